@@ -1,0 +1,568 @@
+package se.pridatra.lp.gui;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.Theme;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.gps.GpsTracker;
+import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.TextPanel;
+import se.pridatra.lp.widget.Button;
+
+/**
+ * The GPS/speed info screen.
+ * Shows detailed info about gps data.
+ * Commands: 0 = back, 18 = search for gps, 97/98 = gps power on/off
+ */
+public class GpsScreen extends BaseScreen
+{
+    private int labelWidth = 0;
+    private static int valueWidth = 0;
+    private static TextRenderer labelFont = FontRenderer.bodyFont;
+    private Button gpsToggleButton = null;
+    private Button searchButton = null;
+    
+    private Vector repPosData = new Vector();
+    private int pendingSends = 0;
+
+    public GpsScreen(MainCanvas p)
+    {
+        super(p, 4, 5);
+
+        smoothScroll = true;
+        menuItems = new MenuItem[3]; 
+        
+        // Label column width is the widest of the three labels plus 10 pixels, so values line up
+        // after the longest label.
+        labelWidth = Math.max(labelWidth, labelFont.measureWidth("Hastighet:"));
+        labelWidth = Math.max(labelWidth, labelFont.measureWidth("Retning:"));
+        labelWidth = Math.max(labelWidth, labelFont.measureWidth("Presisjon:"));
+        labelWidth += 10;
+
+        // Static and shared with drawTripReport: it is only set here, so trip reports drawn before
+        // any GpsScreen is built use a width of 0.
+        valueWidth = labelFont.measureWidth("Hastighet:");
+        valueWidth = Math.max(valueWidth, labelFont.measureWidth("Snitthast:"));
+        valueWidth = Math.max(valueWidth, labelFont.measureWidth("Maks. hastighet:"));
+        valueWidth = Math.max(valueWidth, labelFont.measureWidth("Kj\u00f8retid:"));
+        valueWidth = Math.max(valueWidth, labelFont.measureWidth("Distanse:"));
+        valueWidth = Math.max(valueWidth, labelFont.measureWidth("Km-teller start:"));
+        valueWidth += 10;
+
+        // Text and action stay empty until onShow learns the provider state; until then the button
+        // is only a placeholder.
+        gpsToggleButton = new Button(this, "", (short) -1);
+        addWidget(gpsToggleButton);
+        
+        searchButton = new Button(this, "S\u00f8k", (short) 18);
+        addWidget(searchButton);
+        
+        try
+        {
+            // Record layout: a short count, then that many pairs of a GpsFix and an int of
+            // seconds, the same order saveRepPosData writes.
+            byte [] data = Lightpilot.readRecord(10);
+            if (data != null)
+            {
+                ByteArrayInputStream bstream = new ByteArrayInputStream(data);
+                DataInputStream stream = new DataInputStream(bstream);
+                int count = stream.readShort();
+                for (int i=0; i<count; i++)
+                {
+                    GpsFix fix = new GpsFix(stream, true);
+                    int secs = stream.readInt();
+                    
+                    Object [] rec = new Object[] { fix, new Integer(secs) };
+                    repPosData.addElement(rec);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            // A corrupt or short record drops every queued position rather than keeping a partly
+            // read list.
+            repPosData = new Vector();
+            Lightpilot.logError("readRepPosData", e);
+        }
+        
+        setLabel("Tilbake", (short) 0, null, (short) -1);
+        setTitle("GPS-informasjon", "settingsGps");
+    }
+    
+    /**
+     * Callers hold the repPosData lock, so the count written always matches the elements written.
+     * Write failures are only logged and the in-memory queue stays as it is.
+     */
+    private void saveRepPosData()
+    {
+        try
+        {
+            ByteArrayOutputStream bstream = new ByteArrayOutputStream();
+            DataOutputStream stream = new DataOutputStream(bstream);
+            // The count is written as a short, so it must stay below 32768; addRepPos keeps it at
+            // 26 or fewer.
+            int tries = repPosData.size();
+            stream.writeShort(tries);
+            for (int i=0; i<tries; i++)
+            {
+                Object [] rec = (Object [])repPosData.elementAt(i);
+                GpsFix fix = (GpsFix)rec[0];
+                int secs = ((Integer)rec[1]).intValue();
+                fix.write(stream, true);
+                stream.writeInt(secs);
+            }
+            Lightpilot.writeRecord(10, bstream.toByteArray(), true);
+        }
+        catch (Exception e)
+        {
+            Lightpilot.logError("saveRepPosData", e);
+        }
+    }
+
+    public boolean layoutContent()
+    {
+        return true;
+    }
+
+    public void onShow()
+    {
+        // Resets the hidden key sequence whenever the screen is shown again.
+        entryIndex = 0;
+        menuItems[0] = null;
+        menuItems[1] = null;
+        GpsTracker gpsTracker = Lightpilot.gpsTracker;
+        
+        if (gpsTracker.isConnected())
+        {
+            // A provider name means a device was picked before, so the action offers to switch GPS
+            // rather than connect one.
+            boolean manual = gpsTracker.getProviderName() != null;
+            String tx = manual ? "Bytt GPS" : "Koble til GPS";
+            menuItems[0] = new MenuItem(tx, (short) 18);
+            if (searchButton != null)
+            {
+                searchButton.enabled = true;
+                searchButton.setText(tx);
+                // When the on-screen search button exists it replaces the menu entry, so the same
+                // command is never offered twice.
+                menuItems[0] = null;
+            }
+        }
+        else if (searchButton != null)
+        {
+            searchButton.enabled = false;
+        }
+        
+        // State 2 offers power on (97) and state 1 offers power off (98); any other state hides
+        // the toggle.
+        int result = gpsTracker.getProviderState();
+        String tx = null;
+        int cmd = 0;
+        if (result == 2)
+        {
+            tx = "Sl\u00e5 p\u00e5 GPS";
+            cmd = 97;
+        }
+        else if (result == 1)
+        {
+            tx = "Sl\u00e5 av GPS";
+            cmd = 98;
+        }
+        if (tx != null)
+        {
+            menuItems[1] = new MenuItem(tx, (short) cmd);
+            gpsToggleButton.enabled = true;
+            gpsToggleButton.setText(tx);
+            gpsToggleButton.setAction((short) cmd);
+        }
+        else
+        {
+            gpsToggleButton.enabled = false;
+        }
+        focusFirstEnabled();
+    }
+
+    public void paint(Graphics g)
+    {
+        int width = getInnerWidth();
+
+        GpsTracker gpsTracker = Lightpilot.gpsTracker;
+        GpsFix fix = gpsTracker.lastPosition;
+        byte fixType = fix.fixType;
+        String devName = gpsTracker.getProviderName();
+
+        g.setColor(Theme.colors[3]);
+
+        TextPanel panel = new TextPanel(FontRenderer.bodyFont, width - 5);
+        
+        if (devName == null)
+            devName = "-";
+        // Device name goes on the same line as its label only if both fit; otherwise it wraps to
+        // an indented line below.
+        int totalWidth = labelFont.measureWidth("GPS-enhet:") + 5 +
+                         FontRenderer.smallFont.measureWidth(devName);
+        if (totalWidth > panel.getWidth())
+        {
+            panel.addLine("GPS-enhet: ", labelFont, 0, true);
+            panel.addLine(devName, FontRenderer.smallFont, 15, true);
+        }
+        else
+        {
+            panel.addLine("GPS-enhet:", labelFont, 0, false);
+            panel.addLine(devName, FontRenderer.smallFont, labelFont.measureWidth("GPS-enhet:") + 5, true);
+        }
+
+        // Buttons sit below the device lines; each enabled button also adds a gap of the same
+        // height to the panel so later text is not drawn under it.
+        int topY = headerHeight + 10 + panel.measureHeight();
+        topY += 5;
+        
+        if (gpsToggleButton.enabled)
+        {
+            // Width is capped near half the inner width and then centred. For example, an inner
+            // width of 240 gives a cap of 114.
+            int buttonWidth = gpsToggleButton.fitWidth(width/2 - 5 - 1);
+            gpsToggleButton.setBounds((width - buttonWidth) / 2, topY, buttonWidth, FontRenderer.fieldHeight);
+            panel.addGap(5 + FontRenderer.fieldHeight);
+            topY += FontRenderer.fieldHeight + 5;
+        }
+        
+        if (searchButton != null && searchButton.enabled)
+        {
+            int buttonWidth = searchButton.fitWidth(width/2 - 5 - 1);
+            searchButton.setBounds((width - buttonWidth) / 2, topY, buttonWidth, FontRenderer.fieldHeight);
+            panel.addGap(5 + FontRenderer.fieldHeight);
+            topY += FontRenderer.fieldHeight + 5;
+        }
+
+        panel.addGap(10);
+
+        // Fix types 0, 3 and 4 carry a position worth showing; type 3 also prints a simulation
+        // notice further down.
+        if (fixType == 3 ||
+            fixType == 0 ||
+            fixType == 4)
+        {
+            String lat = fix.formatLatitude();
+            String lon = fix.formatLongitude();
+            if (FontRenderer.smallFont.measureWidth(lat + ", " + lon) > panel.getWidth())
+            {
+                panel.addLine(lat, FontRenderer.smallFont, 15, true);
+                panel.addLine(lon, FontRenderer.smallFont, 15, true);
+            }
+            else
+            {
+                panel.addLine(lat + ", " + lon, FontRenderer.smallFont, 15, true);
+            }
+
+            String txSpeed = se.pridatra.lp.util.MathUtil.formatValue(fix.quality, true, true);
+            String txHeading = (fix.heading == -1 ? "?" : Integer.toString(fix.angleToEast()) + '\u00b0');
+            int precision = fix.percent;
+            int satellites = fix.level;
+            StringBuffer precisionStr = new StringBuffer(25);
+            // Precision reads like "12 m (7 sat.)", "-- (7 sat.)" when only satellites are known,
+            // or "12 m"; when both values are zero the string stays empty.
+            if (precision != 0 || satellites != 0)
+            {
+                precisionStr.append(precision == 0 ? "--" :
+                    Integer.toString(precision) + " m");
+                if (satellites != 0)
+                {
+                    precisionStr.append(" (");
+                    precisionStr.append(satellites);
+                    precisionStr.append(" sat.)");
+                }
+            }
+            int w = Math.max(FontRenderer.bodyFont.measureWidth(txSpeed), 0);
+            w = Math.max(FontRenderer.bodyFont.measureWidth(txHeading), w);
+            w = Math.max(FontRenderer.bodyFont.measureWidth(precisionStr.toString()), w);
+            
+            // Labels and values go on separate lines when the label column plus the widest value
+            // do not fit in the panel.
+            boolean split = labelWidth > panel.getWidth() - 5 - w;
+            panel.addGap(5);
+            if (fix.quality != -1)
+            {
+                panel.addLine("Hastighet:", labelFont, 0, split);
+                panel.addLine(txSpeed, FontRenderer.bodyFont, split ? 15 : labelWidth, true);
+            }
+            if (fix.heading != -1)
+            {
+                panel.addLine("Retning:", labelFont, 0, split);
+                panel.addLine(txHeading, FontRenderer.bodyFont, split ? 15 : labelWidth, true);
+            }
+            if (precision > 0 || satellites > 0)
+            {
+                panel.addLine("Presisjon:", labelFont, 0, split);
+                panel.addLine(precisionStr.toString(), FontRenderer.bodyFont, split ? 15 : labelWidth, true);
+            }
+        }
+
+        String txServices = null;
+        if (fixType == 2)
+        {
+            txServices = gpsTracker.getProviderQuality() == 1 ?
+                "Kobler til gps..." : "Ingen GPS er koblet til.";
+        }
+        else if (fixType == 1)
+        {
+            txServices = "Ingen GPS-dekning";
+        }
+        else if (fixType == 3)
+        {
+            txServices = "Simulerer posisjoner langs ruten";
+        }
+        if (txServices != null)
+        {
+            panel.addGap(5);
+            panel.addLine(txServices, FontRenderer.smallFont);
+        }
+
+        // Content height is taken from the drawn panel so scrolling covers everything, including
+        // the 10 pixel top and bottom margins.
+        contentHeight = panel.drawPanel(g, 5, headerHeight + 10 - scrollOffset) + 10;
+        super.paint(g);
+    }
+
+    /**
+     * Draws trip info.
+     */
+    public static void drawTripReport(TextPanel panel)
+    {
+        Lightpilot.getScreen(5);
+
+        int maxSpeed = Settings.maxSpeed;
+        int distance = GpsTracker.getTotalDistance();
+        int seconds = GpsTracker.getElapsedSeconds();
+
+        String tripTime = se.pridatra.lp.util.MathUtil.formatTime(seconds, true, 0);
+        String txTitle = "N\u00e5v\u00e6rende turrapport";
+        // Average speed is 36 * distance / seconds, with 0 for no elapsed time so it never divides
+        // by zero. For example, 1000 over 100 seconds gives 360.
+        int avgSpeed = (seconds == 0 ? 0 : 36 * distance / seconds);
+        if (!Settings.tripReportActive)
+        {
+            txTitle = "Turrapport";
+        }
+        else if (Settings.tripPaused)
+        {
+            txTitle = "Pauset turrapport";
+        }
+        String txDistance = "Distanse:";
+        String txTime = "Kj\u00f8retid:";
+        String txKm = "Km-teller start:";
+        String txAvgSpeed = "Snitthast:";
+        String txMaxSpeed = "Maks. hastighet:";
+        String txInvalid = "Ugyldig:";
+
+        String valTime = tripTime;
+        String valDistance = se.pridatra.lp.util.MathUtil.formatDistance(distance, false);
+        String valKm = Integer.toString(Settings.kmCounterStart);
+        String valAvgSpeed = se.pridatra.lp.util.MathUtil.formatValue(avgSpeed, true, true);
+        String valMaxSpeed = se.pridatra.lp.util.MathUtil.formatValue(maxSpeed, true, true);
+        String valInvalid = se.pridatra.lp.util.MathUtil.formatTime(Settings.tripDistanceA + Settings.tripDistanceB, true, 0);
+
+        int w = Math.max(FontRenderer.bodyFont.measureWidth(valDistance), 0);
+        w = Math.max(FontRenderer.bodyFont.measureWidth(valTime), w);
+        if (Settings.kmCounterStart != -1)
+            w = Math.max(FontRenderer.bodyFont.measureWidth(valKm), w);
+        if (avgSpeed != -1)
+            w = Math.max(FontRenderer.bodyFont.measureWidth(valAvgSpeed), w);
+        w = Math.max(FontRenderer.bodyFont.measureWidth(valMaxSpeed), w);
+        // The invalid-time row appears only when the two trip counters add up to more than zero.
+        if (Settings.tripDistanceA + Settings.tripDistanceB > 0)
+            w = Math.max(FontRenderer.bodyFont.measureWidth(valInvalid), w);
+
+        // Same split rule as the GPS panel, but measured against the trip labels' value column.
+        boolean split = valueWidth > panel.getWidth() - 5 - w;
+        panel.addGap(5);
+
+        panel.addLine(txTitle + ':', FontRenderer.smallFont, 0, true);
+
+        panel.addLine(txDistance, labelFont, 5, split);
+        panel.addLine(valDistance, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        panel.addLine(txTime, labelFont, 5, split);
+        panel.addLine(valTime, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        if (Settings.kmCounterStart != -1)
+        {
+            panel.addLine(txKm, labelFont, 5, split);
+            panel.addLine(valKm, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        }
+
+        panel.addGap(5);
+        if (avgSpeed != -1)
+        {
+            panel.addLine(txAvgSpeed, labelFont, 5, split);
+            panel.addLine(valAvgSpeed, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        }
+        panel.addLine(txMaxSpeed, labelFont, 5, split);
+        panel.addLine(valMaxSpeed, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+
+        if (Settings.tripDistanceA + Settings.tripDistanceB > 0)
+        {
+            panel.addGap(5);
+            panel.addLine(txInvalid, labelFont, 5, split);
+            panel.addLine(valInvalid, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        }
+    }
+    
+    public void onCommand(short action)
+    {
+        switch (action)
+        {
+        case 0:
+            Lightpilot.popScreen();
+            break;
+        case 18:
+            Lightpilot.goToScreen(16, false);
+            break;
+        case 22:
+            handleKey(8, false);
+            break;
+        case 97:
+            // After a power change the screen rebuilds its buttons so the toggle offers the
+            // opposite action.
+            Lightpilot.gpsTracker.provider.setPowerState(1);
+            onShow();
+            refreshDisplay(false);
+            break;
+        case 98:
+            Lightpilot.gpsTracker.provider.setPowerState(2);
+            onShow();
+            refreshDisplay(false);
+            break;
+        }
+    }
+
+    private long enteredNumber = 0;
+    /**
+     * Entering 1, 3, 7, 9 and then three digits sets Settings.reportInterval in thousands of
+     * seconds' units of the three digits, for example 1 3 7 9 then 0 0 5 gives 5000.
+     */
+    private int [] entryKeys = new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9 };
+    private int entryIndex = 0;
+
+    public boolean handleKey2(int keyCode, boolean repeated)
+    {
+        if (keyCode == 268435203)
+            return true;
+        // Key 8 is left to the menu when it holds the connect item; every other key feeds the
+        // sequence.
+        if (keyCode != 8 || menuItems == null || menuItems[0] == null)
+        {
+            // Keys 1, 3, 7, 9 followed by three digits set the report interval.
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && entryIndex <= 6)
+            {
+                // Positions 4 to 6 are the three digits, highest first; position 4 clears any
+                // earlier number.
+                if (entryIndex > 3)
+                {
+                    int multiplier = 0;
+                    if (entryIndex == 4)
+                    {
+                        enteredNumber = 0;
+                        multiplier = 100000;
+                    }
+                    else if (entryIndex == 5)
+                    {
+                        multiplier = 10000;
+                    }
+                    else if (entryIndex == 6)
+                    {
+                        multiplier = 1000;
+                    }
+                    enteredNumber += (keyCode - Canvas.KEY_NUM0) * multiplier;
+                    if (entryIndex == 6)
+                    {
+                        // An all-zero entry means the report interval is never reached.
+                        Settings.reportInterval = (enteredNumber == 0 ? Long.MAX_VALUE : enteredNumber); 
+                        String info = se.pridatra.lp.util.MathUtil.getReportingInfo();
+                        Lightpilot.showMessage("Informasjon", info == null ? "No position reporting" : info, null);
+                    }
+                    entryIndex++;
+                }
+                else
+                {
+                    // Any wrong key during the prefix restarts the sequence from the beginning.
+                    if (entryKeys[entryIndex] == keyCode)
+                        entryIndex++;
+                    else
+                        entryIndex = 0;
+                }
+            }
+            else
+            {
+                // Non-digit keys, or keys after a finished sequence, reset entry so a new sequence
+                // can begin.
+                entryIndex = 0;
+            }
+        }
+        return super.handleKey2(keyCode, repeated);
+    }
+    
+    /**
+     * Appends a position to the queue, keeping at most 26 entries by dropping the oldest, and
+     * starts a send only when none is in flight.
+     */
+    public void addRepPos(GpsFix fix, int secs)
+    {
+        synchronized (repPosData)
+        {
+            Object [] rec = new Object[] { fix, new Integer(secs) };
+            if (repPosData.size() > 25)
+                repPosData.removeElementAt(0);
+            repPosData.addElement(rec);
+            if (pendingSends == 0)
+            {
+                ServerRequest.createReportPosRequest(repPosData, this);
+                // Remembers how many leading entries the request covers so onResponse removes only
+                // those, not positions added while it was running.
+                pendingSends = repPosData.size();
+            }
+        }
+    }
+    
+    public void onRequestFailed(ServerRequest source, int request, int ioerrcode, Object stateData)
+    {
+        synchronized (repPosData)
+        {
+            // On failure the queue is kept and saved so it can be resent with the next position.
+            pendingSends = 0;
+            saveRepPosData();
+        }
+    }
+    
+    public void onResponse(ServerRequest source, int request, Object stateData)
+    {
+        synchronized (repPosData)
+        {
+            // Removes from the front because the sent entries are the oldest; this assumes the
+            // trim in addRepPos did not shift them meanwhile.
+            for (int i=0; i<pendingSends; i++)
+                repPosData.removeElementAt(0);
+            pendingSends = 0;
+            saveRepPosData();
+        }
+    }
+
+    /**
+     * Refreshes this screen if it is the current one.
+     */
+    public void refresh()
+    {
+        if (Lightpilot.currentScreen == this)
+        {
+            onShow();
+            refreshDisplay(false);
+        }
+    }
+}

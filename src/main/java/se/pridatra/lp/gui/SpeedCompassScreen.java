@@ -1,0 +1,254 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Palette;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.RequestLoader;
+import se.pridatra.lp.util.BoundingBox;
+import se.pridatra.lp.util.Destination;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.MathUtil;
+
+/**
+ * User interface layer. Displays large numbers for speed and direction, plus
+ * destination location if available.
+ */
+public class SpeedCompassScreen extends BaseScreen {
+
+	// Target location, if any
+	private Destination target = null;
+	
+	/**
+	 * Open this screen in a destination bearing mode.
+	 * 
+	 * @param target GeoPoint target, if any.
+	 */
+	public static void setTarget(Destination target) {
+		((SpeedCompassScreen) Lightpilot.getScreen(13)).target = target;
+		Lightpilot.goToScreen(13, false);
+	}
+
+	public SpeedCompassScreen(MainCanvas parent) {
+		super(parent, 2, 13);
+	}
+
+	public boolean layoutContent() {
+		return true;
+	}
+
+	
+	public void paint(Graphics g) {
+		// The base paint runs first to draw the background, and again at the end so the UI is
+		// drawn over the readings.
+		super.paint(g);
+		GpsFix fix = Lightpilot.gpsTracker.fix;
+		TextRenderer entry = WidgetScreen.keyHandler;
+		TextRenderer search = WidgetScreen.timer;
+		TextRenderer compact = WidgetScreen.commandQueue;
+		// Calculate layout pivot points
+		int width = getInnerWidth();
+		int top = scrollbarInset + 10;
+		int left = width / 4;
+		int middle = width / 2;
+		int right = width - width / 4;
+		// Layout properties
+		int skip = compact.lineHeight - 1;
+		// Descriptive text
+		String quality = null;
+		if (Settings.countryUnits) {
+			int knots = fix.altitude;
+			// Nautical mode shows the value in tenths with one decimal place; 123 is shown as
+			// "12.3 kn".
+			quality = knots / 10 + "." + knots % 10 + " kn";
+		} else {
+			quality = MathUtil.formatSpeedKmh(fix.quality, false, true);
+		}
+		// Paint large text readings with descriptors
+		g.setColor(Palette.colors[3]);
+		WidgetScreen.keyHandler.drawCenteredTop(g, fix.getSpeedText(), middle, top);
+		top += WidgetScreen.keyHandler.lineHeight - 1;
+		WidgetScreen.keyHandler.drawCenteredTop(g, fix.getHeadingText(), middle, top);
+		top += WidgetScreen.keyHandler.lineHeight;
+		WidgetScreen.commandQueue.drawCenteredTop(g, "Hastighet", left, top);
+		WidgetScreen.commandQueue.drawCenteredTop(g, "Kjøreretning", right, top);
+		top += skip;
+		// Speedometer reading
+		if (quality != null) {
+			entry.drawCenteredTop(g, quality, left, top);
+		}
+		entry.drawCenteredTop(g, Integer.toString(fix.angleToEast()) + "°", right, top);
+		top += entry.lineHeight;
+		// Distance or compass
+		if (target != null) {
+			// Bottom edge of the client area
+			int bottom = height - reservedHeight;
+			// Prepare screen layout
+			GeoPoint targetPosition = target.position;
+			int distanceM = fix.distanceTo(targetPosition);
+			String distanceKm = MathUtil.formatDistance(distanceM, Settings.countryUnits);
+			// Draw outline for the child area
+			int marginSize = 10;
+			int boxTop = top + 4;
+			int boxWidth = width - marginSize * 2;
+			int boxHeight = bottom - boxTop - 10;
+			int headerSize = Math.max(search.lineHeight + 1, 19);
+			// Draw border
+			g.setColor(Palette.colors[6]);
+			g.fillRect(marginSize, boxTop, boxWidth, boxHeight);
+			g.setColor(Palette.colors[16]);
+			g.drawRect(marginSize, boxTop, boxWidth, boxHeight);
+			// Drop shadow
+			g.setColor(Palette.colors[31]);
+			g.drawLine(marginSize + boxWidth + 1, boxTop + 1, marginSize + boxWidth + 1, boxTop + boxHeight + 1);
+			g.drawLine(marginSize + 1, boxTop + boxHeight + 1, marginSize + boxWidth + 1, boxTop + boxHeight + 1);
+			// Draw header
+			g.setColor(Palette.colors[12]);
+			g.fillRect(marginSize + 1, boxTop + 1, boxWidth - 1, headerSize - 1);
+			g.setColor(Palette.colors[15]);
+			MathUtil.drawNamedIcon(g, marginSize + 2, boxTop + 2, "compass", 0);
+			search.drawCenteredTop(g, search.truncateToWidth(target.getName(), boxWidth - 38), width / 2,
+					boxTop + 2);
+			g.setColor(Palette.colors[16]);
+			g.drawLine(marginSize, boxTop + headerSize, marginSize + boxWidth, boxTop + headerSize);
+			top += headerSize + 20 - 1;
+			// Draw info
+			String direction = null;
+			// Ten metres or less shows no compass and no direction line, only the distance.
+			if (distanceM > 10) {
+				// Compass reading is unreliable for very short distances
+				int trueNorthDeg = fix.bearingTo(targetPosition);
+				int diffDeg = fix.bearingDelta(trueNorthDeg);
+				// Use as high icon as possible with space for text
+				int mid = (bottom - top) / 2;
+				int ctr = top + mid - 10;
+				int diameter = Math.min(left - 20, bottom - ctr - 20);
+				// Convert to decimal north degrees
+				int northDeg = 90 - trueNorthDeg;
+				if (northDeg < 0) {
+					northDeg = 360 + northDeg;
+				}
+				direction = Integer.toString(northDeg) + "°";
+				MathUtil.drawCompass(g, left + 10, ctr, diameter, diffDeg);
+			}
+			compact.drawCenteredTop(g, "Avstand", right, top);
+			top += skip;
+			entry.drawCenteredTop(g, distanceKm, right, top);
+			top += entry.lineHeight;
+			// Show direction, if available
+			if (direction != null) {
+				compact.drawCenteredTop(g, "Retning", right, top);
+				top += skip;
+				entry.drawCenteredTop(g, direction, right, top);
+				top += entry.lineHeight;
+			}
+		}
+		// Paint UI
+		super.paint(g);
+	}
+
+	public Vector getMenuItems() {
+		Vector items = new Vector();
+		// Tell user which unit we are NOT operating in
+		if (Settings.countryUnits) {
+			items.addElement(new MenuItem("Landenheter",
+					(short) 53));
+		} else {
+			items.addElement(new MenuItem("Nautiske enheter",
+					(short) 54));
+		}
+		items.addElement(new MenuItem("Alt. koordinater",
+				(short) 55));
+		items.addElement(new MenuItem("Vis oversikt",
+				(short) 603));
+		items.addElement(new MenuItem("Stopp navigasjon", (short) 32));
+		return items;
+	}
+
+	public void onCommand(short action) {
+		switch (action) {
+		case 0:
+			// Take user back to map
+			Lightpilot.openScreen(0);
+			break;
+		case 32:
+			Lightpilot.openScreen(0);
+			Lightpilot.hideOverlay();
+			break;
+		case 53:
+		case 54:
+			// Toggle settings
+			Settings.countryUnits = !Settings.countryUnits;
+			Lightpilot.saveSettings();
+			// Repaint this screen shortly
+			Lightpilot.appState.schedule(200L, (short) 69, this);
+			break;
+		case 55:
+			Lightpilot.createDialogDefault("Henter data",
+					RequestLoader.createAltPositionRequest(
+							Lightpilot.gpsTracker.fix, this));
+			break;
+		case 66:
+			handleKey2(1, false);
+			break;
+		case 69:
+			refreshDisplay(false);
+			break;
+		case 603:
+			// Create temporary waypoint for overview
+			BoundingBox bb = new BoundingBox();
+			bb.includePoint(Lightpilot.gpsTracker.fix);
+			// This throws if no target is set, so the overview needs setTarget to have been called
+			// first.
+			bb.includePoint(target.position);
+			((MapScreen2) Lightpilot.getScreen(3)).addWaypoint(bb, target);
+			break;
+
+		}
+	}
+
+	/**
+	 * Shows the received alternative coordinates.
+	 */
+	public void onEvent(RequestLoader source, int event, Object msg) {
+		Lightpilot.showMessage("Alt. koordinater",
+				(String) msg, null);
+	}
+
+	public boolean handleKey2(int code, boolean longPress) {
+		switch (code) {
+		// Key 0
+		case 48:
+			onCommand((short) 0);
+			// Each number key runs its command and returns false.
+			return false;
+		// Key 2
+		case 50:
+			onCommand(Settings.countryUnits ? (short) 53
+					: (short) 54);
+			return false;
+		// Key 5
+		case 53:
+			onCommand((short) 55);
+			return false;
+		// Key 8
+		case 56:
+			onCommand((short) 603);
+			return false;
+		case 268435203:
+			// Activate menu
+			showContextMenu();
+			break;
+		case 268435204:
+		case 268435205:
+			onCommand((short) 0);
+			break;
+		}
+		return false;
+	}
+	
+}
