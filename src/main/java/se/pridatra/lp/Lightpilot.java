@@ -27,6 +27,7 @@ import se.pridatra.lp.gui.ConnectingPopup;
 import se.pridatra.lp.gui.TripReportScreen;
 import se.pridatra.lp.gui.RoutePlanScreen;
 import se.pridatra.lp.gui.TextRenderer;
+import se.pridatra.lp.gui.FontRenderer;
 import se.pridatra.lp.gui.LicenseActivationForm;
 import se.pridatra.lp.gui.PopupDialog;
 import se.pridatra.lp.gui.MapSettingsForm;
@@ -135,13 +136,13 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                 display = Display.getDisplay(this);
 
                 splash = new SplashCanvas();
-                MathUtil.setTitle(splash, "Nordvei Navigator");
+                MathUtil.attachCanvas(splash, "Nordvei Navigator");
 
                 splash.setFullScreenMode(true);
                 display.setCurrent(splash);
 
                 splash.repaint();
-                MathUtil.refreshDisplay(splash);
+                MathUtil.attachCanvas(splash);
             }
             catch (Throwable t)
             {
@@ -259,7 +260,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                 writeRecord(2, dummy, true);
                 writeRecord(3, dummy, true);
             }
-            Palette.active = (Settings.nightMode) ? Palette.day : Palette.night;
+            Palette.active = (Settings.nightMode) ? Palette.night : Palette.day;
+            Palette.colors = Palette.active;
+            Palette.nightMode = Settings.nightMode;
             // A stored build number lower than this build's 21944 is reset together with its name.
             if (Settings.savedBuild > 0 && 21944 > Settings.savedBuild)
             {
@@ -285,12 +288,12 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             // loaded.
             if (!RequestLoader.loadStoredState())
             {
-                Settings.dataLoaded = false;
+                Settings.termsAccepted = false;
                 saveSettings();
                 LicenseActivationForm.show(false,
                                            false);
             }
-            else if (!Settings.dataLoaded)
+            else if (!Settings.termsAccepted)
             {
                 createDialog("Henter data",
                              RequestLoader.createEulaRequest(getScreen(0)), false,
@@ -336,7 +339,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             {
                 if (overlay == null)
                 {
-                    String message = MathUtil.formatMessage(
+                    String message = MathUtil.fillPlaceholder(
                         "Vil du gjenoppta tidligere rute til '%1'?",
                         ((Destination) Settings.savedRoute.elementAt(
                             Settings.savedRoute.size() - 1)).getName());
@@ -346,7 +349,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                                                 (short) 77,
                                                 (short) 77, null));
                 }
-                else getScreen(0).handleCommand((short) 77);
+                else getScreen(0).onCommand((short) 77);
             }
 
             // keep the splash screen visible for at least two seconds
@@ -640,8 +643,8 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             // since the last report, the fix is usable and differs from the last one, and it lies
             // more than 150 units from the last report. Speed is attached only in navigation modes
             // 2, 3 and 4.
-            if (Settings.positionInterval < Long.MAX_VALUE && Settings.positionInterval > 0L &&
-                currentTime > lastDeliveryTime + Settings.positionInterval &&
+            if (Settings.reportInterval < Long.MAX_VALUE && Settings.reportInterval > 0L &&
+                currentTime > lastDeliveryTime + Settings.reportInterval &&
                 fix.hasFix() &&
                 !fix.equals(lastSentPosition) &&
                 fix.isUsable() &&
@@ -650,7 +653,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                 lastDeliveryTime = currentTime;
                 lastSentPosition = fix;
                 int speed = 0;
-                int mode = navigator.getNavMode();
+                int mode = navigator.getState();
                 if (mode == 3 ||
                     mode == 4 ||
                     mode == 2)
@@ -670,7 +673,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
 
     private static void updateDisplayState(GpsFix fix, long currentTime)
     {
-        int mode = navigator.getNavMode();
+        int mode = navigator.getState();
         int currentScreen = Lightpilot.getCurrentScreen();
         int modal = (Lightpilot.overlay != null && Lightpilot.overlay.modal) ? 1 : 0;
         boolean wakeLights = false;
@@ -682,13 +685,13 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
         {
             // Lights should stay on when always-on is set, an overlay is open, or the mode is 1, 2
             // or 4. In mode 3 they stay on only near a turn (distance under 3000 or time under
-            // 500) and without override.
-            wakeLights = Settings.lightsAlwaysOn || modal != 0 || Lightpilot.overlay != null ||
+            // 500) and while guidance is not paused.
+            wakeLights = Settings.backlightAlwaysOn || modal != 0 || Lightpilot.overlay != null ||
                          mode == 1 ||
                          mode == 2 ||
                          mode == 4 ||
-                         !navigator.overrideMode && mode == 3 &&
-                             (navigator.getDistanceToTurn() < 3000 ||
+                         !navigator.paused && mode == 3 &&
+                             (navigator.getDistance() < 3000 ||
                               navigator.getTimeToTurn() < 500);
         }
         Lightpilot.signalWake(wakeLights);
@@ -710,7 +713,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             if (state == 0 && !keep)
             {
                 if (Lightpilot.getCurrentScreen() == 3 ||
-                    Lightpilot.navigator.getNavMode() == 3)
+                    Lightpilot.navigator.getState() == 3)
                 {
                     lightsActive = true;
                     DeviceControl.setLights(0, 0);
@@ -722,7 +725,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                 {
                     // The flag lapses after 60 s without interaction unless always-on is set. The
                     // backlight itself is still set on this pass.
-                    if (lightsActive && !Settings.lightsAlwaysOn &&
+                    if (lightsActive && !Settings.backlightAlwaysOn &&
                         System.currentTimeMillis() - lastInteractionTime >
                         60000L)
                     {
@@ -788,7 +791,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                     showMessage("Informasjon",
                                 "Ikke tilgang til minnet.\nVennligst kontroller tilgjengelig minne og ev. minnekort.",
                                 overlay != null && overlay instanceof PopupScreen ?
-                                ((PopupScreen) overlay).owner : overlay);
+                                ((PopupScreen) overlay).parentScreen : overlay);
                 }
                 throw rse;
             }
@@ -828,7 +831,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                 showMessage("Informasjon",
                             "Ikke tilgang til minnet.\nVennligst kontroller tilgjengelig minne og ev. minnekort.",
                             overlay != null && overlay instanceof PopupScreen ?
-                            ((PopupScreen) overlay).owner : overlay);
+                            ((PopupScreen) overlay).parentScreen : overlay);
             }
             Lightpilot.logError(
                 "setSettings " + index + " " + (data != null ? data.length : -1),
@@ -905,7 +908,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                 break;
             case 61:
                 showOverlay(new PopupDialog("Informasjon",
-                                            MathUtil.getMessageText(cmdId),
+                                            MathUtil.getErrorMessage(cmdId),
                                             "Kjøp", "Avbryt",
                                             getScreen(0),
                                             (short) 45,
@@ -917,7 +920,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                 confirmCount++;
                 showOverlay(new PopupDialog(
                     "Lisensaktivering",
-                    MathUtil.formatMessage(
+                    MathUtil.fillPlaceholder(
                     "Før du kan begynne å bruke Nordvei Navigator må lisensen din aktiveres ved å sende en SMS med din aktiveringskode til %1.",
                     "+441632960000") +
                     "\n\nNordvei Navigator kan sende dette pr. SMS automatisk. Vil du tillate dette?",
@@ -945,7 +948,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                 break;
             default:
                 showMessage(
-                    "Informasjon", MathUtil.getMessageText(cmdId), overlayParent);
+                    "Informasjon", MathUtil.getErrorMessage(cmdId), overlayParent);
             }
         }
         catch (Exception ex1)
@@ -990,7 +993,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
         {
             if (((ConnectingPopup) overlay).updateProgress(state, itemId))
             {
-                MathUtil.refreshDisplay(getMainCanvas());
+                MathUtil.attachCanvas(getMainCanvas());
             }
         }
     }
@@ -1012,7 +1015,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             getMainCanvas().requestRepaintNow(false, false,
                                                  wait);
         }
-        MathUtil.refreshDisplay(getMainCanvas());
+        MathUtil.attachCanvas(getMainCanvas());
     }
 
     public static void hideOverlay()
@@ -1067,7 +1070,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             {
                 display.setCurrent(currentScreen.parent);
             }
-            MathUtil.setTitle(currentScreen.parent, currentScreen.title);
+            MathUtil.attachCanvas(currentScreen.parent, currentScreen.title);
             Settings.applyDisplaySettings();
             currentScreen.parent.requestRepaintNow(false, false, true);
         }
@@ -1394,50 +1397,62 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
 
     public static void initLayout()
     {
-        WidgetScreen.titleFont = new TextRenderer(0x0040, 0, 8, 0, -1);
+        WidgetScreen.trackState = new TextRenderer(0x0040, 0, 8, 0, -1);
 
         WidgetScreen.bodyFont = new TextRenderer(0x0040, 0, 0, -1, -2);
-        WidgetScreen.labelFont = new TextRenderer(0x0040, 1, 0, -1, -2);
-        WidgetScreen.headerFont = new TextRenderer(0x0040, 1, 16,
+        WidgetScreen.timer = new TextRenderer(0x0040, 1, 0, -1, -2);
+        WidgetScreen.keyHandler = new TextRenderer(0x0040, 1, 16,
             -1, -3);
 
-        WidgetScreen.accentFont = null;
+        WidgetScreen.gpsState = null;
 
-        WidgetScreen.defaultFont = WidgetScreen.bodyFont;
+        WidgetScreen.settings = WidgetScreen.bodyFont;
 
         // Margins and row heights follow the font line heights, so layout scales with the device
         // font. BaseMenu recomputes from these values.
-        WidgetScreen.topMargin = 6 + WidgetScreen.bodyFont.lineHeight;
-        WidgetScreen.bottomMargin = 4 + WidgetScreen.labelFont.lineHeight;
+        WidgetScreen.screenPadding = 6 + WidgetScreen.bodyFont.lineHeight;
+        WidgetScreen.titleHeight = 4 + WidgetScreen.timer.lineHeight;
 
-        WidgetScreen.lineSpacing = WidgetScreen.labelFont.lineHeight + 7;
-        WidgetScreen.rowHeight = WidgetScreen.labelFont.lineHeight + 7;
+        WidgetScreen.softkeyHeight = WidgetScreen.timer.lineHeight + 7;
+        WidgetScreen.cursorSize = WidgetScreen.timer.lineHeight + 7;
 
-        // The horizontal margin is at least 16 pixels.
-        WidgetScreen.horizontalMargin = Math.max(WidgetScreen.bodyFont.lineHeight, 16);
+        // The horizontal margin, also the check box height, is at least 16 pixels.
+        WidgetScreen.minZoomLevel = Math.max(WidgetScreen.bodyFont.lineHeight, 16);
 
-        WidgetScreen.frameWidth = 3;
-        WidgetScreen.startY = WidgetScreen.frameWidth + 3;
+        WidgetScreen.scrollbarY = 3;
+        WidgetScreen.scrollbarWidth = WidgetScreen.scrollbarY + 3;
 
-        BaseMenu.updateLayout();
+        // The forms read the same fonts and sizes through FontRenderer.
+        FontRenderer.smallFont = WidgetScreen.trackState;
+        FontRenderer.bodyFont = WidgetScreen.settings;
+        FontRenderer.labelFont = WidgetScreen.timer;
+        FontRenderer.largeFont = WidgetScreen.keyHandler;
+        FontRenderer.fieldHeight = WidgetScreen.screenPadding;
+        FontRenderer.choiceHeight = WidgetScreen.titleHeight;
+        FontRenderer.buttonHeight = WidgetScreen.softkeyHeight;
+        FontRenderer.rowHeight = WidgetScreen.cursorSize;
+        FontRenderer.checkBoxHeight = WidgetScreen.minZoomLevel;
+        FontRenderer.scrollbarWidth = WidgetScreen.scrollbarWidth;
+
+        BaseMenu.setHeaderHeight();
     }
 
     public static void showAbout()
     {
         TextPanel panel = new TextPanel(WidgetScreen.bodyFont,
-                                        BaseMenu.getUsableWidth() - 10);
+                                        BaseMenu.getContentHeight() - 10);
         panel.rightAligned = true;
         Image image = MathUtil.loadImage("/largeicon.png");
         if (image != null)
         {
             panel.addImage(image);
-            panel.addSpace(image.getHeight() + 5);
+            panel.addSpacing(image.getHeight() + 5);
         }
-        panel.addText(MathUtil.formatMessage(
+        panel.addText(MathUtil.fillPlaceholder(
             "Nordvei Navigator versjon %1", Lightpilot.appVersion));
         panel.addSeparator();
         panel.addText("Mottatte data: " + RequestLoader.formatSize());
-        String vendorDetail = MathUtil.getExtraInfo();
+        String vendorDetail = MathUtil.describeReportInterval();
         if (vendorDetail != null)
         {
             panel.addSeparator();

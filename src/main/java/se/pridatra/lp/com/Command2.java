@@ -35,10 +35,10 @@ public class Command2 {
             case 2:
                 // Type 2 carries a short before its strings, and that short goes straight into
                 // Settings rather than into this object.
-                Settings.commandValue = in.readShort();
+                Settings.availableUpgrades = in.readShort();
                 command = sr.readString(in);
                 argument = sr.readString(in);
-                Settings.commandText = sr.readString(in);
+                Settings.upgradeUrl = sr.readString(in);
                 break;
             case 3:
                 command = sr.readString(in);
@@ -48,17 +48,17 @@ public class Command2 {
                 argument = sr.readString(in);
                 // A null first element means the pair is absent, so its second string is read only
                 // when the first is present.
-                String pair1 = sr.readNullableString(in);
+                String pair1 = sr.readOptionalString(in);
                 if (pair1 != null) {
                     firstPair = new String[2];
                     firstPair[0] = pair1;
-                    firstPair[1] = sr.readNullableString(in);
+                    firstPair[1] = sr.readOptionalString(in);
                 }
-                String pair2 = sr.readNullableString(in);
+                String pair2 = sr.readOptionalString(in);
                 if (pair2 != null) {
                     secondPair = new String[2];
                     secondPair[0] = pair2;
-                    secondPair[1] = sr.readNullableString(in);
+                    secondPair[1] = sr.readOptionalString(in);
                 }
                 break;
             case 5:
@@ -70,7 +70,7 @@ public class Command2 {
         if (sr.countBytes) {
             // Adds only the header bytes, plus the short for type 2. String bytes are left to the
             // reader to count.
-            Traffic.bytesRead += (type == 2 ? 2 : 0) + 2;
+            RequestLoader.bytesTransferred += (type == 2 ? 2 : 0) + 2;
         }
     }
 
@@ -94,16 +94,16 @@ public class Command2 {
         // element skips the second.
         if (type == 4) {
             if (firstPair != null) {
-                DataReader.writeNullableString(out, firstPair[0]);
-                DataReader.writeNullableString(out, firstPair[1]);
+                DataReader.writeOptionalString(out, firstPair[0]);
+                DataReader.writeOptionalString(out, firstPair[1]);
             } else {
-                DataReader.writeNullableString(out, null);
+                DataReader.writeOptionalString(out, null);
             }
             if (secondPair != null) {
-                DataReader.writeNullableString(out, secondPair[0]);
-                DataReader.writeNullableString(out, secondPair[1]);
+                DataReader.writeOptionalString(out, secondPair[0]);
+                DataReader.writeOptionalString(out, secondPair[1]);
             } else {
-                DataReader.writeNullableString(out, null);
+                DataReader.writeOptionalString(out, null);
             }
         }
     }
@@ -128,7 +128,7 @@ public class Command2 {
             }
         } else if ("reportOnePos".equals(command)) {
         } else if ("shutdown".equals(command)) {
-            Lightpilot.getScreen(0).handleAction((short) 62);
+            Lightpilot.getScreen(0).onCommand((short) 62);
         }
     }
 }

@@ -26,9 +26,9 @@ import se.pridatra.lp.Palette;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.gps.SimulatedProvider;
-import se.pridatra.lp.gui.ConnectionCheck;
 import se.pridatra.lp.gui.FavouritesScreen;
 import se.pridatra.lp.gui.ItemDetailScreen;
+import se.pridatra.lp.gui.LicenseActivationForm;
 import se.pridatra.lp.gui.ServicesScreen;
 import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.localsearch.SearchQuery;
@@ -117,16 +117,16 @@ public class RequestLoader extends Thread implements ResponseListener {
         req.append("cmd=version&version=");
         req.append(41);
         req.append("_");
-        req.append(MathUtil.encode(Lightpilot.appVersion));
+        req.append(MathUtil.encodeUrl(Lightpilot.appVersion));
         if (Lightpilot.platform != null) {
           req.append("&pm=");
-          req.append(MathUtil.encode(Lightpilot.platform));
+          req.append(MathUtil.encodeUrl(Lightpilot.platform));
         }
         req.append("&bt=");
         req.append(0);
         if ("LOADER" != null) {
           req.append("&bs=");
-          req.append(MathUtil.encode("LOADER"));
+          req.append(MathUtil.encodeUrl("LOADER"));
         }
 
         new RequestLoader(14, "User", req, null, null, null, null);
@@ -240,7 +240,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append("cmd=register3&eula=1&version=");
     req.append(41);
     req.append("_");
-    req.append(MathUtil.encode(Lightpilot.appVersion));
+    req.append(MathUtil.encodeUrl(Lightpilot.appVersion));
     req.append("&lang=");
     req.append("no");
     req.append("&key=");
@@ -249,31 +249,31 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append(user);
     if (Lightpilot.platform != null) {
       req.append("&pm=");
-      req.append(MathUtil.encode(Lightpilot.platform));
+      req.append(MathUtil.encodeUrl(Lightpilot.platform));
     }
     req.append("&bt=");
     req.append(0);
     if ("LOADER" != null) {
       req.append("&bs=");
-      req.append(MathUtil.encode("LOADER"));
+      req.append(MathUtil.encodeUrl("LOADER"));
     }
     String imei = RequestLoader.getImei();
     if (imei != null) {
       req.append("&imei=");
-      req.append(MathUtil.encode(imei));
+      req.append(MathUtil.encodeUrl(imei));
     }
 
     String btId = RequestLoader.getBtAddress();
     if (btId != null) {
       req.append("&btid=");
-      req.append(MathUtil.encode(btId));
+      req.append(MathUtil.encodeUrl(btId));
     }
 
     if (SimulatedProvider.isHge100Connected()) {
       req.append("&hge100Connected=1");
     }
 
-    return new RequestLoader(12, "User", req, null, null, null, delegate, false, Settings.transportMode, Settings.altPortDefault);
+    return new RequestLoader(12, "User", req, null, null, null, delegate, false, Settings.connectionType, Settings.useAltConnection);
   }
 
   public static RequestLoader createActivationFallbackRequest(ResponseListener delegate) {
@@ -289,13 +289,13 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append("no");
     if (Lightpilot.platform != null) {
       req.append("&pm=");
-      req.append(MathUtil.encode(Lightpilot.platform));
+      req.append(MathUtil.encodeUrl(Lightpilot.platform));
     }
     req.append("&bt=");
     req.append(0);
     if ("LOADER" != null) {
       req.append("&bs=");
-      req.append(MathUtil.encode("LOADER"));
+      req.append(MathUtil.encodeUrl("LOADER"));
     }
     if (SimulatedProvider.isHge100Connected()) {
       req.append("&hge100Connected=1");
@@ -309,21 +309,21 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append("&version=");
     req.append(41);
     req.append("_");
-    req.append(MathUtil.encode(Lightpilot.appVersion));
+    req.append(MathUtil.encodeUrl(Lightpilot.appVersion));
     if (Lightpilot.platform != null) {
       req.append("&pm=");
-      req.append(MathUtil.encode(Lightpilot.platform));
+      req.append(MathUtil.encodeUrl(Lightpilot.platform));
     }
     req.append("&bt=");
     req.append(0);
     if ("LOADER" != null) {
       req.append("&bs=");
-      req.append(MathUtil.encode("LOADER"));
+      req.append(MathUtil.encodeUrl("LOADER"));
     }
     String imei = RequestLoader.getImei();
     if (imei != null) {
       req.append("&imei=");
-      req.append(MathUtil.encode(imei));
+      req.append(MathUtil.encodeUrl(imei));
     }
     req.append("&lang=");
     req.append("no");
@@ -335,13 +335,13 @@ public class RequestLoader extends Thread implements ResponseListener {
       req.append("&hge100Connected=1");
     }
 
-    return new RequestLoader(21, "User", req, null, null, null, delegate, false, Settings.transportMode, Settings.altPortDefault);
+    return new RequestLoader(21, "User", req, null, null, null, delegate, false, Settings.connectionType, Settings.useAltConnection);
   }
 
   public static RequestLoader createUpgradeRequest(String productKey, ResponseListener delegate) {
     StringBuffer req = new StringBuffer();
     req.append("cmd=upgrade2&key=");
-    req.append(MathUtil.encode(productKey));
+    req.append(MathUtil.encodeUrl(productKey));
     return new RequestLoader(19, "User", req, null, null, null, delegate);
   }
 
@@ -365,7 +365,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     }
 
     req.append("&type=");
-    req.append(Settings.mapType);
+    req.append(Settings.layerId);
 
     if (mapTypes != null) {
       req.append("&mt=");
@@ -422,7 +422,7 @@ public class RequestLoader extends Thread implements ResponseListener {
         req.append("&sn");
         req.append(i);
         req.append("=");
-        req.append(MathUtil.encode(address.street));
+        req.append(MathUtil.encodeUrl(address.street));
       }
     }
 
@@ -474,7 +474,7 @@ public class RequestLoader extends Thread implements ResponseListener {
         req.append("&sn");
         req.append(i);
         req.append("=");
-        req.append(MathUtil.encode(address.street));
+        req.append(MathUtil.encodeUrl(address.street));
       }
     }
 
@@ -532,7 +532,7 @@ public class RequestLoader extends Thread implements ResponseListener {
           req.append("&sn");
           req.append(i);
           req.append("=");
-          req.append(MathUtil.encode(addr.street));
+          req.append(MathUtil.encodeUrl(addr.street));
         }
       } else {
         req.append("&ga");
@@ -641,21 +641,21 @@ public class RequestLoader extends Thread implements ResponseListener {
     StringBuffer req = new StringBuffer();
     req.append("cmd=adr3");
     req.append("&country=");
-    req.append(MathUtil.encode(address.country));
+    req.append(MathUtil.encodeUrl(address.countryCode));
     req.append("&region=");
-    req.append(MathUtil.encode(address.region));
+    req.append(MathUtil.encodeUrl(address.region));
     req.append("&city=");
-    req.append(MathUtil.encode(address.city));
+    req.append(MathUtil.encodeUrl(address.city));
     req.append("&citypart=");
-    req.append(MathUtil.encode(address.citypart));
+    req.append(MathUtil.encodeUrl(address.district));
     req.append("&postal=");
-    req.append(MathUtil.encode(address.postal));
+    req.append(MathUtil.encodeUrl(address.postalCode));
     req.append("&street=");
-    req.append(MathUtil.encode(address.street));
-    String number = address.number;
+    req.append(MathUtil.encodeUrl(address.street));
+    String number = address.houseNumber;
     if (!number.equals("")) {
       req.append("&number=");
-      req.append(MathUtil.encode(number));
+      req.append(MathUtil.encodeUrl(number));
     }
     if (onlyExactMatch) {
       req.append("&forceOneHit=1");
@@ -669,14 +669,14 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append("cmd=crossing3");
     if (country != null) {
       req.append("&country=");
-      req.append(MathUtil.encode(country));
+      req.append(MathUtil.encodeUrl(country));
     }
     req.append("&city=");
-    req.append(MathUtil.encode(city));
+    req.append(MathUtil.encodeUrl(city));
     req.append("&street1=");
-    req.append(MathUtil.encode(street1));
+    req.append(MathUtil.encodeUrl(street1));
     req.append("&street2=");
-    req.append(MathUtil.encode(street2));
+    req.append(MathUtil.encodeUrl(street2));
     return new RequestLoader(3, "Lookup", req, null, null, null, delegate);
   }
 
@@ -684,9 +684,9 @@ public class RequestLoader extends Thread implements ResponseListener {
     StringBuffer req = new StringBuffer();
     req.append("cmd=coord");
     req.append("&x=");
-    req.append(MathUtil.encode(x));
+    req.append(MathUtil.encodeUrl(x));
     req.append("&y=");
-    req.append(MathUtil.encode(y));
+    req.append(MathUtil.encodeUrl(y));
     return new RequestLoader(2, "Lookup", req, null, null, null, delegate);
   }
 
@@ -745,12 +745,12 @@ public class RequestLoader extends Thread implements ResponseListener {
     String t = query.text;
     if (t != null && !"".equals(t)) {
       req.append("&bn=");
-      req.append(MathUtil.encode(t));
+      req.append(MathUtil.encodeUrl(t));
     }
 
     if (query.label != null) {
       req.append("&ed=");
-      req.append(MathUtil.encode(query.label));
+      req.append(MathUtil.encodeUrl(query.label));
       req.append("&edi=");
       req.append(query.distanceLimit);
     }
@@ -764,11 +764,11 @@ public class RequestLoader extends Thread implements ResponseListener {
     int direction;
 
     //id
-    req.append("&id=" + MathUtil.encode(service.nameText));
+    req.append("&id=" + MathUtil.encodeUrl(service.nameText));
 
     //data
     if (service.linkText != null) {
-      req.append("&data=" + MathUtil.encode(service.linkText));
+      req.append("&data=" + MathUtil.encodeUrl(service.linkText));
     }
 
     //lat
@@ -799,24 +799,24 @@ public class RequestLoader extends Thread implements ResponseListener {
 
       dos.writeInt(millis / 1000);
       dos.writeInt((int) (time / 1000));
-      dos.writeInt(Settings.sessionId);
-      dos.writeInt(Settings.deviceFlags);
-      dos.writeInt((int) (Settings.lastSyncTime / 1000));
-      dos.writeInt(Settings.appStartCount);
+      dos.writeInt(Settings.trackStartLat);
+      dos.writeInt(Settings.trackStartLon);
+      dos.writeInt((int) (Settings.trackStartTime / 1000));
+      dos.writeInt(Settings.kmCounterStart);
 
-      dos.writeByte(Settings.platformCode);
-      DataReader.writeString(dos, Settings.deviceId);
+      dos.writeByte(Settings.tripType);
+      DataReader.writeString(dos, Settings.tripComment);
       dos.writeShort(0);
-      dos.writeShort(Settings.screenType);
+      dos.writeShort(Settings.trackMaxQuality);
 
       dos.writeInt(PositionTracker.getTotalDistance());
 
-      dos.writeInt(Settings.screenWidth);
-      dos.writeInt(Settings.screenHeight);
+      dos.writeInt(Settings.trackStaleFixes);
+      dos.writeInt(Settings.trackPoorFixes);
 
-      dos.writeInt(Settings.currentPosition.lat);
-      dos.writeInt(Settings.currentPosition.lon);
-      dos.writeInt((int) (Settings.lastActivity / 1000));
+      dos.writeInt(Settings.trackEndPosition.lat);
+      dos.writeInt(Settings.trackEndPosition.lon);
+      dos.writeInt((int) (Settings.trackEndTime / 1000));
 
       boolean hasSelectedDest = locationRef != null;
 
@@ -835,7 +835,7 @@ public class RequestLoader extends Thread implements ResponseListener {
         dos.writeInt(pos == null ? 0 : pos.lon);
       }
 
-      Lightpilot.gpsTracker.saveSegments(dos, Settings.currentPosition);
+      Lightpilot.gpsTracker.saveSegments(dos, Settings.trackEndPosition);
 
       payload = baos.toByteArray();
       dos.close();
@@ -884,7 +884,7 @@ public class RequestLoader extends Thread implements ResponseListener {
       Address address = target.locationRef;
       if (address != null && address.street != null) {
         req.append("&sn=");
-        req.append(MathUtil.encode(address.street));
+        req.append(MathUtil.encodeUrl(address.street));
       }
     }
 
@@ -900,12 +900,12 @@ public class RequestLoader extends Thread implements ResponseListener {
       if (result.kind != 0) {
         if (result.locationRef != null) {
           req.append("&country=");
-          req.append(result.locationRef.country);
+          req.append(result.locationRef.countryCode);
         }
         req.append("&type=");
         req.append(result.type);
         req.append("&ywpId=");
-        req.append(MathUtil.encode(result.key));
+        req.append(MathUtil.encodeUrl(result.key));
         req.append("&provider=");
         req.append(result.getLevel());
       }
@@ -916,7 +916,7 @@ public class RequestLoader extends Thread implements ResponseListener {
       req.append(target.type);
       if (target.key != null) {
         req.append("&ywpId=");
-        req.append(MathUtil.encode(target.key));
+        req.append(MathUtil.encodeUrl(target.key));
       }
     }
 
@@ -925,7 +925,7 @@ public class RequestLoader extends Thread implements ResponseListener {
       req.append(target.sortRank);
     }
     req.append("&borderCol=");
-    req.append(Integer.toHexString(Palette.colorTable[240]));
+    req.append(Integer.toHexString(Palette.colors[240]));
     if (googleThumb) {
       req.append("&ga=1");
     }
@@ -943,49 +943,49 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append("&compr=1");
     //type
     req.append("&type=");
-    req.append(target.typeCode);
+    req.append(target.type);
     //prov
     req.append("&provider=");
-    req.append(target.provider);
+    req.append(target.count);
     //country
-    if (target.country != null) {
+    if (target.title != null) {
       req.append("&country=");
-      req.append(MathUtil.encode(target.country));
+      req.append(MathUtil.encodeUrl(target.title));
     }
     //activity
-    if (target.activity != null) {
+    if (target.subtitle != null) {
       req.append("&activity=");
-      req.append(MathUtil.encode(target.activity));
+      req.append(MathUtil.encodeUrl(target.subtitle));
     }
     //name
-    if (target.name != null) {
+    if (target.typeLabel != null) {
       req.append("&name=");
-      req.append(MathUtil.encode(target.name));
+      req.append(MathUtil.encodeUrl(target.typeLabel));
     }
     //name2
     if (target.extra != null) {
       req.append("&name2=");
-      req.append(MathUtil.encode(target.extra));
+      req.append(MathUtil.encodeUrl(target.extra));
     }
     //city
-    if (target.city != null) {
+    if (target.query != null) {
       req.append("&city=");
-      req.append(MathUtil.encode(target.city));
+      req.append(MathUtil.encodeUrl(target.query));
     }
     //postalCode
-    if (target.postalCode != null) {
+    if (target.detail != null) {
       req.append("&postalCode=");
-      req.append(MathUtil.encode(target.postalCode));
+      req.append(MathUtil.encodeUrl(target.detail));
     }
     //street
-    if (target.street != null) {
+    if (target.info != null) {
       req.append("&street=");
-      req.append(MathUtil.encode(target.street));
+      req.append(MathUtil.encodeUrl(target.info));
     }
     //number
-    if (target.number != null) {
+    if (target.note != null) {
       req.append("&number=");
-      req.append(MathUtil.encode(target.number));
+      req.append(MathUtil.encodeUrl(target.note));
     }
     //la
     if (target.point != null) {
@@ -997,7 +997,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     //qualifier
     if (target.origin != null) {
       req.append("&qualifier=");
-      req.append(MathUtil.encode(target.origin));
+      req.append(MathUtil.encodeUrl(target.origin));
     }
     //page
     if (page > 0) {
@@ -1007,7 +1007,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     //es
     if (target.code != null) {
       req.append("&es=");
-      req.append(MathUtil.encode(target.code));
+      req.append(MathUtil.encodeUrl(target.code));
     }
 
     return new RequestLoader(17, "Lookup", req, null, target, null, delegate);
@@ -1022,7 +1022,7 @@ public class RequestLoader extends Thread implements ResponseListener {
 
     if ("LOADER" != null) {
       req.append("&bs=");
-      req.append(MathUtil.encode("LOADER"));
+      req.append(MathUtil.encodeUrl("LOADER"));
     }
 
     req.append("&catH=");
@@ -1115,8 +1115,8 @@ public class RequestLoader extends Thread implements ResponseListener {
     StringBuffer req = new StringBuffer();
     req.append("cmd=reportPos");
 
-    if (Settings.pin != null) {
-      req.append("&pin=" + MathUtil.encode(Settings.pin));
+    if (Settings.pinCode != null) {
+      req.append("&pin=" + MathUtil.encodeUrl(Settings.pinCode));
     }
 
     return new RequestLoader(18, "User", req, payload, null, null, delegate);
@@ -1126,7 +1126,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     StringBuffer req = new StringBuffer();
 
     req.append("cmd=transferDestSend2&to=");
-    req.append(MathUtil.encode(userId));
+    req.append(MathUtil.encodeUrl(userId));
 
     byte[] payload = null;
     try {
@@ -1156,7 +1156,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append("cmd=serverNotification");
 
     req.append("&data=");
-    req.append(localId != null ? MathUtil.encode(localId) : "");
+    req.append(localId != null ? MathUtil.encodeUrl(localId) : "");
 
     return new RequestLoader(33, "User", req, null, null, null, delegate);
   }
@@ -1171,8 +1171,8 @@ public class RequestLoader extends Thread implements ResponseListener {
   private ResponseListener listener = null;
   private boolean cancelled = false;
   private boolean shortTimeout = false;
-  private int transport = Settings.transportMode;
-  private boolean useAltPort = Settings.altPortDefault;
+  private int transport = Settings.connectionType;
+  private boolean useAltPort = Settings.useAltConnection;
   private StreamConnection conn = null;
   private DataInputStream dis = null;
   private boolean directMode = false;
@@ -1203,17 +1203,17 @@ public class RequestLoader extends Thread implements ResponseListener {
     start();
   }
 
-  public void onRequestFailed(RequestLoader request, int ticket, int code, Object data) {
+  public void forwardEvent(RequestLoader request, int ticket, int code, Object data) {
     if (redirectRequest == null) {
       return;
     }
 
     redirectRequest = null;
 
-    listener.onRequestFailed(this, requestType, code, null);
+    listener.forwardEvent(this, requestType, code, null);
   }
 
-  public void onResponse(RequestLoader request, int type, Object data) {
+  public void onEvent(RequestLoader request, int type, Object data) {
     if (redirectRequest == null || type != 12) {
       return;
     }
@@ -1237,7 +1237,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     }
     closeConnection();
     if (listener != null) {
-      listener.onRequestFailed(this, requestType, shortTimeout ? 1000 : 1003, null);
+      listener.forwardEvent(this, requestType, shortTimeout ? 1000 : 1003, null);
     }
   }
 
@@ -1261,7 +1261,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     }
   }
 
-  public void onProgress(short progress) {
+  public void onCommand(short progress) {
   }
 
   public boolean isActive() {
@@ -1614,7 +1614,7 @@ public class RequestLoader extends Thread implements ResponseListener {
           {
             Route currentRoute = (Route) param;
             currentRoute.load(dis, reader);
-            listener.onResponse(this, requestType, currentRoute);
+            listener.onEvent(this, requestType, currentRoute);
 
             readMaps(dis, false, (Context) listener);
           }
@@ -1635,7 +1635,7 @@ public class RequestLoader extends Thread implements ResponseListener {
               }
               result[i + 1] = new Object[]{new Integer(lat), new Integer(lon), address};
             }
-            listener.onResponse(this, requestType, result);
+            listener.onEvent(this, requestType, result);
           }
           break;
 
@@ -1717,8 +1717,8 @@ public class RequestLoader extends Thread implements ResponseListener {
         case 10:
           {
             TrafficReport report = (TrafficReport) param;
-            report.load(dis, reader);
-            listener.onResponse(this, requestType, report);
+            report.read(dis, reader);
+            listener.onEvent(this, requestType, report);
           }
           break;
 
@@ -1729,7 +1729,7 @@ public class RequestLoader extends Thread implements ResponseListener {
             Image image = Image.createImage(buffer, 0, buffer.length);
 
             Object[] data = new Object[]{icon, param, image};
-            listener.onResponse(this, requestType, data);
+            listener.onEvent(this, requestType, data);
           }
           break;
 
@@ -1737,7 +1737,7 @@ public class RequestLoader extends Thread implements ResponseListener {
           {
             SearchQuery searchQuery = (SearchQuery) param;
             ResultGroup group = new ResultGroup(searchQuery.item, dis, reader);
-            listener.onResponse(this, requestType, group);
+            listener.onEvent(this, requestType, group);
           }
           break;
 
@@ -1787,18 +1787,18 @@ public class RequestLoader extends Thread implements ResponseListener {
 
             byte[] g = readBytes(dis, true);
             int dist1 = dis.readInt();
-            String coord1 = dist1 == -1 ? null : MathUtil.formatCoord(dist1, false);
+            String coord1 = dist1 == -1 ? null : MathUtil.formatDistanceUnits(dist1, false);
             int len1 = dis.readInt();
-            String dist1text = len1 == -1 ? null : MathUtil.formatDistance(len1, false, 1);
+            String dist1text = len1 == -1 ? null : MathUtil.formatDuration(len1, false, 1);
 
             int dist2 = dis.readInt();
-            String coord2 = dist2 == -1 ? null : MathUtil.formatCoord(dist2, false);
+            String coord2 = dist2 == -1 ? null : MathUtil.formatDistanceUnits(dist2, false);
             int len2 = dis.readInt();
-            String dist2text = len2 == -1 ? null : MathUtil.formatDistance(len2, false, 1);
+            String dist2text = len2 == -1 ? null : MathUtil.formatDuration(len2, false, 1);
 
             bytesTransferred += 11;
             Object[] result = new Object[]{target, g, coord1, dist1text, coord2, dist2text};
-            listener.onResponse(this, requestType, result);
+            listener.onEvent(this, requestType, result);
           }
           break;
 
@@ -1809,7 +1809,7 @@ public class RequestLoader extends Thread implements ResponseListener {
             result[1] = reader.readOptionalString(dis);
             result[2] = reader.readString(dis);
             result[3] = new Integer(dis.readShort());
-            listener.onResponse(this, requestType, result);
+            listener.onEvent(this, requestType, result);
             bytesTransferred += 2;
           }
           break;
@@ -1817,7 +1817,7 @@ public class RequestLoader extends Thread implements ResponseListener {
         case 25:
           {
             Vector transfers = readMessages(dis, reader);
-            listener.onResponse(this, requestType, transfers);
+            listener.onEvent(this, requestType, transfers);
           }
           break;
 
@@ -1825,21 +1825,21 @@ public class RequestLoader extends Thread implements ResponseListener {
           {
             SearchResult searchResult = (SearchResult) param;
             searchResult.read(dis, reader);
-            listener.onResponse(this, requestType, searchResult);
+            listener.onEvent(this, requestType, searchResult);
           }
           break;
 
         case 14:
           Settings.baseUrlKey = Lightpilot.appVersion + "portal1.navhost.example" + "portal1";
           Lightpilot.saveSettings();
-          listener.onResponse(this, requestType, null);
+          listener.onEvent(this, requestType, null);
           break;
 
         case 1:
           {
             ResultGroup data = new ResultGroup(dis);
             Object[] result = new Object[]{data, param};
-            listener.onResponse(this, requestType, result);
+            listener.onEvent(this, requestType, result);
           }
           break;
 
@@ -1847,21 +1847,21 @@ public class RequestLoader extends Thread implements ResponseListener {
           {
             int lat = dis.readInt();
             int lon = dis.readInt();
-            listener.onResponse(this, requestType, new GeoPoint(lat, lon));
+            listener.onEvent(this, requestType, new GeoPoint(lat, lon));
             bytesTransferred += 8;
           }
           break;
 
         case 3:
-          listener.onResponse(this, requestType, new ResultGroup(dis));
+          listener.onEvent(this, requestType, new ResultGroup(dis));
           break;
 
         case 4:
-          listener.onResponse(this, requestType, reader.readString(dis));
+          listener.onEvent(this, requestType, reader.readString(dis));
           break;
 
         case 22:
-          listener.onResponse(this, requestType, new Address(dis, reader));
+          listener.onEvent(this, requestType, new Address(dis, reader));
           break;
 
         case 12:
@@ -1884,14 +1884,14 @@ public class RequestLoader extends Thread implements ResponseListener {
             Lightpilot.saveSettings();
             bytesTransferred++;
 
-            listener.onResponse(this, requestType, result);
+            listener.onEvent(this, requestType, result);
           }
           break;
 
         case 33:
           {
             String text = reader.readString(dis);
-            listener.onResponse(this, requestType, text);
+            listener.onEvent(this, requestType, text);
           }
           break;
 
@@ -1940,41 +1940,41 @@ public class RequestLoader extends Thread implements ResponseListener {
         case 27:
           {
             String fallback = reader.readString(dis);
-            listener.onResponse(this, requestType, fallback);
+            listener.onEvent(this, requestType, fallback);
           }
           break;
 
         case 29:
           {
             String eula = reader.readString(dis);
-            listener.onResponse(this, requestType, eula);
+            listener.onEvent(this, requestType, eula);
           }
           break;
 
         case 19:
           Settings.userLevel = dis.readByte();
           Lightpilot.saveSettings();
-          listener.onResponse(this, requestType, reader.readString(dis));
+          listener.onEvent(this, requestType, reader.readString(dis));
           bytesTransferred++;
           break;
 
         case 20:
-          ConnectionCheck.result = dis.read();
-          listener.onResponse(this, requestType, null);
+          LicenseActivationForm.trialDays = dis.read();
+          listener.onEvent(this, requestType, null);
           ++bytesTransferred;
           break;
 
         case 21:
           {
             String ok = reader.readOptionalString(dis);
-            listener.onResponse(this, requestType, ok);
+            listener.onEvent(this, requestType, ok);
           }
           break;
 
         case 18:
         case 26:
           {
-            listener.onResponse(this, requestType, null);
+            listener.onEvent(this, requestType, null);
           }
           break;
 
@@ -1988,7 +1988,7 @@ public class RequestLoader extends Thread implements ResponseListener {
             result[4] = reader.readOptionalString(dis);
             result[5] = reader.readString(dis);
             result[6] = reader.readOptionalString(dis);
-            listener.onResponse(this, requestType, result);
+            listener.onEvent(this, requestType, result);
           }
           break;
 
@@ -2007,7 +2007,7 @@ public class RequestLoader extends Thread implements ResponseListener {
             String linkUrl = reader.readOptionalString(dis);
             Object[] result = new Object[]{title, description, subs, footer, footerText, linkText, linkUrl};
             bytesTransferred++;
-            listener.onResponse(this, requestType, result);
+            listener.onEvent(this, requestType, result);
           }
           break;
 
@@ -2049,7 +2049,7 @@ public class RequestLoader extends Thread implements ResponseListener {
                 result[11] = new MapRenderer(width, height, offsetx, offsety, sizeTile, bitSet, buffer);
                 bytesTransferred += 4 + 4 + 4 + 4 + 1;
                 if (cancelled == false) {
-                  listener.onResponse(this, requestType, result);
+                  listener.onEvent(this, requestType, result);
                 }
                 result[4] = null;
                 result[5] = null;
@@ -2058,7 +2058,7 @@ public class RequestLoader extends Thread implements ResponseListener {
                 result[8] = null;
               }
               if (cancelled == false) {
-                listener.onResponse(this, requestType, null);
+                listener.onEvent(this, requestType, null);
               }
             } catch (IllegalArgumentException ie) {
               if (ie != null) {
@@ -2069,7 +2069,7 @@ public class RequestLoader extends Thread implements ResponseListener {
           break;
 
         default:
-          listener.onRequestFailed(this, requestType, -2, null);
+          listener.forwardEvent(this, requestType, -2, null);
           break;
       }
     } catch (RedirectException ex) {
@@ -2087,7 +2087,7 @@ public class RequestLoader extends Thread implements ResponseListener {
       cancelled = true;
       Lightpilot.logError("Loader", ex);
 
-      listener.onRequestFailed(this, requestType, 1002, null);
+      listener.forwardEvent(this, requestType, 1002, null);
     } catch (Throwable ex) {
       if (cancelled == false) {
         if (shortTimeout) {
@@ -2104,7 +2104,7 @@ public class RequestLoader extends Thread implements ResponseListener {
         }
 
         try {
-          listener.onRequestFailed(this, requestType, byte0, response);
+          listener.forwardEvent(this, requestType, byte0, response);
         } catch (Throwable ex2) {
           Lightpilot.logError("NewLoader requestFailed", ex2);
         }

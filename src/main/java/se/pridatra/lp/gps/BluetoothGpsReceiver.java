@@ -193,7 +193,8 @@ public class BluetoothGpsReceiver extends GpsReceiver implements DiscoveryListen
                 return true;
             }
         } catch (Throwable t) {
-            reportDevices(devices);
+            // Both callers report the devices when this returns false, so they are not reported
+            // here as well (that listed the built-in GPS twice).
             Lightpilot.logError("BT Error 2", t);
             searching = false;
         }
@@ -358,7 +359,7 @@ public class BluetoothGpsReceiver extends GpsReceiver implements DiscoveryListen
                     if (input == null && pendingUrl == null && !searching) {
                         pendingUrl = Settings.gpsAddress;
                         deviceName = Settings.gpsName;
-                        if (host.driveThread == null || !host.driveThread.isActive()) {
+                        if (host.driveThread == null || !host.driveThread.isRunning()) {
                             host.lastPosition.fixType = 2;
                             synchronized (queue) {
                                 queue.addElement("DELIVER");

@@ -49,7 +49,7 @@ public abstract class GpsReceiver {
         if (this.state != state) {
             this.state = state;
             if (Lightpilot.getCurrentScreen() == 5) {
-                Lightpilot.getMainCanvas().refresh(false, false);
+                Lightpilot.getMainCanvas().requestRepaint(false, false);
             }
         }
     }
@@ -192,7 +192,7 @@ public abstract class GpsReceiver {
                     pos.fixType = 1;
                 }
                 if (host.driveThread != null) {
-                    host.driveThread.setActive(false);
+                    host.driveThread.halt(false);
                 }
                 host.handlePositionInternal(pos, time, date, deliver);
                 return true;
@@ -278,7 +278,7 @@ public abstract class GpsReceiver {
                         }
                     }
                     if (host.driveThread != null) {
-                        host.driveThread.setActive(false);
+                        host.driveThread.halt(false);
                     }
                     host.handlePositionInternal(pos, null, null, deliver);
                 }
@@ -334,9 +334,9 @@ public abstract class GpsReceiver {
      */
     protected void applyCorrection(GpsFix pos) {
         int distance = 10 * pos.quality / 3;
-        int latCos = 100 * MathUtil.cosLatitude(pos.lat);
-        int latAdjustment = distance * MathUtil.cosHeading(pos.heading) / 12700;
-        int lonAdjustment = distance * MathUtil.sinHeading(pos.heading) / latCos;
+        int latCos = 100 * MathUtil.sinFromScaled(pos.lat);
+        int latAdjustment = distance * MathUtil.cosDeg(pos.heading) / 12700;
+        int lonAdjustment = distance * MathUtil.sinDeg(pos.heading) / latCos;
         pos.lat += latAdjustment;
         pos.lon += lonAdjustment;
     }

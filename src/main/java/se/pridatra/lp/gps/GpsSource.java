@@ -25,12 +25,12 @@ public class GpsSource implements WidgetItem {
     }
 
     public boolean isSelected() {
-        // Uses > 0, so an id at the very start of gpsDevice does not count as selected.
-        return Settings.gpsDevice != null && Settings.gpsDevice.indexOf(providerId) > 0;
+        // Uses > 0, so an id at the very start of gpsAddress does not count as selected.
+        return Settings.gpsAddress != null && Settings.gpsAddress.indexOf(providerId) > 0;
     }
 
     public boolean isInternal() {
-        return GpsReceiver.INTERNAL_DEVICE.equals(providerId);
+        return GpsReceiver.internalAddress.equals(providerId);
     }
 
     public void paint(Graphics g, int x, int y, int totalWidth) {
@@ -60,7 +60,7 @@ public class GpsSource implements WidgetItem {
 
     public void updateDisplayName() {
         try {
-            if (providerId != null && providerId.equals(GpsReceiver.INTERNAL_DEVICE)) {
+            if (providerId != null && providerId.equals(GpsReceiver.internalAddress)) {
                 // The internal device has no display name. Only a Bluetooth id is shown.
                 displayName = null;
             } else {

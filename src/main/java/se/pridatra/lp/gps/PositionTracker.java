@@ -58,7 +58,7 @@ public class PositionTracker {
         if (fallbackProvider == null) {
             fallbackProvider = new SimulatedProvider(this);
         }
-        if (Settings.gpsDevice != null && !GpsReceiver.INTERNAL_DEVICE.equals(Settings.gpsDevice)) {
+        if (Settings.gpsAddress != null && !GpsReceiver.internalAddress.equals(Settings.gpsAddress)) {
             provider = new BluetoothGpsReceiver(this);
         } else {
             provider = new InternalGps(this);
@@ -179,7 +179,7 @@ public class PositionTracker {
                                 // Moves past route points while remaining is negative, adding the
                                 // length of each next leg.
                                 while (true) {
-                                    length = localRoute.getPoint(index).position - localRoute.getPoint(index - 1).position;
+                                    length = localRoute.getNode(index).position - localRoute.getNode(index - 1).position;
                                     if (remaining >= 0) {
                                         break;
                                     }
@@ -187,9 +187,9 @@ public class PositionTracker {
                                     index++;
                                     // At the last point the fix is pinned to the route end with
                                     // the final leg's heading, and the route is dropped.
-                                    if (index == localRoute.getPointCount()) {
-                                        GeoPoint p1 = localRoute.getPoint(index - 2);
-                                        GeoPoint p2 = localRoute.getPoint(index - 1);
+                                    if (index == localRoute.getNodeCount()) {
+                                        GeoPoint p1 = localRoute.getNode(index - 2);
+                                        GeoPoint p2 = localRoute.getNode(index - 1);
                                         fix = new GpsFix();
                                         fix.lon = p2.lon;
                                         fix.lat = p2.lat;
@@ -202,7 +202,7 @@ public class PositionTracker {
                                         break;
 
                                     } else {
-                                        traveled = localRoute.getPoint(index).position - localRoute.getPoint(index - 1).position;
+                                        traveled = localRoute.getNode(index).position - localRoute.getNode(index - 1).position;
                                         remaining += traveled;
                                     }
                                 }
@@ -217,8 +217,8 @@ public class PositionTracker {
                                     // Percentage of the leg covered: length 200 and remaining 50
                                     // give 75.
                                     int p = 100 * (length - remaining) / length;
-                                    GeoPoint p1 = localRoute.getPoint(index - 1);
-                                    GeoPoint p2 = localRoute.getPoint(index);
+                                    GeoPoint p1 = localRoute.getNode(index - 1);
+                                    GeoPoint p2 = localRoute.getNode(index);
                                     fix = new GpsFix();
                                     fix.lat = p1.lat + (p2.lat - p1.lat) * p / 100;
                                     fix.lon = p1.lon + (p2.lon - p1.lon) * p / 100;
@@ -322,8 +322,8 @@ public class PositionTracker {
 
     public static void startRecording(boolean isRoute) {
         Settings.trackIsRoute = isRoute;
-        Settings.recording = true;
-        Settings.paused = false;
+        Settings.tripReportActive = true;
+        Settings.tripPaused = false;
         Settings.trackStartLat = 0;
         Settings.trackStartLon = 0;
         Settings.trackMaxQuality = 0;
@@ -347,12 +347,12 @@ public class PositionTracker {
     public static void markStartTime() {
         Settings.trackEndTime = System.currentTimeMillis();
         Settings.trackEndPosition = Lightpilot.gpsTracker.lastPosition;
-        Settings.recording = false;  // Do not record any more
+        Settings.tripReportActive = false;  // Do not record any more
     }
 
     public static void pauseRecording() {
-        if (!Settings.paused) {
-            Settings.paused = true;
+        if (!Settings.tripPaused) {
+            Settings.tripPaused = true;
             pendingSegment = true;
             if (recentCount > 0) {
                 GeoPoint start = recentPoints[0];
@@ -367,12 +367,12 @@ public class PositionTracker {
     }
 
     public static void resumeRecording() {
-        Settings.paused = false;
+        Settings.tripPaused = false;
     }
 
     public static void resetRecording() {
-        Settings.recording = false;
-        Settings.paused = false;
+        Settings.tripReportActive = false;
+        Settings.tripPaused = false;
         Settings.trackStartTime = 0;
         Settings.trackEndTime = 0;
         Settings.trackData = null;
@@ -438,7 +438,7 @@ public class PositionTracker {
             Route route = ctx.getRoute();
             int index = ctx.getPointIndex();
             int remaining = ctx.getRemainingDistance();
-            RoutePoint point = route.getPoint(index);
+            RoutePoint point = route.getNode(index);
             short cost = point.cost;
             RouteSegment segment = route.getSegment(cost);
             boolean hasRoute = false;
@@ -462,17 +462,17 @@ public class PositionTracker {
                 // remaining.
                 int traveled = (int) (remaining - timeDiff * speed / 36000);
 
-                int total = route.getPointCount();
+                int total = route.getNodeCount();
                 while (traveled < 0 && index < total) {
                     index++;
                     int pos = point.position;
-                    point = route.getPoint(index);
+                    point = route.getNode(index);
                     traveled += point.position - pos;
                 }
                 if (traveled < 0) {
                     traveled = 0;
                 }
-                RoutePoint prevPoint = route.getPoint(index - 1);
+                RoutePoint prevPoint = route.getNode(index - 1);
                 int len = point.position - prevPoint.position;
                 // len is 0 when two points share a position, which throws ArithmeticException.
                 int p = 100 * (len - traveled) / len;
@@ -493,7 +493,7 @@ public class PositionTracker {
 
         int quality = fix.quality;
         long currentTime = System.currentTimeMillis();
-        if (Settings.recording) {
+        if (Settings.tripReportActive) {
             if (fix.fixType == 1) {
                 Settings.trackStaleFixes++;
             } else if (fix.fixType == 0 && fix.percent >= 100) {
@@ -526,7 +526,7 @@ public class PositionTracker {
             maxDeviation = Math.max(quality, maxDeviation);
             totalDeviation += quality;
             sampleCount++;
-            if (Settings.recording && !Settings.paused) {
+            if (Settings.tripReportActive && !Settings.tripPaused) {
                 Settings.trackMaxQuality = Math.max(quality, Settings.trackMaxQuality);
                 Settings.trackQualitySum += quality;
                 Settings.trackQualityCount++;
@@ -549,7 +549,7 @@ public class PositionTracker {
                             // When a buffered point deviates more than 15 from the straight line
                             // start-to-fix, or the buffer holds 100, the run up to the last point
                             // is flushed as one straight piece.
-                            int devDistance = recentPoints[i].deviation(start, fix);
+                            int devDistance = recentPoints[i].distanceToSegment(start, fix);
                             if (devDistance > 15 || recentCount == 100) {
                                 // Flush recent points up till the last one
                                 GeoPoint end = recentPoints[recentCount - 1];
@@ -652,14 +652,14 @@ public class PositionTracker {
         // Solar zenith angle term for sunrise and sunset.
         float angle0 = -0.01453808f;
 
-        float cos1 = MathUtil.cos(angle);
-        float sin1 = MathUtil.sin(angle);
+        float cos1 = MathUtil.cosine(angle);
+        float sin1 = MathUtil.sine(angle);
 
-        float cos2 = MathUtil.cos(2 * angle);
-        float sin2 = MathUtil.sin(2 * angle);
+        float cos2 = MathUtil.cosine(2 * angle);
+        float sin2 = MathUtil.sine(2 * angle);
 
-        float cos3 = MathUtil.cos(3 * angle);
-        float sin3 = MathUtil.sin(3 * angle);
+        float cos3 = MathUtil.cosine(3 * angle);
+        float sin3 = MathUtil.sine(3 * angle);
 
         float eqTime = 229.18f * (7.5e-05f + 0.001868f * cos1 - 0.032077f * sin1 - 0.014615f * cos2 - 0.040849f * sin2);
 
@@ -668,8 +668,8 @@ public class PositionTracker {
         // When the sun never rises or sets, the acos argument leaves [-1,1] and gives NaN, so both
         // comparisons are false and the result is day.
         float hourAngle = MathUtil.toDegrees(
-                (float) MathUtil.acos(
-                (double) (angle0 / (MathUtil.cos(latitude) * MathUtil.cos(declination)) - MathUtil.tan(latitude) * MathUtil.tan(declination))));
+                (float) MathUtil.arcCos(
+                (double) (angle0 / (MathUtil.cosine(latitude) * MathUtil.cosine(declination)) - MathUtil.tangent(latitude) * MathUtil.tangent(declination))));
 
         // Sunrise and sunset in seconds of the day, compared with the NMEA time, which is UTC.
         int sunrise = (int) (60 * (720 + 4 * (longitude - hourAngle) - eqTime));
@@ -721,7 +721,7 @@ public class PositionTracker {
         if (segments.size() > 0) {
             SegmentList last = (SegmentList) segments.elementAt(segments.size() - 1);
             int[] point = (int[]) last.elementAt(last.size() - 1);
-            if (Settings.paused && (finalPoint.lat != point[0] || finalPoint.lon != point[1])) {
+            if (Settings.tripPaused && (finalPoint.lat != point[0] || finalPoint.lon != point[1])) {
                 addSegmentPoint(finalPoint, (byte) 0);
             }
         }
@@ -786,7 +786,7 @@ public class PositionTracker {
             // Cell positions are applied only when there is no real fix, and the old position is
             // marked type 2 first.
             lastPosition = fix;
-            Lightpilot.getMainCanvas().refresh(false, false);
+            Lightpilot.getMainCanvas().requestRepaint(false, false);
         }
     }
 }

@@ -78,20 +78,20 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 		int innerWidth = getInnerWidth();
 		// Fields start below a line of label text; the country field is laid out only when it is
 		// enabled.
-		int y = scrollbarInset + WidgetScreen.textFont.height + 10;
+		int y = scrollbarInset + WidgetScreen.settings.lineHeight + 10;
 		int fieldWidth = innerWidth - 2 * 10;
 
 		if (countryField.enabled) {
 			countryField.setBounds(10, y, fieldWidth, WidgetScreen.titleHeight);
-			y += WidgetScreen.titleHeight + WidgetScreen.textFont.height + 5 + 3;
+			y += WidgetScreen.titleHeight + WidgetScreen.settings.lineHeight + 5 + 3;
 		}
 
 		postalField.setBounds(10, y, fieldWidth, WidgetScreen.screenPadding);
-		y += WidgetScreen.screenPadding + WidgetScreen.textFont.height
-				+ WidgetScreen.commandQueue.height + 5 + 3;
+		y += WidgetScreen.screenPadding + WidgetScreen.settings.lineHeight
+				+ WidgetScreen.trackState.lineHeight + 5 + 3;
 
 		addressField.setBounds(10, y, fieldWidth, WidgetScreen.screenPadding);
-		y += WidgetScreen.screenPadding + WidgetScreen.commandQueue.height + 5;
+		y += WidgetScreen.screenPadding + WidgetScreen.trackState.lineHeight + 5;
 
 		int buttonWidth = searchButton.fitWidth(innerWidth / 3);
 		// The button sits 50 pixels above the softkeys unless the fields reach lower; it is never
@@ -140,7 +140,7 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 			// Index 0 is the blank choice, so focus moves to the street only once a real place is
 			// picked.
 			if (postalField.getSelectedIndex() >= 1) {
-				focusWidget(addressField);
+				setWidgetFocus(addressField);
 			}
 			break;
 		case 18:
@@ -152,7 +152,7 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 				return;
 			} else if (postalField.getText()
 					.equals("Min nåværende posisjon")
-					&& !MathUtil.hasGpsFix()) {
+					&& !MathUtil.hasRecentFix()) {
 				// Without a GPS fix the user must confirm; Ok sends action 162 to run the search
 				// anyway.
 				Lightpilot
@@ -173,8 +173,8 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 			// The current-position choice is sent as a marked city string holding the last known
 			// coordinates, and no country code is set.
 			if (city.equals("Min nåværende posisjon")) {
-				city = "__myCurrentLocation," + Lightpilot.gpsTracker.lastPosition.latitude
-						+ "," + Lightpilot.gpsTracker.lastPosition.longitude;
+				city = "__myCurrentLocation," + Lightpilot.gpsTracker.lastPosition.lat
+						+ "," + Lightpilot.gpsTracker.lastPosition.lon;
 				returnCoordinates = true;
 			} else {
 				a.countryCode = Settings.countryCode;
@@ -303,7 +303,7 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 			}
 			postalField.setItems(d2, -1, (short) 166);
 		}
-		focusWidget(postalField);
+		setWidgetFocus(postalField);
 	}
 
 	private void savePlace() {
@@ -345,7 +345,7 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 	}
 
 	public void fillFromResult(Destination destination) {
-		Address a = destination.address;
+		Address a = destination.locationRef;
 		String town = "";
 		// Town falls back from city to area to postal code, else stays empty.
 		if (a.city != null) {

@@ -40,22 +40,22 @@ public abstract class BaseMenu extends WidgetScreen {
     	// Inner width minus 5, and minus 5 more without a side panel. Inner 240 gives 230, or 235
     	// with a side panel.
     	int w = Lightpilot.currentScreen.getInnerWidth() - 5;
-    	if (Lightpilot.currentScreen.sidePanel == 0) {
+    	if (Lightpilot.currentScreen.rightInset == 0) {
     		w -= 5;
     	}
     	return w;
     }
     
     public static int getVisibleHeight() {
-        int h = Lightpilot.currentScreen.contentTop;
-        if (Lightpilot.currentScreen.screenId == 4) {
-        	h = ((NavigationScreen) Lightpilot.currentScreen).mapTop;
+        int h = Lightpilot.currentScreen.scrollbarInset;
+        if (Lightpilot.getCurrentScreen() == 4) {
+        	h = ((NavigationScreen) Lightpilot.currentScreen).topMargin;
         }
         // Canvas height minus 4, minus the larger of the minimum bottom height and min(h, 26),
         // minus the reserved area. Canvas 320, h 40, bottom minimum 20 and reserved 30 give 320 -
         // 4 - 26 - 30 = 260.
-        int visible = ((Displayable) Lightpilot.getMainCanvas()).getHeight() - 4 - Math.max(MathUtil.getMinBottomHeight(), Math.min(h, 26)) - Lightpilot.currentScreen.reservedHeight;
-        if (Lightpilot.currentScreen.sidePanel > 0) {
+        int visible = ((Displayable) Lightpilot.getMainCanvas()).getHeight() - 4 - Math.max(MathUtil.getDefaultHeight(), Math.min(h, 26)) - Lightpilot.currentScreen.reservedHeight;
+        if (Lightpilot.currentScreen.rightInset > 0) {
         	visible -= 4;
         }
         return visible;
@@ -64,9 +64,9 @@ public abstract class BaseMenu extends WidgetScreen {
     protected boolean drawBackground = true;
 	protected int backgroundColor = Palette.colors[6];
     public BaseMenu parentScreen = null;
-	public String subtitle = Palette.emptyText;
+	public String subtitle = Palette.NO_ICON;
 	
-	public boolean dismissed = false;
+	public boolean modal = false;
 
     
     public BaseMenu(int maxWidgets, String title) {
@@ -81,7 +81,7 @@ public abstract class BaseMenu extends WidgetScreen {
 			height = 3;
 		} else {
 		    height = headerHeight + 10;
-	        contentTop = headerHeight; // top gap
+	        scrollbarInset = headerHeight; // top gap
 		}
     }
     
@@ -89,8 +89,8 @@ public abstract class BaseMenu extends WidgetScreen {
      * Cancelling first keeps a single 901 timer pending, so each call restarts the timeout.
      */
     public void setTimeout(long millis) {
-    	Lightpilot.appState.cancelTimer(this, (short) 901);
-    	Lightpilot.appState.scheduleTimer(millis, (short) 901, this);
+    	Lightpilot.appState.cancel(this, (short) 901);
+    	Lightpilot.appState.schedule(millis, (short) 901, this);
     }
     
     public void setPosition(int left, int top) {
@@ -200,16 +200,16 @@ public abstract class BaseMenu extends WidgetScreen {
 	        	rulerColor = 48;
 	        	outlineColor = 50;
 	        }
-	        // Subtitle is compared by reference, so any string other than Palette.emptyText counts
+	        // Subtitle is compared by reference, so any string other than Palette.NO_ICON counts
 	        // as one and reserves room for its icon.
-	        int maxTitleWidth = width - (this.subtitle != Palette.emptyText? 53 : 20);
+	        int maxTitleWidth = width - (this.subtitle != Palette.NO_ICON? 53 : 20);
 	        
 	        // With a side panel no right edge is drawn, and the bottom edge is drawn instead.
-	        if (Lightpilot.currentScreen.sidePanel > 0) {
-	        	MathUtil.drawGradient(g, left + 1, top + 1, width - 2, headerHeight - 1, iconX, iconY);
+	        if (Lightpilot.currentScreen.rightInset > 0) {
+	        	MathUtil.drawGradientRect(g, left + 1, top + 1, width - 2, headerHeight - 1, iconX, iconY);
 	        	// header text
 	            g.setColor(Palette.colors[textColor]);
-	        	timer.drawText(g, timer.clipText(title, maxTitleWidth), left + 10, top + 2 + (headerHeight - timer.lineHeight) / 2);
+	        	timer.drawText(g, timer.truncateToWidth(title, maxTitleWidth), left + 10, top + 2 + (headerHeight - timer.lineHeight) / 2);
 	        	// outer edges of dialog
 	            g.setColor(Palette.colors[outlineColor]);
 	            g.drawLine(left + 2, top, left + width - 1, top);
@@ -220,10 +220,10 @@ public abstract class BaseMenu extends WidgetScreen {
 	            g.drawLine(left + 2, top + height, left + width - 1, top + height);
 	            g.drawLine(left + 1, top + height - 1, left + 1, top + height - 1); // small swoop
 	        } else {
-	        	MathUtil.drawGradient(g, left + 1, top + 1, width - 2, headerHeight - 1, iconX, iconY);
+	        	MathUtil.drawGradientRect(g, left + 1, top + 1, width - 2, headerHeight - 1, iconX, iconY);
 	        	// header text
 	            g.setColor(Palette.colors[textColor]);
-	        	timer.drawText(g, timer.clipText(title, maxTitleWidth), left + 10, top + 2 + (headerHeight - timer.lineHeight) / 2);
+	        	timer.drawText(g, timer.truncateToWidth(title, maxTitleWidth), left + 10, top + 2 + (headerHeight - timer.lineHeight) / 2);
 	        	// outer edges of dialog
 	            g.setColor(Palette.colors[outlineColor]);
 	            g.drawLine(left + 2, top, left + width - 2, top);
@@ -237,8 +237,8 @@ public abstract class BaseMenu extends WidgetScreen {
             g.setColor(Palette.colors[rulerColor]);
             g.drawLine(left + 1, top + headerHeight, left + width - 1, top + headerHeight);
             
-            if (this.subtitle != Palette.emptyText) {
-            	MathUtil.drawIcon(g, left + width - 10 - 14, top + headerHeight/2, this.subtitle, false, 3);
+            if (this.subtitle != Palette.NO_ICON) {
+            	MathUtil.drawIconImage(g, left + width - 10 - 14, top + headerHeight/2, this.subtitle, false, 3);
             }
         }
         
@@ -274,7 +274,7 @@ public abstract class BaseMenu extends WidgetScreen {
         // do nothing
     }
     
-    public void onShow() {
+    public void close() {
         // Dropping the scroll widget makes the next addContent create a fresh one.
         leftSoftKey = null;
         rightSoftKey = null;
@@ -301,7 +301,7 @@ public abstract class BaseMenu extends WidgetScreen {
         WidgetScreen screen = Lightpilot.currentScreen;
         int screenWidth = screen.getInnerWidth();
         int effH = screen.height - screen.reservedHeight;
-        if (screen.sidePanel > 0) {
+        if (screen.rightInset > 0) {
         	if (scroll != -1) {
         		// With a side panel the dialog slides in from the right. Scroll 0.5 on a 240 px
         		// screen shifts it 120 px.

@@ -76,7 +76,7 @@ public abstract class BaseScreen extends WidgetScreen {
             }
             if(this.layoutContent()) {
                 this.scrollOffset = 0;
-                this.focusWidget(this.getFocusedWidget());
+                this.setWidgetFocus(this.getFocusedWidget());
             }
         }
     }
@@ -105,7 +105,7 @@ public abstract class BaseScreen extends WidgetScreen {
         // Compared by reference against the NO_ICON constant, not with equals.
         if(this.iconName != Palette.NO_ICON) {
             // Paint icon
-            MathUtil.drawIcon(g, w - 5 - iconSize/2, dy + titleHeight/2, this.iconName, false, 3);
+            MathUtil.drawIconImage(g, w - 5 - iconSize/2, dy + titleHeight/2, this.iconName, false, 3);
         }
         if(this.subtitle != null) {
             WidgetScreen.settings.drawText(g, this.subtitle, 5, dy + titleHeight);
@@ -142,7 +142,7 @@ public abstract class BaseScreen extends WidgetScreen {
                 imageName = ImageNames.pick(this.width, this.height, true);
                 if(BaseScreen.cachedTitle == null || !imageName.equals(BaseScreen.cachedTitleKey)) {
                     if(BaseScreen.cachedTitleKey != null) {
-                        MathUtil.freeImage(BaseScreen.cachedTitleKey);
+                        MathUtil.removeCachedImage(BaseScreen.cachedTitleKey);
                     }
                     BaseScreen.cachedTitleKey = imageName;
                     BaseScreen.cachedTitle = MathUtil.loadImage(BaseScreen.cachedTitleKey);
@@ -154,7 +154,7 @@ public abstract class BaseScreen extends WidgetScreen {
                 // repeated leftwards in 20 px steps to fill the gap.
                 if(BaseScreen.cachedTitleTile == null && x1 < this.width) {
                     // Create tile image
-                    BaseScreen.cachedTitleTile = MathUtil.tileImage(BaseScreen.cachedTitle, 1, 0, 20, BaseScreen.cachedTitle.getHeight(), 2);
+                    BaseScreen.cachedTitleTile = MathUtil.cropImage(BaseScreen.cachedTitle, 1, 0, 20, BaseScreen.cachedTitle.getHeight(), 2);
                 }
                 cache = BaseScreen.cachedTitle;
                 tileCache = BaseScreen.cachedTitleTile;
@@ -163,7 +163,7 @@ public abstract class BaseScreen extends WidgetScreen {
                 imageName = ImageNames.pick(this.width, this.height, false);
                 if(BaseScreen.cachedSubImage == null || !imageName.equals(BaseScreen.cachedSubKey)) {
                     if(BaseScreen.cachedSubKey != null) {
-                        MathUtil.freeImage(BaseScreen.cachedSubKey);
+                        MathUtil.removeCachedImage(BaseScreen.cachedSubKey);
                     }
                     BaseScreen.cachedSubKey = imageName;
                     BaseScreen.cachedSubImage = MathUtil.loadImage(BaseScreen.cachedSubKey);
@@ -171,7 +171,7 @@ public abstract class BaseScreen extends WidgetScreen {
                 }
                 int x1 = BaseScreen.cachedSubImage.getWidth();
                 if(BaseScreen.cachedSubTile == null && x1 < this.width) {
-                    BaseScreen.cachedSubTile = MathUtil.tileImage(BaseScreen.cachedSubImage, 1, 0, 20, BaseScreen.cachedSubImage.getHeight(), 2); 
+                    BaseScreen.cachedSubTile = MathUtil.cropImage(BaseScreen.cachedSubImage, 1, 0, 20, BaseScreen.cachedSubImage.getHeight(), 2); 
                 }
                 cache = BaseScreen.cachedSubImage;
                 tileCache = BaseScreen.cachedSubTile;
@@ -227,28 +227,28 @@ public abstract class BaseScreen extends WidgetScreen {
             break;
         case 137:
             NearbySearchScreen.searchAlongRoute(3000, 
-                MathUtil.format("Søker etter %1 langs ruten", "bensinstasjoner"));
+                MathUtil.fillPlaceholder("Søker etter %1 langs ruten", "bensinstasjoner"));
              break;
         case 138:
             NearbySearchScreen.searchAlongRoute(4000, 
-                MathUtil.format("Søker etter %1 langs ruten", "spisesteder"));
+                MathUtil.fillPlaceholder("Søker etter %1 langs ruten", "spisesteder"));
              break;
         case 139:
             Lightpilot.goToScreen(36, true);
             break;
         case 152:
-            NearbySearchScreen.open(0, Lightpilot.navigator.getState().getDestination(), null, "Finn nær destinasjon");
+            NearbySearchScreen.open(0, Lightpilot.navigator.getRoute().getLastItem(), null, "Finn nær destinasjon");
             break;
         case 158:
             NearbySearchScreen.open(0, null, null, "Finn nær meg");
             break;
         case 160:
             NearbySearchScreen.searchAlongRoute(3500, 
-                MathUtil.format("Søker etter %1 langs ruten", "Minibank"));
+                MathUtil.fillPlaceholder("Søker etter %1 langs ruten", "Minibank"));
              break;
         case 161:
             NearbySearchScreen.searchAlongRoute(4500, 
-                MathUtil.format("Søker etter %1 langs ruten", "spisesteder"));
+                MathUtil.fillPlaceholder("Søker etter %1 langs ruten", "spisesteder"));
              break;
         default:
             break;

@@ -70,10 +70,10 @@ public class ConnectingPopup extends BaseMenu
         this.cancelCommandId = cancelCommandId;
         this.parentScreen = parentScreen;
 
-        helpKey = "popupInfo";
+        subtitle = "popupInfo";
 
         // define closing actions
-        closable = false;
+        enabled = false;
 
         if (cancellable)
         {
@@ -96,7 +96,7 @@ public class ConnectingPopup extends BaseMenu
     public boolean layoutPopup()
     {
         // populate the form
-        width = getScreenWidth();
+        width = getContentHeight();
         int pad = 10;
         barHeight = WidgetScreen.settings.lineHeight / 2;
 
@@ -104,7 +104,7 @@ public class ConnectingPopup extends BaseMenu
         messageText = new TextPanel(message + "...", WidgetScreen.settings, width - 2 * pad);
 
         // set height based on text size
-        height = topMargin + pad + messageText.measureHeight() + pad + barHeight + pad;
+        height = scrollbarInset + pad + messageText.measureHeight() + pad + barHeight + pad;
 
         // position the progress
         barY = height - barHeight - pad - barHeight / 4;
@@ -115,7 +115,7 @@ public class ConnectingPopup extends BaseMenu
         }
 
         // update with calculate size
-        applySize();
+        alignToScreenBottom();
         return true;
     }
 
@@ -139,7 +139,7 @@ public class ConnectingPopup extends BaseMenu
         // notify any request of the progress
         if (request != null)
         {
-            request.onProgress();
+            request.onCommand((short) progress);
         }
 
         // Repaints at most every 200 ms; the progress values and the request notice are updated on
@@ -163,7 +163,7 @@ public class ConnectingPopup extends BaseMenu
         // draw the message in view
         g.setColor(Palette.colors[7]);
         messageText.small = true;
-        messageText.draw(g, left + 5, top + topMargin + 10);
+        messageText.paintLines(g, left + 5, top + scrollbarInset + 10);
 
         // draw any total progress status
         if (progress >= 0)
@@ -208,7 +208,7 @@ public class ConnectingPopup extends BaseMenu
         else
         {
             // draw the connecting text
-            WidgetScreen.settings.drawString(g, connectingText, left + width / 2, top + barY + 1);
+            WidgetScreen.settings.drawCenteredTop(g, connectingText, left + width / 2, top + barY + 1);
         }
     }
 
@@ -235,7 +235,7 @@ public class ConnectingPopup extends BaseMenu
         else if (((keyCode == 268435204) || (keyCode == 268435205)) && (request != null) && cancellable)
         {
             // cancel using the back command
-            handleCommand((short) 7);
+            onCommand((short) 7);
         }
         else
         {
@@ -249,9 +249,9 @@ public class ConnectingPopup extends BaseMenu
 
     /*
      * (non-Javadoc)
-     * @see se.pridatra.lp.gui.BaseMenu#handleCommand(short)
+     * @see se.pridatra.lp.gui.WidgetScreen#onCommand(short)
      */
-    public void handleCommand(short id)
+    public void onCommand(short id)
     {
         switch (id)
         {
@@ -260,7 +260,7 @@ public class ConnectingPopup extends BaseMenu
                 if (Lightpilot.overlay == this)
                 {
                     // schedule the next update and advance the progress
-                    Lightpilot.appState.scheduleEvent(1000L, (short) 114, this);
+                    Lightpilot.appState.schedule(1000L, (short) 114, this);
                     updateProgress((progress >= 100) ? 10 : (progress + 10), 100);
                 }
 

@@ -31,7 +31,7 @@ public class CrossStreetSearchScreen extends BaseScreen {
 	public CrossStreetSearchScreen(MainCanvas canvas) {
 
 		super(canvas, 7, 36);
-		this.needsScroll = true;
+		this.smoothScroll = true;
 
 		countryField = new ChoiceWidget(this, "Land", true);
 		addWidget(countryField);
@@ -61,21 +61,21 @@ public class CrossStreetSearchScreen extends BaseScreen {
 		int innerWidth = getInnerWidth();
 		int w = innerWidth - 20;
 		int x = 10;
-		int y = scrollbarInset + WidgetScreen.labelFont.lineHeight + 10;
+		int y = scrollbarInset + WidgetScreen.timer.lineHeight + 10;
 
 		if (countryField.enabled) {
 			countryField.setBounds(x, y, w, titleHeight);
-			y += titleHeight + WidgetScreen.labelFont.lineHeight + 5 + 3;
+			y += titleHeight + WidgetScreen.timer.lineHeight + 5 + 3;
 		}
 
 		cityField.setBounds(x, y, w, screenPadding);
-		y += screenPadding + WidgetScreen.labelFont.lineHeight + WidgetScreen.hintFont.lineHeight + 5 + 3;
+		y += screenPadding + WidgetScreen.timer.lineHeight + WidgetScreen.trackState.lineHeight + 5 + 3;
 
 		streetField.setBounds(x, y, w, screenPadding);
-		y += screenPadding + WidgetScreen.labelFont.lineHeight + WidgetScreen.hintFont.lineHeight + 5 + 3;
+		y += screenPadding + WidgetScreen.timer.lineHeight + WidgetScreen.trackState.lineHeight + 5 + 3;
 
 		crossStreetField.setBounds(x, y, w, screenPadding);
-		y += screenPadding + WidgetScreen.hintFont.lineHeight + 5;
+		y += screenPadding + WidgetScreen.trackState.lineHeight + 5;
 
 		w = searchButton.fitWidth(innerWidth / 3);
 
@@ -83,7 +83,7 @@ public class CrossStreetSearchScreen extends BaseScreen {
 		// placed above the last field.
 		y = Math.max(height - reservedHeight - softkeyHeight - 50, y);
 
-		needsScroll = ((y + softkeyHeight + 5) > height);
+		smoothScroll = ((y + softkeyHeight + 5) > height);
 		// -1 leaves content height to the base class unless the button runs past the visible area
 		// below.
 		contentHeight = -1;
@@ -93,7 +93,7 @@ public class CrossStreetSearchScreen extends BaseScreen {
 		y = searchButton.y + softkeyHeight + 10;
 
 		if (y > height - reservedHeight) {
-			needsScroll = true;
+			smoothScroll = true;
 			contentHeight = y;
 		}
 		return true;
@@ -159,7 +159,7 @@ public class CrossStreetSearchScreen extends BaseScreen {
 
 				// The match is on the display text, so a typed city with the same wording also
 				// takes this path.
-				if (cityField.getText().equals("Min nåværende posisjon") && !MathUtil.hasGpsFix()) {
+				if (cityField.getText().equals("Min nåværende posisjon") && !MathUtil.hasRecentFix()) {
 					Lightpilot.showOverlay(new PopupDialog("Informasjon", "Ingen GPS-posisjon tilgjengelig.\n\nSøk vil bli utført nær din sist kjente posisjon.", "Ok", "Avbryt", this,
 							(short) 162, (short) 7, (short) 7, null));
 				} else {
@@ -179,7 +179,7 @@ public class CrossStreetSearchScreen extends BaseScreen {
 				if (cityName.equals("Min nåværende posisjon")) {
 					// The current-position entry is sent as a coordinate token instead of a place
 					// name, and no country is sent with it.
-					cityName = "__myCurrentLocation," + Lightpilot.gpsTracker.position.lat + "," + Lightpilot.gpsTracker.position.lon;
+					cityName = "__myCurrentLocation," + Lightpilot.gpsTracker.lastPosition.lat + "," + Lightpilot.gpsTracker.lastPosition.lon;
 					countryName = null;
 				}
 
@@ -203,7 +203,7 @@ public class CrossStreetSearchScreen extends BaseScreen {
 			case 166: {
 				// Only items at index 1 and above move focus on; index 0 is the blank entry.
 				if (cityField.getSelectedIndex() >= 1)
-					focusWidget(streetField);
+					setWidgetFocus(streetField);
 				break;
 			}
 			default:
@@ -237,7 +237,7 @@ public class CrossStreetSearchScreen extends BaseScreen {
 	}
 
 	public void onShow() {
-		if (AddressFormatter.instance != null || !FavouritesScreen.isReady()) {
+		if (AddressFormatter.instance != null || !FavouritesScreen.requestRefresh()) {
 			refreshLocation();
 		}
 		refreshPlaceList();
@@ -280,13 +280,13 @@ public class CrossStreetSearchScreen extends BaseScreen {
 			}
 			cityField.setItems(data, -1, (short) 166);
 		}
-		focusWidget(cityField);
+		setWidgetFocus(cityField);
 	}
 
 	public void paint(Graphics g) {
 
 		Widget w = getFocusedWidget();
-		focusKind = w.getKind();
+		scrollSpeed = w.getKind();
 
 		super.paint(g);
 	}

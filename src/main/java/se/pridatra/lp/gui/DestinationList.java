@@ -79,12 +79,12 @@ public class DestinationList {
                     // An id of 0 marks a recent entry. Any other id is a favourite and is routed
                     // by its deleted flag.
                     if(dest.id != 0) {
-                        if("@@received".equals(dest.folder)) {
+                        if("@@received".equals(dest.category)) {
                             dest.type = 6;
                         } else {
                             dest.type = 4;
                         }
-                        (dest.deleted ? this.deletedItems : this.items).addElement(dest);
+                        (dest.visible ? this.deletedItems : this.items).addElement(dest);
                     } else {
                         // Recent list: convert to special type
                         dest.type = 5;
@@ -97,7 +97,7 @@ public class DestinationList {
                     for(int j = 0; j < m; j++) {
                         Destination dest = new Destination(in, dr, 0, version);
                         dest.type = 6;
-                        dest.folder = "@@received";
+                        dest.category = "@@received";
                         // addItem ignores entries whose id is non-zero and calls save for each one
                         // it accepts.
                         addItem(dest);
@@ -133,9 +133,9 @@ public class DestinationList {
     public void addItem(Destination dest) throws IOException {
         if(dest.id == 0) {
             dest.id = this.nextId++;
-            dest.markModified();
+            dest.touchTimestamp();
             this.items.addElement(dest);
-            MathUtil.sort(this.items, 0);
+            MathUtil.sortVector(this.items, 0);
             this.recentItems.removeElement(dest);
             this.save();
         }
@@ -145,10 +145,10 @@ public class DestinationList {
         this.items.removeElement(dest);
         // An item the server has never seen is simply dropped. A server item must stay until a
         // sync can report the delete.
-        if(dest.onServer) {
+        if(dest.shared) {
             // Keep as pending delete
-            dest.deleted = true;
-            dest.markModified();
+            dest.visible = true;
+            dest.touchTimestamp();
             this.deletedItems.addElement(dest);
         }
         this.save();
@@ -159,12 +159,12 @@ public class DestinationList {
         int n = this.size();
         for(int i = 0; i < n; i++) {
             Destination dest = this.getItem(i);
-            if(list.equals(dest.folder)) {
+            if(list.equals(dest.category)) {
                 this.items.removeElementAt(i);
-                if(dest.onServer) {
+                if(dest.shared) {
                     // Keep as pending delete
-                    dest.deleted = true;
-                    dest.markModified();
+                    dest.visible = true;
+                    dest.touchTimestamp();
                     this.deletedItems.addElement(dest);
                 }
                 // Stepping back after removing an element keeps the next element from being
@@ -226,15 +226,15 @@ public class DestinationList {
             out.writeShort(n + r + d);
             for(int i = 0; i < n; i++) {
                 Destination dest = (Destination)this.items.elementAt(i);
-                dest.writeTo(out, 0, true);
+                dest.write(out, 0, true);
             }
             for(int i = 0; i < r; i++) {
                 Destination dest = (Destination)this.recentItems.elementAt(i);
-                dest.writeTo(out, 0, true);
+                dest.write(out, 0, true);
             }
             for(int i = 0; i < d; i++) {
                 Destination dest = (Destination)this.deletedItems.elementAt(i);
-                dest.writeTo(out, 0, true);
+                dest.write(out, 0, true);
             }
             byte[] data = baos.toByteArray();
             Lightpilot.writeRecord(3, data, true);
@@ -249,7 +249,7 @@ public class DestinationList {
         for(int i = 0; i < this.items.size(); i++) {
             Destination dest = (Destination)this.items.elementAt(i);
             // Only locally changed items
-            if(dest.changedFlag != 0) {
+            if(dest.time != 0) {
                 visibleItems.addElement(dest);
             }
         }
@@ -282,10 +282,10 @@ public class DestinationList {
                     this.nextId = newItem.id + 1;
                 }
                 // Items from the server count as unchanged
-                newItem.changedFlag = 0;
+                newItem.time = 0;
                 this.items.addElement(newItem);
             }
-            MathUtil.sort(this.items, 0);
+            MathUtil.sortVector(this.items, 0);
             this.save();
             return "New list from server with " + n + " favourites received";
         } else {
@@ -294,7 +294,7 @@ public class DestinationList {
                 Destination newItem = newItems[i];
                 int idx = indexOfId(newItem.id);
                 // A delete for an unknown id is ignored and not counted.
-                if(newItem.deleted) {
+                if(newItem.visible) {
                     // Delete
                     if(idx != -1) {
                         this.items.removeElementAt(idx);
@@ -304,12 +304,12 @@ public class DestinationList {
                     // Update
                     Destination item = this.getItem(idx);
                     item.setName(newItem.getName());
-                    item.details = newItem.details;
+                    item.locationRef = newItem.locationRef;
                     item.position = newItem.position;
                     item.phone = newItem.phone;
-                    item.url = newItem.url;
-                    item.info = newItem.info;
-                    item.folder = newItem.folder;
+                    item.website = newItem.website;
+                    item.address = newItem.address;
+                    item.category = newItem.category;
                     // An update replaces only the listed fields. The id, type and flags are kept.
                     item.fromPhone = false;
                     nChanged++;
@@ -317,7 +317,7 @@ public class DestinationList {
                     // New destination
                     // If the item belongs to the received list,
                     // adjust the type to show the right icon.
-                    if("@@received".equals(newItem.folder)) newItem.type = 6;
+                    if("@@received".equals(newItem.category)) newItem.type = 6;
                     this.items.addElement(newItem);
                     nNew++;
                 }
@@ -326,11 +326,11 @@ public class DestinationList {
             // Reset the changed flag on all items and mark them as known to the server
             int n = this.size();
             for(int i = 0; i < n; i++) {
-                this.getItem(i).changedFlag = 0;
-                this.getItem(i).onServer = true;
+                this.getItem(i).time = 0;
+                this.getItem(i).shared = true;
             }
             this.pendingSync = true;
-            MathUtil.sort(this.items, 0);
+            MathUtil.sortVector(this.items, 0);
             this.save();
             StringBuffer buf = new StringBuffer();
             // The flag means "something was written", despite its name. If it stays false, "Ingen
@@ -385,7 +385,7 @@ public class DestinationList {
     }
     
     public void sortItems() {
-        MathUtil.sort(this.items, 0);
+        MathUtil.sortVector(this.items, 0);
     }
     
     /**
@@ -400,7 +400,7 @@ public class DestinationList {
             if(dest.id < 0) {
                 dest.id = this.nextId++;
             }
-            dest.markModified();
+            dest.touchTimestamp();
         }
         this.pendingSync = false;
         this.save();
@@ -417,7 +417,7 @@ public class DestinationList {
         for(int i = 0; i < n; i++) {
             GeoPoint c = this.getItem(i).position;
             if(c != null) {
-                checksum += (i + 1) * (c.latitude + c.longitude);
+                checksum += (i + 1) * (c.lat + c.lon);
             }
         }
         return checksum;
@@ -431,9 +431,9 @@ public class DestinationList {
         int n = this.size();
         for(int i = 0; i < n; i++) {
             Destination dest = this.getItem(i);
-            if(oldName.equals(dest.folder)) {
-                dest.folder = newName;
-                dest.markModified();
+            if(oldName.equals(dest.category)) {
+                dest.category = newName;
+                dest.touchTimestamp();
             }
         }
         this.sortItems();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Theme;
+import se.pridatra.lp.Palette;
 import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.ChoiceBox;
@@ -73,7 +73,7 @@ public class DisplaySettingsScreen extends BaseScreen
         }
         if (backlightSlider != null)
         {
-            backlightSlider.setLevel(Settings.backlightLevel / 10);
+            backlightSlider.select(Settings.backlightLevel / 10);
         }
         if (backlightChoice != null)
         {
@@ -114,7 +114,7 @@ public class DisplaySettingsScreen extends BaseScreen
             byte beforeLevel = Settings.backlightLevel;
             // The slider stores tenths of the level, so slider level 7 compares to a stored level
             // of 70.
-            byte afterLevel = (byte)(backlightSlider.getLevel() * 10);
+            byte afterLevel = (byte)(backlightSlider.getSelectedIndex() * 10);
             changed |= (beforeLevel != afterLevel);
         }
         if (backlightChoice != null)
@@ -155,7 +155,7 @@ public class DisplaySettingsScreen extends BaseScreen
             }
             if (backlightSlider != null)
             {
-                Settings.backlightLevel = (byte)(backlightSlider.getLevel() * 10);
+                Settings.backlightLevel = (byte)(backlightSlider.getSelectedIndex() * 10);
             }
             if (backlightChoice != null)
             {
@@ -179,7 +179,7 @@ public class DisplaySettingsScreen extends BaseScreen
             break;
         case 57:
             String question = "Vil du teste tilkoblingen til Internett?\n\nDette kan ta et par minutter.";
-            Lightpilot.showOverlay(new Dialog("Test datakom.", question, "Ja", "Nei", this, (short) 83, (short) 7, (short) 7, null));
+            Lightpilot.showOverlay(new PopupDialog("Test datakom.", question, "Ja", "Nei", this, (short) 83, (short) 7, (short) 7, null));
             break;
         case 83:
             LicenseActivationForm.showCommTest();
@@ -192,11 +192,11 @@ public class DisplaySettingsScreen extends BaseScreen
 
     public void paint(Graphics g)
     {
-        g.setColor(Theme.colors[3]);
+        g.setColor(Palette.colors[3]);
 
         int width = getInnerWidth();
         
-        int y = headerHeight + 10;
+        int y = scrollbarInset + 10;
         width -= 20;
         
         if (secondOptionToggle != null)
@@ -228,9 +228,9 @@ public class DisplaySettingsScreen extends BaseScreen
             y += FontRenderer.rowHeight + 10;
             // Help panels are rebuilt on every paint at the current width, so the ones made in the
             // constructor are only used until the first paint.
-            alwaysHelp = new TextPanel("Lyser n\u00e5r GPS er tilkoblet og navigasjon p\u00e5g\u00e5r eller kart vises.", FontRenderer.hintFont, width);
-            nearHelp = new TextPanel("Lyser i n\u00e6rheten av neste instruksjon.", FontRenderer.hintFont, width);
-            (backlightChoice.getText().equals("Alltid p\u00e5") ? alwaysHelp : nearHelp).drawPanel(g, backlightChoice.x, y - scrollOffset);
+            alwaysHelp = new TextPanel("Lyser n\u00e5r GPS er tilkoblet og navigasjon p\u00e5g\u00e5r eller kart vises.", FontRenderer.smallFont, width);
+            nearHelp = new TextPanel("Lyser i n\u00e6rheten av neste instruksjon.", FontRenderer.smallFont, width);
+            (backlightChoice.getText().equals("Alltid p\u00e5") ? alwaysHelp : nearHelp).paintLines(g, backlightChoice.x, y - scrollOffset);
             // Reserves room for the taller of the two help texts so the layout does not move when
             // the choice changes.
             y += Math.max(alwaysHelp.measureHeight(), nearHelp.measureHeight()) + 5;

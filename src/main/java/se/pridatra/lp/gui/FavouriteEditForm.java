@@ -35,10 +35,10 @@ public class FavouriteEditForm extends BaseScreen {
         this.smoothScroll = true;
 
         // Fields
-        this.nameField      = ChoiceWidget.createField(this, "Navn", true, ChoiceWidget.STYLE_DEFAULT);
-        this.newFolderField = ChoiceWidget.createField(this, "Ny mappe", true, ChoiceWidget.STYLE_DEFAULT);
-        this.phoneField     = ChoiceWidget.createField(this, "Telefon", true, ChoiceWidget.MODE_MULTI);
-        this.webField       = ChoiceWidget.createField(this, "Webadresse", true, ChoiceWidget.STYLE_DEFAULT);
+        this.nameField      = ChoiceWidget.create(this, "Navn", true, ChoiceWidget.STYLE_DEFAULT);
+        this.newFolderField = ChoiceWidget.create(this, "Ny mappe", true, ChoiceWidget.STYLE_DEFAULT);
+        this.phoneField     = ChoiceWidget.create(this, "Telefon", true, ChoiceWidget.MODE_MULTI);
+        this.webField       = ChoiceWidget.create(this, "Webadresse", true, ChoiceWidget.STYLE_DEFAULT);
         this.folderChoice   = new ChoiceWidget(this, "Mappe", true);
         this.infoField      = new ChoiceWidget(this, "Info", true, ChoiceWidget.STYLE_LARGE);
         this.addWidget(this.nameField);
@@ -78,8 +78,8 @@ public class FavouriteEditForm extends BaseScreen {
         // Populate fields
         this.nameField.setValue(dest.getName());
         this.phoneField.setValue((dest.phone == null) ? "" : new AddressList(dest.phone, ';').toText());
-        this.webField.setValue(dest.url == null ? "www." : dest.url);
-        this.infoField.setValue((dest.info == null) ? "" : dest.info);
+        this.webField.setValue(dest.website == null ? "www." : dest.website);
+        this.infoField.setValue((dest.address == null) ? "" : dest.address);
         Vector items = new Vector();
         int selectedIdx = 1;
         // Add items
@@ -88,10 +88,10 @@ public class FavouriteEditForm extends BaseScreen {
         DestinationList list = FavouritesScreen.getFavourites();
         int n = list.size();
         for(int i = 0; i < n; i++) {
-            String folder = list.getItem(i).folder;
+            String folder = list.getItem(i).category;
             if(folder != null && !folder.equals("@@received") && !items.contains(folder)) {
                 items.addElement(folder);
-                if(folder.equals(dest.folder)) selectedIdx = items.size() - 1;
+                if(folder.equals(dest.category)) selectedIdx = items.size() - 1;
             }
         }
         this.folderChoice.setItems(items, selectedIdx, (short) 95);
@@ -175,7 +175,7 @@ public class FavouriteEditForm extends BaseScreen {
         } else {
             try {
                 String folder = this.getFolderName();
-                if(!MathUtil.equal(this.item.folder, folder)) {
+                if(!MathUtil.valuesEqual(this.item.category, folder)) {
                     changes = true;
                 }
             } catch(Exception e) {
@@ -185,19 +185,19 @@ public class FavouriteEditForm extends BaseScreen {
         if(!changes) {
             // More tests ...
             String phone = AddressList.merge(this.phoneField.getText().trim(), this.item.phone, ';');
-            if(!MathUtil.equal(phone, this.item.phone)) {
+            if(!MathUtil.valuesEqual(phone, this.item.phone)) {
                 changes = true;
             } else {
                 String web = this.webField.getText().trim();
                 if(web.length() == 0 || web.equals("www.")) {
                     web = null;
                 }
-                if(!MathUtil.equal(web, this.item.url)) {
+                if(!MathUtil.valuesEqual(web, this.item.website)) {
                     changes = true;
                 } else {
                     String info = this.infoField.getText().trim();
                     if(info.length() == 0) info = null;
-                    if(!MathUtil.equal(info, this.item.info)) {
+                    if(!MathUtil.valuesEqual(info, this.item.address)) {
                         changes = true;
                     }
                 }
@@ -214,12 +214,12 @@ public class FavouriteEditForm extends BaseScreen {
                 this.refreshDisplay(false);
             } else if(!this.isModal()) {
                 if(this.hasChanges()) {
-                    Dialog dialog = new Dialog(
+                    PopupDialog dialog = new PopupDialog(
                         "Informasjon", 
                         "Du har endringer som ikke er lagret.\n\nVil du forkaste disse endringene?", 
                         "Ja", "Nei",
                         this, (short)105, (short)-1, (short)-1, null);
-                    Lightpilot.showDialog(dialog);
+                    Lightpilot.showOverlay(dialog);
                 } else {
                     Lightpilot.popScreen();
                 }
@@ -233,7 +233,7 @@ public class FavouriteEditForm extends BaseScreen {
             if(this.newFolderField.enabled != isNewFolder) {
                 this.layoutContent();
                 if(isNewFolder) {
-                    this.focusWidget(this.newFolderField);
+                    this.setWidgetFocus(this.newFolderField);
                 }
                 this.refreshDisplay(false);
             }
@@ -254,7 +254,7 @@ public class FavouriteEditForm extends BaseScreen {
                     if(this.hasChanges()) {
                         if(this.saveFields()) {
                             // Update
-                            this.item.markModified();
+                            this.item.touchTimestamp();
                             // Screen 6 underneath shows this item, so its copy is replaced to show
                             // the edit.
                             if(Lightpilot.peekHistory() == 6) {
@@ -328,7 +328,7 @@ public class FavouriteEditForm extends BaseScreen {
             return false;
         }
         this.item.setName(name);
-        this.item.folder = folder;
+        this.item.category = folder;
         
         // Merge existing phone numbers and new (form)
         String phone = AddressList.merge(
@@ -337,15 +337,15 @@ public class FavouriteEditForm extends BaseScreen {
         
         String web = this.webField.getText().trim();
         if(web.length() != 0 && !web.equals("www.")) {
-            this.item.url = web;
+            this.item.website = web;
         } else {
-            this.item.url = null;
+            this.item.website = null;
         }
         String info = this.infoField.getText().trim();
         if(info.length() == 0) {
             info = null;
         }
-        this.item.info = info;
+        this.item.address = info;
         return true;
     }
     

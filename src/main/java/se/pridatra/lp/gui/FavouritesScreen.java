@@ -6,8 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Theme;
-import se.pridatra.lp.com.Request;
+import se.pridatra.lp.Palette;
+import se.pridatra.lp.com.RequestLoader;
 import se.pridatra.lp.localsearch.LocalSearchData;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.MathUtil;
@@ -39,7 +39,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
   private int sortMode = 0;
 
   private FolderEntry folder = null;
-  private Request pendingRequest = null;
+  private RequestLoader pendingRequest = null;
 
   public FavouritesScreen(MainCanvas canvas, int code)
   {
@@ -213,7 +213,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
       for (int i = 0; i < favountiesCount; i++) {
         Destination d = favourites.getItem(i);
         // At the top level only favourites with a null category match.
-        if (MathUtil.sameValue(d.category, folder == null ? null : folder.name)) {
+        if (MathUtil.valuesEqual(d.category, folder == null ? null : folder.name)) {
           matches.addElement(d);
         }
       }
@@ -238,7 +238,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     }
     title = folder == null ? "Favoritter" : folder.toString();
     setTitle(title, heading, "favourites");
-    MathUtil.setParentTitle(parent, title);
+    MathUtil.attachCanvas(parent, title);
     if (folder != null) {
       mapButton.enabled = true;
       // The inset grows on every onShow inside a folder, making room for the map button row.
@@ -247,7 +247,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     else {
       mapButton.enabled = false;
     }
-    focusWidget(list);
+    setWidgetFocus(list);
     if (list.getSelectedIndex() == -1 && list.getItemCount() > 0) {
       list.select(0);
     }
@@ -298,10 +298,10 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     }
     else if (list.getItemCount() == 0) {
       // Hint:
-      g.setColor(Theme.colors[3]);
+      g.setColor(Palette.colors[3]);
       TextPanel tp = new TextPanel("Din favorittliste er tom", WidgetScreen.settings, getInnerWidth() - 10);
       tp.small = true;
-      tp.paint(g, 5, scrollbarInset + 30);
+      tp.paintLines(g, 5, scrollbarInset + 30);
       scrollSpeed = 0;
     }
     else if (list.getSelectedItem() instanceof Destination) {
@@ -376,12 +376,12 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     case 34:
       sortMode = 1;
       onShow();
-      closeOverlay(false);
+      Lightpilot.closeOverlay(false);
       return;
     case 35:
       sortMode = 0;
       onShow();
-      closeOverlay(false);
+      Lightpilot.closeOverlay(false);
       return;
     case 9:
       String text = null;
@@ -403,7 +403,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
       }
       else if (selectedFolder != null && selectedFolder.kind == 0) {
         title = "Slett mappe";
-        header = MathUtil.formatMessage("Vil du slette mappen %1?\n\nAlle destinasjoner i mappen vil bli slettet.", selectedFolder.toString());
+        header = MathUtil.fillPlaceholder("Vil du slette mappen %1?\n\nAlle destinasjoner i mappen vil bli slettet.", selectedFolder.toString());
       }
       if (title != null) {
         Lightpilot.showOverlay(new PopupDialog(title, header, "Ja", "Nei", this, (short)38, (short)-1, (short)-1, null));
@@ -430,14 +430,14 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
       // Reloads even when removal failed, so the list reflects the stored state.
       needsReload = true;
       onShow();
-      closeOverlay(false);
+      Lightpilot.closeOverlay(false);
       if (message != null)
-        Lightpilot.showMessage("Informasjon", message, null).closeAfter(5000);
+        Lightpilot.showMessage("Informasjon", message, null).setTimeout(5000);
       return;
     case 159:
       needsReload = true;
       onShow();
-      closeOverlay(false);
+      Lightpilot.closeOverlay(false);
       return;
     case 13:
       if (selectedDestination != null) {
@@ -448,21 +448,21 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     super.onCommand(command);
   }
 
-  public Request requestData(boolean silent, boolean optional)
+  public RequestLoader requestData(boolean silent, boolean optional)
   {
     // optional callers receive the request already in flight; other calls always start a new one
     // and replace pendingRequest.
     if (optional && pendingRequest != null)
       return pendingRequest;
     // A full sync is requested when no local changes are pending.
-    Request req = Request.createSyncRequest(!favourites.isPendingSync(), favourites.ownerName, silent, favourites.getVisibleItems(), this);
+    RequestLoader req = RequestLoader.createSyncRequest(!favourites.isPendingSync(), favourites.ownerName, silent, favourites.getVisibleItems(), this);
     pendingRequest = req;
     if (!silent)
       Lightpilot.createDialogDefault("Henter data", req);
     return req;
   }
 
-  public void onEvent(Request req, int eventType, Object param) { } // override sync notification
+  public void onEvent(RequestLoader req, int eventType, Object param) { } // override sync notification
   
   /**
    * New destinations from the server are added, which saves and starts another silent sync, and
@@ -498,7 +498,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     pendingRequest = null;
   }
 
-  public void forwardEvent(Request req, int eventType, int data, Object statusText)
+  public void forwardEvent(RequestLoader req, int eventType, int data, Object statusText)
   {
     // Errors are shown unless the pending request has a true Boolean param, which makes it quiet;
     // code 60 is always forwarded. The current screen always receives 135.
@@ -534,7 +534,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
             addDestination(d);
             onShow();
           }
-          Lightpilot.showMessage("Informasjon", "Destinasjonen har blitt omd\u00f8pt.", null).closeAfter(5000);
+          Lightpilot.showMessage("Informasjon", "Destinasjonen har blitt omd\u00f8pt.", null).setTimeout(5000);
         }
         else {
           // Any selection that is not a Destination is taken to be a FolderEntry; renaming moves
@@ -544,7 +544,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
           if (!oldName.equals(name)) {
             favourites.renameItems(oldName, name);
             onShow();
-            closeOverlay(false);
+            Lightpilot.closeOverlay(false);
           }
         }
       }

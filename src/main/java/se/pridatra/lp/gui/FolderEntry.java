@@ -87,7 +87,7 @@ class FolderEntry implements WidgetItem
     case 4:
       if (count == 1)
         return "1 favoritt";
-      return MathUtil.formatMessage("%1 favoritter", Integer.toString(count));
+      return MathUtil.fillPlaceholder("%1 favoritter", Integer.toString(count));
     }
     return "";
   }
@@ -109,7 +109,7 @@ class FolderEntry implements WidgetItem
    */
   public boolean equals(Object o) {
     if (o instanceof String)
-      return MathUtil.sameValue(name, o);
+      return MathUtil.valuesEqual(name, o);
     else
       return this == o;
   }

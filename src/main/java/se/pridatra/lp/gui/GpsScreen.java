@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Theme;
-import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.gps.GpsTracker;
+import se.pridatra.lp.Palette;
+import se.pridatra.lp.com.RequestLoader;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.widget.Button;
@@ -139,7 +139,7 @@ public class GpsScreen extends BaseScreen
         entryIndex = 0;
         menuItems[0] = null;
         menuItems[1] = null;
-        GpsTracker gpsTracker = Lightpilot.gpsTracker;
+        PositionTracker gpsTracker = Lightpilot.gpsTracker;
         
         if (gpsTracker.isConnected())
         {
@@ -195,12 +195,12 @@ public class GpsScreen extends BaseScreen
     {
         int width = getInnerWidth();
 
-        GpsTracker gpsTracker = Lightpilot.gpsTracker;
+        PositionTracker gpsTracker = Lightpilot.gpsTracker;
         GpsFix fix = gpsTracker.lastPosition;
         byte fixType = fix.fixType;
         String devName = gpsTracker.getProviderName();
 
-        g.setColor(Theme.colors[3]);
+        g.setColor(Palette.colors[3]);
 
         TextPanel panel = new TextPanel(FontRenderer.bodyFont, width - 5);
         
@@ -212,18 +212,18 @@ public class GpsScreen extends BaseScreen
                          FontRenderer.smallFont.measureWidth(devName);
         if (totalWidth > panel.getWidth())
         {
-            panel.addLine("GPS-enhet: ", labelFont, 0, true);
-            panel.addLine(devName, FontRenderer.smallFont, 15, true);
+            panel.addSegment("GPS-enhet: ", labelFont, 0, true);
+            panel.addSegment(devName, FontRenderer.smallFont, 15, true);
         }
         else
         {
-            panel.addLine("GPS-enhet:", labelFont, 0, false);
-            panel.addLine(devName, FontRenderer.smallFont, labelFont.measureWidth("GPS-enhet:") + 5, true);
+            panel.addSegment("GPS-enhet:", labelFont, 0, false);
+            panel.addSegment(devName, FontRenderer.smallFont, labelFont.measureWidth("GPS-enhet:") + 5, true);
         }
 
         // Buttons sit below the device lines; each enabled button also adds a gap of the same
         // height to the panel so later text is not drawn under it.
-        int topY = headerHeight + 10 + panel.measureHeight();
+        int topY = scrollbarInset + 10 + panel.measureHeight();
         topY += 5;
         
         if (gpsToggleButton.enabled)
@@ -232,7 +232,7 @@ public class GpsScreen extends BaseScreen
             // width of 240 gives a cap of 114.
             int buttonWidth = gpsToggleButton.fitWidth(width/2 - 5 - 1);
             gpsToggleButton.setBounds((width - buttonWidth) / 2, topY, buttonWidth, FontRenderer.fieldHeight);
-            panel.addGap(5 + FontRenderer.fieldHeight);
+            panel.addSpacing(5 + FontRenderer.fieldHeight);
             topY += FontRenderer.fieldHeight + 5;
         }
         
@@ -240,11 +240,11 @@ public class GpsScreen extends BaseScreen
         {
             int buttonWidth = searchButton.fitWidth(width/2 - 5 - 1);
             searchButton.setBounds((width - buttonWidth) / 2, topY, buttonWidth, FontRenderer.fieldHeight);
-            panel.addGap(5 + FontRenderer.fieldHeight);
+            panel.addSpacing(5 + FontRenderer.fieldHeight);
             topY += FontRenderer.fieldHeight + 5;
         }
 
-        panel.addGap(10);
+        panel.addSpacing(10);
 
         // Fix types 0, 3 and 4 carry a position worth showing; type 3 also prints a simulation
         // notice further down.
@@ -256,15 +256,15 @@ public class GpsScreen extends BaseScreen
             String lon = fix.formatLongitude();
             if (FontRenderer.smallFont.measureWidth(lat + ", " + lon) > panel.getWidth())
             {
-                panel.addLine(lat, FontRenderer.smallFont, 15, true);
-                panel.addLine(lon, FontRenderer.smallFont, 15, true);
+                panel.addSegment(lat, FontRenderer.smallFont, 15, true);
+                panel.addSegment(lon, FontRenderer.smallFont, 15, true);
             }
             else
             {
-                panel.addLine(lat + ", " + lon, FontRenderer.smallFont, 15, true);
+                panel.addSegment(lat + ", " + lon, FontRenderer.smallFont, 15, true);
             }
 
-            String txSpeed = se.pridatra.lp.util.MathUtil.formatValue(fix.quality, true, true);
+            String txSpeed = se.pridatra.lp.util.MathUtil.formatSpeed(fix.quality, true, true);
             String txHeading = (fix.heading == -1 ? "?" : Integer.toString(fix.angleToEast()) + '\u00b0');
             int precision = fix.percent;
             int satellites = fix.level;
@@ -289,21 +289,21 @@ public class GpsScreen extends BaseScreen
             // Labels and values go on separate lines when the label column plus the widest value
             // do not fit in the panel.
             boolean split = labelWidth > panel.getWidth() - 5 - w;
-            panel.addGap(5);
+            panel.addSpacing(5);
             if (fix.quality != -1)
             {
-                panel.addLine("Hastighet:", labelFont, 0, split);
-                panel.addLine(txSpeed, FontRenderer.bodyFont, split ? 15 : labelWidth, true);
+                panel.addSegment("Hastighet:", labelFont, 0, split);
+                panel.addSegment(txSpeed, FontRenderer.bodyFont, split ? 15 : labelWidth, true);
             }
             if (fix.heading != -1)
             {
-                panel.addLine("Retning:", labelFont, 0, split);
-                panel.addLine(txHeading, FontRenderer.bodyFont, split ? 15 : labelWidth, true);
+                panel.addSegment("Retning:", labelFont, 0, split);
+                panel.addSegment(txHeading, FontRenderer.bodyFont, split ? 15 : labelWidth, true);
             }
             if (precision > 0 || satellites > 0)
             {
-                panel.addLine("Presisjon:", labelFont, 0, split);
-                panel.addLine(precisionStr.toString(), FontRenderer.bodyFont, split ? 15 : labelWidth, true);
+                panel.addSegment("Presisjon:", labelFont, 0, split);
+                panel.addSegment(precisionStr.toString(), FontRenderer.bodyFont, split ? 15 : labelWidth, true);
             }
         }
 
@@ -323,13 +323,13 @@ public class GpsScreen extends BaseScreen
         }
         if (txServices != null)
         {
-            panel.addGap(5);
-            panel.addLine(txServices, FontRenderer.smallFont);
+            panel.addSpacing(5);
+            panel.wrapText(txServices, FontRenderer.smallFont);
         }
 
         // Content height is taken from the drawn panel so scrolling covers everything, including
         // the 10 pixel top and bottom margins.
-        contentHeight = panel.drawPanel(g, 5, headerHeight + 10 - scrollOffset) + 10;
+        contentHeight = panel.paintLines(g, 5, scrollbarInset + 10 - scrollOffset) + 10;
         super.paint(g);
     }
 
@@ -340,11 +340,11 @@ public class GpsScreen extends BaseScreen
     {
         Lightpilot.getScreen(5);
 
-        int maxSpeed = Settings.maxSpeed;
-        int distance = GpsTracker.getTotalDistance();
-        int seconds = GpsTracker.getElapsedSeconds();
+        int maxSpeed = Settings.trackMaxQuality;
+        int distance = PositionTracker.getTotalDistance();
+        int seconds = PositionTracker.getElapsedSeconds();
 
-        String tripTime = se.pridatra.lp.util.MathUtil.formatTime(seconds, true, 0);
+        String tripTime = se.pridatra.lp.util.MathUtil.formatDuration(seconds, true, 0);
         String txTitle = "N\u00e5v\u00e6rende turrapport";
         // Average speed is 36 * distance / seconds, with 0 for no elapsed time so it never divides
         // by zero. For example, 1000 over 100 seconds gives 360.
@@ -365,11 +365,11 @@ public class GpsScreen extends BaseScreen
         String txInvalid = "Ugyldig:";
 
         String valTime = tripTime;
-        String valDistance = se.pridatra.lp.util.MathUtil.formatDistance(distance, false);
+        String valDistance = se.pridatra.lp.util.MathUtil.formatDistanceUnits(distance, false);
         String valKm = Integer.toString(Settings.kmCounterStart);
-        String valAvgSpeed = se.pridatra.lp.util.MathUtil.formatValue(avgSpeed, true, true);
-        String valMaxSpeed = se.pridatra.lp.util.MathUtil.formatValue(maxSpeed, true, true);
-        String valInvalid = se.pridatra.lp.util.MathUtil.formatTime(Settings.tripDistanceA + Settings.tripDistanceB, true, 0);
+        String valAvgSpeed = se.pridatra.lp.util.MathUtil.formatSpeed(avgSpeed, true, true);
+        String valMaxSpeed = se.pridatra.lp.util.MathUtil.formatSpeed(maxSpeed, true, true);
+        String valInvalid = se.pridatra.lp.util.MathUtil.formatDuration(Settings.trackStaleFixes + Settings.trackPoorFixes, true, 0);
 
         int w = Math.max(FontRenderer.bodyFont.measureWidth(valDistance), 0);
         w = Math.max(FontRenderer.bodyFont.measureWidth(valTime), w);
@@ -379,39 +379,39 @@ public class GpsScreen extends BaseScreen
             w = Math.max(FontRenderer.bodyFont.measureWidth(valAvgSpeed), w);
         w = Math.max(FontRenderer.bodyFont.measureWidth(valMaxSpeed), w);
         // The invalid-time row appears only when the two trip counters add up to more than zero.
-        if (Settings.tripDistanceA + Settings.tripDistanceB > 0)
+        if (Settings.trackStaleFixes + Settings.trackPoorFixes > 0)
             w = Math.max(FontRenderer.bodyFont.measureWidth(valInvalid), w);
 
         // Same split rule as the GPS panel, but measured against the trip labels' value column.
         boolean split = valueWidth > panel.getWidth() - 5 - w;
-        panel.addGap(5);
+        panel.addSpacing(5);
 
-        panel.addLine(txTitle + ':', FontRenderer.smallFont, 0, true);
+        panel.addSegment(txTitle + ':', FontRenderer.smallFont, 0, true);
 
-        panel.addLine(txDistance, labelFont, 5, split);
-        panel.addLine(valDistance, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
-        panel.addLine(txTime, labelFont, 5, split);
-        panel.addLine(valTime, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        panel.addSegment(txDistance, labelFont, 5, split);
+        panel.addSegment(valDistance, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        panel.addSegment(txTime, labelFont, 5, split);
+        panel.addSegment(valTime, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
         if (Settings.kmCounterStart != -1)
         {
-            panel.addLine(txKm, labelFont, 5, split);
-            panel.addLine(valKm, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+            panel.addSegment(txKm, labelFont, 5, split);
+            panel.addSegment(valKm, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
         }
 
-        panel.addGap(5);
+        panel.addSpacing(5);
         if (avgSpeed != -1)
         {
-            panel.addLine(txAvgSpeed, labelFont, 5, split);
-            panel.addLine(valAvgSpeed, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+            panel.addSegment(txAvgSpeed, labelFont, 5, split);
+            panel.addSegment(valAvgSpeed, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
         }
-        panel.addLine(txMaxSpeed, labelFont, 5, split);
-        panel.addLine(valMaxSpeed, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        panel.addSegment(txMaxSpeed, labelFont, 5, split);
+        panel.addSegment(valMaxSpeed, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
 
-        if (Settings.tripDistanceA + Settings.tripDistanceB > 0)
+        if (Settings.trackStaleFixes + Settings.trackPoorFixes > 0)
         {
-            panel.addGap(5);
-            panel.addLine(txInvalid, labelFont, 5, split);
-            panel.addLine(valInvalid, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+            panel.addSpacing(5);
+            panel.addSegment(txInvalid, labelFont, 5, split);
+            panel.addSegment(valInvalid, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
         }
     }
     
@@ -431,12 +431,12 @@ public class GpsScreen extends BaseScreen
         case 97:
             // After a power change the screen rebuilds its buttons so the toggle offers the
             // opposite action.
-            Lightpilot.gpsTracker.provider.setPowerState(1);
+            Lightpilot.gpsTracker.provider.setPriority(1);
             onShow();
             refreshDisplay(false);
             break;
         case 98:
-            Lightpilot.gpsTracker.provider.setPowerState(2);
+            Lightpilot.gpsTracker.provider.setPriority(2);
             onShow();
             refreshDisplay(false);
             break;
@@ -485,7 +485,7 @@ public class GpsScreen extends BaseScreen
                     {
                         // An all-zero entry means the report interval is never reached.
                         Settings.reportInterval = (enteredNumber == 0 ? Long.MAX_VALUE : enteredNumber); 
-                        String info = se.pridatra.lp.util.MathUtil.getReportingInfo();
+                        String info = se.pridatra.lp.util.MathUtil.describeReportInterval();
                         Lightpilot.showMessage("Informasjon", info == null ? "No position reporting" : info, null);
                     }
                     entryIndex++;
@@ -523,15 +523,15 @@ public class GpsScreen extends BaseScreen
             repPosData.addElement(rec);
             if (pendingSends == 0)
             {
-                ServerRequest.createReportPosRequest(repPosData, this);
-                // Remembers how many leading entries the request covers so onResponse removes only
+                RequestLoader.createReportPosRequest(repPosData, this);
+                // Remembers how many leading entries the request covers so onEvent removes only
                 // those, not positions added while it was running.
                 pendingSends = repPosData.size();
             }
         }
     }
     
-    public void onRequestFailed(ServerRequest source, int request, int ioerrcode, Object stateData)
+    public void forwardEvent(RequestLoader source, int request, int ioerrcode, Object stateData)
     {
         synchronized (repPosData)
         {
@@ -541,7 +541,7 @@ public class GpsScreen extends BaseScreen
         }
     }
     
-    public void onResponse(ServerRequest source, int request, Object stateData)
+    public void onEvent(RequestLoader source, int request, Object stateData)
     {
         synchronized (repPosData)
         {

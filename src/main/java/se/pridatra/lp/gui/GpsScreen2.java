@@ -26,7 +26,7 @@ public class GpsScreen2 extends BaseScreen {
 
     @Override
     public void onShow() {
-        boolean hasDevice = Lightpilot.gpsTracker.getDevice() != null;
+        boolean hasDevice = Lightpilot.gpsTracker.getProviderName() != null;
 
         // The title depends on whether a device is already set, so reopening the screen offers to
         // switch devices rather than connect one.
@@ -34,12 +34,12 @@ public class GpsScreen2 extends BaseScreen {
         // The list is cleared on every show so devices from an earlier discovery are not listed
         // twice.
         deviceList.clear();
-        Lightpilot.showOverlay(new PopupDialog(title, MathUtil.format("Slå på GPS-mottaker, kontroller at Bluetooth er aktivert på din telefon og velg deretter '%1'.", "Fortsett"), "Fortsett", "Avbryt", this, (short)18, (short)0, (short)0, null));
+        Lightpilot.showOverlay(new PopupDialog(title, MathUtil.fillPlaceholder("Slå på GPS-mottaker, kontroller at Bluetooth er aktivert på din telefon og velg deretter '%1'.", "Fortsett"), "Fortsett", "Avbryt", this, (short)18, (short)0, (short)0, null));
     }
 
     @Override
     public boolean layoutContent() {
-        int listTop = topOffset + 1;
+        int listTop = scrollbarInset + 1;
         deviceList.setBounds(0, listTop, getInnerWidth(), height - reservedHeight - listTop - 1);
         return true;
     }
@@ -101,13 +101,15 @@ public class GpsScreen2 extends BaseScreen {
                 // that hangs still leaves after five seconds.
                 Lightpilot.appState.schedule(5000L, (short)30, this);
                 Object device = deviceList.getSelectedItem();
-                Lightpilot.gpsTracker.connect(device);
+                Lightpilot.gpsTracker.sendToProvider(device);
                 break;
 
             // Command 18 comes from the popup shown in onShow when the user picks "Fortsett".
+            // isActive starts the device search through the provider (the built-in GPS runs
+            // BluetoothGpsReceiver.discover) and is true while the search runs.
             case 18:
                 int reconnect = 0;
-                if (Lightpilot.gpsTracker.hasDevice()) {
+                if (Lightpilot.gpsTracker.isActive()) {
                     Lightpilot.createDialogDefault("Søker", (RequestLoader)null);
                     Lightpilot.handleDialogEvent(0, 1);
                     refreshDisplay(false);

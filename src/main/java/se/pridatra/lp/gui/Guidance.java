@@ -19,7 +19,7 @@ import se.pridatra.lp.widget.ScrollWidget;
  * Screen shown when navigation ends. show() copies the trip summary into static fields before
  * opening it, so paint() reads that copy and not live tracker values.
  */
-public class Guidance extends CanvasScreen {
+public class Guidance extends BaseScreen {
 	static private boolean arrived;
 	static private boolean toMap;
 	static private Destination destination;
@@ -200,7 +200,7 @@ public class Guidance extends CanvasScreen {
 		}
 		
 		
-		if (Settings.tripReportActive || Settings.tripStartTime != 0) {
+		if (Settings.tripReportActive || Settings.trackStartTime != 0) {
 			GpsScreen.drawTripReport(list);
 		}
 		

@@ -105,7 +105,7 @@ public class ItemDetailScreen extends BaseScreen {
 		screen.refreshPending = true;
 		// The choice box is only useful with more than one item; its visibility also decides how
 		// much header space layoutContent2 reserves.
-		screen.itemList.visible = items.size() > 1;
+		screen.itemList.enabled = items.size() > 1;
 		screen.mode = mode;
 		screen.image = null;
 		screen.lastPosition = null;
@@ -291,7 +291,7 @@ public class ItemDetailScreen extends BaseScreen {
 		}
 	}
 	
-	public void onEvent(RequestLoader loader, int type, int event, Object content) {
+	public void forwardEvent(RequestLoader loader, int type, int event, Object content) {
 		// In mode 1 the image is the whole point of the screen, so cancelling its load leaves the
 		// screen.
 		if (type == 31 && mode == 1 && image == null)
@@ -318,7 +318,7 @@ public class ItemDetailScreen extends BaseScreen {
 			}
 		}
 		
-		super.onEvent(loader, type, event, content);
+		super.forwardEvent(loader, type, event, content);
 	}
 	
 	public void updateItemText(int itemId, String summary, String description, boolean findOtherItems) {
@@ -355,7 +355,7 @@ public class ItemDetailScreen extends BaseScreen {
 		if (subtitle != null)
 			scrollbarInset += WidgetScreen.settings.lineHeight + 4;
 		
-		if (itemList.visible) {
+		if (itemList.enabled) {
 			int w = getInnerWidth();
 			itemList.setBounds(w / 4, scrollbarInset, w / 2, WidgetScreen.cursorSize);
 			scrollbarInset += itemList.height + 5;
@@ -373,7 +373,7 @@ public class ItemDetailScreen extends BaseScreen {
 		g.setColor(bgCol);
 		g.fillRect(0, y1, w, h);
 		g.setColor(fgCol);
-		textLayout.paint(g, 5, 1 + y1 + (height1 - textHeight) / 2);
+		textLayout.paintLines(g, 5, 1 + y1 + (height1 - textHeight) / 2);
 		
 		Object item = items.elementAt(index);
 		
@@ -388,7 +388,7 @@ public class ItemDetailScreen extends BaseScreen {
 		if (subtitle != null)
 			WidgetScreen.settings.drawText(g, subtitle, 5, y1 + height1);
 		
-		if (itemList.visible)
+		if (itemList.enabled)
 			itemList.paint(g, itemList.x, itemList.y);
 	}
 	
@@ -416,7 +416,7 @@ public class ItemDetailScreen extends BaseScreen {
 			scrollSpeed = this.mode == 1 ? 0 : 1;
 			
 			// wait until we have a fix
-			while(Lightpilot.gpsTracker == null || Lightpilot.gpsTracker.lastFix == null)
+			while(Lightpilot.gpsTracker == null || Lightpilot.gpsTracker.lastPosition == null)
 				try {
 					Thread.sleep(500);
 					} catch(InterruptedException e){}
@@ -467,7 +467,7 @@ public class ItemDetailScreen extends BaseScreen {
 				StringBuffer sb = new StringBuffer();
 				
 				if (item.extraInfo != null) {
-					sb.append(MathUtil.format("Destinasjon mottatt fra %1", item.extraInfo));
+					sb.append(MathUtil.fillPlaceholder("Destinasjon mottatt fra %1", item.extraInfo));
 					
 					if (item.extraText != null)
 						sb.append(":\n\n");
@@ -490,7 +490,7 @@ public class ItemDetailScreen extends BaseScreen {
 			final boolean isEvent = ev != null && ev.kind != 0;
 			final boolean isSelected = (item instanceof ResultItem) && item.kind != 0;
 			final boolean noAddress = item.locationRef == null && position != null && !isRouteStart && !isRouteFinish;
-			final boolean posRequired = (Lightpilot.gpsTracker.hasFix && position != null && Lightpilot.gpsTracker.lastFix.distanceTo(position) > 100) && !isOnAnyRoute && !isRouteStart && !isRouteFinish && this.mode == 0;
+			final boolean posRequired = (Lightpilot.gpsTracker.hasFix && position != null && Lightpilot.gpsTracker.lastPosition.distanceTo(position) > 100) && !isOnAnyRoute && !isRouteStart && !isRouteFinish && this.mode == 0;
 
 			// is a full RequestLoader call required?
 			if ((haveDetails || isEvent || isSelected || noAddress || posRequired) && refreshPending && this.mode != 1 && pendingRequest == null) {
@@ -506,9 +506,9 @@ public class ItemDetailScreen extends BaseScreen {
 				GeoPoint pos = item.getPosition();
 				
 				if (pos == null && Lightpilot.gpsTracker.hasFix)
-					pos = Lightpilot.gpsTracker.lastFix;
+					pos = Lightpilot.gpsTracker.lastPosition;
 				
-				pendingRequest = RequestLoader.createDestDetailsRequest(item, imageWidth, pos, Settings.defaultMap, isEvent, isSelected, item.position != null && item.locationRef == null, false, this);
+				pendingRequest = RequestLoader.createDestDetailsRequest(item, imageWidth, pos, Settings.routeType, isEvent, isSelected, item.position != null && item.locationRef == null, false, this);
 			}
 			
 			p = new TextPanel(WidgetScreen.settings, getInnerWidth() - 20);
@@ -521,12 +521,12 @@ public class ItemDetailScreen extends BaseScreen {
 			}
 			
 			if (address != null) { // show address (street, region, country, etc)
-				p.addLink("Adresse:", WidgetScreen.timer, headingColor, 0);
+				p.wrapText("Adresse:", WidgetScreen.timer, headingColor, 0);
 				AddressFormatter formatter = AddressFormatter.forCountry(address.street);
 				String line1 = address.getLine();
 				
 				if (line1.length() > 0) // display at least street
-					p.addLine(line1, indent);
+					p.addText(line1, indent);
 				
 				// don't show city or other extra address info if unnecessary
 				String note = address.note;
@@ -534,7 +534,7 @@ public class ItemDetailScreen extends BaseScreen {
 				// Assumes note is never null; "", the city itself and "-" are suppressed as
 				// redundant.
 				if (!note.equals("") && !note.equals(address.city) && !note.equals("-"))
-					p.addLine("(" + note + ")", indent);
+					p.addText("(" + note + ")", indent);
 				
 				String line2; // show city name etc
 				String city = address.city;
@@ -545,28 +545,28 @@ public class ItemDetailScreen extends BaseScreen {
 					line2 = (address.postalCode + " " + city).trim();
 				
 				if (line2.length() > 0)
-					p.addLine(line2, indent);
+					p.addText(line2, indent);
 				
 				if (formatter == null || !formatter.hideCity) {
 					String line3 = address.district; // show district
 					
 					if (line3.length() > 0 && !line3.equals(city))
-						p.addLine(line3, indent);
+						p.addText(line3, indent);
 				}
 				
 				// and finally the nice formatted address, if available
 				if (formatter != null)
-					p.addLine(formatter.formatted, indent);
+					p.addText(formatter.formatted, indent);
 				else if (address.street != null && address.street.length() > 0)
-					p.addLine(address.street, indent);
+					p.addText(address.street, indent);
 			}
 			else if (pendingRequest != null)
-				p.addLine("Henter adresse...", indent);
+				p.addText("Henter adresse...", indent);
 			
 			if (item.position != null && this.mode == 0 && Lightpilot.gpsTracker.hasFix && !isRouteStart && !isOnAnyRoute) { // add distance and duration
 				p.addSpacing(10);
-				p.addLink((carDistance == null && pedestrianDistance == null ? "Avstand" : "Distanse og tid") + ":", WidgetScreen.timer, headingColor, 0);
-				p.addLabel("birdway", indent);
+				p.wrapText((carDistance == null && pedestrianDistance == null ? "Avstand" : "Distanse og tid") + ":", WidgetScreen.timer, headingColor, 0);
+				p.addCentered("birdway", indent);
 				p.addDestination(item);
 				
 				if (carDistance != null || pedestrianDistance != null) {
@@ -577,16 +577,16 @@ public class ItemDetailScreen extends BaseScreen {
 					
 					if (carDistance != null) {
 						p.addSpacing(5);
-						p.addLabel("car", indent);
-						p.addRow(carDistance, WidgetScreen.settings, x1, false);
-						p.addRow(carTime, WidgetScreen.settings, x2, true);
+						p.addCentered("car", indent);
+						p.addSegment(carDistance, WidgetScreen.settings, x1, false);
+						p.addSegment(carTime, WidgetScreen.settings, x2, true);
 					}
 					
 					if (pedestrianDistance != null) {
 						p.addSpacing(5);
-						p.addLabel("iPedestrian", indent);
-						p.addRow(pedestrianDistance, WidgetScreen.settings, x1, false);
-						p.addRow(pedestrianTime, WidgetScreen.settings, x2, true);
+						p.addCentered("iPedestrian", indent);
+						p.addSegment(pedestrianDistance, WidgetScreen.settings, x1, false);
+						p.addSegment(pedestrianTime, WidgetScreen.settings, x2, true);
 					}
 				}
 			}
@@ -596,7 +596,7 @@ public class ItemDetailScreen extends BaseScreen {
 			
 			if (phone != null || website != null) { // add contact info and web address
 				p.addSpacing(10);
-				p.addLink("Kontaktinformasjon:", WidgetScreen.timer, headingColor, 0);
+				p.wrapText("Kontaktinformasjon:", WidgetScreen.timer, headingColor, 0);
 				
 				if (phone != null) {
 					AddressList list = new AddressList(item.phone, ';');
@@ -607,13 +607,13 @@ public class ItemDetailScreen extends BaseScreen {
 					
 					for (int i = 0; i < count; ++i)
 						if (phoneRows != null)
-							phoneRows[i] = p.addLink(list.nextItem(), WidgetScreen.linkFont, Palette.colors[5], indent);
+							phoneRows[i] = p.wrapText(list.nextItem(), WidgetScreen.settings, Palette.colors[5], indent);
 						else
-							p.addLine("Telefon: " + list.nextItem(), indent);
+							p.addText("Telefon: " + list.nextItem(), indent);
 				}
 				
 				if (website != null)
-					p.addLine("Webadresse: " + website, indent);
+					p.addText("Webadresse: " + website, indent);
 			}
 			
 			// image (on the left side)
@@ -629,8 +629,8 @@ public class ItemDetailScreen extends BaseScreen {
 			
 			if (discardAddressLink) { // more information before the retrieved image
 				p.addSpacing(10);
-				p.addLink("Mer informasjon:", WidgetScreen.timer, headingColor, 0);
-				p.addLine(item.address, indent);
+				p.wrapText("Mer informasjon:", WidgetScreen.timer, headingColor, 0);
+				p.addText(item.address, indent);
 			}
 			
 			if (image != null) { // retrieved image
@@ -649,31 +649,31 @@ public class ItemDetailScreen extends BaseScreen {
 				if (p.measureHeight() > 0)
 					p.addSpacing(10);
 				
-				p.addLink("Posisjon:", WidgetScreen.timer, headingColor, 0);
+				p.wrapText("Posisjon:", WidgetScreen.timer, headingColor, 0);
 				
 				if (position == null) {
 					if (item instanceof ResultItem && ((ResultItem) item).selected && item.kind == 0) {
-						p.addLine("Henter posisjon...", indent);
+						p.addText("Henter posisjon...", indent);
 						// The lookup reply (type 1) clears selected and rebuilds, so this request
 						// is not repeated while a lookup runs.
 						RequestLoader.createAddressLookupRequest(item.locationRef, true, item, this);
 					}
 					else
-						p.addLine("Ingen posisjonsinformasjon.", indent);
+						p.addText("Ingen posisjonsinformasjon.", indent);
 					}
 				else {
 					int indent2 = indent + Math.max(WidgetScreen.settings.measureWidth("Breddegrad:"), WidgetScreen.settings.measureWidth("Lengdegrad:")) + 10;
-					p.addRow("Breddegrad:", WidgetScreen.settings, indent, false);
-					p.addRow(position.formatLatitude(), WidgetScreen.settings, indent2, true);
-					p.addRow("Lengdegrad:", WidgetScreen.settings, indent, false);
-					p.addRow(position.formatLongitude(), WidgetScreen.settings, indent2, true);
+					p.addSegment("Breddegrad:", WidgetScreen.settings, indent, false);
+					p.addSegment(position.formatLatitude(), WidgetScreen.settings, indent2, true);
+					p.addSegment("Lengdegrad:", WidgetScreen.settings, indent, false);
+					p.addSegment(position.formatLongitude(), WidgetScreen.settings, indent2, true);
 				}
 			}
 			
 			if (!discardAddressLink && item.address != null) { // more information after the position
 				p.addSpacing(10);
-				p.addLink("Mer informasjon:", WidgetScreen.timer, headingColor, 0);
-				p.addLine(item.address, indent);
+				p.wrapText("Mer informasjon:", WidgetScreen.timer, headingColor, 0);
+				p.addText(item.address, indent);
 			}
 		}
 		else // traffic message
@@ -709,40 +709,40 @@ public class ItemDetailScreen extends BaseScreen {
 		// A null summary means the message details are not loaded yet; the else branch fetches
 		// them once.
 		if (item.summary != null) {
-			p.addLink("Posisjon:", WidgetScreen.timer, color, 0);
-			p.addLine(item.description, 10);
+			p.wrapText("Posisjon:", WidgetScreen.timer, color, 0);
+			p.addText(item.description, 10);
 			
 			if (item.startDist >= 0) {
 				p.addSpacing(10);
-				p.addLink("Avstand:", WidgetScreen.timer, color, 0);
-				p.addLabel("car", indent);
-				p.addTrafficMessage(item);
+				p.wrapText("Avstand:", WidgetScreen.timer, color, 0);
+				p.addCentered("car", indent);
+				p.addMessage(item);
 			}
 			else if (Lightpilot.gpsTracker.hasFix) {
 				p.addSpacing(10);
-				p.addLink("Avstand:", WidgetScreen.timer, color, 0);
-				p.addLabel("birdway", indent);
-				p.addLocation(item.locations[0]);
+				p.wrapText("Avstand:", WidgetScreen.timer, color, 0);
+				p.addCentered("birdway", indent);
+				p.addPosition(item.locations[0]);
 			}
 			
 			String summary = item.summary;
 
 			if (summary != null && summary.length() > 0) {
 				p.addSpacing(10);
-				p.addLink("Beskrivelse:", WidgetScreen.timer, color, 0);
-				p.addLine(summary, 10);
+				p.wrapText("Beskrivelse:", WidgetScreen.timer, color, 0);
+				p.addText(summary, 10);
 			}
 			
 			String validity = item.getValidityText();
 			
 			if (validity != null) {
 				p.addSpacing(10);
-				p.addLink("Gyldighet:", WidgetScreen.timer, color, 0);
-				p.addLine(validity, 10);
+				p.wrapText("Gyldighet:", WidgetScreen.timer, color, 0);
+				p.addText(validity, 10);
 			}
 		}
 		else {
-			p.addLine("Henter data...");
+			p.addText("Henter data...");
 			
 			if (refreshPending) {
 				refreshPending = false;
@@ -765,7 +765,7 @@ public class ItemDetailScreen extends BaseScreen {
 
 		case 2:
 		case 5:
-			if (itemList.visible) { // handle item choice box
+			if (itemList.enabled) { // handle item choice box
 				itemList.handleKey(keyCode, longPress);
 				
 				if (itemList.getSelectedIndex() != index) {

@@ -16,7 +16,7 @@ import se.pridatra.lp.widget.ValueListener;
  * Screen 14: checks connectivity, then takes a license key or offers a trial. It is the listener
  * for its own communication and registration requests.
  */
-public class LicenseActivationForm extends FormScreen implements ValueListener {
+public class LicenseActivationForm extends BaseScreen implements ValueListener {
     public static int trialDays = 0;
 
     private ScrollWidget messageView = null;
@@ -67,7 +67,7 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
      */
     public static BaseMenu createWelcomePopup(String text, BaseMenu nextPopup) {
         PopupDialog popup = new PopupDialog("Velkommen", text, "Akseptere vilk\u00e5r", "Avslutt", Lightpilot.getScreen(14), (short) 47, (short) 37, (short) 37, nextPopup);
-        popup.resetSelection();
+        popup.focusFirstEnabled();
         popup.backEnabled = false;
         popup.enabled = false;
         return popup;
@@ -138,9 +138,9 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
         int offset = 0;
         int innerWidth = getInnerWidth();
         int buttonWidth = 0;
-        if (primaryButton.enabled) buttonWidth = FontRenderer.boldFont.stringWidth(primaryButton.text);
+        if (primaryButton.enabled) buttonWidth = FontRenderer.labelFont.measureWidth(primaryButton.text);
         int labelWidth = 0;
-        if (secondaryButton.enabled) labelWidth = FontRenderer.boldFont.stringWidth(secondaryButton.text);
+        if (secondaryButton.enabled) labelWidth = FontRenderer.labelFont.measureWidth(secondaryButton.text);
         // The button width is the wider label plus 8 px, but never less than a third of the inner
         // width. Both buttons share that width and are centred.
         int minButtonWidth = Math.max(buttonWidth, labelWidth) + 8;
@@ -167,16 +167,16 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
         if (operatorField.enabled) {
             offset += FontRenderer.choiceHeight + 5;
             operatorField.setBounds(10, height - offset, innerWidth - 20, FontRenderer.choiceHeight);
-            offset += FontRenderer.boldFont.height;
+            offset += FontRenderer.labelFont.lineHeight;
         }
         if (countryField.enabled) {
             offset += FontRenderer.choiceHeight + 5;
             countryField.setBounds(10, height - offset, innerWidth - 20, FontRenderer.choiceHeight);
-            offset += FontRenderer.boldFont.height;
+            offset += FontRenderer.labelFont.lineHeight;
         }
         if (this.message != null) {
             // The final 2 px keeps the message view from touching whatever is placed below it.
-            messageView.setBounds(0, headerHeight + 1, innerWidth, height - reservedHeight - headerHeight - offset - 2);
+            messageView.setBounds(0, scrollbarInset + 1, innerWidth, height - reservedHeight - scrollbarInset - offset - 2);
             drawMessage(true);
         }
         return true;
@@ -185,12 +185,12 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
     private void drawMessage(boolean disableScroll) {
         // The text width leaves a 5 px margin on each side plus the scrollbar, so wrapping never
         // runs under the bar.
-        TextPanel panel = new TextPanel(FontRenderer.plainFont, getInnerWidth() - (5 * 2) - FontRenderer.scrollbarWidth);
+        TextPanel panel = new TextPanel(FontRenderer.bodyFont, getInnerWidth() - (5 * 2) - FontRenderer.scrollbarWidth);
         if (this.title2 != null) {
-            panel.addText(this.title2, FontRenderer.boldFont);
-            panel.addSpace(FontRenderer.plainFont.height);
+            panel.wrapText(this.title2, FontRenderer.labelFont);
+            panel.addSpacing(FontRenderer.bodyFont.lineHeight);
         }
-        panel.addText(this.message, FontRenderer.plainFont);
+        panel.wrapText(this.message, FontRenderer.bodyFont);
         messageView.setContent(panel, disableScroll);
     }
 
@@ -201,7 +201,7 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
      */
     public void onValueChanged(short id, String value) {
         StringBuffer result;
-        licenseKey = MathUtil.normalizeKey(value);
+        licenseKey = MathUtil.stripPhoneFormatting(value);
         if (licenseKey.length() == 20) {
             result = new StringBuffer(25);
             result.append(licenseKey.substring(0, 5));
@@ -216,8 +216,8 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
         onCommand((short) 15);
     }
 
-    public boolean onKeyPressed(int key, boolean repeatInput) {
-        String ch = MathUtil.keyToChar(key);
+    public boolean handleKey2(int key, boolean repeatInput) {
+        String ch = MathUtil.emptyIfDigit(key);
         // In stage 3 a character key or key 8 opens the key entry notice, prefilled with the
         // current key plus the typed character. This way typing starts entry directly.
         if (stage == 3 && (key == 8 || ch != null)) {
@@ -225,7 +225,7 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
             Lightpilot.showNotice(this, (short) 61, title, ChoiceWidget.STYLE_SMALL, 24, "Send", null, input);
 
         } else if (key == 1 || key == 6 || key == 268435203 || key == 268435204 || key == 268435205) {
-            return super.onKeyPressed(key, repeatInput);
+            return super.handleKey2(key, repeatInput);
 
         } else if (key == 8 && menuItems != null) {
             onCommand(menuItems[0].id);
@@ -255,7 +255,7 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
                 // The key is normalized again because licenseKey may hold spaces from display
                 // grouping. Any key that does not normalize to 20 characters is rejected before a
                 // request is made.
-                String validLicenseKey = MathUtil.normalizeKey(licenseKey);
+                String validLicenseKey = MathUtil.stripPhoneFormatting(licenseKey);
                 if (validLicenseKey.length() == 20) {
                     try {
                         RequestLoader dataLoader = RequestLoader.createRegisterRequest(validLicenseKey, this, false);
@@ -299,8 +299,8 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
                 return;
 
             case 58:
-                String t1 = MathUtil.format("%1-dags test", Integer.toString(trialDays));
-                String body = MathUtil.format("Vil du pr\u00f8ve Ruteguiden gratis i %1 dager?", Integer.toString(trialDays));
+                String t1 = MathUtil.fillPlaceholder("%1-dags test", Integer.toString(trialDays));
+                String body = MathUtil.fillPlaceholder("Vil du pr\u00f8ve Ruteguiden gratis i %1 dager?", Integer.toString(trialDays));
                 PopupDialog dialog = new PopupDialog(t1, body, "Ja", "Nei", this, (short) 59, (short) -1, (short) -1, null);
                 Lightpilot.showOverlay(dialog);
                 return;
@@ -310,16 +310,16 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
                 return;
 
             case 79:
-                // Stage 3 turns on direct key entry in onKeyPressed. The trial button is offered
+                // Stage 3 turns on direct key entry in handleKey2. The trial button is offered
                 // only to users who are not valid and only when trialDays is positive.
                 this.stage = 3;
                 this.menuItems = new MenuItem[4];
                 this.title2 = "Velkommen til Ruteguiden";
-                this.message = MathUtil.format("Skriv inn din lisensn\u00f8kkel og velg s\u00e5 '%1'.", "Send");
+                this.message = MathUtil.fillPlaceholder("Skriv inn din lisensn\u00f8kkel og velg s\u00e5 '%1'.", "Send");
                 if (!RequestLoader.isUserValid() && trialDays > 0) {
-                    String trialLabel = MathUtil.format("%1-dags test", Integer.toString(trialDays));
+                    String trialLabel = MathUtil.fillPlaceholder("%1-dags test", Integer.toString(trialDays));
                     setButtons(trialLabel, (short) 58, "Legg inn n\u00f8kkel", (short) 61);
-                    this.message += "\n\n" + MathUtil.format("Du kan ogs\u00e5 teste Ruteguiden i %1 dager gratis ved \u00e5 velge '%2'.", Integer.toString(trialDays), trialLabel);
+                    this.message += "\n\n" + MathUtil.fillPlaceholders("Du kan ogs\u00e5 teste Ruteguiden i %1 dager gratis ved \u00e5 velge '%2'.", Integer.toString(trialDays), trialLabel);
 
                 } else {
                     setButtons(null, (short) 0, "Legg inn n\u00f8kkel", (short) 61);
@@ -347,7 +347,7 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
             } else if (this.mode != 3) {
                 this.stage = 4;
                 this.title2 = null;
-                this.message = MathUtil.getErrorText(1001);
+                this.message = MathUtil.getErrorMessage(1001);
                 this.menuItems = new MenuItem[3];
                 setButtons(null, (short) 0, "Pr\u00f8v igjen", (short) 101);
                 layoutContent();
@@ -375,11 +375,11 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
                 Lightpilot.writeRecord(3, v, true);
             } catch (Exception ignored) {
             }
-            Lightpilot.showOverlay(new PopupScreen(title, MathUtil.getErrorText(param1), null));
+            Lightpilot.showOverlay(new PopupScreen(title, MathUtil.getErrorMessage(param1), null));
 
 
         } else {
-            Lightpilot.showOverlay(new PopupScreen(title, MathUtil.getErrorText(param1), null));
+            Lightpilot.showOverlay(new PopupScreen(title, MathUtil.getErrorMessage(param1), null));
         }
     }
 
@@ -418,7 +418,7 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
                 if (this.mode == 3) {
                     Lightpilot.showMessage("Test datakom.", "Kommunikasjonen med serveren fungerer.", null);
 
-                } else onCommand((short) 59);
+                } else onCommand((short) 79);
                 break;
 
             case 12:
@@ -443,7 +443,7 @@ public class LicenseActivationForm extends FormScreen implements ValueListener {
                 if (disclaimer != null) popup = new PopupScreen(text22, disclaimer, popup);
                 if (text21 != null) {
                     String msg = "F\u00f8r du kan begynne \u00e5 bruke Ruteguiden m\u00e5 lisensen din aktiveres ved \u00e5 sende en SMS med din aktiveringskode til %1.";
-                    String text = MathUtil.format(msg, "+15555550123") + "\n\nRuteguiden kan sende dette pr. SMS automatisk. Vil du tillate dette?";
+                    String text = MathUtil.fillPlaceholder(msg, "+15555550123") + "\n\nRuteguiden kan sende dette pr. SMS automatisk. Vil du tillate dette?";
                     popup = new PopupDialog("Lisensaktivering", text, "Ok", "Avbryt", Lightpilot.getScreen(0), (short) 44, (short) -1, (short) -1, popup);
                     // The message request is skipped when SMS activation is pending.
                     Lightpilot.confirmCount = 1;

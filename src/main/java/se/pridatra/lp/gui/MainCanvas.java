@@ -65,7 +65,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 				scr.setSize(w, h - softKeyHeight);
 
 				BaseMenu overlay = Lightpilot.overlay;
-				if (overlay != null && !overlay.isFinished()) {
+				if (overlay != null && !overlay.isModal2()) {
 					Lightpilot.hideOverlay();
 				}
 				scr.refreshDisplay(false);
@@ -81,7 +81,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 
 	public void requestRepaintNow(boolean dropIfBusy, boolean await, boolean animate) {
 
-		animating = animate && Settings.animationsEnabled;
+		animating = animate && Settings.transitionsEnabled;
 
 		if (animating) {
 			animStartTime = System.currentTimeMillis();
@@ -261,14 +261,14 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 				paintTitleBar(g, overscan, scr, modeList);
 
 				if (Lightpilot.gpsTracker != null && overscan > 0) {
-					Lightpilot.gpsTracker.position.drawTrack(
+					Lightpilot.gpsTracker.lastPosition.drawIndicator(
 							g,
 							modeList,
 							scr.getInnerWidth(),
 							0,
 							Lightpilot.navigator.zoomLevel,
 							Lightpilot.navigator.heading,
-							(Settings.routeEta != Long.MAX_VALUE),
+							(Settings.reportInterval != Long.MAX_VALUE),
 							true
 					);
 				}
@@ -309,12 +309,12 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 			int logoLeft = 0;
 
 			// background gradient
-			MathUtil.fillGradient(g, 0, y, scr.width, dim, 208, 209);
-			MathUtil.fillGradient(g, 0, dim + y, scr.width, l - dim, 210, 211);
+			MathUtil.drawGradientRect(g, 0, y, scr.width, dim, 208, 209);
+			MathUtil.drawGradientRect(g, 0, dim + y, scr.width, l - dim, 210, 211);
 
 			// draw logo
 			if (fullScreen) {
-				logoLeft = MathUtil.getLogoWidth();
+				logoLeft = MathUtil.getZero();
 			}
 
 			if (!hideLogo) {
@@ -338,13 +338,13 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 		TextRenderer renderer = WidgetScreen.trackState;
 
 		int x = 5;
-		int hotItem = scr.focusKind;
+		int hotItem = scr.scrollSpeed;
 		String left = scr.hint;
 		String right = scr.label;
 
 		if (parent.reservedHeight > 0) {
 
-			MathUtil.fillThreeColorGradient(g, 0, parent.height - parent.reservedHeight, classic, parent.reservedHeight, 223, 224, 225);
+			MathUtil.drawSegmentedGradient(g, 0, parent.height - parent.reservedHeight, classic, parent.reservedHeight, 223, 224, 225);
 
 			g.setColor(Palette.colors[226]);
 
@@ -380,7 +380,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 
 			Graphics paintMenu = offscreenImage.getGraphics();
 
-			MathUtil.fillThreeColorGradient(paintMenu, 0, 0, w, h, 223, 224, 225);
+			MathUtil.drawSegmentedGradient(paintMenu, 0, 0, w, h, 223, 224, 225);
 
 			int textY = (h + 5 - renderer.lineHeight) / 2;
 
@@ -416,7 +416,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 
 		overlay = Lightpilot.overlay;
 		if (overlay != null && !hide) {
-			overlay.animate(part);
+			overlay.alignPosition(part);
 			overlay.paint(g);
 
 			Widget extraOverlay = overlay.overlay;
@@ -444,7 +444,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 				MainMenu scr = (MainMenu)Lightpilot.getScreen(0);
 				Lightpilot.showNotice(scr, (short) 24, "Angi telefonnummer", ChoiceWidget.MODE_MULTI, 20, "Ring", null, "");
 			} else {
-				dispatchAction(((MenuItem)command).id);
+				onCommand(((MenuItem)command).id);
 			}
 		} catch (OutOfMemoryError ex) {
 			Lightpilot.handleCommand(2000, null);
@@ -605,7 +605,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 		}
 	}
 
-	public void dispatchAction(short action) {
+	public void onCommand(short action) {
 
 		BaseScreen cs = Lightpilot.currentScreen;
 
@@ -627,7 +627,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 		super.showNotify();
 	}
 
-	public void onRouteEvent(RequestLoader responder, int event, int command, Object error) {
+	public void forwardEvent(RequestLoader responder, int event, int command, Object error) {
 	}
 
 	public void onEvent(RequestLoader responder, int event, Object error) {

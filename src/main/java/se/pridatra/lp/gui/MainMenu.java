@@ -5,11 +5,11 @@ import java.util.Vector;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.TextMessage;
 
-import se.pridatra.lp.Config;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.Courier;
-import se.pridatra.lp.com.ServerMessage;
-import se.pridatra.lp.util.Utils;
+import se.pridatra.lp.com.Command2;
+import se.pridatra.lp.com.RequestLoader;
+import se.pridatra.lp.util.MathUtil;
 
 public class MainMenu
 extends BaseScreen
@@ -64,7 +64,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 	public Vector getMenuItems() {
 		Vector items = new Vector();
 		items.addElement(new MenuItem("Mitt abonnement", (short)45, "mySubscription"));
-		if (Config.availableUpgrades > 0) {
+		if (Settings.availableUpgrades > 0) {
 			items.addElement(new MenuItem("Oppgradere", (short)42));
 		}
 		return items;
@@ -101,14 +101,14 @@ implements se.pridatra.lp.widget.ValueListener  {
 	 * Show overlays for queued messages.
 	 */
 	public void onHide() {
-		java.util.Vector messages = Courier.messages;
+		java.util.Vector messages = RequestLoader.messages;
 		BaseMenu last = null;
 		// Only the first size messages are turned into popups and removed. Messages queued while
 		// this runs stay for the next call.
 		int size = messages.size();
 		if (size > 0)  {
 			for (int i = 0; i < size; ++i) {
-				ServerMessage message = (ServerMessage)messages.elementAt(i);
+				Command2 message = (Command2)messages.elementAt(i);
 				switch (message.type) {
 				// A type 4 message with neither pair creates no popup, but it is still removed
 				// below.
@@ -138,7 +138,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 				}
 			}
 			Lightpilot.showOverlay(last);
-			Courier.removeMessages(size);
+			RequestLoader.removeMessages(size);
 		}
 	}
 
@@ -164,9 +164,9 @@ implements se.pridatra.lp.widget.ValueListener  {
 				// one is stacked. "Ja" sends 62, which ends the app.
 				if (overlay == null || overlay.title == null || !overlay.title.equals("Avslutt")) {
 					String message = "Vil du avslutte Kartvenn?";
-					if (Config.tripReportActive) {
+					if (Settings.tripReportActive) {
 						message = "Du har en turrapport i gang. Hvis du avslutter, vil turen bli ignorert.\n\n" + message;
-					} else if (Config.oldTripReportTime > 0L) {
+					} else if (Settings.trackEndTime > 0L) {
 						message = "Du har en gammel turrapport som ikke er lagret. Hvis du avslutter vil turen bli ignorert.\n\n" + message;
 					}
 					Lightpilot.showOverlay(new PopupDialog("Avslutt", message, "Ja", "Nei", this, (short)62, (short)-1, (short)-1, overlay));
@@ -189,7 +189,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 			SettingsMenuScreen.openSettings(tabMode);
 			break;
 		case 42:
-			Utils.platformRequest(Config.upgradeUrl);
+			MathUtil.openUrl(Settings.upgradeUrl);
 			break;
 		case 44:
 			try {
@@ -205,7 +205,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 				}
 				String message = "reg " + username + password;
 
-				if (!Utils.sendSms("kartvenn:" + message, "+447700900000", 0)) {
+				if (!MathUtil.sendSms("kartvenn:" + message, "+447700900000", 0)) {
 					Lightpilot.showMessage("Informasjon", "Failed to send SMS", Lightpilot.overlay);
 				}
 			}
@@ -214,14 +214,14 @@ implements se.pridatra.lp.widget.ValueListener  {
 			}
 			break;
 		case 45:
-			SubscriptionScreen.show((String)null);
+			SubscriptionScreen.open((String)null);
 			break;
 		case 46:
 			LicenseActivationForm.show(true, true);
 			return;
 		case 60:
 			if (Lightpilot.gpsTracker != null) {
-				Lightpilot.gpsTracker.update();
+				Lightpilot.gpsTracker.requestUpdate();
 			}
 			// Reschedules itself every 5 s, so the GPS update repeats for as long as this screen
 			// handles 60.
@@ -247,17 +247,17 @@ implements se.pridatra.lp.widget.ValueListener  {
 		case 76:
 			// 76 runs the pending action and then falls into 77. 77 alone discards the action
 			// without running it. Both clear and persist it.
-			PendingActionHandler.handle(Config.pendingAction, Config.pendingActionData);
+			PendingActionHandler.handle(Settings.savedRoute, new Integer(Settings.savedRouteType));
 			// fall-through
 		case 77:
-			Config.pendingAction = null;
+			Settings.savedRoute = null;
 			Lightpilot.saveSettings();
 			break;
 		case 85:
-			Utils.platformRequest(Lightpilot.nullText);
+			MathUtil.openUrl(Lightpilot.nullText);
 			break;
 		case 100:
-			Lightpilot.showProgress("Henter data", Courier.requestStatus(this));
+			Lightpilot.createDialogDefault("Henter data", RequestLoader.createActivationFallbackRequest(this));
 			break;
 		case 108:
 			ServicesScreen.open();
@@ -271,14 +271,14 @@ implements se.pridatra.lp.widget.ValueListener  {
 				// The warning is shown once per stay abroad. It waits until no overlay is open,
 				// screen 14 is not current and the connection is idle. It is reset only when the
 				// home network is seen again.
-				if (Lightpilot.overlay == null && Lightpilot.getCurrentScreen() != 14 && !Config.roamingWarningShown && !Lightpilot.connectionManager.isBusy()) {
+				if (Lightpilot.overlay == null && Lightpilot.getCurrentScreen() != 14 && !Settings.roamingWarningShown && !Lightpilot.connectionManager.isBusy()) {
 					Lightpilot.connectionManager.sendRequest((byte)54, (byte)0);
 					Lightpilot.showMessage("Informasjon", "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.", null);
-					Config.roamingWarningShown = true;
+					Settings.roamingWarningShown = true;
 				}
 			}
 			else if (isOnHomeNet) {
-				Config.roamingWarningShown = false;
+				Settings.roamingWarningShown = false;
 			}
 			// The check repeats every 60 s whether or not the warning was shown.
 			Lightpilot.appState.schedule(60000l, actionID, this);
@@ -303,7 +303,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 			Lightpilot.connectionManager.sendRequest((byte)41, (byte)0);
 			Lightpilot.instance.display.vibrate(1000);
 			Lightpilot.instance.display.flashBacklight(3000);
-			Lightpilot.showProgress("Henter data", Courier.requestMessages(Lightpilot.getScreen(6)));
+			Lightpilot.createDialogDefault("Henter data", RequestLoader.createTransferGetRequest(Lightpilot.getScreen(6)));
 			break;
 		default:
 			super.onCommand(actionID);
@@ -317,7 +317,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 	 * @param id        The opcode ID.
 	 * @param parameter The parameter. 
 	 */
-	public void onEvent(Courier courier, int id, Object parameter) {
+	public void onEvent(RequestLoader courier, int id, Object parameter) {
 		switch (id) {
 		case 27:
 			// show temporary information message
@@ -343,10 +343,10 @@ implements se.pridatra.lp.widget.ValueListener  {
 	 * @param parameter1 First parameter.
 	 * @param parameter2 Second parameter.
 	 */
-	public void forwardEvent(Courier courier, int message, int parameter1, Object parameter2) {
+	public void forwardEvent(RequestLoader courier, int message, int parameter1, Object parameter2) {
 		// paremeter1 is error code
 		if (message == 29) {
-			String error_text = Utils.getErrorText(parameter1);
+			String error_text = MathUtil.getErrorMessage(parameter1);
 			PopupScreen screen = new PopupScreen("Informasjon", error_text, "Ok", (short)62, null);
 			screen.enabled = false;
 			Lightpilot.showOverlay(screen);
@@ -400,7 +400,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 					// Dialing starts after a 300 ms delay, off the calling thread. An interrupted
 					// sleep still dials.
 					try{Thread.sleep(300l);}catch(Exception ex){}
-					Utils.call(phone);
+					MathUtil.dialNumber(phone);
 				}
 			}).start();
 		}

@@ -11,7 +11,6 @@ import se.pridatra.lp.com.RequestLoader;
 import se.pridatra.lp.com.ResponseListener;
 import se.pridatra.lp.util.MathUtil;
 import se.pridatra.lp.widget.ActionMenuItem;
-import se.pridatra.lp.widget.MenuItemWidget;
 import se.pridatra.lp.widget.Widget;
 
 /**
@@ -79,7 +78,7 @@ public class MapScreen extends BaseMenu {
     	String action = item.action;
     	Widget item2 = new ActionMenuItem(this, "action", ((Command) item).getLabel(),
                 item.param, item.id, item.enabled, item.subItems, item.subMode,
-                Palette.emptyText, 2);
+                Palette.NO_ICON, 2);
         // Each item is placed at the current height, which then grows by the item plus a 1 px gap.
         item2.setBounds(1, height, w, menuItemHeight);
 		addWidget(item2);
@@ -99,7 +98,7 @@ public class MapScreen extends BaseMenu {
 		}
 	}
     
-	public void openSubMenu(Vector subItems2, int selectedSubItem, String title, MenuItemWidget selected) {
+	public void openSubMenu(Vector subItems2, int selectedSubItem, String title, se.pridatra.lp.widget.MenuItem selected) {
 		// The submenu opens as a popup whose parent is this menu, so closing it returns here.
 		BaseMenu prev = new MapScreen(this.handler, selected.label, title, subItems2, selectedSubItem, true);
 		prev.parentScreen = this;
@@ -116,7 +115,7 @@ public class MapScreen extends BaseMenu {
 			onCommand((short) 0);
 			return true;
 		} else if (keyCode == 5) {
-			MenuItemWidget item = (MenuItemWidget) getFocusedWidget();
+			se.pridatra.lp.widget.MenuItem item = (se.pridatra.lp.widget.MenuItem) getFocusedWidget();
 			// Key 5 acts as select only for items with a submenu.
 			if (item.subItems != null) {
 				return super.handleKey(8, isKeyRepeat);
@@ -137,12 +136,12 @@ public class MapScreen extends BaseMenu {
 		}
 		
 		// select the item whose shortcut matches the typed character
-		String chr = "" + ((char) MathUtil.keyToChar(keyCode));
+		String chr = "" + ((char) MathUtil.identity(keyCode));
 		// Every item whose right label equals the typed character is focused and activated.
 		for (int i = 0; i < getWidgetCount(); i++) {
-			MenuItemWidget item = (MenuItemWidget) getWidget(i);
+			se.pridatra.lp.widget.MenuItem item = (se.pridatra.lp.widget.MenuItem) getWidget(i);
 			if (chr.equals(item.rightLabel)) {
-				focusWidget(item);
+				setWidgetFocus(item);
 				item.handleKey(8, false);
 			}
 		}
@@ -172,7 +171,7 @@ public class MapScreen extends BaseMenu {
 			handleKey(8, false);
 			break;
 		default:
-		    handler.handleCommand(commandId);
+		    handler.onCommand(commandId);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.route.RouteResult;
+import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.BoundingBox;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.GeoPoint;
@@ -44,7 +44,7 @@ public abstract class MapScreen2 extends BaseScreen
 
   public abstract void setPointSelected(Destination data, boolean scrollTo);
 
-  public abstract void showRouteResult(RouteResult calculator);
+  public abstract void showRouteResult(Route calculator);
 
   public abstract void clearRoute();
 
@@ -88,9 +88,9 @@ public abstract class MapScreen2 extends BaseScreen
     int top = scrollbarInset + 5;
     int btnHeight = 22;
 
-    MathUtil.drawImageButton(g, buttonLeft, top, buttonWidth, btnHeight, clickable, 127, 129, "/trafficCorner.png");
+    MathUtil.drawRoundedBox(g, buttonLeft, top, buttonWidth, btnHeight, clickable, 127, 129, "/trafficCorner.png");
     // The badge shows 90 when state is on and -1 otherwise, centred on the button.
-    MathUtil.drawBadge(g, state ? 90 : -1, buttonLeft + buttonWidth / 2, top + btnHeight / 2, 7, Lightpilot.navigator.getStatus(), true);
+    MathUtil.drawPosition(g, state ? 90 : -1, buttonLeft + buttonWidth / 2, top + btnHeight / 2, 7, Lightpilot.navigator.isWalking(), true);
   }
 
   /**

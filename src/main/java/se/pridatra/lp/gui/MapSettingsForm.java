@@ -13,7 +13,7 @@ import se.pridatra.lp.widget.CheckBox;
  * Screen 32 holds the map layer toggles. Changes are applied and saved only when the user leaves
  * the screen.
  */
-public class MapSettingsForm extends FormScreen {
+public class MapSettingsForm extends BaseScreen {
     private CheckBox trafficToggle;
     private CheckBox roadworksToggle;
     private CheckBox roadConditionsToggle;
@@ -57,7 +57,7 @@ public class MapSettingsForm extends FormScreen {
         roadworksToggle.setChecked((Settings.mapLayerFlags & 2) != 0);
         roadConditionsToggle.setChecked((Settings.mapLayerFlags & 0x10) != 0);
 
-        if (favoritesToggle != null) favoritesToggle.setChecked(Settings.showFavorites);
+        if (favoritesToggle != null) favoritesToggle.setChecked(Settings.showFavourites);
 
         // The route and speed camera toggles are hidden until there is data for them: a non-empty
         // route model or loaded speed cameras.
@@ -72,7 +72,7 @@ public class MapSettingsForm extends FormScreen {
 
         photoAlbumsToggle.enabled = false;
         photoAlbumsToggle.setChecked(Settings.showSpeedCameras);
-        if (Context.speedCameras != null) {
+        if (Context.poiGroup != null) {
             photoAlbumsToggle.setText("Fotobokser");
             photoAlbumsToggle.enabled = true;
         }
@@ -82,8 +82,8 @@ public class MapSettingsForm extends FormScreen {
     public boolean layoutContent() {
         int innerWidth = getInnerWidth();
         // The first row starts below the "Symboler i kart:" caption that paint draws at
-        // headerHeight + 10.
-        int y = headerHeight + 10 + FontRenderer.boldFont.height;
+        // scrollbarInset + 10.
+        int y = scrollbarInset + 10 + FontRenderer.labelFont.lineHeight;
         int x = 10;
         int w = innerWidth - x - 5;
         int h = FontRenderer.checkBoxHeight;
@@ -120,13 +120,13 @@ public class MapSettingsForm extends FormScreen {
         return flags;
     }
 
-    public boolean onKeyPressed(int key, boolean repeatInput) {
+    public boolean handleKey2(int key, boolean repeatInput) {
         switch (key) {
             case 268435203:
                 onCommand((short) 8);
                 return false;
             default:
-                return super.onKeyPressed(key, repeatInput);
+                return super.handleKey2(key, repeatInput);
         }
     }
 
@@ -141,7 +141,7 @@ public class MapSettingsForm extends FormScreen {
             needUpd |= (Settings.showSpeedCameras != photoAlbumsToggle.isChecked());
         }
         if (favoritesToggle != null) {
-            needUpd |= (Settings.showFavorites != favoritesToggle.isChecked());
+            needUpd |= (Settings.showFavourites != favoritesToggle.isChecked());
         }
         return needUpd;
     }
@@ -174,8 +174,8 @@ public class MapSettingsForm extends FormScreen {
                         Settings.showSpeedCameras = photoAlbumsToggle.isChecked();
                 }
                 if (favoritesToggle != null) {
-                    if (Settings.showFavorites != favoritesToggle.isChecked()) {
-                        Settings.showFavorites = favoritesToggle.isChecked();
+                    if (Settings.showFavourites != favoritesToggle.isChecked()) {
+                        Settings.showFavourites = favoritesToggle.isChecked();
                     }
                 }
 
@@ -201,7 +201,7 @@ public class MapSettingsForm extends FormScreen {
         g.setColor(Palette.colors[4]);
         // The caption is drawn at a fixed content position moved by scrollOffset, so it scrolls
         // along with the toggles.
-        FontRenderer.boldFont.drawString(g, "Symboler i kart:", 5, headerHeight + 10 - scrollOffset);
+        FontRenderer.labelFont.drawText(g, "Symboler i kart:", 5, scrollbarInset + 10 - scrollOffset);
         super.paint(g);
     }
 }

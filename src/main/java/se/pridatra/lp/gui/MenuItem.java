@@ -14,7 +14,7 @@ import se.pridatra.lp.Palette;
 public final class MenuItem extends Command 
 {
 	public short id = 0;
-	public String action = Palette.defaultAction, param = null;
+	public String action = Palette.NO_ICON, param = null;
 	public boolean enabled = true;
 	public Vector subItems = null;
 	public int subMode = 0;

@@ -897,7 +897,7 @@ public class NavigationScreen extends BaseScreen {
         int delta = alerter.getTurnDistance(turn, true, false)
                     * speedTenth;
         distance -= delta;
-        if (Settings.useAltRange) {
+        if (Settings.imperialUnits) {
             // same window measured in yards
             int scaled = distance * 1094 / 1000;
             // Yards are metres times 1094/1000, so the yard window 1760 to 1859 is about 1609 to
@@ -1016,7 +1016,7 @@ public class NavigationScreen extends BaseScreen {
             }
             break;
         case 92:
-            Settings.toggleTheme();
+            Settings.toggleNightMode();
             this.refreshDisplay(false);
             Lightpilot.gpsTracker.requestUpdate();
             break;
@@ -1029,7 +1029,7 @@ public class NavigationScreen extends BaseScreen {
                 Guidance.setState(false, true);
                 Lightpilot.hideOverlay();
             } else {
-                if (Settings.gpsRecording && Settings.saveOnStop) {
+                if (Settings.tripReportActive && Settings.tripReportAutoStop) {
                     PositionTracker.resetRecording();
                 }
                 Lightpilot.openScreen(0);

@@ -2,7 +2,7 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Config;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.Lightpilot;
 
 public class NavigationSettings
@@ -41,7 +41,7 @@ extends BaseScreen {
 		items = new java.util.Vector();
 		items.addElement("Tale");
 		items.addElement("Pipetone");
-		instructionSoundChoice.setItems(items, Config.beepInstructions ? 1 : 0, (short)1);
+		instructionSoundChoice.setItems(items, Settings.beepInstructions ? 1 : 0, (short)1);
 		addWidget(instructionSoundChoice);
 		
 		autoRerouteBox = new se.pridatra.lp.widget.CheckBox(this, "Automatisk omruting", true);
@@ -72,29 +72,29 @@ extends BaseScreen {
 	 * Screen about to be displayed.
 	 */
 	public void onShow() {
-		autoRerouteBox.setChecked(Config.autoReroute);
+		autoRerouteBox.setChecked(Settings.autoReroute);
 		if (trafficInfoBox != null) {
-			trafficInfoBox.setChecked(Config.trafficAlongRoute);
+			trafficInfoBox.setChecked(Settings.trafficAlongRoute);
 		}
 		if (extraBox != null) {
-			extraBox.setChecked(Config.extraOption);
+			extraBox.setChecked(Settings.extraOption);
 		}
 		if (nightColorsBox != null) {
-			nightColorsBox.setChecked(Config.autoNightColors);
+			nightColorsBox.setChecked(Settings.autoNightMode);
 		}
 		if (autoReportBox != null) {
-			autoReportBox.setChecked(Config.autoTripReport);
+			autoReportBox.setChecked(Settings.tripReportAutoStop);
 		}
 
-		speedBox.setChecked(Config.showSpeed);
+		speedBox.setChecked(Settings.showSpeed);
 		if (map3dBox != null) {
-			map3dBox.setChecked(Config.map3d);
+			map3dBox.setChecked(Settings.use3d);
 		}
 
-		poiBox.setChecked(Config.poiMode == 5200);
+		poiBox.setChecked(Settings.poiMode == 5200);
 
 		// handle which one is selected
-		String text = se.pridatra.lp.route.Route.getOptionName(Config.routeType);
+		String text = se.pridatra.lp.route.Route.getOptionName(Settings.routeType);
 		int index = 0;
 		// If the stored routeType names no listed option, the first entry is selected.
 		for (int i = 0; i < routeTypeChoice.popup.getItemCount(); ++i) {
@@ -105,7 +105,7 @@ extends BaseScreen {
 		}
 		routeTypeChoice.setSelectedIndex(index);
 		
-		instructionSoundChoice.setSelectedIndex(Config.beepInstructions ? 1 : 0);
+		instructionSoundChoice.setSelectedIndex(Settings.beepInstructions ? 1 : 0);
 		
 	}
 
@@ -251,30 +251,30 @@ extends BaseScreen {
 		boolean changed = false;
 		// The non-short-circuit | evaluates every comparison. changed is true if any single
 		// setting differs.
-		changed |= Config.routeType != selectedRouteType() | 
-		Config.autoReroute != autoRerouteBox.isChecked() | 
-		Config.poiMode != selectedSpeedMode() | 
-		Config.showSpeed != speedBox.isChecked() | 
-		Config.beepInstructions != (instructionSoundChoice.getSelectedIndex() == 1);
+		changed |= Settings.routeType != selectedRouteType() | 
+		Settings.autoReroute != autoRerouteBox.isChecked() | 
+		Settings.poiMode != selectedSpeedMode() | 
+		Settings.showSpeed != speedBox.isChecked() | 
+		Settings.beepInstructions != (instructionSoundChoice.getSelectedIndex() == 1);
 
 		if (trafficInfoBox != null) {
-			changed |= Config.trafficAlongRoute != trafficInfoBox.isChecked();
+			changed |= Settings.trafficAlongRoute != trafficInfoBox.isChecked();
 		}
 
 		if (autoReportBox != null) {
-			changed |= Config.autoTripReport != autoReportBox.isChecked();
+			changed |= Settings.tripReportAutoStop != autoReportBox.isChecked();
 		}
 
 		if (extraBox != null) {
-			changed |= Config.extraOption != extraBox.isChecked();
+			changed |= Settings.extraOption != extraBox.isChecked();
 		}
 
 		if (nightColorsBox != null) {
-			changed |= Config.autoNightColors != nightColorsBox.isChecked();
+			changed |= Settings.autoNightMode != nightColorsBox.isChecked();
 		}
 
 		if (map3dBox != null) {
-			changed |= Config.map3d != map3dBox.isChecked();
+			changed |= Settings.use3d != map3dBox.isChecked();
 		}
 
 		return changed;
@@ -300,13 +300,13 @@ extends BaseScreen {
 				changed = settingsChanged();
 
 				int newType = selectedRouteType();
-				boolean differentType = (Config.routeType != newType);
+				boolean differentType = (Settings.routeType != newType);
 
 				// when changing to "Shortest" we display a warning
 				if (newType == 2 &&
-					!Config.shortestWarningShown) {
+					!Settings.shortestWarningShown) {
 					// display desired warning, then jump back to this code
-					Config.shortestWarningShown = true;
+					Settings.shortestWarningShown = true;
 					se.pridatra.lp.Lightpilot.saveSettings();
 					se.pridatra.lp.Lightpilot.showOverlay(new PopupDialog("Informasjon", 
                                 "Merk at rutetypen \"korteste\" gir den kortest mulige veien til din destinasjon.\n\n"+
@@ -315,22 +315,22 @@ extends BaseScreen {
 					return;
 				}
 
-				Config.routeType = newType;
-				Config.autoReroute = autoRerouteBox.isChecked();
-				Config.beepInstructions = instructionSoundChoice.getSelectedIndex() == 1;
+				Settings.routeType = newType;
+				Settings.autoReroute = autoRerouteBox.isChecked();
+				Settings.beepInstructions = instructionSoundChoice.getSelectedIndex() == 1;
 
 				if (trafficInfoBox != null) {
-					Config.trafficAlongRoute = trafficInfoBox.isChecked();
+					Settings.trafficAlongRoute = trafficInfoBox.isChecked();
 				}
 
 				if (extraBox != null) {
-					Config.extraOption = extraBox.isChecked();
+					Settings.extraOption = extraBox.isChecked();
 				}
 
 				if (nightColorsBox != null) {
 					boolean darkOption = nightColorsBox.isChecked();
-					if (Config.autoNightColors != darkOption) {
-						Config.autoNightColors = darkOption;
+					if (Settings.autoNightMode != darkOption) {
+						Settings.autoNightMode = darkOption;
 
 						// update immediately
 						se.pridatra.lp.Lightpilot.gpsTracker.lastUpdate = 0l;
@@ -338,18 +338,18 @@ extends BaseScreen {
 				}
 
 				if (autoReportBox != null) {
-					Config.autoTripReport = autoReportBox.isChecked();
+					Settings.tripReportAutoStop = autoReportBox.isChecked();
 				}
 
 				if (map3dBox != null) {
-					if (Config.map3d != map3dBox.isChecked()) {
-						Config.map3d = map3dBox.isChecked();
+					if (Settings.use3d != map3dBox.isChecked()) {
+						Settings.use3d = map3dBox.isChecked();
 						// remove cache
 						((NavigationScreen)Lightpilot.getScreen(4)).clearMap();
 					}
 				}
-				Config.showSpeed = speedBox.isChecked();
-				Config.poiMode = selectedSpeedMode();
+				Settings.showSpeed = speedBox.isChecked();
+				Settings.poiMode = selectedSpeedMode();
 
 				se.pridatra.lp.Lightpilot.saveSettings();
 
@@ -361,7 +361,7 @@ extends BaseScreen {
 					if (se.pridatra.lp.Lightpilot.navigator.hasRoute()) {
 						// No reroute offer is made for route type -1 or while a route is still
 						// being calculated.
-						if (Config.routeType != -1 &&
+						if (Settings.routeType != -1 &&
 							!se.pridatra.lp.Lightpilot.navigator.isCalculating()) {
 							// ask if they want to reroute right away
 							se.pridatra.lp.Lightpilot.showOverlay(new PopupDialog("Endre rute", 
@@ -387,7 +387,7 @@ extends BaseScreen {
 				// navigate to the same target
 				if (se.pridatra.lp.Lightpilot.navigator.hasRoute()) {
 					// Recalculates to the same destination with the new route type.
-					se.pridatra.lp.Lightpilot.navigator.calculateRoute(se.pridatra.lp.Lightpilot.navigator.getRoute().getDestination(), Config.routeType, true);
+					se.pridatra.lp.Lightpilot.navigator.calculateRoute(se.pridatra.lp.Lightpilot.navigator.getRoute().getDestination(), Settings.routeType, true);
 					
 					// go back to map
 					int screenID = se.pridatra.lp.Lightpilot.popScreen();

@@ -99,7 +99,7 @@ public class NearbySearchScreen extends BaseScreen
         addWidget(choiceField);
 
         // other controls
-        nameField = ChoiceWidget.createChoice(this, "Navn", title, ChoiceWidget.STYLE_DEFAULT);
+        nameField = ChoiceWidget.create(this, "Navn", title, ChoiceWidget.STYLE_DEFAULT);
         // This field starts disabled and is not laid out unless it is enabled.
         subChoiceField = new ChoiceWidget(this, "-", title);
         subChoiceField.enabled = false;
@@ -126,16 +126,16 @@ public class NearbySearchScreen extends BaseScreen
         y += settings.lineHeight;
 
         // arrange the text fields
-        categoryField.setBounds(x, y, width, choiceHeight);
+        categoryField.setBounds(x, y, width, titleHeight);
 
         // Each disabled field takes no vertical space, so later fields move up.
         if (choiceField.enabled)
         {
-            y += (choiceHeight + settings.lineHeight + 5 + 3);
-            choiceField.setBounds(x, y, width, choiceHeight);
+            y += (titleHeight + settings.lineHeight + 5 + 3);
+            choiceField.setBounds(x, y, width, titleHeight);
         }
 
-        y += (choiceHeight + settings.lineHeight + 5 + 3);
+        y += (titleHeight + settings.lineHeight + 5 + 3);
         nameField.setBounds(x, y, width, titleHeight);
 
         if (subChoiceField.enabled)
@@ -148,7 +148,7 @@ public class NearbySearchScreen extends BaseScreen
         int h = searchButton.fitWidth(w / 3);
         // The button sits 50 pixels above the softkeys, or below the last field when space is
         // short, with a 10-pixel gap.
-        y = Math.max(height - reservedHeight - softkeyHeight - 50, y + choiceHeight + 10);
+        y = Math.max(height - reservedHeight - softkeyHeight - 50, y + titleHeight + 10);
         searchButton.setBounds((w - h) / 2, y, h, softkeyHeight);
 
         y += softkeyHeight + 10;
@@ -250,7 +250,7 @@ public class NearbySearchScreen extends BaseScreen
         Settings.savedCategory = -1;
         // 800 relays out right away here, since updating is false.
         onCommand((short) 800);
-        focusWidget(nameField);
+        setWidgetFocus(nameField);
         layoutContent();
     }
 
@@ -360,15 +360,15 @@ public class NearbySearchScreen extends BaseScreen
                     {
                         if (choiceField.enabled)
                         {
-                            focusWidget(choiceField);
+                            setWidgetFocus(choiceField);
                         }
                         else if (nameField.enabled)
                         {
-                            focusWidget(nameField);
+                            setWidgetFocus(nameField);
                         }
                         else
                         {
-                            focusWidget(searchButton);
+                            setWidgetFocus(searchButton);
                         }
 
                         refreshDisplay(false);
@@ -401,11 +401,11 @@ public class NearbySearchScreen extends BaseScreen
                 {
                     if (nameField.enabled)
                     {
-                        focusWidget(nameField);
+                        setWidgetFocus(nameField);
                     }
                     else
                     {
-                        focusWidget(searchButton);
+                        setWidgetFocus(searchButton);
                     }
 
                     refreshDisplay(false);
@@ -432,7 +432,7 @@ public class NearbySearchScreen extends BaseScreen
                 }
 
                 // warn if searching near the current position without a GPS position
-                if ((origin == null) && !Lightpilot.gpsTracker.available)
+                if ((origin == null) && !Lightpilot.gpsTracker.hasFix)
                 {
                     // display warning, but allow canceling search
                     Lightpilot.showOverlay(new PopupDialog("Informasjon",
@@ -483,8 +483,8 @@ public class NearbySearchScreen extends BaseScreen
                         if (origin == null)
                         {
                             // use the current position as search origin
-                            query.location = Lightpilot.gpsTracker.destination;
-                            originName = Lightpilot.gpsTracker.destination.getName();
+                            query.location = Lightpilot.gpsTracker.lastPosition;
+                            originName = Lightpilot.gpsTracker.lastPosition.getPositionLabel();
                         }
                         else
                         {
@@ -564,7 +564,7 @@ public class NearbySearchScreen extends BaseScreen
         }
         else
         {
-            return Lightpilot.gpsTracker.destination.getName();
+            return Lightpilot.gpsTracker.lastPosition.getPositionLabel();
         }
     }
 
@@ -587,12 +587,12 @@ public class NearbySearchScreen extends BaseScreen
         // build title according to search mode
         if (sourceType == 2)
         {
-            return MathUtil.format("Søker etter %1 langs ruten", firstLevelName);
+            return MathUtil.fillPlaceholder("Søker etter %1 langs ruten", firstLevelName);
         }
         else
         {
             // display from where the search is made as well
-            return MathUtil.format("Søker etter %1 nær %2", firstLevelName, originName);
+            return MathUtil.fillPlaceholders("Søker etter %1 nær %2", firstLevelName, originName);
         }
     }
 
@@ -611,7 +611,7 @@ public class NearbySearchScreen extends BaseScreen
         if (response != null)
         {
             // replace any "#destName" tag with name of destination searched near
-            response = MathUtil.replace(response, "#destName", currentOriginName());
+            response = MathUtil.replaceFirst(response, "#destName", currentOriginName());
             Lightpilot.showMessage("Informasjon", response, null);
         }
 

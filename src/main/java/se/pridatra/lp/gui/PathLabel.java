@@ -34,7 +34,7 @@ public class PathLabel
 		if(file == this.fileText && source == this.sourceText && availWidth == this.availWidth)
 			return;
 		
-		TextRenderer textRender = FontRenderer.textRenderer;
+		TextRenderer textRender = FontRenderer.bodyFont;
 		int halfWidth;
 		int maxWidth;
 		int fileTextWidth;
@@ -131,7 +131,7 @@ public class PathLabel
 	
 	public void drawLabel(Graphics g, int startX, int startY)
 	{
-		TextRenderer textRenderer = FontRenderer.textRenderer;
+		TextRenderer textRenderer = FontRenderer.bodyFont;
 		if(this.dirText != null || this.fileText != null)
 		{
 			// startY becomes the box bottom, so every draw below subtracts boxHeight to reach the

@@ -10,7 +10,7 @@ import se.pridatra.lp.util.TrafficMessage;
 
 /**
  * A two-choice overlay that forwards the chosen command to its listener. When it closes it shows
- * nextMenu, which lets popups run one after another.
+ * parentScreen, which lets popups run one after another.
  */
 public class PopupDialog extends BaseMenu {
 
@@ -34,12 +34,12 @@ public class PopupDialog extends BaseMenu {
         this.primaryCommand = primaryCommand;
         this.secondaryCommand = secondaryCommand;
         this.defaultCommand = defaultCommand;
-        this.nextMenu = sourceMenu;
+        this.parentScreen = sourceMenu;
         this.enabled = false;
-        super.iconName = "popupQuestion";
+        super.subtitle = "popupQuestion";
         // A placeholder item is added before the body so the menu is never empty. refreshBody
         // replaces it when text is set.
-        addItem("", 0);
+        addText("", 0);
         setLabel(secondaryLabel, (short) 7, primaryLabel, (short) 6);
         refreshBody();
         focusFirstEnabled();
@@ -47,8 +47,8 @@ public class PopupDialog extends BaseMenu {
 
     public boolean refreshBody() {
         if (this.bodyText != null) {
-            items = BaseMenu.createItemList();
-            addItem(this.bodyText, 0);
+            width = BaseMenu.getContentHeight();
+            addText(this.bodyText, 0);
             return true;
         } else return false;
     }
@@ -73,8 +73,8 @@ public class PopupDialog extends BaseMenu {
         }
         // The overlay changes to the next popup or closes before the command is dispatched, so a
         // listener that opens its own overlay is not covered by the old one.
-        if (this.nextMenu != null) {
-            Lightpilot.showOverlay(this.nextMenu);
+        if (this.parentScreen != null) {
+            Lightpilot.showOverlay(this.parentScreen);
         } else {
             Lightpilot.hideOverlay();
         }
@@ -123,10 +123,10 @@ public class PopupDialog extends BaseMenu {
         }
     }
 
-    public boolean onKeyPressed(int key, boolean repeat) {
+    public boolean handleKey2(int key, boolean repeat) {
         // When the popup is dismissable, any character key or key 8 confirms it, the same as the
         // primary choice.
-        if (this.dismissable && (key == 8 || MathUtil.keyToChar(key) != null)) {
+        if (this.dismissable && (key == 8 || MathUtil.emptyIfDigit(key) != null)) {
             onCommand((short) 6);
             return false;
 
@@ -139,6 +139,6 @@ public class PopupDialog extends BaseMenu {
             else if (key == 268435204) onCommand((short) 7);
             else if (this.backEnabled) onCommand((short) 0);
             return false;
-        } else return super.onKeyPressed(key, repeat);
+        } else return super.handleKey2(key, repeat);
     }
 }

@@ -10,7 +10,6 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Palette;
 import se.pridatra.lp.util.MathUtil;
 import se.pridatra.lp.widget.ChoiceWidget;
-import se.pridatra.lp.widget.MenuEntry;
 import se.pridatra.lp.widget.Widget;
 
 /**
@@ -41,15 +40,15 @@ public class PopupMenu extends BaseMenu {
 		// A menu opened with index -1 remembers the overlay that was showing so onCommand can
 		// restore it instead of just hiding the overlay.
 		if (index == -1) {
-			returnOverlay = Lightpilot.overlay;
+			parentScreen = Lightpilot.overlay;
 		}
 		this.listener = listener;
 		this.selectedIndex = index;
 		anchorY = offsetY;
 
 		scrollSpeed = 2;
-		menuColor = Palette.colors[229];
-		wrapAround = false;
+		backgroundColor = Palette.colors[229];
+		setWrapAround(false);
 
 		WidgetScreen screen = Lightpilot.currentScreen;
 		// Starting width is the smaller of half the free screen height and a third of the inner
@@ -61,9 +60,9 @@ public class PopupMenu extends BaseMenu {
 			Object next = items.elementAt(i);
 			if (next instanceof MenuItem) {
 				MenuItem mi = (MenuItem) next;
-				width = java.lang.Math.max(width, MenuEntry
+				width = java.lang.Math.max(width, se.pridatra.lp.widget.MenuItem
 						.commandWidth(mi));
-				tw = java.lang.Math.max(tw, MenuEntry
+				tw = java.lang.Math.max(tw, se.pridatra.lp.widget.MenuItem
 						.commandTextWidth(mi));
 			}
 		}
@@ -80,11 +79,11 @@ public class PopupMenu extends BaseMenu {
 				// Separator line sits in the middle of its 5 pixel gap: with height 40 the line is
 				// at 42 and the next item starts at 45.
 				separatorRows[sepIndex++] = height + sh + 1;
-				advance(2 * sh + 3);
+				growHeight(2 * sh + 3);
 			}
 		}
 		separatorRows[sepIndex] = -1;
-		advance(2);
+		growHeight(2);
 
 		// When the menu is taller than the canvas allows it keeps its full height as contentHeight
 		// and scrolls, widening to fit the scrollbar.
@@ -100,7 +99,7 @@ public class PopupMenu extends BaseMenu {
 		int tooWide = width - screen.getInnerWidth();
 		if (tooWide > 0) {
 			for (int i = 0; i < getWidgetCount(); i++) {
-				((MenuEntry) getWidget(i)).width -= tooWide;
+				((se.pridatra.lp.widget.MenuItem) getWidget(i)).width -= tooWide;
 			}
 			width = screen.getInnerWidth();
 		}
@@ -121,17 +120,17 @@ public class PopupMenu extends BaseMenu {
 		// Items are sized from the width known at this point, so the width must be final before
 		// items are added.
 		int itemWidth = width - 2;
-		int itemHeight = MenuEntry.getItemHeight();
+		int itemHeight = se.pridatra.lp.widget.MenuItem.getItemHeight();
 
 		int insetR = 0;
 		itemWidth -= insetR;
 
-		b = new MenuEntry(this, item.action, ((Command) item)
+		b = new se.pridatra.lp.widget.MenuItem(this, item.action, ((Command) item)
 				.getLabel(), item.param, item.id, item.enabled, item.subItems,
-				item.subMode, Palette.menuItemStyle);
+				item.subMode, Palette.NO_ICON);
 		b.setBounds(0, height, itemWidth, itemHeight);
 		addWidget(b);
-		advance(itemHeight);
+		growHeight(itemHeight);
 	}
 
 	/**
@@ -181,7 +180,7 @@ public class PopupMenu extends BaseMenu {
 	/**
 	 * Paints separators
 	 */
-	public void paintSeparators(Graphics g) {
+	public void paintExtras(Graphics g) {
 		// Relies on the -1 terminator written by the constructor; separators scrolled below the
 		// visible area are skipped.
 		for (int i = 0; separatorRows[i] != -1; i++) {
@@ -197,7 +196,7 @@ public class PopupMenu extends BaseMenu {
 	/**
 	 * Opens sub-menu
 	 */
-	public void openSubMenu(Vector items, String label, MenuEntry item) {
+	public void openSubMenu(Vector items, String label, se.pridatra.lp.widget.MenuItem item) {
 		// The parent's right edge minus 10 goes in as index, so the sub-menu uses it as its left
 		// position and is vertically anchored on the middle of the chosen entry.
 		subMenu = new PopupMenu(listener, items, left + width - 10, top
@@ -228,7 +227,7 @@ public class PopupMenu extends BaseMenu {
 				return false;
 			case 8:
 			case 268435203:
-				final MenuEntry smi = (MenuEntry) subMenu
+				final se.pridatra.lp.widget.MenuItem smi = (se.pridatra.lp.widget.MenuItem) subMenu
 						.getFocusedWidget();
 				onCommand(smi.actionCode);
 				return false;
@@ -239,7 +238,7 @@ public class PopupMenu extends BaseMenu {
 		// Key 5 only opens entries that have sub-items, by replaying it as key 8; on plain entries
 		// it does nothing.
 		if (key == 5) {
-			MenuEntry b = ((MenuEntry) getFocusedWidget());
+			se.pridatra.lp.widget.MenuItem b = ((se.pridatra.lp.widget.MenuItem) getFocusedWidget());
 			if (b.subItems != null) {
 				return super.handleKey(8, longKey);
 			}
@@ -251,7 +250,7 @@ public class PopupMenu extends BaseMenu {
 		return super.handleKey(key, longKey);
 	}
 
-	public boolean handleCharKey(int key, boolean longKey) {
+	public boolean handleKey2(int key, boolean longKey) {
 		// A short press of this key selects the focused entry instead of being matched against
 		// shortcut labels.
 		if (key == 268435203 && longKey == false) {
@@ -259,20 +258,27 @@ public class PopupMenu extends BaseMenu {
 			return false;
 		}
 		final String c = "" + (char) MathUtil
-				.keyToChar(key);
+				.identity(key);
 		for (int i = 0; i < getWidgetCount(); i++) {
-			MenuEntry b = (MenuEntry) getWidget(i);
+			se.pridatra.lp.widget.MenuItem b = (se.pridatra.lp.widget.MenuItem) getWidget(i);
 			// Every entry whose shortcut label matches is activated, not just the first.
 			if (c.equals(b.rightLabel)) {
-				focusWidget(b);
+				setWidgetFocus(b);
 				b.handleKey(8, false);
 			}
 		}
-		return super.handleCharKey(key, longKey);
+		return super.handleKey2(key, longKey);
 	}
 
 	public boolean isRootMenu() {
 		return subMenu == null;
+	}
+
+	/**
+	 * Closes any open sub-menu, so keys go to this menu again.
+	 */
+	public void closeAll() {
+		subMenu = null;
 	}
 
 	/**
@@ -282,16 +288,16 @@ public class PopupMenu extends BaseMenu {
 	public void removeStopItem() {
 
 		for (int i = 0; i < getWidgetCount(); i++) {
-			MenuEntry b = (MenuEntry) getWidget(i);
+			se.pridatra.lp.widget.MenuItem b = (se.pridatra.lp.widget.MenuItem) getWidget(i);
 			if (b.actionCode != 147) {
 				continue;
 			}
-			focusWidget(b);
+			setWidgetFocus(b);
 			b.handleKey(8, false);
 			if (subMenu != null) {
 				for (int j = 0; j < subMenu
 						.getWidgetCount(); j++) {
-					MenuEntry b2 = (MenuEntry) subMenu
+					se.pridatra.lp.widget.MenuItem b2 = (se.pridatra.lp.widget.MenuItem) subMenu
 							.getWidget(j);
 					if ("0".equals(b2.rightLabel)) {
 						subMenu.setFocusIndex(j);
@@ -316,8 +322,8 @@ public class PopupMenu extends BaseMenu {
 		// Every action except 124 first closes this menu, restoring the saved overlay when there
 		// is one, before the action runs.
 		if (action != 124) {
-			if (returnOverlay != null) {
-				Lightpilot.showOverlay(returnOverlay);
+			if (parentScreen != null) {
+				Lightpilot.showOverlay(parentScreen);
 			} else {
 				Lightpilot.hideOverlay();
 			}
@@ -338,7 +344,7 @@ public class PopupMenu extends BaseMenu {
 			SettingsMenuScreen.openSettings(Lightpilot.getCurrentScreen());
 			break;
 		case 36:
-			Lightpilot.showStartScreen();
+			Lightpilot.showAbout();
 			break;
 		case 37:
 			Lightpilot.getScreen(0).onCommand((short) 37);
@@ -350,7 +356,7 @@ public class PopupMenu extends BaseMenu {
 			con = "http://help.example/portal/help.jsp";
 			con += "?lang=" + "no" + "&version="
 					+ 41 + "_"
-					+ se.pridatra.lp.util.MathUtil.formatVersion(Lightpilot.appVersion);
+					+ se.pridatra.lp.util.MathUtil.encodeUrl(Lightpilot.appVersion);
 			if (ico != -1) {
 				con += "&con=" + ico;
 			}
@@ -374,10 +380,10 @@ public class PopupMenu extends BaseMenu {
 							ChoiceWidget.MODE_MULTI, 20, "Ring", null, "");
 			break;
 		case 97:
-			Lightpilot.gpsTracker.provider.setMode(1);
+			Lightpilot.gpsTracker.provider.setPriority(1);
 			break;
 		case 98:
-			Lightpilot.gpsTracker.provider.setMode(2);
+			Lightpilot.gpsTracker.provider.setPriority(2);
 			break;
 		case 106:
 			Lightpilot.showMessage("Pause tur", "Denne turrapporten er midlertidig stoppet.", null);
@@ -388,7 +394,7 @@ public class PopupMenu extends BaseMenu {
 			se.pridatra.lp.gps.PositionTracker.resumeRecording();
 			break;
 		case 108:
-			WebPortalScreen.open();
+			ServicesScreen.open();
 			break;
 		case 124:
 			handleKey(8, false);
@@ -406,7 +412,7 @@ public class PopupMenu extends BaseMenu {
 			TripReportScreen.setTripRunning(false, true);
 			break;
 		case 154:
-			ServicesScreen.open();
+			WebPortalScreen.open();
 			break;
 		default:
 			// Any action not handled here goes to the listener given at construction.

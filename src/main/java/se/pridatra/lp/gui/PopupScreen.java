@@ -2,7 +2,7 @@ package se.pridatra.lp.gui;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.GpsTracker;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.util.TextPanel;
 
 /**
@@ -16,16 +16,16 @@ public class PopupScreen extends BaseMenu
     public PopupScreen(String message, TextPanel textContent, BaseMenu parent)
     {
         super(1, message);
-        parentText = parent;
+        parentScreen = parent;
         
-        infoKey = "popupInfo";
+        subtitle = "popupInfo";
 
         // Cancel is turned off, so the popup closes only through its softkey or the keys in
-        // onKeyPressed.
-        addPanel(textContent, 0);
+        // handleKey2.
+        addContent(textContent, 0);
         
-        allowCancel = false;
-        layout();
+        enabled = false;
+        alignToScreenBottom();
         setLabel(null, (short) -1, "Ok", (short) 0);
     }
     
@@ -47,9 +47,9 @@ public class PopupScreen extends BaseMenu
     {
         super(1, message);
         text = textContent;
-        parentText = parent;
+        parentScreen = parent;
         this.leftAction = leftAction;
-        infoKey = "popupInfo";
+        subtitle = "popupInfo";
 
         // Adds an empty placeholder entry that refreshMessage then fills with the real text at the
         // current screen width.
@@ -58,21 +58,21 @@ public class PopupScreen extends BaseMenu
         setLabel(null, (short) -1, leftLabel, leftAction);
         
         refreshMessage();
-        layout();
+        alignToScreenBottom();
     }
 
     public boolean refreshMessage()
     {
         if (text != null)
         {
-            width = getScreenWidth();
+            width = getContentHeight();
             addText(text, 0);
             return true;
         }
         return false;
     }
 
-    public boolean onKeyPressed(int keycode, boolean repeated)
+    public boolean handleKey2(int keycode, boolean repeated)
     {
         switch (keycode)
         {
@@ -86,38 +86,38 @@ public class PopupScreen extends BaseMenu
             {
                 if (keycode == 268435205)
                     return false;
-                handleCommand((short) 47);
+                onCommand((short) 47);
             }
             else
             {
-                handleCommand((short) 0);
+                onCommand((short) 0);
             }
             return false;
         }
-        return super.onKeyPressed(keycode, repeated);
+        return super.handleKey2(keycode, repeated);
     }
 
-    public void handleCommand(short action)
+    public void onCommand(short action)
     {
         switch (action)
         {
         case 0:
             // Confirming a popup whose softkey action is 109 also turns GPS tracking back on.
             if (leftAction == 109)
-                GpsTracker.enabled = true;
+                PositionTracker.enabled = true;
             break;
         case 22:
             handleKey(8, false);
             return;
         case 47:
-            Settings.settingsDirty = true;
+            Settings.termsAccepted = true;
             Lightpilot.saveSettings();
             break;
         case 62:
             Lightpilot.getScreen(0).onCommand((short) 62);
             break;
         case 109:
-            GpsTracker.enabled = true;
+            PositionTracker.enabled = true;
             break;
         case 901:
             // Command 901 closes the popup only when it is the current overlay, so it cannot hide
@@ -129,8 +129,8 @@ public class PopupScreen extends BaseMenu
 
         // Returns to the parent menu as the overlay if there is one, and otherwise clears the
         // overlay.
-        if (parentText != null)
-            Lightpilot.showOverlay(parentText);
+        if (parentScreen != null)
+            Lightpilot.showOverlay(parentScreen);
         else
             Lightpilot.hideOverlay();
         close();

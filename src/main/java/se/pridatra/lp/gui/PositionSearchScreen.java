@@ -42,11 +42,11 @@ public class PositionSearchScreen extends BaseScreen
         // The longitude field is created and added first so it holds widget index 0, which the
         // focus index below and the Tøm/Søk commands rely on.
         String label = "Lengdegrad";
-        longitudeField = ChoiceWidget.createChoice(this, label, true, ChoiceWidget.STYLE_SMALL);
+        longitudeField = ChoiceWidget.create(this, label, true, ChoiceWidget.STYLE_SMALL);
         longitudeField.footer = "F.eks. E 11 57.740";
         addWidget(longitudeField);
 
-        latitudeField = ChoiceWidget.createChoice(this, hint, true, ChoiceWidget.STYLE_SMALL);
+        latitudeField = ChoiceWidget.create(this, hint, true, ChoiceWidget.STYLE_SMALL);
         latitudeField.footer = "F.eks. N 57 42.223";
         addWidget(latitudeField);
 
@@ -88,10 +88,10 @@ public class PositionSearchScreen extends BaseScreen
         longitudeField.setBounds(x, y, width, titleHeight);
         // Leaves room for the footer example line and the next field's label; the extra 3 pixels
         // separate the two fields.
-        y += (titleHeight + commandQueue.lineHeight + 5 + 3) + settings.lineHeight;
+        y += (titleHeight + trackState.lineHeight + 5 + 3) + settings.lineHeight;
 
         latitudeField.setBounds(x, y, width, titleHeight);
-        y += (titleHeight + commandQueue.lineHeight + 5);
+        y += (titleHeight + trackState.lineHeight + 5);
 
         // arrange the search button below on the left
         int h = searchButton.fitWidth(w / 3);
@@ -207,6 +207,6 @@ public class PositionSearchScreen extends BaseScreen
     public void onShow()
     {
         // focus the longitude field
-        focusWidget(longitudeField);
+        setWidgetFocus(longitudeField);
     }
 }

@@ -35,7 +35,7 @@ public class ReportSettingsForm extends BaseScreen {
 
 		pinField = ChoiceWidget.create(this, "PIN-kode", true, ChoiceWidget.MODE_SINGLE);
 		if (pinField instanceof EditField) {
-			((EditField) pinField).showText = false;
+			((EditField) pinField).enabled = false;
 		}
 		addWidget(pinField);
 
@@ -48,17 +48,17 @@ public class ReportSettingsForm extends BaseScreen {
 
 	public boolean layoutContent() {
 		int innerWidth = getInnerWidth();
-		int y = scrollbarInset + 10 + WidgetScreen.textFont.height;
+		int y = scrollbarInset + 10 + WidgetScreen.settings.lineHeight;
 		int fieldWidth = innerWidth - 2 * 10;
 
 		// The info panel is rebuilt on every layout so a changed pinText is picked up; paint needs
 		// layout to have run first.
-		infoText = new TextPanel(pinText == null ? "" : pinText, WidgetScreen.textFont, innerWidth
+		infoText = new TextPanel(pinText == null ? "" : pinText, WidgetScreen.settings, innerWidth
 				- 10);
 
 		y += infoText.measureHeight() + 5;
 		intervalField.setBounds(10, y, fieldWidth, WidgetScreen.screenPadding);
-		y += WidgetScreen.screenPadding + WidgetScreen.textFont.height + 5 + 3;
+		y += WidgetScreen.screenPadding + WidgetScreen.settings.lineHeight + 5 + 3;
 		pinField.setBounds(10, y, fieldWidth, WidgetScreen.screenPadding);
 		y += WidgetScreen.screenPadding + 5;
 		int buttonWidth = saveButton.fitWidth(innerWidth / 3);
@@ -177,7 +177,7 @@ public class ReportSettingsForm extends BaseScreen {
 
 	public void paint(Graphics g) {
 		g.setColor(Palette.colors[3]);
-		infoText.draw(g, 5, scrollbarInset + 5 - scrollOffset);
+		infoText.paintLines(g, 5, scrollbarInset + 5 - scrollOffset);
 		super.paint(g);
 	}
 

@@ -63,7 +63,7 @@ public class SearchForm extends BaseScreen implements Runnable
 		addressField = ChoiceWidget.create(this, "Navn", true, ChoiceWidget.STYLE_DEFAULT);
 		
 		if (nameField instanceof EditField)
-			((EditField)nameField).autoComplete = true;
+			((EditField)nameField).autoCapitalize = true;
 		addWidget(nameField);
 		addWidget(addressField);
 		
@@ -79,7 +79,7 @@ public class SearchForm extends BaseScreen implements Runnable
 	{
 		final int innerWidth  = getInnerWidth();
 		
-		int y = scrollbarInset + 10 + FontRenderer.smallFont.height;
+		int y = scrollbarInset + 10 + FontRenderer.smallFont.lineHeight;
 		
 		final int contentWidth = innerWidth - 20;
 		
@@ -87,20 +87,20 @@ public class SearchForm extends BaseScreen implements Runnable
 		{
 			countryField.setBounds(10, y, contentWidth, FontRenderer.choiceHeight);
 			
-			y += FontRenderer.choiceHeight + FontRenderer.smallFont.height + 2 + 3;
+			y += FontRenderer.choiceHeight + FontRenderer.smallFont.lineHeight + 2 + 3;
 		}
 		
 		nameField.setBounds(10, y, contentWidth, FontRenderer.fieldHeight);
 		
-		y += FontRenderer.fieldHeight + FontRenderer.smallFont.height + 2 + 3;
+		y += FontRenderer.fieldHeight + FontRenderer.smallFont.lineHeight + 2 + 3;
 		
-		if (nameField.footer != null) y += FontRenderer.textFont.height;
+		if (nameField.footer != null) y += FontRenderer.smallFont.lineHeight;
 		
 		addressField.setBounds(10, y, contentWidth, FontRenderer.fieldHeight);
 		
 		y += FontRenderer.fieldHeight + 2;
 		
-		if (addressField.footer != null) y += FontRenderer.textFont.height;
+		if (addressField.footer != null) y += FontRenderer.smallFont.lineHeight;
 		
 		// place the search button near the bottom, but never above the address field
 		final int buttonWidth = searchButton.fitWidth(innerWidth/3);
@@ -108,7 +108,7 @@ public class SearchForm extends BaseScreen implements Runnable
 		// The button goes 50 pixels above the bottom of the visible area, or 10 pixels below the
 		// address field and its footer when that is lower.
 		y = Math.max(height - FontRenderer.buttonHeight - 50 - reservedHeight, addressField.y + addressField.height 
-										+ (addressField.footer == null ? 0 : FontRenderer.textFont.height) + 10);
+										+ (addressField.footer == null ? 0 : FontRenderer.smallFont.lineHeight) + 10);
 		
 		final int totalContentHeight = y + FontRenderer.buttonHeight + 10;
 		
@@ -168,7 +168,7 @@ public class SearchForm extends BaseScreen implements Runnable
 		layoutContent();
 		
 		// Focus falls back to the country field when the directory disables the name field.
-		focusWidget(nameField.enabled ? nameField : countryField);
+		setWidgetFocus(nameField.enabled ? nameField : countryField);
 	}
 	
 	private void fillAddressChoices()
@@ -261,13 +261,13 @@ public class SearchForm extends BaseScreen implements Runnable
 			case 18:
 				// While a choice list is open the search key is consumed by it and the command is
 				// not passed on.
-				if (!countryField.isOpen() && !addressField.isOpen())
+				if (!countryField.activatePopup() && !addressField.activatePopup())
 				{
 					// Without a GPS fix the user must confirm first; confirming issues 162, the
 					// same path taken directly below.
-					if (addressField.getText().equals("Min nåværende posisjon") && !MathUtil.hasGpsFix())
+					if (addressField.getText().equals("Min nåværende posisjon") && !MathUtil.hasRecentFix())
 					{
-						Lightpilot.showDialog(new ConfirmDialog("Informasjon",
+						Lightpilot.showOverlay(new PopupDialog("Informasjon",
 							"Ingen GPS-posisjon tilgjengelig.\n\nSøk vil bli utført nær din sist kjente posisjon.",
 							"Ok", "Avbryt", this, (short) 162, (short) 7, (short) 7, null));
 						break;
@@ -452,15 +452,15 @@ public class SearchForm extends BaseScreen implements Runnable
 					layoutContent();
 					
 					countryField.textColor = params[1];
-					countryField.fillColor = params[2];
+					countryField.hintColor = params[2];
 					
 					nameField.label = nameHeader;
 					nameField.textColor = params[1];
-					nameField.fillColor = params[2];
+					nameField.hintColor = params[2];
 					
 					addressField.label = placeHeader;
 					addressField.textColor = params[1];
-					addressField.fillColor = params[2];
+					addressField.hintColor = params[2];
 				}
 				break;
 				
@@ -490,8 +490,8 @@ public class SearchForm extends BaseScreen implements Runnable
 					// The current-position entry is sent as a marker followed by latitude and
 					// longitude, and bypasses the wildcard check.
 					place = "__myCurrentLocation" + "," + 
-						Lightpilot.gpsTracker.position.lat + "," +
-						Lightpilot.gpsTracker.position.lon;
+						Lightpilot.gpsTracker.lastPosition.lat + "," +
+						Lightpilot.gpsTracker.lastPosition.lon;
 					
 					isValid = true;
 				}
@@ -558,9 +558,9 @@ public class SearchForm extends BaseScreen implements Runnable
 		
 		// The result's mode follows its first item when they differ, which picks the "not found"
 		// text and screen.
-		if (count > 0 && sr.getItem(0).searchMode != sr.searchMode)
+		if (count > 0 && sr.getItem(0).kind != sr.type)
 		{
-			sr.searchMode = sr.getItem(0).searchMode;
+			sr.type = sr.getItem(0).kind;
 		}
 		// A result carrying items2 is shown as a route on screen 12 instead of as a list.
 		if (sr.items2 != null)
@@ -581,7 +581,7 @@ public class SearchForm extends BaseScreen implements Runnable
 		else if (count == 0) // nothing found
 		{
 			Lightpilot.showMessage("Informasjon", 
-				sr.searchMode == 0 ? "Ingen person funnet." : "Ingen bedrifter funnet.", null);
+				sr.type == 0 ? "Ingen person funnet." : "Ingen bedrifter funnet.", null);
 		}
 		else
 		{
@@ -591,7 +591,7 @@ public class SearchForm extends BaseScreen implements Runnable
 			// A single hit opens its detail directly; any footer text is still shown as a message.
 			if (count == 1) // show detail
 			{
-				DetailScreen.showItem(sr.getItem(0), true, 0);
+				ItemDetailScreen.showItem(sr.getItem(0), true, 0);
 				
 				if (sr.footer != null)
 					Lightpilot.showMessage("Informasjon", sr.footer, null);

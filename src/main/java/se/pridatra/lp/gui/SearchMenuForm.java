@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.widget.ActionMenuItem;
-import se.pridatra.lp.widget.MenuEntry;
 
 /**
  * Search menu listing the search kinds; commands not handled here go to the screen whose id is
@@ -33,7 +32,7 @@ public class SearchMenuForm extends BaseScreen {
 	public void onShow() {
 		// The focused action is remembered so the same entry keeps focus after the list is
 		// rebuilt.
-		MenuEntry e = (ActionMenuItem) getFocusedWidget();
+		se.pridatra.lp.widget.MenuItem e = (ActionMenuItem) getFocusedWidget();
 		short selected = e == null ? -1 : e.actionCode;
 		clearWidgets();
 
@@ -60,7 +59,7 @@ public class SearchMenuForm extends BaseScreen {
 		// from menuItems3.
 		layoutContent();
 		for (int i = 0; i < menuItems3.size(); i++) {
-			MenuEntry ami = (ActionMenuItem) menuItems3.elementAt(i);
+			se.pridatra.lp.widget.MenuItem ami = (ActionMenuItem) menuItems3.elementAt(i);
 			addWidget(ami);
 			if (ami.actionCode == selected) {
 				setFocusIndex(i);

@@ -206,7 +206,7 @@ public class SearchResultScreen extends BaseScreen {
 		title = result.header;
 		if ((Lightpilot.getCurrentScreen() == 12)
 				&& (title != null)) {
-			MathUtil.showTitle(parent, title);
+			MathUtil.attachCanvas(parent, title);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class SearchResultScreen extends BaseScreen {
 			boolean isExpanded = true;
 			// Show detailed and simple options
 			if (source instanceof SearchResult) {
-				isExpanded = ((SearchResult) source).expanded;
+				isExpanded = ((SearchResult) source).sortOnLoad;
 			}
 			// Offer the sort order not currently in use
 			if (isExpanded) {
@@ -299,7 +299,7 @@ public class SearchResultScreen extends BaseScreen {
 					((MapScreen2) Lightpilot.getScreen(3)).setRouteModel(source);
 				}
 			} else {
-				((MapScreen2) Lightpilot.getScreen(3)).showTrafficRoute(
+				((MapScreen2) Lightpilot.getScreen(3)).addWaypoint(
 						trafficList.buildRoute(), null);
 			}
 			break;
@@ -311,12 +311,12 @@ public class SearchResultScreen extends BaseScreen {
 		case 34:
 		case 35:
 			// Toggle result sort order
-			Settings.sortMode = (action == 34) ? 1
+			Settings.sortOrder = (action == 34) ? 1
 					: 0;
 			Lightpilot.saveSettings();
 			// The new sort order is stored and then applied to the current result before it is
 			// shown again, so the list and the letter search match the chosen order.
-			source.setSortOrder(Settings.sortMode);
+			source.setSortOrder(Settings.sortOrder);
 			resultList.letterSearch = source.sortOrder == 0;
 			showSearch(source);
 			refreshTitle();
@@ -380,7 +380,7 @@ public class SearchResultScreen extends BaseScreen {
 	public boolean handleKey(int code, boolean longPress) {
 		int dpad = code;
 		if (overlay == null) {
-			dpad = MathUtil.keyToAction(code);
+			dpad = MathUtil.identity(code);
 			// Right and left page like keys 3 and 1
 			if (code == 5) {
 				dpad = 51;

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.Request;
-import se.pridatra.lp.localsearch.LocalSearchQuery;
+import se.pridatra.lp.com.RequestLoader;
+import se.pridatra.lp.localsearch.SearchQuery;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.MathUtil;
@@ -57,7 +57,7 @@ public class ServicesScreen extends BaseScreen
    */
   public static void open()
   {
-    dataSource = Lightpilot.gpsTracker.fix;
+    dataSource = Lightpilot.gpsTracker.lastPosition;
     Lightpilot.goToScreen(19, true);
     FavouritesScreen.requestRefresh();
   }
@@ -104,7 +104,7 @@ public class ServicesScreen extends BaseScreen
           addWidget(widget);
           posY += dy;
           if (code == focusCode) {
-            focusWidget(widget);
+            setWidgetFocus(widget);
           }
         }
       }
@@ -116,7 +116,7 @@ public class ServicesScreen extends BaseScreen
 
   public boolean handleKey2(int keyCode, boolean longPress)
   {
-    keyCode = MathUtil.toKeyChar(keyCode);
+    keyCode = MathUtil.identity(keyCode);
     // A digit key jumps to the item whose extra text is that digit and activates it as if it had
     // been selected.
     if (keyCode >= '0' && keyCode <= '9') {
@@ -124,7 +124,7 @@ public class ServicesScreen extends BaseScreen
       for (int i = 0; i < getWidgetCount(); i++) {
         // Every widget is cast to ActionMenuItem, which holds because onShow adds only
         // ActionMenuItems.
-        if (keyPrefix.equals(((ActionMenuItem)getWidget(i)).extra)) {
+        if (keyPrefix.equals(((ActionMenuItem)getWidget(i)).rightLabel)) {
           setFocusIndex(i);
           handleKey(8, false);
           return false;
@@ -192,16 +192,16 @@ public class ServicesScreen extends BaseScreen
       handleKey(8, false);
       return;
     case 69:
-      closeOverlay(false);
+      Lightpilot.closeOverlay(false);
       return;
     case 134:
       onShow();
-      closeOverlay(false);
+      Lightpilot.closeOverlay(false);
       return;
     default:
-      // Any other command is an item code from onShow; items must still be the list those codes
-      // were built from.
-      selectedItem = (ServiceInfo)items.elementAt(command - 200);
+      // Any other command is an item code, 200 plus the index in the shared services list, from
+      // onShow or from the tools menu (which sends it here even before this screen was shown).
+      selectedItem = (ServiceInfo)services.elementAt(command - 200);
       short t = selectedItem.typeId;
       // Types 4, 6, 7 and 8 and items without urlText skip the confirmation; the dialog sends 6 to
       // run the action and 7 to do nothing.
@@ -221,7 +221,7 @@ public class ServicesScreen extends BaseScreen
   private GpsFix getDataSource()
   {
     // Uses the fix captured by open() while this screen is current, otherwise the live fix.
-    return Lightpilot.currentScreen == this ? dataSource : Lightpilot.gpsTracker.fix;
+    return Lightpilot.currentScreen == this ? dataSource : Lightpilot.gpsTracker.lastPosition;
   }
 
   private void leaveIfActive()
@@ -236,7 +236,7 @@ public class ServicesScreen extends BaseScreen
     case 1:
       leaveIfActive();
       Lightpilot.createDialogDefault("Henter data",
-          Request.createServiceRequest(selectedItem, getDataSource(), this));
+          RequestLoader.createServiceRequest(selectedItem, getDataSource(), this));
       break;
     case 2:
       leaveIfActive();
@@ -244,7 +244,7 @@ public class ServicesScreen extends BaseScreen
       break;
     case 3:
       leaveIfActive();
-      MathUtil.openLink(selectedItem.linkText);
+      MathUtil.openUrl(selectedItem.linkText);
       break;
     case 4:
       ((ReportSettingsForm)Lightpilot.getScreen(20)).pinText = selectedItem.urlText;
@@ -269,18 +269,18 @@ public class ServicesScreen extends BaseScreen
       Lightpilot.goToScreen(22, true);
       break;
     case 9:
-      LocalSearchQuery command = new LocalSearchQuery();
+      SearchQuery command = new SearchQuery();
       command.location = getDataSource();
       // nameText must hold a decimal integer here, or parseInt throws NumberFormatException.
       command.rank = Integer.parseInt(selectedItem.nameText);
       command.sourceId = 1;
-      Request request = Request.createLocalSearchRequest(command, Lightpilot.getScreen(8));
+      RequestLoader request = RequestLoader.createLocalSearchRequest(command, Lightpilot.getScreen(8));
       Lightpilot.createDialogDefault("Henter data", request);
       break;
     }
   }
 
-  public void onEvent(Request req, int eventType, Object param)
+  public void onEvent(RequestLoader req, int eventType, Object param)
   {
     // The event parameter is expected to be a String array of at least seven entries; any null
     // entry skips that step.
@@ -304,10 +304,10 @@ public class ServicesScreen extends BaseScreen
       MathUtil.openUrl(url);
     }
     if (phone != null) {
-      MathUtil.dialNumber(phone, name, -1);
+      MathUtil.dialNumber(phone);
     }
     if (link != null) {
-      MathUtil.openLink(link);
+      MathUtil.openUrl(link);
     }
     if ("syncAfterInvisible".equals(followUpCommand)) {
       syncStartTime = 0;

@@ -52,7 +52,7 @@ public class SettingsMenuScreen extends BaseScreen {
 		// focus.
 		for (int i = 0; i < items.size(); i++) {
 			item = (ActionMenuItem) items.elementAt(i);
-			if (item.code == code) {
+			if (item.actionCode == code) {
 				setFocusIndex(i);
 			}
 		}

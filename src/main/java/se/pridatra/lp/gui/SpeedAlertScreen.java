@@ -127,23 +127,23 @@ public class SpeedAlertScreen extends BaseScreen {
      */
     public void paint(Graphics g) {
         g.setColor(Palette.colors[3]);
-        int cy = topOffset + 10;
+        int cy = scrollbarInset + 10;
         int width = getInnerWidth();
         int xw = width - 20;
 
         if (speedAlertField != null) {
-            FontRenderer.font.drawText(g, "Speed alert:", 5, cy - scrollOffset);
+            FontRenderer.bodyFont.drawText(g, "Speed alert:", 5, cy - scrollOffset);
             // The extra small font height leaves space for a line below the label.
-            cy += FontRenderer.font.height + 5 + FontRenderer.smallFont.height;
+            cy += FontRenderer.bodyFont.lineHeight + 5 + FontRenderer.smallFont.lineHeight;
             speedAlertField.enabled = true;
-            speedAlertField.setBounds(10, cy, xw, FontRenderer.spacing);
-            cy += FontRenderer.spacing + 5;
+            speedAlertField.setBounds(10, cy, xw, FontRenderer.choiceHeight);
+            cy += FontRenderer.choiceHeight + 5;
 
             if (speedAlertField.getSelectedIndex() != 0) {
-                cy += (FontRenderer.smallFont.height + 5 + 3);
+                cy += (FontRenderer.smallFont.lineHeight + 5 + 3);
                 speedLimitField.enabled = true;
-                speedLimitField.setBounds(10, cy, xw, FontRenderer.spacing);
-                cy += FontRenderer.spacing + 5;
+                speedLimitField.setBounds(10, cy, xw, FontRenderer.choiceHeight);
+                cy += FontRenderer.choiceHeight + 5;
             }
             else {
                 speedLimitField.enabled = false;
@@ -151,16 +151,16 @@ public class SpeedAlertScreen extends BaseScreen {
 
             if (photoBoxField != null) {
                 cy += 5;
-                FontRenderer.font.drawText(g, "Fotoboksadvarsler:", 5, cy - scrollOffset);
-                cy += FontRenderer.font.height + 5;
+                FontRenderer.bodyFont.drawText(g, "Fotoboksadvarsler:", 5, cy - scrollOffset);
+                cy += FontRenderer.bodyFont.lineHeight + 5;
             }
         }
 
         if (photoBoxField != null) {
             photoBoxField.setBounds(10, cy, xw, photoBoxField.height);
             cy += photoBoxField.height + 10;
-            TextPanel textPanel = new TextPanel("Når funksjonen for fotoboksvarsling er slått på vil du får et varsel når du kjører for fort eller nærmer deg en fotoboks.\n\nDenne funksjonen virker innenfor de støttede landene så lenge Nordkart Rute er slått på, og så lenge du har GPS-mottak.", FontRenderer.textStyle, xw);
-            cy += textPanel.draw(g, 10, cy - scrollOffset) + 5;
+            TextPanel textPanel = new TextPanel("Når funksjonen for fotoboksvarsling er slått på vil du får et varsel når du kjører for fort eller nærmer deg en fotoboks.\n\nDenne funksjonen virker innenfor de støttede landene så lenge Nordkart Rute er slått på, og så lenge du har GPS-mottak.", FontRenderer.bodyFont, xw);
+            cy += textPanel.paintLines(g, 10, cy - scrollOffset) + 5;
         }
 
         // The final 10 is the bottom margin and the 5 removes the last item's spacing, e.g. cy 300

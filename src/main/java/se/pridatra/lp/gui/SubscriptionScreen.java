@@ -44,7 +44,7 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
         screen.info = null;
         screen.description = null;
         screen.actionButtons = null;
-        screen.removeAllItems();
+        screen.clearWidgets();
         Lightpilot.goToScreen(15, true);
     }
 
@@ -52,7 +52,7 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
 
     public SubscriptionScreen(MainCanvas canvas) {
         super(canvas, 10, 15);
-        scrollable = true;
+        smoothScroll = true;
         setTitle("Mitt abonnement", "mySubscription");
     }
 
@@ -61,7 +61,7 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
         // The request check keeps repeated shows from starting a second load while one is still
         // pending.
         if (info == null && request == null) {
-            request = RequestLoader.requestSubscriptionInfo(this);
+            request = RequestLoader.createSubscriptionInfoRequest(this);
         }
         layoutContent();
     }
@@ -69,9 +69,9 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
     public boolean layoutContent() {
         int totalWidth = getInnerWidth();
         int x = 10;
-        int y = contentTop;
+        int y = scrollbarInset;
 
-        // Content starts 10 pixels below contentTop, the same margin used as the x value.
+        // Content starts 10 pixels below scrollbarInset, the same margin used as the x value.
         y += x;
 
         // Text is narrowed by the 5-pixel left indent used in paint, the scrollbar and 2 more
@@ -81,7 +81,7 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
 
         descriptionY = y;
         if (description != null) {
-            descriptionBox = new TextPanel(FontRenderer.plainFont, textWidth);
+            descriptionBox = new TextPanel(FontRenderer.bodyFont, textWidth);
             descriptionBox.addText(description);
             y += descriptionBox.measureHeight() + 5;
         } else {
@@ -98,7 +98,7 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
             }
         }
 
-        infoBox = new TextPanel(FontRenderer.plainFont, textWidth);
+        infoBox = new TextPanel(FontRenderer.bodyFont, textWidth);
 
         // The separator is drawn only when a description or buttons sit above the info block.
         if (numActions > 0 || descriptionBox != null) {
@@ -107,26 +107,26 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
             infoBox.addSpacing(3);
         }
 
-        infoBox.addStyledText("N\u00e5v\u00e6rende abonnement:", FontRenderer.boldFont);
+        infoBox.wrapText("N\u00e5v\u00e6rende abonnement:", FontRenderer.labelFont);
         infoBox.addSpacing(3);
-        infoBox.addText("ID: " + RequestLoader.getClientId());
+        infoBox.addText("ID: " + RequestLoader.getUserNumber());
         infoBox.addSpacing(5);
 
         if (info != null) {
             infoBox.addText(info);
         } else {
-            infoBox.addStyledText("Henter data...", FontRenderer.boldFont);
+            infoBox.wrapText("Henter data...", FontRenderer.labelFont);
         }
         infoY = y;
         // The info panel is the last block, so its bottom is the total scrollable height.
         contentHeight = y + infoBox.measureHeight();
-        updateScroll();
+        setWidgetFocus(getFocusedWidget());
         scrollOffset = 0;
         return true;
     }
 
     public void onValueChanged(short cmd, String value) {
-        code = MathUtil.stripSpaces(value);
+        code = MathUtil.stripPhoneFormatting(value);
 
         // A 20-character licence key is shown in groups of five
         if (code.length() == 20) {
@@ -143,7 +143,7 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
         // Spaces are stripped again so a grouped key of 23 characters still counts as 20. Any
         // other non-empty code is sent as an upgrade request. An empty value only passes command
         // 69 on, because eventType 19 is not handled in forwardEvent.
-        int len = MathUtil.stripSpaces(code).length();
+        int len = MathUtil.stripPhoneFormatting(code).length();
         if (len == 20) {
             LicenseActivationForm.showLicenseStatus(code, null);
         } else if (len > 0) {
@@ -225,7 +225,7 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
                             break;
                         case 2:
 
-                            MathUtil.platformRequest(record.phone);
+                            MathUtil.openUrl(record.phone);
                             Lightpilot.hideOverlay();
                             Lightpilot.popScreen();
                             break;
@@ -262,10 +262,10 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
         g.setColor(Palette.colors[3]);
 
         if (descriptionBox != null) {
-            descriptionBox.paint(g, 5, descriptionY - scrollOffset);
+            descriptionBox.paintLines(g, 5, descriptionY - scrollOffset);
         }
         if (infoBox != null) {
-            infoBox.paint(g, 5, infoY - scrollOffset);
+            infoBox.paintLines(g, 5, infoY - scrollOffset);
         }
         super.paint(g);
     }
@@ -323,7 +323,7 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
 
                 // Old buttons are removed before the array is replaced, so items never refer to a
                 // stale action list.
-                removeAllItems();
+                clearWidgets();
                 actionButtons = new ActionMenuItem[cnt];
 
                 short focus = -1;
@@ -338,13 +338,13 @@ public class SubscriptionScreen extends BaseScreen implements ValueListener {
                         focus = cmd;
                     }
                     actionButtons[i] = new ActionMenuItem(this, "action", r.name, null, (short) (CMD_OPEN_PLACE + i), 1);
-                    addItem(actionButtons[i]);
+                    addWidget(actionButtons[i]);
                 }
 
                 // Layout and refresh happen before the initial action runs, so any popup it opens
                 // appears over a screen that is already laid out.
                 layoutContent();
-                refresh(false);
+                refreshDisplay(false);
 
                 // Run the action that was requested when the screen was opened
                 if (focus != -1) {

@@ -62,9 +62,9 @@ public final class TextRenderer {
          String shown = this.truncateToWidth(text, maxWidth - horizontalPadding);
          int boxWidth = horizontalPadding + this.measureWidth(shown);
          int boxLeft = x - boxWidth / 2;
-         MathUtil.drawPanel(g, boxLeft, boxTop, boxWidth, boxHeight, 127, 129, cornerImage);
+         MathUtil.drawCappedFrame(g, boxLeft, boxTop, boxWidth, boxHeight, 127, 129, cornerImage);
          if(withSign) {
-            MathUtil.drawSign(g, 90, boxLeft + 1 + signSize + 2, boxTop + 2 + boxHeight / 2, signSize, walking, true);
+            MathUtil.drawPosition(g, 90, boxLeft + 1 + signSize + 2, boxTop + 2 + boxHeight / 2, signSize, walking, true);
          }
 
          g.setColor(Palette.colors[198]);

@@ -14,7 +14,6 @@ import se.pridatra.lp.route.Route;
 import se.pridatra.lp.route.RouteSegment;
 import se.pridatra.lp.route.TurnInstruction;
 import se.pridatra.lp.util.BoundingBox;
-import se.pridatra.lp.util.Coord;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
@@ -71,11 +70,11 @@ public class TiledMapFrame extends MapScreen2 {
 	private int markerX = 0;
 	private int markerY = 0;
 
-	public TiledMapFrame(ScreenHost host) {
+	public TiledMapFrame(MainCanvas host) {
 		super(host, 3);
-		showTitleBar = false;
+		paintEnabled = false;
 		scaleStep = 256;
-		cursorMode = 2;
+		scrollSpeed = 2;
 		if (Settings.savedZoom == 0) {
 			Settings.savedZoom = 1024;
 		}
@@ -85,9 +84,9 @@ public class TiledMapFrame extends MapScreen2 {
 	}
 
 	public boolean layoutContent() {
-		viewHeight = (height - topOffset) - reservedHeight;
+		viewHeight = (height - scrollbarInset) - reservedHeight;
 		viewWidth = getInnerWidth();
-		hitRadiusSq = getHitRadius();
+		hitRadiusSq = getTileArea();
 		return true;
 	}
 
@@ -211,7 +210,7 @@ public class TiledMapFrame extends MapScreen2 {
 			lastLoadTime = 0L;
 			if (data == null) {
 				tileRequest = null;
-				refreshView(false);
+				refreshDisplay(false);
 			} else {
 				Object[] values = (Object[]) data;
 				int mapType = (Integer) values[0];
@@ -262,7 +261,7 @@ public class TiledMapFrame extends MapScreen2 {
 				// The tile is queued here and moved into tiles only inside the synchronized paint,
 				// so the loader thread never modifies the vector that paint is iterating.
 				incomingTiles.addElement(tile);
-				refreshView(false);
+				refreshDisplay(false);
 				Thread.yield();
 			}
 		} else if (event == 2) {
@@ -271,7 +270,7 @@ public class TiledMapFrame extends MapScreen2 {
 			track = (TrafficReport) data;
 			lastLoadTime = 0L;
 			trafficRequest = null;
-			refreshView(false);
+			refreshDisplay(false);
 		}
 
 	}
@@ -330,7 +329,7 @@ public class TiledMapFrame extends MapScreen2 {
 			centerAt(new GeoPoint(Settings.savedLat, Settings.savedLon), getMapZoom());
 		} else {
 			mapMode = 0;
-			centerAt(Lightpilot.gpsTracker.fix, getMapZoom());
+			centerAt(Lightpilot.gpsTracker.lastPosition, getMapZoom());
 		}
 
 		setNavigationMode(Settings.navigationMode, false);
@@ -354,7 +353,7 @@ public class TiledMapFrame extends MapScreen2 {
 			ready = true;
 		}
 
-		refreshView(false);
+		refreshDisplay(false);
 	}
 
 	/**
@@ -363,8 +362,8 @@ public class TiledMapFrame extends MapScreen2 {
 	 * after 5 minutes without a key press or while busy.
 	 */
 	private void loadTrackTiles(BoundingBox visible, boolean busy) {
-		if (Settings.trackId != 0) {
-			if (track == null || track.region != zoom || !track.restrictTypes(Settings.trackId) || !track.isFresh() || !track.buildRoute().intersects(visible)) {
+		if (Settings.mapLayerFlags != 0) {
+			if (track == null || track.region != zoom || !track.restrictTypes(Settings.mapLayerFlags) || !track.isFresh() || !track.buildRoute().intersects(visible)) {
 				if (!busy) {
 					long now = System.currentTimeMillis();
 					boolean idle = now - lastInteractionTime > 300000L;
@@ -378,8 +377,8 @@ public class TiledMapFrame extends MapScreen2 {
 						GeoPoint center = visible.getCenter();
 						// The ground resolution grows as 1 / cos(latitude), correcting for
 						// Mercator stretch.
-						int resolution = (int)(zoom * 127.0F / MathUtil.cosLat(center.lat));
-						trafficRequest = RequestLoader.createTrafficRequest(new TrafficReport(area, zoom, Settings.trackId), area, resolution, -1, this);
+						int resolution = (int)(zoom * 127.0F / MathUtil.sinFromScaled(center.lat));
+						trafficRequest = RequestLoader.createTrafficRequest(new TrafficReport(area, zoom, Settings.mapLayerFlags), area, resolution, -1, this);
 					}
 				}
 			}
@@ -458,7 +457,7 @@ public class TiledMapFrame extends MapScreen2 {
 	 */
 	private int queryMemoryLimit() {
 		int limit = scaleLimit;
-		GpsFix fix = Lightpilot.gpsTracker.fix;
+		GpsFix fix = Lightpilot.gpsTracker.lastPosition;
 		int quality = fix.hasFix() ? fix.quality : 0;
 		if (quality >= 150) {
 			if (quality < 350) {
@@ -474,7 +473,7 @@ public class TiledMapFrame extends MapScreen2 {
 	}
 
 	private boolean isTrafficShown() {
-		return Settings.showTraffic && Context.poiGroup != null && zoom > 1024;
+		return Settings.showSpeedCameras && Context.poiGroup != null && zoom > 1024;
 	}
 
 	private boolean isTrackShown() {
@@ -484,7 +483,7 @@ public class TiledMapFrame extends MapScreen2 {
 	public synchronized void paint(Graphics graphics) {
 		long startTime = System.currentTimeMillis();
 		boolean gpsEnabled = Lightpilot.gpsTracker.enabled;
-		int top = topOffset;
+		int top = scrollbarInset;
 		if (!ready) {
 			drawGrid(graphics);
 		} else {
@@ -495,7 +494,7 @@ public class TiledMapFrame extends MapScreen2 {
 				incomingTiles.removeElementAt(i);
 			}
 
-			GpsFix fix = Lightpilot.gpsTracker.fix;
+			GpsFix fix = Lightpilot.gpsTracker.lastPosition;
 			Route route = Lightpilot.navigator.getRoute();
 			boolean hasHeading = route != null || fix.isGoodAccuracy();
 			int heading = hasHeading ? fix.heading : -1;
@@ -533,7 +532,7 @@ public class TiledMapFrame extends MapScreen2 {
 					scrolling = false;
 				}
 
-				cursorMode = followCursor ? 1 : 2;
+				scrollSpeed = followCursor ? 1 : 2;
 				if (mapMode == 3 && route != null) {
 					routeModel = route.routeSummary;
 				}
@@ -542,8 +541,8 @@ public class TiledMapFrame extends MapScreen2 {
 				drawGrid(graphics);
 				boolean sameZoom = zoomDistance(getMapZoom(), centerX) < 5;
 				int timestamp = (int)(System.currentTimeMillis() / 1000L);
-				int scaleY = topOffset + 5;
-				int resolution = (int)((trackingEnabled ? centerX : zoom) * 127.0F / MathUtil.cosLat(center.lat));
+				int scaleY = scrollbarInset + 5;
+				int resolution = (int)((trackingEnabled ? centerX : zoom) * 127.0F / MathUtil.sinFromScaled(center.lat));
 				float scaleFactor = resolution / 1.1124E7F;
 				// While the zoom menu previews a smaller scale, the tiles already loaded at the
 				// current zoom are shrunk by nearest-neighbour sampling, because tiles for the
@@ -641,7 +640,7 @@ public class TiledMapFrame extends MapScreen2 {
 							int limit = queryMemoryLimit();
 							if (limit < zoom) {
 								setScale(limit);
-								refreshView(false);
+								refreshDisplay(false);
 								return;
 							}
 						}
@@ -667,15 +666,15 @@ public class TiledMapFrame extends MapScreen2 {
 					if (tileRequest == null && trafficRequest == null) {
 						if (copyright != null) {
 							String text = "©" + copyright;
-							int textWidth = FontRenderer.font.measureWidth(text);
+							int textWidth = FontRenderer.bodyFont.measureWidth(text);
 							int textX = viewWidth - 5 - textWidth;
-							int textY = topOffset + viewHeight - FontRenderer.font.lineHeight;
-							FontRenderer.font.drawOutlinedText(graphics, text, false, textX, textY, 146, 145);
+							int textY = scrollbarInset + viewHeight - FontRenderer.bodyFont.lineHeight;
+							FontRenderer.bodyFont.drawOutlinedText(graphics, text, false, textX, textY, 146, 145);
 						}
 
 						if (!trackingEnabled) {
 							Image zoomIcon = MathUtil.loadImage("/menuIcon_zoom_h.png");
-							graphics.drawImage(zoomIcon, 5, topOffset + viewHeight - 5, 36);
+							graphics.drawImage(zoomIcon, 5, scrollbarInset + viewHeight - 5, 36);
 						}
 					}
 
@@ -708,9 +707,9 @@ public class TiledMapFrame extends MapScreen2 {
 
 					if (selectedItem != null) {
 						setHitBox(selectedItem.position, hitBox2);
-						if (hitBox2.isValid()) {
+						if (hitBox2.isVisible()) {
 							selectedItem.paint(graphics, hitBox2.x, top + hitBox2.y, 3);
-							FontRenderer.font.drawOutlinedText(graphics, selectedItem.getName(), false, hitBox2.x + 9, top + hitBox2.y - FontRenderer.font.lineHeight / 2 + 1, 146, 145);
+							FontRenderer.bodyFont.drawOutlinedText(graphics, selectedItem.getName(), false, hitBox2.x + 9, top + hitBox2.y - FontRenderer.bodyFont.lineHeight / 2 + 1, 146, 145);
 							if (isHitWithin(hitBox2) && !hits.contains(selectedItem)) {
 								hits.addElement(selectedItem);
 							}
@@ -719,7 +718,7 @@ public class TiledMapFrame extends MapScreen2 {
 
 					if (gpsEnabled) {
 						setHitBox(fix, hitBox2);
-						if (hitBox2.isValid()) {
+						if (hitBox2.isVisible()) {
 							drawCompass(graphics, heading, hitBox2.x, top + hitBox2.y);
 							if (isHitWithin(hitBox2)) {
 								hits.addElement(createPoint(fix));
@@ -742,7 +741,7 @@ public class TiledMapFrame extends MapScreen2 {
 						graphics.drawRect(hitBox.x - frameWidth / 2 - 1, top + hitBox.y - frameHeight / 2 - 1, frameWidth + 2, frameHeight + 2);
 					}
 
-					int statusY = topOffset + viewHeight - FontRenderer.font.lineHeight - 5;
+					int statusY = scrollbarInset + viewHeight - FontRenderer.bodyFont.lineHeight - 5;
 					if (gpsEnabled && Settings.navigationMode && !trackingEnabled) {
 						paintGpsButton(graphics, viewWidth, hasHeading);
 					}
@@ -765,19 +764,19 @@ public class TiledMapFrame extends MapScreen2 {
 						if (nearestTurn != null) {
 							drawRouteLabel(graphics, nearestTurn, route, viewWidth / 2, viewHeight / 2 + top);
 						} else if (hits.size() > 0) {
-							cursorMode = drawItemLabels(graphics, hits, viewWidth / 2, viewHeight / 2 + top);
+							scrollSpeed = drawItemLabels(graphics, hits, viewWidth / 2, viewHeight / 2 + top);
 						}
 					}
 
 					if (tileRequest != null) {
-						FontRenderer.font.drawOutlinedText(graphics, "Henter kart...", true, viewWidth / 2, topOffset + viewHeight - FontRenderer.font.lineHeight, 146, 145);
+						FontRenderer.bodyFont.drawOutlinedText(graphics, "Henter kart...", true, viewWidth / 2, scrollbarInset + viewHeight - FontRenderer.bodyFont.lineHeight, 146, 145);
 					} else if (trafficRequest != null) {
-						TextPanel panel = new TextPanel("Ber om trafikkinformasjon...", FontRenderer.font, viewWidth - 20);
-						int lineY = topOffset + viewHeight - panel.measureHeight();
+						TextPanel panel = new TextPanel("Ber om trafikkinformasjon...", FontRenderer.bodyFont, viewWidth - 20);
+						int lineY = scrollbarInset + viewHeight - panel.measureHeight();
 
 						for(int line = 0; line < panel.count(); ++line) {
-							FontRenderer.font.drawOutlinedText(graphics, panel.getLine(line).toString(), true, viewWidth / 2, lineY, 146, 145);
-							lineY += FontRenderer.font.lineHeight;
+							FontRenderer.bodyFont.drawOutlinedText(graphics, panel.getItem(line).toString(), true, viewWidth / 2, lineY, 146, 145);
+							lineY += FontRenderer.bodyFont.lineHeight;
 						}
 					}
 				}
@@ -821,12 +820,12 @@ public class TiledMapFrame extends MapScreen2 {
 		int boxHeight = lineHeight * lineCount + 5;
 		// The box sits 22 pixels above the point but never above the top offset; the arrow is
 		// drawn only when the point lies below the box.
-		int boxTop = Math.max(topOffset + 1, y - boxHeight - 22);
+		int boxTop = Math.max(scrollbarInset + 1, y - boxHeight - 22);
 		int middle = left + boxWidth / 2;
 		int arrowHalfWidth = 6;
 		int arrowX = middle - 10;
 		int boxBottom = boxTop + boxHeight - 1;
-		MathUtil.drawCornerBox(graphics, left, boxTop, boxWidth, boxHeight, 1, 173, 171, "/mapCorner.png");
+		MathUtil.drawRoundedBox(graphics, left, boxTop, boxWidth, boxHeight, 1, 173, 171, "/mapCorner.png");
 		if (y > boxBottom) {
 			graphics.setColor(Palette.colors[171]);
 			graphics.fillTriangle(x, y, arrowX - arrowHalfWidth, boxBottom, arrowX + arrowHalfWidth, boxBottom);
@@ -859,21 +858,21 @@ public class TiledMapFrame extends MapScreen2 {
 		int iconHeight = 40 + padding * 2;
 		int maxWidth = viewWidth < 240 ? viewWidth - 10 : 4 * viewWidth / 5;
 		TextPanel panel = new TextPanel(FontRenderer.labelFont, maxWidth - iconWidth - 15);
-		panel.addLine(fullText);
+		panel.addText(fullText);
 		if (previewText != null) {
 			panel.addSpacing(5);
-			panel.addLine(previewText);
+			panel.addText(previewText);
 		}
 
 		int boxWidth = iconWidth + 5 + padding * 2 + panel.maxLineWidth();
 		int left = x - boxWidth / 2;
 		int boxHeight = Math.max(panel.measureHeight() + border * 2, iconHeight + 5) + 5;
-		int boxTop = Math.max(topOffset + 1, y - boxHeight - 22);
+		int boxTop = Math.max(scrollbarInset + 1, y - boxHeight - 22);
 		int boxBottom = boxTop + boxHeight - 1;
 		int middle = left + boxWidth / 2;
 		int arrowHalfWidth = 6;
 		int arrowX = middle - 10;
-		MathUtil.drawCornerBox(graphics, left, boxTop, boxWidth, boxHeight, border, 173, 171, "/mapCorner.png");
+		MathUtil.drawRoundedBox(graphics, left, boxTop, boxWidth, boxHeight, border, 173, 171, "/mapCorner.png");
 		if (y > boxBottom) {
 			graphics.setColor(Palette.colors[171]);
 			graphics.fillTriangle(x, y, arrowX - arrowHalfWidth, boxBottom, arrowX + arrowHalfWidth, boxBottom);
@@ -882,10 +881,10 @@ public class TiledMapFrame extends MapScreen2 {
 			graphics.drawLine(x, y, arrowX + arrowHalfWidth, boxBottom);
 		}
 
-		MathUtil.drawCornerBox(graphics, left + 5, boxTop + 5, iconWidth, iconHeight, 1, 116, 115, "/smallPictogramCorner.png");
+		MathUtil.drawRoundedBox(graphics, left + 5, boxTop + 5, iconWidth, iconHeight, 1, 116, 115, "/smallPictogramCorner.png");
 		turn.drawIcon(graphics, left + 5 + padding, boxTop + 5 + iconHeight / 2, true, Palette.colors[115]);
 		graphics.setColor(Palette.colors[172]);
-		panel.draw(graphics, left + 10 + iconWidth, boxTop + border + 5);
+		panel.paintLines(graphics, left + 10 + iconWidth, boxTop + border + 5);
 	}
 
 	private TurnInstruction findNearestRoute(Graphics graphics, int x, int y, Route route, BoundingBox visible, int color, float scaleFactor, Vector hits) {
@@ -899,7 +898,7 @@ public class TiledMapFrame extends MapScreen2 {
 		// drawn away from the turn point itself.
 		for(int i = stepCount - 2; i > 0; --i) {
 			TurnInstruction turn = route.getTurn(i);
-			if (extended.containsPoint(turn) && turn.item == null) {
+			if (extended.containsPoint(turn) && turn.pictogram == null) {
 				setHitBox(turn, point);
 				int distance = point.distanceSq(viewWidth / 2, viewHeight / 2);
 				int offsetDistance = point.distanceSq(viewWidth / 2 - TurnInstruction.waypointOffsetX, viewHeight / 2 - TurnInstruction.waypointOffsetY);
@@ -977,7 +976,7 @@ public class TiledMapFrame extends MapScreen2 {
 					message.paint(graphics, x + 5 + 12, y + 5 + 11, 3);
 				}
 			} else {
-				Coord[] locations = message.locations;
+				GeoPoint[] locations = message.locations;
 				boolean found = false;
 
 				for(int j = 0; j < locations.length; ++j) {
@@ -1017,13 +1016,13 @@ public class TiledMapFrame extends MapScreen2 {
 		for(int i = 0; i < report.getCount(); ++i) {
 			TrafficMessage message = report.messageAt(i);
 			if (!message.isArea() && !done && !hits.contains(message)) {
-				Coord[] locations = message.locations;
+				GeoPoint[] locations = message.locations;
 
 				for(int j = 0; j < locations.length; ++j) {
 					setHitBox(locations[j], point);
 					// The hits.contains check stops a message from being added once for each of
 					// its locations.
-					if (point.isValid() && !hits.contains(message)) {
+					if (point.isVisible() && !hits.contains(message)) {
 						int distance = (point.x - x) * (point.x - x) + (point.y - y) * (point.y - y);
 						if (distance < hitRadiusSq) {
 							hits.addElement(message);
@@ -1038,8 +1037,8 @@ public class TiledMapFrame extends MapScreen2 {
 
 	private void drawCompass(Graphics graphics, int heading, int x, int y) {
 		int radius = Math.min(viewWidth, viewHeight) / 15;
-		boolean nightMode = Lightpilot.navigator.isNightMode();
-		MathUtil.drawCompassRing(graphics, heading, x, y, radius, nightMode, false);
+		boolean walking = Lightpilot.navigator.isWalking();
+		MathUtil.drawPosition(graphics, heading, x, y, radius, walking, false);
 	}
 
 	// e^x by its Taylor series
@@ -1178,8 +1177,8 @@ public class TiledMapFrame extends MapScreen2 {
 		screen.reset();
 		int mapX = toMapX(point.lon, zoom);
 		int mapY = toMapY(point.lat, zoom);
-		screen.setHorizontal(mapX - centerX2 + viewWidth / 2, viewWidth);
-		screen.setVertical(centerY - mapY + viewHeight / 2, viewHeight);
+		screen.setX(mapX - centerX2 + viewWidth / 2, viewWidth);
+		screen.setY(centerY - mapY + viewHeight / 2, viewHeight);
 	}
 
 	/**
@@ -1192,8 +1191,8 @@ public class TiledMapFrame extends MapScreen2 {
 		int originY = toMapY(selectedPoint.lat, centerX);
 		int mapX = toMapX(point.lon, centerX);
 		int mapY = toMapY(point.lat, centerX);
-		screen.setHorizontal(mapX - originX + viewWidth / 2, viewWidth);
-		screen.setVertical(originY - mapY + viewHeight / 2, viewHeight);
+		screen.setX(mapX - originX + viewWidth / 2, viewWidth);
+		screen.setY(originY - mapY + viewHeight / 2, viewHeight);
 	}
 
 	// inverse Mercator projection of a screen position
@@ -1204,7 +1203,7 @@ public class TiledMapFrame extends MapScreen2 {
 		int lon = (int)((long)mapX * 10000000L / (long)zoom);
 		// Inverse of toMapY: lat = 2*atan(e^(mapY in radians / (zoom/100))) - pi/2, scaled by
 		// 100000 to the same fixed-point degrees as GeoPoint.lat.
-		int lat = (int)(100000.0 * Math.toDegrees(2.0 * MathUtil.arctan((double)(float)exp(Math.toRadians(mapY) / (zoom / 100.0F))) - 1.5707963267948966));
+		int lat = (int)(100000.0 * Math.toDegrees(2.0 * MathUtil.arcTan((double)(float)exp(Math.toRadians(mapY) / (zoom / 100.0F))) - 1.5707963267948966));
 		return new GeoPoint(lat, lon);
 	}
 
@@ -1217,12 +1216,12 @@ public class TiledMapFrame extends MapScreen2 {
 	}
 
 	/**
-	 * The difference between the two values raised to the 12th power, as a percentage of the
-	 * smaller one; callers treat anything under 5 as the same zoom.
+	 * The difference between the square roots of the two values, as a percentage of the smaller
+	 * one; callers treat anything under 5 as the same zoom.
 	 */
 	public int zoomDistance(int first, int second) {
-		float firstValue = MathUtil.powInt((float)first, 12);
-		float secondValue = MathUtil.powInt((float)second, 12);
+		float firstValue = MathUtil.sqrtNewton((float)first, 12);
+		float secondValue = MathUtil.sqrtNewton((float)second, 12);
 		// If either value is 0, the division by the minimum yields infinity or NaN before the
 		// cast.
 		return (int)(100.0F * Math.abs(firstValue - secondValue) / Math.min(firstValue, secondValue));
@@ -1294,7 +1293,7 @@ public class TiledMapFrame extends MapScreen2 {
 		}
 
 		if (Lightpilot.gpsTracker.enabled) {
-			GpsFix fix = Lightpilot.gpsTracker.fix;
+			GpsFix fix = Lightpilot.gpsTracker.lastPosition;
 			if (distanceSqTo(x, y, fix) < hitRadiusSq) {
 				hits.addElement(createPoint(fix));
 			}
@@ -1315,7 +1314,7 @@ public class TiledMapFrame extends MapScreen2 {
 		setHitBox(point, hitBox);
 		// Points off screen return 100000, which is assumed to exceed hitRadiusSq so they never
 		// count as hits.
-		return hitBox.isValid() ? (x - hitBox.x) * (x - hitBox.x) + (y - hitBox.y) * (y - hitBox.y) : 100000;
+		return hitBox.isVisible() ? (x - hitBox.x) * (x - hitBox.x) + (y - hitBox.y) * (y - hitBox.y) : 100000;
 	}
 
 	public boolean hasPendingRoute() {
@@ -1368,13 +1367,13 @@ public class TiledMapFrame extends MapScreen2 {
 		int left = 5;
 		graphics.setColor(0);
 		int textY = y;
-		graphics.drawRect(left, textY + FontRenderer.font.lineHeight / 2 - 4, barWidth, 4);
-		FontRenderer.font.drawOutlinedText(graphics, label, false, left + barWidth + 4, textY, 146, 145);
+		graphics.drawRect(left, textY + FontRenderer.bodyFont.lineHeight / 2 - 4, barWidth, 4);
+		FontRenderer.bodyFont.drawOutlinedText(graphics, label, false, left + barWidth + 4, textY, 146, 145);
 	}
 
 	private void drawGrid(Graphics graphics) {
 		graphics.setColor(15987699);
-		graphics.fillRect(0, topOffset, viewWidth, viewHeight);
+		graphics.fillRect(0, scrollbarInset, viewWidth, viewHeight);
 		graphics.setColor(14737632);
 		int mapX = centerX2;
 		int mapY = centerY;
@@ -1401,7 +1400,7 @@ public class TiledMapFrame extends MapScreen2 {
 
 			for(int y = startY; y < viewHeight; y += cell) {
 				if ((column + row) % 2 == 0) {
-					graphics.fillRect(x, topOffset + y, cell, cell);
+					graphics.fillRect(x, scrollbarInset + y, cell, cell);
 				}
 
 				++row;
@@ -1416,7 +1415,7 @@ public class TiledMapFrame extends MapScreen2 {
 		if (Settings.navigationMode != enabled) {
 			Settings.navigationMode = enabled;
 			if (refresh) {
-				refreshView(false);
+				refreshDisplay(false);
 			}
 		}
 
@@ -1441,7 +1440,7 @@ public class TiledMapFrame extends MapScreen2 {
 	public void onFocusChanged(int focus) {
 		if (pendingAutoReturn) {
 			pendingAutoReturn = false;
-			refreshView(false);
+			refreshDisplay(false);
 		}
 
 	}
@@ -1472,7 +1471,7 @@ public class TiledMapFrame extends MapScreen2 {
 		int step = keyStep;
 		lastInteractionTime = System.currentTimeMillis();
 		boolean moved;
-		switch(MathUtil.keyAction(key)) {
+		switch(MathUtil.identity(key)) {
 		case 1:
 		case 268435201:
 			moved = panBy(0, step);
@@ -1511,7 +1510,7 @@ public class TiledMapFrame extends MapScreen2 {
 			onCommand((short)0);
 			return false;
 		case 268435203:
-			goBack();
+			showContextMenu();
 			return false;
 		default:
 			return true;
@@ -1579,7 +1578,7 @@ public class TiledMapFrame extends MapScreen2 {
 	public void reset() {
 		tiles = new Vector();
 		cancelRequest();
-		refreshView(false);
+		refreshDisplay(false);
 	}
 
 	public void onCommand(short command) {
@@ -1608,7 +1607,7 @@ public class TiledMapFrame extends MapScreen2 {
 				onTapAt(viewWidth / 2, viewHeight / 2);
 			} else {
 				startAutoReturn(true);
-				refreshView(false);
+				refreshDisplay(false);
 			}
 			break;
 		case 41:
@@ -1642,7 +1641,7 @@ public class TiledMapFrame extends MapScreen2 {
 			break;
 		}
 		case 66:
-			goBack();
+			showContextMenu();
 			break;
 		case 70:
 			setNavigationMode(false, true);
@@ -1655,16 +1654,16 @@ public class TiledMapFrame extends MapScreen2 {
 				scrolling = false;
 			}
 
-			refreshView(false);
+			refreshDisplay(false);
 			break;
 		case 129:
 			if (!markerShown) {
-				MathUtil.showCursor();
+				MathUtil.reset();
 			}
 
 			markerShown = true;
 			followCursor = false;
-			refreshView(false);
+			refreshDisplay(false);
 			break;
 		case 157:
 			setNavigationMode(true, true);
@@ -1672,7 +1671,7 @@ public class TiledMapFrame extends MapScreen2 {
 		case 164:
 			break;
 		case 503:
-			centerAt(Lightpilot.gpsTracker.fix, zoom);
+			centerAt(Lightpilot.gpsTracker.lastPosition, zoom);
 			break;
 		case 603:
 			Context navigator = Lightpilot.navigator;
@@ -1694,7 +1693,7 @@ public class TiledMapFrame extends MapScreen2 {
 	}
 
 	/**
-	 * Marks the user as scrolling and posts command 119 once at once and again after 3 seconds;
+	 * Marks the user as scrolling, drops a pending command 119 and posts it again after 3 seconds;
 	 * 119 ends the scroll state unless a preview is active.
 	 */
 	private void startAutoReturn(boolean follow) {
@@ -1703,7 +1702,7 @@ public class TiledMapFrame extends MapScreen2 {
 		pendingAutoReturn = true;
 		scrolling = true;
 		returnRequested = false;
-		Lightpilot.appState.post(this, (short)119);
+		Lightpilot.appState.cancel(this, (short)119);
 		Lightpilot.appState.postDelayed(3000L, (short)119, this);
 	}
 }

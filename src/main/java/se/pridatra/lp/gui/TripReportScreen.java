@@ -43,11 +43,11 @@ public class TripReportScreen extends BaseScreen
 		this.setTitle("Turrapport", "tripReport");
 		
 		// Fields
-		this.odometerField = ChoiceWidget.createField(this, "Kilometertelleravlesning", true, ChoiceWidget.MODE_SINGLE);
-		this.commentField = ChoiceWidget.createField(this, "Kommentarer for denne turen", true, ChoiceWidget.STYLE_LARGE);
-		// Only an EditField has allowEmpty; other widget kinds keep their default.
+		this.odometerField = ChoiceWidget.create(this, "Kilometertelleravlesning", true, ChoiceWidget.MODE_SINGLE);
+		this.commentField = ChoiceWidget.create(this, "Kommentarer for denne turen", true, ChoiceWidget.STYLE_LARGE);
+		// Only an EditField has its own enabled flag; other widget kinds keep their default.
 		if(this.odometerField instanceof EditField)
-			((EditField)this.odometerField).allowEmpty = false;
+			((EditField)this.odometerField).enabled = false;
 		this.tripTypeField = new ChoiceWidget(this, "Type tur", true);
 		Vector tripTypeOptions = new Vector();
 		tripTypeOptions.addElement("Privatbil");
@@ -90,7 +90,7 @@ public class TripReportScreen extends BaseScreen
 		this.actionsVisible = false;
 		this.firstButton.enabled = false;
 		this.secondButton.enabled = false;
-		if(Settings.tripRecording)
+		if(Settings.tripReportActive)
 		{
 			this.firstButton.text = "Avslutt";
 			this.firstButton.action = 87;
@@ -116,7 +116,7 @@ public class TripReportScreen extends BaseScreen
 		{
 			// A positive lastTripTime means a finished trip is still unsaved, so a save button is
 			// offered.
-			if(Settings.lastTripTime > 0)
+			if(Settings.trackEndTime > 0)
 			{
 				this.firstButton.text = "Lagre";
 				this.firstButton.action = 89;
@@ -142,7 +142,7 @@ public class TripReportScreen extends BaseScreen
 		// Focus lands on the primary action when there is one, otherwise on the first enabled
 		// widget.
 		if(global != null)
-			this.focusWidget(global);
+			this.setWidgetFocus(global);
 		else
 			this.focusFirstEnabled();
 		
@@ -162,7 +162,7 @@ public class TripReportScreen extends BaseScreen
 		int y = this.titleHeight + 10 + FontRenderer.labelFont.lineHeight;
 		
 		// The odometer can only be entered while no trip is being recorded
-		if(!Settings.tripRecording)
+		if(!Settings.tripReportActive)
 		{
 			this.odometerField.setBounds(10, y, wd, FontRenderer.fieldHeight);
 			this.odometerField.enabled = true;
@@ -183,13 +183,13 @@ public class TripReportScreen extends BaseScreen
 		// hidden.
 		if(this.firstButton.enabled)
 		{
-			int buttonWidth = this.firstButton.getPreferredWidth(w / 3);
+			int buttonWidth = this.firstButton.fitWidth(w / 3);
 			this.firstButton.setBounds((wd - buttonWidth) / 2, y, buttonWidth, FontRenderer.buttonHeight);
 			y += FontRenderer.buttonHeight + 5;
 		}
 		if(this.secondButton.enabled)
 		{
-			int buttonWidth = this.secondButton.getPreferredWidth(w / 3);
+			int buttonWidth = this.secondButton.fitWidth(w / 3);
 			this.secondButton.setBounds((wd - buttonWidth) / 2, y, buttonWidth, FontRenderer.buttonHeight);
 			y += FontRenderer.buttonHeight + 5;
 		}
@@ -197,11 +197,11 @@ public class TripReportScreen extends BaseScreen
 		this.contentBottom = y + 5;
 		// The status panel height is included so the page can scroll past it; paint recomputes
 		// contentHeight from the drawn panel.
-		this.contentHeight = this.contentBottom + this.buildStatusView().getHeight() + 10;
+		this.contentHeight = this.contentBottom + this.buildStatusView().measureHeight() + 10;
 		
 		// Scroll so that the focused widget is visible
 		if(this.actionsVisible)
-			this.scrollOffset = Math.max(0, Math.min(this.contentHeight - this.viewportHeight, this.getFocusedWidget().y - 5));
+			this.scrollOffset = Math.max(0, Math.min(this.contentHeight - (this.height - this.reservedHeight), this.getFocusedWidget().y - 5));
 		
 		return false;
 	}
@@ -216,7 +216,7 @@ public class TripReportScreen extends BaseScreen
 				{
 					// Cancel warning alert
 					this.overlay = null;
-					this.closeOverlay(false);
+					Lightpilot.closeOverlay(false);
 				}
 				else if(!this.isModal())
 				{
@@ -236,9 +236,9 @@ public class TripReportScreen extends BaseScreen
 				{
 					// Cancel warning alert
 					this.overlay = null;
-					this.closeOverlay(false);
+					Lightpilot.closeOverlay(false);
 				}
-				else if(Settings.lastTripTime != 0)
+				else if(Settings.trackEndTime != 0)
 				{
 					PopupDialog dialog;
 					dialog = new PopupDialog("Start",
@@ -260,7 +260,7 @@ public class TripReportScreen extends BaseScreen
 				{
 					PositionTracker.startRecording(false);
 					this.onShow();
-					this.closeOverlay(false);
+					Lightpilot.closeOverlay(false);
 				}
 				break;
 			}
@@ -268,21 +268,21 @@ public class TripReportScreen extends BaseScreen
 			{
 				PositionTracker.pauseRecording();
 				this.onShow();
-				this.closeOverlay(false);
+				Lightpilot.closeOverlay(false);
 				break;
 			}
 		case 107:
 			{
 				PositionTracker.resumeRecording();
 				this.onShow();
-				this.closeOverlay(false);
+				Lightpilot.closeOverlay(false);
 				break;
 			}
 		case 87:
 			{
 				// With no GPS fix the trip cannot be kept; confirming sends 111, which resets the
 				// recording and leaves the screen.
-				if(Settings.tripFixCount == 0)
+				if(Settings.trackQualityCount == 0)
 				{
 					PopupDialog dialog;
 					dialog = new PopupDialog("Avslutt",
@@ -298,7 +298,7 @@ public class TripReportScreen extends BaseScreen
 					this.onShow();
 					if(this.readInputs())
 						this.onCommand((short)88);
-					this.closeOverlay(false);
+					Lightpilot.closeOverlay(false);
 				}
 				break;
 			}
@@ -324,7 +324,7 @@ public class TripReportScreen extends BaseScreen
 				{
 					// Inputs are read again right before sending so the request uses the latest
 					// field values.
-					RequestLoader request = RequestLoader.createTripReportRequest(Settings.tripData, this);
+					RequestLoader request = RequestLoader.createTripReportRequest(Settings.trackData, this);
 					Lightpilot.createDialogDefault("Lagrer turrapport", request);
 				}
 				break;
@@ -342,13 +342,13 @@ public class TripReportScreen extends BaseScreen
 			if(str.length() == 0)
 			{
 				// An empty odometer is stored as -1, meaning no reading; the field is optional.
-				Settings.odometer = -1;
+				Settings.kmCounterStart = -1;
 			}
 			else
 			{
 				try
 				{
-					Settings.odometer = Integer.parseInt(str);
+					Settings.kmCounterStart = Integer.parseInt(str);
 				}
 				catch(NumberFormatException exception)
 				{
@@ -379,10 +379,10 @@ public class TripReportScreen extends BaseScreen
 		TextPanel statusPanel = new TextPanel(FontRenderer.smallFont, this.getInnerWidth() - 20);
 		// Before any trip exists the panel shows the status text, or an empty string when
 		// statusText is null, instead of trip data.
-		if(!Settings.tripRecording && Settings.lastTripTime == 0)
-			statusPanel.setText(MathUtil.formatText(this.statusText == null ? "" : this.statusText, "Start turrapport"));
+		if(!Settings.tripReportActive && Settings.trackEndTime == 0)
+			statusPanel.addText(MathUtil.fillPlaceholder(this.statusText == null ? "" : this.statusText, "Start turrapport"));
 		else
-			this.gpsScreen.drawTripReport(statusPanel);
+			GpsScreen.drawTripReport(statusPanel);
 		return statusPanel;
 	}
 	
@@ -393,7 +393,7 @@ public class TripReportScreen extends BaseScreen
 		TextPanel statusPanel = this.buildStatusView();
 		// The drawn panel height replaces the estimate from layoutContent so scrolling matches
 		// what was painted.
-		this.contentHeight = (this.contentBottom + 5) + statusPanel.drawPanel(g, 10, this.contentBottom - this.scrollOffset);
+		this.contentHeight = (this.contentBottom + 5) + statusPanel.paintLines(g, 10, this.contentBottom - this.scrollOffset);
 		
 		this.scrollSpeed = this.getFocusedWidget().getKind();
 		super.paint(g);

@@ -16,7 +16,6 @@ import se.pridatra.lp.route.Route;
 import se.pridatra.lp.route.RouteSegment;
 import se.pridatra.lp.route.TurnInstruction;
 import se.pridatra.lp.util.BoundingBox;
-import se.pridatra.lp.util.Coord;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.FixedMath;
 import se.pridatra.lp.util.GeoPoint;
@@ -211,7 +210,7 @@ public class VectorMapDisplay
 					Lightpilot.gpsTracker.requestUpdate();
 				}
 				fillBackground(destContext);
-				FontRenderer.defaultFont.drawString(destContext, "Vennligst vent...", true, width / 2, originY + (height / 2), 146, 145);
+				FontRenderer.bodyFont.drawOutlinedText(destContext, "Vennligst vent...", true, width / 2, originY + (height / 2), 146, 145);
 				return false;
 			}
 		}
@@ -257,8 +256,8 @@ public class VectorMapDisplay
 		centerLat = state.lat;
 		centerLon = state.lon;
 		
-		sinHeading = MathUtil.sin(heading);
-		cosHeading = MathUtil.cos(heading);
+		sinHeading = MathUtil.sinDeg(heading);
+		cosHeading = MathUtil.cosDeg(heading);
 		
 		// Zoom depends on the display mode and the speed
 		if (northUp) {
@@ -266,7 +265,7 @@ public class VectorMapDisplay
 		} else {
 			// Zoom falls with speed and is clamped to 28..60. Speed 0 gives 70, clamped to 60;
 			// speed 900 gives 40; speed 1500 gives 20, raised to 28.
-			mapScale = Math.max(28, 70 - (state.speed / 30));
+			mapScale = Math.max(28, 70 - (state.quality / 30));
 			if (mapScale > 60)
 				mapScale = 60;
 		}
@@ -275,7 +274,7 @@ public class VectorMapDisplay
 		latScale = mapScale * 1500 * 110;
 		
 		//Correct for changes in longitude caused by distance from the equator
-		lonScale = latScale * MathUtil.cosLatitude(centerLat) / 127;
+		lonScale = latScale * MathUtil.sinFromScaled(centerLat) / 127;
 		
 		//Calculate  the bounding box of what we're about to draw
 		BoundingBox area = new BoundingBox();
@@ -327,7 +326,7 @@ public class VectorMapDisplay
 		}
 		
 		// Render the route line
-		drawRouteLine(destContext, route, navigator.getRouteNodeIndex());
+		drawRouteLine(destContext, route, navigator.getPointIndex());
 		
 		// Draw search results, if necessary
 		drawnItems = new Vector();
@@ -386,12 +385,12 @@ public class VectorMapDisplay
 			for(int searchLoop = 0; searchLoop < guidance.getCount(); searchLoop++)
 			{
 				TrafficMessage message = guidance.messageAt(searchLoop);
-				Coord[] locations = message.locations;
+				GeoPoint[] locations = message.locations;
 				if(locations != null)
 				{
 					for(int x = 0; x < locations.length; x++)
 					{
-						Coord point = locations[x];
+						GeoPoint point = locations[x];
 						if(area.containsPoint(point))
 						{
 							projectToScreen(point, cornerA);
@@ -406,14 +405,14 @@ public class VectorMapDisplay
 		}
 		
 		// Draw waypoint flags, if necessary
-		int mode = navigator.getMode();
+		int mode = navigator.getState();
 		boolean hasRoute = mode == 4
 			|| mode == 3
 			|| mode == 2;
 		if(hasRoute)
 		{
-			int i = route.getTurnCount();
-			int turns = navigator.getNextTurnIndex();
+			int i = route.getStepCount();
+			int turns = navigator.getCurrentStep();
 			// Walks from the second-last turn back to the next pending turn; the last turn is
 			// drawn as the goal flag below.
 			for(int turnCount = i - 2; turnCount >= turns; turnCount--)

@@ -218,7 +218,7 @@ public class WeatherForm extends BaseScreen
 	public void onShow()
 	{
 		// label the first entry by whether the position is current
-		((Place)locationField.popup.getItem(0)).name = Lightpilot.gpsTracker.position.isValid() 
+		((Place)locationField.popup.getItem(0)).name = Lightpilot.gpsTracker.lastPosition.hasFix() 
 													? "Nåværende posisjon"
 													: "Siste kjente posisjon";
 		focusFirstEnabled();
@@ -267,9 +267,9 @@ public class WeatherForm extends BaseScreen
 					(byte) 8,
 					place.name,
 					null,
-					index == 0 ? Lightpilot.gpsTracker.position : new GeoPoint(place.lat, place.lon) // first entry uses the current position
+					index == 0 ? Lightpilot.gpsTracker.lastPosition : new GeoPoint(place.lat, place.lon) // first entry uses the current position
 				);
-				DetailScreen.showItem(dest, true, 1);
+				ItemDetailScreen.showItem(dest, true, 1);
 				
 				// Action 110 is forwarded to screen 6 after the detail is shown.
 				Lightpilot.getScreen(6).onCommand((short) 110);
@@ -303,15 +303,15 @@ public class WeatherForm extends BaseScreen
 		int y = scrollbarInset + 10;
 		
 		g.setColor(Palette.colors[3]);
-		infoText.paint(g, 10, y - scrollOffset);
+		infoText.paintLines(g, 10, y - scrollOffset);
 		
-		TextPanel t = new TextPanel(FontRenderer.textFont, innerWidth);
-		// Null weather text paints as empty; any "Værmelding" in it is shown as "5-dagersvarsel".
-		t.setText(MathUtil.replace(weatherText == null ? "" : weatherText, "Værmelding", "5-dagersvarsel"));
+		TextPanel t = new TextPanel(FontRenderer.smallFont, innerWidth);
+		// Null weather text paints as empty; the first "Værmelding" in it is shown as "5-dagersvarsel".
+		t.addText(MathUtil.replaceFirst(weatherText == null ? "" : weatherText, "Værmelding", "5-dagersvarsel"));
 		
 		// Content height is derived from the painted text height, so scroll extent is only known
 		// after a paint.
-		contentHeight = nextY + t.paint(g, 10, nextY - scrollOffset) + 10;
+		contentHeight = nextY + t.paintLines(g, 10, nextY - scrollOffset) + 10;
 		
 		super.paint(g);
 	}

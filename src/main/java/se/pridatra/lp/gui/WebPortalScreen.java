@@ -69,12 +69,12 @@ public class WebPortalScreen extends BaseScreen {
 		int dx = 10;
 		int dy = scrollbarInset + 10;
 		// Print plain message for status
-		tp.addLine(message);
+		tp.addText(message);
 		// Print info item
 		if (info != null) {
-			tp.addSpace(10);
-			tp.addText(info, WidgetScreen.timer, Palette.colors[4], 0);
-			tp.addSpace(5);
+			tp.addSpacing(10);
+			tp.wrapText(info, WidgetScreen.timer, Palette.colors[4], 0);
+			tp.addSpacing(5);
 		}
 		// Calculate labelling layout
 		int valueSpace =
@@ -84,18 +84,18 @@ public class WebPortalScreen extends BaseScreen {
 		// is null takes no width.
 		dx += 10 + valueSpace;
 		if ((username != null) && (username.length() > 0)) {
-			tp.addRow("Login:", WidgetScreen.settings, 10, false);
-			tp.addRow(username, WidgetScreen.settings, dx, true);
+			tp.addSegment("Login:", WidgetScreen.settings, 10, false);
+			tp.addSegment(username, WidgetScreen.settings, dx, true);
 		}
 		if ((password != null) && (password.length() > 0)) {
-			tp.addRow("Passord:", WidgetScreen.settings, 10, false);
-			tp.addRow(password, WidgetScreen.settings, dx, true);
+			tp.addSegment("Passord:", WidgetScreen.settings, 10, false);
+			tp.addSegment(password, WidgetScreen.settings, dx, true);
 		}
 		// Draw the text panel
 		g.setColor(Palette.colors[3]);
 		// Content height spans the top offset, the drawn text height and a 10 pixel bottom margin,
 		// so scrolling can reach the last row.
-		contentHeight = dy + tp.draw(g, 10, dy - scrollOffset) + 10;
+		contentHeight = dy + tp.paintLines(g, 10, dy - scrollOffset) + 10;
 		super.paint(g);
 	}
 	

@@ -143,18 +143,18 @@ public abstract class WidgetScreen implements ResponseListener {
 			// plain screens hide the bar while any overlay is shown.
 			if (this instanceof BaseMenu) {
 				// popup menus handle their own scrollbar
-				int titleHeight = title != null ? BaseMenu.titleSpace : 0;
+				int titleHeight = title != null ? BaseMenu.headerHeight : 0;
 				int h = this.height - titleHeight - 5;
 				int h2 = this.contentHeight - titleHeight - 5;
 				int sbh = h * h / h2;
 				int sbs = h * this.scrollOffset / h2;
 				int sbx = left + this.getInnerWidth() - scrollbarY - 1;
 				if (this instanceof MapScreen)
-					MathUtil.drawScrollbar(g, top + titleHeight + 2, h, sbx, sbs, sbh, 59, 60, 61);
+					MathUtil.drawMarkerLine(g, top + titleHeight + 2, h, sbx, sbs, sbh, 59, 60, 61);
 				else if (this instanceof PopupMenu)
-					MathUtil.drawScrollbar(g, top + titleHeight + 2, h, sbx, sbs, sbh, 237, 238, 239);
+					MathUtil.drawMarkerLine(g, top + titleHeight + 2, h, sbx, sbs, sbh, 237, 238, 239);
 				else
-					MathUtil.drawScrollbar(g, top + titleHeight + 2, h, sbx, sbs, sbh, 17, 18, 19);
+					MathUtil.drawMarkerLine(g, top + titleHeight + 2, h, sbx, sbs, sbh, 17, 18, 19);
 			}
 			else if (Lightpilot.overlay == null && this.overlay == null) {
 				int h = this.height - this.scrollbarInset - 2 - this.reservedHeight;
@@ -162,7 +162,7 @@ public abstract class WidgetScreen implements ResponseListener {
 				int sbh = h * h / h2;
 				int sbs = h * this.scrollOffset / h2;
 				int sbx = left + this.getInnerWidth() - scrollbarY - 1;
-				MathUtil.drawScrollbar(g, top + this.scrollbarInset + 1, h, sbx, sbs, sbh, 73, 74, 75);
+				MathUtil.drawMarkerLine(g, top + this.scrollbarInset + 1, h, sbx, sbs, sbh, 73, 74, 75);
 			}
 		}
 	}
@@ -497,8 +497,8 @@ public abstract class WidgetScreen implements ResponseListener {
 		boolean hasSeparator = false;
 		
 		if (currentScreen == 4) {
-			boolean gpsOn = Lightpilot.gpsTracker.isTracking();
-			if (Lightpilot.gpsTracker.isSupported() && (gpsOn || Lightpilot.navigator.getRoute() != null)) {
+			boolean gpsOn = Lightpilot.gpsTracker.isDriveThreadAlive();
+			if (Lightpilot.gpsTracker.hasValidFix() && (gpsOn || Lightpilot.navigator.getRoute() != null)) {
 				if (!gpsOn)
 					toolItems.addElement(new MenuItem("Simulere", (short) 16));
 			}
@@ -506,7 +506,7 @@ public abstract class WidgetScreen implements ResponseListener {
 		
 		toolItems.addElement(new MenuItem("Ring samtale", (short) 93));
 		
-		int fixState = Lightpilot.gpsTracker.getFixState();
+		int fixState = Lightpilot.gpsTracker.getProviderState();
 		
 		if (fixState == 2) {
 			toolItems.addElement(new MenuItem("Sl\u00e5 p\u00e5 GPS", (short) 97));
@@ -520,7 +520,7 @@ public abstract class WidgetScreen implements ResponseListener {
 			if (toolItems.size() > 0)
 				toolItems.addElement("sep");
 				
-			if (Settings.tripActive) {
+			if (Settings.tripReportActive) {
 				toolItems.addElement(new MenuItem("Avslutt turrapport", (short) 87));
 				if (Settings.tripPaused)
 					toolItems.addElement(new MenuItem("Gjenoppta tur", (short) 107));
@@ -529,7 +529,7 @@ public abstract class WidgetScreen implements ResponseListener {
 			} else
 				toolItems.addElement(new MenuItem("Start turrapport", (short) 86));
 			
-			if (Settings.tripStart != 0)
+			if (Settings.trackStartTime != 0)
 				toolItems.addElement(new MenuItem("Vis turrapport", (short) 153));
 		}
 		
@@ -537,9 +537,9 @@ public abstract class WidgetScreen implements ResponseListener {
 			int serviceCount = 0;
 			for (int i = 0; i < services.size(); i++) {
 				ServiceInfo info = (ServiceInfo)services.elementAt(i);
-				// Only services not already enabled are listed; type 5 is listed only while GPS is
-				// simulated.
-				if (info.enabled || (info.typeId == 5 && !Lightpilot.gpsTracker.simulated))
+				// Only services not already enabled are listed; type 5 is listed only while the GPS
+				// tracker has a fix.
+				if (info.enabled || (info.typeId == 5 && !Lightpilot.gpsTracker.hasFix))
 					continue;
 				if (!hasSeparator) {
 					toolItems.addElement("sep");

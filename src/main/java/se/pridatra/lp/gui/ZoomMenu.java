@@ -29,10 +29,10 @@ public class ZoomMenu extends BaseMenu {
 		this.scrollSpeed = 2;
 		// command 21 closes the zoom bar once the delay has passed
 		Lightpilot.appState.schedule(4000L, (short) 21, this);
-		width = Lightpilot.currentView.getInnerWidth() - 20;
+		width = Lightpilot.currentScreen.getInnerWidth() - 20;
 		height = 13;
 		left = 10;
-		top = Lightpilot.currentView.height - Lightpilot.currentView.reservedHeight - height - 10;
+		top = Lightpilot.currentScreen.height - Lightpilot.currentScreen.reservedHeight - height - 10;
 		margin = 20;
 		setLabel("Avbryt", (short) 0, null, (short) -1);
 	}
@@ -101,7 +101,7 @@ public class ZoomMenu extends BaseMenu {
 			return map.handleKey2(keyCode, repeated);
 		}
 		
-		int key = MathUtil.mapKey(keyCode);
+		int key = MathUtil.identity(keyCode);
 		switch (key) {
 			case 8:
 			case 268435203:
@@ -169,7 +169,7 @@ public class ZoomMenu extends BaseMenu {
 
 		// Recompute the top on every paint so the bar follows changes to the view's height or
 		// reserved space.
-		top = Lightpilot.currentView.height - Lightpilot.currentView.reservedHeight - height - 10;
+		top = Lightpilot.currentScreen.height - Lightpilot.currentScreen.reservedHeight - height - 10;
 		drawZoomBar(g);
 	}
 	
@@ -214,9 +214,9 @@ public class ZoomMenu extends BaseMenu {
 	}
 	
 	private void drawZoomBar(Graphics g) {
-		left = (Lightpilot.currentView.getInnerWidth() - width) / 2;
+		left = (Lightpilot.currentScreen.getInnerWidth() - width) / 2;
 		
-		MathUtil.drawFrame(g, left - 5, top - 5, width + 10 - 1, height + 10, 177, 176, -1);
+		MathUtil.drawBevelBox(g, left - 5, top - 5, width + 10 - 1, height + 10, 177, 176, -1);
 		
 		int y = top + height - 7;
 		int x = left + margin;

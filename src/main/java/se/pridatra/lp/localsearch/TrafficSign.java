@@ -103,8 +103,8 @@ public class TrafficSign extends Destination {
         if(hasDistance()) {
             
             // full label
-            String s1 = MathUtil.formatDistance(Lightpilot.gpsTracker.currentPosition.distanceTo(position), false);
-            String s2 = MathUtil.formatDistance(distance, false);
+            String s1 = MathUtil.formatDistanceUnits(Lightpilot.gpsTracker.currentPosition.distanceTo(position), false);
+            String s2 = MathUtil.formatDistanceUnits(distance, false);
             return "Avstand: " + s1 + " (" + s2 + ")";
         }
         return super.getLabel();
@@ -114,7 +114,7 @@ public class TrafficSign extends Destination {
         if(position==null || !(Lightpilot.gpsTracker.active || parent.parent!=null)) {
             return null;
         }
-        return MathUtil.formatDistance(getDistance(), false);
+        return MathUtil.formatDistanceUnits(getDistance(), false);
     }
     
     public boolean hasDistance() {

@@ -39,9 +39,9 @@ class InstructionItem {
 		if (turn != null) {
 			// Turn rows reserve the 40-pixel icon plus padding, or a large-font line if that is
 			// taller.
-			height += 2 + Math.max(40 + (padding * 2) + 1, FontRenderer.largeFont.height + 2);
+			height += 2 + Math.max(40 + (padding * 2) + 1, FontRenderer.largeFont.lineHeight + 2);
 		} else if (prefix != null) {
-			height += 4 + FontRenderer.largeFont.height;
+			height += 4 + FontRenderer.largeFont.lineHeight;
 		}
 
 		if (labels != null) {
@@ -51,7 +51,7 @@ class InstructionItem {
 		}
 
 		if (detail != null) {
-			height += margin + FontRenderer.smallFont.height;
+			height += margin + FontRenderer.smallFont.lineHeight;
 		}
 
 		// One extra pixel for the separator line drawn under each item.
@@ -70,17 +70,17 @@ class InstructionItem {
 
 		if (turn != null) {
 			// Icon box origin matches the height reserved in the constructor.
-			MathUtil.drawCorner(g, margin, currY2, w + padding * 2, h + padding * 2, 1, 116, 115, "/smallPictogramCorner.png");
+			MathUtil.drawRoundedBox(g, margin, currY2, w + padding * 2, h + padding * 2, 1, 116, 115, "/smallPictogramCorner.png");
 			turn.drawIcon(g, margin + padding, currY2 + h / 2 + padding, true, Palette.colors[115]);
 
 			g.setColor(color);
 			if (prefix != null) {
 				FontRenderer.largeFont.drawText(g, prefix, margin + w + 5 + padding * 2, currY2 + 2);
 			}
-			currY2 += 2 + Math.max(h + padding * 2 + 1, FontRenderer.largeFont.height + 2);
+			currY2 += 2 + Math.max(h + padding * 2 + 1, FontRenderer.largeFont.lineHeight + 2);
 		} else if (prefix != null) {
 			FontRenderer.largeFont.drawText(g, prefix, margin + w + 5 + padding * 2, currY2 + 2);
-			currY2 += 4 + FontRenderer.largeFont.height;
+			currY2 += 4 + FontRenderer.largeFont.lineHeight;
 		}
 
 		if (pathLabel != null) {
@@ -89,12 +89,12 @@ class InstructionItem {
 			g.setColor(color);
 		}
 
-		currY2 += panel.paint(g, margin, currY2);
+		currY2 += panel.paintLines(g, margin, currY2);
 
 		if (detail != null) {
 			currY2 += margin;
 			FontRenderer.smallFont.drawText(g, detail, margin, currY2);
-			currY2 += FontRenderer.smallFont.height;
+			currY2 += FontRenderer.smallFont.lineHeight;
 		}
 
 		if (line) {

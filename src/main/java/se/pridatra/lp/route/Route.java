@@ -356,11 +356,11 @@ public class Route {
 		// If a node two or three ahead lies within 20 units, the measured span is extended past
 		// it, so a short stub at a turn is folded into the step length.
 		if (node + 3 < length && s1.distanceTo(nodes[node + 2]) < 20)
-			len = nodes[node].spanDistance(nodes[node + 3]);
+			len = nodes[node].distanceTo(nodes[node + 3]);
 		else if (node + 2 < length && s1.distanceTo(nodes[node + 1]) < 20)
-			len = s1.spanDistance(nodes[node + 2]);
+			len = s1.distanceTo(nodes[node + 2]);
 		else if (node + 1 < length)
-			len = s1.spanDistance(nodes[node + 1]);
+			len = s1.distanceTo(nodes[node + 1]);
 		else len = 0;
 		return len;
 	}
@@ -370,11 +370,11 @@ public class Route {
 		final GeoPoint s1 = nodes[index];
 		int len;
 		if (index + 3 < length && s1.distanceTo(nodes[index + 2]) < 20)
-			len = nodes[index].spanDistance(nodes[index + 3]);
+			len = nodes[index].distanceTo(nodes[index + 3]);
 		else if (index + 2 < length && s1.distanceTo(nodes[index + 1]) < 20)
-			len = s1.spanDistance(nodes[index + 2]);
+			len = s1.distanceTo(nodes[index + 2]);
 		else if (index + 1 < length)
-			len = s1.spanDistance(nodes[index + 1]);
+			len = s1.distanceTo(nodes[index + 1]);
 		else len = 0;
 		return len;
 	}
@@ -474,7 +474,7 @@ public class Route {
 			break;
 		default: return "Unknown";
 		}
-		routeMsg = MathUtil.format(routeMsg, destName);
+		routeMsg = MathUtil.fillPlaceholder(routeMsg, destName);
 		return routeMsg;
 	}
 
@@ -512,11 +512,11 @@ public class Route {
 				String name = turn.name;
 				if (name == null || name.equals(""))
 					name = "veien";
-				instText.append(MathUtil.format(walking ? "Gå %1 på %2" : "Kjør %1 på %2", MathUtil.formatStepDistance(getStepDistance(0)), name));
+				instText.append(MathUtil.fillPlaceholders(walking ? "Gå %1 på %2" : "Kjør %1 på %2", MathUtil.formatDistance(getStepDistance(0)), name));
 				instText.append(".");
 				detailText = null;
 				if (getStepCount() > 2)
-					detailText = MathUtil.format(walking ? "Gå %1" : "Kjør %1", MathUtil.formatDistance(getTurn(1).position - turn.position)) + ".";
+					detailText = MathUtil.fillPlaceholder(walking ? "Gå %1" : "Kjør %1", MathUtil.formatDistance(getTurn(1).position - turn.position)) + ".";
 				item = new InstructionItem(this, null, instText.toString(), detailText, null, null, 0);
 				instructions.addElement(item);
 			} else {
@@ -562,7 +562,7 @@ public class Route {
 						prevNames = segNames;
 						prefix = MathUtil.formatDistance(segment.position) + ":";
 						instText = new StringBuffer();
-						instText.append(MathUtil.format("Veinavn endres til %1.", segment.name));
+						instText.append(MathUtil.fillPlaceholder("Veinavn endres til %1.", segment.name));
 						item = new InstructionItem(this, prefix, instText.toString(), null, null, null, i);
 						instructions.addElement(item);
 					}
@@ -625,8 +625,8 @@ public class Route {
 		int newSelected = -1;
 
 		final Context nav = Lightpilot.navigator;
-		final int currentStep = nav.getPosition();
-		final int currentMode = nav.getMode();
+		final int currentStep = nav.getCurrentStep();
+		final int currentMode = nav.getState();
 
 		// Mode 3 highlights the current step's item and mode 5 the last segment; in other modes
 		// nothing is selected.

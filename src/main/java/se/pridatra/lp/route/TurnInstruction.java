@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Palette;
-import se.pridatra.lp.com.Connection;
+import se.pridatra.lp.com.RequestLoader;
 import se.pridatra.lp.util.DataReader;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.MathUtil;
@@ -52,15 +52,15 @@ public class TurnInstruction extends RouteSegment {
             exit = din.readShort();
             // The tally counts the two offset bytes plus two bytes per short read here: 2 + 2 = 4,
             // and 2 + 4 = 6 below.
-            Connection.bytesTransferred += 4;
+            RequestLoader.bytesTransferred += 4;
         }
         else if (mainType == 36) {
             exit = din.readShort();
             exitCount = din.readShort();
-            Connection.bytesTransferred += 6;
+            RequestLoader.bytesTransferred += 6;
         }
         else {
-            Connection.bytesTransferred += 2;
+            RequestLoader.bytesTransferred += 2;
         }
     }
     
@@ -108,14 +108,14 @@ public class TurnInstruction extends RouteSegment {
         final int bw = 2;
         final int fnt = 0;
         
-        int lw = MathUtil.textWidth(lbl, fnt);       
+        int lw = MathUtil.measureText(lbl, fnt);       
         int bwid = Math.max(MIN_WIDTH, lw) + p * 2 + bw;
         int bhei = ICON_SIZE + p * 2 + bw + space + MathUtil.fontHeight(fnt);
         int[] dim = new int[] {bwid, bhei};
         
         String imgName = Palette.nightMode? "/largePictogramCorner_n.png": "/largePictogramCorner.png";
         drawCorner(g, x, y, bwid, bhei, bw, 116, 115, imgName);
-        MathUtil.drawRoundIcon(g, x + (bwid - bw) / 2, y + space + ICON_SIZE / 2 + p, bw + ICON_SIZE / 2, backColor);
+        MathUtil.drawHeadingArrow(g, x + (bwid - bw) / 2, y + space + ICON_SIZE / 2 + p, bw + ICON_SIZE / 2, backColor);
         MathUtil.drawText(g, lbl, x + (bwid - bw - lw) / 2, y + space + ICON_SIZE + p * 2, fnt, false);
         
         return dim;
@@ -126,7 +126,7 @@ public class TurnInstruction extends RouteSegment {
         // The corner image is a square of two-by-two quarter tiles; only the bottom-right quarter
         // is drawn.
         int cw = corner.getHeight() / 2;
-        MathUtil.drawImagePart(g, corner, cw, cw, cw, cw, 
+        MathUtil.drawImageRegion(g, corner, cw, cw, cw, cw, 
                 cx + cwid - cw, y + chei - cw, 0);
         g.setColor(Palette.colors[bgcl]);
         g.fillRect(cx, y, cwid - bw, chei - cw);
@@ -148,7 +148,7 @@ public class TurnInstruction extends RouteSegment {
         final int bw = 2;
         final int fnt = 0;
         
-        int lw = lbl == null? 0: MathUtil.textWidth(lbl, fnt);
+        int lw = lbl == null? 0: MathUtil.measureText(lbl, fnt);
         int bwid = Math.max(ICON_SIZE, lw) + p * 2 + bw;
 
         return Math.max(minWidth, bwid);
@@ -164,7 +164,7 @@ public class TurnInstruction extends RouteSegment {
         final int bw = small? 1: 2;
         final int p = small? 3: 4;
         
-        int lw = lbl == null? 0: MathUtil.textWidth(lbl, fnt);
+        int lw = lbl == null? 0: MathUtil.measureText(lbl, fnt);
         int bwid = Math.max(MIN_WIDTH, lw) + p * 2 + bw;
         // A null label takes no text row, so the box is only icon, padding, border and space tall.
         int bhei = ICON_SIZE + p * 2 + bw + space + (lbl != null? MathUtil.fontHeight(fnt) + 2: 0);
@@ -198,7 +198,7 @@ public class TurnInstruction extends RouteSegment {
         // Mirrored icons go through the scaled loader with the background colour; unmirrored ones
         // load as they are.
         Image img = flip
-                ? MathUtil.loadScaledImage(path, background)
+                ? MathUtil.getTintedImage(path, background)
                 : MathUtil.loadImage(path);
 
         g.drawImage(img, x, y, Graphics.LEFT | Graphics.VCENTER);
@@ -260,15 +260,15 @@ public class TurnInstruction extends RouteSegment {
             case 40: return "Fortsett";
             case 52: return "";
             case 32:
-                return MathUtil.fillText("i rundkjøringen ta %1 avkjøring",
-                    MathUtil.formatExitNumber(exit));
+                return MathUtil.fillPlaceholder("i rundkjøringen ta %1 avkjøring",
+                    MathUtil.ordinalWord(exit));
             case 36: {
                 // Decides whether to count from the right or the left. With right-hand traffic and
                 // exitCount 4, exit 2 gives 3 > 2, so it is counted from the right as 4 - 2 = 2;
                 // exit 1 gives 2 > 2 false, so it is counted from the left as 1 + 1 = 2.
                 boolean rightWay = ((exit + 1) > (exitCount + (rightTraffic? 0: 1)) / 2);
-                return MathUtil.fillText(rightWay? "ta %1 vei fra høyre": "ta %1 vei fra venstre",
-                        MathUtil.formatExitNumber(
+                return MathUtil.fillPlaceholder(rightWay? "ta %1 vei fra høyre": "ta %1 vei fra venstre",
+                        MathUtil.ordinalWord(
                             rightWay? exitCount - exit: exit + 1));
                 }
             case 44: return "Du har nådd din destinasjon.";
@@ -310,7 +310,7 @@ public class TurnInstruction extends RouteSegment {
         }
         int d = r.getTurn(groupIndex + 1).position - position;
         boolean walking = r.routeType == 7;
-        return new StringBuffer().append(MathUtil.fillText(walking? "Gå %1": "Kjør %1", 
+        return new StringBuffer().append(MathUtil.fillPlaceholder(walking? "Gå %1": "Kjør %1", 
                 MathUtil.formatDistance(d))).append(".").toString();
     }
     

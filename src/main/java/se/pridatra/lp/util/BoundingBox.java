@@ -71,7 +71,7 @@ public final class BoundingBox {
 		// meters converted to coordinate units (1/100000 degree, 111.12 km per degree)
 		float lat10k = 100000 * meters / 111120;
 		// Longitude degrees shrink with latitude; cosLat appears scaled so that 127 means 1.0.
-		float lon10k = lat10k * 127 / MathUtil.cosLat(centerLat);
+		float lon10k = lat10k * 127 / MathUtil.sinFromScaled(centerLat);
 		minX -= lat10k;
 		maxX += lat10k;
 		minY -= lon10k;
@@ -84,7 +84,7 @@ public final class BoundingBox {
 	 */
 	public int calcZoom(int height, int width, int extraZoom, int maxZoom) {
 		int centerLat = (maxX + minX) / 2;
-		int cosLat = MathUtil.cosLat(centerLat);
+		int cosLat = MathUtil.sinFromScaled(centerLat);
 		int latZoom = (int) (10000000L * (cosLat * width / 127) / Math.max(100,
 				maxX - minX));
 		int lonZoom = (int) (10000000L * height / Math.max(100, maxY - minY));

@@ -150,10 +150,10 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 			shown = in.readBoolean();
 			bytesRead += 7;
 		}
-		name = reader.readOptString(in);
+		name = reader.readOptionalString(in);
 		flags = in.readByte();
-		phone = reader.readOptString(in);
-		website = reader.readOptString(in);
+		phone = reader.readOptionalString(in);
+		website = reader.readOptionalString(in);
 		// sortRank exists from version 6 and category from version 7; older data keeps the
 		// defaults.
 		if (ver >= 6) {
@@ -161,7 +161,7 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 			bytesRead += 4;
 		}
 		if (ver >= 7)
-			category = reader.readOptString(in);
+			category = reader.readOptionalString(in);
 		address = reader.readString(in);
 		if (in.readBoolean())
 			locationRef = new Address(in, reader);
@@ -170,7 +170,7 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 		int position2 = in.readInt();
 		int iconIndex = in.readInt();
 		position = new GeoPoint(position2, iconIndex);
-		if (reader.isNewFormat)
+		if (reader.countBytes)
 			RequestLoader.bytesTransferred += bytesRead;
 	}
 
@@ -221,16 +221,16 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 				out.writeBoolean(shown);
 		}
 		// Writes getName(), so an overriding name is stored too.
-		DataReader.writeOptString(out, getName());
+		DataReader.writeOptionalString(out, getName());
 		out.writeByte(flags);
-		DataReader.writeOptString(out, phone);
-		DataReader.writeOptString(out, website);
+		DataReader.writeOptionalString(out, phone);
+		DataReader.writeOptionalString(out, website);
 		out.writeInt(sortRank);
-		DataReader.writeOptString(out, category);
+		DataReader.writeOptionalString(out, category);
 		DataReader.writeString(out, address);
 		out.writeBoolean(locationRef != null);
 		if (locationRef != null)
-			locationRef.writeTo(out);
+			locationRef.write(out);
 		// A missing position is written as 0,0 and reads back as a real point at 0,0.
 		out.writeInt(position != null ? position.lat : 0);
 		out.writeInt(position != null ? position.lon : 0);
@@ -257,31 +257,31 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 		switch (type) {
 		case 0: // '\0'
 		default:
-			MathUtil.drawIconByName(g, x, y, "address", anchor);
+			MathUtil.drawIcon(g, x, y, "address", anchor);
 			break;
 
 		case 4: // '\004'
-			MathUtil.drawIconByName(g, x, y, "favourite", anchor);
+			MathUtil.drawIcon(g, x, y, "favourite", anchor);
 			break;
 
 		case 5: // '\005'
-			MathUtil.drawIconByName(g, x, y, "addressSearch", anchor);
+			MathUtil.drawIcon(g, x, y, "addressSearch", anchor);
 			break;
 
 		case 6: // '\006'
-			MathUtil.drawIconByName(g, x, y, "addressReceived", anchor);
+			MathUtil.drawIcon(g, x, y, "addressReceived", anchor);
 			break;
 
 		case 8: // '\b'
 			MathUtil
-					.drawIconByName(g, x, y, "weather", false, anchor);
+					.drawIconImage(g, x, y, "weather", false, anchor);
 			break;
 		}
 	}
 
 	public void paintFlag(Graphics g, int x, int y, int anchor, boolean iconName) {
 		String iconName2 = iconName ? "destinationFlag" : "viaFlag";
-		MathUtil.drawIconByName(g, x, y, iconName2, anchor);
+		MathUtil.drawIcon(g, x, y, iconName2, anchor);
 	}
 
 	public boolean isFocusable() {
@@ -318,7 +318,7 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 	public final int getDistance() {
 		GeoPoint pos = getPosition();
 		if (pos == null)
-			pos = Lightpilot.gpsTracker.fix;
+			pos = Lightpilot.gpsTracker.lastPosition;
 		return position != null ? pos.distanceTo(position) : 0x5f5e100;
 	}
 
@@ -329,9 +329,9 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 	public boolean equals(Object obj) {
 		if (obj instanceof Destination) {
 			Destination dest = (Destination) obj;
-			return MathUtil.safeEquals(dest.getName(), getName())
-					&& MathUtil.safeEquals(dest.locationRef, locationRef)
-					&& MathUtil.safeEquals(dest.position, position);
+			return MathUtil.valuesEqual(dest.getName(), getName())
+					&& MathUtil.valuesEqual(dest.locationRef, locationRef)
+					&& MathUtil.valuesEqual(dest.position, position);
 		} else {
 			return false;
 		}
@@ -367,8 +367,8 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 	}
 
 	public String getDetail() {
-		return position == null || !Lightpilot.gpsTracker.startSet ? null
-				: MathUtil.formatDistance(getDistance(), false);
+		return position == null || !Lightpilot.gpsTracker.hasFix ? null
+				: MathUtil.formatDistanceUnits(getDistance(), false);
 	}
 
 	public boolean isActive() {
@@ -430,9 +430,9 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 		}
 		if (phone != null && !hasPhone) {
 			AddressList addresses = new AddressList(phone, ';');
-			for (int count = 0; addresses.hasNext() && count < 5; count++)
-				menu.addElement(new MenuItem(MathUtil.format("Ring %1",
-						addresses.next()), (short) (142 + count), Palette.ICON_CALL));
+			for (int count = 0; addresses.hasMoreTokens() && count < 5; count++)
+				menu.addElement(new MenuItem(MathUtil.fillPlaceholder("Ring %1",
+						addresses.nextToken()), (short) (142 + count), Palette.ICON_CALL));
 
 		}
 		if (hasAddress)
@@ -465,11 +465,11 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 			MapScreen form = new MapScreen(this, getName(),
 					Palette.ICON_TITLE, menu, 0, false);
 			if (position != null && sourceScreen != 6)
-				form.setMode(1);
+				form.setFocusIndex(1);
 			// When opened from a popup without an address, the address is looked up from the
-			// position; the answer arrives in onResult().
+			// position; the answer arrives in onEvent().
 			if (fromPopup && locationRef == null)
-				form.request = RequestLoader.createPositionRequest(position,
+				form.selectionMenu = RequestLoader.createPositionRequest(position,
 						this);
 			Lightpilot.showOverlay(form);
 		} else {
@@ -482,7 +482,7 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 		return position != null ? 1 : 2;
 	}
 
-	public void onResult(RequestLoader sender, int command, Object param) {
+	public void onEvent(RequestLoader sender, int command, Object param) {
 		// Command 24 is the SMS share reply: data holds the message, the SMS text, the recipient
 		// and an Integer as its fourth element.
 		if (command == 24) {
@@ -512,13 +512,17 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 				overlay.title = locationRef.getFormatted(zoom);
 				if ("Kartposisjon".equals(getName()))
 					name = overlay.title;
-				Lightpilot.getMainCanvas().refresh(true, false);
+				Lightpilot.getMainCanvas().requestRepaint(true, false);
 			}
 		}
 	}
 
-	public void onProgress(RequestLoader sender, int command, int stage,
+	public void forwardEvent(RequestLoader sender, int command, int stage,
 			Object param) {
+	}
+
+	public void onCommand(short commandId) {
+		onMenuAction(commandId);
 	}
 
 	public void onMenuAction(short commandId) {
@@ -538,18 +542,18 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 			break;
 
 		case 2: // '\002'
-			GpsWaitScreen.routeToPoint(this, Settings.startRouteMode);
+			GpsWaitScreen.routeToPoint(this, Settings.routeType);
 			break;
 
 		case 23: // '\027'
-			Lightpilot.gpsTracker.startSet = true;
+			Lightpilot.gpsTracker.hasFix = true;
 			// Uses position without a null check; the menu offers id 23 only when canSetAsStart()
 			// sees a position.
-			Lightpilot.gpsTracker.setPosition(new GpsFix(position.lat,
+			Lightpilot.gpsTracker.setLastPosition(new GpsFix(position.lat,
 					position.lon, 0));
 			String title = "Sett som start";
 			String text = "Startposisjonen har blitt flyttet.";
-			Lightpilot.showMessage(title, text, null).setDuration(5000L);
+			Lightpilot.showMessage(title, text, null).setTimeout(5000L);
 			break;
 
 		case 110:
@@ -579,7 +583,7 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 
 		case 12:
 			Lightpilot.showOverlay(new PopupDialog("Slett destinasjon",
-					MathUtil.format("Vil du slette destinasjonen %1?",
+					MathUtil.fillPlaceholder("Vil du slette destinasjonen %1?",
 							getName()), "Ja", "Nei", this, (short) 38,
 					(short) -1, (short) -1, null));
 			break;
@@ -604,14 +608,14 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 						.getScreen(3);
 				mapScreen.addPoint(this);
 				if (type == 5)
-					FavouritesScreen.getFavourites().removeFromFolder(
+					FavouritesScreen.getFavourites().removeRecent(
 							this);
 				else
-					FavouritesScreen.getFavourites().removeDestination(
+					FavouritesScreen.getFavourites().moveToDeleted(
 							this);
 				Lightpilot.currentScreen.onCommand((short) 159);
 				Lightpilot.showMessage("Informasjon",
-						"Destinasjonen har blitt slettet.", null).setDuration(
+						"Destinasjonen har blitt slettet.", null).setTimeout(
 						5000L);
 			} catch (Exception ex) {
 				Lightpilot.logError("Remove", ex);
@@ -630,10 +634,10 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 			// Dials the n-th number of the phone list, where n is commandId - 142, matching the
 			// order used in buildMenu().
 			AddressList addresses = new AddressList(phone, ';');
-			for (int i = 0; addresses.hasNext(); i++) {
-				String address = addresses.next();
+			for (int i = 0; addresses.hasMoreTokens(); i++) {
+				String address = addresses.nextToken();
 				if (i == commandId - 142) {
-					MathUtil.dial(address);
+					MathUtil.dialNumber(address);
 					break;
 				}
 			}
@@ -659,8 +663,8 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 	public boolean canSetAsStart() {
 		boolean hasAddress = position != null;
 		// Only fix types 1 and 2 count as a usable signal, and no route may be active.
-		boolean hasAccurateSignal = Lightpilot.gpsTracker.fix.fixType == 2
-				|| Lightpilot.gpsTracker.fix.fixType == 1;
+		boolean hasAccurateSignal = Lightpilot.gpsTracker.lastPosition.fixType == 2
+				|| Lightpilot.gpsTracker.lastPosition.fixType == 1;
 		return hasAccurateSignal && hasAddress
 				&& !Lightpilot.navigator.isNavigating();
 	}
@@ -700,6 +704,8 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 	public Address locationRef;
 	public GeoPoint position;
 	public boolean selectedFlag;
+	/** Set while the entry holds edits made on the phone; a server update clears it. */
+	public boolean fromPhone;
 	public int sortRank;
 	public Image image;
 	public int iconIndex;

@@ -65,9 +65,9 @@ public class GeoPoint {
 	
 	public final int distanceToCoords(int latEnd, int lonEnd) {
 		// flat approximation; great-circle formula for long distances
-		float lonSum = (float)(lonEnd - this.lon) * 0.0087496056f * MathUtil.cosineOf((this.lat + latEnd) / 200000);
+		float lonSum = (float)(lonEnd - this.lon) * 0.0087496056f * MathUtil.sinDeg((this.lat + latEnd) / 200000);
 		float latSum = 1.1112f * (latEnd - this.lat);
-		int d = (int)(0.5f + MathUtil.sqrtScaled(lonSum * lonSum + latSum * latSum, 24));
+		int d = (int)(0.5f + MathUtil.sqrtNewton(lonSum * lonSum + latSum * latSum, 24));
 		// Beyond 500 km the flat estimate drifts, so the spherical law of cosines with radius
 		// 6378100 m replaces it.
 		if (d > 500000) {
@@ -75,14 +75,14 @@ public class GeoPoint {
 			double long1 = Math.toRadians(this.lon / 100000.0);
 			double latt2 = Math.toRadians(latEnd / 100000.0);
 			double long2 = Math.toRadians(lonEnd / 100000.0);
-			d = (int)(6378100 * MathUtil.acos(Math.sin(latt1) * Math.sin(latt2)
+			d = (int)(6378100 * MathUtil.arcCos(Math.sin(latt1) * Math.sin(latt2)
 					+ Math.cos(latt1) * Math.cos(latt2) * Math.cos(long2 - long1)));
 		}
 		return d;
 	}
 	
 	public final int rawBearingTo(final GeoPoint to) {
-		int dx = (to.lon - this.lon) * MathUtil.cosScaled((this.lat + to.lat) / 2) / 127;
+		int dx = (to.lon - this.lon) * MathUtil.sinFromScaled((this.lat + to.lat) / 2) / 127;
 		int dy = to.lat - this.lat;
 		// Identical points have no bearing and give -1000, which bearingTo does not map into
 		// 0..359.
@@ -111,7 +111,7 @@ public class GeoPoint {
 	
 	// position of the projection on the segment, in percent of its length
 	public final int projectionPercent(final GeoPoint start, final GeoPoint end) {
-		int cos = MathUtil.cosScaled(this.lat);
+		int cos = MathUtil.sinFromScaled(this.lat);
 		int startX = start.lon * cos / 127;
 		int startY = start.lat;
 		int endX = end.lon * cos / 127;

@@ -135,8 +135,8 @@ public class GpsFix extends GeoPoint {
      */
     public static int computeBarX(int x, boolean emulation) {
         x -= 18;
-        if (Lightpilot.getMainCanvas().showStatus && emulation) {
-            x -= MathUtil.getStatusWidth();
+        if (Lightpilot.getMainCanvas().fullScreen && emulation) {
+            x -= MathUtil.getZero();
         }
         return (x - 7);
     }
@@ -144,7 +144,7 @@ public class GpsFix extends GeoPoint {
     private void drawLabel(Graphics g, int x, String text) {
         TextRenderer ft = WidgetScreen.timer;
         int tw = ft.measureWidth(text);
-        Image img = MathUtil.getImage("/barCam.png");
+        Image img = MathUtil.loadImage("/barCam.png");
         int bw = img.getWidth();
         int bh = img.getHeight();
         int w = bw + tw + 10;
@@ -182,7 +182,7 @@ public class GpsFix extends GeoPoint {
                 path += "_n";
             }
             int xx = x - (gps ? 19 : 11);
-            g.drawImage(MathUtil.getImage(path + ".png"), xx, y, 16 | 8);
+            g.drawImage(MathUtil.loadImage(path + ".png"), xx, y, 16 | 8);
         }
         // Types 0, 1, 3 and 4 draw signal bars; any other type draws a cross.
         if (this.fixType == 1 || this.fixType == 0 || this.fixType == 3 || this.fixType == 4) {

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import se.pridatra.lp.com.Connection;
+import se.pridatra.lp.com.RequestLoader;
 import se.pridatra.lp.widget.WidgetItem;
 
 public class IconItem implements WidgetItem {
@@ -24,7 +24,7 @@ public class IconItem implements WidgetItem {
         subtitle = reader.readString(din);
         detail = reader.readString(din);        
         // Counts only the icon byte; the strings are not added here.
-        Connection.bytesTransferred += 1;
+        RequestLoader.bytesTransferred += 1;
     }
 
     public void paint(Graphics g, int x, int y, int dir) {

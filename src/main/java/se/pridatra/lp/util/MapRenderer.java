@@ -95,7 +95,7 @@ public class MapRenderer implements Sortable
 		return new GeoPoint(this.originLat, this.originLon);
 	}
 	
-	public int compareTo( Object obj, int flag )
+	public int compareBy( Object obj, int flag )
 	{
 		// Sorts by descending sortKey; the subtraction can overflow for keys far apart.
 		return ((MapRenderer)obj).sortKey - this.sortKey;
@@ -195,11 +195,11 @@ public class MapRenderer implements Sortable
 				this.projectPoint(pt, sp);
 				// A line is drawn only from the second in-bounds node onward; the previous point
 				// is reused through the swap.
-				if( sp.overlaps(prevPoint) && nodes>1 )
+				if( sp.isLineVisible(prevPoint) && nodes>1 )
 				{
 					Graphics g = this.getGraphics();
 					g.setColor( color );
-					MathUtil.drawLine( g, sp.x, sp.y, prevPoint.x, prevPoint.y );
+					MathUtil.drawThickLine( g, sp.x, sp.y, prevPoint.x, prevPoint.y );
 				}
 				
 				ScreenPoint tmp = sp;	// Swap
@@ -214,7 +214,7 @@ public class MapRenderer implements Sortable
 		ScreenPoint sp = new ScreenPoint();
 		
 		if( r.guidance != null )
-			this.drawStops(r.guidance);
+			this.drawZones(r.guidance);
 		
 		for( int n=r.getStepCount()-1; n>0; n-- )
 		{
@@ -262,7 +262,7 @@ public class MapRenderer implements Sortable
 					}
 					else
 					{
-						y += (count.intValue()) * (WidgetScreen.commandQueue.lineHeight-1);
+						y += (count.intValue()) * (WidgetScreen.trackState.lineHeight-1);
 						recorded.remove(cd);
 						recorded.put(cd, new Integer( count.intValue()+1) );
 					}
@@ -302,7 +302,7 @@ public class MapRenderer implements Sortable
 			if( z.isArea() )
 				continue;
 			
-			Coord[] locs = z.locations;
+			GeoPoint[] locs = z.locations;
 			for( int i=0; i<locs.length; i++)
 			{
 				this.projectPoint( locs[i], sp );
@@ -445,7 +445,7 @@ public class MapRenderer implements Sortable
 		
 		double val = exp( Math.toRadians(mapY) / (this.scale / 100.0f) );
 		
-		val = 2.0 * MathUtil.atan( (float)val ) - (Math.PI/2.0);
+		val = 2.0 * MathUtil.arcTan( (float)val ) - (Math.PI/2.0);
 		
 		int lat = (int)( 100000.0 * Math.toDegrees(val) );
 		

@@ -161,6 +161,9 @@ public abstract class MathUtil
     
     private static long lastTick = 0;
     
+    /** Text last copied with copyToClipboard; MIDP has no system clipboard. */
+    private static String clipboard = null;
+    
     private static Hashtable imageCache = new Hashtable();
     
     // Set temporarily while an image is being loaded.
@@ -259,6 +262,19 @@ public abstract class MathUtil
                     key = null;
                 }
             }
+        }
+    }
+    
+    /**
+     * Called once per painted frame; sweeps the image cache at most every 7 seconds.
+     */
+    public static void tick()
+    {
+        long now = System.currentTimeMillis();
+        if (now - lastTick > 7000)
+        {
+            lastTick = now;
+            clearOldImages();
         }
     }
     
@@ -785,7 +801,7 @@ public abstract class MathUtil
         lineSize++;
         valueY = Math.min(valueY, scrollBarH - lineSize);
         
-        final int displayHeight = WidgetScreen.scrollBarWidth;
+        final int displayHeight = WidgetScreen.scrollbarY;
         final int y2 = scrollBarY + valueY;
         final int y1 = y2 + lineSize;
         final int x1 = x + ((displayHeight - 1) / 2);
@@ -981,7 +997,7 @@ public abstract class MathUtil
     
     public static final String formatDistance(int distance)
     {
-        if (Settings.imperial)
+        if (Settings.imperialUnits)
         {
             final int miles = distance / 1609;
             
@@ -1088,7 +1104,7 @@ public abstract class MathUtil
             
             buffer.append(" nm");
         }
-        else if (Settings.imperial)
+        else if (Settings.imperialUnits)
         {
             final int miles = distance / 1609;
             
@@ -1151,7 +1167,7 @@ public abstract class MathUtil
         }
         else
         {
-            if (Settings.imperial)
+            if (Settings.imperialUnits)
             {
                 speed = (speed * 62) / 100;
             }
@@ -1170,7 +1186,7 @@ public abstract class MathUtil
         
         if (unit)
         {
-            speedStr += (Settings.imperial ? " mph" : " km/h");
+            speedStr += (Settings.imperialUnits ? " mph" : " km/h");
         }
 
         return speedStr;
@@ -1180,7 +1196,7 @@ public abstract class MathUtil
     {
         String speedStr;
 
-        if (Settings.imperial)
+        if (Settings.imperialUnits)
         {
             speed = (speed * 62) / 100;
         }
@@ -1188,7 +1204,7 @@ public abstract class MathUtil
         
         if (unit)
         {
-            speedStr += (Settings.imperial ? " mph" : " km/h");
+            speedStr += (Settings.imperialUnits ? " mph" : " km/h");
         }
 
         return speedStr;
@@ -1254,6 +1270,14 @@ public abstract class MathUtil
         {
             return 0l;
         }
+    }
+    
+    /**
+     * The current time corrected by the server time offset, in milliseconds.
+     */
+    public static long currentTimeMillis()
+    {
+        return System.currentTimeMillis() + getTimeOffset();
     }
     
     /**
@@ -1591,6 +1615,16 @@ public abstract class MathUtil
         {
             Lightpilot.logError("Open " + urlString, t);
         }     
+    }
+    
+    /**
+     * Keeps text for pasting. MIDP has no system clipboard, so the text is kept in the
+     * application and logged.
+     */
+    public static void copyToClipboard(String text)
+    {
+        clipboard = text;
+        Lightpilot.logMessage("clipboard: " + clipboard);
     }
     
     public static String stripPhoneFormatting(String number)
@@ -1949,7 +1983,7 @@ public abstract class MathUtil
     
     public static boolean hasRecentFix()
     {
-        return Lightpilot.gpsTracker.lastFixTime > System.currentTimeMillis() - 60l * 15 * 1000;
+        return Lightpilot.gpsTracker.lastValidTime > System.currentTimeMillis() - 60l * 15 * 1000;
     }
 
     public static int getDefaultHeight()

@@ -3,7 +3,7 @@ package se.pridatra.lp.util;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import se.pridatra.lp.com.Connection;
+import se.pridatra.lp.com.RequestLoader;
 
 public class PlaceRecord {
     public String name = null;
@@ -33,7 +33,7 @@ public class PlaceRecord {
         this.note = reader.readOptionalString(din);
         this.info = reader.readOptionalString(din);        
         // Counts only the kind byte.
-        Connection.bytesTransferred += 1;
+        RequestLoader.bytesTransferred += 1;
     }
     
     public PlaceRecord(int kind, String name, String street, String postalCode,

@@ -180,7 +180,7 @@ public class ResultGroup
 	
 	public void setSortOrder(int order) {
 		this.sortOrder = order;
-		MathUtil.sort(this.items, order);
+		MathUtil.sortArray(this.items, order);
 	}
 	
 	public String toString() {
@@ -195,7 +195,7 @@ public class ResultGroup
 		} else if (this.type == 7) {
 			suffix = this.name;
 		}
-		return suffix == null ? MathUtil.format("%1 funnet", n) : MathUtil.format("%1 %2 funnet", n, suffix);
+		return suffix == null ? MathUtil.fillPlaceholder("%1 funnet", n) : MathUtil.fillPlaceholders("%1 %2 funnet", n, suffix);
 	}
 	
 	public String getMapLabel() {
@@ -228,17 +228,17 @@ public class ResultGroup
                 AddressList parts = new AddressList(carea, '#');
                 int type = parts.nextInt();
                 if (type == 1 || type == 2) {
-					int minAccuracy = parts.nextIntOr(30);
+					int minAccuracy = parts.nextIntOrDefault(30);
 					// Quality is divided by 10 and compared against the key's accuracy less 3;
 					// with the default 30 quality must exceed 270.
 					if (myPosition.quality / 10 > minAccuracy - 3) {
-						int maxRadius = parts.nextIntOr(500);
+						int maxRadius = parts.nextIntOrDefault(500);
 						int myRadius = myPosition.distanceTo(ts.position);
 						if (myRadius < maxRadius) {
-							String angleData = parts.nextString();
+							String angleData = parts.nextToken();
 							AddressList angleList = new AddressList(angleData, ',');
 							boolean found = false;
-							while (angleList.hasMore()) {
+							while (angleList.hasMoreTokens()) {
 								int fromAngle = angleList.nextInt();
 								int toAngle = angleList.nextInt();
 								int diff = myPosition.angleDistance(fromAngle);
@@ -268,8 +268,8 @@ public class ResultGroup
 	public String getTypeName() {
 		if (this.name != null) return this.name;
 		switch (this.type) {
-			case 0: return MathUtil.translate("personer");
-			case 1: return MathUtil.translate("bedrifter");
+			case 0: return MathUtil.capitalize("personer");
+			case 1: return MathUtil.capitalize("bedrifter");
 			default: return "POIer";
 		}
 	}

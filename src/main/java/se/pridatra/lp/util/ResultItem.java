@@ -37,7 +37,7 @@ public class ResultItem extends Destination {
         // The wire flag is inverted: true stores kind 0 and false stores kind 1.
         kind = in.readBoolean() ? (byte) 0 : (byte) 1;
         key = reader.readString(in);
-        String newName = reader.readOptString(in);
+        String newName = reader.readOptionalString(in);
         // An absent optional string keeps the current value, so read() can refresh an existing
         // item without wiping fields.
         name = newName != null ? newName : name;
@@ -46,15 +46,15 @@ public class ResultItem extends Destination {
         int iconIndex = in.read();
         if (images != null)
             icon = iconIndex >= 0 && iconIndex < images.length ? images[iconIndex] : null;
-        String newLabel = reader.readOptString(in);
+        String newLabel = reader.readOptionalString(in);
         label = newLabel != null ? newLabel : label;
-        String newDesc = reader.readOptString(in);
+        String newDesc = reader.readOptionalString(in);
         description = newDesc != null ? newDesc : description;
-        String newWebsite = reader.readOptString(in);
+        String newWebsite = reader.readOptionalString(in);
         website = newWebsite != null ? newWebsite : website;
         // Read as a short but kept as a byte, so values above 127 wrap.
         type = (byte) in.readShort();
-        String newPhone = reader.readOptString(in);
+        String newPhone = reader.readOptionalString(in);
         phone = newPhone != null ? newPhone : phone;
         // Address is required and always replaced, unlike the optional strings above.
         address = reader.readString(in);

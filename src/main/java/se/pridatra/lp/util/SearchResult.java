@@ -118,7 +118,7 @@ public class SearchResult extends ResultGroup {
         // must check for null.
         count = in.readShort();
         if (count > 0) {
-            header = reader.readOptString(in);
+            header = reader.readOptionalString(in);
             items2 = new IconItem[count];
             for (int i = 0; i < count; i++)
                 items2[i] = new IconItem(in, reader, images);
@@ -167,9 +167,9 @@ public class SearchResult extends ResultGroup {
         if (type == 7)
             typeText = typeLabel;
         if (typeText == null)
-            return MathUtil.format("%1 funnet", targetName);
+            return MathUtil.fillPlaceholder("%1 funnet", targetName);
         else
-            return MathUtil.format("%1 %2 funnet", targetName, typeText);
+            return MathUtil.fillPlaceholders("%1 %2 funnet", targetName, typeText);
     }
 
     public String getMapLabel() {

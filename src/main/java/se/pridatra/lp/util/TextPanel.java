@@ -246,7 +246,7 @@ public class TextPanel {
 					int sd = si.getHeight();
 					int off = MathUtil.fontHeight(3) - 13;
 					g.drawImage(si, mx, y, Graphics.TOP | Graphics.HCENTER);
-					MathUtil.drawBadgeText(g, text.substring(1), mx, y + (sd - off) / 2, 3, true);
+					MathUtil.drawText(g, text.substring(1), mx, y + (sd - off) / 2, 3, true);
 					y += sd + 5;
 				} else {
 					if (text.length() == 0) {
@@ -266,7 +266,7 @@ public class TextPanel {
 				} else if (o instanceof TextSegment) {
 					TextSegment tc = (TextSegment)o;
 					if (tc.font == null && tc.text != null) {
-						MathUtil.drawLabelAt(g, left + tc.offsetX, y + ly, tc.text, 0);
+						MathUtil.drawIcon(g, left + tc.offsetX, y + ly, tc.text, 0);
 					} else if (tc.font != null && tc.label != null) {
 						int oldColor = 0;
 						if (tc.color != -1) {
@@ -293,11 +293,11 @@ public class TextPanel {
 					}
 				} else if (o instanceof Destination) {
 					Destination d = (Destination)o;
-					String distance = MathUtil.formatDistance(d.getDistance(), false);
+					String distance = MathUtil.formatDistanceUnits(d.getDistance(), false);
 					WidgetScreen.settings.drawText(g, distance, left + 21 + 10 + 5, y);
 					y += WidgetScreen.settings.lineHeight;
 				} else if (o instanceof GeoPoint) {
-					String distance = MathUtil.formatDistance(Lightpilot.gpsTracker.route.distanceFrom((GeoPoint)o), false);
+					String distance = MathUtil.formatDistanceUnits(Lightpilot.gpsTracker.lastPosition.distanceTo((GeoPoint)o), false);
 					WidgetScreen.settings.drawText(g, distance, left + 21 + 10 + 5, y);
 					y += WidgetScreen.settings.lineHeight;
 				} else if (o instanceof TrafficMessage) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Context;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Palette;
-import se.pridatra.lp.com.Connection;
+import se.pridatra.lp.com.RequestLoader;
 import se.pridatra.lp.widget.WidgetItem;
 
 public class TrafficMessage implements WidgetItem {
@@ -27,7 +27,7 @@ public class TrafficMessage implements WidgetItem {
     public int xOffset = 0;
     public int yOffset = 0;
 
-    public Coord[] locations = null;
+    public GeoPoint[] locations = null;
     public BoundingBox area = null;
 
     public TrafficMessage(DataInputStream din, DataReader reader, long baseTime, 
@@ -55,7 +55,7 @@ public class TrafficMessage implements WidgetItem {
         for (int i = 0; i < validityPeriods; i++) {
             din.read();
             din.readInt();
-            Connection.bytesTransferred += 5;
+            RequestLoader.bytesTransferred += 5;
         }
 
         if (sortable) {
@@ -70,27 +70,27 @@ public class TrafficMessage implements WidgetItem {
         locationType = (char) din.readByte();
         // Covers the fixed fields read above; bytes for the strings are presumably counted by the
         // reader.
-        Connection.bytesTransferred += 12;
+        RequestLoader.bytesTransferred += 12;
         switch (locationType) {
             case 'P': 
-                locations = new Coord[1];
+                locations = new GeoPoint[1];
                 int lat = din.readInt();
                 int lon = din.readInt();
                 byte alt = din.readByte();
-                locations[0] = new Coord(lat, lon, alt);
-                Connection.bytesTransferred += 9;
+                locations[0] = new GeoPoint(lat, lon);
+                RequestLoader.bytesTransferred += 9;
                 break;
                 
             case 'L': {
                 int len = din.read();
-                locations = new Coord[len];
+                locations = new GeoPoint[len];
                 for (int i = 0; i < len; i++) {
                     lat = din.readInt();
                     lon = din.readInt();
                     alt = din.readByte();
-                    locations[i] = new Coord(lat, lon, alt);
+                    locations[i] = new GeoPoint(lat, lon);
                 }
-                Connection.bytesTransferred += 1 + len * 9;
+                RequestLoader.bytesTransferred += 1 + len * 9;
                 break;
             }
             
@@ -100,7 +100,7 @@ public class TrafficMessage implements WidgetItem {
                 int right = din.readInt();
                 int bottom = din.readInt();
                 area = new BoundingBox(left, top, right, bottom);
-                Connection.bytesTransferred += 16;
+                RequestLoader.bytesTransferred += 16;
                 break;
                 
             // An unknown location type leaves both locations and area null, and toLocationSet
@@ -137,7 +137,7 @@ public class TrafficMessage implements WidgetItem {
     }    
     
     public void paint(Graphics g, int x, int y, int dir) {
-        MathUtil.drawLabel(g, x, y, getTypeKey(type), dir);
+        MathUtil.drawIcon(g, x, y, getTypeKey(type), dir);
     }
     
     public String getValidityText() {
@@ -159,14 +159,14 @@ public class TrafficMessage implements WidgetItem {
             int todayDay = today.get(Calendar.DAY_OF_WEEK);
             
             if (todayDay == endDay)
-                return MathUtil.fillText("Gyldig til %1.", 
-                        MathUtil.formatDate(cal));
+                return MathUtil.fillPlaceholder("Gyldig til %1.", 
+                        MathUtil.formatTime(cal));
             // Checks for tomorrow by day of week, including the wrap from day 7 to day 1.
             if (todayDay + 1 == endDay || todayDay == 7 && endDay == 1)
-                return MathUtil.fillText("Gyldig til i morgen %1.", 
-                        MathUtil.formatDate(cal));            
+                return MathUtil.fillPlaceholder("Gyldig til i morgen %1.", 
+                        MathUtil.formatTime(cal));            
         }
-        return MathUtil.fillText("Gyldig til %1.", 
+        return MathUtil.fillPlaceholder("Gyldig til %1.", 
                 MathUtil.formatDate(cal, days < 5));
     }
 
@@ -207,9 +207,9 @@ public class TrafficMessage implements WidgetItem {
             // Nothing is shown once the whole stretch is behind; the start is clamped to 0 while
             // driving inside it.
             if (end > 0) {
-                distStr = MathUtil.formatMetres(start < 0? 0: start, false);
+                distStr = MathUtil.formatDistanceUnits(start < 0? 0: start, false);
                 if (startDist != endDist) {
-                    String distStr2 = MathUtil.formatMetres(end, false);
+                    String distStr2 = MathUtil.formatDistanceUnits(end, false);
                     if (!distStr2.equals(distStr))
                         distStr += " - " + distStr2;
                 }
@@ -255,11 +255,11 @@ public class TrafficMessage implements WidgetItem {
         Context nav = Lightpilot.navigator;
         int distTravelled = nav.getDistanceTravelled();
         int dist = startDist - distTravelled;
-        String distStr = MathUtil.formatMetres(dist > 0? dist: 0, false);
+        String distStr = MathUtil.formatDistanceUnits(dist > 0? dist: 0, false);
         int fontSize = 1;
         int bw = 1;
         // The width allows for an 18-pixel icon slot, three gaps of 5 and the border.
-        int w = MathUtil.textWidth(distStr, fontSize) 
+        int w = MathUtil.measureText(distStr, fontSize) 
                 + 18 + 5 * 3 + bw;
         w = Math.max(minWidth, w);
         int h = Math.max(imgWidth, MathUtil.fontHeight(fontSize)) + 5 * 2 + bw*2;        
@@ -267,7 +267,7 @@ public class TrafficMessage implements WidgetItem {
         int borderColor = 127;        
         
         String imgName = Palette.nightMode? "/trafficCorner_n.png": "/trafficCorner.png";
-        MathUtil.drawPanel(g, x, y - h, w, h, h / 2, bw, borderColor, boxColor, 
+        MathUtil.drawCornerPanel(g, x, y - h, w, h, h / 2, bw, borderColor, boxColor, 
                 boxColor, imgName);        
         paint(g, x+5, y - h + (h - imgWidth)/2, 0);
         g.setColor(Palette.colors[128]);

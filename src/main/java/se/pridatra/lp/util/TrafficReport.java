@@ -94,17 +94,17 @@ public class TrafficReport {
 		this.extraCount = stream.readInt();
 		// The byte tally grows by a fixed 15 for the optional summary, whatever the string lengths
 		// were.
-		RequestLoader.receivedCount += 15;
+		RequestLoader.bytesTransferred += 15;
 	    }
 
-	    RequestLoader.receivedCount += 9;
+	    RequestLoader.bytesTransferred += 9;
 	} else {
 	    // Area reports stay valid for 24 hours from loading (86400000 ms).
 	    this.validUntil = loadedAt + 24 * 60 * 60 * 1000;
 	}
 
 	short count = stream.readShort();
-	RequestLoader.receivedCount += 3;
+	RequestLoader.bytesTransferred += 3;
 	// A negative count read from the stream makes the Vector constructor throw.
 	messages = new Vector(count);
 	if(count > 0) {
@@ -146,7 +146,7 @@ public class TrafficReport {
 	    routeBox.includeBox(messageAt(c).toLocationSet());
 
 	// The current GPS position is added so the box covers both the messages and the vehicle.
-	routeBox.includePosition(Lightpilot.gpsTracker.position);
+	routeBox.includePoint(Lightpilot.gpsTracker.lastPosition);
 	return routeBox;
     }
 
@@ -238,26 +238,26 @@ public class TrafficReport {
 		    closest = msg;
 		if(msg.yOffset != 0 && dist < msg.yOffset) {
 		    if(!shownAlert) {
-			Lightpilot.connectionManager.sendEvent((byte) 55, (byte) 0);
+			Lightpilot.connectionManager.sendRequest((byte) 55, (byte) 0);
 			PopupDialog dialog = new PopupDialog(msg.getTypeName(), msg.summary, "Vis", "Avbryt",
 				Lightpilot.getScreen(0), (short) 91, (short) -1,
 				(short) -1, null);
-			dialog.styleKey = "popupInfo";
+			dialog.subtitle = "popupInfo";
 			dialog.payload = msg;
 			dialog.setTimeout(10000L);
-			TextPanel backup = new TextPanel(WidgetScreen.settings, BaseMenu.getContentWidth()
+			TextPanel backup = new TextPanel(WidgetScreen.settings, BaseMenu.getContentHeight()
 				- 10 - WidgetScreen.scrollbarY);
 			int color = Palette.colors[8];
 			int pad = 10;
-			backup.addHeading("Avstand:", WidgetScreen.timer, color, 0);
-			backup.addIcon("car", pad);
-			backup.addDistance(msg);
+			backup.wrapText("Avstand:", WidgetScreen.timer, color, 0);
+			backup.addCentered("car", pad);
+			backup.addMessage(msg);
 			backup.addSpacing(10);
-			backup.addHeading("Beskrivelse:", WidgetScreen.timer, color, 0);
+			backup.wrapText("Beskrivelse:", WidgetScreen.timer, color, 0);
 			backup.addText(msg.summary, pad);
 			backup.centered = false;
 
-			dialog.addPanel(backup, 0);
+			dialog.addContent(backup, 0);
 			Lightpilot.showOverlay(dialog);
 
 			shownAlert = true;
@@ -284,7 +284,7 @@ public class TrafficReport {
     }
 
     public String toString() {
-	return MathUtil.format("%1 trafikkmeldinger", Integer.toString(getCount()));
+	return MathUtil.fillPlaceholder("%1 trafikkmeldinger", Integer.toString(getCount()));
     }
 
     public String getMapLabel() {

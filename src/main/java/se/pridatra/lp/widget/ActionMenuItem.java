@@ -19,7 +19,7 @@ public class ActionMenuItem extends MenuItem {
     }
 
     public ActionMenuItem(WidgetScreen display, String label, String hint, String param, short command, int style) {
-	super(display, label, hint, param, command, true, null, 0, Palette.NONE);
+	super(display, label, hint, param, command, true, null, 0, Palette.NO_ICON);
 	this.style = style;
     }
 
@@ -64,7 +64,7 @@ public class ActionMenuItem extends MenuItem {
 	}
 
 	if(closable) {
-	    MathUtil.drawCorneredBackground(g, x, y, width - 1, height, height / 2, 2,
+	    MathUtil.drawRoundedFrame(g, x, y, width - 1, height, height / 2, 2,
 		    cornerId, innerId, edgeId, marker);
 
 	    // Disabled rows use fixed palette slots 57 and 56 in place of the style colours.
@@ -74,18 +74,18 @@ public class ActionMenuItem extends MenuItem {
 	}
 
 	// Draw the icon
-	if(name != Palette.NONE) {
+	if(name != Palette.NO_ICON) {
 	    if(ic)
-		MathUtil.drawIcon(g, x + pad + iconWidth / 2, y + height / 2, name,
+		MathUtil.drawIconImage(g, x + pad + iconWidth / 2, y + height / 2, name,
 			closable, 3);
 	}
 
 	int strMax = (x + width) - textpos - 2 - (closable ? pad : 0) - 1;
 	if(rightLabel != null) {
-	    int paramX = x + width - WidgetScreen.commandQueue.measureWidth(rightLabel)
+	    int paramX = x + width - WidgetScreen.trackState.measureWidth(rightLabel)
 		    - pad - 2;
-	    WidgetScreen.commandQueue.drawText(g, rightLabel,
-		    paramX, textY + (WidgetScreen.timer.lineHeight - WidgetScreen.commandQueue.lineHeight) / 2);
+	    WidgetScreen.trackState.drawText(g, rightLabel,
+		    paramX, textY + (WidgetScreen.timer.lineHeight - WidgetScreen.trackState.lineHeight) / 2);
 	    // When a right label is present, the title stops one pad short of it.
 	    strMax = paramX - textpos - pad;
 	}

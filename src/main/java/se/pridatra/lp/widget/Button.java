@@ -75,12 +75,12 @@ public class Button extends Widget {
 		if (key == Canvas.LEFT && hasLeftAction) {
 			// LEFT and RIGHT are taken only when their flags are set. Otherwise false lets the
 			// screen handle them.
-			display.moveFocus(1,
+			display.handleKey2(1,
 				repeated);
 			return true;
 		} else
 		if (key == Canvas.RIGHT && expandable) {
-			display.moveFocus(6,
+			display.handleKey2(6,
 				repeated);
 			return true;
 		} else {

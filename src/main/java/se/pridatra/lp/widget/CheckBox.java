@@ -51,7 +51,7 @@ public class CheckBox extends Widget {
         layout = new TextPanel(font, width - 16 - 5);
         if (text != null) {
             if (wrap) {
-                layout.setWrappedText(text);
+                layout.addText(text);
                 // With a line height of 12 the row is 16 high and the offset is 1 + (16 - 12) / 2
                 // = 3.
                 int panelOffset = 1 + (this.height - height) / 2;
@@ -61,7 +61,7 @@ public class CheckBox extends Widget {
                     this.height = panelOffset + layout.measureHeight();
                 }
             } else {
-                layout.setSingleLine(text);
+                layout.addTruncated(text);
             }
         }
     }
@@ -99,7 +99,7 @@ public class CheckBox extends Widget {
         }
 
         g.setColor(Palette.colors[3]);
-        layout.paint(g, x + 16 + 5, y + 1 + (height - lineHeight) / 2);
+        layout.paintLines(g, x + 16 + 5, y + 1 + (height - lineHeight) / 2);
     }
 
     public boolean handleKey(int key, boolean repeated) {

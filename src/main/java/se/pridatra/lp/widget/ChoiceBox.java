@@ -40,7 +40,7 @@ public class ChoiceBox extends ItemList {
         // A focused and closable box is drawn one pixel larger on every side, with a double-width
         // border.
         if (closable) {
-        	MathUtil.drawRoundedBox(g,
+        	MathUtil.drawRoundedFrame(g,
         		x-lineWidth,y-lineWidth,this.width+lineWidth*2,
         		this.height+lineWidth*2,
         		(this.height+lineWidth*2)/2,
@@ -51,7 +51,7 @@ public class ChoiceBox extends ItemList {
         		"/selectedChoiceCorner.png");
             g.setColor(Palette.colors[106]);
         } else {
-        	MathUtil.drawRoundedBox(g,
+        	MathUtil.drawRoundedFrame(g,
         		x,y,this.width,this.height,
         		this.height/2,
         		lineWidth,

@@ -69,16 +69,16 @@ public class ChoiceWidget extends Widget implements ValueListener {
     public void setItems(Vector items, int selected, short command) {
 	if(popup == null) {
 	    popup = new ListBox(display);
-	    popup.setListener(this);
+	    popup.setParent(this);
 	}
 
 	this.command = command;
-	popup.setEntries(items);
+	popup.setItems(items);
 
 	// With -1 the first entry is highlighted but value is left as it was.
 	if(selected != -1) {
 	    popup.select(selected);
-	    this.value = popup.getName();
+	    this.value = popup.getSelectedItem();
 	} else {
 	    popup.select(0);
 	}
@@ -101,7 +101,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
     }
 
     public void setSelectedIndex(int index) {
-	Object item = popup.entryAt(index);
+	Object item = popup.getItem(index);
 	popup.select(index);
 	value = item;
     }
@@ -110,18 +110,18 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	int origW = width - 2;
 	// In choice mode, zero or one entry means there is nothing to choose; the field is then drawn
 	// as a plain grey box and the arrow is hidden.
-	boolean singleComplexItem = (choiceMode && (popup == null || popup.entryCount() <= 1));
+	boolean singleComplexItem = (choiceMode && (popup == null || popup.getItemCount() <= 1));
 	boolean dialogOpen = focused && display.isClosable();
 
 	if(choiceMode) {
 	    if(dialogOpen) {
 		// When focused, the background is enlarged by one pixel on every side.
-		MathUtil.drawChoiceBackground(g, x - 1, y - 1, width + 2, height + 2, (height + 2) / 2, 2, 107, 104, 105, "/selectedChoiceCorner.png");
+		MathUtil.drawRoundedFrame(g, x - 1, y - 1, width + 2, height + 2, (height + 2) / 2, 2, 107, 104, 105, "/selectedChoiceCorner.png");
 		g.setColor(Palette.colors[106]);
 	    } else {
 		// Fill the background
 		int corner = height / 2;
-		MathUtil.drawChoiceBackground(g, x, y, width, height, corner, 1, 103, 100, 101, "/normalChoiceCorner.png");
+		MathUtil.drawRoundedFrame(g, x, y, width, height, corner, 1, 103, 100, 101, "/normalChoiceCorner.png");
 		g.setColor(Palette.colors[102]);
 	    }
 	} else {
@@ -137,7 +137,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 	    } else {
 		int corner = height / 4;
-		MathUtil.drawFieldBackground(g, x, y, width, height, corner, cornerId, outerId);
+		MathUtil.drawDiagonalGradient(g, x, y, width, height, corner, cornerId, outerId);
 	    }
 
 	    if(dialogOpen) {
@@ -164,7 +164,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	if(v == null)
 	    v = "";
 
-	if(popup != null && popup.entryCount() > (choiceMode ? 1 : 1)) {
+	if(popup != null && popup.getItemCount() > (choiceMode ? 1 : 1)) {
 	    arrow = MathUtil.loadImage("/arrowDown.png");
 	    g.drawImage(arrow, x + width - inset, y + height / 2, Graphics.TOP | Graphics.RIGHT);
 	    // Narrows the text width so truncated text does not run under the arrow.
@@ -190,7 +190,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	}
 	if(footer != null && dialogOpen) {
 	    g.setColor((hintColor != -1 ? hintColor : Palette.colors[90]));
-	    WidgetScreen.commandQueue.drawText(g, footer, x, y + height + 2);
+	    WidgetScreen.trackState.drawText(g, footer, x, y + height + 2);
 	}
     }
 
@@ -222,7 +222,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
     }
 
     public int getSelectedIndex() {
-	return (popup != null ? popup.selectedIndex() : 0);
+	return (popup != null ? popup.getSelectedIndex() : 0);
     }
 
     protected void openPopup() {
@@ -279,9 +279,9 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	if(value != null)
 	    popup.selectItem(value);
 	else
-	    popup.select(popup.selectedIndex());
+	    popup.select(popup.getSelectedIndex());
 	// Falls back to the first entry when the current value is not in the list.
-	if(popup.selectedIndex() == -1)
+	if(popup.getSelectedIndex() == -1)
 	    popup.select(0);
 
 	display.overlay = popup;
@@ -289,12 +289,12 @@ public class ChoiceWidget extends Widget implements ValueListener {
     }
 
     public boolean handleKey(int keyArg, boolean currentlyRepeating) {
-	String c = MathUtil.keyToText(keyArg);
+	String c = MathUtil.emptyIfDigit(keyArg);
 	// In edit mode, any typed character opens the text dialog with that character already
 	// appended.
 	if(keyArg == 8) {
 	    if(choiceMode) {
-		if(popup.entryCount() > 1)
+		if(popup.getItemCount() > 1)
 		    openPopup();
 	    } else {
 		Lightpilot.showNotice(this,
@@ -304,7 +304,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 
 	    return true;
 	}
-	if(keyArg == 5 && popup != null && popup.entryCount() > 1 && !choiceMode) {
+	if(keyArg == 5 && popup != null && popup.getItemCount() > 1 && !choiceMode) {
 	    openPopup();
 	    return true;
 	}
@@ -327,10 +327,10 @@ public class ChoiceWidget extends Widget implements ValueListener {
 
     public void handleCommand(short command) {
 	if(command == 1) {
-	    setValue(popup.getName());
+	    setValue(popup.getSelectedItem());
 	    display.overlay = null;
 	    display.refreshDisplay(false);
-	    MathUtil.repaint(Lightpilot.getMainCanvas());
+	    MathUtil.attachCanvas(Lightpilot.getMainCanvas());
 	    // Forwards the command given to setItems, not the popup's own command 1.
 	    display.onCommand(this.command);
 	}
@@ -347,7 +347,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 
     public boolean isEnabled() {
 	// A choice is only focusable with two or more entries.
-	return (enabled && (!choiceMode || (popup != null && popup.entryCount() >= 2)));
+	return (enabled && (!choiceMode || (popup != null && popup.getItemCount() >= 2)));
     }
 
     public boolean isChoice() {
@@ -359,11 +359,11 @@ public class ChoiceWidget extends Widget implements ValueListener {
     }
 
     public int getPreferredHeight() {
-	return 5 + 5 + (footer != null ? WidgetScreen.commandQueue.lineHeight : 0);
+	return 5 + 5 + (footer != null ? WidgetScreen.trackState.lineHeight : 0);
     }
 
     public int getNavigationFlags() {
-	if(popup != null && popup.entryCount() > 1)
+	if(popup != null && popup.getItemCount() > 1)
 	    return 2;
 	else
 	    return 0;

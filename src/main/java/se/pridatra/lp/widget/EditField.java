@@ -76,7 +76,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
 
       // The frame width is a quarter of the height. A height of 20 gives 5.
       int framewidth = height/4;
-      MathUtil.drawFrame(g, x, y, width, height, framewidth, frameIndex, backgroundIndex);
+      MathUtil.drawDiagonalGradient(g, x, y, width, height, framewidth, frameIndex, backgroundIndex);
 
       if (predictive) {
          g.setColor(Palette.colors[96]);
@@ -191,7 +191,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
       if (footer != null && predictive) {
          g.setColor(hintColor != 0xffffffff? hintColor: Palette.colors[90]);
          xb = x;
-         WidgetScreen.commandQueue.drawText(g, footer, xb, y+height+2);
+         WidgetScreen.trackState.drawText(g, footer, xb, y+height+2);
       }
 
       // The strip of selectable characters is shown only when there is more than one to cycle
@@ -760,7 +760,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
          pendingChars = getModeLabel(inputMode);
          // A cycleIndex of -1 makes paint show the whole mode label with no highlighted character.
          cycleIndex = -1;
-         Lightpilot.appState.postCommand(this, (short) 903);
+         Lightpilot.appState.cancel(this, (short) 903);
          requestRepaint();
          return true;
       } else if(!choiceMode && pendingChars != null && !repeat) {
@@ -807,7 +807,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
              (inputMode == INPUT_Abc && autoCapitalize && cursorPos > 0 && 
          value_.charAt(cursorPos - (replace ? 1 : 2)) == ' ') || 
          inputMode == INPUT_ABC) {
-            pendingChars = MathUtil.nextCase(pendingChars);
+            pendingChars = MathUtil.toUpperCaseLocale(pendingChars);
          }
          InputSettings.pendingWord = null;
 
@@ -822,10 +822,10 @@ public class EditField extends ChoiceWidget implements ResponseListener {
          if(pendingChars.length() == 1) {
             resetPending();
          } else {
-            // handleCommand(903) either clears the pending characters or, once more than 800 ms
+            // onCommand(903) either clears the pending characters or, once more than 800 ms
             // have passed since Lightpilot.timestamp, replays lastKeyCode as a long press.
-            Lightpilot.appState.postCommand(this, (short) 903);
-            Lightpilot.appState.postCommand((long)800, (short) 903, this);
+            Lightpilot.appState.cancel(this, (short) 903);
+            Lightpilot.appState.schedule((long)800, (short) 903, this);
          }
          requestRepaint();
          return false;
@@ -851,8 +851,8 @@ public class EditField extends ChoiceWidget implements ResponseListener {
 
             InputSettings.setDirty(false);
 
-            Lightpilot.appState.postCommand(this, (short) 903);
-            Lightpilot.appState.postCommand((long)800, (short) 903, this);
+            Lightpilot.appState.cancel(this, (short) 903);
+            Lightpilot.appState.schedule((long)800, (short) 903, this);
          }
          return false;
       }
@@ -860,7 +860,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
       return false;
    }
 
-   public void handleCommand(short command) {
+   public void onCommand(short command) {
       if(command == 903) {
 
          awaitingCommit = false;
@@ -905,12 +905,12 @@ public class EditField extends ChoiceWidget implements ResponseListener {
       super.gainFocus(index);
    }
 
-   public void onItemEventWithData(RequestLoader sender, int key, int int_value,
+   public void forwardEvent(RequestLoader sender, int key, int int_value,
          Object object_value) {
 
    }
 
-   public void onItemEvent(RequestLoader sender, int int_value, Object object_value) {
+   public void onEvent(RequestLoader sender, int int_value, Object object_value) {
    }
 
    public void loseFocus() {

@@ -346,12 +346,12 @@ public class ListBox extends ItemList {
 	        	thumbY = height*(scrollOffset + scrollMargin)/scrollHeight;
 	            int sx = wx + ww - WidgetScreen.scrollbarY - 1;
 	            if (popup) {
-	            	MathUtil.drawScrollbar(g,y,height,sx,thumbY,thumbHeight,
+	            	MathUtil.drawMarkerLine(g,y,height,sx,thumbY,thumbHeight,
 	                	73,
 	                	74,
 	                	75);
 	            } else {
-		        	MathUtil.drawScrollbar(g,y,height,sx,thumbY,thumbHeight,
+		        	MathUtil.drawMarkerLine(g,y,height,sx,thumbY,thumbHeight,
 		                	84,
 		                	85,
 		                	86);
@@ -403,7 +403,7 @@ public class ListBox extends ItemList {
             if (selected && (focused || popup)) {
                 if (popup) {
                 	int hh = rowHeight+detailHeight;
-                	MathUtil.fillRoundedBox(g,
+                	MathUtil.drawRoundedFrame(g,
                 		x,yi,ww,hh,hh/2,border,82,
                 		80,81,
                 		"/smallListCorner.png");
@@ -412,7 +412,7 @@ public class ListBox extends ItemList {
                 } else {
                 	if (focused && closable) {
 	                	int hh = rowHeight+detailHeight;
-	                	MathUtil.drawRoundedBox(g,
+	                	MathUtil.drawRoundedFrame(g,
                     		wx,yi,ww,hh,rowHeight-1,border,
                     		70,
                     		68,69,
@@ -519,8 +519,8 @@ public class ListBox extends ItemList {
         int dx = t > startDuration ? Math.min((t - startDuration)/30,diffWidth) : 0;
         
         // Reschedule the marquee command
-        Lightpilot.appState.cancelCommand(display,(short) 69);
-        Lightpilot.appState.scheduleCommand(100L,(short) 69,display);
+        Lightpilot.appState.cancel(display,(short) 69);
+        Lightpilot.appState.schedule(100L,(short) 69,display);
         
         return dx;
     }

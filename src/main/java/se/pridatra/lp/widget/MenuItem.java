@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Palette;
 import se.pridatra.lp.gui.MapScreen;
-import se.pridatra.lp.gui.MenuCommand;
 import se.pridatra.lp.gui.PopupMenu;
 import se.pridatra.lp.gui.TextRenderer;
 import se.pridatra.lp.gui.WidgetScreen;
@@ -55,7 +54,7 @@ public class MenuItem extends Widget {
 	if(text.equals(">"))
 	    return MathUtil.loadImage("/menuArrowSide.png").getWidth();
 	else
-	    return WidgetScreen.commandQueue.measureWidth(text);
+	    return WidgetScreen.trackState.measureWidth(text);
     }
 
     public void paint(Graphics g, int x, int y) {
@@ -63,7 +62,7 @@ public class MenuItem extends Widget {
 
 	// Draw the background
 	if(closable) {
-	    MathUtil.drawCorneredBackground(g, x, y, width, height, height / 2, 2,
+	    MathUtil.drawRoundedFrame(g, x, y, width, height, height / 2, 2,
 		    234, 231, 232, "/menuPopupCorner.png");
 	    g.setColor(Palette.colors[233]);
 	} else {
@@ -72,7 +71,7 @@ public class MenuItem extends Widget {
 
 	// Determine geometry
 	TextRenderer strFont = WidgetScreen.timer;
-	TextRenderer paramFont = WidgetScreen.commandQueue;
+	TextRenderer paramFont = WidgetScreen.trackState;
 	int iconWidth = 0;
 	int paramWidth = measureParam(rightLabel);
 	int pad = 10;
@@ -117,7 +116,7 @@ public class MenuItem extends Widget {
 	    if(display instanceof PopupMenu) {
 		((PopupMenu) display).openSubMenu(subItems, popupTitle, this);
 	    } else {
-		((MapScreen) display).showSubMenu(subItems, popupKind, popupTitle, this);
+		((MapScreen) display).openSubMenu(subItems, popupKind, popupTitle, this);
 	    }
 
 	    return true;
@@ -129,15 +128,15 @@ public class MenuItem extends Widget {
 	return false;
     }
 
-    public static int commandWidth(MenuCommand command) {
+    public static int commandWidth(se.pridatra.lp.gui.MenuItem command) {
 	String name = ((Command) command).getLabel();
 
 	return WidgetScreen.timer.measureWidth(name) + 2 + 20;
     }
 
-    public static int commandTextWidth(MenuCommand command) {
+    public static int commandTextWidth(se.pridatra.lp.gui.MenuItem command) {
 	String text;
-	if(command.subCommands != null)
+	if(command.subItems != null)
 	    text = ">";
 	else
 	    text = command.param;
@@ -167,8 +166,8 @@ public class MenuItem extends Widget {
 	}
 	// Reschedules a repaint event every 100 ms while the marquee runs, replacing any pending one
 	// so they do not pile up.
-	Lightpilot.appState.cancelEvent(display, (short) 69);
-	Lightpilot.appState.scheduleEvent(100L, (short) 69, display);
+	Lightpilot.appState.cancel(display, (short) 69);
+	Lightpilot.appState.schedule(100L, (short) 69, display);
 
 	return xbase;
     }

@@ -46,9 +46,9 @@ public class ScrollWidget extends Widget{
 	    int scry = scrh * scrollOffset / contentHeight;
 
 	    if(display instanceof BaseMenu) {
-		MathUtil.drawScrollbar(g, y, scrh, scrx, scry, elen, 17, 18, 19);
+		MathUtil.drawMarkerLine(g, y, scrh, scrx, scry, elen, 17, 18, 19);
 	    } else {
-		MathUtil.drawScrollbar(g, y, scrh, scrx, scry, elen, 73, 74, 75);
+		MathUtil.drawMarkerLine(g, y, scrh, scrx, scry, elen, 73, 74, 75);
 	    }
 	}
 

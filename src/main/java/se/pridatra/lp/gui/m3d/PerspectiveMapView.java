@@ -17,7 +17,6 @@ import se.pridatra.lp.route.RoutePoint;
 import se.pridatra.lp.route.RouteSegment;
 import se.pridatra.lp.route.TurnInstruction;
 import se.pridatra.lp.util.BoundingBox;
-import se.pridatra.lp.util.Coord;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
@@ -143,7 +142,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 				// hard
 				// coded
 				// constant...
-				yScale = MathUtil.cosScale(position.lat) / 128f;
+				yScale = MathUtil.sinFromScaled(position.lat) / 128f;
 
 				// Longitude is scaled by yScale so the plane has roughly equal units on both axes.
 				// Lat and lon swap roles as x/y here and in projectPoint(GeoPoint, Vec3), so both
@@ -156,7 +155,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 				// Without 3D the tilt is about pi/2, so the cosine in tiltFactor is near 0 and the
 				// eye height goes to near 0.
 				tilt = (Settings.use3d) ? 0.69f : 1.570795f;
-				tiltFactor = MathUtil.cos(tilt);
+				tiltFactor = MathUtil.cosine(tilt);
 
 				centerLat = position.lat;
 				centerLon = position.lon;
@@ -203,7 +202,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			pos = 5;
 
 			if (route != null) {
-				drawRouteLine(g, route, c.getStartIndex());
+				drawRouteLine(g, route, c.getPointIndex());
 			}
 			pos = 6;
 
@@ -231,7 +230,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 	 */
 	public Vector collectObjects() {
 		Vector items = new Vector();
-		int routePos = Lightpilot.navigator.getRoutePosition();
+		int routePos = Lightpilot.navigator.getDistanceTravelled();
 		Context c = Lightpilot.navigator;
 		Route route = c.getRoute();
 
@@ -240,7 +239,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			/*
 			 * rita manöverbeskrivningar (turn, attraction, target, traffic)
 			 */
-			int type = c.getNavMode();
+			int type = c.getState();
 			if (type == 4 || type == 3 || type == 2) {
 
 				int segments = route.getSegmentCount();
@@ -306,7 +305,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			if (report != null) {
 				for (int i = 0; i < report.getCount(); i++) {
 					TrafficMessage message = report.messageAt(i);
-					Coord[] locations = message.locations;
+					GeoPoint[] locations = message.locations;
 					for (int j = 0; j < locations.length; j++) {
 						if (locations[j].distanceTo(position) < 750) {
 							items.addElement(new SceneItem(4, locations[j],
@@ -325,7 +324,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			projectPoint(item.target, item);
 		}
 
-		MathUtil.sortItems(items, 0);
+		MathUtil.sortVector(items, 0);
 
 		return items;
 	}
@@ -340,8 +339,8 @@ public class PerspectiveMapView extends VectorMapDisplay {
 	private void drawVehicle(Graphics g) {
 		ScreenPoint pos = projectPosition(position);
 
-		if (Lightpilot.navigator.isFollowing()) {
-			MathUtil.drawVehicleMarker(g, -1, pos.x, pos.y, -1, true, false);
+		if (Lightpilot.navigator.isWalking()) {
+			MathUtil.drawPosition(g, -1, pos.x, pos.y, -1, true, false);
 		} else {
 			g.drawImage(MathUtil.loadImage(Settings.use3d ? "/vehicle3d.png" : "/vehicle2d.png"),
 					pos.x, pos.y, Graphics.VCENTER | Graphics.HCENTER);
@@ -356,8 +355,8 @@ public class PerspectiveMapView extends VectorMapDisplay {
 		// The four corners bound the visible area: the sector ahead is viewAhead deep and viewSide
 		// wide to each side, and the part behind is viewBack by viewBackSide. Lon offsets are
 		// divided by yScale to return to map units.
-		float vsin = MathUtil.sin(heading2);
-		float vcos = MathUtil.cos(heading2);
+		float vsin = MathUtil.sine(heading2);
+		float vcos = MathUtil.cosine(heading2);
 
 		float x = position.lat;
 		float y = position.lon;
@@ -382,7 +381,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 				(int) (y + (-vsin * nearW - vcos * nearN) / yScale));
 
 		Context nav = Lightpilot.navigator;
-		return nav.loadTiles(position, bounds);
+		return nav.getTiles(position, bounds);
 	}
 
 	/**
@@ -394,7 +393,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			g.setColor(color);
 		}
 
-		float lineWidth = MathUtil.atLeast(routeWidth * 0.6f, 0.003f);
+		float lineWidth = MathUtil.maxFloat(routeWidth * 0.6f, 0.003f);
 
 		/*
 		 * hitta position framåt
@@ -579,7 +578,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			float t2 = neww / ((farPoint.y < pixelScale) ? pixelScale : farPoint.y);
 			// Divides by the screen length so that (dy, dx) * scale gives a perpendicular offset
 			// of the intended width. A zero-length segment draws nothing and returns false.
-			float len = MathUtil.sqrtApprox((float) (dx * dx + dy * dy), 12);
+			float len = MathUtil.sqrtNewton((float) (dx * dx + dy * dy), 12);
 			if (len > 0) {
 				float scale1 = t1 / len;
 				float scale2 = t2 / len;
@@ -746,13 +745,13 @@ public class PerspectiveMapView extends VectorMapDisplay {
 	 */
 	private void updateCamera() {
 		float vh = 1.57075f;
-		float headingSin = MathUtil.sin(heading2);
-		float headingCos = MathUtil.cos(heading2);
-		float tiltSin = MathUtil.sin(tilt);
-		float eyeCos = MathUtil.cosScale(vh - (tiltOffset + tilt));
+		float headingSin = MathUtil.sine(heading2);
+		float headingCos = MathUtil.cosine(heading2);
+		float tiltSin = MathUtil.sine(tilt);
+		float eyeCos = MathUtil.cosine(vh - (tiltOffset + tilt));
 
 		// eye with normalized vleft/vup/vforward axes.
-		eye.z = pixelScale * MathUtil.cos(tilt);
+		eye.z = pixelScale * MathUtil.cosine(tilt);
 		// The eye is set back from the vehicle along the heading and raised by pixelScale times
 		// the cosine of the tilt. Its camera axes come from the eye-to-target direction.
 		eye.x = posY - eye.z * eyeCos * headingSin;
@@ -921,9 +920,9 @@ public class PerspectiveMapView extends VectorMapDisplay {
 	 * Convert normalized coordinates to pixel coordinates, clamped to the view
 	 */
 	private void toScreenBox(Vec3 v, ScreenPoint dst) {
-		dst.clear();
-		dst.clampX((int) (halfWidth - halfHeight * v.x), width);
-		dst.clampY((int) (halfHeight - halfHeight * v.z), height);
+		dst.reset();
+		dst.setX((int) (halfWidth - halfHeight * v.x), width);
+		dst.setY((int) (halfHeight - halfHeight * v.z), height);
 	}
 
 	/**

@@ -48,7 +48,7 @@ public final class SceneItem extends Vec3 implements Sortable
      * @param method the sorting method, not used here.
      * @return -1 if the other item's y is smaller than this one's, else 1.
      */
-    public int compare(Object o, int method) {
+    public int compareBy(Object o, int method) {
         SceneItem item = (SceneItem)o;
         // Sorts by descending y, so items further away are drawn first; 1 is returned for equal y,
         // never 0.

@@ -36,7 +36,7 @@ public class Vec3 {
      */
 	public final void normalize() {
 		// A zero vector divides by zero length and gives NaN components.
-		float length = MathUtil.sqrt(x * x + y * y + z * z, 12);
+		float length = MathUtil.sqrtNewton(x * x + y * y + z * z, 12);
 		x /= length;
 		y /= length;
 		z /= length;
