@@ -68,6 +68,8 @@ public class Context implements ResponseListener {
     private int offRouteCount = 0;
     private int wrongWayCount = 0;
     private boolean promptShown = false;
+    // Set once the position has left the route it was on; not at the start of a route
+    private boolean leftRoute = false;
 
     // Pointer target in states 2 and 4
     private GeoPoint pointTarget = null;
@@ -123,26 +125,37 @@ public class Context implements ResponseListener {
         if (destinations == null || destinations.size() == 0) {
             return;
         }
-        RequestLoader old = routeRequest;
-        routeRequest = null;
+        RequestLoader old;
+        synchronized (this) {
+            old = routeRequest;
+            routeRequest = null;
+        }
         if (old != null) {
             old.cancel();
         }
-        routeType = type;
-        GpsFix from = Lightpilot.gpsTracker.lastPosition;
-        RequestLoader request;
-        if (reroute && route != null) {
-            lastReroute = System.currentTimeMillis();
-            request = RequestLoader.createRerouteRequest(from, destinations, type, 0, 0, this);
-        } else {
-            request = RequestLoader.createRouteRequest(from, destinations, type, this);
-        }
-        routeRequest = request;
-        if (route == null) {
-            state = 1;
-        }
         String name = ((Destination) destinations.elementAt(destinations.size() - 1)).getName();
-        Lightpilot.createDialogDefault(Route.getRouteMessage(type, name), request);
+        GpsFix from = Lightpilot.gpsTracker.lastPosition;
+        // The reply waits for this block, so the progress dialog is up before it can be closed.
+        synchronized (this) {
+            routeType = type;
+            RequestLoader request;
+            if (reroute && route != null) {
+                lastReroute = System.currentTimeMillis();
+                request = RequestLoader.createRerouteRequest(from, destinations, type, 0, 0, this);
+            } else {
+                request = RequestLoader.createRouteRequest(from, destinations, type, this);
+            }
+            routeRequest = request;
+            if (route == null) {
+                state = 1;
+            }
+            Lightpilot.createDialogDefault(Route.getRouteMessage(type, name), request);
+        }
+    }
+
+    /** Recalculates the route (the navigation screen's "Endre rute"); the same as navigate. */
+    public void startRoute(Vector destinations, int type, boolean reroute) {
+        navigate(destinations, type, reroute);
     }
 
     /**
@@ -150,8 +163,11 @@ public class Context implements ResponseListener {
      * offer at the next start.
      */
     public void cancelRoute(boolean keepSaved) {
-        RequestLoader request = routeRequest;
-        routeRequest = null;
+        RequestLoader request;
+        synchronized (this) {
+            request = routeRequest;
+            routeRequest = null;
+        }
         if (request != null) {
             request.cancel();
         }
@@ -290,14 +306,14 @@ public class Context implements ResponseListener {
         return r != null ? r.getVisibleSegment(index).offsetY - getTimeTravelled() : 0;
     }
 
-    /** Straight-line metres to the goal. */
-    public int getPointDistance() {
+    /** Compass bearing from the position to the goal (MathUtil.compassPoint: 90 is north). */
+    public int getPointBearing() {
         Route r = route;
         GpsFix fix = lastFix;
         if (r == null || fix == null) {
             return 0;
         }
-        return fix.distanceTo(r.getLastItem().position);
+        return fix.bearingTo(r.getLastItem().position);
     }
 
     /**
@@ -490,7 +506,11 @@ public class Context implements ResponseListener {
         GeoPoint onRoute = fix.projectOnSegment(a, b);
 
         boolean real = fix.hasFix();
-        if (bestDistance <= ON_ROUTE || (state == 3 && (bestDistance <= OFF_ROUTE || !real))) {
+        if (!real && positionKnown) {
+            // a last known position (no GPS) does not move the match
+            return 0;
+        }
+        if (bestDistance <= ON_ROUTE || (state == 3 && bestDistance <= OFF_ROUTE)) {
             offRouteCount = 0;
             nodeIndex = best;
             nodeDistance = onRoute.distanceTo(b);
@@ -508,6 +528,7 @@ public class Context implements ResponseListener {
             passWaypoints(r);
 
             int result = 0;
+            leftRoute = false;
             if (state != 3) {
                 state = 3;
                 result = 3;
@@ -532,17 +553,21 @@ public class Context implements ResponseListener {
             return result;
         }
 
-        // Off the route: point back to it, and reroute or ask once it is clear.
+        // Off the route: point back to it, and reroute or ask once it is clear. Before the route
+        // was first reached (the start lies off the road) the pointer alone leads to it.
         pointTarget = onRoute;
         positionKnown = false;
         if (!real) {
             return 0;
         }
-        if (state == 3 && ++offRouteCount < 3) {
-            return 0;
+        if (state == 3) {
+            if (++offRouteCount < 3) {
+                return 0;
+            }
+            leftRoute = true;
         }
         state = 2;
-        return offRoute(r);
+        return leftRoute ? offRoute(r) : 0;
     }
 
     /** Reroutes when automatic rerouting is on, otherwise asks once ("Feil vei"). */
@@ -670,11 +695,10 @@ public class Context implements ResponseListener {
         switch (type) {
         case 6:
         case 7:
-            if (loader != routeRequest) {
-                return;
-            }
-            boolean guiding = isNavigating();
             synchronized (this) {
+                if (loader != routeRequest) {
+                    return;
+                }
                 route = (Route) result;
                 routeRequest = null;
                 requestedFrom = -1;
@@ -690,6 +714,7 @@ public class Context implements ResponseListener {
                 offRouteCount = 0;
                 wrongWayCount = 0;
                 promptShown = false;
+                leftRoute = false;
                 pointTarget = route.getNode(0);
             }
             Settings.savedRoute = route.getVisibleItems();
@@ -702,9 +727,11 @@ public class Context implements ResponseListener {
                 query.rank = Settings.poiMode;
                 RequestLoader.createLocalSearchRequest(query, this);
             }
-            if (!guiding || Lightpilot.getCurrentScreen() != 4) {
+            // A new route opens the navigation screen; a recalculated one (reroute4) keeps the
+            // screen the user is on.
+            if (type == 6) {
                 Lightpilot.goToScreen(4, true);
-            } else {
+            } else if (Lightpilot.isDialogShown()) {
                 Lightpilot.hideOverlay();
             }
             if (lastFix != null) {
@@ -730,12 +757,14 @@ public class Context implements ResponseListener {
         switch (type) {
         case 6:
         case 7:
-            if (loader != routeRequest) {
-                return;
-            }
-            routeRequest = null;
-            if (route == null) {
-                state = 0;
+            synchronized (this) {
+                if (loader != routeRequest) {
+                    return;
+                }
+                routeRequest = null;
+                if (route == null) {
+                    state = 0;
+                }
             }
             Lightpilot.handleCommand(code, result);
             break;

@@ -24,6 +24,8 @@ public class PositionTracker {
     protected GpsReceiver fallbackProvider = null;
     public boolean hasFix = false;
     public GpsFix lastPosition = null;
+    /** The user accepted routing from the last known position; GpsWaitScreen asks no more. */
+    public boolean useLastKnown = false;
     private long lastFixTime = 0;
     public long lastValidTime = 0;
     public long lastUpdateTime = 0;

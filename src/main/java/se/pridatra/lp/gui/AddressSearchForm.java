@@ -350,8 +350,8 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 		// Town falls back from city to area to postal code, else stays empty.
 		if (a.city != null) {
 			town = a.city;
-		} else if (a.area != null) {
-			town = a.area;
+		} else if (a.district != null) {
+			town = a.district;
 		} else if (a.postalCode != null) {
 			town = a.postalCode;
 		}

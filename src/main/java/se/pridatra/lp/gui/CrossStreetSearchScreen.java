@@ -127,10 +127,10 @@ public class CrossStreetSearchScreen extends BaseScreen {
 			}
 			case 26: {
 				AddressFormatter format = (AddressFormatter)countryField.getValue();
-				String newArea = format.place;
+				String newArea = format.code;
 				if (!newArea.equals(Settings.searchArea)) {
 					Settings.searchArea = newArea;
-					AddressFormatter.remember(newArea);
+					AddressFormatter.select(newArea);
 					refreshLocation();
 					Lightpilot.saveSettings();
 					refreshDisplay(false);
@@ -237,7 +237,7 @@ public class CrossStreetSearchScreen extends BaseScreen {
 	}
 
 	public void onShow() {
-		if (AddressFormatter.instance != null || !FavouritesScreen.requestRefresh()) {
+		if (AddressFormatter.current != null || !FavouritesScreen.requestRefresh()) {
 			refreshLocation();
 		}
 		refreshPlaceList();
@@ -246,7 +246,7 @@ public class CrossStreetSearchScreen extends BaseScreen {
 	private void refreshLocation() {
 
 		boolean enabled = countryField.enabled;
-		AddressFormatter.syncWith(countryField);
+		AddressFormatter.fillChoices(countryField);
 
 		// Layout only changes when the country field is enabled or disabled, because that adds or
 		// removes its row.
@@ -267,7 +267,7 @@ public class CrossStreetSearchScreen extends BaseScreen {
 		Object format = countryField.getValue();
 		if (format != null && format instanceof AddressFormatter) {
 			AddressFormatter f = (AddressFormatter)format;
-			Enumeration enu = f.entries.elements();
+			Enumeration enu = f.cities.elements();
 
 			Vector data = new Vector();
 			// Fixed entries: index 0 is blank and index 1 is current position, so the country's
@@ -293,6 +293,6 @@ public class CrossStreetSearchScreen extends BaseScreen {
 
 	public String getHelpText() {
 		AddressFormatter format = (AddressFormatter)countryField.getValue();
-		return format.place;
+		return format.code;
 	}
 }

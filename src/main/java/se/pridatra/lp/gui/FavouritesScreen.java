@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Palette;
 import se.pridatra.lp.com.RequestLoader;
-import se.pridatra.lp.localsearch.LocalSearchData;
+import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.MathUtil;
 import se.pridatra.lp.util.ResultGroup;
@@ -572,7 +572,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
    */
   public static boolean requestRefresh()
   {
-    if (LocalSearchData.current == null) {
+    if (SearchCategory.selectableItems == null) {
       ((FavouritesScreen)Lightpilot.getScreen(2)).requestData(false, true);
       return true;
     }

@@ -33,7 +33,7 @@ public class GpsWaitScreen extends BaseMenu implements Runnable {
       GpsWaitScreen screen = new GpsWaitScreen(targets, mode);
       // fixType 2 is treated as having no usable position. The user is asked before the last known
       // position is used, unless that was already allowed.
-      if(!Lightpilot.location.useLastKnown && Lightpilot.location.fix.fixType == 2) {
+      if(!Lightpilot.gpsTracker.useLastKnown && Lightpilot.gpsTracker.lastPosition.fixType == 2) {
          Lightpilot.showOverlay(new PopupDialog(mode == 7?"Gå hit":"Kjør hit", "Ingen GPS-posisjon tilgjengelig.\n\nVil du beregne en rute ved hjelp av din siste kjente posisjon som startposisjon?", "Ok", "Avbryt", screen, (short)2, (short)7, (short)7, null));
       } else {
          screen.onCommand((short)2);
@@ -61,12 +61,12 @@ public class GpsWaitScreen extends BaseMenu implements Runnable {
 
    private String buildMessage(boolean lowAccuracy) {
       String message = lowAccuracy?"GPS-posisjonen har lav nøyaktighet, venter på bedre posisjon...":"Ingen GPS-posisjon er tilgjengelig, venter på gyldig posisjon...";
-      message = message + "\n\n" + MathUtil.format("Velg %1 for å beregne rute fra siste kjente posisjon.", "Fortsett");
+      message = message + "\n\n" + MathUtil.fillPlaceholder("Velg %1 for å beregne rute fra siste kjente posisjon.", "Fortsett");
       return message;
    }
 
    public boolean layoutContent() {
-      this.width = BaseMenu.getScreenWidth();
+      this.width = BaseMenu.getContentHeight();
       int titleHeight = BaseMenu.titleHeight;
       // Sized for the taller of the two possible messages so the layout doesn't jump when the fix
       // quality changes.
@@ -86,11 +86,11 @@ public class GpsWaitScreen extends BaseMenu implements Runnable {
    }
 
    public void paint(Graphics g) {
-      GpsFix fix = Lightpilot.location.fix;
+      GpsFix fix = Lightpilot.gpsTracker.lastPosition;
       g.setColor(Palette.colors[7]);
       TextPanel panel = new TextPanel(this.buildMessage(fix.hasFix()), WidgetScreen.settings, this.width - 10);
       panel.small = true;
-      panel.draw(g, this.left + 5, this.top + BaseMenu.titleHeight + 10 + (this.messageHeight - panel.measureHeight()) / 2);
+      panel.paintLines(g, this.left + 5, this.top + BaseMenu.titleHeight + 10 + (this.messageHeight - panel.measureHeight()) / 2);
       long timestamp = fix.timestamp;
       // Every new fix advances the progress dots, wrapping after five.
       if(timestamp != this.lastFixTime) {
@@ -132,10 +132,10 @@ public class GpsWaitScreen extends BaseMenu implements Runnable {
       case 2:
          // Mode -1 sets the compass target to the last point instead of computing a route.
          if(this.mode == -1) {
-            Lightpilot.location.useLastKnown = true;
+            Lightpilot.gpsTracker.useLastKnown = true;
             SpeedCompassScreen.setTarget((Destination)this.points.elementAt(this.points.size() - 1));
          } else {
-            GpsFix fix = Lightpilot.location.fix;
+            GpsFix fix = Lightpilot.gpsTracker.lastPosition;
             // This check compares only the first point, and with 50, not the 30 used on the route
             // screen.
             if(fix.distanceTo(((Destination)this.points.elementAt(0)).position) < 50) {
@@ -160,12 +160,12 @@ public class GpsWaitScreen extends BaseMenu implements Runnable {
 
    }
 
-   public boolean onKey(int key, boolean repeated) {
+   public boolean handleKey2(int key, boolean repeated) {
       if(key == 268435203) {
          this.onCommand((short)130);
          return false;
       } else {
-         return super.onKey(key, repeated);
+         return super.handleKey2(key, repeated);
       }
    }
 }

@@ -40,7 +40,7 @@ public class Guidance extends BaseScreen {
 		toMap = goBackToMap;
 		
 		Route route = Lightpilot.navigator.getRoute();
-		destination = Lightpilot.navigator.getRoute().getDestination();
+		destination = Lightpilot.navigator.getRoute().getLastItem();
 		avgSpeed = PositionTracker.getAverageDeviation();
 		maxSpeed = PositionTracker.maxDeviation;
 		routeType = Route.getOptionName(route.routeType);
@@ -76,7 +76,7 @@ public class Guidance extends BaseScreen {
 	
 	public Guidance(MainCanvas screen) {
 		super(screen, 2, 17);
-		overlayDisplayable = false;
+		paintEnabled = false;
 		content = new ScrollWidget(this);
 		addWidget(content);
 		// Speeds are shown while this expression is true.
@@ -87,7 +87,7 @@ public class Guidance extends BaseScreen {
 	
 	/**
 	 * Extra button is centred above the reserved area with a 10 px gap below and 5 px above.
-	 * Content fills the rest from contentTop.
+	 * Content fills the rest from scrollbarInset.
 	 */
 	public boolean layoutContent() {
 		int top = height - reservedHeight;
@@ -97,7 +97,7 @@ public class Guidance extends BaseScreen {
 			extraButton.setBounds((width - bw) / 2, top, bw, softkeyHeight);
 			top -= 5;
 		}
-		content.setBounds(0, contentTop, width, top - contentTop);
+		content.setBounds(0, scrollbarInset, width, top - scrollbarInset);
 		return true;
 	}
 	
@@ -149,28 +149,28 @@ public class Guidance extends BaseScreen {
 		int wDest = width - w - 5 - 1;
 		
 		if (arrived) {
-			list.addHeading("Du har nådd din destinasjon.", timer, Palette.colors[4], 0);
-			list.addSpace(5);
+			list.wrapText("Du har nådd din destinasjon.", timer, Palette.colors[4], 0);
+			list.addSpacing(5);
 		}
 		
 		if (destination != null) {
 			String dest = destination.getName();
 			boolean fitDest = settings.measureWidth(dest) < wDest;
-			list.addText("Destinasjon:", labelFont, pad, !fitDest);
-			list.addText(dest, settings, fitDest? w : pad * 2, true);
+			list.addSegment("Destinasjon:", labelFont, pad, !fitDest);
+			list.addSegment(dest, settings, fitDest? w : pad * 2, true);
 		}
 		
 		boolean fitRouteType = settings.measureWidth(routeType) < wDest;
-		list.addText("Type rute:", labelFont, pad, !oneLine);
-		list.addText(routeType, settings, fitRouteType? w : pad + 5, true);
+		list.addSegment("Type rute:", labelFont, pad, !oneLine);
+		list.addSegment(routeType, settings, fitRouteType? w : pad + 5, true);
 		
-		String time = MathUtil.formatTime(travelTime, false, 2);
-		list.addText("Kjøretid:", labelFont, pad, false);
-		list.addText(time, settings, w, true);
+		String time = MathUtil.formatDuration(travelTime, false, 2);
+		list.addSegment("Kjøretid:", labelFont, pad, false);
+		list.addSegment(time, settings, w, true);
 		
-		String dist = MathUtil.formatDistance(distance, false);
-		list.addText("Distanse:", labelFont, pad, false);
-		list.addText(dist, settings, w, true);
+		String dist = MathUtil.formatDistanceUnits(distance, false);
+		list.addSegment("Distanse:", labelFont, pad, false);
+		list.addSegment(dist, settings, w, true);
 		
 		if (showSpeeds) {
 			boolean addSpacing = true;
@@ -179,23 +179,23 @@ public class Guidance extends BaseScreen {
 			if (avgSpeed > -1) {
 				if (addSpacing) {
 					addSpacing = false;
-					list.addSpace(5);
-					list.addHeading("Hastighet:", timer, Palette.colors[4], 0);
+					list.addSpacing(5);
+					list.wrapText("Hastighet:", timer, Palette.colors[4], 0);
 				}
 				String avgSpeedS = MathUtil.formatSpeed(avgSpeed, true, true);
-				list.addText("Gjennomsnitt:", labelFont, pad, false);
-				list.addText(avgSpeedS, settings, w, true);
+				list.addSegment("Gjennomsnitt:", labelFont, pad, false);
+				list.addSegment(avgSpeedS, settings, w, true);
 			}
 			// Max speed is listed only when positive.
 			if (maxSpeed > 0) {
 				if (addSpacing) {
 					addSpacing = false;
-					list.addSpace(5);
-					list.addHeading("Hastighet:", timer, Palette.colors[4], 0);
+					list.addSpacing(5);
+					list.wrapText("Hastighet:", timer, Palette.colors[4], 0);
 				}
 				String maxSpeedS = MathUtil.formatSpeed(maxSpeed, true, true);			
-				list.addText("Maks:", labelFont, pad, false);
-				list.addText(maxSpeedS, settings, w, true);
+				list.addSegment("Maks:", labelFont, pad, false);
+				list.addSegment(maxSpeedS, settings, w, true);
 			}
 		}
 		

@@ -522,7 +522,7 @@ public class ItemDetailScreen extends BaseScreen {
 			
 			if (address != null) { // show address (street, region, country, etc)
 				p.wrapText("Adresse:", WidgetScreen.timer, headingColor, 0);
-				AddressFormatter formatter = AddressFormatter.forCountry(address.street);
+				AddressFormatter formatter = AddressFormatter.forCountry(address.countryCode);
 				String line1 = address.getLine();
 				
 				if (line1.length() > 0) // display at least street
@@ -607,9 +607,9 @@ public class ItemDetailScreen extends BaseScreen {
 					
 					for (int i = 0; i < count; ++i)
 						if (phoneRows != null)
-							phoneRows[i] = p.wrapText(list.nextItem(), WidgetScreen.settings, Palette.colors[5], indent);
+							phoneRows[i] = p.wrapText(list.nextToken(), WidgetScreen.settings, Palette.colors[5], indent);
 						else
-							p.addText("Telefon: " + list.nextItem(), indent);
+							p.addText("Telefon: " + list.nextToken(), indent);
 				}
 				
 				if (website != null)

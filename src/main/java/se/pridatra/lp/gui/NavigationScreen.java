@@ -35,7 +35,7 @@ public class NavigationScreen extends BaseScreen {
     private int lastGpsState = 2;
     private String pendingText = null;
 
-    public int topMargin = BaseScreen.defaultTopMargin;
+    public int topMargin = MathUtil.getDefaultHeight();
     private int guidanceTop = 0;
     private int sidebarX = 0;
     private int separatorWidth = 7;
@@ -94,7 +94,7 @@ public class NavigationScreen extends BaseScreen {
         } else {
             Image headers = MathUtil.loadImage(Palette.nightMode 
 					       ? "/guidanceHeaders_n.png" : "/guidanceHeaders.png");
-            int textHeight = MathUtil.lineHeight(1);
+            int textHeight = MathUtil.fontHeight(1);
             // The header block is the sprite height plus 5 + 5 + 1 pixels of padding and divider.
             int totalHeight = headers.getHeight() + 5 + 5 + 1;
             guidanceTop = height - reservedHeight - separatorWidth;
@@ -124,7 +124,7 @@ public class NavigationScreen extends BaseScreen {
 
     
     public boolean handleKey2(int keyCode, boolean simulated) {
-        int action = MathUtil.keyAction(keyCode);
+        int action = MathUtil.identity(keyCode);
         switch (action) {
         case 1:
             // Actions 1 and 6 step viewMode up to 1 or down to 0. Stepping down is ignored in
@@ -216,8 +216,8 @@ public class NavigationScreen extends BaseScreen {
         items.addElement(new MenuItem(
                              "Endre rute", (short) 600, Palette.iconRoute,
                              Integer.toString(index++), buildRouteMenu(),
-                             route.getOption() >= 6 ? route.getOption() - 1
-                             : route.getOption()));
+                             route.getRouteType() >= 6 ? route.getRouteType() - 1
+                             : route.getRouteType()));
         items.addElement(new MenuItem(
                              "Vis oversikt", (short) 603, "map",
                              Integer.toString(index++)));
@@ -269,7 +269,7 @@ public class NavigationScreen extends BaseScreen {
     public static Vector buildSearchMenu() {
         Vector items = new Vector();
         Vector locateItems = MenuItem.createMenu(4).subItems;
-        if (Lightpilot.navigator.supportsAtm()) {
+        if (Lightpilot.navigator.isWalking()) {
             items.addElement(new MenuItem(
                                  "Nærmeste minibank", (short) 160, "findNearby",
                                  "1"));
@@ -342,14 +342,14 @@ public class NavigationScreen extends BaseScreen {
                                                            "Ja", "Nei", this, (short) 600,
                                                            (short) -1, (short) -1, null));
                 }
-                alerter.sendCommand((byte) 39, (byte) 0);
+                alerter.sendRequest((byte) 39, (byte) 0);
             }
             break;
         case 5:
             if (!navigator.paused) {
-                alerter.sendCommand((byte) 36, (byte) 0);
+                alerter.sendRequest((byte) 36, (byte) 0);
             }
-            Guidance.setState(true, Lightpilot.getCurrentScreen() == 4);
+            Guidance.show(true, Lightpilot.getCurrentScreen() == 4);
             break;
         }
     }
@@ -370,7 +370,7 @@ public class NavigationScreen extends BaseScreen {
                     && (state == 4
                         || state == 2
                         || state == 3)) {
-                alerter.sendCommand((byte) 39, (byte) 0);
+                alerter.sendRequest((byte) 39, (byte) 0);
                 Lightpilot
                 .showMessage("Informasjon", "Advarsel: Ingen GPS tilkoblet.", null)
                 .setTimeout(10000L);
@@ -382,7 +382,8 @@ public class NavigationScreen extends BaseScreen {
         if (state != 4 && state == 3) {
             int distance = navigator.getDistance();
             TurnInstruction nextTurn = navigator.getNextTurn();
-            int speed = navigator.getSpeed();
+            // km/h times 10, the unit of GpsFix.quality
+            int speed = navigator.getSpeed() * 10;
             // The factor is speed * 13 / 1000. Example: speed 500 gives 6. updateRouteState uses /
             // 100 instead, which gives 65 for the same speed.
             int threshold = speed * 13 / 1000;
@@ -453,8 +454,8 @@ public class NavigationScreen extends BaseScreen {
         int maxWidth = mapView.width;
         // When rightInset is 0, the scrollbar width is taken off so the text stays clear of it.
         int safeWidth = maxWidth
-                        - (rightInset == 0 ? MathUtil.getScrollbarWidth() : 0);
-        int left = (leftPad == 0) ? MathUtil.getDefaultWidth() : leftPad;
+                        - (rightInset == 0 ? WidgetScreen.scrollbarWidth : 0);
+        int left = (leftPad == 0) ? MathUtil.getZero() : leftPad;
         int padding = 5;
         int height = WidgetScreen.timer.lineHeight + padding - 1;
         // Text is cut to fit between the left offset and the safe width, with padding on both
@@ -480,7 +481,7 @@ public class NavigationScreen extends BaseScreen {
         int distWidth = TurnInstruction.measureWidth(distText, lineOffset);
         int textWidth = availableWidth - distWidth;
         int yPos = topMargin;
-        int topPad = MathUtil.getTopOffset();
+        int topPad = MathUtil.getZeroOffset();
         if (lines != null) {
             // Screens 180 pixels tall or less get one instruction line. Taller screens get two.
             int lineCount = Lightpilot.currentScreen.height <= 180 ? 1 : 2;
@@ -500,7 +501,7 @@ public class NavigationScreen extends BaseScreen {
             TurnInstruction.drawLargeBox(g, 0, yPos, padding,
                                          leftOffset, distText);
         } else {
-            int[] sizes = turn.drawTurn(g, 0, yPos, padding, false, distText,
+            int[] sizes = turn.drawBox(g, 0, yPos, padding, false, distText,
                                         lineOffset);
             // The first value returned is kept in lineOffset for the next paint. updateRouteState
             // resets it to 0.
@@ -509,7 +510,7 @@ public class NavigationScreen extends BaseScreen {
             if (nextTurn != null) {
                 // The next-turn box overlaps the one above it by 2 pixels.
                 yPos -= 2;
-                sizes = nextTurn.drawTurn(g, 0, yPos, 0, true, null, 0);
+                sizes = nextTurn.drawBox(g, 0, yPos, 0, true, null, 0);
                 yPos += sizes[1];
             }
         }
@@ -543,9 +544,9 @@ public class NavigationScreen extends BaseScreen {
         g.fillRect(0, guidanceTop, screenWidth, height - guidanceTop + 1);
         if (separatorWidth > 0) {
             int half = separatorWidth / 2;
-            MathUtil.drawGradient(g, 0, guidanceTop, screenWidth, half,
+            MathUtil.drawGradientRect(g, 0, guidanceTop, screenWidth, half,
                                   124, 123);
-            MathUtil.drawGradient(g, 0, guidanceTop + half, screenWidth,
+            MathUtil.drawGradientRect(g, 0, guidanceTop + half, screenWidth,
                                   separatorWidth - half, 123, 124);
             g.setColor(Palette.colors[125]);
             drawForwardArrow(g, screenWidth / 2, guidanceTop + separatorWidth / 2);
@@ -597,7 +598,7 @@ public class NavigationScreen extends BaseScreen {
                 scrollOffset2 = 0;
             }
             if (Settings.showSpeed) {
-                MathUtil.drawQuality(g, gps.lastPosition.quality, mapView.width,
+                MathUtil.drawTrafficBadge(g, gps.lastPosition.quality, mapView.width,
                                      centerY - padding - 1);
             }
         }
@@ -611,8 +612,8 @@ public class NavigationScreen extends BaseScreen {
         case 4:
             GpsFix gpsPos = gps.lastPosition;
             if (distance < 10) {
-                String text = MathUtil.formatPointDistance(navigator
-                                  .getPointDistance());
+                String text = MathUtil.compassPoint(navigator
+                                  .getPointBearing());
                 String subtitle = navigator.getSubtitle();
                 if (subtitle != null) text += ": " + subtitle;
                 this.drawBanner(g, text, 0);
@@ -625,7 +626,7 @@ public class NavigationScreen extends BaseScreen {
         case 3:
             TurnInstruction altTurn = (alternativeRoute != null && pendingAlert) ? alternativeRoute
                                       : null;
-            this.drawInstruction(g, nextTurn.bannerText,
+            this.drawInstruction(g, nextTurn.name,
                                  navigator.getInstructionLines(), 0, nextTurn, distText,
                                  altTurn);
             position = navigator.paused ? gps.lastPosition : navigator
@@ -642,25 +643,25 @@ public class NavigationScreen extends BaseScreen {
             int col2 = screenWidth * 3 / 6;
             int col3 = screenWidth * 5 / 6;
             int textY = paintBottom
-                        - MathUtil.lineHeight(1);
+                        - MathUtil.fontHeight(1);
             int spriteY = textY - spriteHeight - 5 - 1;
-            MathUtil.drawSprite(g, headers, 3, spriteWidth, 0,
+            MathUtil.drawAnimationFrame(g, headers, 3, spriteWidth, 0,
                                 col1 - spriteWidth / 2, spriteY, 0);
-            MathUtil.drawSprite(g, headers, 0, spriteWidth, 0,
+            MathUtil.drawAnimationFrame(g, headers, 0, spriteWidth, 0,
                                 col2 - spriteWidth / 2, spriteY, 0);
-            MathUtil.drawSprite(g, headers, 1, spriteWidth, 0,
+            MathUtil.drawAnimationFrame(g, headers, 1, spriteWidth, 0,
                                 col3 - spriteWidth / 2, spriteY, 0);
-            int remaining = navigator.getRemainingDistance();
+            int remaining = navigator.getRemainingTime();
             String destName = MathUtil.formatDistance(navigator
-                                                      .getDestinationName());
-            String remainText = MathUtil.formatRemaining(remaining);
-            String eta = MathUtil.formatDistanceUnit(remaining, true,
+                                                      .getDistanceToGoal());
+            String remainText = MathUtil.formatTimeOffset(remaining);
+            String eta = MathUtil.formatDuration(remaining, true,
                                                      Graphics.HCENTER);
-            MathUtil.drawCenteredText(g, destName, col1, textY, Graphics.HCENTER, 
+            MathUtil.drawText(g, destName, col1, textY, Graphics.HCENTER, 
                                       true);
-            MathUtil.drawCenteredText(g, eta, col2, textY, Graphics.HCENTER, 
+            MathUtil.drawText(g, eta, col2, textY, Graphics.HCENTER, 
                                       true);
-            MathUtil.drawCenteredText(g, remainText, col3, textY, Graphics.HCENTER, 
+            MathUtil.drawText(g, remainText, col3, textY, Graphics.HCENTER, 
                                       true);
         }
         if (showStatus) {
@@ -711,8 +712,8 @@ public class NavigationScreen extends BaseScreen {
         case 4:
             GpsFix gpsPos = gps.lastPosition;
             if (distance < 10) {
-                String text = MathUtil.formatPointDistance(navigator
-                                  .getPointDistance());
+                String text = MathUtil.compassPoint(navigator
+                                  .getPointBearing());
                 String subtitle = navigator.getSubtitle();
                 if (subtitle != null) text += ": " + subtitle;
                 this.drawBanner(g, text, 0);
@@ -725,7 +726,7 @@ public class NavigationScreen extends BaseScreen {
         case 3:
             TurnInstruction altTurn = (alternativeRoute != null && pendingAlert) ? alternativeRoute
                                       : null;
-            this.drawInstruction(g, nextTurn.bannerText,
+            this.drawInstruction(g, nextTurn.name,
                                  navigator.getInstructionLines(), 0, nextTurn, distText,
                                  altTurn);
             position = navigator.paused ? gps.lastPosition : navigator
@@ -740,7 +741,7 @@ public class NavigationScreen extends BaseScreen {
             }
         }
         if (separatorWidth > 0) {
-            MathUtil.drawVerticalGradient(g, sidebarX, 0, 
+            MathUtil.drawSineShade(g, sidebarX, 0, 
 					  separatorWidth, height, Palette.colors[124],
 					  Palette.colors[123]);
             g.setColor(Palette.colors[125]);
@@ -757,42 +758,42 @@ public class NavigationScreen extends BaseScreen {
                                      : "/guidanceIcons.png");
             int spriteHeight = icons.getHeight();
             int spriteWidth = icons.getWidth() / 4;
-            int lineHeight = MathUtil.lineHeight(1);
+            int lineHeight = MathUtil.fontHeight(1);
             int bottomY = height - reservedHeight;
             int iconX = panelCenterX - spriteWidth / 2;
-            String signalText = MathUtil.formatQuality(navigator
+            String signalText = MathUtil.formatSpeed(navigator
                                 .getPosition().quality, false, false);
             int signalY = bottomY - (lineHeight + 5);
-            MathUtil.drawCenteredText(g, signalText, panelCenterX, signalY,
+            MathUtil.drawText(g, signalText, panelCenterX, signalY,
                                       Graphics.HCENTER, true);
             int iconY = signalY - (spriteHeight + 5);
-            MathUtil.drawSprite(g, icons, 2, spriteWidth, 0, iconX, iconY, 0);
+            MathUtil.drawAnimationFrame(g, icons, 2, spriteWidth, 0, iconX, iconY, 0);
             String destName = MathUtil.formatDistance(navigator
-                                                      .getDestinationName());
+                                                      .getDistanceToGoal());
             // Only the first word is kept so it fits the narrow panel.
             int spaceIdx = destName.indexOf(' ');
             if (spaceIdx != -1) destName = destName.substring(0,
                                                spaceIdx);
             int destY = iconY - (lineHeight + 10);
-            MathUtil.drawCenteredText(g, destName, panelCenterX, destY,
+            MathUtil.drawText(g, destName, panelCenterX, destY,
                                       Graphics.HCENTER, true);
             int timeIconY = destY - (spriteHeight + 5);
-            MathUtil.drawSprite(g, icons, 3, spriteWidth, 0, iconX, timeIconY, 0);
-            int remaining = navigator.getRemainingDistance();
-            String remainText = MathUtil.formatRemaining(remaining);
+            MathUtil.drawAnimationFrame(g, icons, 3, spriteWidth, 0, iconX, timeIconY, 0);
+            int remaining = navigator.getRemainingTime();
+            String remainText = MathUtil.formatTimeOffset(remaining);
             int timeY = timeIconY - (lineHeight + 10);
-            MathUtil.drawCenteredText(g, remainText, panelCenterX, timeY,
+            MathUtil.drawText(g, remainText, panelCenterX, timeY,
                                       Graphics.HCENTER, true);
             int distIconY = timeY - (spriteHeight + 5);
-            MathUtil.drawSprite(g, icons, 1, spriteWidth, 0, iconX, distIconY, 0);
-            String eta = MathUtil.formatDistanceUnit(remaining, true,
+            MathUtil.drawAnimationFrame(g, icons, 1, spriteWidth, 0, iconX, distIconY, 0);
+            String eta = MathUtil.formatDuration(remaining, true,
                                                      Graphics.HCENTER);
             int etaY = distIconY - (lineHeight + 10);
-            MathUtil.drawCenteredText(g, eta, panelCenterX, etaY,
+            MathUtil.drawText(g, eta, panelCenterX, etaY,
                                       Graphics.HCENTER, true);
             // The panel stacks upward from the bottom: signal, then destination, time, distance
             // and ETA, each with an icon above it.
-            MathUtil.drawSprite(g, icons, 0, spriteWidth, 0, iconX, etaY
+            MathUtil.drawAnimationFrame(g, icons, 0, spriteWidth, 0, iconX, etaY
                                 - (spriteHeight + 5), 0);
         }
     }
@@ -852,7 +853,7 @@ public class NavigationScreen extends BaseScreen {
         // announced a second time.
         if (oldState > newState) {
             int distance = navigator.getDistance();
-            int speed = navigator.getSpeed();
+            int speed = navigator.getSpeed() * 10;
             pendingAlert = true;
             // This divides by 100, not 1000 as in updateGuidance, so the lead distance is scaled
             // ten times more here.
@@ -968,7 +969,7 @@ public class NavigationScreen extends BaseScreen {
             break;
         case 13:
             if (route != null) {
-                ItemDetailScreen.showItems(route.getLastItem(), true, 2);
+                ItemDetailScreen.showItem(route.getLastItem(), true, 2);
             }
             break;
         case 16:
@@ -1026,7 +1027,7 @@ public class NavigationScreen extends BaseScreen {
             // screen 0 opens. The route is cancelled in both cases.
             if (route != null
                     && PositionTracker.getAverageDeviation() > 0) {
-                Guidance.setState(false, true);
+                Guidance.show(false, true);
                 Lightpilot.hideOverlay();
             } else {
                 if (Settings.tripReportActive && Settings.tripReportAutoStop) {

@@ -123,13 +123,13 @@ extends BaseScreen {
 		// still saved in onCommand.
 		speedBox.enabled = !NavigationScreen.isFast();
 
-		top += WidgetScreen.settings.height;
-		routeTypeChoice.setBounds(10, top, elementWidth, WidgetScreen.lineHeight);
+		top += WidgetScreen.settings.lineHeight;
+		routeTypeChoice.setBounds(10, top, elementWidth, WidgetScreen.titleHeight);
 		// With settings.height 12, lineHeight 20 and scrollbarInset 0, the route choice sits at 22
 		// and the sound choice at 22 + 20 + 12 + 8 = 62.
-		top += WidgetScreen.lineHeight + WidgetScreen.settings.height + 3 + 5;
-		instructionSoundChoice.setBounds(10, top, elementWidth, WidgetScreen.lineHeight);
-		top += WidgetScreen.lineHeight + 10;
+		top += WidgetScreen.titleHeight + WidgetScreen.settings.lineHeight + 3 + 5;
+		instructionSoundChoice.setBounds(10, top, elementWidth, WidgetScreen.titleHeight);
+		top += WidgetScreen.titleHeight + 10;
 
 		autoRerouteBox.setBounds(10, top, elementWidth, autoRerouteBox.height);
 		top += autoRerouteBox.height + 5;
@@ -149,7 +149,7 @@ extends BaseScreen {
 		if (trafficInfoBox != null || poiBox != null || extraBox != null || speedBox.enabled || map3dBox != null) {
 			top += 5;
 			visLabelY = top;
-			top += WidgetScreen.timer.height;
+			top += WidgetScreen.timer.lineHeight;
 		}
 		
 		if (trafficInfoBox != null) {
@@ -238,7 +238,7 @@ extends BaseScreen {
 		// draw label that groups some menu-items
 		if (visLabelY != -1) {
 			g.setColor(se.pridatra.lp.Palette.colors[4]);
-			WidgetScreen.timer.drawString(g, "Vis:", 5, visLabelY - scrollOffset);
+			WidgetScreen.timer.drawText(g, "Vis:", 5, visLabelY - scrollOffset);
 		}
 		super.paint(g);
 	}
@@ -333,7 +333,7 @@ extends BaseScreen {
 						Settings.autoNightMode = darkOption;
 
 						// update immediately
-						se.pridatra.lp.Lightpilot.gpsTracker.lastUpdate = 0l;
+						se.pridatra.lp.Lightpilot.gpsTracker.lastUpdateTime = 0l;
 					}
 				}
 
@@ -387,7 +387,7 @@ extends BaseScreen {
 				// navigate to the same target
 				if (se.pridatra.lp.Lightpilot.navigator.hasRoute()) {
 					// Recalculates to the same destination with the new route type.
-					se.pridatra.lp.Lightpilot.navigator.calculateRoute(se.pridatra.lp.Lightpilot.navigator.getRoute().getDestination(), Settings.routeType, true);
+					se.pridatra.lp.Lightpilot.navigator.navigate(se.pridatra.lp.Lightpilot.navigator.getRoute().getVisibleItems(), Settings.routeType, true);
 					
 					// go back to map
 					int screenID = se.pridatra.lp.Lightpilot.popScreen();

@@ -33,14 +33,14 @@ public class RoutePlanScreen extends BaseScreen {
       RoutePlanScreen screen = (RoutePlanScreen)Lightpilot.getScreen(38);
       screen.loadRoute();
       screen.rebuildList();
-      screen.focusWidget(screen.waypointList);
+      screen.setWidgetFocus(screen.waypointList);
       screen.waypointList.select(0);
       Lightpilot.goToScreen(38, forward);
    }
 
    public static void addWaypoint(boolean forward, Destination destination) {
       // Targets within 30 of the current fix are rejected before the route is even loaded.
-      if(destination.position.distanceTo(Lightpilot.location.fix) < 30) {
+      if(destination.position.distanceTo(Lightpilot.gpsTracker.lastPosition) < 30) {
          Lightpilot.showMessage("Informasjon", "Du befinner deg allerede ved din destinasjon.", null);
       } else {
          RoutePlanScreen screen = (RoutePlanScreen)Lightpilot.getScreen(38);
@@ -63,13 +63,13 @@ public class RoutePlanScreen extends BaseScreen {
          // When this screen is already in the history the point is added straight away; otherwise
          // the user confirms, and "Avbryt" (command 7) takes the point out again.
          if(Lightpilot.isInHistory(38)) {
-            screen.focusWidget(screen.editRouteButton);
+            screen.setWidgetFocus(screen.editRouteButton);
             Lightpilot.goToScreen(38, forward);
          } else {
-            screen.focusWidget(screen.waypointList);
+            screen.setWidgetFocus(screen.waypointList);
             screen.waypointList.select(0);
             String title = Lightpilot.navigator.isWalking()?"Gå via":"Kjør via";
-            String question = MathUtil.format("Vil du legge til %1 i reiseruten som et mellomstopp?", destination.getName());
+            String question = MathUtil.fillPlaceholder("Vil du legge til %1 i reiseruten som et mellomstopp?", destination.getName());
             Lightpilot.showOverlay(new PopupDialog(title, question, "Ok", "Avbryt", screen, (short)2, (short)7, (short)7, null));
          }
       }
@@ -109,10 +109,10 @@ public class RoutePlanScreen extends BaseScreen {
          Route route = Lightpilot.navigator.getRoute();
          if(route != null) {
             this.routeMode = route.getRouteType();
-            int count = route.getWaypointCount();
+            int count = route.getVisibleCount();
 
             for(int index = 0; index < count; ++index) {
-               Destination waypoint = route.getWaypoint(index);
+               Destination waypoint = route.getItem(index);
                this.waypoints.addElement(waypoint);
             }
          }
@@ -123,7 +123,7 @@ public class RoutePlanScreen extends BaseScreen {
    private void insertWaypoint(Destination destination) {
       // findInsertIndex never returns the end of the list, so an added point always becomes a via
       // stop and the final destination stays last.
-      int index = this.findInsertIndex(Lightpilot.location.fix, this.waypoints, destination);
+      int index = this.findInsertIndex(Lightpilot.gpsTracker.lastPosition, this.waypoints, destination);
       this.waypoints.insertElementAt(destination, index);
       this.waypointList.select(index);
       this.lastAddedWaypoint = destination;
@@ -206,7 +206,7 @@ public class RoutePlanScreen extends BaseScreen {
          // Once the list differs from the active route, route indices no longer apply and -1 makes
          // the item show values computed by the server instead.
          WaypointItem item = new WaypointItem(this, waypoint, changed?-1:index);
-         item.setAddress(route.containsItem(waypoint));
+         item.setExisting(route.containsItem(waypoint));
          items.addElement(item);
       }
 
@@ -264,7 +264,7 @@ public class RoutePlanScreen extends BaseScreen {
          break;
       case 12:
          Destination target = (Destination)this.waypoints.elementAt(selected);
-         Lightpilot.showOverlay(new PopupDialog("Slette", MathUtil.format("Vil du fjerne %1 fra reiseruten din?", target.getName()), "Ja", "Nei", this, (short)38, (short)-1, (short)-1, null));
+         Lightpilot.showOverlay(new PopupDialog("Slette", MathUtil.fillPlaceholder("Vil du fjerne %1 fra reiseruten din?", target.getName()), "Ja", "Nei", this, (short)38, (short)-1, (short)-1, null));
          break;
       case 13:
          ItemDetailScreen.addItem((Destination)this.waypoints.elementAt(selected), true, 2, selected == this.waypoints.size() - 1);
@@ -327,7 +327,7 @@ public class RoutePlanScreen extends BaseScreen {
       // At most one route-info request is in flight; a new one is sent only after the previous
       // result was cleared.
       if(this.pendingState == null && this.pendingRouteRequest == null) {
-         this.pendingRouteRequest = RequestLoader.createRouteInfoRequest(Lightpilot.location.fix, this.waypoints, this.routeMode, this.routeHash, this);
+         this.pendingRouteRequest = RequestLoader.createRouteInfoRequest(Lightpilot.gpsTracker.lastPosition, this.waypoints, this.routeMode, this.routeHash, this);
       }
 
       this.scrollSpeed = this.getFocusedWidget() == this.waypointList && this.waypointList.getItemCount() > 1?1:2;

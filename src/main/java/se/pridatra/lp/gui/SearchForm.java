@@ -177,7 +177,7 @@ public class SearchForm extends BaseScreen implements Runnable
 		
 		if (directory != null)
 		{
-			final Enumeration enumeration = directory.places.elements();
+			final Enumeration enumeration = directory.cities.elements();
 			final Vector vector = new Vector();
 			
 			// Index 0 is an empty entry and index 1 the current-position entry; the directory's

@@ -46,10 +46,10 @@ public class SpeedCompassScreen extends BaseScreen {
 		// The base paint runs first to draw the background, and again at the end so the UI is
 		// drawn over the readings.
 		super.paint(g);
-		GpsFix fix = Lightpilot.gpsTracker.fix;
+		GpsFix fix = Lightpilot.gpsTracker.lastPosition;
 		TextRenderer entry = WidgetScreen.keyHandler;
 		TextRenderer search = WidgetScreen.timer;
-		TextRenderer compact = WidgetScreen.commandQueue;
+		TextRenderer compact = WidgetScreen.trackState;
 		// Calculate layout pivot points
 		int width = getInnerWidth();
 		int top = scrollbarInset + 10;
@@ -66,16 +66,16 @@ public class SpeedCompassScreen extends BaseScreen {
 			// "12.3 kn".
 			quality = knots / 10 + "." + knots % 10 + " kn";
 		} else {
-			quality = MathUtil.formatSpeedKmh(fix.quality, false, true);
+			quality = MathUtil.formatSpeed(fix.quality, false, true);
 		}
 		// Paint large text readings with descriptors
 		g.setColor(Palette.colors[3]);
-		WidgetScreen.keyHandler.drawCenteredTop(g, fix.getSpeedText(), middle, top);
+		WidgetScreen.keyHandler.drawCenteredTop(g, fix.formatLatitude(), middle, top);
 		top += WidgetScreen.keyHandler.lineHeight - 1;
-		WidgetScreen.keyHandler.drawCenteredTop(g, fix.getHeadingText(), middle, top);
+		WidgetScreen.keyHandler.drawCenteredTop(g, fix.formatLongitude(), middle, top);
 		top += WidgetScreen.keyHandler.lineHeight;
-		WidgetScreen.commandQueue.drawCenteredTop(g, "Hastighet", left, top);
-		WidgetScreen.commandQueue.drawCenteredTop(g, "Kjøreretning", right, top);
+		WidgetScreen.trackState.drawCenteredTop(g, "Hastighet", left, top);
+		WidgetScreen.trackState.drawCenteredTop(g, "Kjøreretning", right, top);
 		top += skip;
 		// Speedometer reading
 		if (quality != null) {
@@ -90,7 +90,7 @@ public class SpeedCompassScreen extends BaseScreen {
 			// Prepare screen layout
 			GeoPoint targetPosition = target.position;
 			int distanceM = fix.distanceTo(targetPosition);
-			String distanceKm = MathUtil.formatDistance(distanceM, Settings.countryUnits);
+			String distanceKm = MathUtil.formatDistanceUnits(distanceM, Settings.countryUnits);
 			// Draw outline for the child area
 			int marginSize = 10;
 			int boxTop = top + 4;
@@ -110,7 +110,7 @@ public class SpeedCompassScreen extends BaseScreen {
 			g.setColor(Palette.colors[12]);
 			g.fillRect(marginSize + 1, boxTop + 1, boxWidth - 1, headerSize - 1);
 			g.setColor(Palette.colors[15]);
-			MathUtil.drawNamedIcon(g, marginSize + 2, boxTop + 2, "compass", 0);
+			MathUtil.drawIcon(g, marginSize + 2, boxTop + 2, "compass", 0);
 			search.drawCenteredTop(g, search.truncateToWidth(target.getName(), boxWidth - 38), width / 2,
 					boxTop + 2);
 			g.setColor(Palette.colors[16]);
@@ -133,7 +133,8 @@ public class SpeedCompassScreen extends BaseScreen {
 					northDeg = 360 + northDeg;
 				}
 				direction = Integer.toString(northDeg) + "°";
-				MathUtil.drawCompass(g, left + 10, ctr, diameter, diffDeg);
+				// the arrow points up (270) when the target is straight ahead
+				MathUtil.drawHeadingArrow(g, left + 10, ctr, diameter, 270 - diffDeg);
 			}
 			compact.drawCenteredTop(g, "Avstand", right, top);
 			top += skip;
@@ -190,7 +191,7 @@ public class SpeedCompassScreen extends BaseScreen {
 		case 55:
 			Lightpilot.createDialogDefault("Henter data",
 					RequestLoader.createAltPositionRequest(
-							Lightpilot.gpsTracker.fix, this));
+							Lightpilot.gpsTracker.lastPosition, this));
 			break;
 		case 66:
 			handleKey2(1, false);
@@ -201,7 +202,7 @@ public class SpeedCompassScreen extends BaseScreen {
 		case 603:
 			// Create temporary waypoint for overview
 			BoundingBox bb = new BoundingBox();
-			bb.includePoint(Lightpilot.gpsTracker.fix);
+			bb.includePoint(Lightpilot.gpsTracker.lastPosition);
 			// This throws if no target is set, so the overview needs setTarget to have been called
 			// first.
 			bb.includePoint(target.position);

@@ -114,7 +114,7 @@ public class TripReportScreen extends BaseScreen
 		}
 		else
 		{
-			// A positive lastTripTime means a finished trip is still unsaved, so a save button is
+			// A positive trackEndTime means a finished trip is still unsaved, so a save button is
 			// offered.
 			if(Settings.trackEndTime > 0)
 			{

@@ -81,9 +81,9 @@ class WaypointItem implements WidgetItem {
       String label = "Distanse: ";
       if(this.routeValid && this.routeIndex != -1) {
          // Math.abs is applied because the navigator values may come back negative.
-         label = label + MathUtil.formatDistance(Math.abs(Lightpilot.navigator.getDistanceTo(this.routeIndex)), false);
+         label = label + MathUtil.formatDistanceUnits(Math.abs(Lightpilot.navigator.getDistanceTo(this.routeIndex)), false);
       } else if(this.distance != -1 && this.time != -1) {
-         label = label + MathUtil.formatDistance(this.distance, false) + " ";
+         label = label + MathUtil.formatDistanceUnits(this.distance, false) + " ";
       } else {
          label = label + "...";
       }
@@ -112,7 +112,7 @@ class WaypointItem implements WidgetItem {
          icon = this.isDestination?"destinationFlag":"viaFlag";
       }
 
-      MathUtil.drawFlag(g, x, y, icon, anchor);
+      MathUtil.drawIcon(g, x, y, icon, anchor);
    }
 
    /**

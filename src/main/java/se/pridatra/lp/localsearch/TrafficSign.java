@@ -103,7 +103,7 @@ public class TrafficSign extends Destination {
         if(hasDistance()) {
             
             // full label
-            String s1 = MathUtil.formatDistanceUnits(Lightpilot.gpsTracker.currentPosition.distanceTo(position), false);
+            String s1 = MathUtil.formatDistanceUnits(Lightpilot.gpsTracker.lastPosition.distanceTo(position), false);
             String s2 = MathUtil.formatDistanceUnits(distance, false);
             return "Avstand: " + s1 + " (" + s2 + ")";
         }
@@ -111,7 +111,7 @@ public class TrafficSign extends Destination {
     }
 
     public String getDetail() {
-        if(position==null || !(Lightpilot.gpsTracker.active || parent.parent!=null)) {
+        if(position==null || !(Lightpilot.gpsTracker.hasFix || parent.parent!=null)) {
             return null;
         }
         return MathUtil.formatDistanceUnits(getDistance(), false);
@@ -161,7 +161,7 @@ public class TrafficSign extends Destination {
             if(speed != 0) {
                 buf.append("Fartsgrense");
                 buf.append(": ");
-                buf.append(MathUtil.formatSpeed(speed, true));
+                buf.append(MathUtil.formatSpeedRounded(speed, true));
             }
 
             AddressList angles = new AddressList(list.remaining(), ',');
@@ -173,7 +173,7 @@ public class TrafficSign extends Destination {
                     buf.append("\n");
                     buf.append("Kj\u00f8reretning");
                     buf.append(": ");
-                    buf.append(MathUtil.formatDirection(direction));
+                    buf.append(MathUtil.compassPoint(direction));
                 }
             }
             return buf.toString();

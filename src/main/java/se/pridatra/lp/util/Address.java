@@ -117,7 +117,7 @@ public class Address {
      * @return true when the country is known, which the address lookup needs
      */
     public boolean isValid() {
-        return countryCode.length() > 0;
+        return countryCode != null && countryCode.length() > 0;
     }
 
     public boolean equals(Object obj) {

@@ -96,8 +96,11 @@ public class AddressFormatter {
      */
     public static void select(String code) {
         AddressFormatter f = forCountry(code);
-        if (f == null && list != null && list.size() > 0)
+        if (f == null && list != null && list.size() > 0) {
             f = (AddressFormatter) list.elementAt(0);
+            // The fallback becomes the stored country, which the address search sends.
+            Settings.countryCode = f.code;
+        }
         current = f;
     }
 

@@ -362,7 +362,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	return 5 + 5 + (footer != null ? WidgetScreen.trackState.lineHeight : 0);
     }
 
-    public int getNavigationFlags() {
+    public int getKind() {
 	if(popup != null && popup.getItemCount() > 1)
 	    return 2;
 	else

@@ -660,7 +660,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
       return false;
    }
 
-   public boolean handleKeyEvent(int keyCode, boolean repeat) {
+   public boolean handleKey(int keyCode, boolean repeat) {
       return handleKeyEvent(keyCode, repeat, false);
    }
 

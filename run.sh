@@ -1,0 +1,66 @@
+#!/usr/bin/env bash
+# Builds the MIDlet and starts it in MicroEmulator 2.0.4, with the portal stand-in and
+# emulated Bluetooth (BlueCove emulator stack, its device registry inside the same JVM).
+#
+# Usage: ./run.sh [--headless] [--shot FILE SECONDS]
+#   --headless          run org.microemu.app.Headless (no window)
+#   --shot FILE SECONDS take a screenshot of the X display after SECONDS, then stop
+# Environment: PORTAL_PORT (default 8090), SCREEN_W / SCREEN_H (default 240 x 320).
+# With no DISPLAY the emulator runs under xvfb-run (package xvfb).
+set -euo pipefail
+cd "$(dirname "$0")"
+
+PORTAL_PORT=${PORTAL_PORT:-8090}
+SCREEN_W=${SCREEN_W:-240}
+SCREEN_H=${SCREEN_H:-320}
+MAIN=org.microemu.app.Main
+SHOT=""; SHOT_AFTER=0
+while [ $# -gt 0 ]; do
+    case "$1" in
+        --headless) MAIN=org.microemu.app.Headless ;;
+        --shot) SHOT=$2; SHOT_AFTER=$3; shift 2 ;;
+        *) echo "unknown option $1" >&2; exit 2 ;;
+    esac
+    shift
+done
+
+# Build: classes and resources into target/classes; the run classpath (test scope holds
+# MicroEmulator and bluecove-emu) into target/run.classpath.
+mvn -q -DskipTests compile dependency:build-classpath \
+    -Dmdep.outputFile=target/run.classpath -Dmdep.includeScope=test
+CP=$(cat target/run.classpath)
+
+# Portal stand-in (stubs/portal). The client's HttpConnection goes through java.net.URL,
+# so the JVM's HTTP proxy settings send every portal request to the stand-in.
+PORTAL_PID=""
+if [ -f target/classes/portal/PortalServer.class ]; then   # <-- portal stand-in class
+    java -cp target/classes portal.PortalServer "$PORTAL_PORT" &
+    PORTAL_PID=$!
+fi
+cleanup() { [ -n "$PORTAL_PID" ] && kill "$PORTAL_PID" 2>/dev/null || true; }
+trap cleanup EXIT
+
+EMU=(java
+    -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$PORTAL_PORT"
+    -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true
+    -cp "$CP" "$MAIN"
+    --resizableDevice "$SCREEN_W" "$SCREEN_H"
+    --appclasspath target/classes
+    se.pridatra.lp.Lightpilot
+    --propertiesjad target/classes/META-INF/MANIFEST.MF)
+
+if [ "$MAIN" = org.microemu.app.Headless ]; then
+    "${EMU[@]}"
+elif [ -n "$SHOT" ]; then
+    # start, wait, capture the whole X screen, stop
+    CMD="${EMU[*]@Q} & sleep $SHOT_AFTER; import -window root ${SHOT@Q}; kill %1"
+    if [ -z "${DISPLAY:-}" ]; then
+        xvfb-run -a -s "-screen 0 800x700x24" bash -c "$CMD"
+    else
+        bash -c "$CMD"
+    fi
+elif [ -z "${DISPLAY:-}" ]; then
+    xvfb-run -a -s "-screen 0 800x700x24" "${EMU[@]}"
+else
+    "${EMU[@]}"
+fi

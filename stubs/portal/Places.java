@@ -1,0 +1,306 @@
+/*
+ * Place table of the portal server stand-in: a few Norwegian towns, streets, businesses,
+ * people and speed cameras around Oslo, with the geometry the stand-in computes its answers
+ * from. Coordinates are degrees times 100 000, as on the wire.
+ */
+package portal;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import se.pridatra.lp.util.Address;
+
+public class Places {
+
+    /**
+     * Rows, '|' separated, by kind:
+     * C town: name, postal, region, lat, lon
+     * S street: name, town, postal, lat1, lon1, lat2, lon2, highest number (1 at end 1)
+     * P business: name, category, street, number, postal, town, phone, lat, lon
+     * W person: name, street, number, postal, town, phone, lat, lon
+     * K speed camera: name, speed limit, bearing, lat, lon
+     */
+    static final String[] TABLE = {
+        "C|Oslo|0150|Oslo|59.91273|10.74609",
+        "C|Sandvika|1337|Akershus|59.88896|10.52364",
+        "C|Asker|1383|Akershus|59.83333|10.43333",
+        "C|Lillestrøm|2000|Akershus|59.95600|11.05000",
+        "C|Ski|1400|Akershus|59.71950|10.83550",
+        "C|Jessheim|2050|Akershus|60.14150|11.17500",
+        "C|Gardermoen|2060|Akershus|60.19390|11.10040",
+        "C|Drammen|3015|Buskerud|59.74390|10.20450",
+        "C|Hønefoss|3510|Buskerud|60.16800|10.25650",
+        "C|Kongsberg|3616|Buskerud|59.66850|9.65020",
+        "C|Moss|1530|Østfold|59.43400|10.65800",
+        "C|Fredrikstad|1606|Østfold|59.21810|10.92980",
+        "C|Tønsberg|3110|Vestfold|59.26750|10.40760",
+        "C|Hamar|2317|Innlandet|60.79450|11.06800",
+        "C|Lillehammer|2609|Innlandet|61.11530|10.46620",
+        "S|Karl Johans gate|Oslo|0154|59.91110|10.75020|59.91700|10.72750|47",
+        "S|Akersgata|Oslo|0158|59.90900|10.74100|59.91800|10.74400|80",
+        "S|Grensen|Oslo|0159|59.91380|10.74200|59.91530|10.74950|20",
+        "S|Storgata|Oslo|0155|59.91270|10.74970|59.91750|10.76170|60",
+        "S|Bogstadveien|Oslo|0355|59.92000|10.73450|59.93000|10.71400|70",
+        "S|Kirkeveien|Oslo|0368|59.92200|10.70500|59.93700|10.72500|170",
+        "S|Trondheimsveien|Oslo|0560|59.91780|10.76050|59.94000|10.79500|300",
+        "S|Thorvald Meyers gate|Oslo|0555|59.91970|10.75880|59.92780|10.76010|90",
+        "S|Drammensveien|Oslo|0271|59.91400|10.72700|59.92100|10.67500|200",
+        "S|Jernbanetorget|Oslo|0154|59.91120|10.74980|59.91200|10.75200|6",
+        "S|Stranden|Oslo|0250|59.90980|10.72500|59.91060|10.73000|30",
+        "S|Sandviksveien|Sandvika|1337|59.88700|10.51800|59.89200|10.53300|40",
+        "S|Bragernes torg|Drammen|3017|59.74330|10.20200|59.74450|10.20550|12",
+        "S|Storgata|Lillestrøm|2000|59.95500|11.04600|59.95750|11.05300|60",
+        "S|Dronningens gate|Moss|1530|59.43300|10.65600|59.43550|10.66100|40",
+        "P|Sentrum Bensin|100|Schweigaards gate|20|0191|Oslo|22000101|59.90900|10.76300",
+        "P|Majorstuen Bensin|100|Kirkeveien|64|0364|Oslo|22000102|59.92850|10.71400",
+        "P|Sandvika Bensin|100|Sandviksveien|10|1337|Sandvika|67000103|59.88800|10.52200",
+        "P|Drammen Bensin|100|Rosenkrantzgata|5|3018|Drammen|32000104|59.74600|10.20000",
+        "P|Kafé Karl Johan|200|Karl Johans gate|20|0159|Oslo|22000201|59.91330|10.74180",
+        "P|Restaurant Fjorden|200|Stranden|3|0250|Oslo|22000202|59.91020|10.72650",
+        "P|Løkka Spiseri|200|Thorvald Meyers gate|40|0555|Oslo|22000203|59.92300|10.75950",
+        "P|Hotell Jernbanetorget|300|Jernbanetorget|1|0154|Oslo|22000301|59.91150|10.75050",
+        "P|Hotell Sandvika|300|Sandviksveien|26|1337|Sandvika|67000302|59.89000|10.52700",
+        "P|Bragernes Hotell|300|Bragernes torg|2|3017|Drammen|32000303|59.74400|10.20350",
+        "P|Parkering Aker Brygge|400|Stranden|1|0250|Oslo|22000401|59.91000|10.72900",
+        "P|Parkering Sentrum|400|Grensen|10|0159|Oslo|22000402|59.91450|10.74550",
+        "P|Minibank Karl Johan|500|Karl Johans gate|5|0154|Oslo||59.91200|10.74800",
+        "P|Minibank Majorstuen|500|Bogstadveien|60|0366|Oslo||59.92800|10.71700",
+        "P|Apotek Jernbanetorget|600|Jernbanetorget|4|0154|Oslo|22000601|59.91200|10.75130",
+        "P|Apotek Majorstuen|600|Bogstadveien|62|0366|Oslo|22000602|59.92820|10.71650",
+        "P|Oslo legevakt|700|Storgata|40|0182|Oslo|116117|59.91650|10.75800",
+        "P|Rørlegger Hansen AS|800|Trondheimsveien|100|0565|Oslo|22000801|59.92500|10.77200",
+        "P|Elektriker Berg AS|800|Kirkeveien|120|0370|Oslo|22000802|59.93400|10.72100",
+        "W|Ola Nordmann|Karl Johans gate|30|0159|Oslo|90000001|59.91400|10.73900",
+        "W|Kari Nordmann|Bogstadveien|20|0355|Oslo|90000002|59.92200|10.73000",
+        "W|Per Hansen|Trondheimsveien|50|0560|Oslo|90000003|59.92100|10.76500",
+        "W|Anne Olsen|Sandviksveien|30|1337|Sandvika|90000004|59.89000|10.52800",
+        "W|Lars Johansen|Bragernes torg|8|3017|Drammen|90000005|59.74420|10.20450",
+        "W|Ingrid Berg|Dronningens gate|12|1530|Moss|90000006|59.43400|10.65800",
+        "K|E18 Mosseveien|70|0|59.88500|10.77000",
+        "K|Ring 3 Ulven|70|90|59.92600|10.81000",
+        "K|E18 Sandvika|80|270|59.89200|10.54000",
+        "K|E6 Skedsmo|90|10|59.95500|10.96000",
+        "K|Rv4 Sinsen|60|0|59.93800|10.78300",
+    };
+
+    /** Local search categories: code, name. 5200 (cameras) is asked for along a route only. */
+    static final int[] CATEGORY_CODES = { 100, 200, 300, 400, 500, 600, 700, 800, 5200 };
+    static final String[] CATEGORY_NAMES = { "Bensinstasjon", "Spisested", "Hotell", "Parkering",
+        "Minibank", "Apotek", "Legevakt", "Håndverker", "Fotoboks" };
+
+    /** One row of the table; unused fields stay empty or 0. */
+    static class Row {
+        int index;
+        char kind;
+        String name = "", street = "", number = "", postal = "", town = "", region = "", phone = "";
+        int category, lat, lon, lat2, lon2, max, speed, bearing;
+
+        String key() {
+            return "" + kind + index;
+        }
+
+        Address address() {
+            Address a = new Address();
+            a.countryCode = "NO";
+            a.region = region;
+            a.city = town;
+            a.postalCode = postal;
+            a.street = street;
+            a.houseNumber = number;
+            return a;
+        }
+
+        String text() {
+            return address().getText();
+        }
+    }
+
+    static final List<Row> ROWS = new ArrayList<Row>();
+
+    static {
+        for (int i = 0; i < TABLE.length; i++) {
+            String[] f = TABLE[i].split("\\|", -1);
+            Row r = new Row();
+            r.index = i;
+            r.kind = f[0].charAt(0);
+            r.name = f[1];
+            switch (r.kind) {
+                case 'C':
+                    r.town = f[1];
+                    r.postal = f[2];
+                    r.region = f[3];
+                    r.lat = deg(f[4]);
+                    r.lon = deg(f[5]);
+                    break;
+                case 'S':
+                    r.street = f[1];
+                    r.town = f[2];
+                    r.postal = f[3];
+                    r.lat = deg(f[4]);
+                    r.lon = deg(f[5]);
+                    r.lat2 = deg(f[6]);
+                    r.lon2 = deg(f[7]);
+                    r.max = Integer.parseInt(f[8]);
+                    break;
+                case 'P':
+                    r.category = Integer.parseInt(f[2]);
+                    r.street = f[3];
+                    r.number = f[4];
+                    r.postal = f[5];
+                    r.town = f[6];
+                    r.phone = f[7];
+                    r.lat = deg(f[8]);
+                    r.lon = deg(f[9]);
+                    break;
+                case 'W':
+                    r.street = f[2];
+                    r.number = f[3];
+                    r.postal = f[4];
+                    r.town = f[5];
+                    r.phone = f[6];
+                    r.lat = deg(f[7]);
+                    r.lon = deg(f[8]);
+                    break;
+                default:
+                    r.category = 5200;
+                    r.speed = Integer.parseInt(f[2]);
+                    r.bearing = Integer.parseInt(f[3]);
+                    r.lat = deg(f[4]);
+                    r.lon = deg(f[5]);
+            }
+            ROWS.add(r);
+        }
+        for (Row r : ROWS) {
+            Row town = find('C', r.town);
+            if (town != null)
+                r.region = town.region;
+        }
+    }
+
+    static int deg(String s) {
+        return (int) Math.round(Double.parseDouble(s) * 100000);
+    }
+
+    static Row find(char kind, String name) {
+        for (Row r : ROWS)
+            if (r.kind == kind && r.name.equals(name))
+                return r;
+        return null;
+    }
+
+    static Row byKey(String key) {
+        for (Row r : ROWS)
+            if (r.key().equals(key))
+                return r;
+        return null;
+    }
+
+    static List<Row> ofKind(char kind) {
+        List<Row> list = new ArrayList<Row>();
+        for (Row r : ROWS)
+            if (r.kind == kind)
+                list.add(r);
+        return list;
+    }
+
+    /** Great-circle distance in metres. */
+    static int dist(int lat1, int lon1, int lat2, int lon2) {
+        double p1 = Math.toRadians(lat1 / 1e5), p2 = Math.toRadians(lat2 / 1e5);
+        double dp = p2 - p1, dl = Math.toRadians((lon2 - lon1) / 1e5);
+        double h = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
+        return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
+    }
+
+    /** Compass bearing from the first point to the second, 0..359 clockwise from north. */
+    static int bearing(int lat1, int lon1, int lat2, int lon2) {
+        double dx = (lon2 - lon1) * Math.cos(Math.toRadians((lat1 + lat2) / 2e5));
+        double a = Math.toDegrees(Math.atan2(dx, lat2 - lat1));
+        return (int) Math.round(a + 360) % 360;
+    }
+
+    /**
+     * Position of a house number on a street, or of its middle for number 0; numbers run from
+     * end 1 to end 2 and are clamped to the street.
+     *
+     * @return {lat, lon}
+     */
+    static int[] numberPoint(Row s, int number) {
+        double t = number <= 0 ? 0.5 : s.max <= 1 ? 0 : Math.min(1, (number - 1) / (double) (s.max - 1));
+        return new int[] { (int) (s.lat + t * (s.lat2 - s.lat)), (int) (s.lon + t * (s.lon2 - s.lon)) };
+    }
+
+    /**
+     * Nearest point of a street to a position.
+     *
+     * @return {distance in metres, lat, lon, house number}
+     */
+    static int[] onStreet(Row s, int lat, int lon) {
+        double k = Math.cos(Math.toRadians(lat / 1e5));
+        double dx = (s.lon2 - s.lon) * k, dy = s.lat2 - s.lat;
+        double px = (lon - s.lon) * k, py = lat - s.lat;
+        double len = dx * dx + dy * dy;
+        double t = len == 0 ? 0 : Math.max(0, Math.min(1, (px * dx + py * dy) / len));
+        int plat = (int) (s.lat + t * dy), plon = (int) (s.lon + t * (s.lon2 - s.lon));
+        return new int[] { dist(lat, lon, plat, plon), plat, plon, 1 + (int) Math.round(t * (s.max - 1)) };
+    }
+
+    static Row nearest(char kind, int lat, int lon) {
+        Row best = null;
+        int bestDist = Integer.MAX_VALUE;
+        for (Row r : ROWS) {
+            if (r.kind != kind)
+                continue;
+            int d = kind == 'S' ? onStreet(r, lat, lon)[0] : dist(lat, lon, r.lat, r.lon);
+            if (d < bestDist) {
+                bestDist = d;
+                best = r;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Reverse geocoding: the nearest street within 300 m with its house number, else the nearest
+     * town within 30 km, else the country only.
+     */
+    static Address reverse(int lat, int lon) {
+        Row s = nearest('S', lat, lon);
+        int[] p = onStreet(s, lat, lon);
+        if (p[0] <= 300) {
+            Address a = s.address();
+            a.houseNumber = "" + p[3];
+            return a;
+        }
+        Row town = nearest('C', lat, lon);
+        if (dist(lat, lon, town.lat, town.lon) <= 30000) {
+            Address a = town.address();
+            a.postalCode = "";
+            return a;
+        }
+        Address a = new Address();
+        a.countryCode = "NO";
+        return a;
+    }
+
+    /** The name of the nearest town, with the distance when it is more than 2 km away. */
+    static String placeName(int lat, int lon) {
+        Row town = nearest('C', lat, lon);
+        int d = dist(lat, lon, town.lat, town.lon);
+        return d < 2000 ? town.name : (d + 500) / 1000 + " km fra " + town.name;
+    }
+
+    /** Case-insensitive prefix match on any word start; an empty pattern matches everything. */
+    static boolean matches(String value, String pattern) {
+        if (pattern == null || pattern.trim().length() == 0)
+            return true;
+        String v = value.toLowerCase(), p = pattern.trim().toLowerCase();
+        return v.startsWith(p) || v.contains(" " + p) || v.contains("-" + p);
+    }
+
+    static String categoryName(int code) {
+        for (int i = 0; i < CATEGORY_CODES.length; i++)
+            if (CATEGORY_CODES[i] == code)
+                return CATEGORY_NAMES[i];
+        return null;
+    }
+}
