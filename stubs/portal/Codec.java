@@ -25,12 +25,22 @@ final class Codec {
         DataReader.writeOptionalString(out, s);
     }
 
-    static String readStr(DataInputStream in) throws IOException {
-        return READER.readString(in);
+    /** Writes each value as an i32. */
+    static void ints(DataOutputStream out, int... values) throws IOException {
+        for (int v : values)
+            out.writeInt(v);
     }
 
-    static String readOpt(DataInputStream in) throws IOException {
-        return READER.readOptionalString(in);
+    /** Writes each value as an i16. */
+    static void shorts(DataOutputStream out, int... values) throws IOException {
+        for (int v : values)
+            out.writeShort(v);
+    }
+
+    /** Writes each value as a byte. */
+    static void bytes(DataOutputStream out, int... values) throws IOException {
+        for (int v : values)
+            out.writeByte(v);
     }
 
     /** Presence flag, then the address. */
@@ -85,13 +95,13 @@ final class Codec {
             f.deleted = in.readBoolean();
             in.readBoolean();
         }
-        f.name = readOpt(in);
+        f.name = READER.readOptionalString(in);
         f.flags = in.readByte();
-        f.phone = readOpt(in);
-        f.website = readOpt(in);
+        f.phone = READER.readOptionalString(in);
+        f.website = READER.readOptionalString(in);
         f.sortRank = in.readInt();
-        f.category = readOpt(in);
-        f.address = readStr(in);
+        f.category = READER.readOptionalString(in);
+        f.address = READER.readString(in);
         if (in.readBoolean())
             f.place = new Address(in, READER);
         f.lat = in.readInt();
@@ -107,9 +117,7 @@ final class Codec {
         out.writeInt(id);
         if (id != 0) {
             out.writeInt(0);
-            out.writeBoolean(f.deleted);
-            out.writeBoolean(true);
-            out.writeBoolean(true);
+            bytes(out, f.deleted ? 1 : 0, 1, 1);
         }
         opt(out, f.name);
         out.writeByte(f.flags);
@@ -120,7 +128,6 @@ final class Codec {
             opt(out, f.category);
         str(out, f.address);
         optAddress(out, f.place);
-        out.writeInt(f.lat);
-        out.writeInt(f.lon);
+        ints(out, f.lat, f.lon);
     }
 }

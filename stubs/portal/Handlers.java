@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,15 +23,14 @@ import java.util.regex.Pattern;
 
 import se.pridatra.lp.util.Address;
 
-class Handlers {
+public class Handlers {
 
     static final int CATEGORY_HASH = 1001;
     static final int COUNTRY_HASH = 2001;
     static final int PAGE_SIZE = 10;
 
-    /** One request: host, query parameters (first value of each name), payload. */
+    /** One request: query parameters (first value of each name) and payload. */
     static class Req {
-        String host;
         Map<String, String> q = new HashMap<String, String>();
         byte[] payload;
 
@@ -47,14 +47,9 @@ class Handlers {
             return has(name) ? Integer.parseInt(q.get(name).trim()) : def;
         }
 
-        /** The user= value, as the favourites key. */
-        String user() {
-            return s("user");
-        }
-
         /** The user number: user= without its 10-character code. */
         String userNumber() {
-            String u = user();
+            String u = s("user");
             return u.length() > 10 ? u.substring(0, u.length() - 10) : u;
         }
 
@@ -70,12 +65,12 @@ class Handlers {
     }
 
     /** Server messages: {title, text}; the id of each is its index + 1. */
-    final List<String[]> messages = new ArrayList<String[]>();
-    final Map<String, Map<Integer, Codec.Fav>> favourites = new HashMap<String, Map<Integer, Codec.Fav>>();
-    final Map<String, List<Sent>> inbox = new HashMap<String, List<Sent>>();
-    final Map<String, List<int[]>> positions = new HashMap<String, List<int[]>>();
-    final Map<String, List<byte[]>> trips = new HashMap<String, List<byte[]>>();
-    final Map<Integer, List<int[]>> routes = new HashMap<Integer, List<int[]>>();
+    public final List<String[]> messages = new ArrayList<String[]>();
+    public final Map<String, Map<Integer, Codec.Fav>> favourites = new HashMap<String, Map<Integer, Codec.Fav>>();
+    public final Map<String, List<Sent>> inbox = new HashMap<String, List<Sent>>();
+    public final Map<String, List<int[]>> positions = new HashMap<String, List<int[]>>();
+    public final Map<String, List<byte[]>> trips = new HashMap<String, List<byte[]>>();
+    public final Map<Integer, List<int[]>> routes = new HashMap<Integer, List<int[]>>();
     private int lastRoute = 0;
 
     Handlers() {
@@ -132,17 +127,14 @@ class Handlers {
     /** Writes an address group: total, refine, preselected, message, items. */
     private static void addrGroup(DataOutputStream out, List<Object[]> hits) throws IOException {
         int total = Math.min(hits.size(), 20);
-        out.writeShort(total);
-        out.writeShort(hits.size() > 20 ? 1 : 0);
-        out.writeShort(total == 1 ? 0 : -1);
+        Codec.shorts(out, total, hits.size() > 20 ? 1 : 0, total == 1 ? 0 : -1);
         Codec.opt(out, null);
         for (int i = 0; i < total; i++) {
             Object[] h = hits.get(i);
             ((Address) h[0]).write(out);
             Codec.str(out, (String) h[1]);
             Codec.str(out, (String) h[2]);
-            out.writeInt((Integer) h[3]);
-            out.writeInt((Integer) h[4]);
+            Codec.ints(out, (Integer) h[3], (Integer) h[4]);
         }
     }
 
@@ -190,7 +182,7 @@ class Handlers {
         return 0;
     }
 
-    /** crossing3: where two streets of a town meet (or come within 150 m of each other). */
+    /** crossing3: where two streets of a town cross. */
     private int crossing(Req r, DataOutputStream out) throws IOException {
         List<Object[]> hits = new ArrayList<Object[]>();
         for (Places.Row a : Places.ofKind('S')) {
@@ -213,7 +205,7 @@ class Handlers {
         return 0;
     }
 
-    /** Intersection of two streets, or the closest end point within 150 m, else null. */
+    /** Where two streets cross, or null. */
     private static int[] meet(Places.Row a, Places.Row b) {
         double k = Math.cos(Math.toRadians(a.lat / 1e5));
         double ax = a.lon * k, ay = a.lat, adx = (a.lon2 - a.lon) * k, ady = a.lat2 - a.lat;
@@ -225,13 +217,7 @@ class Handlers {
             if (t >= 0 && t <= 1 && u >= 0 && u <= 1)
                 return new int[] { (int) (a.lat + t * ady), (int) (a.lon + t * (a.lon2 - a.lon)) };
         }
-        int[][] ends = { Places.onStreet(b, a.lat, a.lon), Places.onStreet(b, a.lat2, a.lon2),
-            Places.onStreet(a, b.lat, b.lon), Places.onStreet(a, b.lat2, b.lon2) };
-        int[] best = ends[0];
-        for (int[] e : ends)
-            if (e[0] < best[0])
-                best = e;
-        return best[0] <= 150 ? new int[] { best[1], best[2] } : null;
+        return null;
     }
 
     /** Degrees from free text: "59.91", "59,91", "59 54.8", "59°54'48\"N", "V 10.5" ... */
@@ -254,8 +240,7 @@ class Handlers {
         double lon = parseDegrees(r.s("x")), lat = parseDegrees(r.s("y"));
         if (Double.isNaN(lat) || Double.isNaN(lon) || Math.abs(lat) > 90 || Math.abs(lon) > 180)
             return 40;
-        out.writeInt((int) Math.round(lat * 1e5));
-        out.writeInt((int) Math.round(lon * 1e5));
+        Codec.ints(out, (int) Math.round(lat * 1e5), (int) Math.round(lon * 1e5));
         return 0;
     }
 
@@ -270,10 +255,7 @@ class Handlers {
     /** altPos: the position in other notations. */
     private int altPos(Req r, DataOutputStream out) throws IOException {
         int lat = r.i("la", 0), lon = r.i("lo", 0);
-        double dLat = Math.abs(lat / 1e5), dLon = Math.abs(lon / 1e5);
         Codec.str(out, dms(lat, "N", "S") + " " + dms(lon, "Ø", "V") + "\n"
-            + String.format(Locale.ROOT, "%s %d\u00b0%06.3f' %s %d\u00b0%06.3f'", lat < 0 ? "S" : "N", (int) dLat, (dLat - (int) dLat) * 60,
-                lon < 0 ? "V" : "Ø", (int) dLon, (dLon - (int) dLon) * 60) + "\n"
             + String.format(Locale.ROOT, "%.5f, %.5f", lat / 1e5, lon / 1e5));
         return 0;
     }
@@ -287,10 +269,8 @@ class Handlers {
     private static final int[] COLORS = { 0x2E7D32, 0xC62828, 0x6A1B9A, 0x1565C0, 0x00838F, 0x2E7D32, 0xD84315, 0x5D4037, 0xB71C1C };
 
     private static byte[] categoryIcon(int code) {
-        for (int i = 0; i < Places.CATEGORY_CODES.length; i++)
-            if (Places.CATEGORY_CODES[i] == code)
-                return Painter.icon(COLORS[i], Places.CATEGORY_NAMES[i].substring(0, 1));
-        return Painter.icon(0x616161, "?");
+        int i = Arrays.binarySearch(Places.CATEGORY_CODES, code);
+        return i < 0 ? Painter.icon(0x616161, "?") : Painter.icon(COLORS[i], Places.CATEGORY_NAMES[i].substring(0, 1));
     }
 
     /** Distance along a route to its point nearest a position: {metres off route, metres along}. */
@@ -299,12 +279,7 @@ class Handlers {
         int along = 0;
         for (int i = 0; i + 1 < path.size(); i++) {
             int[] a = path.get(i), b = path.get(i + 1);
-            Places.Row seg = new Places.Row();
-            seg.lat = a[0];
-            seg.lon = a[1];
-            seg.lat2 = b[0];
-            seg.lon2 = b[1];
-            int[] p = Places.onStreet(seg, lat, lon);
+            int[] p = Places.onSegment(a[0], a[1], b[0], b[1], lat, lon, 0);
             if (p[0] < best[0])
                 best = new int[] { p[0], along + Places.dist(a[0], a[1], p[1], p[2]) };
             along += Places.dist(a[0], a[1], b[0], b[1]);
@@ -336,11 +311,8 @@ class Handlers {
         out.writeShort(found.size());
         out.writeInt(path != null ? r.i("sp", 0) : -1);
         out.writeByte(path != null ? 0 : 1);
-        if (path == null) {
-            out.writeInt(lat);
-            out.writeInt(lon);
-            out.writeInt(25000);
-        }
+        if (path == null)
+            Codec.ints(out, lat, lon, 25000);
         out.writeByte(0);
         out.writeShort(600);
         String name = Places.categoryName(category);
@@ -349,18 +321,15 @@ class Handlers {
         for (Object[] f : found) {
             Places.Row row = (Places.Row) f[1];
             Codec.str(out, row.name);
-            out.writeByte(0);
-            out.writeByte(cameras ? 1 : 0);
-            out.writeBoolean(true);
-            Codec.opt(out, cameras ? "1#" + row.speed + "#300#" + row.bearing + ",45" : null);
+            Codec.bytes(out, 0, cameras ? 1 : 0, 1);
+            Codec.opt(out, cameras ? "1#" + row.number + "#300#" + row.max + ",45" : null);
             Codec.str(out, cameras ? "Fotoboks" : name);
             Codec.str(out, row.phone);
             Codec.str(out, null);
             out.writeInt(0);
             Codec.opt(out, cameras ? null : row.text());
             Codec.optAddress(out, cameras ? null : row.address());
-            out.writeInt(row.lat);
-            out.writeInt(row.lon);
+            Codec.ints(out, row.lat, row.lon);
             out.writeByte(0);
             if (path != null) {
                 out.writeShort(Math.min(32767, (Integer) f[2]));
@@ -396,10 +365,7 @@ class Handlers {
         Codec.str(out, "ywp-" + (people ? "p" : "f") + "-" + Integer.toHexString((what + r.s("city")).hashCode()));
         out.writeShort(0);
         out.writeBoolean(!r.has("la"));
-        out.writeShort(hits.size());
-        out.writeShort(page);
-        out.writeShort(pages);
-        out.writeShort(shown.size());
+        Codec.shorts(out, hits.size(), page, pages, shown.size());
         for (Places.Row row : shown) {
             out.writeBoolean(false);
             Codec.str(out, row.key());
@@ -413,8 +379,7 @@ class Handlers {
             Codec.str(out, row.text());
             Codec.optAddress(out, row.address());
             out.writeBoolean(true);
-            out.writeInt(row.lat);
-            out.writeInt(row.lon);
+            Codec.ints(out, row.lat, row.lon);
             out.writeBoolean(false);
         }
         Codec.str(out, hits.isEmpty() ? "Ingen treff." : hits.size() + " treff i stand-in-katalogen.");
@@ -451,10 +416,7 @@ class Handlers {
         Codec.bytes32(out, null);
         boolean from = r.has("fla") && hasPos;
         int d = from ? Places.dist(r.i("fla", 0), r.i("flo", 0), lat, lon) : -1;
-        out.writeInt(d);
-        out.writeInt(from ? seconds(d, carSpeed(d)) : -1);
-        out.writeInt(d);
-        out.writeInt(from ? seconds(d, 4) : -1);
+        Codec.ints(out, d, from ? seconds(d, carSpeed(d)) : -1, d, from ? seconds(d, 4) : -1);
         return 0;
     }
 
@@ -511,73 +473,45 @@ class Handlers {
         int id = lastRoute % 127 + 1;
         lastRoute = id;
         List<int[]> path = new ArrayList<int[]>();
-        int nodes = n + 1;
-        int[][] shapes = new int[n][];
-        for (int i = 0; i < n; i++) {
-            int[] a = p.get(i), b = p.get(i + 1);
+        int[] steps = new int[n + 1];
+        for (int i = 0; i <= n; i++) {
+            int[] a = p.get(i), b = p.get(Math.min(i + 1, n));
             if (Places.dist(a[0], a[1], b[0], b[1]) > 2000000)
                 return 11;
-            int steps = Math.max(1, (Math.max(Math.abs(b[0] - a[0]), Math.abs(b[1] - a[1])) + 15999) / 16000);
-            shapes[i] = new int[] { steps };
-            nodes += steps - 1;
-            for (int j = 0; j < steps; j++)
-                path.add(new int[] { a[0] + (int) ((long) (b[0] - a[0]) * j / steps), a[1] + (int) ((long) (b[1] - a[1]) * j / steps) });
+            steps[i] = Math.max(1, (Math.max(Math.abs(b[0] - a[0]), Math.abs(b[1] - a[1])) + 15999) / 16000);
+            for (int j = 0; j < steps[i]; j++)
+                path.add(new int[] { a[0] + (int) ((long) (b[0] - a[0]) * j / steps[i]), a[1] + (int) ((long) (b[1] - a[1]) * j / steps[i]) });
         }
-        path.add(p.get(n));
         routes.put(id, path);
         out.writeByte(id);
         Codec.str(out, "stand-in");
         out.writeShort(0);
         out.writeByte(n);
-        out.writeShort(n + 1);
-        out.writeShort(n + 1);
-        out.writeInt(nodes);
-        int minLat = Integer.MAX_VALUE, minLon = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE, maxLon = Integer.MIN_VALUE;
-        for (int[] q : path) {
-            minLat = Math.min(minLat, q[0]);
-            minLon = Math.min(minLon, q[1]);
-            maxLat = Math.max(maxLat, q[0]);
-            maxLon = Math.max(maxLon, q[1]);
-        }
-        int prevBearing = 0;
+        Codec.shorts(out, n + 1, n + 1);
+        out.writeInt(path.size());
+        int k = 0, prevBearing = 0;
         for (int i = 0; i <= n; i++) {
-            int[] a = p.get(i);
-            boolean last = i == n;
-            int[] b = last ? a : p.get(i + 1);
-            String name = legName(r, last ? n - 1 : i, last ? a : b);
-            int len = Places.dist(a[0], a[1], b[0], b[1]);
+            int[] a = p.get(i), b = p.get(Math.min(i + 1, n));
+            String name = legName(r, Math.min(i, n - 1), b);
             int bearing = Places.bearing(a[0], a[1], b[0], b[1]);
-            int code = i == 0 ? 40 : last ? 44 : turnCode(prevBearing, bearing);
+            int code = i == 0 ? 40 : i == n ? 44 : turnCode(prevBearing, bearing);
             prevBearing = bearing;
-            out.writeInt(a[0]);
-            out.writeInt(a[1]);
+            Codec.ints(out, a[0], a[1]);
             Codec.str(out, name);
-            out.writeByte(1);
-            out.writeByte((walk ? 4 : carSpeed(len)) / 2);
-            out.writeByte(0);
-            out.writeByte(code);
+            Codec.bytes(out, 1, (walk ? 4 : carSpeed(Places.dist(a[0], a[1], b[0], b[1]))) / 2, 0, code);
             Codec.str(out, null);
             Codec.str(out, null);
-            out.writeByte(i == 0 ? -1 : i - 1);
-            out.writeByte(0);
-            out.writeByte(0);
+            Codec.bytes(out, i - 1, 0, 0);
             Codec.str(out, name);
-            int steps = last ? 1 : shapes[i][0];
-            out.writeShort(steps - 1);
-            int lat = a[0], lon = a[1];
-            for (int j = 1; j < steps; j++) {
-                int nlat = a[0] + (int) ((long) (b[0] - a[0]) * j / steps);
-                int nlon = a[1] + (int) ((long) (b[1] - a[1]) * j / steps);
-                Codec.varInt(out, nlat - lat);
-                Codec.varInt(out, nlon - lon);
-                lat = nlat;
-                lon = nlon;
+            out.writeShort(steps[i] - 1);
+            for (int j = k + 1; j < k + steps[i]; j++) {
+                Codec.varInt(out, path.get(j)[0] - path.get(j - 1)[0]);
+                Codec.varInt(out, path.get(j)[1] - path.get(j - 1)[1]);
             }
+            k += steps[i];
         }
-        out.writeInt(minLat);
-        out.writeInt(minLon);
-        out.writeInt(maxLat);
-        out.writeInt(maxLon);
+        Codec.ints(out, path.stream().mapToInt(q -> q[0]).min().getAsInt(), path.stream().mapToInt(q -> q[1]).min().getAsInt(),
+            path.stream().mapToInt(q -> q[0]).max().getAsInt(), path.stream().mapToInt(q -> q[1]).max().getAsInt());
         out.writeBoolean(true);
         noMaps(out);
         return 0;
@@ -585,8 +519,7 @@ class Handlers {
 
     /** Map block without tiles (the client then keeps no route tiles). */
     private static void noMaps(DataOutputStream out) throws IOException {
-        for (int i = 0; i < 5; i++)
-            out.writeShort(0);
+        Codec.shorts(out, 0, 0, 0, 0, 0);
     }
 
     /** routeInfo1: distance and time from the start to each destination along the legs. */
@@ -601,8 +534,7 @@ class Handlers {
             dist += d;
             time += seconds(d, walk ? 4 : carSpeed(d));
             out.writeByte(0);
-            out.writeInt(dist);
-            out.writeInt(time);
+            Codec.ints(out, dist, time);
             Codec.optAddress(out, r.has("ga" + (i - 1)) ? Places.reverse(b[0], b[1]) : null);
         }
         return 0;
@@ -659,18 +591,8 @@ class Handlers {
         out.writeBoolean(path != null);
         if (path != null) {
             out.writeInt(r.i("sp", 0));
-            out.writeShort(300);
-            out.writeShort(0);
-            out.writeBoolean(true);
-            Codec.opt(out, "Trafikk langs ruten");
-            Codec.str(out, hits.isEmpty() ? "Ingen trafikkmeldinger langs ruten." : hits.size() + " trafikkmeldinger langs ruten.");
-            out.writeByte(hits.isEmpty() ? 0 : 1);
-            Codec.str(out, hits.isEmpty() ? "Ruten" : hits.get(0).name);
-            Codec.str(out, "Portal stand-in");
-            out.writeInt(5 * hits.size());
-            out.writeShort(0);
-            out.writeInt(0);
-            out.writeInt(0);
+            Codec.shorts(out, 300, 0);
+            out.writeBoolean(false);
         }
         out.writeShort(hits.size());
         for (int i = 0; i < hits.size(); i++) {
@@ -680,26 +602,19 @@ class Handlers {
                 Codec.opt(out, summary(s));
                 Codec.opt(out, description(s));
             }
-            out.writeByte(trafficType(s));
-            out.writeByte(0);
+            Codec.bytes(out, trafficType(s), 0);
             Codec.str(out, summary(s));
             out.writeInt(6 * 3600);
-            out.writeByte(0);
-            out.writeByte(0);
+            Codec.bytes(out, 0, 0);
             if (path != null) {
                 int len = Places.dist(s.lat, s.lon, s.lat2, s.lon2);
                 out.writeInt(Math.max(0, along.get(i)[1] - len / 2));
-                out.writeShort(Math.max(1, len / 100));
-                out.writeShort(20);
-                out.writeShort(10);
+                Codec.shorts(out, Math.max(1, len / 100), 20, 10);
             }
-            out.writeByte('L');
-            out.writeByte(2);
-            out.writeInt(s.lat);
-            out.writeInt(s.lon);
+            Codec.bytes(out, 'L', 2);
+            Codec.ints(out, s.lat, s.lon);
             out.writeByte(0);
-            out.writeInt(s.lat2);
-            out.writeInt(s.lon2);
+            Codec.ints(out, s.lat2, s.lon2);
             out.writeByte(0);
         }
         return 0;
@@ -738,7 +653,7 @@ class Handlers {
         String place = Places.placeName(lat, lon);
         int w = Math.max(80, Math.min(r.i("iw", 160), 600));
         Codec.opt(out, r.has("gln") ? place : null);
-        Codec.bytes32(out, Painter.weather(place, WEATHER[condition], temperature, w, Math.max(56, w / 3),
+        Codec.bytes32(out, Painter.weather(place, WEATHER[condition], condition, temperature, w, Math.max(56, w / 3),
             (int) Long.parseLong(r.has("bg") ? r.s("bg") : "ffffff", 16) & 0xFFFFFF));
         return 0;
     }
@@ -767,19 +682,14 @@ class Handlers {
             keys = keys.subList(0, 40);
         out.writeShort(keys.size());
         out.writeInt(scale);
-        out.writeByte(r.i("type", 0));
-        out.writeBoolean(true);
+        Codec.bytes(out, r.i("type", 0), 1);
         Codec.opt(out, "Portal stand-in");
         out.writeByte(0);
         Codec.opt(out, null);
         Codec.str(out, null);
-        Codec.opt(out, null);
-        Codec.opt(out, null);
-        Codec.opt(out, null);
-        out.writeByte(1);
-        out.writeByte(r.i("type", 0));
-        out.writeInt(256);
-        out.writeInt(4194304);
+        Codec.bytes(out, 0, 0, 0);
+        Codec.bytes(out, 1, r.i("type", 0));
+        Codec.ints(out, 256, 4194304);
         for (int[] k : keys) {
             out.writeInt(k[0]);
             out.writeInt(k[1]);
@@ -824,16 +734,13 @@ class Handlers {
     private int sync(Req r, DataOutputStream out) throws IOException {
         DataInputStream in = r.body();
         boolean first = true;
-        Map<Integer, Codec.Fav> stored = favourites.get(r.user());
-        if (stored == null)
-            favourites.put(r.user(), stored = new LinkedHashMap<Integer, Codec.Fav>());
+        Map<Integer, Codec.Fav> stored = favourites.computeIfAbsent(r.s("user"), u -> new LinkedHashMap<Integer, Codec.Fav>());
         int created = 0, updated = 0, deleted = 0;
         if (r.payload != null && r.payload.length > 0) {
-            in.readInt();
-            in.readInt();
-            Codec.readStr(in);
-            Codec.readOpt(in);
-            Codec.readOpt(in);
+            in.skipBytes(8);
+            Codec.READER.readString(in);
+            Codec.READER.readOptionalString(in);
+            Codec.READER.readOptionalString(in);
             first = in.readBoolean();
             int n = in.readShort();
             for (int i = 0; i < n; i++) {
@@ -859,8 +766,7 @@ class Handlers {
             for (int i = 0; i < Places.CATEGORY_CODES.length - 1; i++) {
                 out.writeShort(Places.CATEGORY_CODES[i]);
                 Codec.str(out, Places.CATEGORY_NAMES[i]);
-                out.writeByte(3);
-                out.writeByte(0);
+                Codec.bytes(out, 3, 0);
             }
         }
         boolean countries = r.i("couH", 0) != COUNTRY_HASH;
@@ -871,10 +777,7 @@ class Handlers {
             Codec.str(out, "NO");
             Codec.str(out, "Norge");
             Codec.opt(out, "Norge");
-            out.writeBoolean(false);
-            out.writeBoolean(false);
-            out.writeByte(1);
-            out.writeByte(2);
+            Codec.bytes(out, 0, 0, 1, 2);
             List<Places.Row> towns = Places.ofKind('C');
             out.writeShort(towns.size());
             for (Places.Row t : towns)
@@ -884,9 +787,7 @@ class Handlers {
         out.writeBoolean(false);
         out.writeBoolean(first);
         Codec.opt(out, null);
-        out.writeByte(Math.min(created, 255));
-        out.writeByte(Math.min(updated, 255));
-        out.writeByte(Math.min(deleted, 255));
+        Codec.bytes(out, Math.min(created, 255), Math.min(updated, 255), Math.min(deleted, 255));
         List<Codec.Fav> back = new ArrayList<Codec.Fav>();
         for (Codec.Fav f : stored.values())
             if (!(first && f.deleted))
@@ -929,9 +830,7 @@ class Handlers {
             Sent s = new Sent();
             s.from = r.userNumber();
             s.dest = dest;
-            if (!inbox.containsKey(user))
-                inbox.put(user, new ArrayList<Sent>());
-            inbox.get(user).add(s);
+            inbox.computeIfAbsent(user, u -> new ArrayList<Sent>()).add(s);
         }
         Codec.str(out, "Destinasjonen er sendt til " + String.join(", ", to) + ".");
         Codec.opt(out, null);
@@ -949,18 +848,15 @@ class Handlers {
     private int reportPos(Req r, DataOutputStream out) throws IOException {
         DataInputStream in = r.body();
         int n = r.payload == null || r.payload.length < 2 ? 0 : in.readShort();
-        if (!positions.containsKey(r.user()))
-            positions.put(r.user(), new ArrayList<int[]>());
+        List<int[]> kept = positions.computeIfAbsent(r.s("user"), u -> new ArrayList<int[]>());
         for (int i = 0; i < n; i++)
-            positions.get(r.user()).add(new int[] { in.readInt(), in.readInt(), in.readInt(), in.readShort(), in.readShort(), in.readByte(), in.readInt() });
+            kept.add(new int[] { in.readInt(), in.readInt(), in.readInt(), in.readShort(), in.readShort(), in.readByte(), in.readInt() });
         return 0;
     }
 
     /** tripReport5: keeps the report as sent. */
     private int tripReport(Req r, DataOutputStream out) throws IOException {
-        if (!trips.containsKey(r.user()))
-            trips.put(r.user(), new ArrayList<byte[]>());
-        trips.get(r.user()).add(r.payload == null ? new byte[0] : r.payload);
+        trips.computeIfAbsent(r.s("user"), u -> new ArrayList<byte[]>()).add(r.payload == null ? new byte[0] : r.payload);
         return 0;
     }
 
@@ -970,8 +866,7 @@ class Handlers {
         out.writeInt(messages.size());
         out.writeShort(Math.max(0, messages.size() - mid));
         for (int i = mid; i < messages.size(); i++) {
-            out.writeByte(1);
-            out.writeByte(0);
+            Codec.bytes(out, 1, 0);
             Codec.str(out, messages.get(i)[1]);
             Codec.str(out, messages.get(i)[0]);
         }

@@ -121,26 +121,16 @@ final class Painter {
         return png(img);
     }
 
-    /** Weather picture: a sun, cloud, rain or snow symbol, the temperature and the place. */
+    /** Weather picture: a symbol coloured by the condition, the temperature, the text, the place. */
     static byte[] weather(String place, String text, int condition, int temperature, int w, int h, int bg) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = open(img, new Color(bg));
+        int[] colors = { 0xF5B800, 0xF0D060, 0xB0B6C0, 0x2F6FD0, 0xE0E8F0 };
         int s = Math.min(h - 8, 48);
-        if (condition <= 1) {
-            g.setColor(new Color(0xF5B800));
-            g.fillOval(4, 4, s, s);
-        }
-        if (condition >= 1) {
-            g.setColor(condition >= 3 ? new Color(0x8A8F99) : new Color(0xC9CED6));
-            g.fillOval(4 + s / 4, 4 + s / 3, s * 3 / 4, s / 2);
-            g.fillOval(4, 4 + s / 2, s, s / 3);
-        }
-        if (condition >= 3) {
-            g.setColor(condition == 4 ? Color.WHITE : new Color(0x2F6FD0));
-            for (int i = 0; i < 4; i++)
-                g.fillOval(8 + i * s / 4, 4 + s * 7 / 8, 4, 4);
-        }
-        g.setColor(new Color(bg).getRed() + new Color(bg).getGreen() > 300 ? Color.BLACK : Color.WHITE);
+        g.setColor(new Color(colors[condition]));
+        g.fillOval(4, 4, s, s);
+        Color c = new Color(bg);
+        g.setColor(c.getRed() + c.getGreen() + c.getBlue() > 380 ? Color.BLACK : Color.WHITE);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 16));
         g.drawString(temperature + "\u00b0C", s + 12, 4 + h / 3);
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 11));

@@ -6,81 +6,81 @@
 package portal;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import se.pridatra.lp.util.Address;
 
 public class Places {
 
     /**
-     * Rows, '|' separated, by kind:
-     * C town: name, postal, region, lat, lon
-     * S street: name, town, postal, lat1, lon1, lat2, lon2, highest number (1 at end 1)
-     * P business: name, category, street, number, postal, town, phone, lat, lon
-     * W person: name, street, number, postal, town, phone, lat, lon
-     * K speed camera: name, speed limit, bearing, lat, lon
+     * Rows: kind|name|category|street|number|postal|town|region|phone|lat|lon|lat2|lon2|max.
+     * Kinds: C town, S street (from lat,lon with number 1 to lat2,lon2 with number max),
+     * P business, W person, K speed camera (number = speed limit, max = bearing).
      */
     static final String[] TABLE = {
-        "C|Oslo|0150|Oslo|59.91273|10.74609",
-        "C|Sandvika|1337|Akershus|59.88896|10.52364",
-        "C|Asker|1383|Akershus|59.83333|10.43333",
-        "C|Lillestrøm|2000|Akershus|59.95600|11.05000",
-        "C|Ski|1400|Akershus|59.71950|10.83550",
-        "C|Jessheim|2050|Akershus|60.14150|11.17500",
-        "C|Gardermoen|2060|Akershus|60.19390|11.10040",
-        "C|Drammen|3015|Buskerud|59.74390|10.20450",
-        "C|Hønefoss|3510|Buskerud|60.16800|10.25650",
-        "C|Kongsberg|3616|Buskerud|59.66850|9.65020",
-        "C|Moss|1530|Østfold|59.43400|10.65800",
-        "C|Fredrikstad|1606|Østfold|59.21810|10.92980",
-        "C|Tønsberg|3110|Vestfold|59.26750|10.40760",
-        "C|Hamar|2317|Innlandet|60.79450|11.06800",
-        "C|Lillehammer|2609|Innlandet|61.11530|10.46620",
-        "S|Karl Johans gate|Oslo|0154|59.91110|10.75020|59.91700|10.72750|47",
-        "S|Akersgata|Oslo|0158|59.90900|10.74100|59.91800|10.74400|80",
-        "S|Grensen|Oslo|0159|59.91380|10.74200|59.91530|10.74950|20",
-        "S|Storgata|Oslo|0155|59.91270|10.74970|59.91750|10.76170|60",
-        "S|Bogstadveien|Oslo|0355|59.92000|10.73450|59.93000|10.71400|70",
-        "S|Kirkeveien|Oslo|0368|59.92200|10.70500|59.93700|10.72500|170",
-        "S|Trondheimsveien|Oslo|0560|59.91780|10.76050|59.94000|10.79500|300",
-        "S|Thorvald Meyers gate|Oslo|0555|59.91970|10.75880|59.92780|10.76010|90",
-        "S|Drammensveien|Oslo|0271|59.91400|10.72700|59.92100|10.67500|200",
-        "S|Jernbanetorget|Oslo|0154|59.91120|10.74980|59.91200|10.75200|6",
-        "S|Stranden|Oslo|0250|59.90980|10.72500|59.91060|10.73000|30",
-        "S|Sandviksveien|Sandvika|1337|59.88700|10.51800|59.89200|10.53300|40",
-        "S|Bragernes torg|Drammen|3017|59.74330|10.20200|59.74450|10.20550|12",
-        "S|Storgata|Lillestrøm|2000|59.95500|11.04600|59.95750|11.05300|60",
-        "S|Dronningens gate|Moss|1530|59.43300|10.65600|59.43550|10.66100|40",
-        "P|Sentrum Bensin|100|Schweigaards gate|20|0191|Oslo|22000101|59.90900|10.76300",
-        "P|Majorstuen Bensin|100|Kirkeveien|64|0364|Oslo|22000102|59.92850|10.71400",
-        "P|Sandvika Bensin|100|Sandviksveien|10|1337|Sandvika|67000103|59.88800|10.52200",
-        "P|Drammen Bensin|100|Rosenkrantzgata|5|3018|Drammen|32000104|59.74600|10.20000",
-        "P|Kafé Karl Johan|200|Karl Johans gate|20|0159|Oslo|22000201|59.91330|10.74180",
-        "P|Restaurant Fjorden|200|Stranden|3|0250|Oslo|22000202|59.91020|10.72650",
-        "P|Løkka Spiseri|200|Thorvald Meyers gate|40|0555|Oslo|22000203|59.92300|10.75950",
-        "P|Hotell Jernbanetorget|300|Jernbanetorget|1|0154|Oslo|22000301|59.91150|10.75050",
-        "P|Hotell Sandvika|300|Sandviksveien|26|1337|Sandvika|67000302|59.89000|10.52700",
-        "P|Bragernes Hotell|300|Bragernes torg|2|3017|Drammen|32000303|59.74400|10.20350",
-        "P|Parkering Aker Brygge|400|Stranden|1|0250|Oslo|22000401|59.91000|10.72900",
-        "P|Parkering Sentrum|400|Grensen|10|0159|Oslo|22000402|59.91450|10.74550",
-        "P|Minibank Karl Johan|500|Karl Johans gate|5|0154|Oslo||59.91200|10.74800",
-        "P|Minibank Majorstuen|500|Bogstadveien|60|0366|Oslo||59.92800|10.71700",
-        "P|Apotek Jernbanetorget|600|Jernbanetorget|4|0154|Oslo|22000601|59.91200|10.75130",
-        "P|Apotek Majorstuen|600|Bogstadveien|62|0366|Oslo|22000602|59.92820|10.71650",
-        "P|Oslo legevakt|700|Storgata|40|0182|Oslo|116117|59.91650|10.75800",
-        "P|Rørlegger Hansen AS|800|Trondheimsveien|100|0565|Oslo|22000801|59.92500|10.77200",
-        "P|Elektriker Berg AS|800|Kirkeveien|120|0370|Oslo|22000802|59.93400|10.72100",
-        "W|Ola Nordmann|Karl Johans gate|30|0159|Oslo|90000001|59.91400|10.73900",
-        "W|Kari Nordmann|Bogstadveien|20|0355|Oslo|90000002|59.92200|10.73000",
-        "W|Per Hansen|Trondheimsveien|50|0560|Oslo|90000003|59.92100|10.76500",
-        "W|Anne Olsen|Sandviksveien|30|1337|Sandvika|90000004|59.89000|10.52800",
-        "W|Lars Johansen|Bragernes torg|8|3017|Drammen|90000005|59.74420|10.20450",
-        "W|Ingrid Berg|Dronningens gate|12|1530|Moss|90000006|59.43400|10.65800",
-        "K|E18 Mosseveien|70|0|59.88500|10.77000",
-        "K|Ring 3 Ulven|70|90|59.92600|10.81000",
-        "K|E18 Sandvika|80|270|59.89200|10.54000",
-        "K|E6 Skedsmo|90|10|59.95500|10.96000",
-        "K|Rv4 Sinsen|60|0|59.93800|10.78300",
+        "C|Oslo||||0150|Oslo|Oslo||59.91273|10.74609",
+        "C|Sandvika||||1337|Sandvika|Akershus||59.88896|10.52364",
+        "C|Asker||||1383|Asker|Akershus||59.83333|10.43333",
+        "C|Lillestrøm||||2000|Lillestrøm|Akershus||59.95600|11.05000",
+        "C|Ski||||1400|Ski|Akershus||59.71950|10.83550",
+        "C|Jessheim||||2050|Jessheim|Akershus||60.14150|11.17500",
+        "C|Gardermoen||||2060|Gardermoen|Akershus||60.19390|11.10040",
+        "C|Drammen||||3015|Drammen|Buskerud||59.74390|10.20450",
+        "C|Hønefoss||||3510|Hønefoss|Buskerud||60.16800|10.25650",
+        "C|Kongsberg||||3616|Kongsberg|Buskerud||59.66850|9.65020",
+        "C|Moss||||1530|Moss|Østfold||59.43400|10.65800",
+        "C|Fredrikstad||||1606|Fredrikstad|Østfold||59.21810|10.92980",
+        "C|Tønsberg||||3110|Tønsberg|Vestfold||59.26750|10.40760",
+        "C|Hamar||||2317|Hamar|Innlandet||60.79450|11.06800",
+        "C|Lillehammer||||2609|Lillehammer|Innlandet||61.11530|10.46620",
+        "S|Karl Johans gate||Karl Johans gate||0154|Oslo|||59.91110|10.75020|59.91700|10.72750|47",
+        "S|Akersgata||Akersgata||0158|Oslo|||59.90900|10.74100|59.91800|10.74400|80",
+        "S|Grensen||Grensen||0159|Oslo|||59.91380|10.74200|59.91530|10.74950|20",
+        "S|Storgata||Storgata||0155|Oslo|||59.91270|10.74970|59.91750|10.76170|60",
+        "S|Bogstadveien||Bogstadveien||0355|Oslo|||59.92000|10.73450|59.93000|10.71400|70",
+        "S|Kirkeveien||Kirkeveien||0368|Oslo|||59.92200|10.70500|59.93700|10.72500|170",
+        "S|Trondheimsveien||Trondheimsveien||0560|Oslo|||59.91780|10.76050|59.94000|10.79500|300",
+        "S|Thorvald Meyers gate||Thorvald Meyers gate||0555|Oslo|||59.91970|10.75880|59.92780|10.76010|90",
+        "S|Drammensveien||Drammensveien||0271|Oslo|||59.91400|10.72700|59.92100|10.67500|200",
+        "S|Jernbanetorget||Jernbanetorget||0154|Oslo|||59.91120|10.74980|59.91200|10.75200|6",
+        "S|Stranden||Stranden||0250|Oslo|||59.90980|10.72500|59.91060|10.73000|30",
+        "S|Sandviksveien||Sandviksveien||1337|Sandvika|||59.88700|10.51800|59.89200|10.53300|40",
+        "S|Bragernes torg||Bragernes torg||3017|Drammen|||59.74330|10.20200|59.74450|10.20550|12",
+        "S|Storgata||Storgata||2000|Lillestrøm|||59.95500|11.04600|59.95750|11.05300|60",
+        "S|Dronningens gate||Dronningens gate||1530|Moss|||59.43300|10.65600|59.43550|10.66100|40",
+        "P|Sentrum Bensin|100|Schweigaards gate|20|0191|Oslo||22000101|59.90900|10.76300",
+        "P|Majorstuen Bensin|100|Kirkeveien|64|0364|Oslo||22000102|59.92850|10.71400",
+        "P|Sandvika Bensin|100|Sandviksveien|10|1337|Sandvika||67000103|59.88800|10.52200",
+        "P|Drammen Bensin|100|Rosenkrantzgata|5|3018|Drammen||32000104|59.74600|10.20000",
+        "P|Kafé Karl Johan|200|Karl Johans gate|20|0159|Oslo||22000201|59.91330|10.74180",
+        "P|Restaurant Fjorden|200|Stranden|3|0250|Oslo||22000202|59.91020|10.72650",
+        "P|Løkka Spiseri|200|Thorvald Meyers gate|40|0555|Oslo||22000203|59.92300|10.75950",
+        "P|Hotell Jernbanetorget|300|Jernbanetorget|1|0154|Oslo||22000301|59.91150|10.75050",
+        "P|Hotell Sandvika|300|Sandviksveien|26|1337|Sandvika||67000302|59.89000|10.52700",
+        "P|Bragernes Hotell|300|Bragernes torg|2|3017|Drammen||32000303|59.74400|10.20350",
+        "P|Parkering Aker Brygge|400|Stranden|1|0250|Oslo||22000401|59.91000|10.72900",
+        "P|Parkering Sentrum|400|Grensen|10|0159|Oslo||22000402|59.91450|10.74550",
+        "P|Minibank Karl Johan|500|Karl Johans gate|5|0154|Oslo|||59.91200|10.74800",
+        "P|Minibank Majorstuen|500|Bogstadveien|60|0366|Oslo|||59.92800|10.71700",
+        "P|Apotek Jernbanetorget|600|Jernbanetorget|4|0154|Oslo||22000601|59.91200|10.75130",
+        "P|Apotek Majorstuen|600|Bogstadveien|62|0366|Oslo||22000602|59.92820|10.71650",
+        "P|Oslo legevakt|700|Storgata|40|0182|Oslo||116117|59.91650|10.75800",
+        "P|Rørlegger Hansen AS|800|Trondheimsveien|100|0565|Oslo||22000801|59.92500|10.77200",
+        "P|Elektriker Berg AS|800|Kirkeveien|120|0370|Oslo||22000802|59.93400|10.72100",
+        "W|Ola Nordmann||Karl Johans gate|30|0159|Oslo||90000001|59.91400|10.73900",
+        "W|Kari Nordmann||Bogstadveien|20|0355|Oslo||90000002|59.92200|10.73000",
+        "W|Per Hansen||Trondheimsveien|50|0560|Oslo||90000003|59.92100|10.76500",
+        "W|Anne Olsen||Sandviksveien|30|1337|Sandvika||90000004|59.89000|10.52800",
+        "W|Lars Johansen||Bragernes torg|8|3017|Drammen||90000005|59.74420|10.20450",
+        "W|Ingrid Berg||Dronningens gate|12|1530|Moss||90000006|59.43400|10.65800",
+        "K|E18 Mosseveien|5200||70|||||59.88500|10.77000|||0",
+        "K|Ring 3 Ulven|5200||70|||||59.92600|10.81000|||90",
+        "K|E18 Sandvika|5200||80|||||59.89200|10.54000|||270",
+        "K|E6 Skedsmo|5200||90|||||59.95500|10.96000|||10",
+        "K|Rv4 Sinsen|5200||60|||||59.93800|10.78300|||0",
     };
 
     /** Local search categories: code, name. 5200 (cameras) is asked for along a route only. */
@@ -93,7 +93,7 @@ public class Places {
         int index;
         char kind;
         String name = "", street = "", number = "", postal = "", town = "", region = "", phone = "";
-        int category, lat, lon, lat2, lon2, max, speed, bearing;
+        int category, lat, lon, lat2, lon2, max;
 
         String key() {
             return "" + kind + index;
@@ -119,55 +119,23 @@ public class Places {
 
     static {
         for (int i = 0; i < TABLE.length; i++) {
-            String[] f = TABLE[i].split("\\|", -1);
+            String[] f = (TABLE[i] + "|||||||||||||").split("\\|", -1);
             Row r = new Row();
             r.index = i;
             r.kind = f[0].charAt(0);
             r.name = f[1];
-            switch (r.kind) {
-                case 'C':
-                    r.town = f[1];
-                    r.postal = f[2];
-                    r.region = f[3];
-                    r.lat = deg(f[4]);
-                    r.lon = deg(f[5]);
-                    break;
-                case 'S':
-                    r.street = f[1];
-                    r.town = f[2];
-                    r.postal = f[3];
-                    r.lat = deg(f[4]);
-                    r.lon = deg(f[5]);
-                    r.lat2 = deg(f[6]);
-                    r.lon2 = deg(f[7]);
-                    r.max = Integer.parseInt(f[8]);
-                    break;
-                case 'P':
-                    r.category = Integer.parseInt(f[2]);
-                    r.street = f[3];
-                    r.number = f[4];
-                    r.postal = f[5];
-                    r.town = f[6];
-                    r.phone = f[7];
-                    r.lat = deg(f[8]);
-                    r.lon = deg(f[9]);
-                    break;
-                case 'W':
-                    r.street = f[2];
-                    r.number = f[3];
-                    r.postal = f[4];
-                    r.town = f[5];
-                    r.phone = f[6];
-                    r.lat = deg(f[7]);
-                    r.lon = deg(f[8]);
-                    break;
-                default:
-                    r.category = 5200;
-                    r.speed = Integer.parseInt(f[2]);
-                    r.bearing = Integer.parseInt(f[3]);
-                    r.lat = deg(f[4]);
-                    r.lon = deg(f[5]);
-            }
+            r.category = number(f[2]);
+            r.street = f[3];
+            r.number = f[4];
+            r.postal = f[5];
+            r.town = f[6];
+            r.region = f[7];
+            r.phone = f[8];
+            r.lat = deg(f[9]);
+            r.lon = deg(f[10]);
+            r.lat2 = deg(f[11]);
+            r.lon2 = deg(f[12]);
+            r.max = number(f[13]);
             ROWS.add(r);
         }
         for (Row r : ROWS) {
@@ -177,30 +145,24 @@ public class Places {
         }
     }
 
+    static int number(String s) {
+        return s.isEmpty() ? 0 : Integer.parseInt(s);
+    }
+
     static int deg(String s) {
-        return (int) Math.round(Double.parseDouble(s) * 100000);
+        return s.isEmpty() ? 0 : (int) Math.round(Double.parseDouble(s) * 100000);
     }
 
     static Row find(char kind, String name) {
-        for (Row r : ROWS)
-            if (r.kind == kind && r.name.equals(name))
-                return r;
-        return null;
+        return ROWS.stream().filter(r -> r.kind == kind && r.name.equals(name)).findFirst().orElse(null);
     }
 
     static Row byKey(String key) {
-        for (Row r : ROWS)
-            if (r.key().equals(key))
-                return r;
-        return null;
+        return ROWS.stream().filter(r -> r.key().equals(key)).findFirst().orElse(null);
     }
 
     static List<Row> ofKind(char kind) {
-        List<Row> list = new ArrayList<Row>();
-        for (Row r : ROWS)
-            if (r.kind == kind)
-                list.add(r);
-        return list;
+        return ROWS.stream().filter(r -> r.kind == kind).collect(Collectors.toList());
     }
 
     /** Great-circle distance in metres. */
@@ -235,28 +197,24 @@ public class Places {
      * @return {distance in metres, lat, lon, house number}
      */
     static int[] onStreet(Row s, int lat, int lon) {
-        double k = Math.cos(Math.toRadians(lat / 1e5));
-        double dx = (s.lon2 - s.lon) * k, dy = s.lat2 - s.lat;
-        double px = (lon - s.lon) * k, py = lat - s.lat;
-        double len = dx * dx + dy * dy;
-        double t = len == 0 ? 0 : Math.max(0, Math.min(1, (px * dx + py * dy) / len));
-        int plat = (int) (s.lat + t * dy), plon = (int) (s.lon + t * (s.lon2 - s.lon));
-        return new int[] { dist(lat, lon, plat, plon), plat, plon, 1 + (int) Math.round(t * (s.max - 1)) };
+        return onSegment(s.lat, s.lon, s.lat2, s.lon2, lat, lon, s.max);
     }
 
+    /** The same for a line from (lat1, lon1) to (lat2, lon2) numbered 1 to max. */
+    static int[] onSegment(int lat1, int lon1, int lat2, int lon2, int lat, int lon, int max) {
+        double k = Math.cos(Math.toRadians(lat / 1e5));
+        double dx = (lon2 - lon1) * k, dy = lat2 - lat1;
+        double px = (lon - lon1) * k, py = lat - lat1;
+        double len = dx * dx + dy * dy;
+        double t = len == 0 ? 0 : Math.max(0, Math.min(1, (px * dx + py * dy) / len));
+        int plat = (int) (lat1 + t * dy), plon = (int) (lon1 + t * (lon2 - lon1));
+        return new int[] { dist(lat, lon, plat, plon), plat, plon, 1 + (int) Math.round(t * Math.max(0, max - 1)) };
+    }
+
+    /** The town or street of the table nearest to a position. */
     static Row nearest(char kind, int lat, int lon) {
-        Row best = null;
-        int bestDist = Integer.MAX_VALUE;
-        for (Row r : ROWS) {
-            if (r.kind != kind)
-                continue;
-            int d = kind == 'S' ? onStreet(r, lat, lon)[0] : dist(lat, lon, r.lat, r.lon);
-            if (d < bestDist) {
-                bestDist = d;
-                best = r;
-            }
-        }
-        return best;
+        return ofKind(kind).stream().min(Comparator.comparingInt(
+            r -> kind == 'S' ? onStreet(r, lat, lon)[0] : dist(lat, lon, r.lat, r.lon))).get();
     }
 
     /**
@@ -298,9 +256,7 @@ public class Places {
     }
 
     static String categoryName(int code) {
-        for (int i = 0; i < CATEGORY_CODES.length; i++)
-            if (CATEGORY_CODES[i] == code)
-                return CATEGORY_NAMES[i];
-        return null;
+        int i = Arrays.binarySearch(CATEGORY_CODES, code);
+        return i < 0 ? null : CATEGORY_NAMES[i];
     }
 }

@@ -33,7 +33,7 @@ public class PortalServer implements Runnable {
     private final int port;
     private ServerSocket socket;
     private Thread thread;
-    private boolean redirect;
+    private volatile boolean redirect;
     /** Everything the stand-in keeps: favourites, sent destinations, reports, routes, messages. */
     public final Handlers state = new Handlers();
 
@@ -86,7 +86,7 @@ public class PortalServer implements Runnable {
         }
     }
 
-    /** Reads one request (headers end at the blank line; the body by Content-Length or chunks). */
+    /** Reads one request: headers up to the blank line, then Content-Length bytes of body. */
     private void serve(Socket client) {
         try (Socket c = client) {
             c.setSoTimeout(30000);
@@ -95,15 +95,10 @@ public class PortalServer implements Runnable {
             String[] lines = head.split("\r?\n");
             String[] request = lines[0].split(" ");
             int length = 0;
-            boolean chunked = false;
-            for (String line : lines) {
-                String l = line.toLowerCase();
-                if (l.startsWith("content-length:"))
+            for (String line : lines)
+                if (line.toLowerCase().startsWith("content-length:"))
                     length = Integer.parseInt(line.substring(15).trim());
-                if (l.startsWith("transfer-encoding:") && l.contains("chunked"))
-                    chunked = true;
-            }
-            byte[] body = chunked ? readChunks(in) : readFully(in, length);
+            byte[] body = readFully(in, length);
             String target = request.length > 1 ? request[1] : "/";
             int scheme = target.indexOf("://");
             if (scheme >= 0)
@@ -116,20 +111,14 @@ public class PortalServer implements Runnable {
 
     private static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
-        int b, state = 0;
-        while (state < 4 && (b = in.read()) != -1) {
+        int b, last = 0;
+        while ((b = in.read()) != -1) {
             head.write(b);
-            state = b == '\n' ? (state == 1 || state == 3 ? state + 1 : state == 0 ? 2 : 1)
-                : b == '\r' && (state == 0 || state == 2) ? state + 1 : 0;
-            if (state == 2 && head.size() >= 2 && endsWithLfLf(head))
+            last = (last << 8) | b;
+            if (last == 0x0D0A0D0A || (last & 0xFFFF) == 0x0A0A)
                 break;
         }
         return new String(head.toByteArray(), StandardCharsets.ISO_8859_1).trim();
-    }
-
-    private static boolean endsWithLfLf(ByteArrayOutputStream head) {
-        byte[] h = head.toByteArray();
-        return h[h.length - 1] == '\n' && h[h.length - 2] == '\n';
     }
 
     private static byte[] readFully(InputStream in, int length) throws IOException {
@@ -142,23 +131,6 @@ public class PortalServer implements Runnable {
             off += n;
         }
         return data;
-    }
-
-    private static byte[] readChunks(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        while (true) {
-            StringBuilder line = new StringBuilder();
-            int b;
-            while ((b = in.read()) != -1 && b != '\n')
-                if (b != '\r')
-                    line.append((char) b);
-            int size = Integer.parseInt(line.toString().split(";")[0].trim(), 16);
-            if (size == 0)
-                return out.toByteArray();
-            out.write(readFully(in, size));
-            in.read();
-            in.read();
-        }
     }
 
     /** Writes the reply: 200 with the body, 302 to the same request, or 404 for unknown paths. */
@@ -192,40 +164,13 @@ public class PortalServer implements Runnable {
         out.flush();
     }
 
-    /** The request type of RequestLoader for a host and command, or -1. */
-    static int typeOf(String host, Handlers.Req r) {
-        String cmd = host.equals("Traffic") ? r.s("type") : r.s("cmd");
-        String[] names;
-        int[] types;
-        switch (host) {
-            case "User":
-                names = new String[] { "destSync10", "register3", "message", "version", "subscriptioninfo5", "reportPos",
-                    "upgrade2", "comcheck2", "testaccount", "transferDestSend2", "transferDestGet", "tripReport5",
-                    "activationFallback", "eula", "service2", "serverNotification" };
-                types = new int[] { 5, 12, 13, 14, 16, 18, 19, 20, 21, 24, 25, 26, 27, 29, 30, 33 };
-                break;
-            case "Map":
-                names = new String[] { "tiles" };
-                types = new int[] { 32 };
-                break;
-            case "Route":
-                names = new String[] { "route4", "reroute4", "routeInfo1", "mapcompl" };
-                types = new int[] { 6, 7, 8, 9 };
-                break;
-            case "Traffic":
-                names = new String[] { "traffic5", "details", "weather" };
-                types = new int[] { 10, 11, 31 };
-                break;
-            case "Lookup":
-                names = new String[] { "adr3", "coord", "crossing3", "altPos", "localSearch2", "ywp5", "pos", "destDetails5" };
-                types = new int[] { 1, 2, 3, 4, 15, 17, 22, 23 };
-                break;
-            default:
-                return -1;
-        }
-        int i = Arrays.asList(names).indexOf(cmd);
-        return i < 0 ? -1 : types[i];
-    }
+    /** Host/command (Traffic: host/type) of each request type of RequestLoader, by type. */
+    private static final List<String> TYPES = Arrays.asList("", "Lookup/adr3", "Lookup/coord", "Lookup/crossing3",
+        "Lookup/altPos", "User/destSync10", "Route/route4", "Route/reroute4", "Route/routeInfo1", "Route/mapcompl",
+        "Traffic/traffic5", "Traffic/details", "User/register3", "User/message", "User/version", "Lookup/localSearch2",
+        "User/subscriptioninfo5", "Lookup/ywp5", "User/reportPos", "User/upgrade2", "User/comcheck2", "User/testaccount",
+        "Lookup/pos", "Lookup/destDetails5", "User/transferDestSend2", "User/transferDestGet", "User/tripReport5",
+        "User/activationFallback", "", "User/eula", "User/service2", "Traffic/weather", "Map/tiles", "User/serverNotification");
 
     /**
      * The reply body of a portal request: status1 ('A' when newer server messages wait), licence
@@ -235,7 +180,6 @@ public class PortalServer implements Runnable {
      */
     byte[] answer(String host, String query, byte[] payload) throws IOException {
         Handlers.Req r = new Handlers.Req();
-        r.host = host;
         r.payload = payload;
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
@@ -243,8 +187,8 @@ public class PortalServer implements Runnable {
             if (name.length() > 0 && !r.q.containsKey(name))
                 r.q.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
-        int type = typeOf(host, r);
-        if (type < 0)
+        int type = TYPES.indexOf(host + "/" + r.s(host.equals("Traffic") ? "type" : "cmd"));
+        if (type <= 0)
             return null;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);

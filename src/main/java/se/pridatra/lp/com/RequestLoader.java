@@ -1457,8 +1457,14 @@ public class RequestLoader extends Thread implements ResponseListener {
     String url;
     int port;
 
-    url = "portal1.navhost.example";
-    port = useAltPort ? 9090 : 80;
+    // The system properties portal.host, portal.port and portal.altPort point the client at
+    // another server (such as the stand-in in stubs/portal); unset, the portal itself is used.
+    url = System.getProperty("portal.host");
+    if (url == null) {
+      url = "portal1.navhost.example";
+    }
+    String portSetting = System.getProperty(useAltPort ? "portal.altPort" : "portal.port");
+    port = portSetting != null ? Integer.parseInt(portSetting.trim()) : useAltPort ? 9090 : 80;
 
     if (transport == 1) {
       return "socket://" + url + ":" + port;
