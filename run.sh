@@ -5,12 +5,12 @@
 # Usage: ./run.sh [--headless] [--shot FILE SECONDS]
 #   --headless          run org.microemu.app.Headless (no window)
 #   --shot FILE SECONDS take a screenshot of the X display after SECONDS, then stop
-# Environment: PORTAL_PORT (default 8090), SCREEN_W / SCREEN_H (default 240 x 320).
+# Environment: PORTAL_PORT (default 8080), SCREEN_W / SCREEN_H (default 240 x 320).
 # With no DISPLAY the emulator runs under xvfb-run (package xvfb).
 set -euo pipefail
 cd "$(dirname "$0")"
 
-PORTAL_PORT=${PORTAL_PORT:-8090}
+PORTAL_PORT=${PORTAL_PORT:-8080}
 SCREEN_W=${SCREEN_W:-240}
 SCREEN_H=${SCREEN_H:-320}
 MAIN=org.microemu.app.Main
@@ -24,24 +24,25 @@ while [ $# -gt 0 ]; do
     shift
 done
 
-# Build: classes and resources into target/classes; the run classpath (test scope holds
-# MicroEmulator and bluecove-emu) into target/run.classpath.
-mvn -q -DskipTests compile dependency:build-classpath \
+# Build: the MIDlet's classes and resources into target/classes, the portal stand-in into
+# target/test-classes, the run classpath (test scope holds MicroEmulator and bluecove-emu) into
+# target/run.classpath.
+mvn -q -DskipTests test-compile dependency:build-classpath \
     -Dmdep.outputFile=target/run.classpath -Dmdep.includeScope=test
-CP=$(cat target/run.classpath)
+# target/classes leads the emulator's own classpath as well: the stand-ins in stubs/ for what
+# MicroEmulator lacks or leaves empty (javax.microedition.location, the sms:// transport) must come
+# from the system class loader, which the MIDlet class loader defers to for those packages.
+CP=target/classes:$(cat target/run.classpath)
 
-# Portal stand-in (stubs/portal). The client's HttpConnection goes through java.net.URL,
-# so the JVM's HTTP proxy settings send every portal request to the stand-in.
-PORTAL_PID=""
-if [ -f target/classes/portal/PortalServer.class ]; then   # <-- portal stand-in class
-    java -cp target/classes portal.PortalServer "$PORTAL_PORT" &
-    PORTAL_PID=$!
-fi
+# Portal stand-in (stubs/portal/PortalServer), in place of portal1.navhost.example.
+java -cp "target/test-classes:$CP" portal.PortalServer "$PORTAL_PORT" &
+PORTAL_PID=$!
 cleanup() { [ -n "$PORTAL_PID" ] && kill "$PORTAL_PID" 2>/dev/null || true; }
 trap cleanup EXIT
 
+# portal.host/port/altPort point the client (RequestLoader) at the stand-in.
 EMU=(java
-    -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$PORTAL_PORT"
+    -Dportal.host=localhost -Dportal.port="$PORTAL_PORT" -Dportal.altPort="$PORTAL_PORT"
     -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true
     -cp "$CP" "$MAIN"
     --resizableDevice "$SCREEN_W" "$SCREEN_H"
