@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Builds the MIDlet and starts it in MicroEmulator 2.0.4, with the portal stand-in and
-# emulated Bluetooth (BlueCove emulator stack, its device registry inside the same JVM).
+# the Bluetooth GPS stand-in on BlueCove's emulated stack.
 #
 # Usage: ./run.sh [--headless] [--shot FILE SECONDS]
 #   --headless          run org.microemu.app.Headless (no window)
@@ -37,13 +37,17 @@ CP=target/classes:$(cat target/run.classpath)
 # Portal stand-in (stubs/portal/PortalServer), in place of portal1.navhost.example.
 java -cp "target/test-classes:$CP" portal.PortalServer "$PORTAL_PORT" &
 PORTAL_PID=$!
-cleanup() { [ -n "$PORTAL_PID" ] && kill "$PORTAL_PID" 2>/dev/null || true; }
+# Bluetooth GPS stand-in (stubs/gpsdevice/GpsDevice): its own emulated Bluetooth device, which also
+# hosts BlueCove's emulator server (port 8090) that the phone's stack below joins.
+java -cp "$CP" gpsdevice.GpsDevice &
+GPS_PID=$!
+cleanup() { kill "$PORTAL_PID" "$GPS_PID" 2>/dev/null || true; }
 trap cleanup EXIT
 
 # portal.host/port/altPort point the client (RequestLoader) at the stand-in.
 EMU=(java
     -Dportal.host=localhost -Dportal.port="$PORTAL_PORT" -Dportal.altPort="$PORTAL_PORT"
-    -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true
+    -Dbluecove.stack=emulator
     -cp "$CP" "$MAIN"
     --resizableDevice "$SCREEN_W" "$SCREEN_H"
     --appclasspath target/classes
