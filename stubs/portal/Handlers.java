@@ -72,6 +72,8 @@ public class Handlers {
     public final Map<String, List<byte[]>> trips = new HashMap<String, List<byte[]>>();
     public final Map<Integer, List<int[]>> routes = new HashMap<Integer, List<int[]>>();
     private int lastRoute = 0;
+    /** Trial days the comcheck2 reply offers (0: no trial button); the trial itself is refused. */
+    public int trialDays = 0;
 
     Handlers() {
         messages.add(new String[] { "Velkommen",
@@ -894,7 +896,7 @@ public class Handlers {
     }
 
     private int comCheck(DataOutputStream out) throws IOException {
-        out.writeByte(0);
+        out.writeByte(trialDays);
         return 0;
     }
 
