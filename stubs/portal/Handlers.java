@@ -64,7 +64,12 @@ public class Handlers {
         Codec.Fav dest;
     }
 
-    /** Server messages: {title, text}; the id of each is its index + 1. */
+    /**
+     * Envelope status byte to answer the next request of a command with (once), instead of its reply:
+     * 'F' (with a text), '=', or a plain error code; for tests of the client's error handling.
+     */
+    public final Map<String, Integer> failNext = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+    /** Server messages: {title, text} or {title, text, message type}; the id of each is its index + 1. */
     public final List<String[]> messages = new ArrayList<String[]>();
     public final Map<String, Map<Integer, Codec.Fav>> favourites = new HashMap<String, Map<Integer, Codec.Fav>>();
     public final Map<String, List<Sent>> inbox = new HashMap<String, List<Sent>>();
@@ -369,7 +374,7 @@ public class Handlers {
         out.writeBoolean(!r.has("la"));
         Codec.shorts(out, hits.size(), page, pages, shown.size());
         for (Places.Row row : shown) {
-            out.writeBoolean(false);
+            out.writeBoolean(people);          // kind 0 = person, 1 = company (SearchForm.onEvent)
             Codec.str(out, row.key());
             Codec.opt(out, row.name);
             out.writeByte(0);
@@ -480,7 +485,9 @@ public class Handlers {
             int[] a = p.get(i), b = p.get(Math.min(i + 1, n));
             if (Places.dist(a[0], a[1], b[0], b[1]) > 2000000)
                 return 11;
-            steps[i] = Math.max(1, (Math.max(Math.abs(b[0] - a[0]), Math.abs(b[1] - a[1])) + 15999) / 16000);
+            // Shape points at most 0.03 degrees apart, as along a real road: the client's
+            // projection on a leg (GeoPoint.projectionPercent) overflows int on longer legs.
+            steps[i] = Math.max(1, (Math.max(Math.abs(b[0] - a[0]), Math.abs(b[1] - a[1])) + 2999) / 3000);
             for (int j = 0; j < steps[i]; j++)
                 path.add(new int[] { a[0] + (int) ((long) (b[0] - a[0]) * j / steps[i]), a[1] + (int) ((long) (b[1] - a[1]) * j / steps[i]) });
         }
@@ -768,7 +775,7 @@ public class Handlers {
             for (int i = 0; i < Places.CATEGORY_CODES.length - 1; i++) {
                 out.writeShort(Places.CATEGORY_CODES[i]);
                 Codec.str(out, Places.CATEGORY_NAMES[i]);
-                Codec.bytes(out, 3, 0);
+                Codec.bytes(out, 7, 0);         // searchable, selectable, by name (bn=); no children
             }
         }
         boolean countries = r.i("couH", 0) != COUNTRY_HASH;
@@ -835,9 +842,11 @@ public class Handlers {
             inbox.computeIfAbsent(user, u -> new ArrayList<Sent>()).add(s);
         }
         Codec.str(out, "Destinasjonen er sendt til " + String.join(", ", to) + ".");
-        Codec.opt(out, null);
-        Codec.str(out, null);
-        out.writeShort(0);
+        // The phone itself tells the (first) recipient by SMS: text, number, then the port the
+        // program listens on, so the recipient's phone fetches what was sent.
+        Codec.opt(out, "Du har fått en destinasjon: " + dest.name + " (" + dest.lat / 1e5 + ", " + dest.lon / 1e5 + ")");
+        Codec.str(out, r.s("to").trim().split("[,;\\s]+")[0]);
+        out.writeShort(12105);
         return 0;
     }
 
@@ -862,15 +871,17 @@ public class Handlers {
         return 0;
     }
 
-    /** message: the server messages newer than mid, as type 1 messages (text, title). */
+    /** message: the server messages newer than mid, as type 1 messages (text, title); type 3 has the text only. */
     private int message(Req r, DataOutputStream out) throws IOException {
         int mid = Math.max(0, r.i("mid", 0));
         out.writeInt(messages.size());
         out.writeShort(Math.max(0, messages.size() - mid));
         for (int i = mid; i < messages.size(); i++) {
-            Codec.bytes(out, 1, 0);
+            int kind = messages.get(i).length > 2 ? Integer.parseInt(messages.get(i)[2]) : 1;
+            Codec.bytes(out, kind, 0);
             Codec.str(out, messages.get(i)[1]);
-            Codec.str(out, messages.get(i)[0]);
+            if (kind != 3)
+                Codec.str(out, messages.get(i)[0]);
         }
         return 0;
     }
@@ -883,11 +894,18 @@ public class Handlers {
         return 0;
     }
 
-    /** subscriptioninfo5: nothing is paid, nothing is offered. */
+    /**
+     * subscriptioninfo5: nothing is paid, nothing is sold; the one action is code entry (kind 1),
+     * whose upgrade2/register3 the stand-in refuses.
+     */
     private int subscriptionInfo(DataOutputStream out) throws IOException {
         Codec.str(out, "Abonnement");
         Codec.str(out, "Ingen betalte tjenester er aktive.");
-        out.writeByte(0);
+        out.writeByte(1);
+        out.writeByte(1);
+        Codec.str(out, "Legg inn kode");
+        for (int i = 0; i < 7; i++)
+            Codec.opt(out, null);
         Codec.str(out, "Ingen betalte tjenester er aktive.");
         Codec.str(out, "Denne lokale stand-in for portalserveren tar ikke betalt og selger ingen abonnement.");
         Codec.opt(out, null);

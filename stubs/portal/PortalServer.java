@@ -192,6 +192,13 @@ public class PortalServer implements Runnable {
             return null;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
+        Integer fail = state.failNext.remove(r.s("cmd"));
+        if (fail != null) {
+            out.writeByte(fail);
+            if (fail == 'F')
+                Codec.str(out, "Stand-in: " + r.s("cmd") + " er avvist.");
+            return buf.toByteArray();
+        }
         if (LICENCE.contains(type)) {
             out.writeByte('F');
             Codec.str(out, REFUSAL);

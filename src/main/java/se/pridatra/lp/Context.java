@@ -720,6 +720,9 @@ public class Context implements ResponseListener {
             Settings.savedRoute = route.getVisibleItems();
             Settings.savedRouteType = routeType;
             Lightpilot.saveSettings();
+            // The route plan's edit copy (scr 38) ends with the route it was made from; its vector
+            // is now the new route's own list of destinations.
+            se.pridatra.lp.gui.RoutePlanScreen.closeScreen();
             if (Settings.poiMode == 5200) {
                 SearchQuery query = new SearchQuery();
                 query.sourceId = 2;

@@ -57,7 +57,7 @@ public final class AppHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
         SOFT_RIGHT = -7, CLEAR = -8, STAR = '*', POUND = '#';
     /** Test user state set by {@link #enterLicensed()}: not a key, not a valid code. */
-    public static final String TEST_USER_ID = "0000000001", TEST_USER_CODE = "TESTUSER";
+    public static final String TEST_USER_ID = "0000000001", TEST_USER_CODE = "TESTUSER00"; // code length as the real one, check digits 00 never valid
     public static final long TIMEOUT = 15000;
 
     public static PortalServer portal;
@@ -197,6 +197,21 @@ public final class AppHarness {
             : Lightpilot.currentScreen.getFocusedWidget();
         if (!(field instanceof se.pridatra.lp.widget.EditField))
             throw new AssertionError("focused widget is not a text field: " + field);
+        se.pridatra.lp.widget.EditField edit = (se.pridatra.lp.widget.EditField) field;
+        String before = edit.getText();
+        // Multi-tap depends on timing; on a loaded machine a tap can land late, so a wrong result is erased
+        // with CLEAR and typed again, as a user would.
+        for (int attempt = 0; attempt < 3; attempt++) {
+            multiTap(edit, text);
+            if (edit.getText().equalsIgnoreCase(before + text))
+                return;
+            for (int i = 0; i < 40 && edit.getText().length() > before.length(); i++)
+                press(CLEAR);
+        }
+        throw new AssertionError("typed '" + text + "' but the field shows '" + edit.getText() + "'");
+    }
+
+    private static void multiTap(Object field, String text) throws Exception {
         java.lang.reflect.Method keyChars = field.getClass().getDeclaredMethod("getKeyChars", int.class);
         keyChars.setAccessible(true);
         boolean digitsOnly = ((Integer) field(field, "inputMode")) == 3;

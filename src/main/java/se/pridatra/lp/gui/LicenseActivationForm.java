@@ -217,7 +217,7 @@ public class LicenseActivationForm extends BaseScreen implements ValueListener {
     }
 
     public boolean handleKey2(int key, boolean repeatInput) {
-        String ch = MathUtil.emptyIfDigit(key);
+        String ch = MathUtil.keyToChar(key);
         // In stage 3 a character key or key 8 opens the key entry notice, prefilled with the
         // current key plus the typed character. This way typing starts entry directly.
         if (stage == 3 && (key == 8 || ch != null)) {

@@ -126,7 +126,7 @@ public class PopupDialog extends BaseMenu {
     public boolean handleKey2(int key, boolean repeat) {
         // When the popup is dismissable, any character key or key 8 confirms it, the same as the
         // primary choice.
-        if (this.dismissable && (key == 8 || MathUtil.emptyIfDigit(key) != null)) {
+        if (this.dismissable && (key == 8 || MathUtil.keyToChar(key) != null)) {
             onCommand((short) 6);
             return false;
 

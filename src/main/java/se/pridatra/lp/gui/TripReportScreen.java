@@ -296,9 +296,9 @@ public class TripReportScreen extends BaseScreen
 					// if the odometer text is rejected.
 					PositionTracker.markStartTime();
 					this.onShow();
+					Lightpilot.closeOverlay(false);
 					if(this.readInputs())
 						this.onCommand((short)88);
-					Lightpilot.closeOverlay(false);
 				}
 				break;
 			}

@@ -101,7 +101,10 @@ public class WebPortalScreen extends BaseScreen {
 	
 	public void forwardEvent(RequestLoader source, int busyMsg, int textMsg, Object param) {
 		RequestLoader overlay = null;
-		Lightpilot.popScreen();
+		// 1003 is the cancel made by Back (onCommand 0), which pops the screen itself; popping
+		// here too would pop the screen under it.
+		if (textMsg != 1003)
+			Lightpilot.popScreen();
 		super.forwardEvent(overlay, busyMsg, textMsg, param);
 	}
 	

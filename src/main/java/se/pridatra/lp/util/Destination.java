@@ -494,7 +494,7 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 				Lightpilot.hideOverlay();
 			String address = (String) data[2];
 			if (address != null) {
-				boolean success = MathUtil.sendSms(address, (String) data[1],
+				boolean success = MathUtil.sendSms((String) data[1], address,
 						((Integer) data[3]).intValue());
 				if (!success)
 					Lightpilot.showMessage("Informasjon",
@@ -519,6 +519,9 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 
 	public void forwardEvent(RequestLoader sender, int command, int stage,
 			Object param) {
+		// A refused share or address lookup shows its error text, as on the screens, and so closes
+		// the request dialog.
+		Lightpilot.handleCommand(stage, param);
 	}
 
 	public void onCommand(short commandId) {

@@ -1366,6 +1366,12 @@ public abstract class MathUtil
         return (c >= '0' && c <= '9') ? "" : null;
     }
     
+    // The character a digit key types, or null for any other key.
+    public static String keyToChar(int c)
+    {
+        return (c >= '0' && c <= '9') ? String.valueOf((char) c) : null;
+    }
+    
     // Upper-cases ASCII, Cyrillic and Polish letters.
     public static String toUpperCaseLocale(String s)
     {

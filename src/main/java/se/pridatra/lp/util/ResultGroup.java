@@ -118,9 +118,8 @@ public class ResultGroup
 			int k = 0;
 			for (int i = 0; i < total; i++) {
 				TrafficSign ts = (TrafficSign)this.items[i];
-				// Counted by kind2 above but copied by type here; if the two disagree the array is
-				// left with null slots or overflows.
-				if (ts.type == 1) this.visibleItems[k++] = ts;
+				// Copied by the same test (kind2) they were counted by, so the array is full.
+				if (ts.kind2 == 1) this.visibleItems[k++] = ts;
 			}
 		}
 		RequestLoader.bytesTransferred += 10;

@@ -289,7 +289,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
     }
 
     public boolean handleKey(int keyArg, boolean currentlyRepeating) {
-	String c = MathUtil.emptyIfDigit(keyArg);
+	String c = MathUtil.keyToChar(keyArg);
 	// In edit mode, any typed character opens the text dialog with that character already
 	// appended.
 	if(keyArg == 8) {

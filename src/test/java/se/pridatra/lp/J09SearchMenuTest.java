@@ -1,0 +1,235 @@
+package se.pridatra.lp;
+
+import static org.junit.Assert.*;
+import static se.pridatra.lp.AppHarness.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import se.pridatra.lp.com.RequestLoader;
+import se.pridatra.lp.util.DataReader;
+import se.pridatra.lp.util.SearchResult;
+import se.pridatra.lp.widget.ActionMenuItem;
+
+/** J09 search menu, J11 person/company search (ywp5), J12 result lists (sort, paging). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class J09SearchMenuTest {
+    @BeforeClass
+    public static void setUp() throws Exception {
+        startLicensed();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        stop();
+    }
+
+    /** "Alt." menu, first item "Søk"; waits for the reply and returns the popup text, if any. */
+    static String search() throws Exception {
+        press(SOFT_LEFT, FIRE);
+        waitForReply();
+        return overlayText();
+    }
+
+    static void closePopup() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("popup closed", () -> Lightpilot.overlay == null);
+    }
+
+    /** The result list's group (scr 9). */
+    static SearchResult shownResult() throws Exception {
+        return (SearchResult) field(Lightpilot.getScreen(9), "source");
+    }
+
+    @Test
+    public void j09j11PersonSearch() throws Exception {
+        press(FIRE);                        // main menu "Søk"
+        waitFor("search menu", () -> screen() == 35);
+        String[] labels = { "Nær meg", "Person", "Bedrift", "Adresse", "Finn kryss", "Posisjon" };
+        java.util.Vector<?> items = (java.util.Vector<?>) field(Lightpilot.currentScreen, "menuItems3");
+        assertEquals(labels.length, items.size());      // no "Favoritter" when opened from the main menu
+        for (int i = 0; i < labels.length; i++)
+            assertEquals(labels[i], ((ActionMenuItem) items.elementAt(i)).label);
+        press(DOWN, FIRE);                  // "Person"
+        waitFor("person search form", () -> screen() == 11);
+        waitForReply();
+        String shown = search();
+        assertTrue(shown, shown.contains("Vennligst angi et gyldig navn."));
+        closePopup();
+        type("Xyz");
+        shown = search();
+        assertTrue(shown, shown.contains("Ingen person funnet."));
+        closePopup();
+        press(CLEAR, CLEAR, CLEAR);
+        type("Ola Nordmann");
+        search();
+        waitFor("one hit: its details (scr 6)", () -> screen() == 6);
+        assertEquals("Ola Nordmann", Lightpilot.currentScreen.title);
+            if (Lightpilot.overlay != null)
+            closePopup();                   // the server's footer text
+        press(SOFT_RIGHT);
+        waitFor("back on the form", () -> screen() == 11);
+        press(CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR);
+        type("Nordmann");
+        search();
+        waitFor("two hits: the result list (scr 9)", () -> screen() == 9);
+        assertEquals(2, shownResult().size());
+        assertEquals("2 personer funnet", shownResult().toString());
+    }
+
+    @Test
+    public void j12CompanyListPagedAndSorted() throws Exception {
+        if (Lightpilot.overlay != null)
+            closePopup();
+        press(SOFT_RIGHT);
+        waitFor("person form", () -> screen() == 11);
+        press(SOFT_RIGHT);
+        waitFor("search menu", () -> screen() == 35);
+        press(DOWN, FIRE);                  // focus was on "Person": "Bedrift"
+        waitFor("company search form", () -> screen() == 11);
+        waitForReply();
+        press(SOFT_LEFT, DOWN, FIRE);       // "Tøm"
+        type("a");
+        search();
+        waitFor("result list (scr 9)", () -> screen() == 9);
+        if (Lightpilot.overlay != null)
+            closePopup();
+        SearchResult first = shownResult();
+        assertEquals(1, first.type);
+        assertEquals(1, first.pageSize);    // current page
+        assertEquals(2, first.sortOrder2);  // pages
+        assertTrue(first.count2 > 10);
+        press('1');                         // no page before the first: nothing is asked
+        assertFalse(Lightpilot.isDialogShown());
+        press('3');                         // next page
+        waitForReply();
+        waitFor("page 2", () -> shownResult().pageSize == 2);
+        assertEquals(first.count2 - 10, shownResult().size());
+        press('1');
+        waitForReply();
+        waitFor("page 1 again", () -> shownResult().pageSize == 1 && shownResult().size() == 10);
+
+        press(SOFT_LEFT, FIRE);             // "Sorter etter avstand"
+        waitFor("sorted by distance", () -> Settings.sortOrder == 1 && shownResult().sortOrder == 1);
+        for (int i = 1; i < 10; i++)
+            assertTrue(shownResult().getItem(i - 1).getDistance() <= shownResult().getItem(i).getDistance());
+        press(SOFT_LEFT, FIRE);             // now "Sorter etter navn"
+        waitFor("sorted by name", () -> Settings.sortOrder == 0 && shownResult().sortOrder == 0);
+        for (int i = 1; i < 10; i++)
+            assertTrue(shownResult().getItem(i - 1).compareBy(shownResult().getItem(i), 0) <= 0);
+
+        press(DOWN, FIRE);                  // open the second row: its action menu
+        waitFor("the item's menu", () -> Lightpilot.overlay != null);
+        assertEquals(shownResult().getItem(1).getName(), Lightpilot.overlay.title);
+    }
+
+    // ---- rules: strings both ways (DataReader), ywp5 replies (SearchResult.read) ----
+
+    static DataInputStream in(ByteArrayOutputStream b) {
+        return new DataInputStream(new ByteArrayInputStream(b.toByteArray()));
+    }
+
+    @Test
+    public void stringsBothWays() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        String odd = "Bærum – Ødegård €";
+        for (String s : new String[] { null, "", odd })
+            DataReader.writeString(out, s);
+        for (String s : new String[] { null, "", odd })
+            DataReader.writeOptionalString(out, s);
+        out.writeByte(42);
+        DataReader reader = new DataReader(true);
+        DataInputStream in = in(b);
+        long before = RequestLoader.bytesTransferred;
+        assertNull(reader.readString(in));          // null and "" both read back as null
+        assertNull(reader.readString(in));
+        assertEquals(odd, reader.readString(in));
+        assertNull(reader.readOptionalString(in));  // absent stays null, present "" stays ""
+        assertEquals("", reader.readOptionalString(in));
+        assertEquals(odd, reader.readText(in));
+        assertEquals(42, in.readByte());            // nothing left over or missing
+        assertEquals(b.size() - 1, RequestLoader.bytesTransferred - before);
+
+        // Files before format 8: one byte per character (ISO-8859-1), no UTF-8.
+        b.reset();
+        out.writeShort(5);
+        out.write("Bærum".getBytes("ISO-8859-1"));
+        assertEquals("Bærum", new DataReader(false, false).readString(in(b)));
+    }
+
+    /** A ywp5 reply with these item names (positioned), the paging values and a footer. */
+    static DataInputStream ywpReply(boolean sortOnLoad, int page, int pages, String... names) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeByte(0);                           // no images
+        out.writeByte(-1);                          // no icon
+        DataReader.writeString(out, "code");
+        out.writeShort(0);                          // no sub-list
+        out.writeBoolean(sortOnLoad);
+        out.writeShort(names.length + 20);
+        out.writeShort(page);
+        out.writeShort(pages);
+        out.writeShort(names.length);
+        for (String name : names) {
+            out.writeBoolean(false);
+            DataReader.writeString(out, "key-" + name);
+            DataReader.writeOptionalString(out, name);
+            out.writeByte(0);
+            for (int i = 0; i < 3; i++)
+                DataReader.writeOptionalString(out, null);
+            out.writeShort(1);
+            DataReader.writeOptionalString(out, "22000000");
+            DataReader.writeString(out, "Gate 1, Oslo");
+            out.writeBoolean(false);
+            out.writeBoolean(true);
+            out.writeInt(5991000);
+            out.writeInt(1075000);
+            out.writeBoolean(false);
+        }
+        DataReader.writeString(out, names.length == 0 ? null : "footer");
+        return in(b);
+    }
+
+    @Test
+    public void ywpRepliesNoneOneMany() throws Exception {
+        SearchResult none = new SearchResult("NO", "Xyz", "", 1, 0);
+        none.read(ywpReply(true, 1, 1), new DataReader(true));
+        assertEquals(0, none.size());
+        assertNull(none.items2);
+        assertNull(none.footer);
+        assertNull(none.buildIndex());              // nothing to put on a map
+
+        SearchResult one = new SearchResult("NO", "Kafé", "", 1, 0);
+        one.read(ywpReply(false, 1, 1, "Kafé"), new DataReader(true));
+        assertEquals(1, one.size());
+        assertEquals("Kafé", one.getItem(0).getName());
+        assertEquals("22000000", one.getItem(0).phone);
+        assertEquals("footer", one.footer);
+        assertEquals("code", one.code);
+        assertEquals("21 bedrifter funnet", one.getMapLabel());   // the server's total, kept unsorted
+        assertNotNull(one.buildIndex());
+
+        // sortOnLoad: sorted by name on arrival; without it the server's order stays
+        SearchResult many = new SearchResult("NO", "a", "", 1, 0);
+        many.read(ywpReply(true, 2, 3, "Cc", "Aa", "Bb"), new DataReader(true));
+        assertEquals("Aa", many.getItem(0).getName());
+        assertEquals("Cc", many.getItem(2).getName());
+        assertEquals(2, many.pageSize);
+        assertEquals(3, many.sortOrder2);
+        assertEquals(0, many.sortOrder);
+        many.read(ywpReply(false, 3, 3, "Cc", "Aa"), new DataReader(true));   // the next page replaces the items
+        assertEquals(2, many.size());
+        assertEquals("Cc", many.getItem(0).getName());
+        assertEquals(3, many.pageSize);
+    }
+}

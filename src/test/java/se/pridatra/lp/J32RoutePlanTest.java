@@ -1,0 +1,167 @@
+package se.pridatra.lp;
+
+import static org.junit.Assert.*;
+import static se.pridatra.lp.AppHarness.*;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import se.pridatra.lp.widget.MenuItem;
+import se.pridatra.lp.util.Destination;
+import se.pridatra.lp.widget.ChoiceWidget;
+import se.pridatra.lp.widget.ListBox;
+
+/**
+ * While navigating to Karl Johans gate (set up as J30NavigationTest): J34 route as text (scr 37), J18/J32 a via
+ * point and the route plan (scr 38), J35 route type changed in the navigation settings (scr 31) -> new route,
+ * J30 "Stopp navigasjon", J33 speed and compass (scr 13) for the compass route type.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class J32RoutePlanTest {
+    static Context nav;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        System.setProperty("location.latitude", "59.91300");
+        System.setProperty("location.longitude", "10.74300");
+        System.setProperty("location.speed", "0");
+        startLicensed();
+        nav = Lightpilot.navigator;
+        J30NavigationTest.routeToKarlJohan();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        stop();
+    }
+
+    static String names(Vector<?> items) {
+        StringBuilder b = new StringBuilder();
+        for (Object d : items)
+            b.append(((Destination) d).getName()).append('|');
+        return b.toString();
+    }
+
+    /** Picks the entry with this label in the open menu overlay. */
+    static void pick(String label) throws Exception {
+        waitFor("menu", () -> Lightpilot.overlay != null && Lightpilot.overlay.getFocusedWidget() instanceof MenuItem);
+        for (int i = 0; i < 15 && !label.equals(((MenuItem) Lightpilot.overlay.getFocusedWidget()).label); i++)
+            press(DOWN);
+        assertEquals(label, ((MenuItem) Lightpilot.overlay.getFocusedWidget()).label);
+        press(FIRE);
+    }
+
+    /** The rows of the route plan once its routeInfo1 reply is in: "name:distance" each. */
+    static String rows() throws Exception {
+        ListBox list = (ListBox) field(Lightpilot.getScreen(38), "waypointList");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getItemCount(); i++)
+            b.append(((Destination) field(list.getItem(i), "item")).getName()).append(':').append(field(list.getItem(i), "distance")).append('|');
+        return b.toString();
+    }
+
+    @Test
+    public void a_routeAsText() throws Exception {
+        press('5');                              // navigation menu entry 5 "Rute som tekst"
+        Object route = nav.getRoute();
+        waitFor("route as text (scr 37): one line per instruction", () -> screen() == 37
+            && ((Vector<?>) field(route, "instructions")).size() == nav.getRoute().getStepCount());
+        assertEquals(1, field(route, "currentIndex"));  // the next instruction: the destination
+        press(UP);                               // back to the start instruction
+        waitFor("previous instruction", () -> (Integer) field(route, "currentIndex") == 0);
+        press(SOFT_RIGHT);
+        waitFor("back on scr 4", () -> screen() == 4);
+    }
+
+    @Test
+    public void b_viaPointAndRoutePlan() throws Exception {
+        J16PlaceDetailsTest.openStreet("Storgata");
+        J16PlaceDetailsTest.menu("Kjør via");
+        waitFor("via question", () -> String.valueOf(overlayText()).contains("mellomstopp"));
+        press(SOFT_LEFT);                        // "Ok": new route via Storgata
+        waitFor("no-GPS question", () -> String.valueOf(overlayText()).contains("siste kjente posisjon"));
+        press(SOFT_LEFT);
+        waitForReply();
+        waitFor("route via Storgata", () -> screen() == 4 && names(nav.getRoute().getVisibleItems()).equals("Storgata|Karl Johans gate|"));
+
+        press('6');                              // "Vis reiserute"
+        waitFor("route plan with routeInfo1 distances", () -> screen() == 38 && rows().matches("Storgata:[1-9]\\d*\\|Karl Johans gate:[1-9]\\d*\\|"));
+        String before = rows();
+        press(FIRE);                             // row 1 › "Flytt ned"
+        pick("Flytt ned");
+        waitFor("reordered, new distances", () -> rows().startsWith("Karl Johans gate:") && !rows().equals(before) && !rows().contains(":0|"));
+        press(SOFT_RIGHT);                       // "Avbryt" with changes: warned, "Avbryt" keeps them
+        waitFor("warning", () -> String.valueOf(overlayText()).contains("ignorert"));
+        press(SOFT_RIGHT);
+        waitFor("still on the plan", () -> Lightpilot.overlay == null && screen() == 38);
+
+        press(FIRE);                             // row 2 (Storgata) › "Slette" › "Ja"
+        pick("Slette");
+        waitFor("delete question", () -> String.valueOf(overlayText()).contains("Storgata"));
+        press(SOFT_LEFT);
+        waitFor("deleted", () -> rows().matches("Karl Johans gate:\\d+\\|"));
+        press(DOWN, FIRE);                       // button "Endre rute"
+        waitFor("no-GPS question", () -> String.valueOf(overlayText()).contains("siste kjente posisjon"));
+        press(SOFT_LEFT);
+        waitForReply();
+        waitFor("new route without the via point", () -> screen() == 4 && names(nav.getRoute().getVisibleItems()).equals("Karl Johans gate|"));
+    }
+
+    @Test
+    public void c_routeTypeChangedInSettings() throws Exception {
+        Object old = nav.getRoute();
+        press(SOFT_LEFT);                        // "Alt." › "Innstillinger" › "Navigasjon" (preset from scr 4)
+        pick("Innstillinger");
+        waitFor("settings menu", () -> screen() == 29);
+        press(FIRE);
+        waitFor("navigation settings (scr 31)", () -> screen() == 31);
+        press(FIRE, DOWN, FIRE);                 // "Type rute": Raskeste -> Enkleste
+        waitFor("choice made", () -> "Enkleste".equals(((ChoiceWidget) Lightpilot.currentScreen.getFocusedWidget()).getText()));
+        press(SOFT_LEFT);                        // "Lagre"
+        waitFor("reroute question", () -> String.valueOf(overlayText()).contains("Rutemodus er endret"));
+        assertEquals(1, Settings.routeType);
+        press(SOFT_LEFT);                        // "Ja" (600): the same destinations, the new type
+        waitForReply();
+        waitFor("new route", () -> nav.getRoute() != old && nav.getRoute().getRouteType() == 1 && screen() == 4);
+        assertEquals("Karl Johans gate|", names(nav.getRoute().getVisibleItems()));
+    }
+
+    @Test
+    public void d_stopNavigation() throws Exception {
+        press(SOFT_RIGHT);                       // "Stopp" › "Nei": still navigating
+        waitFor("stop question", () -> String.valueOf(overlayText()).startsWith("Stopp navigasjon"));
+        press(SOFT_RIGHT);
+        waitFor("closed", () -> Lightpilot.overlay == null);
+        assertTrue(nav.isNavigating());
+        press(SOFT_RIGHT);                       // "Stopp" › "Ja" (113)
+        waitFor("stop question", () -> String.valueOf(overlayText()).startsWith("Stopp navigasjon"));
+        press(SOFT_LEFT);
+        waitFor("navigation stopped", () -> nav.getRoute() == null && (screen() == 0 || screen() == 17));
+        assertEquals(0, nav.getState());
+        if (screen() == 17)
+            press(SOFT_RIGHT);
+        waitFor("main menu", () -> screen() == 0);
+    }
+
+    @Test
+    public void e_speedAndCompass() throws Exception {
+        Settings.routeType = -1;                 // "Kompasstilling", a stored route type without a list entry
+        J16PlaceDetailsTest.openStreet("Storgata");
+        J16PlaceDetailsTest.menu("Kjør hit");
+        waitFor("no-GPS question", () -> String.valueOf(overlayText()).contains("siste kjente posisjon"));
+        press(SOFT_LEFT);
+        waitFor("speed and compass (scr 13)", () -> screen() == 13);
+        assertEquals("Storgata", ((Destination) field(Lightpilot.currentScreen, "target")).getName());
+        assertNull(nav.getRoute());              // no route request
+        boolean units = Settings.countryUnits;
+        press('2');                              // other units
+        waitFor("units switched", () -> Settings.countryUnits != units);
+        press(SOFT_RIGHT);
+        waitFor("main menu", () -> screen() == 0);
+    }
+}

@@ -1,0 +1,110 @@
+package se.pridatra.lp;
+
+import static org.junit.Assert.*;
+import static se.pridatra.lp.AppHarness.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import se.pridatra.lp.com.Command2;
+import se.pridatra.lp.com.RequestLoader;
+
+/**
+ * J40 server message delivery, J46 communication test, and the server's error codes: envelope status
+ * bytes as RequestLoader and Lightpilot.handleCommand show them, Command2 message types.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class J40ServerMessageTest {
+    @BeforeClass
+    public static void setUp() throws Exception {
+        startPortal();
+        portal.state.messages.add(new String[] { "Nyhet", "Nye kart er lagt ut." });
+        portal.state.messages.add(new String[] { "", "reportPos|30", "3" });
+        startLicensed();
+        Settings.reportInterval = 0;
+        press(FIRE);                        // "Søk"
+        waitFor("search menu", () -> screen() == 35);
+        press(DOWN, DOWN, DOWN, FIRE);      // "Adresse": its first request is answered with 'A'
+        waitFor("address search form", () -> screen() == 1);
+        waitForReply();
+        J10AddressSearchTest.fill("By eller postnummer", "Oslo");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        stop();
+    }
+
+    /** The address search with the stand-in answering it with this envelope status; returns the popup shown. */
+    static String searchFailing(int status) throws Exception {
+        portal.state.failNext.put("adr3", status);
+        String shown = J10AddressSearchTest.search();
+        if (Lightpilot.overlay instanceof se.pridatra.lp.gui.PopupDialog)
+            shown += "\n(" + field(Lightpilot.overlay, "primaryCommand") + ")";
+        press(SOFT_RIGHT);                  // "Ok" / "Avbryt"
+        waitFor("popup closed", () -> Lightpilot.overlay == null);
+        assertEquals(1, screen());
+        return shown;
+    }
+
+    /** Envelope status: 'F' shows the server's text, '=' the "Kjøp" popup, a plain code its own text. */
+    @Test
+    public void a_serverErrorCodes() throws Exception {
+        assertEquals("Informasjon\nStand-in: adr3 er avvist.", searchFailing('F'));
+        String shown = searchFailing('=');
+        assertTrue(shown, shown.startsWith("Informasjon\nTjenesten Veifinner er ikke aktiv."));
+        assertTrue("its \"Kjøp\" opens the subscription (45): " + shown, shown.endsWith("\n(45)"));
+        assertEquals("Informasjon\nTjenesten er midlertidig nede for vedlikehold.\n\nVennligst prøv igjen senere.",
+            searchFailing(71));
+    }
+
+    /** J40: messages fetched after a reply with 'A'; type 3 ran at once, the rest pop up on the main menu. */
+    @Test
+    public void b_messagesDeliveredOnTheMainMenu() throws Exception {
+        assertEquals("type 3 runs at once: interval set", 30000L, Settings.reportInterval);
+        assertEquals("type 1 waits in the queue", 1, RequestLoader.messages.size());
+        press(SOFT_RIGHT);
+        waitFor("search menu", () -> screen() == 35);
+        press(SOFT_RIGHT);
+        waitFor("message popup on the main menu", () -> screen() == 0 && "Nyhet\nNye kart er lagt ut.".equals(overlayText()));
+        assertEquals("shown messages leave the queue", 0, RequestLoader.messages.size());
+        press(SOFT_RIGHT);
+        waitFor("popup closed", () -> Lightpilot.overlay == null);
+    }
+
+    /** Type 3 commands: "reportPos|N" sets the interval in seconds, 0 turns reporting off, a bad number is ignored. */
+    @Test
+    public void reportPosCommand() {
+        Settings.reportInterval = 5000;
+        new Command2(null, "reportPos|x").execute();
+        assertEquals(5000L, Settings.reportInterval);
+        new Command2(null, "reportPos|45").execute();
+        assertEquals(45000L, Settings.reportInterval);
+        new Command2(null, "reportPos|0").execute();
+        assertEquals(Long.MAX_VALUE, Settings.reportInterval);
+    }
+
+    /** J46: hidden keys 1-2-3-4 on the main menu, "Test datakom." > "Ja": the check passes; a server fault is shown. */
+    @Test
+    public void c_communicationTest() throws Exception {
+        press('1', '2', '3', '4');
+        waitFor("question", () -> String.valueOf(overlayText()).startsWith("Test datakom.\nVil du teste"));
+        press(SOFT_LEFT);                   // "Ja"
+        waitForReply();
+        waitFor("result", () -> String.valueOf(overlayText()).contains("Kommunikasjonen med serveren fungerer."));
+        press(SOFT_RIGHT);
+        waitFor("popup closed", () -> Lightpilot.overlay == null);
+
+        portal.state.failNext.put("comcheck2", 71);
+        press('1', '2', '3', '4');
+        waitFor("question", () -> String.valueOf(overlayText()).startsWith("Test datakom."));
+        press(SOFT_LEFT);
+        waitForReply();
+        waitFor("fault shown", () -> String.valueOf(overlayText()).contains("midlertidig nede"));
+        press(SOFT_RIGHT);
+        waitFor("popup closed", () -> Lightpilot.overlay == null);
+    }
+}
