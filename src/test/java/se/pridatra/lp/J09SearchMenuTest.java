@@ -2,6 +2,7 @@ package se.pridatra.lp;
 
 import static org.junit.Assert.*;
 import static se.pridatra.lp.AppHarness.*;
+import static se.pridatra.lp.J10AddressSearchTest.search;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,13 +32,6 @@ public class J09SearchMenuTest {
     @AfterClass
     public static void tearDown() throws Exception {
         stop();
-    }
-
-    /** "Alt." menu, first item "Søk"; waits for the reply and returns the popup text, if any. */
-    static String search() throws Exception {
-        press(SOFT_LEFT, FIRE);
-        waitForReply();
-        return overlayText();
     }
 
     static void closePopup() throws Exception {

@@ -2,6 +2,8 @@ package se.pridatra.lp;
 
 import static org.junit.Assert.*;
 import static se.pridatra.lp.AppHarness.*;
+import static se.pridatra.lp.J09SearchMenuTest.closePopup;
+import static se.pridatra.lp.J10AddressSearchTest.search;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,18 +34,6 @@ public class J13CrossingSearchTest {
     @AfterClass
     public static void tearDown() throws Exception {
         stop();
-    }
-
-    /** "Alt." menu, first item "Søk"; waits for the reply and returns the popup text, if any. */
-    static String search() throws Exception {
-        press(SOFT_LEFT, FIRE);
-        waitForReply();
-        return overlayText();
-    }
-
-    static void closePopup() throws Exception {
-        press(SOFT_RIGHT);
-        waitFor("popup closed", () -> Lightpilot.overlay == null);
     }
 
     @Test

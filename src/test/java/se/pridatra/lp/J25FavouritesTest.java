@@ -2,6 +2,7 @@ package se.pridatra.lp;
 
 import static org.junit.Assert.*;
 import static se.pridatra.lp.AppHarness.*;
+import static se.pridatra.lp.J09SearchMenuTest.closePopup;
 
 import java.util.Map;
 
@@ -75,11 +76,6 @@ public class J25FavouritesTest {
         choose("Lagre");
         Thread.sleep(300);
         return overlayText();
-    }
-
-    static void closePopup() throws Exception {
-        press(SOFT_RIGHT);
-        waitFor("popup closed", () -> Lightpilot.overlay == null);
     }
 
     @Test

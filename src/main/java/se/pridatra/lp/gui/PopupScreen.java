@@ -90,7 +90,7 @@ public class PopupScreen extends BaseMenu
             }
             else
             {
-                onCommand((short) 0);
+                onCommand((short) leftAction);
             }
             return false;
         }
