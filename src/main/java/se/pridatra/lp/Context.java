@@ -751,6 +751,10 @@ public class Context implements ResponseListener {
             if (route != null) {
                 route.routeSummary = (ResultGroup) result;
             }
+            // A camera group (an owner id) holds the speed cameras the map shows and the alarm watches.
+            if (((ResultGroup) result).ownerId != -1) {
+                poiGroup = (ResultGroup) result;
+            }
             break;
         }
     }

@@ -19,6 +19,7 @@ import se.pridatra.lp.util.DataReader;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.ResultGroup;
 
 /**
  * Rules under J30-J34 without a device: Route.load of the portal stand-in's route4 reply, and the
@@ -184,5 +185,26 @@ public class J30RouteRulesTest {
         } finally {
             Settings.autoReroute = auto;
         }
+    }
+
+    @Test
+    public void cameraAheadFromTheRoutePoiGroupRaisesTheAlarm() throws Exception {
+        Context c = guide(load(reply(), dest("Mål", GOAL_LAT, VIA_LON)));
+        Vector cams = new Vector();
+        cams.addElement(dest("Fotoboks", LAT, LON + 2000));
+        ResultGroup group = new ResultGroup(7, cams);
+        group.ownerId = 1;
+        c.onEvent(null, 15, group);
+        assertSame(group, Context.poiGroup);
+        Method check = Context.class.getDeclaredMethod("checkCameras", GpsFix.class);
+        check.setAccessible(true);
+        Settings.photoBoxAlerts = true;
+        check.invoke(c, fix(LAT, LON + 1700, 0, 500));     // 300 m before it, heading for it
+        assertTrue(c.zoomLevel);
+        check.invoke(c, fix(LAT, LON + 2300, 0, 500));     // passed: behind
+        assertFalse(c.zoomLevel);
+        Settings.photoBoxAlerts = false;
+        check.invoke(c, fix(LAT, LON + 1700, 0, 500));     // alerts off
+        assertFalse(c.zoomLevel);
     }
 }
