@@ -153,6 +153,7 @@ public class J06ContextMenuTest {
         openMenu();
         press(DOWN, DOWN, DOWN, DOWN, FIRE); // "Alt." > "Avslutt"
         waitFor("exit question", () -> String.valueOf(overlayText()).startsWith("Avslutt\n"));
+        Settings.gpsName = "Exit check GPS";   // changed, not yet stored: exit must write record 4
         try {
             press(SOFT_LEFT);               // "Ja"
         } catch (NullPointerException ended) {
@@ -160,5 +161,6 @@ public class J06ContextMenuTest {
         }
         waitFor("MIDlet destroyed", () -> platform.contains("destroyed"));
         assertTrue("settings saved", Lightpilot.exiting);
+        assertArrayEquals("settings stored on exit (record 4)", Settings.serialize(), Lightpilot.readRecord(4));
     }
 }

@@ -92,6 +92,7 @@ public class J16PlaceDetailsTest {
         waitFor("navigation (scr 4)", () -> screen() == 4);
         assertTrue(Lightpilot.navigator.isNavigating());
         assertTrue(Lightpilot.navigator.getRoute().containsItem(item6()));
+        assertEquals("driving, not walking", Settings.routeType, Lightpilot.navigator.getRoute().getRouteType());
     }
 
     static Destination item6() throws Exception {

@@ -76,6 +76,11 @@ public class J36GpsTest {
         assertTrue(Settings.gpsAddress, Settings.gpsAddress.startsWith("btspp://0B1000000042"));
         assertEquals("Oslo GPS", Lightpilot.gpsTracker.getProviderName());
         assertTrue(device.sentences > 0);
+        // J38: each fix goes on through Lightpilot.deliverPosition to the navigator (Context.updatePosition).
+        waitFor("device fix delivered to the navigator", () -> {
+            GpsFix f = (GpsFix) field(Lightpilot.navigator, "lastFix");
+            return f != null && Math.abs(f.lat - 6039130) < 2000;
+        });
         // J38: the pipeline stores the last position (record 2, every 20 s) and keeps speed statistics.
         waitFor("stored position from the device", 30000, () -> Math.abs(new GpsFix(Lightpilot.readRecord(2)).lat - 6039130) < 3000);
         assertTrue("max speed ~50 km/h: " + PositionTracker.maxDeviation, Math.abs(PositionTracker.maxDeviation - 500) < 30);
