@@ -36,6 +36,12 @@ public class J13CrossingSearchTest {
         stop();
     }
 
+    /** The open form's first field and its label (a line above it) lie below the form's title bar. */
+    static void assertBelowTitle(String name) throws Exception {
+        int y = ((se.pridatra.lp.widget.Widget) field(Lightpilot.currentScreen, name)).y;
+        assertTrue(name + " at " + y, y - se.pridatra.lp.gui.WidgetScreen.settings.lineHeight >= Lightpilot.currentScreen.scrollbarInset);
+    }
+
     @Test
     public void j13Crossing() throws Exception {
         press(DOWN, DOWN, DOWN, DOWN, FIRE); // "Finn kryss"
@@ -76,6 +82,7 @@ public class J13CrossingSearchTest {
     public void j14Coordinates() throws Exception {
         press(DOWN, FIRE);                  // "Posisjon"
         waitFor("position form", () -> screen() == 34);
+        assertBelowTitle("longitudeField");
         String shown = search();
         assertTrue(shown, shown.contains("Posisjonen er ikke oppgitt i et kjent format."));
         closePopup();

@@ -46,6 +46,7 @@ public class J15NearbySearchTest {
         waitFor("search menu", () -> screen() == 35);
         press(FIRE);                        // "Nær meg"
         waitFor("nearby search", () -> screen() == 8);
+        J13CrossingSearchTest.assertBelowTitle("categoryField");
         waitForReply();
         SearchCategory category = (SearchCategory) ((se.pridatra.lp.widget.ChoiceWidget)
             field(Lightpilot.currentScreen, "categoryField")).getValue();

@@ -122,7 +122,7 @@ public class NearbySearchScreen extends BaseScreen
     {
         int w = getInnerWidth();
         int x = 10, width = w - 2 * x;
-        int y = 10 + screenPadding;
+        int y = 10 + scrollbarInset;
         y += settings.lineHeight;
 
         // arrange the text fields

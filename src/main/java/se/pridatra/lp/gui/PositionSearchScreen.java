@@ -82,7 +82,7 @@ public class PositionSearchScreen extends BaseScreen
         int w = getInnerWidth();
         int x = 10;
         int width = w - 2 * x;
-        int y = screenPadding + settings.lineHeight + 10;
+        int y = scrollbarInset + settings.lineHeight + 10;
 
         // arrange the text fields
         longitudeField.setBounds(x, y, width, titleHeight);
