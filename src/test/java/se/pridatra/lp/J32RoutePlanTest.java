@@ -19,7 +19,7 @@ import se.pridatra.lp.widget.ListBox;
 /**
  * While navigating to Karl Johans gate (set up as J30NavigationTest): J34 route as text (scr 37), J18/J32 a via
  * point and the route plan (scr 38), J35 route type changed in the navigation settings (scr 31) -> new route,
- * J30 "Stopp navigasjon", J33 speed and compass (scr 13) for the compass route type.
+ * J30 "Stopp navigasjon", J33 speed and compass (scr 13) for the compass route type, J21 there.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class J32RoutePlanTest {
@@ -150,7 +150,16 @@ public class J32RoutePlanTest {
 
     @Test
     public void e_speedAndCompass() throws Exception {
-        Settings.routeType = -1;                 // "Kompasstilling", a stored route type without a list entry
+        J47ServicesTest.select("Innstillinger"); // route type "Kompasstilling" (-1), last in the navigation settings
+        waitFor("settings menu", () -> screen() == 29);
+        J47ServicesTest.select("Navigasjon");
+        waitFor("navigation settings (scr 31)", () -> screen() == 31);
+        press(FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        waitFor("choice made", () -> "Kompasstilling".equals(((ChoiceWidget) Lightpilot.currentScreen.getFocusedWidget()).getText()));
+        J49SettingsTest.back(true);
+        assertEquals(-1, Settings.routeType);
+        press(SOFT_RIGHT);
+        waitFor("main menu", () -> screen() == 0);
         J16PlaceDetailsTest.openStreet("Storgata");
         J16PlaceDetailsTest.menu("Kjør hit");
         waitFor("no-GPS question", () -> String.valueOf(overlayText()).contains("siste kjente posisjon"));
@@ -161,6 +170,8 @@ public class J32RoutePlanTest {
         boolean units = Settings.countryUnits;
         press('2');                              // other units
         waitFor("units switched", () -> Settings.countryUnits != units);
+        press('5');                              // J21 "Alt. koordinater" of the fix
+        J20PlaceServicesTest.closePopup("Alt. koordinater\nN 59°54'");
         press(SOFT_RIGHT);
         waitFor("main menu", () -> screen() == 0);
     }

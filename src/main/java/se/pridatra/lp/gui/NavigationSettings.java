@@ -27,13 +27,14 @@ extends BaseScreen {
 		// create the content
 		routeTypeChoice = new se.pridatra.lp.widget.ChoiceWidget(this, "Type rute", true);
 	    java.util.Vector items = new java.util.Vector();
-		// Options 0 to 5 in order. onShow and selectedRouteType match by name, not by index.
+		// Options 0 to 5 in order, then -1. onShow and selectedRouteType match by name, not by index.
 		items.addElement(se.pridatra.lp.route.Route.getOptionName(0));
 		items.addElement(se.pridatra.lp.route.Route.getOptionName(1));
 		items.addElement(se.pridatra.lp.route.Route.getOptionName(2));
 		items.addElement(se.pridatra.lp.route.Route.getOptionName(3));
 		items.addElement(se.pridatra.lp.route.Route.getOptionName(4));
 		items.addElement(se.pridatra.lp.route.Route.getOptionName(5));
+		items.addElement(se.pridatra.lp.route.Route.getOptionName(-1));
 		routeTypeChoice.setItems(items, 0, (short)1);
 		addWidget(routeTypeChoice);
 
