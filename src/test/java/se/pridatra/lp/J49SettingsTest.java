@@ -103,11 +103,10 @@ public class J49SettingsTest {
 
     @Test
     public void roamingWarnedOnceAbroadAndAgainAfterHome() throws Exception {
-        // Nothing present schedules command 116; the check runs it as its 60 s timer would.
+        // The main menu checks 60 s after start-up and every 60 s after; later checks are run here directly.
         System.setProperty("com.sonyericsson.net.cmnc", "24001");     // a visited network
         System.clearProperty("com.sonyericsson.net.isonhomeplmn");
-        command(116);
-        waitFor("roaming warning", () -> text().contains("Du befinner dig inte längre i Sverige"));
+        waitFor("roaming warning", 65000, () -> text().contains("Du befinner dig inte längre i Sverige"));
         press(SOFT_RIGHT);
         waitFor("popup closed", () -> Lightpilot.overlay == null);
         command(116);

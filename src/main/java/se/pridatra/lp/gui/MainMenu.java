@@ -53,11 +53,12 @@ implements se.pridatra.lp.widget.ValueListener  {
 		}
 		setLabel("Avslutt", (short)0, "Alt.", (short)66);
 
-		// appState can be null at construction. Only command 60 reschedules itself, so in that
-		// case the 5 s refresh never starts.
+		// appState can be null at construction. Commands 60 and 116 reschedule themselves, so in
+		// that case the 5 s refresh and the 60 s roaming check never start.
 		if (Lightpilot.appState != null) {
 			// schedule the periodic refresh
 			Lightpilot.appState.schedule((long)5*1000, (short)60, this);
+			Lightpilot.appState.schedule(60000l, (short)116, this);
 		}
 	}
 
