@@ -7,8 +7,11 @@
  *   location.longitude  start longitude in degrees  (10.74998)
  *   location.speed      speed in metres per second  (13.9, about 50 km/h)
  *   location.course     course in degrees from north (45)
- * The track starts when getInstance is called. Each position reports 10 m accuracy and 8
- * satellites (in a $GPGGA sentence as the NMEA extra info).
+ *   location.accuracy   horizontal accuracy in metres (10), or "none" for a receiver without a
+ *                       fix; read at every position, so it may change while the program runs
+ * The track starts when getInstance is called. Each position reports the accuracy and 8
+ * satellites (in a $GPGGA sentence as the NMEA extra info); without a fix the locations are
+ * invalid (no coordinates), as JSR-179 gives them.
  */
 package javax.microedition.location;
 
@@ -83,7 +86,11 @@ public class LocationProvider {
         double latitude = startLatitude + distance * Math.cos(radians) / METRES_PER_DEGREE;
         double longitude = startLongitude + distance * Math.sin(radians)
                 / (METRES_PER_DEGREE * Math.cos(Math.toRadians(latitude)));
-        QualifiedCoordinates coordinates = new QualifiedCoordinates(latitude, longitude, 10.0f);
+        if ("none".equals(System.getProperty("location.accuracy"))) {
+            return new Location(null, Float.NaN, Float.NaN, time, null);
+        }
+        QualifiedCoordinates coordinates = new QualifiedCoordinates(latitude, longitude,
+                (float) property("location.accuracy", 10.0));
         return new Location(coordinates, (float) speed, (float) course, time, gga(latitude, longitude, time));
     }
 

@@ -9,15 +9,16 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import se.pridatra.lp.gui.GpsWaitScreen;
 import se.pridatra.lp.gui.MapScreen;
-import se.pridatra.lp.gui.PopupDialog;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.widget.ChoiceWidget;
 import se.pridatra.lp.widget.MenuItem;
 
 /**
- * J16 place details (destDetails5), J19 show on map, J17 drive here (route4, navigation screen), J18 add a via
- * point while navigating: one place found by address search, its action menu (fire key on scr 6).
+ * J16 place details (destDetails5), J19 show on map, J17 drive here (GPS wait screen without a fix, route4,
+ * navigation screen), J18 add a via point while navigating: one place found by address search, its action menu
+ * (fire key on scr 6).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class J16PlaceDetailsTest {
@@ -84,11 +85,12 @@ public class J16PlaceDetailsTest {
 
     @Test
     public void c_driveHere() throws Exception {
+        System.setProperty("location.accuracy", "none");  // the phone's GPS loses its fix
+        waitFor("no fix", () -> Lightpilot.gpsTracker.lastPosition.fixType == 1);
         menu("Kjør hit");
-        // Without a fix (a first run) the last known position is offered as the start: "Ok".
-        waitFor("route or no-fix question", () -> screen() == 4 || Lightpilot.overlay instanceof PopupDialog);
-        if (screen() != 4)
-            press(SOFT_LEFT);
+        waitFor("GPS wait screen", () -> Lightpilot.overlay instanceof GpsWaitScreen);
+        press(SOFT_LEFT);                   // "Fortsett": from the last known position
+        System.setProperty("location.accuracy", "10");
         waitFor("navigation (scr 4)", () -> screen() == 4);
         assertTrue(Lightpilot.navigator.isNavigating());
         assertTrue(Lightpilot.navigator.getRoute().containsItem(item6()));
