@@ -2,8 +2,9 @@
  * Stand-in for the phone's sms:// transport. microemu-jsr-120 serves the WMA
  * API, but its sms:// connection does nothing; MicroEmulator loads this class
  * for sms:// URLs instead. Messages travel inside this machine: a message sent
- * to a number and port reaches the connection open on that port here
- * ("sms://:port"); one for a port with no listener is kept in the outbox.
+ * to this phone's own number (sms.ownNumber) and a port reaches the connection
+ * open on that port here ("sms://:port"); one for another number, or for a port
+ * with no listener, is kept in the outbox as sent.
  */
 package org.microemu.cldc.sms;
 
@@ -25,10 +26,10 @@ public class Connection implements MessageConnection, ClosedConnection {
     /** Open server connections by port. */
     private static final Hashtable servers = new Hashtable();
 
-    /** Messages sent to a number and port with no connection listening here. */
+    /** Messages sent to another number, or to a port with no connection listening here. */
     public static final Vector outbox = new Vector();
 
-    /** The number this phone sends from. */
+    /** This phone's number: it sends from it and receives what is sent to it. */
     private static final String OWN_NUMBER = System.getProperty("sms.ownNumber", "+4700000000");
 
     private String address;
@@ -70,7 +71,7 @@ public class Connection implements MessageConnection, ClosedConnection {
     public void send(Message message) throws IOException, InterruptedIOException {
         String to = message.getAddress();
         int colon = to.lastIndexOf(':');
-        Connection server = colon > 5 ? (Connection) servers.get(to.substring(colon + 1)) : null;
+        Connection server = colon > 5 && isOwn(to.substring(6, colon)) ? (Connection) servers.get(to.substring(colon + 1)) : null;
         Text copy = new Text();
         copy.setAddress("sms://" + OWN_NUMBER);
         copy.setPayloadText(((TextMessage) message).getPayloadText());
@@ -80,6 +81,12 @@ public class Connection implements MessageConnection, ClosedConnection {
             return;
         }
         server.deliver(copy);
+    }
+
+    /** True when a number is this phone's own, with or without its country code (+47 / 0047). */
+    private static boolean isOwn(String number) {
+        String digits = number.replaceAll("\\D", ""), own = OWN_NUMBER.replaceAll("\\D", "");
+        return digits.length() >= 8 && (own.endsWith(digits) || digits.endsWith(own));
     }
 
     private void deliver(Message message) {

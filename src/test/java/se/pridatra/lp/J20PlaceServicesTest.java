@@ -134,11 +134,10 @@ public class J20PlaceServicesTest {
         menu("Del denne");
         waitFor("share question", () -> overlayText() != null && overlayText().startsWith("Del denne"));
         press(SOFT_LEFT);
-        enterText(TEST_USER_ID, "Send");    // to this user: the SMS comes back to this phone's port
-        waitFor("sent, fetched back and shown as received (scr 6)", () -> screen() == 6
-            && "@@received".equals(((Destination) ((java.util.Vector) field(Lightpilot.currentScreen, "items")).elementAt(0)).category));
-        assertEquals(NAME, ((Destination) ((java.util.Vector) field(Lightpilot.currentScreen, "items")).elementAt(0)).getName());
-        assertTrue(org.microemu.cldc.sms.Connection.outbox.isEmpty());
+        enterText("91234567", "Send");      // another phone: the SMS leaves this one, the answer stays
+        waitFor("SMS to the recipient's port", () -> org.microemu.cldc.sms.Connection.outbox.size() == 1);
+        assertEquals("sms://91234567:12105", ((javax.wireless.messaging.TextMessage) org.microemu.cldc.sms.Connection.outbox.get(0)).getAddress());
+        closePopup("Destinasjonen er sendt til 91234567.");
     }
 
     @Test

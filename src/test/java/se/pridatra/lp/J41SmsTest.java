@@ -31,9 +31,9 @@ public class J41SmsTest {
         stop();
     }
 
-    /** Another phone's SMS to this one, through the sms:// stand-in. */
+    /** Another phone's SMS to this one (its default number, sms.ownNumber), through the sms:// stand-in. */
     static void sms(String text) throws Exception {
-        MessageConnection c = (MessageConnection) Connector.open("sms://+4799999999:12105");
+        MessageConnection c = (MessageConnection) Connector.open("sms://+4700000000:12105");
         TextMessage m = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
         m.setPayloadText(text);
         c.send(m);
