@@ -75,6 +75,8 @@ public class Handlers {
     public final Map<String, List<Sent>> inbox = new HashMap<String, List<Sent>>();
     public final Map<String, List<int[]>> positions = new HashMap<String, List<int[]>>();
     public final Map<String, List<byte[]>> trips = new HashMap<String, List<byte[]>>();
+    /** Web portal passwords by user number. */
+    public final Map<String, String> passwords = new HashMap<String, String>();
     public final Map<Integer, List<int[]>> routes = new HashMap<Integer, List<int[]>>();
     private int lastRoute = 0;
     /** Trial days the comcheck2 reply offers (0: no trial button); the trial itself is refused. */
@@ -104,7 +106,7 @@ public class Handlers {
             case 11: return trafficDetails(r, out);
             case 13: return message(r, out);
             case 15: return localSearch(r, out);
-            case 16: return subscriptionInfo(out);
+            case 16: return subscriptionInfo(r, out);
             case 17: return ywp(r, out);
             case 18: return reportPos(r, out);
             case 20: return comCheck(out);
@@ -404,7 +406,7 @@ public class Handlers {
         out.writeBoolean(true);
         Codec.optAddress(out, addr);
         Codec.opt(out, row != null && row.phone.length() > 0 ? row.phone : null);
-        Codec.opt(out, null);
+        Codec.opt(out, row != null ? row.web() : null);
         out.writeInt(0);
         Codec.str(out, addr != null ? addr.getText() : null);
         int size = r.i("iw", 0);
@@ -667,6 +669,15 @@ public class Handlers {
         return 0;
     }
 
+    /** True when a street with a traffic message today has its middle (where traffic5 places it) in the tile. */
+    private static boolean hasTraffic(int col, int row, int scale, int size) {
+        for (Places.Row s : Places.ofKind('S'))
+            if (trafficType(s) > 0 && Math.floor(Painter.mapX((s.lon + s.lon2) / 2, scale) / size) == col
+                && Math.floor(Painter.mapY((s.lat + s.lat2) / 2, scale) / size) == row)
+                return true;
+        return false;
+    }
+
     /**
      * tiles: the asked tiles (mt=col,row_col,row...) or all tiles covering w x h around the
      * position, drawn at the asked scale; the scale and map type are echoed.
@@ -704,7 +715,7 @@ public class Handlers {
             out.writeInt(k[1]);
             out.writeInt(Painter.latAt(k[1] * (double) size + size / 2.0, scale));
             out.writeInt(Painter.lonAt(k[0] * (double) size + size / 2.0, scale));
-            out.writeBoolean(false);
+            out.writeBoolean(hasTraffic(k[0], k[1], scale, size));
             Codec.bytes32(out, Painter.tile(k[0], k[1], scale, size));
         }
         return 0;
@@ -896,9 +907,10 @@ public class Handlers {
 
     /**
      * subscriptioninfo5: nothing is paid, nothing is sold; the one action is code entry (kind 1),
-     * whose upgrade2/register3 the stand-in refuses.
+     * whose upgrade2/register3 the stand-in refuses. The web portal's login is the user number,
+     * its password one made for the user at the first ask and kept.
      */
-    private int subscriptionInfo(DataOutputStream out) throws IOException {
+    private int subscriptionInfo(Req r, DataOutputStream out) throws IOException {
         Codec.str(out, "Abonnement");
         Codec.str(out, "Ingen betalte tjenester er aktive.");
         out.writeByte(1);
@@ -908,8 +920,8 @@ public class Handlers {
             Codec.opt(out, null);
         Codec.str(out, "Ingen betalte tjenester er aktive.");
         Codec.str(out, "Denne lokale stand-in for portalserveren tar ikke betalt og selger ingen abonnement.");
-        Codec.opt(out, null);
-        Codec.opt(out, null);
+        Codec.opt(out, r.userNumber());
+        Codec.opt(out, passwords.computeIfAbsent(r.userNumber(), u -> String.format("%06d", new java.util.Random().nextInt(1000000))));
         return 0;
     }
 

@@ -113,6 +113,13 @@ public class Places {
         String text() {
             return address().getText();
         }
+
+        /** A business with a phone number has a web address made from its name; others have none. */
+        String web() {
+            String n = name.toLowerCase().replace("æ", "ae").replace("ø", "o").replace("å", "aa");
+            n = java.text.Normalizer.normalize(n, java.text.Normalizer.Form.NFD).replaceAll("[^a-z0-9]", "");
+            return kind == 'P' && phone.length() > 0 ? "www." + n + ".example" : null;
+        }
     }
 
     static final List<Row> ROWS = new ArrayList<Row>();

@@ -167,6 +167,30 @@ public class J20PlaceServicesTest {
         assertFalse(Lightpilot.navigator.isNavigating());
     }
 
+    /** J23 for a business found by company search: destDetails5 brings its web address. */
+    @Test
+    public void g_businessWebSite() throws Exception {
+        command(18);                        // "Søk"
+        waitFor("search menu", () -> screen() == 35);
+        for (int i = 0; i < 8 && !"Bedrift".equals(((MenuItem) Lightpilot.currentScreen.getFocusedWidget()).label); i++)
+            press(DOWN);
+        press(FIRE);
+        waitFor("company search form", () -> screen() == 11);
+        waitForReply();
+        type("Hotell Sandvika");
+        press(SOFT_LEFT, FIRE);             // "Alt." > "Søk": one hit, its details
+        waitFor("details (scr 6)", () -> screen() == 6 && "Hotell Sandvika".equals(Lightpilot.currentScreen.title));
+        if (Lightpilot.overlay != null)
+            closePopup("treff");            // the search's footer text
+        waitFor("web address", () -> ((Destination) ((java.util.Vector) field(Lightpilot.currentScreen, "items")).elementAt(0)).website != null);
+        press(FIRE);
+        waitFor("action menu", () -> Lightpilot.overlay instanceof MapScreen);
+        for (int i = 0; i < 15 && !"Åpne webadresse".equals(((MenuItem) Lightpilot.overlay.getFocusedWidget()).label); i++)
+            press(DOWN);
+        press(FIRE);
+        waitFor("web request", () -> urls.contains("http://www.hotellsandvika.example"));
+    }
+
     /** Destination's record layout (RMS record 3, saved route): write then read gives the place back. */
     @Test
     public void f_recordRoundTrip() throws Exception {

@@ -93,4 +93,19 @@ public class J28MapTest {
         press('8');                                    // key 8 leaves the map
         waitFor("main menu", () -> screen() == 0);
     }
+
+    /** The tiles show where traffic messages lie: with "Trafikkinfo" on, the map asks traffic5 for them. */
+    @Test
+    public void c_trafficOverlay() throws Exception {
+        press(FIRE);                                   // main menu "Vis kart" (its focus is kept)
+        waitFor("map (scr 3)", () -> screen() == 3);
+        press('5');
+        waitFor("map settings (scr 32)", () -> screen() == 32);
+        for (int i = 0; i < 5 && !"Trafikkinfo".equals(field(Lightpilot.currentScreen.getFocusedWidget(), "text")); i++)
+            press(UP);                                 // the form keeps its focus from the last visit
+        press(FIRE, SOFT_RIGHT);                       // "Trafikkinfo" on
+        waitFor("saved", () -> overlayText() != null && overlayText().contains("Dine endringer er lagret."));
+        press(SOFT_RIGHT);
+        waitFor("traffic messages of the view", () -> field(map, "track") != null);
+    }
 }

@@ -68,7 +68,9 @@ public class J47ServicesTest {
         waitForReply();
         waitFor("portal text", () -> "Ingen betalte tjenester er aktive.".equals(field(Lightpilot.currentScreen, "message")));
         assertTrue((String) field(Lightpilot.currentScreen, "info"), ((String) field(Lightpilot.currentScreen, "info")).contains("tar ikke betalt"));
-        assertNull(field(Lightpilot.currentScreen, "username"));     // no login to show: no "Login:" row
+        assertEquals(TEST_USER_ID.substring(2), field(Lightpilot.currentScreen, "username")); // "Login:" the user number
+        assertEquals(portal.state.passwords.get(TEST_USER_ID.substring(2)), field(Lightpilot.currentScreen, "password"));
+        assertNotNull(field(Lightpilot.currentScreen, "password"));
         press(SOFT_RIGHT);
         waitFor("back on the main menu", () -> screen() == 0);
     }
