@@ -134,11 +134,10 @@ public class J20PlaceServicesTest {
         menu("Del denne");
         waitFor("share question", () -> overlayText() != null && overlayText().startsWith("Del denne"));
         press(SOFT_LEFT);
-        enterText(TEST_USER_ID, "Send");    // to this user: the SMS comes back to this phone's port
-        waitFor("sent, fetched back and shown as received (scr 6)", () -> screen() == 6
-            && "@@received".equals(((Destination) ((java.util.Vector) field(Lightpilot.currentScreen, "items")).elementAt(0)).category));
-        assertEquals(NAME, ((Destination) ((java.util.Vector) field(Lightpilot.currentScreen, "items")).elementAt(0)).getName());
-        assertTrue(org.microemu.cldc.sms.Connection.outbox.isEmpty());
+        enterText("91234567", "Send");      // another phone: the SMS leaves this one, the answer stays
+        waitFor("SMS to the recipient's port", () -> org.microemu.cldc.sms.Connection.outbox.size() == 1);
+        assertEquals("sms://91234567:12105", ((javax.wireless.messaging.TextMessage) org.microemu.cldc.sms.Connection.outbox.get(0)).getAddress());
+        closePopup("Destinasjonen er sendt til 91234567.");
     }
 
     @Test
@@ -166,6 +165,30 @@ public class J20PlaceServicesTest {
         press(SOFT_LEFT);                   // ...which is under 50 m from the place
         closePopup("Du befinner deg allerede ved din destinasjon.");
         assertFalse(Lightpilot.navigator.isNavigating());
+    }
+
+    /** J23 for a business found by company search: destDetails5 brings its web address. */
+    @Test
+    public void g_businessWebSite() throws Exception {
+        command(18);                        // "Søk"
+        waitFor("search menu", () -> screen() == 35);
+        for (int i = 0; i < 8 && !"Bedrift".equals(((MenuItem) Lightpilot.currentScreen.getFocusedWidget()).label); i++)
+            press(DOWN);
+        press(FIRE);
+        waitFor("company search form", () -> screen() == 11);
+        waitForReply();
+        type("Hotell Sandvika");
+        press(SOFT_LEFT, FIRE);             // "Alt." > "Søk": one hit, its details
+        waitFor("details (scr 6)", () -> screen() == 6 && "Hotell Sandvika".equals(Lightpilot.currentScreen.title));
+        if (Lightpilot.overlay != null)
+            closePopup("treff");            // the search's footer text
+        waitFor("web address", () -> ((Destination) ((java.util.Vector) field(Lightpilot.currentScreen, "items")).elementAt(0)).website != null);
+        press(FIRE);
+        waitFor("action menu", () -> Lightpilot.overlay instanceof MapScreen);
+        for (int i = 0; i < 15 && !"Åpne webadresse".equals(((MenuItem) Lightpilot.overlay.getFocusedWidget()).label); i++)
+            press(DOWN);
+        press(FIRE);
+        waitFor("web request", () -> urls.contains("http://www.hotellsandvika.example"));
     }
 
     /** Destination's record layout (RMS record 3, saved route): write then read gives the place back. */
