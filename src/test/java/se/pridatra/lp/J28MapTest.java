@@ -70,6 +70,20 @@ public class J28MapTest {
         waitForTiles();                                // new tiles asked at the new zoom
     }
 
+    /** J28 car-follow: "Alt." offers it, key 6 turns it on and the map follows the moving GPS position. */
+    @Test
+    public void ab_carFollowsThePosition() throws Exception {
+        J06ContextMenuTest.openMenu();
+        assertTrue(J06ContextMenuTest.labels(), J06ContextMenuTest.labels().contains("Vis nåværende posisjon|Bilfølging på|"));
+        press(SOFT_RIGHT);
+        waitFor("menu closed", () -> Lightpilot.overlay == null);
+        int x = int_("targetX"), y = int_("targetY");
+        press('6');
+        waitFor("the map follows the position north-east", () -> int_("targetX") > x && int_("targetY") > y);
+        press('6');                                    // car-follow off again
+        assertFalse(Settings.navigationMode);
+    }
+
     @Test
     public void b_mapSettingsAreSavedOnlyWhenChanged() throws Exception {
         press('5');

@@ -48,6 +48,7 @@ public abstract class GpsReceiver {
     protected void setState(int state) {
         if (this.state != state) {
             this.state = state;
+            PositionTracker.enabled = state == 1;
             if (Lightpilot.getCurrentScreen() == 5) {
                 Lightpilot.getMainCanvas().requestRepaint(false, false);
             }
