@@ -733,6 +733,7 @@ public class Context implements ResponseListener {
             // A new route opens the navigation screen; a recalculated one (reroute4) keeps the
             // screen the user is on.
             if (type == 6) {
+                se.pridatra.lp.gps.PositionTracker.resetStatistics();
                 Lightpilot.goToScreen(4, true);
             } else if (Lightpilot.isDialogShown()) {
                 Lightpilot.hideOverlay();

@@ -67,5 +67,12 @@ public class J30NavigationTest {
         assertEquals("Destinasjonen nådd", Lightpilot.currentScreen.title);
         assertEquals("Karl Johans gate", ((se.pridatra.lp.util.Destination) field(se.pridatra.lp.gui.Guidance.class, null, "destination")).getName());
         assertEquals(0, nav.getDistanceToGoal());
+        int time = (Integer) field(se.pridatra.lp.gui.Guidance.class, null, "travelTime");
+        assertTrue("Kjøretid " + time, time < 120);                // counted from the route's start
+
+        press(STAR, DOWN, DOWN, FIRE);           // Verktøy › "Start turrapport" (after "Ring samtale", "Slå på GPS")
+        J20PlaceServicesTest.closePopup("En turrapporten er startet.");
+        J06ContextMenuTest.openMenu();           // the summary's own item leads the menu
+        assertTrue(J06ContextMenuTest.labels(), J06ContextMenuTest.labels().startsWith("Avslutt turrapport|"));
     }
 }

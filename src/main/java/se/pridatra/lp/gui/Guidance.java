@@ -109,7 +109,7 @@ public class Guidance extends BaseScreen {
 		focusFirstEnabled();
 	}
 	
-	public Vector buildMenu() {
+	public Vector getMenuItems() {
 		Vector menu = new Vector();
 		if (Settings.tripReportActive) {
 			menu.addElement(new MenuItem("Avslutt turrapport", (short) 87));
