@@ -3,6 +3,8 @@ package se.pridatra.lp;
 import static org.junit.Assert.*;
 import static se.pridatra.lp.AppHarness.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.List;
 import java.util.Vector;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import se.pridatra.lp.gui.GpsScreen;
+import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.widget.ChoiceWidget;
 
@@ -125,6 +128,13 @@ public class J39ReportingTest {
         waitFor("trip running", () -> Settings.tripReportActive);
         assertEquals("Avslutt", focused());
         waitFor("distance recorded", 20000, () -> se.pridatra.lp.gps.PositionTracker.getTotalDistance() > 50);
+        focus("Pause");
+        press(FIRE);
+        waitFor("paused", () -> Settings.tripPaused && "Gjenoppta".equals(focused()));
+        int before = se.pridatra.lp.gps.PositionTracker.getTotalDistance();
+        press(FIRE);                                // "Gjenoppta"
+        waitFor("recorded after the resume", 20000, () -> se.pridatra.lp.gps.PositionTracker.getTotalDistance() > before + 50);
+        focus("Avslutt");
         press(FIRE);                                // "Avslutt" -> save prompt
         waitFor("save prompt", () -> overlayText() != null && overlayText().contains("web-kontoen"));
         press(SOFT_LEFT);                           // "Ja"
@@ -134,6 +144,33 @@ public class J39ReportingTest {
         assertEquals(1, trips.size());
         assertTrue(trips.get(0).length > 20);
         assertFalse(Settings.tripReportActive);
+        assertEquals(2, segments(trips.get(0)));    // before the pause and after the resume
+    }
+
+    /** A tripReport5 payload's track: it runs the trip's distance and ends at its end; returns its segment count. */
+    static int segments(byte[] trip) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(trip));
+        in.skipBytes(25);
+        in.readUTF();
+        in.skipBytes(4);
+        int distance = in.readInt(), length = 0;
+        in.skipBytes(8);
+        GeoPoint end = new GeoPoint(in.readInt(), in.readInt()), last = null;
+        in.skipBytes(5);                            // end time, no destination
+        int count = in.readShort();
+        for (int s = count; s > 0; s--) {           // segments: type, points (the first absolute, then steps)
+            in.readByte();
+            int n = in.readShort();
+            last = new GeoPoint(in.readInt(), in.readInt());
+            for (int i = 1; i < n; i++) {
+                GeoPoint p = new GeoPoint(last.lat + in.readShort(), last.lon + in.readShort());
+                length += last.distanceTo(p);
+                last = p;
+            }
+        }
+        assertEquals("the track is the distance", distance, length, 10);
+        assertTrue("the track ends at the end", last.distanceTo(end) < 10);
+        return count;
     }
 
     /** Declining the save keeps the trip unsaved: "Start" then warns before discarding it, "Lagre" still sends it. */
@@ -147,6 +184,7 @@ public class J39ReportingTest {
         focus("Start");
         press(FIRE);
         waitFor("trip running", () -> Settings.tripReportActive);
+        waitFor("distance recorded", 20000, () -> se.pridatra.lp.gps.PositionTracker.getTotalDistance() > 50);
         press(FIRE);                                // "Avslutt"
         waitFor("save prompt", () -> overlayText() != null && overlayText().contains("web-kontoen"));
         press(SOFT_RIGHT);                          // "Nei"
@@ -163,6 +201,7 @@ public class J39ReportingTest {
         waitForReply();
         waitFor("saved message", () -> overlayText() != null && overlayText().contains("Turen har blitt lagret"));
         assertEquals(2, portal.state.trips.get(USER).size());
+        assertEquals(1, segments(portal.state.trips.get(USER).get(1)));
         assertEquals(0, Settings.trackEndTime);
     }
 }

@@ -333,6 +333,7 @@ public class PositionTracker {
         Settings.trackPoorFixes = 0;
         Settings.trackDistance = 0;
         recentCount = 0;
+        pendingSegment = false;
         clearSegments();
         Settings.trackStartTime = System.currentTimeMillis();
         Settings.trackEndTime = 0;
@@ -350,6 +351,7 @@ public class PositionTracker {
         Settings.trackEndTime = System.currentTimeMillis();
         Settings.trackEndPosition = Lightpilot.gpsTracker.lastPosition;
         Settings.tripReportActive = false;  // Do not record any more
+        pauseRecording();  // flushes the straight run; saveSegments then adds the end position
     }
 
     public static void pauseRecording() {
