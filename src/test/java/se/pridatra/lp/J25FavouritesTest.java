@@ -113,6 +113,10 @@ public class J25FavouritesTest {
         press(FIRE);
         choose("Endre info");
         waitFor("edit form", () -> screen() == 7);
+        focus("Mappe");
+        press(FIRE, UP, UP, FIRE);                     // from "Jobb" to "Ny mappe": a fresh field
+        waitFor("new folder field", () -> "Ny mappe".equals(focused().label));
+        assertEquals("", focused().getText());
         focus("Navn");
         type("x");
         press(SOFT_RIGHT);

@@ -80,6 +80,7 @@ public class FavouriteEditForm extends BaseScreen {
         this.phoneField.setValue((dest.phone == null) ? "" : new AddressList(dest.phone, ';').toText());
         this.webField.setValue(dest.website == null ? "www." : dest.website);
         this.infoField.setValue((dest.address == null) ? "" : dest.address);
+        this.newFolderField.setValue("");
         Vector items = new Vector();
         int selectedIdx = 1;
         // Add items
