@@ -99,7 +99,7 @@ public class Handlers {
             case 6:
             case 7: return route(r, out);
             case 8: return routeInfo(r, out);
-            case 9: return mapComplete(out);
+            case 9: return mapComplete(r, out);
             case 10: return traffic(r, out);
             case 11: return trafficDetails(r, out);
             case 13: return message(r, out);
@@ -467,7 +467,8 @@ public class Handlers {
     /**
      * route4 / reroute4: straight legs from the start through every destination. Segment i starts
      * at stop i with an instruction (continue, then a turn at each via point, then the
-     * destination), shape points split the legs into VarInt steps. No map tiles follow.
+     * destination), shape points split the legs into VarInt steps. The map tiles along the route
+     * follow, the first mcs of them (the rest come with mapcompl).
      */
     private int route(Req r, DataOutputStream out) throws IOException {
         List<int[]> p = stops(r);
@@ -522,13 +523,69 @@ public class Handlers {
         Codec.ints(out, path.stream().mapToInt(q -> q[0]).min().getAsInt(), path.stream().mapToInt(q -> q[1]).min().getAsInt(),
             path.stream().mapToInt(q -> q[0]).max().getAsInt(), path.stream().mapToInt(q -> q[1]).max().getAsInt());
         out.writeBoolean(true);
-        noMaps(out);
+        maps(out, cells(path), 0, r.i("mcs", 100) - 1);
         return 0;
     }
 
-    /** Map block without tiles (the client then keeps no route tiles). */
-    private static void noMaps(DataOutputStream out) throws IOException {
-        Codec.shorts(out, 0, 0, 0, 0, 0);
+    /** Map tile size, degrees times 100 000 (about 550 m square at Oslo). */
+    static final int TILE_LAT = 500, TILE_LON = 1000;
+
+    /** The tiles along a path in route order, {row, col}: the cells it passes and their neighbours. */
+    static List<int[]> cells(List<int[]> path) {
+        List<int[]> cells = new ArrayList<int[]>();
+        java.util.Set<String> seen = new java.util.HashSet<String>();
+        for (int i = 0; i < path.size(); i++) {
+            int[] a = path.get(i), b = path.get(Math.min(i + 1, path.size() - 1));
+            int n = 1 + Math.max(Math.abs(b[0] - a[0]) / (TILE_LAT / 2), Math.abs(b[1] - a[1]) / (TILE_LON / 2));
+            for (int j = 0; j <= n; j++) {
+                int row = Math.floorDiv(a[0] + (b[0] - a[0]) * j / n, TILE_LAT), col = Math.floorDiv(a[1] + (b[1] - a[1]) * j / n, TILE_LON);
+                for (int k = 0; k < 9; k++)
+                    if (seen.add((row + k / 3 - 1) + "," + (col + k % 3 - 1)))
+                        cells.add(new int[] { row + k / 3 - 1, col + k % 3 - 1 });
+            }
+        }
+        return cells;
+    }
+
+    /** Map block (MapBlock) with the tiles first..last of the cells; those after last are left to mapcompl. */
+    private static void maps(DataOutputStream out, List<int[]> cells, int first, int last) throws IOException {
+        int n = cells.size();
+        last = Math.min(last, n - 1);
+        Codec.shorts(out, first, last, n, n - 1 - last, 0);
+        for (int i = first; i <= last; i++)
+            tile(out, cells.get(i)[0], cells.get(i)[1]);
+    }
+
+    /**
+     * TileData of a cell: its ground as a closed area (style 10), then each street of the place
+     * table crossing it as a road line (style 1 for long streets, else 2).
+     */
+    private static void tile(DataOutputStream out, int row, int col) throws IOException {
+        int minLat = row * TILE_LAT, minLon = col * TILE_LON;
+        List<Places.Row> streets = new ArrayList<Places.Row>();
+        for (Places.Row s : Places.ofKind('S'))
+            if (new java.awt.geom.Line2D.Double(s.lon, s.lat, s.lon2, s.lat2).intersects(minLon, minLat, TILE_LON, TILE_LAT))
+                streets.add(s);
+        java.io.ByteArrayOutputStream blob = new java.io.ByteArrayOutputStream();
+        DataOutputStream b = new DataOutputStream(blob);
+        b.writeShort(1 + streets.size());
+        Codec.bytes(b, 2, 10);
+        Codec.varInt(b, 4);
+        Codec.shorts(b, 0, 0);
+        for (int[] d : new int[][] { { TILE_LAT, 0 }, { 0, TILE_LON }, { -TILE_LAT, 0 } }) {
+            Codec.varInt(b, d[0]);
+            Codec.varInt(b, d[1]);
+        }
+        for (Places.Row s : streets) {
+            Codec.bytes(b, 1, s.max >= 150 ? 1 : 2);
+            Codec.varInt(b, 2);
+            Codec.shorts(b, s.lat - minLat, s.lon - minLon);
+            Codec.varInt(b, s.lat2 - s.lat);
+            Codec.varInt(b, s.lon2 - s.lon);
+        }
+        Codec.ints(out, minLat, minLon, minLat + TILE_LAT, minLon + TILE_LON);
+        out.writeShort(blob.size());
+        blob.writeTo(out);
     }
 
     /** routeInfo1: distance and time from the start to each destination along the legs. */
@@ -549,8 +606,12 @@ public class Handlers {
         return 0;
     }
 
-    private int mapComplete(DataOutputStream out) throws IOException {
-        noMaps(out);
+    /** mapcompl: the tiles fmid..lmid along the last route. */
+    private int mapComplete(Req r, DataOutputStream out) throws IOException {
+        List<int[]> path = routes.get(lastRoute);
+        if (path == null)
+            return 12;
+        maps(out, cells(path), r.i("fmid", 0), r.i("lmid", 0));
         return 0;
     }
 

@@ -375,8 +375,8 @@ public class Context implements ResponseListener {
     }
 
     /**
-     * The loaded map tiles overlapping area, as a null-terminated array that the caller may
-     * change.
+     * The loaded map tiles overlapping area, their polygons parsed (TileData.loadSegments), as a
+     * null-terminated array that the caller may change.
      */
     public TileData[] getTiles(GeoPoint pos, BoundingBox area) {
         TileData[] all = tiles;
@@ -385,6 +385,7 @@ public class Context implements ResponseListener {
             for (int i = 0; i < all.length; i++) {
                 TileData tile = all[i];
                 if (tile != null && tile.bounds != null && area.containsBox(tile.bounds)) {
+                    tile.loadSegments();
                     found.addElement(tile);
                 }
             }

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J30 turn-by-turn navigation, J31 simulated drive, J34 arrival summary (issue 6): the phone's GPS stands at
+ * J30 turn-by-turn navigation, J31 simulated drive, J34 arrival summary (issues 6, 14): the phone's GPS stands at
  * 59.913, 10.743; the user switches it off, picks Karl Johans gate (about 260 m west), "Kjør hit" from the last
  * known position, the route comes from the portal stand-in, "Simulere" drives it to the arrival summary.
  */
@@ -62,10 +62,40 @@ public class J30NavigationTest {
         waitFor("simulated drive", () -> Lightpilot.gpsTracker.isDriveThreadAlive());
         waitFor("guidance follows the moving position", () -> nav.getState() == 3 && nav.getDistance() < first - 50);
         assertEquals(4, screen());
+        // What scr 4 shows of it: the ground of the route's map tiles, the route, and roads (white edged by the
+        // outline the map draws along them; the turn boxes are white too, but without that outline).
+        se.pridatra.lp.gui.VectorMapDisplay map = (se.pridatra.lp.gui.VectorMapDisplay) field(Lightpilot.getScreen(4), "mapView");
+        int[] px = shown(map.originX, map.originY, map.width, map.height);
+        int ground = 0, route = 0, road = 0;
+        for (int i = 1; i < px.length - 1; i++) {
+            ground += px[i] == Palette.colors[132] ? 1 : 0;
+            route += px[i] == Palette.colors[137] ? 1 : 0;
+            road += px[i] == Palette.colors[142] && (px[i - 1] == Palette.colors[148] || px[i + 1] == Palette.colors[148]) ? 1 : 0;
+        }
+        assertTrue("map ground " + ground + ", route " + route + ", road edges " + road, ground > px.length / 5 && route > 100 && road > 50);
         waitFor("arrival summary (scr 17)", 45000, () -> screen() == 17);
         assertEquals(5, nav.getState());
         assertEquals("Destinasjonen nådd", Lightpilot.currentScreen.title);
         assertEquals("Karl Johans gate", ((se.pridatra.lp.util.Destination) field(se.pridatra.lp.gui.Guidance.class, null, "destination")).getName());
         assertEquals(0, nav.getDistanceToGoal());
+        // Legible: its text (colour 3) on its background (colour 2), not rows of smeared text over what was there.
+        se.pridatra.lp.widget.Widget text = (se.pridatra.lp.widget.Widget) field(Lightpilot.currentScreen, "content");
+        Thread.sleep(1000);
+        px = shown(text.x, text.y, text.width, text.height);
+        int back = 0, ink = 0;
+        for (int p : px) {
+            back += p == Palette.colors[2] ? 1 : 0;
+            ink += p == Palette.colors[3] ? 1 : 0;
+        }
+        assertTrue("background " + back + ", text " + ink + " of " + px.length, back > px.length / 2 && ink > px.length / 100 && ink < px.length / 5);
+    }
+
+    /** The RGB pixels of a part of the screen as MainCanvas last painted it (its GameCanvas buffer). */
+    static int[] shown(int x, int y, int w, int h) throws Exception {
+        int[] px = new int[w * h];
+        ((javax.microedition.lcdui.Image) field(current(), "offscreenBuffer")).getRGB(px, 0, w, x, y, w, h);
+        for (int i = 0; i < px.length; i++)
+            px[i] &= 0xffffff;
+        return px;
     }
 }

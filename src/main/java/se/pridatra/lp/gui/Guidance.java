@@ -76,7 +76,6 @@ public class Guidance extends BaseScreen {
 	
 	public Guidance(MainCanvas screen) {
 		super(screen, 2, 17);
-		paintEnabled = false;
 		content = new ScrollWidget(this);
 		addWidget(content);
 		// Speeds are shown while this expression is true.

@@ -978,15 +978,15 @@ public class VectorMapDisplay
 		// Fast anti-aliasing algorithm
 		int[] buf = pixelBuffer;
 		int sx = width, sy = height;
-		// Colours go through getDisplayColor so they match the device's reduced colour depth as
-		// returned by getRGB.
-		int maskColor = ctx.getDisplayColor(Palette.colors[132 + themeOffset]);
-		int colA = ctx.getDisplayColor(Palette.colors[148 + themeOffset]);
-		int colB = ctx.getDisplayColor(Palette.colors[147  + themeOffset]);
-		int colC = ctx.getDisplayColor(Palette.colors[142  + themeOffset]);
-		int colD = ctx.getDisplayColor(Palette.colors[143  + themeOffset]);
-		int colE = ctx.getDisplayColor(Palette.colors[144  + themeOffset]);
-		int colF = ctx.getDisplayColor(Palette.colors[137  + themeOffset]);
+		// The colours are compared with getRGB's pixels as they are: Graphics.getDisplayColor, which
+		// maps them to a reduced colour depth, is missing on MicroEmulator 2.0.4 (full colour).
+		int maskColor = Palette.colors[132 + themeOffset];
+		int colA = Palette.colors[148 + themeOffset];
+		int colB = Palette.colors[147  + themeOffset];
+		int colC = Palette.colors[142  + themeOffset];
+		int colD = Palette.colors[143  + themeOffset];
+		int colE = Palette.colors[144  + themeOffset];
+		int colF = Palette.colors[137  + themeOffset];
 		int edge = 0, diag = 0;
 		int[] ElasticList = new int[12];
 		

@@ -152,10 +152,10 @@ public class PerspectiveMapView extends VectorMapDisplay {
 
 				tiltOffset = 0.5f;
 
-				// Without 3D the tilt is about pi/2, so the cosine in tiltFactor is near 0 and the
-				// eye height goes to near 0.
+				// tilt is the view's angle below the horizon: without 3D it is about pi/2, looking
+				// straight down, so widths are not foreshortened (tiltFactor, its sine, is 1).
 				tilt = (Settings.use3d) ? 0.69f : 1.570795f;
-				tiltFactor = MathUtil.cosine(tilt);
+				tiltFactor = MathUtil.sine(tilt);
 
 				centerLat = position.lat;
 				centerLon = position.lon;
@@ -747,13 +747,14 @@ public class PerspectiveMapView extends VectorMapDisplay {
 		float vh = 1.57075f;
 		float headingSin = MathUtil.sine(heading2);
 		float headingCos = MathUtil.cosine(heading2);
-		float tiltSin = MathUtil.sine(tilt);
-		float eyeCos = MathUtil.cosine(vh - (tiltOffset + tilt));
+		float tiltSin = MathUtil.cosine(tilt);
+		float eyeCos = MathUtil.sine(vh - (tiltOffset + tilt));
 
 		// eye with normalized vleft/vup/vforward axes.
-		eye.z = pixelScale * MathUtil.cosine(tilt);
-		// The eye is set back from the vehicle along the heading and raised by pixelScale times
-		// the cosine of the tilt. Its camera axes come from the eye-to-target direction.
+		eye.z = pixelScale * MathUtil.sine(tilt);
+		// The eye is raised by pixelScale times the sine of the tilt and moved along the heading so
+		// the vehicle shows low on the screen (ahead of it when looking straight down). Its camera
+		// axes come from the eye-to-target direction.
 		eye.x = posY - eye.z * eyeCos * headingSin;
 		eye.y = posX - eye.z * eyeCos * headingCos;
 		target.x = eye.x + pixelScale * tiltSin * headingSin;
