@@ -69,7 +69,11 @@ public class Handlers {
      * 'F' (with a text), '=', or a plain error code; for tests of the client's error handling.
      */
     public final Map<String, Integer> failNext = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
-    /** Server messages: {title, text} or {title, text, message type}; the id of each is its index + 1. */
+    /**
+     * Server messages: {title, text} or {title, text, message type}; type 2 adds the number of
+     * upgrades and the upgrade address, type 4 its optional pairs {text to copy, button label} and
+     * {phone number, button label}. The id of each is its index + 1.
+     */
     public final List<String[]> messages = new ArrayList<String[]>();
     public final Map<String, Map<Integer, Codec.Fav>> favourites = new HashMap<String, Map<Integer, Codec.Fav>>();
     public final Map<String, List<Sent>> inbox = new HashMap<String, List<Sent>>();
@@ -871,17 +875,31 @@ public class Handlers {
         return 0;
     }
 
-    /** message: the server messages newer than mid, as type 1 messages (text, title); type 3 has the text only. */
+    /**
+     * message: the server messages newer than mid, as Command2 reads them: text and title (type 3:
+     * the text only); type 2 with the number of upgrades first and the upgrade address last, type 4
+     * with its pairs last.
+     */
     private int message(Req r, DataOutputStream out) throws IOException {
         int mid = Math.max(0, r.i("mid", 0));
         out.writeInt(messages.size());
         out.writeShort(Math.max(0, messages.size() - mid));
         for (int i = mid; i < messages.size(); i++) {
-            int kind = messages.get(i).length > 2 ? Integer.parseInt(messages.get(i)[2]) : 1;
+            String[] m = Arrays.copyOf(messages.get(i), 7);
+            int kind = m[2] != null ? Integer.parseInt(m[2]) : 1;
             Codec.bytes(out, kind, 0);
-            Codec.str(out, messages.get(i)[1]);
+            if (kind == 2)
+                out.writeShort(Integer.parseInt(m[3]));
+            Codec.str(out, m[1]);
             if (kind != 3)
-                Codec.str(out, messages.get(i)[0]);
+                Codec.str(out, m[0]);
+            if (kind == 2)
+                Codec.str(out, m[4]);
+            for (int p = 3; kind == 4 && p < 7; p += 2) {
+                Codec.opt(out, m[p]);
+                if (m[p] != null)
+                    Codec.opt(out, m[p + 1]);
+            }
         }
         return 0;
     }

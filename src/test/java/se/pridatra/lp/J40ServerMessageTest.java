@@ -21,8 +21,10 @@ public class J40ServerMessageTest {
     @BeforeClass
     public static void setUp() throws Exception {
         startPortal();
+        portal.state.messages.add(new String[] { "Oppgradering", "Ny versjon er klar.", "2", "1", "http://portal.example/up" });
         portal.state.messages.add(new String[] { "Nyhet", "Nye kart er lagt ut." });
         portal.state.messages.add(new String[] { "", "reportPos|30", "3" });
+        portal.state.messages.add(new String[] { "Kode", "Rabattkoden din er KV24.", "4", "KV24", "Kopier" });
         startLicensed();
         Settings.reportInterval = 0;
         press(FIRE);                        // "Søk"
@@ -61,16 +63,24 @@ public class J40ServerMessageTest {
             searchFailing(71));
     }
 
-    /** J40: messages fetched after a reply with 'A'; type 3 ran at once, the rest pop up on the main menu. */
+    /**
+     * J40: messages fetched after a reply with 'A'; type 3 ran at once, the rest pop up on the main menu, the
+     * newest first: type 4 copies its text; a type 2 (upgrades, J44) loses none that follow it.
+     */
     @Test
     public void b_messagesDeliveredOnTheMainMenu() throws Exception {
         assertEquals("type 3 runs at once: interval set", 30000L, Settings.reportInterval);
-        assertEquals("type 1 waits in the queue", 1, RequestLoader.messages.size());
+        assertEquals("types 2, 1 and 4 wait in the queue", 3, RequestLoader.messages.size());
         press(SOFT_RIGHT);
         waitFor("search menu", () -> screen() == 35);
         press(SOFT_RIGHT);
-        waitFor("message popup on the main menu", () -> screen() == 0 && "Nyhet\nNye kart er lagt ut.".equals(overlayText()));
+        waitFor("message popup on the main menu", () -> screen() == 0 && "Kode\nRabattkoden din er KV24.".equals(overlayText()));
         assertEquals("shown messages leave the queue", 0, RequestLoader.messages.size());
+        press(SOFT_LEFT);                   // "Kopier"
+        waitFor("next popup", () -> "Nyhet\nNye kart er lagt ut.".equals(overlayText()));
+        assertEquals("KV24", field(se.pridatra.lp.util.MathUtil.class, null, "clipboard"));
+        press(SOFT_RIGHT);
+        waitFor("last popup", () -> "Oppgradering\nNy versjon er klar.".equals(overlayText()));
         press(SOFT_RIGHT);
         waitFor("popup closed", () -> Lightpilot.overlay == null);
     }

@@ -87,13 +87,21 @@ public class J43SubscriptionTest {
         press(SOFT_RIGHT);
         waitFor("menu closed", () -> Lightpilot.overlay == null);
 
-        Settings.availableUpgrades = 1;                 // as a server message of type 2 leaves them
-        Settings.upgradeUrl = "http://portal.example/upgrade?p=1";
+        // A server message of type 2 brings them: fetched after the next reply, shown on the main menu.
+        portal.state.messages.add(new String[] { "Oppgradering", "Ny versjon er klar.", "2", "1", "http://portal.example/upgrade?p=1" });
         press(SOFT_LEFT);
         waitFor("context menu", () -> Lightpilot.overlay instanceof PopupMenu);
-        choose("Oppgradere");
+        choose("Mitt abonnement");
+        waitFor("message fetched", () -> RequestLoader.messages.size() == 1);
+        press(SOFT_RIGHT);
+        waitFor("message popup", () -> screen() == 0 && text().equals("Oppgradering\nNy versjon er klar."));
+        press(SOFT_LEFT);                               // "Oppgradere"
         waitFor("upgrade address opened", () -> urls.contains("http://portal.example/upgrade?p=1"));
-        Settings.availableUpgrades = 0;
+        press(SOFT_LEFT);
+        waitFor("context menu", () -> Lightpilot.overlay instanceof PopupMenu);
+        assertTrue(menuLabels().contains("Oppgradere|"));
+        press(SOFT_RIGHT);
+        waitFor("menu closed", () -> Lightpilot.overlay == null);
     }
 
     @Test
