@@ -153,9 +153,21 @@ public class Handlers {
         return new Object[] { a, name, label, lat, lon };
     }
 
-    /** adr3: streets (with an interpolated house number) or towns matching the form. */
+    /**
+     * adr3: streets (with an interpolated house number) or towns matching the form. The form sends
+     * a postal code typed in the place field as city= and the house number inside street=.
+     */
     private int addressLookup(Req r, DataOutputStream out) throws IOException {
-        String town = r.s("city"), street = r.s("street"), number = r.s("number").trim();
+        String town = r.s("city"), street = r.s("street"), number = r.s("number").trim(), postal = r.s("postal");
+        if (town.trim().matches("\\d+")) {
+            postal = town.trim();
+            town = "";
+        }
+        Matcher typed = Pattern.compile("^(.+?)\\s+(\\d+\\s?[A-Za-z]?)$").matcher(street.trim());
+        if (number.isEmpty() && typed.find()) {
+            street = typed.group(1);
+            number = typed.group(2);
+        }
         int nearLat = 0, nearLon = 0;
         boolean near = town.startsWith("__myCurrentLocation,");
         if (near) {
@@ -167,7 +179,7 @@ public class Handlers {
         List<Object[]> hits = new ArrayList<Object[]>();
         for (Places.Row row : Places.ROWS) {
             boolean isStreet = street.trim().length() > 0;
-            if (row.kind != (isStreet ? 'S' : 'C') || !inTown(row, town, r.s("postal")))
+            if (row.kind != (isStreet ? 'S' : 'C') || !inTown(row, town, postal))
                 continue;
             if (isStreet && !Places.matches(row.name, street))
                 continue;

@@ -59,10 +59,19 @@ public class J10AddressSearchTest {
         assertEquals(1, screen());
 
         press(CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR);
-        type("Karl Johans gate");
+        type("Karl Johans gate 12");        // as the form's hint: the number after the street
         search();
         waitFor("one hit: its details (scr 6)", () -> screen() == 6);
         assertTrue(Lightpilot.currentScreen instanceof ItemDetailScreen);
+        assertEquals("Karl Johans gate 12", Lightpilot.currentScreen.title);
+
+        press(SOFT_RIGHT);
+        waitFor("back on the form", () -> screen() == 1);
+        press(SOFT_LEFT, DOWN, FIRE);       // "Tøm"
+        fill("By eller postnummer", "0154");
+        fill("Gateadresse", "Karl Johans gate");
+        search();
+        waitFor("found in the postal area: its details", () -> screen() == 6);
         assertEquals("Karl Johans gate", Lightpilot.currentScreen.title);
     }
 }
