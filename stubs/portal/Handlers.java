@@ -26,7 +26,7 @@ import se.pridatra.lp.util.Address;
 public class Handlers {
 
     static final int CATEGORY_HASH = 1001;
-    static final int COUNTRY_HASH = 2001;
+    static final int COUNTRY_HASH = 2002;
     static final int PAGE_SIZE = 10;
 
     /** One request: query parameters (first value of each name) and payload. */
@@ -362,18 +362,32 @@ public class Handlers {
         return 0;
     }
 
-    /** ywp5: people (type 0) or businesses (type 1) by name or trade, town and street. */
+    /**
+     * ywp5: people (type 0) or businesses (type 1) by name, trade or phone number, town and street;
+     * a search for a category with trades (and only its businesses found) first offers the trades,
+     * each sent back as qualifier=.
+     */
     private int ywp(Req r, DataOutputStream out) throws IOException {
         boolean people = r.i("type", 1) == 0;
         String what = r.s("name") + (r.has("name2") ? " " + r.s("name2") : "");
+        String phone = what.replaceAll("\\D", "").replaceFirst("^0", "");    // the form sends "+47..." as "0..."
         List<Places.Row> hits = new ArrayList<Places.Row>();
         for (Places.Row row : Places.ofKind(people ? 'W' : 'P')) {
             String trade = people ? "" : String.valueOf(Places.categoryName(row.category));
             boolean named = Places.matches(row.name, what) || Places.matches(trade, what)
-                || (row.name.toLowerCase().contains(what.trim().toLowerCase()));
+                || (row.name.toLowerCase().contains(what.trim().toLowerCase())) || (phone.length() > 0 && row.phone.equals(phone));
             if (named && Places.matches(trade + " " + row.name, r.s("activity")) && inTown(row, r.s("city"), r.s("postalCode"))
-                && Places.matches(row.street, r.s("street")) && (!r.has("number") || row.number.equals(r.s("number").trim())))
+                && Places.matches(row.street, r.s("street")) && (!r.has("number") || row.number.equals(r.s("number").trim()))
+                && Places.matches(row.name, r.s("qualifier")))
                 hits.add(row);
+        }
+        List<String[]> trades = new ArrayList<String[]>();
+        for (String t : Places.TRADES) {
+            String[] ct = t.split("\\|");
+            int code = Integer.parseInt(ct[0]);
+            if (!people && !r.has("qualifier") && !hits.isEmpty() && Places.matches(Places.categoryName(code), what)
+                && hits.stream().allMatch(h -> h.category == code))
+                trades.add(ct);
         }
         if (r.has("la")) {
             final int lat = r.i("la", 0), lon = r.i("lo", 0);
@@ -386,7 +400,15 @@ public class Handlers {
         Codec.img16(out, Painter.icon(people ? 0x1565C0 : 0x2E7D32, people ? "P" : "F"));
         out.writeByte(0);
         Codec.str(out, "ywp-" + (people ? "p" : "f") + "-" + Integer.toHexString((what + r.s("city")).hashCode()));
-        out.writeShort(0);
+        out.writeShort(trades.size());
+        if (!trades.isEmpty())
+            Codec.opt(out, "Velg bransje");
+        for (String[] t : trades) {
+            Codec.str(out, t[1]);
+            out.writeByte(0);
+            Codec.str(out, hits.stream().filter(h -> Places.matches(h.name, t[1])).count() + " treff");
+            Codec.str(out, t[1]);
+        }
         out.writeBoolean(!r.has("la"));
         Codec.shorts(out, hits.size(), page, pages, shown.size());
         for (Places.Row row : shown) {
@@ -798,15 +820,18 @@ public class Handlers {
         out.writeBoolean(countries);
         if (countries) {
             out.writeInt(COUNTRY_HASH);
-            out.writeByte(1);
-            Codec.str(out, "NO");
-            Codec.str(out, "Norge");
-            Codec.opt(out, "Norge");
-            Codec.bytes(out, 0, 0, 1, 2);
-            List<Places.Row> towns = Places.ofKind('C');
-            out.writeShort(towns.size());
-            for (Places.Row t : towns)
-                Codec.str(out, t.name);
+            out.writeByte(Places.COUNTRIES.length);
+            for (String country : Places.COUNTRIES) {
+                String[] c = country.split("\\|");
+                Codec.str(out, c[0]);
+                Codec.str(out, c[1]);
+                Codec.opt(out, c[1]);
+                Codec.bytes(out, 0, 0, Integer.parseInt(c[2]), Integer.parseInt(c[3]));
+                List<Places.Row> towns = country == Places.COUNTRIES[0] ? Places.ofKind('C') : new ArrayList<Places.Row>();
+                out.writeShort(towns.size());
+                for (Places.Row t : towns)
+                    Codec.str(out, t.name);
+            }
             out.writeByte(0);
         }
         out.writeBoolean(false);

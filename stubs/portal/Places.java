@@ -88,6 +88,18 @@ public class Places {
     static final String[] CATEGORY_NAMES = { "Bensinstasjon", "Spisested", "Hotell", "Parkering",
         "Minibank", "Apotek", "Legevakt", "Håndverker", "Fotoboks" };
 
+    /**
+     * Countries of the searches: code|name|person directory type|company directory type (SearchForm:
+     * type 4 is reached by phone only, 118000). Every town of the table lies in the first.
+     */
+    static final String[] COUNTRIES = { "NO|Norge|1|2", "FR|Frankrike|4|4" };
+
+    /**
+     * Trades a company search for a category is narrowed to (ywp5 sub-list): code|trade; a business
+     * is of the trade its name names.
+     */
+    static final String[] TRADES = { "800|Rørlegger", "800|Elektriker" };
+
     /** One row of the table; unused fields stay empty or 0. */
     static class Row {
         int index;

@@ -27,6 +27,7 @@ public class J09SearchMenuTest {
     @BeforeClass
     public static void setUp() throws Exception {
         startLicensed();
+        J43SubscriptionTest.recordUrls();
     }
 
     @AfterClass
@@ -78,6 +79,15 @@ public class J09SearchMenuTest {
         waitFor("two hits: the result list (scr 9)", () -> screen() == 9);
         assertEquals(2, shownResult().size());
         assertEquals("2 personer funnet", shownResult().toString());
+
+        closePopup();                       // the server's footer text
+        press(SOFT_RIGHT);
+        waitFor("back on the form", () -> screen() == 11);
+        press(SOFT_LEFT, DOWN, DOWN, FIRE); // "Angi telefonnummer"
+        enterText("90000001");
+        search();
+        waitFor("the number's owner (scr 6)", () -> screen() == 6);
+        assertEquals("Ola Nordmann", Lightpilot.currentScreen.title);
     }
 
     @Test
@@ -91,6 +101,25 @@ public class J09SearchMenuTest {
         press(DOWN, FIRE);                  // focus was on "Person": "Bedrift"
         waitFor("company search form", () -> screen() == 11);
         waitForReply();
+        press(SOFT_LEFT, DOWN, FIRE);       // "Tøm"
+        type("Håndverker");                 // a trade with trades under it: they are offered first (scr 12)
+        search();
+        waitFor("the trades (scr 12) under the footer", () -> screen() == 12 && Lightpilot.overlay != null);
+        closePopup();
+        press(FIRE);                        // "Rørlegger"
+        waitForReply();
+        waitFor("its one business (scr 6)", () -> screen() == 6 && "Rørlegger Hansen AS".equals(Lightpilot.currentScreen.title)
+            && Lightpilot.overlay != null);
+        closePopup();
+        press(SOFT_RIGHT);
+        waitFor("the trades", () -> screen() == 12);
+        press(SOFT_RIGHT);
+        waitFor("company form", () -> screen() == 11);
+        press(UP, FIRE, DOWN, FIRE);        // "Land": Frankrike, a directory reached by phone only
+        press(SOFT_LEFT, FIRE);             // "Ring"
+        waitFor("118000 called", () -> J43SubscriptionTest.urls.contains("tel:118000"));
+        press(FIRE, UP, FIRE, DOWN);        // Norge again
+
         press(SOFT_LEFT, DOWN, FIRE);       // "Tøm"
         type("a");
         search();
@@ -124,6 +153,7 @@ public class J09SearchMenuTest {
         press(DOWN, FIRE);                  // open the second row: its action menu
         waitFor("the item's menu", () -> Lightpilot.overlay != null);
         assertEquals(shownResult().getItem(1).getName(), Lightpilot.overlay.title);
+
     }
 
     // ---- rules: strings both ways (DataReader), ywp5 replies (SearchResult.read) ----

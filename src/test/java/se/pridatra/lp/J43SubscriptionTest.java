@@ -25,6 +25,11 @@ public class J43SubscriptionTest {
     @BeforeClass
     public static void setUp() throws Exception {
         startLicensed();
+        recordUrls();
+    }
+
+    /** Keeps the URLs the program hands to platformRequest in urls, instead of opening them. */
+    static void recordUrls() {
         final MicroEmulator real = MIDletBridge.getMicroEmulator(); // records platformRequest URLs
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
             new Class<?>[] { MicroEmulator.class }, (p, m, a) -> m.getName().equals("platformRequest")
