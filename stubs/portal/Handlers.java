@@ -312,7 +312,7 @@ public class Handlers {
 
     /** localSearch2: businesses (or speed cameras) of a category near a position or a route. */
     private int localSearch(Req r, DataOutputStream out) throws IOException {
-        int category = r.i("cn", 0);
+        int category = Places.category(r.i("cn", 0));
         List<int[]> path = r.has("sp") ? routes.get(r.i("sp", 0)) : null;
         if (r.has("sp") && path == null)
             return 14;

@@ -100,6 +100,12 @@ public class Places {
      */
     static final String[] TRADES = { "800|Rørlegger", "800|Elektriker" };
 
+    /**
+     * Category codes of the client's one-tap searches along a route (BaseScreen: 3000 fuel, 3500
+     * cash machine, 4000 and 4500 food) and the table's category each asks for.
+     */
+    static final int[][] ONE_TAP = { { 3000, 100 }, { 3500, 500 }, { 4000, 200 }, { 4500, 200 } };
+
     /** One row of the table; unused fields stay empty or 0. */
     static class Row {
         int index;
@@ -265,6 +271,14 @@ public class Places {
             return true;
         String v = value.toLowerCase(), p = pattern.trim().toLowerCase();
         return v.startsWith(p) || v.contains(" " + p) || v.contains("-" + p);
+    }
+
+    /** The table's category a category code asks for. */
+    static int category(int code) {
+        for (int[] c : ONE_TAP)
+            if (c[0] == code)
+                return c[1];
+        return code;
     }
 
     static String categoryName(int code) {

@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * J30 turn-by-turn navigation, J31 simulated drive, J34 arrival summary (issue 6): the phone's GPS stands at
  * 59.913, 10.743; the user switches it off, picks Karl Johans gate (about 260 m west), "Kjør hit" from the last
- * known position, the route comes from the portal stand-in, "Simulere" drives it to the arrival summary.
+ * known position, the route comes from the portal stand-in, a one-tap search finds the café on it (J15),
+ * "Simulere" drives it to the arrival summary.
  */
 public class J30NavigationTest {
     @BeforeClass
@@ -57,6 +58,12 @@ public class J30NavigationTest {
         assertEquals(44, nav.getNextTurn().getCode());          // next instruction: the destination
         int first = nav.getDistanceToGoal();
         assertTrue("route length " + first, first > 200 && first < 320);
+
+        press('1', DOWN, FIRE);                  // "Søk" › "Nærmeste spisested": along the route
+        waitForReply();
+        waitFor("the café on the route (scr 6)", () -> screen() == 6 && "Kafé Karl Johan".equals(Lightpilot.currentScreen.title));
+        press(SOFT_RIGHT);
+        waitFor("back to the navigation", () -> screen() == 4);
 
         press(STAR, FIRE);                       // Verktøy › "Simulere"
         waitFor("simulated drive", () -> Lightpilot.gpsTracker.isDriveThreadAlive());
