@@ -26,7 +26,7 @@ import se.pridatra.lp.util.Address;
 public class Handlers {
 
     static final int CATEGORY_HASH = 1001;
-    static final int COUNTRY_HASH = 2001;
+    static final int COUNTRY_HASH = 2002;
     static final int PAGE_SIZE = 10;
 
     /** One request: query parameters (first value of each name) and payload. */
@@ -69,7 +69,11 @@ public class Handlers {
      * 'F' (with a text), '=', or a plain error code; for tests of the client's error handling.
      */
     public final Map<String, Integer> failNext = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
-    /** Server messages: {title, text} or {title, text, message type}; the id of each is its index + 1. */
+    /**
+     * Server messages: {title, text} or {title, text, message type}; type 2 adds the number of
+     * upgrades and the upgrade address, type 4 its optional pairs {text to copy, button label} and
+     * {phone number, button label}. The id of each is its index + 1.
+     */
     public final List<String[]> messages = new ArrayList<String[]>();
     public final Map<String, Map<Integer, Codec.Fav>> favourites = new HashMap<String, Map<Integer, Codec.Fav>>();
     public final Map<String, List<Sent>> inbox = new HashMap<String, List<Sent>>();
@@ -151,9 +155,21 @@ public class Handlers {
         return new Object[] { a, name, label, lat, lon };
     }
 
-    /** adr3: streets (with an interpolated house number) or towns matching the form. */
+    /**
+     * adr3: streets (with an interpolated house number) or towns matching the form. The form sends
+     * a postal code typed in the place field as city= and the house number inside street=.
+     */
     private int addressLookup(Req r, DataOutputStream out) throws IOException {
-        String town = r.s("city"), street = r.s("street"), number = r.s("number").trim();
+        String town = r.s("city"), street = r.s("street"), number = r.s("number").trim(), postal = r.s("postal");
+        if (town.trim().matches("\\d+")) {
+            postal = town.trim();
+            town = "";
+        }
+        Matcher typed = Pattern.compile("^(.+?)\\s+(\\d+\\s?[A-Za-z]?)$").matcher(street.trim());
+        if (number.isEmpty() && typed.find()) {
+            street = typed.group(1);
+            number = typed.group(2);
+        }
         int nearLat = 0, nearLon = 0;
         boolean near = town.startsWith("__myCurrentLocation,");
         if (near) {
@@ -165,7 +181,7 @@ public class Handlers {
         List<Object[]> hits = new ArrayList<Object[]>();
         for (Places.Row row : Places.ROWS) {
             boolean isStreet = street.trim().length() > 0;
-            if (row.kind != (isStreet ? 'S' : 'C') || !inTown(row, town, r.s("postal")))
+            if (row.kind != (isStreet ? 'S' : 'C') || !inTown(row, town, postal))
                 continue;
             if (isStreet && !Places.matches(row.name, street))
                 continue;
@@ -298,7 +314,7 @@ public class Handlers {
 
     /** localSearch2: businesses (or speed cameras) of a category near a position or a route. */
     private int localSearch(Req r, DataOutputStream out) throws IOException {
-        int category = r.i("cn", 0);
+        int category = Places.category(r.i("cn", 0));
         List<int[]> path = r.has("sp") ? routes.get(r.i("sp", 0)) : null;
         if (r.has("sp") && path == null)
             return 14;
@@ -348,18 +364,32 @@ public class Handlers {
         return 0;
     }
 
-    /** ywp5: people (type 0) or businesses (type 1) by name or trade, town and street. */
+    /**
+     * ywp5: people (type 0) or businesses (type 1) by name, trade or phone number, town and street;
+     * a search for a category with trades (and only its businesses found) first offers the trades,
+     * each sent back as qualifier=.
+     */
     private int ywp(Req r, DataOutputStream out) throws IOException {
         boolean people = r.i("type", 1) == 0;
         String what = r.s("name") + (r.has("name2") ? " " + r.s("name2") : "");
+        String phone = what.replaceAll("\\D", "").replaceFirst("^0", "");    // the form sends "+47..." as "0..."
         List<Places.Row> hits = new ArrayList<Places.Row>();
         for (Places.Row row : Places.ofKind(people ? 'W' : 'P')) {
             String trade = people ? "" : String.valueOf(Places.categoryName(row.category));
             boolean named = Places.matches(row.name, what) || Places.matches(trade, what)
-                || (row.name.toLowerCase().contains(what.trim().toLowerCase()));
+                || (row.name.toLowerCase().contains(what.trim().toLowerCase())) || (phone.length() > 0 && row.phone.equals(phone));
             if (named && Places.matches(trade + " " + row.name, r.s("activity")) && inTown(row, r.s("city"), r.s("postalCode"))
-                && Places.matches(row.street, r.s("street")) && (!r.has("number") || row.number.equals(r.s("number").trim())))
+                && Places.matches(row.street, r.s("street")) && (!r.has("number") || row.number.equals(r.s("number").trim()))
+                && Places.matches(row.name, r.s("qualifier")))
                 hits.add(row);
+        }
+        List<String[]> trades = new ArrayList<String[]>();
+        for (String t : Places.TRADES) {
+            String[] ct = t.split("\\|");
+            int code = Integer.parseInt(ct[0]);
+            if (!people && !r.has("qualifier") && !hits.isEmpty() && Places.matches(Places.categoryName(code), what)
+                && hits.stream().allMatch(h -> h.category == code))
+                trades.add(ct);
         }
         if (r.has("la")) {
             final int lat = r.i("la", 0), lon = r.i("lo", 0);
@@ -372,7 +402,15 @@ public class Handlers {
         Codec.img16(out, Painter.icon(people ? 0x1565C0 : 0x2E7D32, people ? "P" : "F"));
         out.writeByte(0);
         Codec.str(out, "ywp-" + (people ? "p" : "f") + "-" + Integer.toHexString((what + r.s("city")).hashCode()));
-        out.writeShort(0);
+        out.writeShort(trades.size());
+        if (!trades.isEmpty())
+            Codec.opt(out, "Velg bransje");
+        for (String[] t : trades) {
+            Codec.str(out, t[1]);
+            out.writeByte(0);
+            Codec.str(out, hits.stream().filter(h -> Places.matches(h.name, t[1])).count() + " treff");
+            Codec.str(out, t[1]);
+        }
         out.writeBoolean(!r.has("la"));
         Codec.shorts(out, hits.size(), page, pages, shown.size());
         for (Places.Row row : shown) {
@@ -854,15 +892,18 @@ public class Handlers {
         out.writeBoolean(countries);
         if (countries) {
             out.writeInt(COUNTRY_HASH);
-            out.writeByte(1);
-            Codec.str(out, "NO");
-            Codec.str(out, "Norge");
-            Codec.opt(out, "Norge");
-            Codec.bytes(out, 0, 0, 1, 2);
-            List<Places.Row> towns = Places.ofKind('C');
-            out.writeShort(towns.size());
-            for (Places.Row t : towns)
-                Codec.str(out, t.name);
+            out.writeByte(Places.COUNTRIES.length);
+            for (String country : Places.COUNTRIES) {
+                String[] c = country.split("\\|");
+                Codec.str(out, c[0]);
+                Codec.str(out, c[1]);
+                Codec.opt(out, c[1]);
+                Codec.bytes(out, 0, 0, Integer.parseInt(c[2]), Integer.parseInt(c[3]));
+                List<Places.Row> towns = country == Places.COUNTRIES[0] ? Places.ofKind('C') : new ArrayList<Places.Row>();
+                out.writeShort(towns.size());
+                for (Places.Row t : towns)
+                    Codec.str(out, t.name);
+            }
             out.writeByte(0);
         }
         out.writeBoolean(false);
@@ -943,17 +984,31 @@ public class Handlers {
         return 0;
     }
 
-    /** message: the server messages newer than mid, as type 1 messages (text, title); type 3 has the text only. */
+    /**
+     * message: the server messages newer than mid, as Command2 reads them: text and title (type 3:
+     * the text only); type 2 with the number of upgrades first and the upgrade address last, type 4
+     * with its pairs last.
+     */
     private int message(Req r, DataOutputStream out) throws IOException {
         int mid = Math.max(0, r.i("mid", 0));
         out.writeInt(messages.size());
         out.writeShort(Math.max(0, messages.size() - mid));
         for (int i = mid; i < messages.size(); i++) {
-            int kind = messages.get(i).length > 2 ? Integer.parseInt(messages.get(i)[2]) : 1;
+            String[] m = Arrays.copyOf(messages.get(i), 7);
+            int kind = m[2] != null ? Integer.parseInt(m[2]) : 1;
             Codec.bytes(out, kind, 0);
-            Codec.str(out, messages.get(i)[1]);
+            if (kind == 2)
+                out.writeShort(Integer.parseInt(m[3]));
+            Codec.str(out, m[1]);
             if (kind != 3)
-                Codec.str(out, messages.get(i)[0]);
+                Codec.str(out, m[0]);
+            if (kind == 2)
+                Codec.str(out, m[4]);
+            for (int p = 3; kind == 4 && p < 7; p += 2) {
+                Codec.opt(out, m[p]);
+                if (m[p] != null)
+                    Codec.opt(out, m[p + 1]);
+            }
         }
         return 0;
     }
