@@ -317,15 +317,16 @@ public class Context implements ResponseListener {
     }
 
     /**
-     * Direction of the pointer target for drawHeadingArrow: 0 points right, 270 straight ahead.
+     * Direction of the pointer target for drawHeadingArrow, counter-clockwise from the heading:
+     * 0 straight ahead, 90 to the left.
      */
     public int getPointerOffset() {
         GpsFix fix = lastFix;
         GeoPoint target = pointTarget;
         if (fix == null || target == null) {
-            return 270;
+            return 0;
         }
-        int offset = fix.heading - fix.bearingTo(target) - 90;
+        int offset = fix.bearingTo(target) - fix.heading;
         while (offset < 0) {
             offset += 360;
         }

@@ -89,6 +89,13 @@ public class J16PlaceDetailsTest {
         waitFor("no fix", () -> Lightpilot.gpsTracker.lastPosition.fixType == 1);
         menu("Kjør hit");
         waitFor("GPS wait screen", () -> Lightpilot.overlay instanceof GpsWaitScreen);
+        se.pridatra.lp.gui.BaseMenu wait = Lightpilot.overlay;   // J17: a framed "Kjør hit" dialog over the details
+        Thread.sleep(1000);
+        int[] px = J30NavigationTest.shown(wait.left, wait.top, wait.width, wait.height);
+        int back = 0;
+        for (int p : px)
+            back += p == ((Integer) field(se.pridatra.lp.gui.BaseMenu.class, wait, "backgroundColor") & 0xffffff) ? 1 : 0;
+        assertTrue("the dialog's own background under its message: " + back + " of " + px.length, back > px.length / 2);
         press(SOFT_LEFT);                   // "Fortsett": from the last known position
         System.setProperty("location.accuracy", "10");
         waitFor("navigation (scr 4)", () -> screen() == 4);

@@ -73,13 +73,15 @@ public class J30NavigationTest {
         // outline the map draws along them; the turn boxes are white too, but without that outline).
         se.pridatra.lp.gui.VectorMapDisplay map = (se.pridatra.lp.gui.VectorMapDisplay) field(Lightpilot.getScreen(4), "mapView");
         int[] px = shown(map.originX, map.originY, map.width, map.height);
-        int ground = 0, route = 0, road = 0;
+        int ground = 0, route = 0, road = 0, ahead = 0;
         for (int i = 1; i < px.length - 1; i++) {
             ground += px[i] == Palette.colors[132] ? 1 : 0;
             route += px[i] == Palette.colors[137] ? 1 : 0;
+            ahead += px[i] == Palette.colors[137] && i < px.length / 2 ? 1 : 0;
             road += px[i] == Palette.colors[142] && (px[i - 1] == Palette.colors[148] || px[i + 1] == Palette.colors[148]) ? 1 : 0;
         }
         assertTrue("map ground " + ground + ", route " + route + ", road edges " + road, ground > px.length / 5 && route > 100 && road > 50);
+        assertTrue("the route runs up the screen, ahead of the vehicle: " + ahead + " of " + route, ahead > route / 3);
         waitFor("arrival summary (scr 17)", 45000, () -> screen() == 17);
         assertEquals(5, nav.getState());
         assertEquals("Destinasjonen nådd", Lightpilot.currentScreen.title);

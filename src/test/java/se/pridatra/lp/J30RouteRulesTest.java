@@ -152,6 +152,9 @@ public class J30RouteRulesTest {
         assertEquals(3, follow(c, fix(GOAL_LAT - 1000, VIA_LON, 90, 500)));
         assertEquals(0, follow(c, fix(GOAL_LAT, VIA_LON, 90, 500)));
         assertEquals(4, c.getState());
+        assertEquals(0, c.getPointerOffset());          // "Følg pekeren": straight ahead, and to the left when heading east
+        set(c, "lastFix", fix(GOAL_LAT, VIA_LON, 0, 500));
+        assertEquals(90, c.getPointerOffset());
         assertEquals(200, c.getDistanceToGoal(), 10);
         assertEquals(5, follow(c, fix(GOAL_LAT + 170, VIA_LON, 90, 500)));
     }

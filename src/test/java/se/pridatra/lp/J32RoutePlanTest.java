@@ -167,6 +167,24 @@ public class J32RoutePlanTest {
         waitFor("speed and compass (scr 13)", () -> screen() == 13);
         assertEquals("Storgata", ((Destination) field(Lightpilot.currentScreen, "target")).getName());
         assertNull(nav.getRoute());              // no route request
+        // The arrow points at the target: turned from screen-up as far as the target lies left of the heading. Its
+        // two shades (colours 117, 118) lie either side of its axis, so their centres give the direction drawn.
+        se.pridatra.lp.util.GpsFix fix = Lightpilot.gpsTracker.lastPosition;
+        int diff = fix.bearingDelta(fix.bearingTo(((Destination) field(Lightpilot.currentScreen, "target")).position));
+        Thread.sleep(1000);
+        int w = Lightpilot.currentScreen.width, h = Lightpilot.currentScreen.height;
+        int[] px = J30NavigationTest.shown(0, h / 2, w / 2, h / 2);   // the compass box's left half
+        w /= 2;
+        double[] sum = new double[6];
+        for (int i = 0; i < px.length; i++)
+            for (int c = 0; c < 2; c++)
+                if (px[i] == (Palette.colors[117 + c] & 0xffffff) && px[i - i % w] != px[i]) {   // not the box's edge
+                    sum[c * 3] += i % w;
+                    sum[c * 3 + 1] += i / w;
+                    sum[c * 3 + 2]++;
+                }
+        double drawn = Math.toDegrees(Math.atan2(sum[4] / sum[5] - sum[1] / sum[2], sum[0] / sum[2] - sum[3] / sum[5]));
+        assertEquals("arrow for a target " + diff + " degrees left", 0, ((drawn - diff) % 360 + 540) % 360 - 180, 10);
         boolean units = Settings.countryUnits;
         press('2');                              // other units
         waitFor("units switched", () -> Settings.countryUnits != units);

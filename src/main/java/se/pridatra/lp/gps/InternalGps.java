@@ -82,9 +82,11 @@ public class InternalGps extends GpsReceiver implements LocationListener {
             }
             pos = new GpsFix(lat, lon, heading);
 
-            // Metres per second to 1/10 km/h, e.g. 10 m/s gives 360.
+            // Metres per second to 1/10 km/h, e.g. 10 m/s gives 360, and, as GpsReceiver fills
+            // altitude, to 1/10 knot, e.g. 10 m/s gives 194.
             float speed = location.getSpeed();
             pos.quality = Float.isNaN(speed) ? 0 : (int) (speed * 36);
+            pos.altitude = Float.isNaN(speed) ? 0 : (int) (speed * 19.4384f);
             // percent holds the precision, here the horizontal accuracy in metres; level holds the
             // satellite count when the phone adds NMEA data.
             float accuracy = coordinates.getHorizontalAccuracy();

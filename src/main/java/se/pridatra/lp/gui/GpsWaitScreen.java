@@ -86,6 +86,7 @@ public class GpsWaitScreen extends BaseMenu implements Runnable {
    }
 
    public void paint(Graphics g) {
+      super.paint(g);
       GpsFix fix = Lightpilot.gpsTracker.lastPosition;
       g.setColor(Palette.colors[7]);
       TextPanel panel = new TextPanel(this.buildMessage(fix.hasFix()), WidgetScreen.settings, this.width - 10);

@@ -133,8 +133,7 @@ public class SpeedCompassScreen extends BaseScreen {
 					northDeg = 360 + northDeg;
 				}
 				direction = Integer.toString(northDeg) + "°";
-				// the arrow points up (270) when the target is straight ahead
-				MathUtil.drawHeadingArrow(g, left + 10, ctr, diameter, 270 - diffDeg);
+				MathUtil.drawHeadingArrow(g, left + 10, ctr, diameter, diffDeg);
 			}
 			compact.drawCenteredTop(g, "Avstand", right, top);
 			top += skip;

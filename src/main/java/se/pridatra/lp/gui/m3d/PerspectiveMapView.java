@@ -355,8 +355,9 @@ public class PerspectiveMapView extends VectorMapDisplay {
 		// The four corners bound the visible area: the sector ahead is viewAhead deep and viewSide
 		// wide to each side, and the part behind is viewBack by viewBackSide. Lon offsets are
 		// divided by yScale to return to map units.
-		float vsin = MathUtil.sine(heading2);
-		float vcos = MathUtil.cosine(heading2);
+		// heading2 runs counter-clockwise from east and MathUtil's sine/cosine are swapped in name.
+		float vsin = MathUtil.cosine(heading2);
+		float vcos = MathUtil.sine(heading2);
 
 		float x = position.lat;
 		float y = position.lon;
@@ -745,8 +746,8 @@ public class PerspectiveMapView extends VectorMapDisplay {
 	 */
 	private void updateCamera() {
 		float vh = 1.57075f;
-		float headingSin = MathUtil.sine(heading2);
-		float headingCos = MathUtil.cosine(heading2);
+		float headingSin = MathUtil.cosine(heading2);
+		float headingCos = MathUtil.sine(heading2);
 		float tiltSin = MathUtil.cosine(tilt);
 		float eyeCos = MathUtil.sine(vh - (tiltOffset + tilt));
 
