@@ -522,8 +522,8 @@ public class VectorMapDisplay
 		
 		// Inverse of projectPoint, with the rotation undone. It divides by latScale and lonScale,
 		// so it may only run after drawMap has set them to non-zero values.
-		geo.lat = centerLat - ((10000000 * ry) / latScale);
-		geo.lon = centerLon + ((10000000 * rx) / lonScale);
+		geo.lat = centerLat - (int)((10000000L * ry) / latScale);
+		geo.lon = centerLon + (int)((10000000L * rx) / lonScale);
 	}
 	
 	// Renders the tile's polygon data as a bunch of triangles on the
