@@ -202,8 +202,8 @@ public abstract class WidgetScreen implements ResponseListener {
 				index--;
 				if (index < 0) {
 					// Nothing is focused and there is no earlier widget, so there is nothing to
-					// move to.
-					if (index == -1 && focusIndex == -1)
+					// move to; with wrap-around, only once every widget has been passed.
+					if (focusIndex == -1 && (index == -1 || !wrapAround))
 						return;
 					if (wrapAround)
 						index = widgetCount - 1;
