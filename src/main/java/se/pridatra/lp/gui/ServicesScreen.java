@@ -234,9 +234,10 @@ public class ServicesScreen extends BaseScreen
   {
     switch (selectedItem.typeId) {
     case 1:
+      GpsFix fix = getDataSource();
       leaveIfActive();
       Lightpilot.createDialogDefault("Henter data",
-          RequestLoader.createServiceRequest(selectedItem, getDataSource(), this));
+          RequestLoader.createServiceRequest(selectedItem, fix, this));
       break;
     case 2:
       leaveIfActive();

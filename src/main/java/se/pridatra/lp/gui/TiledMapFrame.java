@@ -1575,7 +1575,7 @@ public class TiledMapFrame extends MapScreen2 {
 		return mapY;
 	}
 
-	public void reset() {
+	public synchronized void reset() {
 		tiles = new Vector();
 		cancelRequest();
 		refreshDisplay(false);

@@ -419,6 +419,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 		/*
 		 * hitta position bakåt
 		 */
+		adjacent = r.getNode(pos).position;
 		for (int i = pos; i > 0; i--) {
 			RoutePoint s1 = r.getNode(i);
 			RoutePoint s2 = r.getNode(i - 1);
