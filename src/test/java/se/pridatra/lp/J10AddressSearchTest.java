@@ -50,6 +50,10 @@ public class J10AddressSearchTest {
         press(SOFT_RIGHT);                  // "Ok"
         waitFor("popup closed", () -> Lightpilot.overlay == null);
 
+        fill("By eller postnummer", "");
+        press('2', LEFT, '2', RIGHT);       // "a", back to the start, the same key at once: a new letter first
+        assertEquals("aa", ((ChoiceWidget) Lightpilot.currentScreen.getFocusedWidget()).getText().toLowerCase());
+        press(CLEAR, CLEAR);
         fill("By eller postnummer", "Oslo");
         fill("Gateadresse", "Xyzgata");
         shown = search();

@@ -736,6 +736,10 @@ public class EditField extends ChoiceWidget implements ResponseListener {
          return true;
       } else if (keyCode == Canvas.LEFT && !choiceMode) {
          awaitingCommit = false;
+         if (oldchars != null) {
+            resetPending();
+            requestRepaint();
+         }
 
          // At position 0 the event is reported as not handled.
          if(cursorPos > 0) {
