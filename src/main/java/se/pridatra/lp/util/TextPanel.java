@@ -241,7 +241,7 @@ public class TextPanel {
 						g.drawLine(left + 20, y + 2, left + this.width - 20, y + 2);
 					}
 					y += 7;
-				} else if (this.warning && text.charAt(0) == '@') { // centered warning
+				} else if (this.warning && text.startsWith("@")) { // centered warning
 					Image si = MathUtil.loadImage("/largeSpeedWarning.png");
 					int sd = si.getHeight();
 					int off = MathUtil.fontHeight(3) - 13;
@@ -354,7 +354,7 @@ public class TextPanel {
 					String text = (String)o;
 					if (this.separators && text.equals("@SEPARATOR")) {
 						height += 7;
-					} else if (this.warning && text.charAt(0) == '@') { // centered warning
+					} else if (this.warning && text.startsWith("@")) { // centered warning
 						height += MathUtil.loadImage("/largeSpeedWarning.png").getHeight() + 5;
 					} else if (text.length() == 0) {
 						height += h / 2;
