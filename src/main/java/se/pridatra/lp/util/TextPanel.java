@@ -368,11 +368,11 @@ public class TextPanel {
 						TextSegment f = (TextSegment)o;
 						if (f.bold) height += f.font.lineHeight;
 					} else if (o instanceof GeoPoint) {
-						height += WidgetScreen.timer.lineHeight;
+						height += WidgetScreen.settings.lineHeight;
 					} else if (o instanceof Destination) {
-						height += WidgetScreen.timer.lineHeight;
+						height += WidgetScreen.settings.lineHeight;
 					} else if (o instanceof TrafficMessage) {
-						height += WidgetScreen.timer.lineHeight;
+						height += WidgetScreen.settings.lineHeight;
 					}
 				}
 			}
