@@ -247,7 +247,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	// When the list does not fit below the field, it is shifted up to sit above the bottom edge.
 	// If it is taller than the screen, it is clipped to fit below a 26-pixel top band and
 	// fillScreen is set.
-	if(h > sh - (this.y - display.scrollOffset)) {
+	if(h > sh - y) {
 	    if(h > sh - 26 - inset * 2) {
 		y = 26 + inset;
 		h = sh - 26 - inset * 2;
@@ -261,7 +261,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	if(desiredWidth > w) {
 	    // A wider list widens toward the right edge. If it does not fit to the right, it is pushed
 	    // left, and it is capped at the screen width.
-	    if(desiredWidth > sw - this.x) {
+	    if(desiredWidth > sw - x) {
 		if(desiredWidth > sw) {
 		    x = 0;
 		    w = sw;
