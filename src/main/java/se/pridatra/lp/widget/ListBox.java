@@ -74,8 +74,9 @@ public class ListBox extends ItemList {
 
     public void setBounds(int x,int y,int width,int height) {
     	// If the height grows then reduce the scroll offset accordingly
-    	if (height > this.height && scrollOffset > 0) {
-    		int diff = height - this.height;
+    	int oldHeight = popup ? this.height + 2 : this.height;
+    	if (height > oldHeight && scrollOffset > 0) {
+    		int diff = height - oldHeight;
     		scrollOffset = scrollOffset > diff ? scrollOffset - diff : 0;
     	}
         if (popup) {
