@@ -166,7 +166,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 
 	if(popup != null && popup.getItemCount() > (choiceMode ? 1 : 1)) {
 	    arrow = MathUtil.loadImage("/arrowDown.png");
-	    g.drawImage(arrow, x + width - inset, y + height / 2, Graphics.TOP | Graphics.RIGHT);
+	    g.drawImage(arrow, x + width - inset, y + height / 2, Graphics.VCENTER | Graphics.RIGHT);
 	    // Narrows the text width so truncated text does not run under the arrow.
 	    w = w - arrow.getWidth() - 2;
 	}

@@ -175,7 +175,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
 
          Image downarrow = MathUtil.loadImage("/arrowDown.png");
 
-         g.drawImage(downarrow, xout, yout, Graphics.RIGHT | Graphics.TOP);
+         g.drawImage(downarrow, xout, yout, Graphics.RIGHT | Graphics.VCENTER);
          xout -= downarrow.getWidth() + 2;
       }
 
