@@ -175,7 +175,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
 
          Image downarrow = MathUtil.loadImage("/arrowDown.png");
 
-         g.drawImage(downarrow, xout, yout, Graphics.RIGHT | Graphics.TOP);
+         g.drawImage(downarrow, xout, yout, Graphics.RIGHT | Graphics.VCENTER);
          xout -= downarrow.getWidth() + 2;
       }
 
@@ -736,6 +736,10 @@ public class EditField extends ChoiceWidget implements ResponseListener {
          return true;
       } else if (keyCode == Canvas.LEFT && !choiceMode) {
          awaitingCommit = false;
+         if (oldchars != null) {
+            resetPending();
+            requestRepaint();
+         }
 
          // At position 0 the event is reported as not handled.
          if(cursorPos > 0) {
