@@ -308,6 +308,9 @@ public class J25FavouritesTest {
         for (int i = 0; i < 3; i++)
             assertTrue(list.getItem(i).shared && list.getItem(i).time == 0);
         assertTrue(list.getVisibleItems().isEmpty());  // nothing left to send
+        Destination later = dest("Senere", null, 0, false);
+        list.addItem(later);
+        assertEquals(10, later.id);                    // above the id of the merged-in "C"
         assertTrue(list.mergeFromServer(false, null, 0, 0, 0, new Destination[0]).endsWith("telefonen:\n   Ingen endringer"));
     }
 

@@ -318,6 +318,8 @@ public class DestinationList {
                     // If the item belongs to the received list,
                     // adjust the type to show the right icon.
                     if("@@received".equals(newItem.category)) newItem.type = 6;
+                    // Keep nextId above the server's ids, as for a full list
+                    if(newItem.id >= this.nextId) this.nextId = newItem.id + 1;
                     this.items.addElement(newItem);
                     nNew++;
                 }
