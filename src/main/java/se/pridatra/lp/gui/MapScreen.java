@@ -21,7 +21,7 @@ public class MapScreen extends BaseMenu {
 	private ResponseListener handler = null;
 	
     // for drawing separator lines horizontally
-    private int[] separatorPositions = new int[3];
+    private int[] separatorPositions = null;
     private boolean isPopup = false;
 	
     public RequestLoader selectionMenu = null;
@@ -40,6 +40,8 @@ public class MapScreen extends BaseMenu {
 	    scrollSpeed = 2;
 	    backgroundColor = Palette.colors[45];
 	    
+	    // one slot for each entry, and one for the -1 end
+	    separatorPositions = new int[items.size() + 1];
 	    int addSeparator = 0;
 	    for (int i = 0; i < items.size(); i++) {
 	    	Object element = items.elementAt(i);
