@@ -251,7 +251,7 @@ public class FavouriteEditForm extends BaseScreen {
                 FavouritesScreen lp = (FavouritesScreen)Lightpilot.getScreen(2);
                 String toast;
                 if(this.item.isSaved()) {
-                    toast = "Destinasjonen har blitt lagret i favorittlisten.";
+                    toast = "Dine endringer er lagret.";
                     if(this.hasChanges()) {
                         if(this.saveFields()) {
                             // Update
@@ -268,7 +268,7 @@ public class FavouriteEditForm extends BaseScreen {
                         }
                     }
                 } else {
-                    toast = "Dine endringer er lagret.";
+                    toast = "Destinasjonen har blitt lagret i favorittlisten.";
                     if(this.saveFields()) {
                         if(this.item.type != 4) {
                             // Clone into a position in favourites
