@@ -184,10 +184,9 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
           if (entry == null) {
             entry = new FolderEntry(this, itemCategory);
             list.addItem(entry);
-            // select(i) takes a favourite index, not a list position, so it may not land on the
-            // folder that was selected.
+            // The folder that was selected is selected again; it is the last entry added.
             if (itemCategory.equals(categoryName)) {
-              list.select(i);
+              list.select(list.getItemCount() - 1);
             }
           }
           else {
@@ -471,6 +470,8 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
   public void deliverData(boolean silent, boolean isLastPacket, String ownerName, int lastSynced, int max, int packetNo, Destination[] syncedDestinations, Vector newDestinations)
   {
     String message = null;
+    // Cleared first: addDestinations below may start the next sync, which must stay known.
+    pendingRequest = null;
     try {
       message = favourites.mergeFromServer(isLastPacket, ownerName, lastSynced, max, packetNo, syncedDestinations);
       if (newDestinations.size() > 0) {
@@ -495,7 +496,6 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
       // its list on it.
       Lightpilot.currentScreen.onCommand((short)134);
     }
-    pendingRequest = null;
   }
 
   public void forwardEvent(RequestLoader req, int eventType, int data, Object statusText)
