@@ -519,7 +519,12 @@ public class GpsScreen extends BaseScreen
         {
             Object [] rec = new Object[] { fix, new Integer(secs) };
             if (repPosData.size() > 25)
+            {
                 repPosData.removeElementAt(0);
+                // the oldest entry was one of those being sent
+                if (pendingSends > 0)
+                    pendingSends--;
+            }
             repPosData.addElement(rec);
             if (pendingSends == 0)
             {
@@ -545,8 +550,8 @@ public class GpsScreen extends BaseScreen
     {
         synchronized (repPosData)
         {
-            // Removes from the front because the sent entries are the oldest; this assumes the
-            // trim in addRepPos did not shift them meanwhile.
+            // Removes from the front because the sent entries are the oldest; addRepPos counts
+            // down the ones it trimmed meanwhile.
             for (int i=0; i<pendingSends; i++)
                 repPosData.removeElementAt(0);
             pendingSends = 0;
