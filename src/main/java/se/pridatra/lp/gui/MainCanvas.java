@@ -96,7 +96,9 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 			if (renderState == 2 || renderState == 3) {
 				return;
 			} else if (renderState == 0 || renderState == 1) {
-				renderState = 3;
+				synchronized (renderLock) {
+					renderState = 3;
+				}
 			}
 		} else {
 			// Just skip if high-priority request is already queued
@@ -104,8 +106,10 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 				return;
 			}
 			// A must-paint request overrides a queued droppable one and clears its
-			// frame-replacement flag.
-			renderState = 2;
+			// frame-replacement flag. Set under the lock, so the end of a frame cannot reset it.
+			synchronized (renderLock) {
+				renderState = 2;
+			}
 		}
 
 		synchronized (renderLock) {
@@ -135,8 +139,9 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 				synchronized (renderLock) {
 					try {
 						// The 3 s timeout makes the loop repaint periodically even when nobody
-						// asks.
-						renderLock.wait(3000);
+						// asks. A request that came in since the check above is not waited for.
+						if (renderState == 0)
+							renderLock.wait(3000);
 					} catch (Exception ex) {
 					}
 				}
@@ -164,8 +169,10 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 
 			// A request that arrives during painting leaves state 2 or 3, so another frame follows
 			// right away.
-			if (renderState == 1) {
-				renderState = 0; // Idle
+			synchronized (renderLock) {
+				if (renderState == 1) {
+					renderState = 0; // Idle
+				}
 			}
 
 			synchronized (frameLock) {
