@@ -17,6 +17,7 @@ import org.junit.Test;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.DataReader;
 import se.pridatra.lp.util.Destination;
+import se.pridatra.lp.util.FixedMath;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.ResultGroup;
@@ -209,5 +210,18 @@ public class J30RouteRulesTest {
         Settings.photoBoxAlerts = false;
         check.invoke(c, fix(LAT, LON + 1700, 0, 500));     // alerts off
         assertFalse(c.zoomLevel);
+    }
+
+    /** Bearings (counter-clockwise from east) in the south-west and south-east; fixed-point rounding and overflow. */
+    @Test
+    public void bearingsAndFixedPoint() {
+        GeoPoint o = new GeoPoint(LAT, LON);
+        assertEquals(225, o.bearingTo(new GeoPoint(LAT - 1000, LON - 2000)), 1);
+        assertEquals(-1, FixedMath.roundToInt(FixedMath.fromInt(-12) / 10));
+        try {
+            FixedMath.multiply(FixedMath.fromInt(1000000), FixedMath.fromInt(1000000));
+            fail("no overflow");
+        } catch (ArithmeticException e) {
+        }
     }
 }

@@ -18,10 +18,10 @@ public abstract class FixedMath {
 
 	public static long roundToInt(long value)
 	{
-		// Adding 0.5 first and then shifting rounds half away from zero for positive values; for
-		// negative values the arithmetic shift still floors.
+		// Adding 0.5 away from zero first and then dividing, which truncates toward zero, rounds
+		// half away from zero for either sign.
 		long r = roundToDecimals(value,0);
-		return r >> FRACTION_BITS;
+		return r / ONE;
 	}
 	
 	public static long fromInt(long in)
@@ -62,8 +62,8 @@ public abstract class FixedMath {
 		
 		// If either operand is a whole number, a single integer multiply is exact and skips the
 		// split product.
-		if ((n & fractionMask)==0) return ( ( n >> fractionBits ) * m );
-		if ((m & fractionMask)==0) return ( n * ( m >> fractionBits ) );
+		if ((n & fractionMask)==0) return checkedProduct( n >> fractionBits, m );
+		if ((m & fractionMask)==0) return checkedProduct( n, m >> fractionBits );
 		
 		if(n<0 && m>0 || n>0 && m<0)
 		{
@@ -98,6 +98,13 @@ public abstract class FixedMath {
 		if(result<0) throw new ArithmeticException("Overflow");
 		
 		return ((resultNegative)?-result:result);
+	}
+	
+	private static long checkedProduct( long n, long m )
+	{
+		long result = n * m;
+		if (n != 0 && result / n != m) throw new ArithmeticException("Overflow");
+		return result;
 	}
 	
 	/**

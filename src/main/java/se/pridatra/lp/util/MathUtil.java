@@ -774,7 +774,7 @@ public abstract class MathUtil
         int deg = (int)FixedMath.roundToInt(FixedMath.multiply(FixedMath.atan2(FixedMath.fromInt(y), FixedMath.fromInt(x)), radToDeg));
         if (y < 0 && x < 0)
         {
-            return -360 - deg;
+            return 360 + deg;
         }
         return deg;
     }
