@@ -21,6 +21,7 @@ import se.pridatra.lp.util.FixedMath;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.ResultGroup;
+import se.pridatra.lp.util.TrafficReport;
 
 /**
  * Rules under J30-J34 without a device: Route.load of the portal stand-in's route4 reply, and the
@@ -223,5 +224,42 @@ public class J30RouteRulesTest {
             fail("no overflow");
         } catch (ArithmeticException e) {
         }
+    }
+
+    /** Traffic ahead on the route: a message that has expired by the next check is dropped, the others still looked at. */
+    @Test
+    public void trafficAheadDropsExpiredMessages() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBoolean(false);
+        out.writeInt(1);                                  // route id
+        out.writeShort(300);                              // valid 300 s
+        out.writeShort(0);                                // no segments
+        out.writeBoolean(false);                          // no summary
+        out.writeShort(3);
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(i);
+            out.write(3);                                 // "Kø"
+            out.write(0);
+            out.writeUTF("Kø " + i);
+            out.writeInt(600);                            // expires in 10 minutes
+            out.write(0);
+            out.write(0);                                 // no validity periods
+            out.writeInt(1000 + i * 1000);                // from 1 km on, 100 m long
+            out.writeShort(1);
+            out.writeShort(0);
+            out.writeShort(0);
+            out.write('P');
+            out.writeInt(LAT);
+            out.writeInt(LON + i * 1000);
+            out.write(0);
+        }
+        TrafficReport report = new TrafficReport(1, 0);
+        report.read(new DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), new DataReader(false));
+        assertEquals(3, report.getCount());
+        report.messageAt(0).expiry = System.currentTimeMillis() - 1;   // the first has expired meanwhile
+        assertFalse(report.checkAlerts(0));
+        assertEquals(2, report.getCount());
+        assertEquals(1, report.messageAt(0).messageId);
     }
 }

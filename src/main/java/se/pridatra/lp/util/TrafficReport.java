@@ -220,6 +220,8 @@ public class TrafficReport {
      * is shown per call.
      */
     public boolean checkAlerts(int speed) {
+	// Expired messages are dropped before the count is taken, so the loop's count stays right.
+	pruneExpired();
 	int cnt = getCount();
 	cnt = Math.min(cnt, 3);
 	boolean shownAlert = false;
@@ -268,8 +270,6 @@ public class TrafficReport {
 		}
 
 	    }
-	    // Runs after every message and may remove entries, so the count in this loop can go stale.
-	    pruneExpired();
 	}
 
 	selectedMessage = closest;
