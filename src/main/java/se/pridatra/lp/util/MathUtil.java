@@ -194,6 +194,10 @@ public abstract class MathUtil
                     loadingImage = null;
                     imageCache.put(key, new CachedImage(image));
                 }
+                else
+                {
+                    image = entry.image;
+                }
             }
         }
         else
@@ -229,6 +233,10 @@ public abstract class MathUtil
                     {
                         Lightpilot.logError("getImage " + name, t);
                     }
+                }
+                else
+                {
+                    image = entry.image;
                 }
             }
         }
