@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import se.pridatra.lp.gui.MapScreen2;
 import se.pridatra.lp.gui.ZoomMenu;
+import se.pridatra.lp.util.BoundingBox;
 import se.pridatra.lp.util.MapRenderer;
 
 /**
@@ -121,5 +122,14 @@ public class J28MapTest {
         waitFor("saved", () -> overlayText() != null && overlayText().contains("Dine endringer er lagret."));
         press(SOFT_RIGHT);
         waitFor("traffic messages of the view", () -> field(map, "track") != null);
+    }
+
+    /** A tile's route is drawn within its box widened by a margin in metres; 30 km is 0.27 degrees of latitude. */
+    @Test
+    public void d_boxWidenedByMetres() {
+        BoundingBox b = new BoundingBox(5990000, 1070000, 6000000, 1080000);
+        b.expandByMeters(30000);
+        assertEquals(5990000 - 26997, b.minX);
+        assertEquals(6000000 + 26997, b.maxX);
     }
 }

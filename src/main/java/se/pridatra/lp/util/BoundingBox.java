@@ -69,7 +69,7 @@ public final class BoundingBox {
 	public void expandByMeters(int meters) {
 		int centerLat = (maxX + minX) / 2;
 		// meters converted to coordinate units (1/100000 degree, 111.12 km per degree)
-		float lat10k = 100000 * meters / 111120;
+		float lat10k = 100000L * meters / 111120;
 		// Longitude degrees shrink with latitude; cosLat appears scaled so that 127 means 1.0.
 		float lon10k = lat10k * 127 / MathUtil.sinFromScaled(centerLat);
 		minX -= lat10k;
@@ -82,12 +82,12 @@ public final class BoundingBox {
 	 * Zoom is the smaller of the two axis fits, reduced by extraZoom percent and capped at
 	 * maxZoom. Spans below 100 units count as 100 to avoid dividing by zero for a single point.
 	 */
-	public int calcZoom(int height, int width, int extraZoom, int maxZoom) {
+	public int calcZoom(int width, int height, int extraZoom, int maxZoom) {
 		int centerLat = (maxX + minX) / 2;
 		int cosLat = MathUtil.sinFromScaled(centerLat);
-		int latZoom = (int) (10000000L * (cosLat * width / 127) / Math.max(100,
+		int latZoom = (int) (10000000L * (cosLat * height / 127) / Math.max(100,
 				maxX - minX));
-		int lonZoom = (int) (10000000L * height / Math.max(100, maxY - minY));
+		int lonZoom = (int) (10000000L * width / Math.max(100, maxY - minY));
 		return Math.min((int) (100L * Math.min(latZoom, lonZoom) / (100L + extraZoom)), maxZoom);
 	}
 
