@@ -118,6 +118,15 @@ public class J39ReportingTest {
             assertEquals(29, ((Integer) ((Object[]) queue.lastElement())[1]).intValue());
         }
         Lightpilot.gpsTracker.provider.setPriority(1);
+        // the send ends by saving what is left in record 10, which the next GPS screen reads back
+        waitFor("send done", () -> (Integer) field(gps, "pendingSends") == 0);
+        GpsScreen[] again = new GpsScreen[1];
+        onEventThread(() -> again[0] = new GpsScreen(Lightpilot.getMainCanvas()));
+        Vector<?> read = (Vector<?>) field(again[0], "repPosData");
+        assertEquals(queue.size(), read.size());
+        Object[] last = (Object[]) read.lastElement();
+        assertEquals(29, ((Integer) last[1]).intValue());
+        assertEquals(((GpsFix) ((Object[]) queue.lastElement())[0]).timestamp, ((GpsFix) last[0]).timestamp);
     }
 
     @Test

@@ -68,9 +68,7 @@ public class GpsFix extends GeoPoint {
         ds.writeShort(this.quality);
         if (timepoint) {
             ds.writeByte(this.fixType);
-            // This writes the timestamp as an int of seconds, while the reader expects a long; the
-            // two timepoint layouts differ.
-            ds.writeInt((int)(this.timestamp / 1000));
+            ds.writeLong(this.timestamp);
         }
     }
 
