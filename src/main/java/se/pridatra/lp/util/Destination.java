@@ -597,7 +597,7 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 
 		case 25:
 			String url = website;
-			if (!url.startsWith("http://"))
+			if (!url.startsWith("http://") && !url.startsWith("https://"))
 				url = "http://" + url;
 			MathUtil.openUrl(url);
 			break;

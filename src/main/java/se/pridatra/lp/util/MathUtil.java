@@ -1317,7 +1317,7 @@ public abstract class MathUtil
         {
             h = c.get(Calendar.HOUR);
             
-            if (h == 0 && c.get(Calendar.AM_PM) == Calendar.PM)
+            if (h == 0)
             {
                 h = 12;
             }
