@@ -194,6 +194,10 @@ public abstract class MathUtil
                     loadingImage = null;
                     imageCache.put(key, new CachedImage(image));
                 }
+                else
+                {
+                    image = entry.image;
+                }
             }
         }
         else
@@ -229,6 +233,10 @@ public abstract class MathUtil
                     {
                         Lightpilot.logError("getImage " + name, t);
                     }
+                }
+                else
+                {
+                    image = entry.image;
                 }
             }
         }
@@ -774,7 +782,7 @@ public abstract class MathUtil
         int deg = (int)FixedMath.roundToInt(FixedMath.multiply(FixedMath.atan2(FixedMath.fromInt(y), FixedMath.fromInt(x)), radToDeg));
         if (y < 0 && x < 0)
         {
-            return -360 - deg;
+            return 360 + deg;
         }
         return deg;
     }
@@ -1309,7 +1317,7 @@ public abstract class MathUtil
         {
             h = c.get(Calendar.HOUR);
             
-            if (h == 0 && c.get(Calendar.AM_PM) == Calendar.PM)
+            if (h == 0)
             {
                 h = 12;
             }
