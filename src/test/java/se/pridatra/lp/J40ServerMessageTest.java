@@ -23,6 +23,7 @@ public class J40ServerMessageTest {
         startPortal();
         portal.state.messages.add(new String[] { "Oppgradering", "Ny versjon er klar.", "2", "1", "http://portal.example/up" });
         portal.state.messages.add(new String[] { "Nyhet", "Nye kart er lagt ut." });
+        portal.state.messages.add(new String[] { "", "", "3" });   // a type 3 without a command does nothing
         portal.state.messages.add(new String[] { "", "reportPos|30", "3" });
         portal.state.messages.add(new String[] { "Kode", "Rabattkoden din er KV24.", "4", "KV24", "Kopier" });
         startLicensed();
@@ -64,7 +65,7 @@ public class J40ServerMessageTest {
     }
 
     /**
-     * J40: messages fetched after a reply with 'A'; type 3 ran at once, the rest pop up on the main menu, the
+     * J40: messages fetched after a reply with 'A'; type 3 ran at once (one without a command is passed over), the rest pop up on the main menu, the
      * newest first: type 4 copies its text; a type 2 (upgrades, J44) loses none that follow it.
      */
     @Test

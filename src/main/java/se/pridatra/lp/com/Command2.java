@@ -22,7 +22,7 @@ public class Command2 {
 
     /**
      * Reads one message, with the field order fixed per type. An unknown type reads no strings and
-     * leaves command null.
+     * leaves command null, as does an empty command string.
      */
     public Command2(DataInputStream in, DataReader sr) throws IOException {
         type = (byte) in.read();
@@ -111,7 +111,7 @@ public class Command2 {
     public void execute() {
         if ("updateExtraPoi".equals(command)) {
             // nothing to do
-        } else if (command.startsWith("reportPos")) {
+        } else if (command != null && command.startsWith("reportPos")) {
             try {
                 // Takes the number after the first '|'. If there is no '|', indexOf gives -1 and
                 // the whole command is parsed, which fails and is ignored. "reportPos|30" gives
