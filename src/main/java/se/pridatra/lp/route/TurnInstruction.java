@@ -281,10 +281,11 @@ public class TurnInstruction extends RouteSegment {
     public String getFullText() {
         StringBuffer b = new StringBuffer();
         String txt = getInstructionText();
-        // Capitalises only the first character. Case 52 returns an empty string, so substring(0,
-        // 1) throws for it.
-        b.append(txt.substring(0, 1).toUpperCase());
-        b.append(txt.substring(1));
+        // Capitalises only the first character; case 52 has no text of its own.
+        if (txt.length() > 0) {
+            b.append(txt.substring(0, 1).toUpperCase());
+            b.append(txt.substring(1));
+        }
 
         String n = name;
         if (n != null && !n.equals(""))   {
@@ -297,7 +298,7 @@ public class TurnInstruction extends RouteSegment {
         }
         // A trailing period is added only when the text does not already end with one, so the
         // destination sentence keeps a single full stop.
-        if (b.charAt(b.length() - 1) != '.') {
+        if (b.length() > 0 && b.charAt(b.length() - 1) != '.') {
             b.append(".");
         }
         return b.toString();
