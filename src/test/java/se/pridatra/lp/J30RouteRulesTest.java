@@ -14,7 +14,9 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.route.Route;
+import se.pridatra.lp.route.TurnInstruction;
 import se.pridatra.lp.util.DataReader;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.GeoPoint;
@@ -31,6 +33,11 @@ public class J30RouteRulesTest {
 
     /** The stand-in's route4 reply body for start -> via -> goal. */
     static byte[] reply() throws Exception {
+        return reply(GOAL_LAT, VIA_LON);
+    }
+
+    /** The stand-in's route4 reply body for start -> via -> a goal at goalLat, goalLon. */
+    static byte[] reply(int goalLat, int goalLon) throws Exception {
         Class<?> reqClass = Class.forName("portal.Handlers$Req");
         Constructor<?> rc = reqClass.getDeclaredConstructor();
         rc.setAccessible(true);
@@ -40,7 +47,7 @@ public class J30RouteRulesTest {
         @SuppressWarnings("unchecked")
         Map<String, String> m = (Map<String, String>) q.get(req);
         String[][] kv = { { "fla", "" + LAT }, { "flo", "" + LON }, { "ndest", "2" }, { "la0", "" + LAT },
-            { "lo0", "" + VIA_LON }, { "la1", "" + GOAL_LAT }, { "lo1", "" + VIA_LON }, { "sn0", "Via" }, { "sn1", "Mål" } };
+            { "lo0", "" + VIA_LON }, { "la1", "" + goalLat }, { "lo1", "" + goalLon }, { "sn0", "Via" }, { "sn1", "Mål" } };
         for (String[] p : kv)
             m.put(p[0], p[1]);
         Constructor<?> hc = Class.forName("portal.Handlers").getDeclaredConstructor();
@@ -209,5 +216,47 @@ public class J30RouteRulesTest {
         Settings.photoBoxAlerts = false;
         check.invoke(c, fix(LAT, LON + 1700, 0, 500));     // alerts off
         assertFalse(c.zoomLevel);
+    }
+
+    /** Full text of a turn whose instruction text is empty (code 52): the road it leads onto, or nothing. */
+    @Test
+    public void turnWithoutInstructionText() throws Exception {
+        TurnInstruction t = load(reply(), dest("Mål", GOAL_LAT, VIA_LON)).getTurn(1);
+        Field code = TurnInstruction.class.getDeclaredField("code");
+        code.setAccessible(true);
+        code.set(t, 52);
+        assertEquals("inn på Mål.", t.getFullText().trim());
+        t.name = null;
+        assertEquals("", t.getFullText());
+    }
+
+    /**
+     * J38 dead reckoning (PositionTracker) for a stale fix while guiding: the first one after start
+     * (no update before) stops at the route's end; on a leg of no length (a via point on the goal)
+     * it stays at its end.
+     */
+    @Test
+    public void deadReckoningOnAStaleFix() throws Exception {
+        Method reckon = PositionTracker.class.getDeclaredMethod("findInterpolatedPosition", long.class);
+        reckon.setAccessible(true);
+        PositionTracker tracker = new PositionTracker();
+        Context navigator = Lightpilot.navigator;
+        try {
+            Lightpilot.navigator = guide(load(reply(), dest("Mål", GOAL_LAT, VIA_LON)));
+            assertEquals(3, follow(Lightpilot.navigator, fix(GOAL_LAT - 1000, VIA_LON, 90, 500)));
+            GpsFix f = (GpsFix) reckon.invoke(tracker, System.currentTimeMillis());
+            assertEquals(GOAL_LAT, f.lat);
+            assertEquals(VIA_LON, f.lon);
+            assertEquals(4, f.fixType);
+
+            Lightpilot.navigator = guide(load(reply(LAT, VIA_LON), dest("Mål", LAT, VIA_LON)));
+            set(Lightpilot.navigator, "state", 3);
+            set(Lightpilot.navigator, "nodeIndex", Lightpilot.navigator.getRoute().getNodeCount() - 1);
+            f = (GpsFix) reckon.invoke(tracker, 0L);
+            assertEquals(LAT, f.lat);
+            assertEquals(VIA_LON, f.lon);
+        } finally {
+            Lightpilot.navigator = navigator;
+        }
     }
 }

@@ -467,7 +467,7 @@ public class PositionTracker {
                 int traveled = (int) (remaining - timeDiff * speed / 36000);
 
                 int total = route.getNodeCount();
-                while (traveled < 0 && index < total) {
+                while (traveled < 0 && index < total - 1) {
                     index++;
                     int pos = point.position;
                     point = route.getNode(index);
@@ -478,7 +478,10 @@ public class PositionTracker {
                 }
                 RoutePoint prevPoint = route.getNode(index - 1);
                 int len = point.position - prevPoint.position;
-                // len is 0 when two points share a position, which throws ArithmeticException.
+                if (len == 0) {
+                    // Avoids division by zero when two points share a position.
+                    len = 1;
+                }
                 int p = 100 * (len - traveled) / len;
                 GpsFix fix = new GpsFix();
                 fix.lat = prevPoint.lat + (point.lat - prevPoint.lat) * p / 100;
