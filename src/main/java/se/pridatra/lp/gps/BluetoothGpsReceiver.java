@@ -113,10 +113,12 @@ public class BluetoothGpsReceiver extends GpsReceiver implements DiscoveryListen
 
                                         // true while more RMC sentences are still queued
                                         if ((sentenceStr.startsWith("$GPRMC"))) {
-                                            BluetoothGpsReceiver.this.sentenceCount--;
-                                            // The deliver flag is true only while newer RMC
-                                            // sentences are still queued behind this one.
-                                            validFix = (BluetoothGpsReceiver.this.sentenceCount > 0);
+                                            synchronized (queue) {
+                                                BluetoothGpsReceiver.this.sentenceCount--;
+                                                // The deliver flag is true only while newer RMC
+                                                // sentences are still queued behind this one.
+                                                validFix = (BluetoothGpsReceiver.this.sentenceCount > 0);
+                                            }
                                         }
 
                                         handleSentence(sentenceStr, false, validFix);
