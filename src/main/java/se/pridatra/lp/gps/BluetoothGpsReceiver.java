@@ -240,10 +240,13 @@ public class BluetoothGpsReceiver extends GpsReceiver implements DiscoveryListen
                     int[] attrIDs = null;
                     serviceUrl = null;
                     pendingDeviceName = item.toString();
-                    discoveryAgent.searchServices(attrIDs, uuidSet, remoteDevice, this);
+                    // Set first: the completion callback, which clears it, may come before
+                    // searchServices returns.
                     searching = true;
+                    discoveryAgent.searchServices(attrIDs, uuidSet, remoteDevice, this);
                 }
             } catch (Throwable t) {
+                searching = false;
                 setState(0);
                 // "Busy" errors are not logged.
                 if (t.getMessage() == null || !t.getMessage().startsWith("Busy")) {
