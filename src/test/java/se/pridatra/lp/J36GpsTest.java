@@ -11,9 +11,12 @@ import org.junit.runners.MethodSorters;
 
 import gpsdevice.GpsDevice;
 import se.pridatra.lp.gps.BluetoothGpsReceiver;
+import se.pridatra.lp.gps.GpsReceiver;
+import se.pridatra.lp.gps.GpsSource;
 import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.widget.ActionMenuItem;
+import se.pridatra.lp.widget.ItemList;
 
 /** J36 connect a Bluetooth GPS, J37 GPS power on/off, J38 fixes reaching Lightpilot.deliverPosition. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -69,8 +72,11 @@ public class J36GpsTest {
         waitFor("back on scr 5", () -> screen() == 5 && Lightpilot.overlay == null);
         press(DOWN, FIRE);
         waitFor("prompt again", () -> screen() == 16 && Lightpilot.overlay != null);
+        Settings.gpsAddress = GpsReceiver.internalAddress;   // the setting names the built-in GPS
         press(SOFT_LEFT);                               // "Fortsett": device search (~11 s)
         waitFor("device list", 40000, () -> Lightpilot.overlay == null && Lightpilot.currentScreen.title.equals("Velg enhet"));
+        GpsSource builtIn = (GpsSource) ((ItemList) field(Lightpilot.currentScreen, "deviceList")).getItem(0);
+        assertEquals("the built-in GPS listed as the current one", "Nåværende GPS", builtIn.getLabel());
         press(DOWN, SOFT_LEFT, FIRE);                   // the Bluetooth device, "Alt." > "Koble til"
         waitFor("connected to the device, Bergen fixes", 30000, () -> Lightpilot.gpsTracker.provider instanceof BluetoothGpsReceiver
             && Lightpilot.gpsTracker.lastPosition.fixType == 0 && Math.abs(Lightpilot.gpsTracker.lastPosition.lat - 6039130) < 2000);

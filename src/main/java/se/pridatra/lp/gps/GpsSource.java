@@ -25,8 +25,8 @@ public class GpsSource implements WidgetItem {
     }
 
     public boolean isSelected() {
-        // Uses > 0, so an id at the very start of gpsAddress does not count as selected.
-        return Settings.gpsAddress != null && Settings.gpsAddress.indexOf(providerId) > 0;
+        // The saved address may be the id itself, as for the built-in GPS.
+        return Settings.gpsAddress != null && Settings.gpsAddress.indexOf(providerId) >= 0;
     }
 
     public boolean isInternal() {
