@@ -26,7 +26,7 @@ public class GpsSource implements WidgetItem {
 
     public boolean isSelected() {
         // The saved address may be the id itself, as for the built-in GPS.
-        return Settings.gpsAddress != null && Settings.gpsAddress.indexOf(providerId) >= 0;
+        return Settings.gpsAddress != null && providerId != null && Settings.gpsAddress.indexOf(providerId) >= 0;
     }
 
     public boolean isInternal() {
