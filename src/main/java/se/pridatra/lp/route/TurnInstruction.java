@@ -195,8 +195,8 @@ public class TurnInstruction extends RouteSegment {
         
         String path = iconPath(iconIndex, small);
         
-        // Mirrored icons go through the scaled loader with the background colour; unmirrored ones
-        // load as they are.
+        // Mirrored icons are drawn mirrored onto the background colour; unmirrored ones load as
+        // they are.
         Image img = flip
                 ? MathUtil.getTintedImage(path, background)
                 : MathUtil.loadImage(path);
