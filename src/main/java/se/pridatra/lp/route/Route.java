@@ -638,6 +638,7 @@ public class Route {
 
 		if (newSelected != selectedIndex) {
 			if (currentMode == 5) {
+				selectedIndex = newSelected;
 				newOffset = scrollTo(newOffset, instructions.size() - 1);
 			} else if (currentMode == 3) {
 				selectedIndex = indexOfStep(currentStep);
