@@ -610,8 +610,9 @@ public class Route {
 		if (currentIndex != index) {
 			currentIndex = index;
 			final InstructionItem item = (InstructionItem)instructions.elementAt(index);
-			// Clamped so the last page stays full; viewWidth holds the view height set in paint.
-			offsetY = Math.min(totalHeight - viewWidth, item.offsetY);
+			// Clamped so the last page stays full, and at the top for a list shorter than the
+			// view; viewWidth holds the view height set in paint.
+			offsetY = Math.max(0, Math.min(totalHeight - viewWidth, item.offsetY));
 		}
 		return offsetY;
 	}
