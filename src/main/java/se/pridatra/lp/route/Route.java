@@ -469,6 +469,9 @@ public class Route {
 		case 7:
 			routeMsg = "Beregner fotgjengerrute til %1";
 			break;
+		case 8:
+			routeMsg = "Beregner rute til %1 (ingen bomstasjoner)";
+			break;
 		case 9:
 			routeMsg = "Beregner rute uten trafikkuhell til %1";
 			break;
