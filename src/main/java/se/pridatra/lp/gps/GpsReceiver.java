@@ -315,10 +315,9 @@ public abstract class GpsReceiver {
                         tokenizer.nextToken();
                     }
                 }
-                // Averages only on the last page of a GSV group. If no SNR was seen, this divides
-                // by zero, which is logged, and the sums are not reset.
+                // Averages only on the last page of a GSV group; with no SNR seen the average is 0.
                 if (totalMessages == messageNumber) {
-                    averageSnr = (snrSum / snrCount);
+                    averageSnr = snrCount == 0 ? 0 : (snrSum / snrCount);
                     snrSum = 0;
                     snrCount = 0;
                 }
