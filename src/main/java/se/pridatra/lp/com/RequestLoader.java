@@ -1732,7 +1732,7 @@ public class RequestLoader extends Thread implements ResponseListener {
           {
             String icon = reader.readOptionalString(dis);
             byte[] buffer = readBytes(dis, true);
-            Image image = Image.createImage(buffer, 0, buffer.length);
+            Image image = buffer == null ? null : Image.createImage(buffer, 0, buffer.length);
 
             Object[] data = new Object[]{icon, param, image};
             listener.onEvent(this, requestType, data);
