@@ -795,7 +795,8 @@ public class RequestLoader extends Thread implements ResponseListener {
 
       TimeZone tz = cal.getTimeZone();
       long time = MathUtil.currentTimeMillis();
-      int millis = tz.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND));
+      int millis = tz.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK),
+          ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60 + cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND));
 
       dos.writeInt(millis / 1000);
       dos.writeInt((int) (time / 1000));
