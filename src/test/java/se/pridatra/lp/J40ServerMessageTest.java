@@ -3,6 +3,11 @@ package se.pridatra.lp;
 import static org.junit.Assert.*;
 import static se.pridatra.lp.AppHarness.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -11,6 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import se.pridatra.lp.com.Command2;
 import se.pridatra.lp.com.RequestLoader;
+import se.pridatra.lp.util.DataReader;
 
 /**
  * J40 server message delivery, J46 communication test, and the server's error codes: envelope status
@@ -96,6 +102,28 @@ public class J40ServerMessageTest {
         assertEquals(45000L, Settings.reportInterval);
         new Command2(null, "reportPos|0").execute();
         assertEquals(Long.MAX_VALUE, Settings.reportInterval);
+    }
+
+    /** J40: a waiting type 2 message is stored (record 7) as it is read back at the next start, with the one after it. */
+    @Test
+    public void storedUpgradeMessageReadsBack() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] { 2, 0, 0, 1 });       // type 2, one upgrade
+        out.writeUTF("Ny versjon er klar.");
+        out.writeUTF("Oppgradering");
+        out.writeUTF("http://portal.example/up");
+        Command2 upgrade = new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new DataReader(false));
+        bytes.reset();
+        upgrade.write(out);
+        new Command2("Nyhet", "Nye kart er lagt ut.").write(out);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Command2 back = new Command2(in, new DataReader(false));
+        assertEquals("Ny versjon er klar.", back.command);
+        assertEquals("Oppgradering", back.argument);
+        assertEquals("http://portal.example/up", Settings.upgradeUrl);
+        assertEquals(1, Settings.availableUpgrades);
+        assertEquals("Nye kart er lagt ut.", new Command2(in, new DataReader(false)).command);
     }
 
     /** J46: hidden keys 1-2-3-4 on the main menu, "Test datakom." > "Ja": the check passes; a server fault is shown. */

@@ -81,15 +81,21 @@ public class Command2 {
     }
 
     /**
-     * Writes command and argument for every type, so types 3 and 2 are not written back in the
-     * shape they are read.
+     * Writes command and argument for every type, so type 3 is not written back in the shape it is
+     * read. Type 2 takes its short and third string from Settings again.
      */
     public void write(DataOutputStream out) throws IOException {
         out.write(type);  // 1. Meddelandetyp
         out.write(0);         // 2. Alltid 0
 
+        if (type == 2) {
+            out.writeShort(Settings.availableUpgrades);
+        }
         DataReader.writeString(out, command);
         DataReader.writeString(out, argument);
+        if (type == 2) {
+            DataReader.writeString(out, Settings.upgradeUrl);
+        }
         // A missing pair is written as a single null so that the reader's check on the first
         // element skips the second.
         if (type == 4) {
