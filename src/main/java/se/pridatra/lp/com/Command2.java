@@ -22,7 +22,7 @@ public class Command2 {
 
     /**
      * Reads one message, with the field order fixed per type. An unknown type reads no strings and
-     * leaves command null.
+     * leaves command null, as does an empty command string.
      */
     public Command2(DataInputStream in, DataReader sr) throws IOException {
         type = (byte) in.read();
@@ -81,15 +81,21 @@ public class Command2 {
     }
 
     /**
-     * Writes command and argument for every type, so types 3 and 2 are not written back in the
-     * shape they are read.
+     * Writes command and argument for every type, so type 3 is not written back in the shape it is
+     * read. Type 2 takes its short and third string from Settings again.
      */
     public void write(DataOutputStream out) throws IOException {
         out.write(type);  // 1. Meddelandetyp
         out.write(0);         // 2. Alltid 0
 
+        if (type == 2) {
+            out.writeShort(Settings.availableUpgrades);
+        }
         DataReader.writeString(out, command);
         DataReader.writeString(out, argument);
+        if (type == 2) {
+            DataReader.writeString(out, Settings.upgradeUrl);
+        }
         // A missing pair is written as a single null so that the reader's check on the first
         // element skips the second.
         if (type == 4) {
@@ -111,7 +117,7 @@ public class Command2 {
     public void execute() {
         if ("updateExtraPoi".equals(command)) {
             // nothing to do
-        } else if (command.startsWith("reportPos")) {
+        } else if (command != null && command.startsWith("reportPos")) {
             try {
                 // Takes the number after the first '|'. If there is no '|', indexOf gives -1 and
                 // the whole command is parsed, which fails and is ignored. "reportPos|30" gives

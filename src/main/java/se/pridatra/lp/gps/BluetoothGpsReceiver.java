@@ -113,10 +113,12 @@ public class BluetoothGpsReceiver extends GpsReceiver implements DiscoveryListen
 
                                         // true while more RMC sentences are still queued
                                         if ((sentenceStr.startsWith("$GPRMC"))) {
-                                            BluetoothGpsReceiver.this.sentenceCount--;
-                                            // The deliver flag is true only while newer RMC
-                                            // sentences are still queued behind this one.
-                                            validFix = (BluetoothGpsReceiver.this.sentenceCount > 0);
+                                            synchronized (queue) {
+                                                BluetoothGpsReceiver.this.sentenceCount--;
+                                                // The deliver flag is true only while newer RMC
+                                                // sentences are still queued behind this one.
+                                                validFix = (BluetoothGpsReceiver.this.sentenceCount > 0);
+                                            }
                                         }
 
                                         handleSentence(sentenceStr, false, validFix);
@@ -238,10 +240,13 @@ public class BluetoothGpsReceiver extends GpsReceiver implements DiscoveryListen
                     int[] attrIDs = null;
                     serviceUrl = null;
                     pendingDeviceName = item.toString();
-                    discoveryAgent.searchServices(attrIDs, uuidSet, remoteDevice, this);
+                    // Set first: the completion callback, which clears it, may come before
+                    // searchServices returns.
                     searching = true;
+                    discoveryAgent.searchServices(attrIDs, uuidSet, remoteDevice, this);
                 }
             } catch (Throwable t) {
+                searching = false;
                 setState(0);
                 // "Busy" errors are not logged.
                 if (t.getMessage() == null || !t.getMessage().startsWith("Busy")) {

@@ -469,6 +469,9 @@ public class Route {
 		case 7:
 			routeMsg = "Beregner fotgjengerrute til %1";
 			break;
+		case 8:
+			routeMsg = "Beregner rute til %1 (ingen bomstasjoner)";
+			break;
 		case 9:
 			routeMsg = "Beregner rute uten trafikkuhell til %1";
 			break;
@@ -610,8 +613,9 @@ public class Route {
 		if (currentIndex != index) {
 			currentIndex = index;
 			final InstructionItem item = (InstructionItem)instructions.elementAt(index);
-			// Clamped so the last page stays full; viewWidth holds the view height set in paint.
-			offsetY = Math.min(totalHeight - viewWidth, item.offsetY);
+			// Clamped so the last page stays full, and at the top for a list shorter than the
+			// view; viewWidth holds the view height set in paint.
+			offsetY = Math.max(0, Math.min(totalHeight - viewWidth, item.offsetY));
 		}
 		return offsetY;
 	}
@@ -638,6 +642,7 @@ public class Route {
 
 		if (newSelected != selectedIndex) {
 			if (currentMode == 5) {
+				selectedIndex = newSelected;
 				newOffset = scrollTo(newOffset, instructions.size() - 1);
 			} else if (currentMode == 3) {
 				selectedIndex = indexOfStep(currentStep);
