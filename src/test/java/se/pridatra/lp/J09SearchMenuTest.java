@@ -45,6 +45,32 @@ public class J09SearchMenuTest {
         return (SearchResult) field(Lightpilot.getScreen(9), "source");
     }
 
+    /** A search before the list of directories has come (the favourites' first sync is still under way). */
+    @Test
+    public void j09aSearchBeforeDirectoryList() throws Exception {
+        synchronized (portal.state) {           // the stand-in answers nothing until the search is sent
+            press(DOWN, FIRE);                  // main menu "Favoritter": its first sync, silent
+            waitFor("favourites", () -> screen() == 2);
+            press(SOFT_RIGHT);
+            waitFor("main menu", () -> screen() == 0);
+            press(UP, FIRE, DOWN, FIRE);        // "Søk" › "Person"
+            waitFor("person search form", () -> screen() == 11);
+            assertNull(se.pridatra.lp.util.AddressFormatter.list);
+            type("Ola Nordmann");
+            press(SOFT_LEFT, FIRE);             // "Søk"
+            waitFor("search sent", () -> Lightpilot.isDialogShown());
+        }
+        waitForReply();
+        waitFor("one hit: its details (scr 6)", () -> screen() == 6 && "Ola Nordmann".equals(Lightpilot.currentScreen.title));
+        if (Lightpilot.overlay != null)
+            closePopup();
+        press(SOFT_RIGHT);
+        waitFor("back on the form", () -> screen() == 11);
+        press(SOFT_LEFT, DOWN, FIRE);       // "Tøm"
+        press(SOFT_RIGHT, UP, SOFT_RIGHT);  // the search menu's focus back on "Nær meg"
+        waitFor("main menu", () -> screen() == 0);
+    }
+
     @Test
     public void j09j11PersonSearch() throws Exception {
         press(FIRE);                        // main menu "Søk"

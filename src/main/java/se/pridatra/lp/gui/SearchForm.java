@@ -478,7 +478,8 @@ public class SearchForm extends BaseScreen implements Runnable
 				break;
 				
 			case 162:
-				String countryCode = ((AddressFormatter)countryField.getValue()).code;
+				// Before the list of directories has come the choice holds none, and no country is sent.
+				String countryCode = countryField.getValue() instanceof AddressFormatter ? ((AddressFormatter)countryField.getValue()).code : null;
 				
 				String name = nameField.getText().trim();
 				String place = addressField.getText().trim();
