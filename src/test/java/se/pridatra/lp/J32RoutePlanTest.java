@@ -105,6 +105,9 @@ public class J32RoutePlanTest {
         waitFor("delete question", () -> String.valueOf(overlayText()).contains("Storgata"));
         press(SOFT_LEFT);
         waitFor("deleted", () -> rows().matches("Karl Johans gate:\\d+\\|"));
+        press(CLEAR);                            // the delete key, as the menu, leaves the last waypoint
+        Thread.sleep(500);
+        assertNull(overlayText());
         press(DOWN, FIRE);                       // button "Endre rute"
         waitFor("no-GPS question", () -> String.valueOf(overlayText()).contains("siste kjente posisjon"));
         press(SOFT_LEFT);

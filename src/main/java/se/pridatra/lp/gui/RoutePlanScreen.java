@@ -314,8 +314,9 @@ public class RoutePlanScreen extends BaseScreen {
    }
 
    public boolean handleKey2(int key, boolean repeated) {
-      // The key removes the selected waypoint only on the first press, not on auto-repeat.
-      if(key == 268435206 && !repeated) {
+      // The key removes the selected waypoint only on the first press, not on auto-repeat, and,
+      // as the menu, only while more than one is left.
+      if(key == 268435206 && !repeated && this.waypoints.size() > 1) {
          this.onCommand((short)12);
          return false;
       } else {
