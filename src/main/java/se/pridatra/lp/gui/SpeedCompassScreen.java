@@ -176,6 +176,7 @@ public class SpeedCompassScreen extends BaseScreen {
 			Lightpilot.openScreen(0);
 			break;
 		case 32:
+			target = null;
 			Lightpilot.openScreen(0);
 			Lightpilot.hideOverlay();
 			break;
@@ -202,9 +203,9 @@ public class SpeedCompassScreen extends BaseScreen {
 			// Create temporary waypoint for overview
 			BoundingBox bb = new BoundingBox();
 			bb.includePoint(Lightpilot.gpsTracker.lastPosition);
-			// This throws if no target is set, so the overview needs setTarget to have been called
-			// first.
-			bb.includePoint(target.position);
+			// Without a target the overview shows the position alone.
+			if (target != null)
+				bb.includePoint(target.position);
 			((MapScreen2) Lightpilot.getScreen(3)).addWaypoint(bb, target);
 			break;
 
