@@ -216,7 +216,8 @@ public class NavigationScreen extends BaseScreen {
         items.addElement(new MenuItem(
                              "Endre rute", (short) 600, Palette.iconRoute,
                              Integer.toString(index++), buildRouteMenu(),
-                             route.getRouteType() >= 6 ? route.getRouteType() - 1
+                             route == null ? 0
+                             : route.getRouteType() >= 6 ? route.getRouteType() - 1
                              : route.getRouteType()));
         items.addElement(new MenuItem(
                              "Vis oversikt", (short) 603, "map",
