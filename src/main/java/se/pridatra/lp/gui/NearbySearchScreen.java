@@ -154,7 +154,7 @@ public class NearbySearchScreen extends BaseScreen
         y += softkeyHeight + 10;
         contentHeight = y; // only scroll if there is more room there
         // Scrolling is enabled only when the content is taller than the visible area.
-        enabled = contentHeight > (height - reservedHeight);
+        smoothScroll = contentHeight > (height - reservedHeight);
 
         return true;
     }
