@@ -25,7 +25,7 @@ public class PopupMenu extends BaseMenu {
 	private PopupMenu subMenu = null;
 
 	/** Vertical offsets of the separators, terminated by -1 */
-	private int[] separatorRows = new int[3];
+	private int[] separatorRows;
 
 	private int anchorY = -1;
 
@@ -70,6 +70,7 @@ public class PopupMenu extends BaseMenu {
 		// command width.
 		width += tw + 2;
 		int sepIndex = 0;
+		separatorRows = new int[items.size() + 1];
 		for (int i = 0; i < items.size(); i++) {
 			Object next = items.elementAt(i);
 			if (next instanceof MenuItem) {
