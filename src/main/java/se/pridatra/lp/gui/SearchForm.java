@@ -423,8 +423,7 @@ public class SearchForm extends BaseScreen implements Runnable
 						setTitle("Søk bedrifter", "findCompanyTitle");
 					}
 					
-					// scrollbarInset grows each time a logo is set and is never reduced here, so
-					// repeated directory changes push content further down.
+					// setTitle above resets scrollbarInset, so the logo's height is added only once.
 					if (logo != null) scrollbarInset += logo.getHeight() + 5;
 					
 					if (nameField.enabled)
