@@ -423,8 +423,7 @@ public class SearchForm extends BaseScreen implements Runnable
 						setTitle("Søk bedrifter", "findCompanyTitle");
 					}
 					
-					// scrollbarInset grows each time a logo is set and is never reduced here, so
-					// repeated directory changes push content further down.
+					// setTitle above resets scrollbarInset, so the logo's height is added only once.
 					if (logo != null) scrollbarInset += logo.getHeight() + 5;
 					
 					if (nameField.enabled)
@@ -478,7 +477,8 @@ public class SearchForm extends BaseScreen implements Runnable
 				break;
 				
 			case 162:
-				String countryCode = ((AddressFormatter)countryField.getValue()).code;
+				// Before the list of directories has come the choice holds none, and no country is sent.
+				String countryCode = countryField.getValue() instanceof AddressFormatter ? ((AddressFormatter)countryField.getValue()).code : null;
 				
 				String name = nameField.getText().trim();
 				String place = addressField.getText().trim();
