@@ -86,10 +86,10 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
     private static int[] screenHistory = new int[12];
     private static int historyDepth = 0;
     public static Lightpilot instance = null;
-    public static EventDispatcher appState = null;
+    public static EventDispatcher dispatcher = null;
     public static PositionTracker gpsTracker = null;
     public static Context navigator = null;
-    public static Alerter connectionManager = null;
+    public static Alerter alerter = null;
     public static long lastInteractionTime = 0L;
     public static long lastActivityTime = 0L;
     public static long lastDeliveryTime = 0L;
@@ -99,9 +99,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
     public static MessageConnection smsConnection = null;
     public static int pendingKey = -1;
     public static int keyCopy = -1;
-    public static int idleTicks = 0;
-    public static long timestamp = 0L;
-    public static Object updateLock = new Object();
+    public static int keyTicks = 0;
+    public static long keyPressTime = 0L;
+    public static Object imageLock = new Object();
     private static long lightOnTime = 0L;
     public static int counter = 0;
     private static boolean lightsKeepOn = false;
@@ -151,7 +151,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
         }
         else
         {
-            Lightpilot.logError("start", (Throwable)null);
+            Lightpilot.logError("start", null);
 
             getMainCanvas().repaint();
         }
@@ -162,7 +162,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
         long time = System.currentTimeMillis();
         try
         {
-            appState = new EventDispatcher();
+            dispatcher = new EventDispatcher();
             platform = System.getProperty("microedition.platform");
             if (platform != null)
             {
@@ -306,8 +306,8 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             }
 
             navigator = new Context();
-            connectionManager = Alerter.getInstance();
-            connectionManager.start((byte) 40, (byte) 1);
+            alerter = Alerter.getInstance();
+            alerter.start((byte) 40, (byte) 1);
 
             try
             {
@@ -353,14 +353,14 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             }
 
             // keep the splash screen visible for at least two seconds
-            long elapsed = 2000 - (System.currentTimeMillis() - time);
-            if (elapsed > 0L)
+            long remaining = 2000 - (System.currentTimeMillis() - time);
+            if (remaining > 0L)
             {
                 try
                 {
                     synchronized (this)
                     {
-                        this.wait(elapsed);
+                        this.wait(remaining);
                     }
                 }
                 catch (Exception ex1)
@@ -387,7 +387,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
     public void pauseApp()
     {
         Lightpilot.paused = true;
-        Lightpilot.logError("pauseApp", (Throwable)null);
+        Lightpilot.logError("pauseApp", null);
     }
 
     public void destroyApp(boolean unconditional)
@@ -405,10 +405,10 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             display = null;
             if (gpsTracker != null)
                 gpsTracker.stop();
-            if (appState != null)
-                appState.shutdown();
-            if (connectionManager != null)
-                connectionManager.stop();
+            if (dispatcher != null)
+                dispatcher.shutdown();
+            if (alerter != null)
+                alerter.stop();
             for (int i = 0; i < screens.length; i++)
                 screens[i] = null;
             if (smsConnection != null)
@@ -449,10 +449,10 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             overlay = null;
             currentScreen = null;
             instance = null;
-            appState = null;
+            dispatcher = null;
             gpsTracker = null;
             navigator = null;
-            connectionManager = null;
+            alerter = null;
             wakeThread = null;
         }
         catch (Exception ex1)
@@ -465,7 +465,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
     {
         // The message is not read here. An event (902) is posted to the main menu so it is handled
         // off the messaging callback thread.
-        appState.postDelayed(10L, (short) 902, getScreen(0));
+        dispatcher.postDelayed(10L, (short) 902, getScreen(0));
     }
 
     public static final void markActivity()
@@ -610,14 +610,14 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
         return screen;
     }
 
-    public static void showNotice(ValueListener flag, short key, String initial,
-                                  int userFlag,
-                                  int maxLength, String defaultValue,
-                                  String prompt, String flagValue2)
+    public static void showNotice(ValueListener callback, short actionCode, String title,
+                                  int options,
+                                  int maxLength, String label,
+                                  String errorMessage, String value)
     {
         Lightpilot.notice = new TextInputScreen();
-        notice.show(flag, key, initial, userFlag, maxLength,
-                       defaultValue, prompt, flagValue2);
+        notice.show(callback, actionCode, title, options, maxLength,
+                       label, errorMessage, value);
     }
 
     public static boolean isActive()
@@ -1042,15 +1042,15 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
         }
     }
 
-    public static PopupScreen showMessage(String prText, String text, BaseMenu parent)
+    public static PopupScreen showMessage(String title, String text, BaseMenu parent)
     {
-        PopupScreen popup = new PopupScreen(prText,
+        PopupScreen popup = new PopupScreen(title,
                                               text, parent);
         showOverlay(popup);
         return popup;
     }
 
-    private static void switchScreen(int index, boolean flag)
+    private static void switchScreen(int index, boolean setDisplay)
     {
         synchronized (Lightpilot.overlayLock)
         {
@@ -1066,7 +1066,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
 
             currentScreen.setSize(width, height);
             Display display = instance.display;
-            if (display.getCurrent() != currentScreen.parent && flag)
+            if (display.getCurrent() != currentScreen.parent && setDisplay)
             {
                 display.setCurrent(currentScreen.parent);
             }
@@ -1120,8 +1120,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
         }
         // Pushes the screen being left before the rewinding below runs. The rewinds may then
         // remove this entry again when the target was already on the stack.
-        int historySize = Lightpilot.historyDepth++;
-        Lightpilot.screenHistory[historySize] = fromScreen;
+        Lightpilot.screenHistory[Lightpilot.historyDepth++] = fromScreen;
         if (index == 3 ||
             index == 8 ||
             index == 6 ||
@@ -1316,7 +1315,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
         {
             while (!exiting)
             {
-                int delayKey;
+                int key;
                 boolean repeat;
                 synchronized (instance)
                 {
@@ -1339,7 +1338,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                                    pendingKey == Canvas.RIGHT)))
                             delayMs = 30;
                         else
-                            delayMs = idleTicks == 1 ? 500 : 250;
+                            delayMs = keyTicks == 1 ? 500 : 250;
                         instance.wait(delayMs);
                         if (exiting)
                             return;
@@ -1347,10 +1346,10 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                     catch (InterruptedException ex)
                     {
                     }
-                    ++idleTicks;
-                    delayKey = pendingKey;
+                    ++keyTicks;
+                    key = pendingKey;
                     // The first pass after a press is not a repeat. Later passes are.
-                    repeat = idleTicks > 1;
+                    repeat = keyTicks > 1;
                     keyCopy = pendingKey;
 
                 }
@@ -1359,25 +1358,25 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
                 if (!Lightpilot.getMainCanvas().isShown())
                 {
                     pendingKey = -1;
-                    delayKey = -1;
+                    key = -1;
                 }
 
                 try
                 {
-                    if (delayKey != -1 && idleTicks > 0)
+                    if (key != -1 && keyTicks > 0)
                     {
                         boolean delivered;
                         if (Lightpilot.overlay != null)
-                            delivered = Lightpilot.overlay.handleKey(delayKey,
+                            delivered = Lightpilot.overlay.handleKey(key,
                                 repeat);
                         else
                             delivered = currentScreen.handleKey(
-                                delayKey, repeat);
+                                key, repeat);
                         // A handler that returns false ends the repeat, so the key is not
                         // delivered again.
                         if (!delivered)
                         {
-                            idleTicks = 0;
+                            keyTicks = 0;
                             Lightpilot.pendingKey = -1;
                         }
                     }
@@ -1452,11 +1451,11 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
             "Nordvei Navigator versjon %1", Lightpilot.appVersion));
         panel.addSeparator();
         panel.addText("Mottatte data: " + RequestLoader.formatSize());
-        String vendorDetail = MathUtil.describeReportInterval();
-        if (vendorDetail != null)
+        String reportInfo = MathUtil.describeReportInterval();
+        if (reportInfo != null)
         {
             panel.addSeparator();
-            panel.addText(vendorDetail);
+            panel.addText(reportInfo);
         }
         Lightpilot.showOverlay(new PopupScreen("Om Nordvei Navigator", panel,
             null));

@@ -2221,7 +2221,7 @@ public class RequestLoader extends Thread implements ResponseListener {
   }
 
   private void readMaps(DataInputStream dis, boolean appendMode, Context context) throws IOException {
-    Alerter synchonizer = Lightpilot.connectionManager;
+    Alerter synchonizer = Lightpilot.alerter;
     short startMinor = dis.readShort();
     short endMinor = dis.readShort();
     short numberOfTilesR = dis.readShort();

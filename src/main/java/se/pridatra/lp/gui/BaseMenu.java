@@ -89,8 +89,8 @@ public abstract class BaseMenu extends WidgetScreen {
      * Cancelling first keeps a single 901 timer pending, so each call restarts the timeout.
      */
     public void setTimeout(long millis) {
-    	Lightpilot.appState.cancel(this, (short) 901);
-    	Lightpilot.appState.schedule(millis, (short) 901, this);
+    	Lightpilot.dispatcher.cancel(this, (short) 901);
+    	Lightpilot.dispatcher.schedule(millis, (short) 901, this);
     }
     
     public void setPosition(int left, int top) {

@@ -260,7 +260,7 @@ public class ConnectingPopup extends BaseMenu
                 if (Lightpilot.overlay == this)
                 {
                     // schedule the next update and advance the progress
-                    Lightpilot.appState.schedule(1000L, (short) 114, this);
+                    Lightpilot.dispatcher.schedule(1000L, (short) 114, this);
                     updateProgress((progress >= 100) ? 10 : (progress + 10), 100);
                 }
 

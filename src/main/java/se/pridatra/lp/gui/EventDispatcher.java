@@ -9,7 +9,7 @@ import se.pridatra.lp.widget.Widget;
  * Delivers delayed commands on its own thread. A command is a (target, id) pair: screens, menus and
  * EditField (all ResponseListeners) get it through onCommand, other widgets through handleCommand.
  * Every entry is one-shot; handlers that repeat schedule themselves again. Created first in
- * Lightpilot.initialize as Lightpilot.appState.
+ * Lightpilot.initialize as Lightpilot.dispatcher.
  */
 public class EventDispatcher extends Thread {
     // Pending entries, kept in due-time order: {Long due, Short id, target}

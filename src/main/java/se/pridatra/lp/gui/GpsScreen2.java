@@ -99,7 +99,7 @@ public class GpsScreen2 extends BaseScreen {
                 Lightpilot.showOverlay(new ConnectingPopup("Koble til GPS", null, false, (short)-1, null));
                 // Command 30 is scheduled for 5000 ms later and closes the screen, so a connect
                 // that hangs still leaves after five seconds.
-                Lightpilot.appState.schedule(5000L, (short)30, this);
+                Lightpilot.dispatcher.schedule(5000L, (short)30, this);
                 Object device = deviceList.getSelectedItem();
                 Lightpilot.gpsTracker.sendToProvider(device);
                 break;

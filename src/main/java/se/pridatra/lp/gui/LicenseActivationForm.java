@@ -57,7 +57,7 @@ public class LicenseActivationForm extends BaseScreen implements ValueListener {
         Lightpilot.goToScreen(14, firstTime);
         // Command 57 runs the comm check without a progress dialog, so the welcome text stays
         // visible while it runs.
-        Lightpilot.appState.schedule(1500L, (short) 57, screen);
+        Lightpilot.dispatcher.schedule(1500L, (short) 57, screen);
         screen.onCommand((short) 99);
     }
 

@@ -533,13 +533,13 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 				}
 			}
 
-			Lightpilot.timestamp = System.currentTimeMillis();
+			Lightpilot.keyPressTime = System.currentTimeMillis();
 
 			Lightpilot lightpilot = Lightpilot.instance;
 			// The key is handed to the engine thread through pendingKey under the instance lock,
 			// and keyReleased clears it later.
 			synchronized (lightpilot) {
-				Lightpilot.idleTicks = 0;
+				Lightpilot.keyTicks = 0;
 				Lightpilot.pendingKey = keyCode;
 				lightpilot.notify();
 
@@ -576,7 +576,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 					}
 
 					Lightpilot.pendingKey = -1;
-					Lightpilot.timestamp = 0;
+					Lightpilot.keyPressTime = 0;
 
 					hadKey = true;
 				}

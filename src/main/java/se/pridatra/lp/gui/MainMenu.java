@@ -53,12 +53,12 @@ implements se.pridatra.lp.widget.ValueListener  {
 		}
 		setLabel("Avslutt", (short)0, "Alt.", (short)66);
 
-		// appState can be null at construction. Commands 60 and 116 reschedule themselves, so in
+		// dispatcher can be null at construction. Commands 60 and 116 reschedule themselves, so in
 		// that case the 5 s refresh and the 60 s roaming check never start.
-		if (Lightpilot.appState != null) {
+		if (Lightpilot.dispatcher != null) {
 			// schedule the periodic refresh
-			Lightpilot.appState.schedule((long)5*1000, (short)60, this);
-			Lightpilot.appState.schedule(60000l, (short)116, this);
+			Lightpilot.dispatcher.schedule((long)5*1000, (short)60, this);
+			Lightpilot.dispatcher.schedule(60000l, (short)116, this);
 		}
 	}
 
@@ -226,7 +226,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 			}
 			// Reschedules itself every 5 s, so the GPS update repeats for as long as this screen
 			// handles 60.
-			Lightpilot.appState.schedule(5000L, (short)60, this);
+			Lightpilot.dispatcher.schedule(5000L, (short)60, this);
 			break;
 		case 62:
 			Lightpilot instance = Lightpilot.instance;
@@ -236,8 +236,8 @@ implements se.pridatra.lp.widget.ValueListener  {
 		case 73:
 			// A retry is scheduled only when the request could not be sent. It retries every 10 s
 			// until the send succeeds.
-			if (!Lightpilot.connectionManager.sendRequest((byte)-1, (byte)1)) {
-				Lightpilot.appState.schedule(10000l, actionID, this);
+			if (!Lightpilot.alerter.sendRequest((byte)-1, (byte)1)) {
+				Lightpilot.dispatcher.schedule(10000l, actionID, this);
 			}
 			break;
 		case 74:
@@ -272,8 +272,8 @@ implements se.pridatra.lp.widget.ValueListener  {
 				// The warning is shown once per stay abroad. It waits until no overlay is open,
 				// screen 14 is not current and the connection is idle. It is reset only when the
 				// home network is seen again.
-				if (Lightpilot.overlay == null && Lightpilot.getCurrentScreen() != 14 && !Settings.roamingWarningShown && !Lightpilot.connectionManager.isBusy()) {
-					Lightpilot.connectionManager.sendRequest((byte)54, (byte)0);
+				if (Lightpilot.overlay == null && Lightpilot.getCurrentScreen() != 14 && !Settings.roamingWarningShown && !Lightpilot.alerter.isBusy()) {
+					Lightpilot.alerter.sendRequest((byte)54, (byte)0);
 					Lightpilot.showMessage("Informasjon", "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.", null);
 					Settings.roamingWarningShown = true;
 				}
@@ -282,7 +282,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 				Settings.roamingWarningShown = false;
 			}
 			// The check repeats every 60 s whether or not the warning was shown.
-			Lightpilot.appState.schedule(60000l, actionID, this);
+			Lightpilot.dispatcher.schedule(60000l, actionID, this);
 			break;
 		case 902:
 			try {
@@ -301,7 +301,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 
 			// This runs even if reading the SMS failed: it notifies, alerts the user and fetches
 			// messages.
-			Lightpilot.connectionManager.sendRequest((byte)41, (byte)0);
+			Lightpilot.alerter.sendRequest((byte)41, (byte)0);
 			Lightpilot.instance.display.vibrate(1000);
 			Lightpilot.instance.display.flashBacklight(3000);
 			Lightpilot.createDialogDefault("Henter data", RequestLoader.createTransferGetRequest(Lightpilot.getScreen(6)));

@@ -54,7 +54,7 @@ public class NavigationScreen extends BaseScreen {
         scrollbarInset = 0;
         paintEnabled = false;
         navigator = Lightpilot.navigator;
-        alerter = Lightpilot.connectionManager;
+        alerter = Lightpilot.alerter;
         mapView = new PerspectiveMapView();
         separatorWidth = 0;
         setLabel("Stopp", (short) 32, "Alt.", (short) 66);

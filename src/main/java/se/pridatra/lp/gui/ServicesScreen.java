@@ -183,8 +183,8 @@ public class ServicesScreen extends BaseScreen
       // The 1000 ms tick reschedules itself until the sync resets syncStartTime to -1; cancel
       // first keeps only one tick pending.
       if (syncStartTime != -1) {
-        Lightpilot.appState.cancel(this, (short)11);
-        Lightpilot.appState.schedule(1000, (short)11, this);
+        Lightpilot.dispatcher.cancel(this, (short)11);
+        Lightpilot.dispatcher.schedule(1000, (short)11, this);
       }
       return;
     }
@@ -313,7 +313,7 @@ public class ServicesScreen extends BaseScreen
     if ("syncAfterInvisible".equals(followUpCommand)) {
       syncStartTime = 0;
       syncWaitStart = 0;
-      Lightpilot.appState.schedule(1000, (short)11, this);
+      Lightpilot.dispatcher.schedule(1000, (short)11, this);
     }
   }
 }

@@ -186,7 +186,7 @@ public class SpeedCompassScreen extends BaseScreen {
 			Settings.countryUnits = !Settings.countryUnits;
 			Lightpilot.saveSettings();
 			// Repaint this screen shortly
-			Lightpilot.appState.schedule(200L, (short) 69, this);
+			Lightpilot.dispatcher.schedule(200L, (short) 69, this);
 			break;
 		case 55:
 			Lightpilot.createDialogDefault("Henter data",

@@ -26,7 +26,7 @@ public class SplashCanvas extends Canvas {
             // Load the splash image matching the screen size.
             if (splashImage == null) {
                 // The lock guards the shared static image while it is loaded.
-                synchronized (Lightpilot.updateLock) {
+                synchronized (Lightpilot.imageLock) {
                     String imageData = Resources.getSplashPath(width, height);
                     Lightpilot.logMessage("splash " + width + "x" + height);
                     

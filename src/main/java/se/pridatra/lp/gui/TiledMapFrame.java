@@ -1702,7 +1702,7 @@ public class TiledMapFrame extends MapScreen2 {
 		pendingAutoReturn = true;
 		scrolling = true;
 		returnRequested = false;
-		Lightpilot.appState.cancel(this, (short)119);
-		Lightpilot.appState.postDelayed(3000L, (short)119, this);
+		Lightpilot.dispatcher.cancel(this, (short)119);
+		Lightpilot.dispatcher.postDelayed(3000L, (short)119, this);
 	}
 }

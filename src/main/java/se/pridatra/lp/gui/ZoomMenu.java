@@ -28,7 +28,7 @@ public class ZoomMenu extends BaseMenu {
 		this.fixedZoom = fixedZoom;
 		this.scrollSpeed = 2;
 		// command 21 closes the zoom bar once the delay has passed
-		Lightpilot.appState.schedule(4000L, (short) 21, this);
+		Lightpilot.dispatcher.schedule(4000L, (short) 21, this);
 		width = Lightpilot.currentScreen.getInnerWidth() - 20;
 		height = 13;
 		left = 10;
@@ -48,12 +48,12 @@ public class ZoomMenu extends BaseMenu {
 		}
 		else if (command != 0) {
 			Lightpilot.hideOverlay();
-			Lightpilot.appState.cancel(this, (short) 21);
+			Lightpilot.dispatcher.cancel(this, (short) 21);
 			map.trackingEnabled = false;
 			map.onCommand(command);
 		}
 		else {
-			Lightpilot.appState.cancel(this, (short) 21);
+			Lightpilot.dispatcher.cancel(this, (short) 21);
 			map.trackingEnabled = false;
 			Lightpilot.hideOverlay();
 		}
@@ -61,8 +61,8 @@ public class ZoomMenu extends BaseMenu {
 	
 	public boolean zoomIn() {
 		// Cancel before scheduling so only one close timer is ever pending for this menu.
-		Lightpilot.appState.cancel(this, (short) 21);
-		Lightpilot.appState.schedule(repeatDelay, (short) 21, this);
+		Lightpilot.dispatcher.cancel(this, (short) 21);
+		Lightpilot.dispatcher.schedule(repeatDelay, (short) 21, this);
 		// Doubling is refused past the map's scale limit, so the value stays a power-of-two
 		// multiple of the step within range and the call returns false at the end.
 		if (map.centerX * 2 <= map.getScaleLimit()) {
@@ -76,8 +76,8 @@ public class ZoomMenu extends BaseMenu {
 	}
 	
 	public boolean zoomOut() {
-		Lightpilot.appState.cancel(this, (short) 21);
-		Lightpilot.appState.schedule(repeatDelay, (short) 21, this);
+		Lightpilot.dispatcher.cancel(this, (short) 21);
+		Lightpilot.dispatcher.schedule(repeatDelay, (short) 21, this);
 		// Halving stops once the result would drop below MapScreen2.scaleStep, the smallest
 		// allowed scale.
 		if (map.centerX / 2 >= MapScreen2.scaleStep) {
@@ -96,8 +96,8 @@ public class ZoomMenu extends BaseMenu {
 		if (!fixedZoom && (keyCode == 1 || keyCode == 6 ||
 				keyCode == 2 || keyCode == 5)) {
 			
-			Lightpilot.appState.cancel(this, (short) 21);
-			Lightpilot.appState.schedule(repeatDelay, (short) 21, this);
+			Lightpilot.dispatcher.cancel(this, (short) 21);
+			Lightpilot.dispatcher.schedule(repeatDelay, (short) 21, this);
 			return map.handleKey2(keyCode, repeated);
 		}
 		

@@ -12,7 +12,7 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.route.TurnInstruction;
 
 /**
- * Plays the sound and voice alerts (Lightpilot.connectionManager). Each alert is a phrase of one
+ * Plays the sound and voice alerts (Lightpilot.alerter). Each alert is a phrase of one
  * or more sound resources played one after the other on the alerter's own thread. Turn alerts are
  * spoken, or only beeped when Settings.beepInstructions is set. While a phrase plays the alerter
  * is busy; RequestLoader holds back map loading until it is not.

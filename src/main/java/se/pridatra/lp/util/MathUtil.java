@@ -222,7 +222,7 @@ public abstract class MathUtil
                 {
                     try
                     {
-                        synchronized (Lightpilot.updateLock)
+                        synchronized (Lightpilot.imageLock)
                         {
                             loadingImage = image = Image.createImage(name);
                         }

@@ -240,7 +240,7 @@ public class TrafficReport {
 		    closest = msg;
 		if(msg.yOffset != 0 && dist < msg.yOffset) {
 		    if(!shownAlert) {
-			Lightpilot.connectionManager.sendRequest((byte) 55, (byte) 0);
+			Lightpilot.alerter.sendRequest((byte) 55, (byte) 0);
 			PopupDialog dialog = new PopupDialog(msg.getTypeName(), msg.summary, "Vis", "Avbryt",
 				Lightpilot.getScreen(0), (short) 91, (short) -1,
 				(short) -1, null);

@@ -764,7 +764,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
          pendingChars = getModeLabel(inputMode);
          // A cycleIndex of -1 makes paint show the whole mode label with no highlighted character.
          cycleIndex = -1;
-         Lightpilot.appState.cancel(this, (short) 903);
+         Lightpilot.dispatcher.cancel(this, (short) 903);
          requestRepaint();
          return true;
       } else if(!choiceMode && pendingChars != null && !repeat) {
@@ -827,9 +827,9 @@ public class EditField extends ChoiceWidget implements ResponseListener {
             resetPending();
          } else {
             // onCommand(903) either clears the pending characters or, once more than 800 ms
-            // have passed since Lightpilot.timestamp, replays lastKeyCode as a long press.
-            Lightpilot.appState.cancel(this, (short) 903);
-            Lightpilot.appState.schedule((long)800, (short) 903, this);
+            // have passed since Lightpilot.keyPressTime, replays lastKeyCode as a long press.
+            Lightpilot.dispatcher.cancel(this, (short) 903);
+            Lightpilot.dispatcher.schedule((long)800, (short) 903, this);
          }
          requestRepaint();
          return false;
@@ -855,8 +855,8 @@ public class EditField extends ChoiceWidget implements ResponseListener {
 
             InputSettings.setDirty(false);
 
-            Lightpilot.appState.cancel(this, (short) 903);
-            Lightpilot.appState.schedule((long)800, (short) 903, this);
+            Lightpilot.dispatcher.cancel(this, (short) 903);
+            Lightpilot.dispatcher.schedule((long)800, (short) 903, this);
          }
          return false;
       }
@@ -869,10 +869,10 @@ public class EditField extends ChoiceWidget implements ResponseListener {
 
          awaitingCommit = false;
 
-         // A Lightpilot.timestamp of 0 never triggers the long-press replay.
-         if(Lightpilot.timestamp != 0L && (System.currentTimeMillis() - Lightpilot.timestamp) > 
+         // A Lightpilot.keyPressTime of 0 never triggers the long-press replay.
+         if(Lightpilot.keyPressTime != 0L && (System.currentTimeMillis() - Lightpilot.keyPressTime) > 
                800L) {
-            // More than 800 ms since Lightpilot.timestamp: repeat the last key as a long press
+            // More than 800 ms since Lightpilot.keyPressTime: repeat the last key as a long press
             handleKeyEvent(lastKeyCode, false, true);
             requestRepaint();
 

@@ -520,8 +520,8 @@ public class ListBox extends ItemList {
         int dx = t > startDuration ? Math.min((t - startDuration)/30,diffWidth) : 0;
         
         // Reschedule the marquee command
-        Lightpilot.appState.cancel(display,(short) 69);
-        Lightpilot.appState.schedule(100L,(short) 69,display);
+        Lightpilot.dispatcher.cancel(display,(short) 69);
+        Lightpilot.dispatcher.schedule(100L,(short) 69,display);
         
         return dx;
     }

@@ -166,8 +166,8 @@ public class MenuItem extends Widget {
 	}
 	// Reschedules a repaint event every 100 ms while the marquee runs, replacing any pending one
 	// so they do not pile up.
-	Lightpilot.appState.cancel(display, (short) 69);
-	Lightpilot.appState.schedule(100L, (short) 69, display);
+	Lightpilot.dispatcher.cancel(display, (short) 69);
+	Lightpilot.dispatcher.schedule(100L, (short) 69, display);
 
 	return xbase;
     }
