@@ -36,9 +36,9 @@ public class Context implements ResponseListener {
     /** Guidance paused (commands 601 and 602): no alerts, prompts or rerouting. */
     public boolean paused = false;
     /** Speed camera alarm: a camera lies ahead (MainCanvas draws the camera icon). */
-    public boolean zoomLevel = false;
+    public boolean cameraAlarm = false;
     /** Label drawn in place of the camera icon, or null for the icon. */
-    public String heading = null;
+    public String cameraLabel = null;
 
     // Distances in metres for matching a fix to the route
     private static final int ON_ROUTE = 35;
@@ -178,7 +178,7 @@ public class Context implements ResponseListener {
             missingFrom = missingTo = 0;
             positionKnown = false;
             paused = false;
-            zoomLevel = false;
+            cameraAlarm = false;
             requestedFrom = -1;
             trafficRequest = null;
         }
@@ -432,7 +432,7 @@ public class Context implements ResponseListener {
         lastFix = fix;
         Route r = route;
         if (r == null || state < 2) {
-            zoomLevel = false;
+            cameraAlarm = false;
             return;
         }
         NavigationScreen screen = (NavigationScreen) Lightpilot.getScreen(4);
@@ -658,7 +658,7 @@ public class Context implements ResponseListener {
                 }
             }
         }
-        zoomLevel = alarm;
+        cameraAlarm = alarm;
     }
 
     /** Asks for the next part of the tiles when the position nears the end of those loaded. */

@@ -212,12 +212,12 @@ public class J30RouteRulesTest {
         check.setAccessible(true);
         Settings.photoBoxAlerts = true;
         check.invoke(c, fix(LAT, LON + 1700, 0, 500));     // 300 m before it, heading for it
-        assertTrue(c.zoomLevel);
+        assertTrue(c.cameraAlarm);
         check.invoke(c, fix(LAT, LON + 2300, 0, 500));     // passed: behind
-        assertFalse(c.zoomLevel);
+        assertFalse(c.cameraAlarm);
         Settings.photoBoxAlerts = false;
         check.invoke(c, fix(LAT, LON + 1700, 0, 500));     // alerts off
-        assertFalse(c.zoomLevel);
+        assertFalse(c.cameraAlarm);
     }
 
     /** Bearings (counter-clockwise from east) in the south-west and south-east; fixed-point rounding and overflow. */

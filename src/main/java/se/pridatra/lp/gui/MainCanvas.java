@@ -273,8 +273,8 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 							modeList,
 							scr.getInnerWidth(),
 							0,
-							Lightpilot.navigator.zoomLevel,
-							Lightpilot.navigator.heading,
+							Lightpilot.navigator.cameraAlarm,
+							Lightpilot.navigator.cameraLabel,
 							(Settings.reportInterval != Long.MAX_VALUE),
 							true
 					);
