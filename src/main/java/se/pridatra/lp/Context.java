@@ -254,7 +254,7 @@ public class Context implements ResponseListener {
     /** Seconds to the next turn at the speeds of the route. */
     public int getTimeToTurn() {
         TurnInstruction turn = getNextTurn();
-        return turn != null ? Math.max(0, turn.offsetY - getTimeTravelled()) : 0;
+        return turn != null ? Math.max(0, turn.time - getTimeTravelled()) : 0;
     }
 
     /** The turn after the next one, or null. */
@@ -303,7 +303,7 @@ public class Context implements ResponseListener {
     /** Seconds from the position to waypoint index along the route. */
     public int getTimeTo(int index) {
         Route r = route;
-        return r != null ? r.getVisibleSegment(index).offsetY - getTimeTravelled() : 0;
+        return r != null ? r.getVisibleSegment(index).time - getTimeTravelled() : 0;
     }
 
     /** Compass bearing from the position to the goal (MathUtil.compassPoint: 90 is north). */
@@ -344,7 +344,7 @@ public class Context implements ResponseListener {
             return fix.quality / 10;
         }
         if (r != null) {
-            return r.getSegment(segment).cost2;
+            return r.getSegment(segment).speed;
         }
         return 0;
     }
@@ -369,7 +369,7 @@ public class Context implements ResponseListener {
             return null;
         }
         RouteSegment next = r.getSegment(segment + 1);
-        if (next.labels != null && next.position - travelled <= next.ttl) {
+        if (next.labels != null && next.position - travelled <= next.labelRange) {
             return next.labels;
         }
         return null;
@@ -455,7 +455,7 @@ public class Context implements ResponseListener {
             screen.onDialogResult(result);
         }
         if (state == 3) {
-            TrafficReport traffic = r.guidance;
+            TrafficReport traffic = r.traffic;
             if (traffic != null) {
                 traffic.checkAlerts(travelled);
             }
@@ -642,7 +642,7 @@ public class Context implements ResponseListener {
             return 0;
         }
         RouteSegment s = r.getSegment(segment);
-        return s.offsetY + 36 * Math.max(0, travelled - s.position) / (s.cost2 * 10);
+        return s.time + 36 * Math.max(0, travelled - s.position) / (s.speed * 10);
     }
 
     /** The camera alarm: a speed camera within 500 m ahead, when camera alerts are on. */
@@ -685,7 +685,7 @@ public class Context implements ResponseListener {
         if (!Settings.trafficAlongRoute || trafficRequest != null) {
             return;
         }
-        TrafficReport traffic = r.guidance;
+        TrafficReport traffic = r.traffic;
         if (traffic == null || System.currentTimeMillis() > traffic.validUntil) {
             trafficRequest = RequestLoader.createTrafficRequest(
                     new TrafficReport(getRouteId(), Settings.mapLayerFlags), null, 0, -1, this);
@@ -747,12 +747,12 @@ public class Context implements ResponseListener {
         case 10:
             trafficRequest = null;
             if (route != null) {
-                route.guidance = (TrafficReport) result;
+                route.traffic = (TrafficReport) result;
             }
             break;
         case 15:
             if (route != null) {
-                route.routeSummary = (ResultGroup) result;
+                route.pois = (ResultGroup) result;
             }
             // A camera group (an owner id) holds the speed cameras the map shows and the alarm watches.
             if (((ResultGroup) result).ownerId != -1) {

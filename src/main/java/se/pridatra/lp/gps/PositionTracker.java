@@ -454,7 +454,7 @@ public class PositionTracker {
             }
             if (!hasRoute) {
                 if (segment.type == 1) {
-                    if (remaining + segment.cost2 - point.position < 70) {
+                    if (remaining + segment.speed - point.position < 70) {
                         hasRoute = true;
                     }
                 }

@@ -212,7 +212,7 @@ public class NavigationScreen extends BaseScreen {
         items.addElement(new MenuItem(
                              "Liste trafikk", (short) 91, "listTraffic",
                              Integer.toString(index++), (route != null
-                                                         && route.hasGuidance())));
+                                                         && route.hasTraffic())));
         items.addElement(new MenuItem(
                              "Endre rute", (short) 600, Palette.iconRoute,
                              Integer.toString(index++), buildRouteMenu(),
@@ -309,7 +309,7 @@ public class NavigationScreen extends BaseScreen {
         boolean fixed = (Lightpilot.gpsTracker.lastPosition.fixType != 3);
         Route route = navigator.getRoute();
         boolean hasPoiList = (route != null
-                              && route.routeSummary != null);
+                              && route.pois != null);
         items.addElement(new MenuItem(
                              "Liste POI", (short) 90, Palette.iconMenu,
                              "1", hasPoiList));
@@ -588,7 +588,7 @@ public class NavigationScreen extends BaseScreen {
                                                              screenWidth / 2, guidanceTop - 1, 
 							     true, maxWidth);
             }
-            TrafficMessage guidanceMsg = route.getGuidanceView();
+            TrafficMessage guidanceMsg = route.getTrafficMessage();
             if (guidanceMsg != null) {
                 routeArea = guidanceMsg.drawBadge(g, 0, centerY - padding - 1,
                                                   scrollOffset2);
@@ -697,7 +697,7 @@ public class NavigationScreen extends BaseScreen {
                 textBottomY -= calloutRect != null ? calloutRect.height : 0;
             }
         }
-        TrafficMessage guidanceMsg = route.getGuidanceView();
+        TrafficMessage guidanceMsg = route.getTrafficMessage();
         if (guidanceMsg != null) {
             routeArea = guidanceMsg.drawBadge(g, 0, textBottomY
                                               - 5 - 1, scrollOffset2);
@@ -866,11 +866,11 @@ public class NavigationScreen extends BaseScreen {
             alertActive = false;
             int currentStep = navigator.getCurrentStep();
             Route route = navigator.getRoute();
-            // Before the next turn, the previous segment's cost2 is checked. Below 71, alerted
+            // Before the next turn, the previous segment's speed is checked. Below 71, alerted
             // starts true, which suppresses the proximity alert for this step. This reads segment
             // index - 1, so it expects the current step not to be the first segment.
             alerted = route.getSegment(route.indexOfStep(currentStep)
-                                       - 1).cost2 < 71;
+                                       - 1).speed < 71;
         }
         lineOffset = 0;
         alternativeRoute = null;
@@ -990,7 +990,7 @@ public class NavigationScreen extends BaseScreen {
             SearchResultScreen resultScreen = (SearchResultScreen) Lightpilot
                                               .getScreen(9);
             if (route != null) {
-                ResultGroup summary = route.routeSummary;
+                ResultGroup summary = route.pois;
                 if (summary == null || summary.size() <= 0) {
                     Lightpilot.showMessage("Liste POI",
                                            "Ingen POIer ble funnet.", null);
@@ -1003,7 +1003,7 @@ public class NavigationScreen extends BaseScreen {
             break;
         case 91:
             if (route != null) {
-                TrafficReport trafficReport = route.guidance;
+                TrafficReport trafficReport = route.traffic;
                 if (trafficReport != null
                         && trafficReport.getCount() > 0) {
                     if (trafficReport.getCount() == 1) {

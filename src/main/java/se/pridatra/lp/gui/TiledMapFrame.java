@@ -150,7 +150,7 @@ public class TiledMapFrame extends MapScreen2 {
 
 	public void showRouteResult(Route route) {
 		selectedItem = null;
-		routeModel = route.routeSummary;
+		routeModel = route.pois;
 		mapMode = 3;
 		interrupted = false;
 		setNavigationMode(false, true);
@@ -534,7 +534,7 @@ public class TiledMapFrame extends MapScreen2 {
 
 				scrollSpeed = followCursor ? 1 : 2;
 				if (mapMode == 3 && route != null) {
-					routeModel = route.routeSummary;
+					routeModel = route.pois;
 				}
 
 				graphics.setClip(0, top, viewWidth, viewHeight);
@@ -697,8 +697,8 @@ public class TiledMapFrame extends MapScreen2 {
 						collectPoiHits(graphics, 0, top, visible, highlight, routeModel, hits);
 					}
 
-					if (route != null && route.guidance != null) {
-						collectTrackHits(graphics, 0, top, visible, highlight, route.guidance, hits);
+					if (route != null && route.traffic != null) {
+						collectTrackHits(graphics, 0, top, visible, highlight, route.traffic, hits);
 					}
 
 					if (isTrackShown()) {
@@ -898,7 +898,7 @@ public class TiledMapFrame extends MapScreen2 {
 		// drawn away from the turn point itself.
 		for(int i = stepCount - 2; i > 0; --i) {
 			TurnInstruction turn = route.getTurn(i);
-			if (extended.containsPoint(turn) && turn.pictogram == null) {
+			if (extended.containsPoint(turn) && turn.destination == null) {
 				setHitBox(turn, point);
 				int distance = point.distanceSq(viewWidth / 2, viewHeight / 2);
 				int offsetDistance = point.distanceSq(viewWidth / 2 - TurnInstruction.waypointOffsetX, viewHeight / 2 - TurnInstruction.waypointOffsetY);
@@ -918,7 +918,7 @@ public class TiledMapFrame extends MapScreen2 {
 			RouteSegment segment = route.getVisibleSegment(i);
 			if (visible.containsPoint(segment)) {
 				setHitBox(segment, hitBox);
-				Destination pictogram = segment.pictogram;
+				Destination pictogram = segment.destination;
 				if (isHitWithin(hitBox) && !hits.contains(pictogram)) {
 					hits.addElement(pictogram);
 					// A pictogram hit under the cursor takes priority, so no turn label is shown.
@@ -1245,12 +1245,12 @@ public class TiledMapFrame extends MapScreen2 {
 			for(int i = 0; i < count; ++i) {
 				RouteSegment segment = route.getVisibleSegment(i);
 				if (distanceSqTo(x, y, segment) < hitRadiusSq) {
-					hits.addElement(segment.pictogram);
+					hits.addElement(segment.destination);
 				}
 			}
 		}
 
-		if (collectHits(route != null ? route.guidance : null, isTrackShown() ? track : null, x, y, hits)) {
+		if (collectHits(route != null ? route.traffic : null, isTrackShown() ? track : null, x, y, hits)) {
 			return false;
 		}
 

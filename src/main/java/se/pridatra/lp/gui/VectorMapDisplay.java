@@ -355,9 +355,9 @@ public class VectorMapDisplay
 		}
 		
 		// Draw the route summary, if necessary
-		if(route.routeSummary != null)
+		if(route.pois != null)
 		{
-			ResultGroup routeSummary = route.routeSummary;
+			ResultGroup routeSummary = route.pois;
 			BoundingBox summaryBox = routeSummary.buildIndex();
 			
 			if(summaryBox != null && summaryBox.containsBox(area))
@@ -379,9 +379,9 @@ public class VectorMapDisplay
 		}
 		
 		// Draw traffic guidance messages, if necessary
-		if(route.guidance != null)
+		if(route.traffic != null)
 		{
-			TrafficReport guidance = route.guidance;
+			TrafficReport guidance = route.traffic;
 			for(int searchLoop = 0; searchLoop < guidance.getCount(); searchLoop++)
 			{
 				TrafficMessage message = guidance.messageAt(searchLoop);
@@ -421,7 +421,7 @@ public class VectorMapDisplay
 				projectToScreen(turn, cornerA);
 				if(cornerA.isVisible())
 				{
-					if(turn.pictogram != null)
+					if(turn.destination != null)
 						TurnInstruction.drawFlag(destContext, cornerA, true);
 					else
 						TurnInstruction.drawWaypoint(destContext, cornerA);

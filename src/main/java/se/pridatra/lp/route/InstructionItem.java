@@ -26,7 +26,7 @@ class InstructionItem {
 		this.route = route;
 		this.prefix = prefix;
 		// Text width is the route's layout width, set by buildInstructions, minus 5.
-		this.panel = new TextPanel(text, FontRenderer.smallFont, Route.getCacheKey(route) - 5);
+		this.panel = new TextPanel(text, FontRenderer.smallFont, Route.getLayoutWidth(route) - 5);
 		this.detail = detail;
 		this.index = index;
 		this.turn = turn;
@@ -46,7 +46,7 @@ class InstructionItem {
 
 		if (labels != null) {
 			pathLabel = new PathLabel();
-			pathLabel.setText(labels, Route.getCacheKey(route) - 10, 2);
+			pathLabel.setText(labels, Route.getLayoutWidth(route) - 10, 2);
 			height += pathLabel.boxHeight + margin + 2;
 		}
 
@@ -84,7 +84,7 @@ class InstructionItem {
 		}
 
 		if (pathLabel != null) {
-			pathLabel.drawLabel(g, (Route.getCacheKey(route) - FontRenderer.scrollbarWidth) / 2, currY2 - 1);
+			pathLabel.drawLabel(g, (Route.getLayoutWidth(route) - FontRenderer.scrollbarWidth) / 2, currY2 - 1);
 			currY2 += pathLabel.boxHeight + margin + 2;
 			g.setColor(color);
 		}
@@ -99,7 +99,7 @@ class InstructionItem {
 
 		if (line) {
 			g.setColor(Palette.colors[3]);
-			g.drawLine(margin, currY2, Route.getCacheKey(route) - margin, currY2);
+			g.drawLine(margin, currY2, Route.getLayoutWidth(route) - margin, currY2);
 		}
 	}
 }

@@ -28,8 +28,8 @@ public class Route {
 
 	private Vector instructions = null;
 	private int totalHeight = 0;
-	private int cacheKey = 0;
-	private int viewWidth = 0;
+	private int layoutWidth = 0;
+	private int viewHeight = 0;
 
 	private int selectedIndex = 0;
 	private int currentIndex = 0;
@@ -41,18 +41,18 @@ public class Route {
 	public int totalDistance = 0;
 	public int remainingDistance = 0;
 
-	private Vector segments = null;
+	private Vector destinations = null;
 	private int startIndex = 0;
 
-	public ResultGroup routeSummary = null;
+	public ResultGroup pois = null;
 	public boolean isComplete = false;
-	public TrafficReport guidance = null;
+	public TrafficReport traffic = null;
 	public boolean needsRefresh = false;
 	public int selectedNode = -1;
 
-	public Route(final Vector segments, final int routeType) {
+	public Route(final Vector destinations, final int routeType) {
 		this.routeType = routeType;
-		this.segments = segments;
+		this.destinations = destinations;
 	}
 
 	public void load(final DataInputStream in, final DataReader reader) throws IOException {
@@ -89,9 +89,9 @@ public class Route {
 			int lon = in.readInt();
 			String name = reader.readString(in);
 			final byte type = in.readByte();
-			// Cost and angle arrive halved in one signed byte and are doubled here, so only even
+			// Speed and angle arrive halved in one signed byte and are doubled here, so only even
 			// values up to 254 survive.
-			final int cost2 = in.readByte() * 2;
+			final int speed = in.readByte() * 2;
 			int angle = in.readByte() * 2;
 			final int direction = in.read();
 			String labels1 = reader.readString(in);
@@ -113,7 +113,7 @@ public class Route {
 				labels[1] = labels2;
 			}
 
-			Destination sto = null;
+			Destination destination = null;
 			RouteSegment item;
 			// Captured before a possible increment, so a segment records the turn count seen
 			// before it, not including itself.
@@ -122,12 +122,12 @@ public class Route {
 				throw new IOException("Invalid route data");
 			}
 			// A negative sctIndex means the segment has no destination; otherwise it must index
-			// segments and there must be room left in turnIndices.
+			// destinations and there must be room left in turnIndices.
 			if (sctIndex >= 0) {
-				if (sctIndex >= segments.size() || turnIndex >= turnIndices.length) {
+				if (sctIndex >= destinations.size() || turnIndex >= turnIndices.length) {
 					throw new IOException("Invalid route data");
 				}
-				sto = (Destination)segments.elementAt(sctIndex);
+				destination = (Destination)destinations.elementAt(sctIndex);
 				turnIndices[turnIndex] = nodeIndex;
 				turnIndex++;
 			}
@@ -138,11 +138,11 @@ public class Route {
 				if (stepIndex >= stepIndices.length) {
 					throw new IOException("Invalid route data");
 				}
-				item = new TurnInstruction(lat, lon, name, type, cost2, angle, labels, i, stepIndex, lastTurn, sto, direction, reader, in);
+				item = new TurnInstruction(lat, lon, name, type, speed, angle, labels, i, stepIndex, lastTurn, destination, direction, reader, in);
 				stepIndices[stepIndex] = nodeIndex;
 				stepIndex++;
 			} else {
-				item = new RouteSegment(lat, lon, name, type, cost2, angle, labels, i, stepIndex, lastTurn, sto);
+				item = new RouteSegment(lat, lon, name, type, speed, angle, labels, i, stepIndex, lastTurn, destination);
 			}
 
 			nodes[nodeIndex] = item;
@@ -204,21 +204,21 @@ public class Route {
 		for (int i = 1; i < segmentCount; i++) {
 			s2 = (RouteSegment)nodes[segmentIndices[i]];
 			// accumulated travel time up to this segment
-			itemTime += (36 * (s2.position - s1.position)) / (s1.cost2 * 10);
-			s2.offsetY = itemTime;
+			itemTime += (36 * (s2.position - s1.position)) / (s1.speed * 10);
+			s2.time = itemTime;
 			s1 = s2;
 
 			// Labels are copied backwards onto unlabeled plain segments within 2000 units, each
-			// with a TTL of the distance left. The walk stops at a turn or at a segment that
+			// with a range of the distance left. The walk stops at a turn or at a segment that
 			// already has labels.
 			if (s2.labels != null) {
 				for (int j = i - 1; j >= 0; j--) {
 					final RouteSegment earlier = getSegment(j);
 					if (earlier instanceof TurnInstruction || earlier.labels != null)
 						break;
-					final int newTTL = 2000 - (s2.position - earlier.position);
-					if (newTTL <= 0) break;
-					earlier.setLabels(s2.labels, newTTL);
+					final int range = 2000 - (s2.position - earlier.position);
+					if (range <= 0) break;
+					earlier.setLabels(s2.labels, range);
 				}
 			}
 		}
@@ -245,14 +245,14 @@ public class Route {
 	}
 
 	public Destination getLastItem() {
-		return (Destination)segments.elementAt(segments.size() - 1);
+		return (Destination)destinations.elementAt(destinations.size() - 1);
 	}
 
 	public boolean containsItem(final Destination item) {
-		final int size = segments.size();
+		final int size = destinations.size();
 		// Only items from startIndex onward count; skipped items are treated as gone.
 		for (int i = startIndex; i < size; i++) {
-			if (((Destination)segments.elementAt(i)).equals(item)) {
+			if (((Destination)destinations.elementAt(i)).equals(item)) {
 				return true;
 			}
 		}
@@ -260,17 +260,17 @@ public class Route {
 	}
 
 	public int getVisibleCount() {
-		return segments.size() - startIndex;
+		return destinations.size() - startIndex;
 	}
 
 	public Destination getItem(final int index) {
-		return (Destination)segments.elementAt(index + startIndex);
+		return (Destination)destinations.elementAt(index + startIndex);
 	}
 
 	public Vector getVisibleItems() {
 		final Vector items = new Vector();
-		for (int i = startIndex, size = segments.size(); i < size; i++) {
-			items.addElement(segments.elementAt(i));
+		for (int i = startIndex, size = destinations.size(); i < size; i++) {
+			items.addElement(destinations.elementAt(i));
 		}
 		return items;
 	}
@@ -333,7 +333,7 @@ public class Route {
 	}
 
 	public int getSegmentLevel(final int index) {
-		return getSegment(nodes[index].cost).groupIndex;
+		return getSegment(nodes[index].cost).stepIndex;
 	}
 
 	public int getRouteType() {
@@ -379,12 +379,12 @@ public class Route {
 		return len;
 	}
 
-	public boolean hasGuidance() {
-		return guidance != null && guidance.getCount() > 0;
+	public boolean hasTraffic() {
+		return traffic != null && traffic.getCount() > 0;
 	}
 
-	public TrafficMessage getGuidanceView() {
-		return guidance != null ? guidance.selectedMessage : null;
+	public TrafficMessage getTrafficMessage() {
+		return traffic != null ? traffic.selectedMessage : null;
 	}
 
 	public void dispose() {
@@ -401,9 +401,9 @@ public class Route {
 		segmentIndices = null;
 		stepIndices = null;
 		bounds = null;
-		segments = null;
-		routeSummary = null;
-		guidance = null;
+		destinations = null;
+		pois = null;
+		traffic = null;
 	}
 
 	public static String getOptionName(final int option) {
@@ -482,16 +482,16 @@ public class Route {
 	}
 
 	public int hashCode() {
-		// Includes startIndex and guidance so skipping an item or changing traffic data changes
+		// Includes startIndex and traffic so skipping an item or changing traffic data changes
 		// the hash.
-		return super.hashCode() + (hasGuidance() ? guidance.hashCode() : 0) + startIndex;
+		return super.hashCode() + (hasTraffic() ? traffic.hashCode() : 0) + startIndex;
 	}
 
 	public Vector buildInstructions(final int width) {
-		// The list is rebuilt only when the width changes; cacheKey doubles as the layout width
-		// read by InstructionItem.
-		if (instructions == null || cacheKey != width) {
-			cacheKey = width;
+		// The list is rebuilt only when the width changes; layoutWidth is also read by
+		// InstructionItem.
+		if (instructions == null || layoutWidth != width) {
+			layoutWidth = width;
 			instructions = new Vector();
 			final boolean walking = routeType == 7;
 
@@ -614,16 +614,16 @@ public class Route {
 			currentIndex = index;
 			final InstructionItem item = (InstructionItem)instructions.elementAt(index);
 			// Clamped so the last page stays full, and at the top for a list shorter than the
-			// view; viewWidth holds the view height set in paint.
-			offsetY = Math.max(0, Math.min(totalHeight - viewWidth, item.offsetY));
+			// view; viewHeight is set in paint.
+			offsetY = Math.max(0, Math.min(totalHeight - viewHeight, item.offsetY));
 		}
 		return offsetY;
 	}
 
 	public int[] paint(final Graphics g, int offsetY, final int x, final int y, final int width, final int viewHeight) {
 		buildInstructions(width);
-		// viewWidth is given the view height here; scrollTo relies on it.
-		viewWidth = viewHeight;
+		// scrollTo relies on the view height stored here.
+		this.viewHeight = viewHeight;
 
 		int newOffset = offsetY;
 		int newSelected = -1;
@@ -679,7 +679,7 @@ public class Route {
 		return new int[]{newOffset, totalHeight};
 	}
 
-	static int getCacheKey(final Route rt) {
-		return rt.cacheKey;
+	static int getLayoutWidth(final Route rt) {
+		return rt.layoutWidth;
 	}
 }

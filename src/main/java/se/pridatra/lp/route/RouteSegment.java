@@ -6,31 +6,29 @@ public class RouteSegment extends RoutePoint {
 
 	public String name = null;
 	public byte type = 0;
-	public short cost2 = 0;
+	public short speed = 0;
 	public short angle = 0;
 	public String[] labels = null;
-	public short ttl = 2000;
-	public short groupIndex = 0;
-	public int stepIndex = 0;
-	public Destination pictogram = null;
-	public int offsetY = 0;
+	public short labelRange = 2000;
+	public short stepIndex = 0;
+	public int destinationIndex = 0;
+	public Destination destination = null;
+	public int time = 0;
 
-	RouteSegment(final int lat, final int lon, final String name, final int type, final int cost, final int angle,
-			final String[] labels, final int groupIndex, final int stepIndex, final int segmentIndex, final Destination pictogram) {
+	RouteSegment(final int lat, final int lon, final String name, final int type, final int speed, final int angle,
+			final String[] labels, final int segmentIndex, final int stepIndex, final int destinationIndex, final Destination destination) {
 
-		super(lat, lon, groupIndex);
+		super(lat, lon, segmentIndex);
 
 		this.name = name;
 		this.type = (byte)type;
-		// Zero cost becomes 1 so the time calculation in Route never divides by zero.
-		this.cost2 = cost == 0 ? 1 : (short)cost;
+		// Zero speed becomes 1 so the time calculation in Route never divides by zero.
+		this.speed = speed == 0 ? 1 : (short)speed;
 		this.angle = (short)angle;
 		this.labels = labels;
-		// groupIndex receives the stepIndex argument and stepIndex the segmentIndex argument, in
-		// that crossed order.
-		this.groupIndex = (short)stepIndex;
-		this.stepIndex = segmentIndex;
-		this.pictogram = pictogram;
+		this.stepIndex = (short)stepIndex;
+		this.destinationIndex = destinationIndex;
+		this.destination = destination;
 
 		// name must not be null here. A %J marker is replaced with the capitalised junction word
 		// plus a space, e.g. "A%JB" becomes "ATrafikknutepunkt B".
@@ -47,9 +45,9 @@ public class RouteSegment extends RoutePoint {
 		}
 	}
 
-	public void setLabels(final String[] labels, final int ttl) {
+	public void setLabels(final String[] labels, final int range) {
 		this.labels = labels;
-		this.ttl = (short)ttl;
+		this.labelRange = (short)range;
 	}
 
 	public void reset() {

@@ -31,10 +31,10 @@ public class TurnInstruction extends RouteSegment {
     public static int waypointOffsetX = 1000;
     public static int waypointOffsetY = 1000;
     
-    TurnInstruction(int type, int pos, String name, int idx, int cnt, int trn, 
-            String[] roads, int delay, int speed, int len, Destination dest, int code, 
+    TurnInstruction(int lat, int lon, String name, int type, int speed, int angle, 
+            String[] labels, int segmentIndex, int stepIndex, int destinationIndex, Destination destination, int code, 
             DataReader reader, DataInputStream din) throws IOException {
-        super(type, pos, name, idx, cnt, trn, roads, delay, speed, len, dest);
+        super(lat, lon, name, type, speed, angle, labels, segmentIndex, stepIndex, destinationIndex, destination);
         
         // Sign-extended byte doubled, so the x offset is even and lies in -256..254; the y offset
         // reads an unsigned byte tripled, giving 0..765, or -3 at end of stream.
@@ -306,10 +306,10 @@ public class TurnInstruction extends RouteSegment {
     
     public String getPreviewText(Route r) {
         // The last step has no following turn to measure to, so there is no preview.
-        if (groupIndex >= r.getStepCount() - 1) {
+        if (stepIndex >= r.getStepCount() - 1) {
             return null;
         }
-        int d = r.getTurn(groupIndex + 1).position - position;
+        int d = r.getTurn(stepIndex + 1).position - position;
         boolean walking = r.routeType == 7;
         return new StringBuffer().append(MathUtil.fillPlaceholder(walking? "Gå %1": "Kjør %1", 
                 MathUtil.formatDistance(d))).append(".").toString();

@@ -213,13 +213,13 @@ public class MapRenderer implements Sortable
 	{
 		ScreenPoint sp = new ScreenPoint();
 		
-		if( r.guidance != null )
-			this.drawZones(r.guidance);
+		if( r.traffic != null )
+			this.drawZones(r.traffic);
 		
 		for( int n=r.getStepCount()-1; n>0; n-- )
 		{
 			RouteSegment gp = r.getTurn( n );
-			if( gp.pictogram == null )
+			if( gp.destination == null )
 			{
 				this.projectPoint( gp, sp );
 				TurnInstruction.drawWaypoint( this.getGraphics(), sp );

@@ -254,7 +254,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 						break;
 					}
 
-					if (segment.pictogram != null) {
+					if (segment.destination != null) {
 						items.addElement(new SceneItem(1, segment, null));
 					} else {
 						if (segment instanceof TurnInstruction) {
@@ -273,8 +273,8 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			}
 
 			// "rita" destinationer/search hits
-			if (route.routeSummary != null) {
-				ResultGroup summary = route.routeSummary;
+			if (route.pois != null) {
+				ResultGroup summary = route.pois;
 				Hashtable dups = new Hashtable();
 				for (int i = 0; i < summary.size(); i++) {
 					Destination dest = summary.getItem(i);
@@ -301,7 +301,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			}
 
 			// "rita" trafikstörningar
-			TrafficReport report = route.guidance;
+			TrafficReport report = route.traffic;
 			if (report != null) {
 				for (int i = 0; i < report.getCount(); i++) {
 					TrafficMessage message = report.messageAt(i);
