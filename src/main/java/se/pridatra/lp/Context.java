@@ -728,8 +728,8 @@ public class Context implements ResponseListener {
             if (Settings.poiMode == 5200) {
                 SearchQuery query = new SearchQuery();
                 query.sourceId = 2;
-                query.priority = getRouteId();
-                query.rank = Settings.poiMode;
+                query.routeId = getRouteId();
+                query.category = Settings.poiMode;
                 RequestLoader.createLocalSearchRequest(query, this);
             }
             // A new route opens the navigation screen; a recalculated one (reroute4) keeps the

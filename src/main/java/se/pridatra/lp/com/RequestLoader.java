@@ -722,7 +722,7 @@ public class RequestLoader extends Thread implements ResponseListener {
 
     if (query.sourceId == 2) {
       req.append("&sp=");
-      req.append(query.priority);
+      req.append(query.routeId);
     } else {
       GeoPoint loc = query.location;
       if (query.sourceId == 3) {
@@ -740,7 +740,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     }
 
     req.append("&cn=");
-    req.append(query.rank);
+    req.append(query.category);
 
     String t = query.text;
     if (t != null && !"".equals(t)) {

@@ -462,7 +462,7 @@ public class NearbySearchScreen extends BaseScreen
 
                 // category is either from type list, or from child list
                 Object obj = (choiceField.enabled && (choiceField.getSelectedIndex() > 0)) ? choiceField.getValue() : categoryField.getValue();
-                query.rank = ((SearchCategory) obj).code;
+                query.category = ((SearchCategory) obj).code;
 
                 // only use a name parameter, if the field is enabled
                 if (nameField.enabled)
@@ -500,7 +500,7 @@ public class NearbySearchScreen extends BaseScreen
                     case 1:
                         // search along the route
                         query.sourceId = 2;
-                        query.priority = Lightpilot.navigator.getRouteId();
+                        query.routeId = Lightpilot.navigator.getRouteId();
                         originName = "Langs ruten";
                         break;
                 }
@@ -651,9 +651,9 @@ public class NearbySearchScreen extends BaseScreen
     {
         // build a query that will execute immediately
         SearchQuery query = new SearchQuery();
-        query.rank = category;
+        query.category = category;
         query.sourceId = 2;
-        query.priority = Lightpilot.navigator.getRouteId();
+        query.routeId = Lightpilot.navigator.getRouteId();
 
         // start a new search
         RequestLoader request = RequestLoader.createLocalSearchRequest(query, Lightpilot.getScreen(8));

@@ -273,7 +273,7 @@ public class ServicesScreen extends BaseScreen
       SearchQuery command = new SearchQuery();
       command.location = getDataSource();
       // nameText must hold a decimal integer here, or parseInt throws NumberFormatException.
-      command.rank = Integer.parseInt(selectedItem.nameText);
+      command.category = Integer.parseInt(selectedItem.nameText);
       command.sourceId = 1;
       RequestLoader request = RequestLoader.createLocalSearchRequest(command, Lightpilot.getScreen(8));
       Lightpilot.createDialogDefault("Henter data", request);

@@ -6,7 +6,7 @@ import se.pridatra.lp.util.GeoPoint;
 public class SearchQuery {
 
     public int sourceId;
-    public int rank;
+    public int category;
 
     public String text;
     public Destination item;
@@ -15,11 +15,11 @@ public class SearchQuery {
     public String label;
     public GeoPoint location;
     
-    public int priority;
+    public int routeId;
     
     public SearchQuery() {
         this.sourceId = -1;
-        this.rank = 0;
+        this.category = 0;
 
         this.text = null;
         this.item = null;
@@ -28,7 +28,7 @@ public class SearchQuery {
         this.label = null;
         this.location = null;
 
-        this.priority = 0;
+        this.routeId = 0;
     }
 
     public boolean isSimpleQuery() {
