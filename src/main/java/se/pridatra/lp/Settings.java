@@ -68,7 +68,7 @@ public class Settings
     /** Miles and mph instead of km and km/h. */
     public static boolean imperialUnits;
     /** Nautical units (knots) on the speed and compass screen. */
-    public static boolean countryUnits;
+    public static boolean nauticalUnits;
     public static boolean twelveHourClock;
     public static boolean use3d;
     public static boolean northUp;
@@ -129,9 +129,9 @@ public class Settings
     /** Set when a trip is stopped; more than 0 is a finished trip not yet sent. */
     public static long trackEndTime;
     public static GpsFix trackEndPosition;
-    public static int trackMaxQuality;
-    public static int trackQualityCount;
-    public static int trackQualitySum;
+    public static int trackMaxSpeed;
+    public static int trackSpeedCount;
+    public static int trackSpeedSum;
     public static int trackStaleFixes;
     public static int trackPoorFixes;
     /** Distance in metres times 36. */
@@ -180,7 +180,7 @@ public class Settings
         secondOptionEnabled = false;
         compactMode = false;
         imperialUnits = false;
-        countryUnits = false;
+        nauticalUnits = false;
         twelveHourClock = false;
         use3d = false;
         northUp = false;
@@ -226,9 +226,9 @@ public class Settings
         trackStartTime = 0;
         trackEndTime = 0;
         trackEndPosition = null;
-        trackMaxQuality = 0;
-        trackQualityCount = 0;
-        trackQualitySum = 0;
+        trackMaxSpeed = 0;
+        trackSpeedCount = 0;
+        trackSpeedSum = 0;
         trackStaleFixes = 0;
         trackPoorFixes = 0;
         trackDistance = 0;
@@ -289,7 +289,7 @@ public class Settings
             secondOptionEnabled = in.readBoolean();
             compactMode = in.readBoolean();
             imperialUnits = in.readBoolean();
-            countryUnits = in.readBoolean();
+            nauticalUnits = in.readBoolean();
             twelveHourClock = in.readBoolean();
             use3d = in.readBoolean();
             northUp = in.readBoolean();
@@ -346,9 +346,9 @@ public class Settings
                 int lat = in.readInt();
                 trackEndPosition = new GpsFix(lat, in.readInt(), 0);
             }
-            trackMaxQuality = in.readInt();
-            trackQualityCount = in.readInt();
-            trackQualitySum = in.readInt();
+            trackMaxSpeed = in.readInt();
+            trackSpeedCount = in.readInt();
+            trackSpeedSum = in.readInt();
             trackStaleFixes = in.readInt();
             trackPoorFixes = in.readInt();
             trackDistance = in.readInt();
@@ -405,7 +405,7 @@ public class Settings
         out.writeBoolean(secondOptionEnabled);
         out.writeBoolean(compactMode);
         out.writeBoolean(imperialUnits);
-        out.writeBoolean(countryUnits);
+        out.writeBoolean(nauticalUnits);
         out.writeBoolean(twelveHourClock);
         out.writeBoolean(use3d);
         out.writeBoolean(northUp);
@@ -460,9 +460,9 @@ public class Settings
             out.writeInt(end.lat);
             out.writeInt(end.lon);
         }
-        out.writeInt(trackMaxQuality);
-        out.writeInt(trackQualityCount);
-        out.writeInt(trackQualitySum);
+        out.writeInt(trackMaxSpeed);
+        out.writeInt(trackSpeedCount);
+        out.writeInt(trackSpeedSum);
         out.writeInt(trackStaleFixes);
         out.writeInt(trackPoorFixes);
         out.writeInt(trackDistance);

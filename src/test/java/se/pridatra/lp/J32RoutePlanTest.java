@@ -188,9 +188,9 @@ public class J32RoutePlanTest {
                 }
         double drawn = Math.toDegrees(Math.atan2(sum[4] / sum[5] - sum[1] / sum[2], sum[0] / sum[2] - sum[3] / sum[5]));
         assertEquals("arrow for a target " + diff + " degrees left", 0, ((drawn - diff) % 360 + 540) % 360 - 180, 10);
-        boolean units = Settings.countryUnits;
+        boolean units = Settings.nauticalUnits;
         press('2');                              // other units
-        waitFor("units switched", () -> Settings.countryUnits != units);
+        waitFor("units switched", () -> Settings.nauticalUnits != units);
         press('5');                              // J21 "Alt. koordinater" of the fix
         J20PlaceServicesTest.closePopup("Alt. koordinater\nN 59°54'");
         press(SOFT_RIGHT);

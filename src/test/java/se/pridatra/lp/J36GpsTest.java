@@ -90,7 +90,7 @@ public class J36GpsTest {
         });
         // J38: the pipeline stores the last position (record 2, every 20 s) and keeps speed statistics.
         waitFor("stored position from the device", 30000, () -> Math.abs(new GpsFix(Lightpilot.readRecord(2)).lat - 6039130) < 3000);
-        assertTrue("max speed ~50 km/h: " + PositionTracker.maxDeviation, Math.abs(PositionTracker.maxDeviation - 500) < 30);
-        assertTrue(PositionTracker.getAverageDeviation() > 400);
+        assertTrue("max speed ~50 km/h: " + PositionTracker.maxSpeed, Math.abs(PositionTracker.maxSpeed - 500) < 30);
+        assertTrue(PositionTracker.getAverageSpeed() > 400);
     }
 }

@@ -808,7 +808,7 @@ public class RequestLoader extends Thread implements ResponseListener {
       dos.writeByte(Settings.tripType);
       DataReader.writeString(dos, Settings.tripComment);
       dos.writeShort(0);
-      dos.writeShort(Settings.trackMaxQuality);
+      dos.writeShort(Settings.trackMaxSpeed);
 
       dos.writeInt(PositionTracker.getTotalDistance());
 

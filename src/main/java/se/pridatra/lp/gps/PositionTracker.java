@@ -15,7 +15,7 @@ import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.MathUtil;
 
 /**
- * Holds the latest position, keeps deviation and recording statistics, records track segments, and
+ * Holds the latest position, keeps speed and recording statistics, records track segments, and
  * can drive a simulated position along the route.
  */
 public class PositionTracker {
@@ -29,11 +29,11 @@ public class PositionTracker {
     private long lastFixTime = 0;
     public long lastValidTime = 0;
     public long lastUpdateTime = 0;
-    protected boolean running = false;
+    protected boolean stopped = false;
     private int staleCount = 0;
     protected DriveThread driveThread = null;
-    public static int maxDeviation = 0;
-    private static long totalDeviation = 0;
+    public static int maxSpeed = 0;
+    private static long totalSpeed = 0;
     private static int sampleCount = 0;
     private static long startTime = 0;
     private static GeoPoint[] recentPoints = new GeoPoint[100];
@@ -103,7 +103,7 @@ public class PositionTracker {
             fallbackProvider.stop();
         }
         // The flag is set before the notify calls so that woken threads see it.
-        running = true;
+        stopped = true;
         synchronized (this) {
             notify();
         }
@@ -294,11 +294,11 @@ public class PositionTracker {
         }
     }
 
-    public static int getAverageDeviation() {
+    public static int getAverageSpeed() {
         if (sampleCount == 0) {
             return -1;
         }
-        return (int) (totalDeviation / (long) sampleCount);
+        return (int) (totalSpeed / (long) sampleCount);
     }
 
     public static int getElapsedSeconds() {
@@ -328,7 +328,7 @@ public class PositionTracker {
         Settings.tripPaused = false;
         Settings.trackStartLat = 0;
         Settings.trackStartLon = 0;
-        Settings.trackMaxQuality = 0;
+        Settings.trackMaxSpeed = 0;
         Settings.trackStaleFixes = 0;
         Settings.trackPoorFixes = 0;
         Settings.trackDistance = 0;
@@ -339,15 +339,15 @@ public class PositionTracker {
         Settings.trackEndTime = 0;
         GpsFix fix = Lightpilot.gpsTracker.lastPosition;
         if (fix.hasFix()) {
-            Settings.trackQualityCount = 1;
-            Settings.trackQualitySum = fix.quality;
+            Settings.trackSpeedCount = 1;
+            Settings.trackSpeedSum = fix.quality;
         } else {
-            Settings.trackQualityCount = 0;
-            Settings.trackQualitySum = 0;
+            Settings.trackSpeedCount = 0;
+            Settings.trackSpeedSum = 0;
         }
     }
 
-    public static void markStartTime() {
+    public static void stopRecording() {
         Settings.trackEndTime = System.currentTimeMillis();
         Settings.trackEndPosition = Lightpilot.gpsTracker.lastPosition;
         Settings.tripReportActive = false;  // Do not record any more
@@ -386,16 +386,16 @@ public class PositionTracker {
     }
 
     public static void resetStatistics() {
-        maxDeviation = 0;
+        maxSpeed = 0;
         startTime = System.currentTimeMillis();
 
         GpsFix fix = Lightpilot.gpsTracker.lastPosition;
         if (fix.hasFix()) {
             sampleCount = 1;
-            totalDeviation = fix.quality;
+            totalSpeed = fix.quality;
         } else {
             sampleCount = 0;
-            totalDeviation = 0;
+            totalSpeed = 0;
         }
     }
 
@@ -530,13 +530,13 @@ public class PositionTracker {
         if ((fix.fixType == 0 || fix.fixType == 4)
                 && quality >= 0 && quality < 300000 && fix != lastPosition) {
 
-            maxDeviation = Math.max(quality, maxDeviation);
-            totalDeviation += quality;
+            maxSpeed = Math.max(quality, maxSpeed);
+            totalSpeed += quality;
             sampleCount++;
             if (Settings.tripReportActive && !Settings.tripPaused) {
-                Settings.trackMaxQuality = Math.max(quality, Settings.trackMaxQuality);
-                Settings.trackQualitySum += quality;
-                Settings.trackQualityCount++;
+                Settings.trackMaxSpeed = Math.max(quality, Settings.trackMaxSpeed);
+                Settings.trackSpeedSum += quality;
+                Settings.trackSpeedCount++;
                 if (fix.percent < 100) {
                     if (Settings.trackStartLat == 0 && Settings.trackStartLon == 0) {
                         // First point to record
@@ -597,13 +597,11 @@ public class PositionTracker {
             }
         }
         if (nmeaDate != null) {
-            verifyPosition(fix, nmeaTime, nmeaDate);
+            updateNightMode(fix, nmeaTime, nmeaDate);
         }
 
-        GpsFix previous = lastPosition;
         lastPosition = fix;
 
-        GpsFix ui = null;
         if (provider != null && provider.lastPosition != null) {
             // Keeps the provider's fix type in step with the tracker's.
             provider.lastPosition.fixType = lastPosition.fixType;
@@ -616,7 +614,7 @@ public class PositionTracker {
     /**
      * Switches night mode when the sun state at the given position and time changes.
      */
-    public void verifyPosition(GpsFix fix, String nmeaTime, String nmeaDate) {
+    public void updateNightMode(GpsFix fix, String nmeaTime, String nmeaDate) {
         try {
             long now = System.currentTimeMillis();
             if (Settings.autoNightMode && now - lastCheckTime > 60000) {

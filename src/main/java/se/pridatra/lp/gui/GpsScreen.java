@@ -340,7 +340,7 @@ public class GpsScreen extends BaseScreen
     {
         Lightpilot.getScreen(5);
 
-        int maxSpeed = Settings.trackMaxQuality;
+        int maxSpeed = Settings.trackMaxSpeed;
         int distance = PositionTracker.getTotalDistance();
         int seconds = PositionTracker.getElapsedSeconds();
 

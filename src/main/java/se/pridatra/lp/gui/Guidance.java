@@ -41,8 +41,8 @@ public class Guidance extends BaseScreen {
 		
 		Route route = Lightpilot.navigator.getRoute();
 		destination = Lightpilot.navigator.getRoute().getLastItem();
-		avgSpeed = PositionTracker.getAverageDeviation();
-		maxSpeed = PositionTracker.maxDeviation;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
 		routeType = Route.getOptionName(route.routeType);
 		travelTime = PositionTracker.getSecondsSinceStart();
 		
@@ -57,7 +57,7 @@ public class Guidance extends BaseScreen {
 		// The statistics are read above this call, so nothing it changes in PositionTracker alters
 		// the values shown.
 		if (Settings.tripReportActive && Settings.tripReportAutoStop) {
-			PositionTracker.markStartTime();
+			PositionTracker.stopRecording();
 		}
 		
 		// open trip report screen
@@ -218,7 +218,7 @@ public class Guidance extends BaseScreen {
 		case 7:
 			break;
 		case 87:
-			PositionTracker.markStartTime();
+			PositionTracker.stopRecording();
 			TripReportScreen.setTripRunning(false, true);
 			break;
 		case 88:

@@ -1023,11 +1023,11 @@ public class NavigationScreen extends BaseScreen {
             Lightpilot.gpsTracker.requestUpdate();
             break;
         case 113:
-            // When there is a route and a positive average deviation, guidance ends through
+            // When there is a route and a positive average speed, guidance ends through
             // Guidance.setState. Otherwise, the recording is reset if both settings are on, and
             // screen 0 opens. The route is cancelled in both cases.
             if (route != null
-                    && PositionTracker.getAverageDeviation() > 0) {
+                    && PositionTracker.getAverageSpeed() > 0) {
                 Guidance.show(false, true);
                 Lightpilot.hideOverlay();
             } else {

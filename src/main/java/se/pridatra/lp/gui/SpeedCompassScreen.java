@@ -60,7 +60,7 @@ public class SpeedCompassScreen extends BaseScreen {
 		int skip = compact.lineHeight - 1;
 		// Descriptive text
 		String quality = null;
-		if (Settings.countryUnits) {
+		if (Settings.nauticalUnits) {
 			int knots = fix.altitude;
 			// Nautical mode shows the value in tenths with one decimal place; 123 is shown as
 			// "12.3 kn".
@@ -90,7 +90,7 @@ public class SpeedCompassScreen extends BaseScreen {
 			// Prepare screen layout
 			GeoPoint targetPosition = target.position;
 			int distanceM = fix.distanceTo(targetPosition);
-			String distanceKm = MathUtil.formatDistanceUnits(distanceM, Settings.countryUnits);
+			String distanceKm = MathUtil.formatDistanceUnits(distanceM, Settings.nauticalUnits);
 			// Draw outline for the child area
 			int marginSize = 10;
 			int boxTop = top + 4;
@@ -154,7 +154,7 @@ public class SpeedCompassScreen extends BaseScreen {
 	public Vector getMenuItems() {
 		Vector items = new Vector();
 		// Tell user which unit we are NOT operating in
-		if (Settings.countryUnits) {
+		if (Settings.nauticalUnits) {
 			items.addElement(new MenuItem("Landenheter",
 					(short) 53));
 		} else {
@@ -183,7 +183,7 @@ public class SpeedCompassScreen extends BaseScreen {
 		case 53:
 		case 54:
 			// Toggle settings
-			Settings.countryUnits = !Settings.countryUnits;
+			Settings.nauticalUnits = !Settings.nauticalUnits;
 			Lightpilot.saveSettings();
 			// Repaint this screen shortly
 			Lightpilot.dispatcher.schedule(200L, (short) 69, this);
@@ -229,7 +229,7 @@ public class SpeedCompassScreen extends BaseScreen {
 			return false;
 		// Key 2
 		case 50:
-			onCommand(Settings.countryUnits ? (short) 53
+			onCommand(Settings.nauticalUnits ? (short) 53
 					: (short) 54);
 			return false;
 		// Key 5

@@ -282,7 +282,7 @@ public class TripReportScreen extends BaseScreen
 			{
 				// With no GPS fix the trip cannot be kept; confirming sends 111, which resets the
 				// recording and leaves the screen.
-				if(Settings.trackQualityCount == 0)
+				if(Settings.trackSpeedCount == 0)
 				{
 					PopupDialog dialog;
 					dialog = new PopupDialog("Avslutt",
@@ -294,7 +294,7 @@ public class TripReportScreen extends BaseScreen
 				{
 					// onShow runs before readInputs so the buttons reflect the stopped trip even
 					// if the odometer text is rejected.
-					PositionTracker.markStartTime();
+					PositionTracker.stopRecording();
 					this.onShow();
 					Lightpilot.closeOverlay(false);
 					if(this.readInputs())
