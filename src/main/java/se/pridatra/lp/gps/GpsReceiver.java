@@ -38,7 +38,7 @@ public abstract class GpsReceiver {
         stopped = true;
     }
 
-    public void start2() throws Exception {
+    public void start() throws Exception {
     }
 
     public boolean search() {

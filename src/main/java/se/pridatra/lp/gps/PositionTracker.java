@@ -85,7 +85,7 @@ public class PositionTracker {
         }
     }
 
-    public boolean isActive() {
+    public boolean searchDevices() {
         return provider == null ? false : provider.search();
     }
 
@@ -770,7 +770,7 @@ public class PositionTracker {
 
     public void startProvider() throws Exception {
         if (provider != null) {
-            provider.start2();
+            provider.start();
         }
     }
 

@@ -105,11 +105,11 @@ public class GpsScreen2 extends BaseScreen {
                 break;
 
             // Command 18 comes from the popup shown in onShow when the user picks "Fortsett".
-            // isActive starts the device search through the provider (the built-in GPS runs
+            // searchDevices starts the device search through the provider (the built-in GPS runs
             // BluetoothGpsReceiver.discover) and is true while the search runs.
             case 18:
                 int reconnect = 0;
-                if (Lightpilot.gpsTracker.isActive()) {
+                if (Lightpilot.gpsTracker.searchDevices()) {
                     Lightpilot.createDialogDefault("Søker", (RequestLoader)null);
                     Lightpilot.handleDialogEvent(0, 1);
                     refreshDisplay(false);
