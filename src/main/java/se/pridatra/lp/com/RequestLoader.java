@@ -1204,7 +1204,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     start();
   }
 
-  public void forwardEvent(RequestLoader request, int ticket, int code, Object data) {
+  public void forwardEvent(RequestLoader request, int type, int code, Object data) {
     if (redirectRequest == null) {
       return;
     }
@@ -1262,7 +1262,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     }
   }
 
-  public void onCommand(short progress) {
+  public void onCommand(short cmd) {
   }
 
   public boolean isActive() {
@@ -2208,10 +2208,10 @@ public class RequestLoader extends Thread implements ResponseListener {
     }
   }
 
-  private void waitWhileBusy(Alerter synchonizer) {
+  private void waitWhileBusy(Alerter alerter) {
     try {
       Thread.yield();
-      while (synchonizer.isBusy()) {
+      while (alerter.isBusy()) {
         synchronized (this) {
           wait(500L);
         }
@@ -2221,7 +2221,7 @@ public class RequestLoader extends Thread implements ResponseListener {
   }
 
   private void readMaps(DataInputStream dis, boolean appendMode, Context context) throws IOException {
-    Alerter synchonizer = Lightpilot.alerter;
+    Alerter alerter = Lightpilot.alerter;
     short startMinor = dis.readShort();
     short endMinor = dis.readShort();
     short numberOfTilesR = dis.readShort();
@@ -2252,7 +2252,7 @@ public class RequestLoader extends Thread implements ResponseListener {
         } else {
           context.addMapSection(tile, i, numberOfTilesU, numberOfTilesD);
         }
-        waitWhileBusy(synchonizer);
+        waitWhileBusy(alerter);
       }
 
       for (int i = numberOfTilesR - numberOfTilesD; i <= endMinor; i++) {
@@ -2274,7 +2274,7 @@ public class RequestLoader extends Thread implements ResponseListener {
         } else {
           context.addMapSection(tile, i, numberOfTilesU, numberOfTilesD);
         }
-        waitWhileBusy(synchonizer);
+        waitWhileBusy(alerter);
       }
     }
   }
