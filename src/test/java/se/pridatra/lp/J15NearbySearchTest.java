@@ -77,8 +77,8 @@ public class J15NearbySearchTest {
 
     // ---- rules: the POI group of localSearch2 replies (ResultGroup(parent, in, reader)) ----
 
-    /** A POI group near a point: one icon, a message, one sign per name with its visibility (kind2). */
-    static ResultGroup poiGroup(String message, String[] names, int[] kind2) throws Exception {
+    /** A POI group near a point: one icon, a message, one sign per name with its visibility (signType). */
+    static ResultGroup poiGroup(String message, String[] names, int[] signType) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, 2), "png", png);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -99,8 +99,8 @@ public class J15NearbySearchTest {
         DataReader.writeOptionalString(out, message);
         for (int i = 0; i < names.length; i++) {
             DataReader.writeString(out, names[i]);
-            out.write(new byte[] { 0, (byte) kind2[i], 1 });
-            DataReader.writeOptionalString(out, kind2[i] == 1 ? "1#70#300#0,45" : null);
+            out.write(new byte[] { 0, (byte) signType[i], 1 });
+            DataReader.writeOptionalString(out, signType[i] == 1 ? "1#70#300#0,45" : null);
             DataReader.writeString(out, "Bensinstasjon");
             DataReader.writeString(out, null);
             DataReader.writeString(out, null);
@@ -128,7 +128,7 @@ public class J15NearbySearchTest {
         assertNull(one.description);
         assertNull(field(one, "visibleItems"));     // no sign to warn about
 
-        // Several, sorted by name; only the signs with kind2 1 (cameras) are kept for warnings.
+        // Several, sorted by name; only the signs with signType 1 (cameras) are kept for warnings.
         ResultGroup many = poiGroup(null, new String[] { "Cc", "Aa", "Bb" }, new int[] { 0, 1, 0 });
         assertEquals("Aa", many.getItem(0).getName());
         Destination[] visible = (Destination[]) field(many, "visibleItems");

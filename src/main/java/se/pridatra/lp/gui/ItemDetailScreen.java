@@ -430,8 +430,8 @@ public class ItemDetailScreen extends BaseScreen {
 			GeoPoint position = item.position;
 			String phone = item.phone;
 			String website = item.website;
-			boolean isRouteStart = ev != null && ev.kind2 == 2;
-			boolean isRouteFinish = ev != null && ev.kind2 == 3;
+			boolean isRouteStart = ev != null && ev.signType == 2;
+			boolean isRouteFinish = ev != null && ev.signType == 3;
 			Route route = Lightpilot.navigator.getRoute();
 			boolean isOnAnyRoute = route != null && route.containsItem(item);
 			

@@ -18,7 +18,7 @@ import se.pridatra.lp.util.ResultGroup;
 
 public class TrafficSign extends Destination {
 
-    public byte kind2;
+    public byte signType;
     public short distance;
     private String label;
     private ResultGroup parent;
@@ -32,7 +32,7 @@ public class TrafficSign extends Destination {
         this.icon = null;
         
         // type
-        this.kind2 = 0;
+        this.signType = 0;
 
         // signed distance
         this.distance = -1;
@@ -41,7 +41,7 @@ public class TrafficSign extends Destination {
         setName(reader.readString(in));
         this.icon = icons[in.readByte()];
         
-        this.kind2 = in.readByte();
+        this.signType = in.readByte();
         this.kind = in.readBoolean() ? (byte) 0 : (byte) 1;
         this.key = reader.readOptionalString(in);
         this.parent = parent;
@@ -70,7 +70,7 @@ public class TrafficSign extends Destination {
         }
         
         // form speed limit text
-        if(this.kind2==1 && key!=null) {
+        if(this.signType==1 && key!=null) {
             if(this.address!=null) {
                 this.address = formatSignText(this.key) + "\n\n" + this.address;
             } else {

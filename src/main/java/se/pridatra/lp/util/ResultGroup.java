@@ -101,7 +101,7 @@ public class ResultGroup
 		for (int i = 0; i < total; i++) {
 			TrafficSign sign = new TrafficSign(this, stream, dr, camera, flags, icons);
 			this.items[i] = sign;
-			boolean visible = sign.kind2 == 1;
+			boolean visible = sign.signType == 1;
 			allVisible &= visible;
 			if (visible) nVisible++;
 		}
@@ -118,8 +118,8 @@ public class ResultGroup
 			int k = 0;
 			for (int i = 0; i < total; i++) {
 				TrafficSign ts = (TrafficSign)this.items[i];
-				// Copied by the same test (kind2) they were counted by, so the array is full.
-				if (ts.kind2 == 1) this.visibleItems[k++] = ts;
+				// Copied by the same test (signType) they were counted by, so the array is full.
+				if (ts.signType == 1) this.visibleItems[k++] = ts;
 			}
 		}
 		RequestLoader.bytesTransferred += 10;
