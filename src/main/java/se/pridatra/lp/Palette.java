@@ -100,8 +100,8 @@ public class Palette
     public static final String defaultTitleKey = "find";
 
     /** Icons of menu entries. */
-    public static final String icons = "tools";
-    public static final String iconColor = "map";
+    public static final String iconTools = "tools";
+    public static final String iconMap = "map";
     public static final String iconMenu = "menu";
     public static final String iconRoute = "route";
     public static final String iconTrip = "textDescription";
@@ -119,6 +119,6 @@ public class Palette
 
     /** Header icons of menus opened over the map, place details and route plan. */
     public static final String ICON_TITLE = "favourites";
-    public static final String mapLevel = "listTraffic";
+    public static final String iconTraffic = "listTraffic";
     public static final String menuIcon = "menu";
 }

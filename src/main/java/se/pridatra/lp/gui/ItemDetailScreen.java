@@ -795,7 +795,7 @@ public class ItemDetailScreen extends BaseScreen {
 				else {
 					Vector vect = new Vector();
 					vect.addElement(new MenuItem("Vis kart", (short) 3, "map"));
-					Lightpilot.showOverlay(new MapScreen(this, message.getTypeName(), Palette.mapLevel, vect, 0, false));
+					Lightpilot.showOverlay(new MapScreen(this, message.getTypeName(), Palette.iconTraffic, vect, 0, false));
 				}
 			}
 			

@@ -1528,10 +1528,10 @@ public class TiledMapFrame extends MapScreen2 {
 		items.addElement(MenuItem.createMenu(3));
 		if (Lightpilot.gpsTracker.enabled) {
 			if (Settings.navigationMode) {
-				items.addElement(new MenuItem("Bilfølging av", (short)70, Palette.iconColor, "6"));
+				items.addElement(new MenuItem("Bilfølging av", (short)70, Palette.iconMap, "6"));
 			} else {
-				items.addElement(new MenuItem("Vis nåværende posisjon", (short)503, Palette.iconColor));
-				items.addElement(new MenuItem("Bilfølging på", (short)157, Palette.iconColor, "6"));
+				items.addElement(new MenuItem("Vis nåværende posisjon", (short)503, Palette.iconMap));
+				items.addElement(new MenuItem("Bilfølging på", (short)157, Palette.iconMap, "6"));
 			}
 		}
 

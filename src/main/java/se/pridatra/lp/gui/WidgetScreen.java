@@ -465,14 +465,14 @@ public abstract class WidgetScreen implements ResponseListener {
 					items.addElement("sep");
 				
 				Vector toolItems = buildMenu(currentScreen);
-				items.addElement(new MenuItem("Verkt\u00f8y (*)", (short) 147, Palette.icons, null, toolItems, 0));
+				items.addElement(new MenuItem("Verkt\u00f8y (*)", (short) 147, Palette.iconTools, null, toolItems, 0));
 				
 				Vector helpItems = new Vector();
 				helpItems.addElement(new MenuItem("Om Veifinner", (short) 36));
 				helpItems.addElement(new MenuItem("Online-hjelp", (short) 65));
 				if (currentScreen != 40)
 					helpItems.addElement(new MenuItem("Min web-portal", (short) 154));
-				items.addElement(new MenuItem("Hjelp", (short) -1, Palette.icons, null, helpItems, 0));
+				items.addElement(new MenuItem("Hjelp", (short) -1, Palette.iconTools, null, helpItems, 0));
 
 				// The settings entry is left out on these screens.
 				if ((currentScreen != 29) && (currentScreen != 30) &&
@@ -550,7 +550,7 @@ public abstract class WidgetScreen implements ResponseListener {
 				// leave gaps.
 				String shortcut = (serviceCount <= 9) ? Integer.toString(serviceCount) : null;
 				serviceCount++;
-				toolItems.addElement(new MenuItem(info.infoText, (short)(200 + i), Palette.icons, shortcut));
+				toolItems.addElement(new MenuItem(info.infoText, (short)(200 + i), Palette.iconTools, shortcut));
 			}
 		}
 
