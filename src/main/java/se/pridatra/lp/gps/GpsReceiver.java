@@ -214,7 +214,7 @@ public abstract class GpsReceiver {
                     int i = hdopStr.indexOf('.');
                     // HDOP in tenths, e.g. "1.3" gives 13. This expects a '.' followed by at least
                     // one digit.
-                    hdop = 10 * Integer.parseInt(hdopStr.substring(0, i)) + (int) (hdopStr.charAt(i + 1) - '0');
+                    hdop = 10 * Integer.parseInt(hdopStr.substring(0, i)) + (hdopStr.charAt(i + 1) - '0');
                 } else {
                     hdop = 0;
                 }

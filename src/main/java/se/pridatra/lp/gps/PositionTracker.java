@@ -298,7 +298,7 @@ public class PositionTracker {
         if (sampleCount == 0) {
             return -1;
         }
-        return (int) (totalSpeed / (long) sampleCount);
+        return (int) (totalSpeed / sampleCount);
     }
 
     public static int getElapsedSeconds() {
@@ -641,8 +641,8 @@ public class PositionTracker {
 
         // Longitude is negated so that east gives an earlier solar time in the sunrise and sunset
         // formulas. Coordinates are in 1e-5 degrees.
-        float longitude = (float) point.lon / -100000f;
-        float latitude = MathUtil.toRadians((float) point.lat / 100000f);
+        float longitude = point.lon / -100000f;
+        float latitude = MathUtil.toRadians(point.lat / 100000f);
 
         int monthDays[] = new int[]{
             0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334
@@ -650,10 +650,10 @@ public class PositionTracker {
 
         // Day of year counted from 0, ignoring leap years.
         int dayNumber = monthDays[month - 1] + (day - 1);
-        float hourFactor = (float) (hours - 12) / 24f;
+        float hourFactor = (hours - 12) / 24f;
 
         // Fraction of the year in radians (2 * PI / 365 per day)
-        float angle = 0.017214207f * ((float) dayNumber + hourFactor);
+        float angle = 0.017214207f * (dayNumber + hourFactor);
         // Solar zenith angle term for sunrise and sunset.
         float angle0 = -0.01453808f;
 
@@ -674,7 +674,7 @@ public class PositionTracker {
         // comparisons are false and the result is day.
         float hourAngle = MathUtil.toDegrees(
                 (float) MathUtil.arcCos(
-                (double) (angle0 / (MathUtil.cosine(latitude) * MathUtil.cosine(declination)) - MathUtil.tangent(latitude) * MathUtil.tangent(declination))));
+                (angle0 / (MathUtil.cosine(latitude) * MathUtil.cosine(declination)) - MathUtil.tangent(latitude) * MathUtil.tangent(declination))));
 
         // Sunrise and sunset in seconds of the day, compared with the NMEA time, which is UTC.
         int sunrise = (int) (60 * (720 + 4 * (longitude - hourAngle) - eqTime));
