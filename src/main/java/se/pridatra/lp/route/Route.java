@@ -24,7 +24,7 @@ public class Route {
 	private RoutePoint[] nodes = null;
 	private int[] segmentIndices = null;
 	private int[] stepIndices = null;
-	private int[] turnIndices = null;
+	private int[] destinationNodes = null;
 
 	private Vector instructions = null;
 	private int totalHeight = 0;
@@ -60,22 +60,22 @@ public class Route {
 		reader.readString(in);
 		reader.skipHeader(in);
 
-		final byte turnCount = in.readByte();
+		final byte destinationCount = in.readByte();
 		final short stepCount = in.readShort();
 		final short segmentCount = in.readShort();
 		final int nodeCount = in.readInt();
 
 		// Negative counts come from signed reads of a corrupt stream; rejecting them here keeps
 		// the array allocations below from throwing NegativeArraySizeException.
-		if (turnCount < 0 || stepCount < 0 || segmentCount < 0 || nodeCount < 0) {
+		if (destinationCount < 0 || stepCount < 0 || segmentCount < 0 || nodeCount < 0) {
 			throw new IOException("Invalid route data");
 		}
 
 		int nodeIndex = 0;
 		int stepIndex = 0;
-		int turnIndex = 0;
+		int destinationIndex = 0;
 
-		turnIndices = new int[turnCount];
+		destinationNodes = new int[destinationCount];
 		stepIndices = new int[stepCount];
 		segmentIndices = new int[segmentCount];
 		nodes = new RoutePoint[nodeCount];
@@ -115,21 +115,21 @@ public class Route {
 
 			Destination destination = null;
 			RouteSegment item;
-			// Captured before a possible increment, so a segment records the turn count seen
+			// Captured before a possible increment, so a segment records the destination count seen
 			// before it, not including itself.
-			final int lastTurn = turnIndex;
+			final int destinationsBefore = destinationIndex;
 			if (nodeIndex >= nodeCount) {
 				throw new IOException("Invalid route data");
 			}
 			// A negative sctIndex means the segment has no destination; otherwise it must index
-			// destinations and there must be room left in turnIndices.
+			// destinations and there must be room left in destinationNodes.
 			if (sctIndex >= 0) {
-				if (sctIndex >= destinations.size() || turnIndex >= turnIndices.length) {
+				if (sctIndex >= destinations.size() || destinationIndex >= destinationNodes.length) {
 					throw new IOException("Invalid route data");
 				}
 				destination = (Destination)destinations.elementAt(sctIndex);
-				turnIndices[turnIndex] = nodeIndex;
-				turnIndex++;
+				destinationNodes[destinationIndex] = nodeIndex;
+				destinationIndex++;
 			}
 
 			// Direction 52 marks a plain segment; any other value makes it a step, and
@@ -138,11 +138,11 @@ public class Route {
 				if (stepIndex >= stepIndices.length) {
 					throw new IOException("Invalid route data");
 				}
-				item = new TurnInstruction(lat, lon, name, type, speed, angle, labels, i, stepIndex, lastTurn, destination, direction, reader, in);
+				item = new TurnInstruction(lat, lon, name, type, speed, angle, labels, i, stepIndex, destinationsBefore, destination, direction, reader, in);
 				stepIndices[stepIndex] = nodeIndex;
 				stepIndex++;
 			} else {
-				item = new RouteSegment(lat, lon, name, type, speed, angle, labels, i, stepIndex, lastTurn, destination);
+				item = new RouteSegment(lat, lon, name, type, speed, angle, labels, i, stepIndex, destinationsBefore, destination);
 			}
 
 			nodes[nodeIndex] = item;
@@ -341,11 +341,11 @@ public class Route {
 	}
 
 	public RouteSegment getVisibleSegment(final int index) {
-		return (RouteSegment)nodes[turnIndices[index + startIndex]];
+		return (RouteSegment)nodes[destinationNodes[index + startIndex]];
 	}
 
 	public int getSegmentIndex(final int index) {
-		return turnIndices[index + startIndex];
+		return destinationNodes[index + startIndex];
 	}
 
 	public int getStepDistance(final int index) {
