@@ -147,12 +147,11 @@ public class TrafficSign extends Destination {
     }
     
     private String formatSignText(String speedLimit) {
-        String s2 = speedLimit;
         try {
             AddressList list = new AddressList(speedLimit, '#');
             int l1 = list.nextInt();
             if(l1!=1 && l1 != 2) {
-                return s2;
+                return speedLimit;
             }
             int speed = list.nextIntOrDefault(0);
             list.nextIntOrDefault(500);
@@ -179,6 +178,6 @@ public class TrafficSign extends Destination {
             return buf.toString();
         } catch(Exception e) {
         }
-        return s2;
+        return speedLimit;
     }
 }
