@@ -1440,7 +1440,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
     public static void showAbout()
     {
         TextPanel panel = new TextPanel(WidgetScreen.bodyFont,
-                                        BaseMenu.getContentHeight() - 10);
+                                        BaseMenu.getDefaultWidth() - 10);
         panel.rightAligned = true;
         Image image = MathUtil.loadImage("/largeicon.png");
         if (image != null)

@@ -36,7 +36,7 @@ public abstract class BaseMenu extends WidgetScreen {
         headerHeight = 30;
     }
     
-    public static int getContentHeight() {
+    public static int getDefaultWidth() {
     	// Inner width minus 5, and minus 5 more without a side panel. Inner 240 gives 230, or 235
     	// with a side panel.
     	int w = Lightpilot.currentScreen.getInnerWidth() - 5;
@@ -74,7 +74,7 @@ public abstract class BaseMenu extends WidgetScreen {
         super(maxWidgets + 1);
         this.title = title;
         setWrapAround(true);
-        width = getContentHeight();
+        width = getDefaultWidth();
         // Untitled menus start 3 px high. Titled ones start at header plus 10, with content below
         // the header.
         if (title == null) {
@@ -140,20 +140,20 @@ public abstract class BaseMenu extends WidgetScreen {
     }
 	
 	/** dialog width minus 20 pixels */
-	public final int getInnerWidth2() {
+	public final int getTextWidth() {
 		return width - 20;
 	}
 	
-	public void addText(String text2, int addHeight) {
+	public void addText(String text, int addHeight) {
 		for (;;) {
 			// Turns each two-character backslash-n sequence into a real newline until none remain.
-			int index = text2.indexOf("\\n");
+			int index = text.indexOf("\\n");
 			if (index == -1) {
 				break;
 			}
-			text2 = text2.substring(0, index) + '\n' + text2.substring(index + 2);
+			text = text.substring(0, index) + '\n' + text.substring(index + 2);
 		}
-		addContent(new TextPanel(text2, settings, getInnerWidth2()), addHeight);
+		addContent(new TextPanel(text, settings, getTextWidth()), addHeight);
 	}
     
     /** shows the text in a scrollable area of the dialog */
@@ -192,10 +192,10 @@ public abstract class BaseMenu extends WidgetScreen {
         }
         // header
         if (title != null) {
-        	int iconX = 12, iconY = 13, textColor = 15, rulerColor = 14, outlineColor = 16;
+        	int gradientTop = 12, gradientBottom = 13, textColor = 15, rulerColor = 14, outlineColor = 16;
 	        if (this instanceof MapScreen) {
-	        	iconX = 46;
-	        	iconY = 47;
+	        	gradientTop = 46;
+	        	gradientBottom = 47;
 	        	textColor = 49;
 	        	rulerColor = 48;
 	        	outlineColor = 50;
@@ -206,7 +206,7 @@ public abstract class BaseMenu extends WidgetScreen {
 	        
 	        // With a side panel no right edge is drawn, and the bottom edge is drawn instead.
 	        if (Lightpilot.currentScreen.rightInset > 0) {
-	        	MathUtil.drawGradientRect(g, left + 1, top + 1, width - 2, headerHeight - 1, iconX, iconY);
+	        	MathUtil.drawGradientRect(g, left + 1, top + 1, width - 2, headerHeight - 1, gradientTop, gradientBottom);
 	        	// header text
 	            g.setColor(Palette.colors[textColor]);
 	        	timer.drawText(g, timer.truncateToWidth(title, maxTitleWidth), left + 10, top + 2 + (headerHeight - timer.lineHeight) / 2);
@@ -220,7 +220,7 @@ public abstract class BaseMenu extends WidgetScreen {
 	            g.drawLine(left + 2, top + height, left + width - 1, top + height);
 	            g.drawLine(left + 1, top + height - 1, left + 1, top + height - 1); // small swoop
 	        } else {
-	        	MathUtil.drawGradientRect(g, left + 1, top + 1, width - 2, headerHeight - 1, iconX, iconY);
+	        	MathUtil.drawGradientRect(g, left + 1, top + 1, width - 2, headerHeight - 1, gradientTop, gradientBottom);
 	        	// header text
 	            g.setColor(Palette.colors[textColor]);
 	        	timer.drawText(g, timer.truncateToWidth(title, maxTitleWidth), left + 10, top + 2 + (headerHeight - timer.lineHeight) / 2);
@@ -318,7 +318,7 @@ public abstract class BaseMenu extends WidgetScreen {
         }
     }
     
-    public boolean isModal2() {
+    public boolean keepOnResize() {
         return false;
     }
 }

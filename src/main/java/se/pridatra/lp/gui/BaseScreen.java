@@ -29,7 +29,7 @@ public abstract class BaseScreen extends WidgetScreen {
      * The background caches are static and shared by all screens, one set for main pages (tabMode
      * 0) and one for sub pages. A key change frees the old image and drops its tile.
      */
-    public static int instanceCount = 0;
+    public static int titleBarTop = 0;
     
     public static int extraOffset = 0;
 
@@ -43,8 +43,8 @@ public abstract class BaseScreen extends WidgetScreen {
     private static Image cachedSubImage = null;
     private static Image cachedSubTile = null;
 
-    protected BaseScreen(MainCanvas parent, int instanceId, int tabMode) {
-        super(instanceId);
+    protected BaseScreen(MainCanvas parent, int numWidgets, int tabMode) {
+        super(numWidgets);
         this.parent = parent;
         this.scrollbarInset = 26;
         this.title = "Nordkart Navigasjon";
@@ -96,11 +96,11 @@ public abstract class BaseScreen extends WidgetScreen {
         int w = this.getInnerWidth();
         int titleHeight = 28 + 4;
         int iconSize = 28;
-        int x1 = w - iconSize - 15;
+        int maxTitleWidth = w - iconSize - 15;
         g.setColor(backgroundColor);
         g.fillRect(0, dy, w, headerHeight);
         g.setColor(foregroundColor);
-        String text = WidgetScreen.timer.truncateToWidth(this.title, x1);
+        String text = WidgetScreen.timer.truncateToWidth(this.title, maxTitleWidth);
         WidgetScreen.timer.drawText(g, text, 5, dy + 1 + (titleHeight - WidgetScreen.timer.lineHeight)/2);
         // Compared by reference against the NO_ICON constant, not with equals.
         if(this.iconName != Palette.NO_ICON) {

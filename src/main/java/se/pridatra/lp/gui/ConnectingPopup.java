@@ -96,7 +96,7 @@ public class ConnectingPopup extends BaseMenu
     public boolean layoutPopup()
     {
         // populate the form
-        width = getContentHeight();
+        width = getDefaultWidth();
         int pad = 10;
         barHeight = WidgetScreen.settings.lineHeight / 2;
 

@@ -66,7 +66,7 @@ public class GpsWaitScreen extends BaseMenu implements Runnable {
    }
 
    public boolean layoutContent() {
-      this.width = BaseMenu.getContentHeight();
+      this.width = BaseMenu.getDefaultWidth();
       int titleHeight = BaseMenu.titleHeight;
       // Sized for the taller of the two possible messages so the layout doesn't jump when the fix
       // quality changes.

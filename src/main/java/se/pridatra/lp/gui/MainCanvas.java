@@ -65,7 +65,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 				scr.setSize(w, h - softKeyHeight);
 
 				BaseMenu overlay = Lightpilot.overlay;
-				if (overlay != null && !overlay.isModal2()) {
+				if (overlay != null && !overlay.keepOnResize()) {
 					Lightpilot.hideOverlay();
 				}
 				scr.refreshDisplay(false);
@@ -307,7 +307,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 	private void paintTitleBar(Graphics g, int overscan, BaseScreen scr, boolean hideLogo) {
 
 		if (overscan > 0) {
-			int y = BaseScreen.instanceCount;
+			int y = BaseScreen.titleBarTop;
 			// The bar fills the space from y down to 26 px, split into two gradients. For example,
 			// with y = 4 the bar is 22 px high and the halves are 11 and 11.
 			int l = 26 - y;

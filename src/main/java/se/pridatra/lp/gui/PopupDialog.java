@@ -47,7 +47,7 @@ public class PopupDialog extends BaseMenu {
 
     public boolean refreshBody() {
         if (this.bodyText != null) {
-            width = BaseMenu.getContentHeight();
+            width = BaseMenu.getDefaultWidth();
             addText(this.bodyText, 0);
             return true;
         } else return false;

@@ -65,7 +65,7 @@ public class PopupScreen extends BaseMenu
     {
         if (text != null)
         {
-            width = getContentHeight();
+            width = getDefaultWidth();
             addText(text, 0);
             return true;
         }

@@ -168,7 +168,7 @@ public class GpsFix extends GeoPoint {
         int v = 16;
         int x = computeBarX(dx, border);
         g.setColor(Palette.colors[217]);
-        this.drawDigits(g, x - 9, y + (26 + BaseScreen.instanceCount - 11) / 2 - u);
+        this.drawDigits(g, x - 9, y + (26 + BaseScreen.titleBarTop - 11) / 2 - u);
         if (gps) {
             this.drawIcon(g, x - 18, y + u, v);
         }

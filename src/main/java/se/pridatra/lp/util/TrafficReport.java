@@ -247,7 +247,7 @@ public class TrafficReport {
 			dialog.subtitle = "popupInfo";
 			dialog.payload = msg;
 			dialog.setTimeout(10000L);
-			TextPanel backup = new TextPanel(WidgetScreen.settings, BaseMenu.getContentHeight()
+			TextPanel backup = new TextPanel(WidgetScreen.settings, BaseMenu.getDefaultWidth()
 				- 10 - WidgetScreen.scrollbarY);
 			int color = Palette.colors[8];
 			int pad = 10;
