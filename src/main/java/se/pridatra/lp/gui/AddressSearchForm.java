@@ -213,11 +213,11 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 		case 26:
 			// Changing country saves it, selects its formatter and rebuilds the place list with
 			// the blank choice selected.
-			String path = ((AddressFormatter) countryField.getValue()).code;
-			if (!path.equals(Settings.countryCode)) {
-				Settings.countryCode = path;
-				AddressFormatter.select(path);
-				savePlace();
+			String code = ((AddressFormatter) countryField.getValue()).code;
+			if (!code.equals(Settings.countryCode)) {
+				Settings.countryCode = code;
+				AddressFormatter.select(code);
+				refreshLocation();
 				Lightpilot.saveSettings();
 				refreshDisplay(false);
 			}
@@ -226,7 +226,7 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 			refreshDisplay(false);
 			break;
 		case 134:
-			savePlace();
+			refreshLocation();
 			refreshDisplay(false);
 			break;
 		case 135:
@@ -280,7 +280,7 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 	public void onShow() {
 		if (AddressFormatter.current != null
 				|| !FavouritesScreen.requestRefresh()) {
-			savePlace();
+			refreshLocation();
 		}
 		updatePlaceChoices();
 
@@ -293,20 +293,20 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 			Enumeration e = ((AddressFormatter) formatter).cities
 					.elements();
 			// Setup destinations
-			Vector d2 = new Vector();
+			Vector places = new Vector();
 			// Blank and current-position entries always take indexes 0 and 1, ahead of the
 			// formatter's cities.
-			d2.addElement("");
-			d2.addElement("Min nåværende posisjon");
+			places.addElement("");
+			places.addElement("Min nåværende posisjon");
 			while (e.hasMoreElements()) {
-				d2.addElement(e.nextElement());
+				places.addElement(e.nextElement());
 			}
-			postalField.setItems(d2, -1, (short) 166);
+			postalField.setItems(places, -1, (short) 166);
 		}
 		setWidgetFocus(postalField);
 	}
 
-	private void savePlace() {
+	private void refreshLocation() {
 		boolean enabled = countryField.enabled;
 		AddressFormatter.fillChoices(countryField);
 		// Filling choices can enable or disable the country field, which changes the layout.
@@ -333,10 +333,10 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 		}
 		Settings.countryCode = a.countryCode;
 		Lightpilot.saveSettings();
-		String country = a.city;
+		String city = a.city;
 		// Postal codes longer than three characters are preferred; otherwise the city, or empty.
 		postalField.setValue(a.postalCode != null && a.postalCode.length() > 3 ? a.postalCode
-				: (country != null ? country : ""));
+				: (city != null ? city : ""));
 
 		String street = a.street;
 		String house = a.houseNumber;
