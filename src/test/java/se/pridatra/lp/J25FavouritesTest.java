@@ -272,7 +272,7 @@ public class J25FavouritesTest {
         assertEquals(a.id, a2.id);
         assertEquals(a.position, a2.position);
         assertEquals(1, again.recentCount());
-        java.util.Vector changes = again.getVisibleItems();  // both favourites changed + the pending delete
+        java.util.Vector changes = again.getChangedItems();  // both favourites changed + the pending delete
         assertEquals(3, changes.size());
         assertTrue(((Destination) changes.elementAt(2)).visible);
         Destination next = dest("Ny", null, 0, false);
@@ -307,7 +307,7 @@ public class J25FavouritesTest {
         assertEquals("Jobb", list.getItem(2).category);
         for (int i = 0; i < 3; i++)
             assertTrue(list.getItem(i).shared && list.getItem(i).time == 0);
-        assertTrue(list.getVisibleItems().isEmpty());  // nothing left to send
+        assertTrue(list.getChangedItems().isEmpty());  // nothing left to send
         Destination later = dest("Senere", null, 0, false);
         list.addItem(later);
         assertEquals(10, later.id);                    // above the id of the merged-in "C"
@@ -322,9 +322,9 @@ public class J25FavouritesTest {
         list.renameItems("Hjem", "Hus");
         assertEquals("Hus", list.getItem(0).category);
         assertTrue(list.getItem(0).time != 0);          // the rename is a change to send
-        list.removeByName("Jobb");
+        list.removeFolder("Jobb");
         assertEquals(1, list.size());
-        java.util.Vector send = list.getVisibleItems();
+        java.util.Vector send = list.getChangedItems();
         assertEquals(3, send.size());                   // D renamed, A and C deleted; B never reached the server
         assertEquals("A", ((Destination) send.elementAt(1)).getName());
         assertTrue(((Destination) send.elementAt(1)).visible && ((Destination) send.elementAt(2)).visible);

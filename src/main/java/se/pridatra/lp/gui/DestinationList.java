@@ -155,11 +155,11 @@ public class DestinationList {
     }
 
     // Removes all destinations in the given folder
-    public void removeByName(String list) throws IOException {
+    public void removeFolder(String folder) throws IOException {
         int n = this.size();
         for(int i = 0; i < n; i++) {
             Destination dest = this.getItem(i);
-            if(list.equals(dest.category)) {
+            if(folder.equals(dest.category)) {
                 this.items.removeElementAt(i);
                 if(dest.shared) {
                     // Keep as pending delete
@@ -244,21 +244,21 @@ public class DestinationList {
     /**
      * Returns changed favourites first, then all pending deletes. Unchanged items are left out.
      */
-    public Vector getVisibleItems() {
-        Vector visibleItems = new Vector();
+    public Vector getChangedItems() {
+        Vector changedItems = new Vector();
         for(int i = 0; i < this.items.size(); i++) {
             Destination dest = (Destination)this.items.elementAt(i);
             // Only locally changed items
             if(dest.time != 0) {
-                visibleItems.addElement(dest);
+                changedItems.addElement(dest);
             }
         }
         // Include pending deletes
         for(int i = 0; i < this.deletedItems.size(); i++) {
             Destination dest = (Destination)this.deletedItems.elementAt(i);
-            visibleItems.addElement(dest);
+            changedItems.addElement(dest);
         }
-        return visibleItems;
+        return changedItems;
     }
 
     // Returns a summary of the changes
@@ -335,15 +335,14 @@ public class DestinationList {
             MathUtil.sortVector(this.items, 0);
             this.save();
             StringBuffer buf = new StringBuffer();
-            // The flag means "something was written", despite its name. If it stays false, "Ingen
-            // endringer" is appended instead.
-            boolean first = false;
+            // If the flag stays false, "Ingen endringer" is appended instead.
+            boolean written = false;
             buf.append("På portalen");
             buf.append(':');
-            first = this.appendCountLine(buf, deleted, "destinasjon fjernet", "destinasjoner fjernet", first);
-            first = this.appendCountLine(buf, updated, "destinasjon oppdatert", "destinasjoner oppdatert", first);
-            first = this.appendCountLine(buf, created, "destinasjon lagt til", "destinasjoner lagt til", first);
-            if(!first) {
+            written = this.appendCountLine(buf, deleted, "destinasjon fjernet", "destinasjoner fjernet", written);
+            written = this.appendCountLine(buf, updated, "destinasjon oppdatert", "destinasjoner oppdatert", written);
+            written = this.appendCountLine(buf, created, "destinasjon lagt til", "destinasjoner lagt til", written);
+            if(!written) {
                 buf.append("\n   ");
                 buf.append("Ingen endringer");
             }
@@ -352,10 +351,10 @@ public class DestinationList {
             buf.append(':');
             // Passing false starts the phone section fresh, so portal lines do not count toward
             // it.
-            first = this.appendCountLine(buf, nDeleted, "destinasjon fjernet", "destinasjoner fjernet", false);
-            first = this.appendCountLine(buf, nChanged, "destinasjon oppdatert", "destinasjoner oppdatert", first);
-            first = this.appendCountLine(buf, nNew, "destinasjon lagt til", "destinasjoner lagt til", first);
-            if(!first) {
+            written = this.appendCountLine(buf, nDeleted, "destinasjon fjernet", "destinasjoner fjernet", false);
+            written = this.appendCountLine(buf, nChanged, "destinasjon oppdatert", "destinasjoner oppdatert", written);
+            written = this.appendCountLine(buf, nNew, "destinasjon lagt til", "destinasjoner lagt til", written);
+            if(!written) {
                 buf.append("\n   ");
                 buf.append("Ingen endringer");
             }
@@ -367,15 +366,15 @@ public class DestinationList {
      * Appends one count line, using the singular text when n is 1. A zero or negative n adds
      * nothing and returns the incoming flag unchanged.
      */
-    private boolean appendCountLine(StringBuffer buf, int n, String singular, String plural, boolean first) {
+    private boolean appendCountLine(StringBuffer buf, int n, String singular, String plural, boolean written) {
         if(n > 0) {
             buf.append("\n   ");
             buf.append(n);
             buf.append(' ');
             buf.append(n == 1 ? singular : plural);
-            first = true;
+            written = true;
         }
-        return first;
+        return written;
     }
 
     private int indexOfId(int id) {

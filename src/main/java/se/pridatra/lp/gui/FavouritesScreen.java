@@ -418,7 +418,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
             favourites.clearRecent();
           }
           else {
-            favourites.removeByName(selectedFolder.name);
+            favourites.removeFolder(selectedFolder.name);
           }
           message = "Mappen har blitt slettet.";
         }
@@ -454,7 +454,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     if (optional && pendingRequest != null)
       return pendingRequest;
     // A full sync is requested when no local changes are pending.
-    RequestLoader req = RequestLoader.createSyncRequest(!favourites.isPendingSync(), favourites.ownerName, silent, favourites.getVisibleItems(), this);
+    RequestLoader req = RequestLoader.createSyncRequest(!favourites.isPendingSync(), favourites.ownerName, silent, favourites.getChangedItems(), this);
     pendingRequest = req;
     if (!silent)
       Lightpilot.createDialogDefault("Henter data", req);
