@@ -106,10 +106,10 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
    * Changes are synced after every save, even when the save failed, so the server can see unsaved
    * state.
    */
-  public void saveList(boolean markChangedItems)
+  public void saveList(boolean resort)
   {
     try {
-      if (markChangedItems) {
+      if (resort) {
         favourites.sortItems();
       }
       favourites.save();
@@ -162,7 +162,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     }
     list.clear();
     // Both counts are read once; the list is not expected to change while rebuilding.
-    int favountiesCount = favourites.size();
+    int favouritesCount = favourites.size();
     int searchCount = favourites.recentCount();
     String heading = "Vis p\u00e5 kartet";
     if (this.sortMode == 1)
@@ -174,7 +174,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
       if (searchCount > 0) {
         list.addItem(new FolderEntry(this, 3, searchCount));
       }
-      for (int i = 0; i < favountiesCount; i++) {
+      for (int i = 0; i < favouritesCount; i++) {
         Destination d = favourites.getItem(i);
         String itemCategory = d.category;
         if (itemCategory != null) {
@@ -203,13 +203,13 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     if (kind == 3) {
       // Search history:
       currentModel = new ResultGroup(5, favourites.recentItems);
-      ((ResultGroup)currentModel).name = folder.toString();
+      currentModel.name = folder.toString();
       list.firstIndex = list.getItemCount();
     }
     else {
       // Add favourites in this category:
       Vector matches = new Vector();
-      for (int i = 0; i < favountiesCount; i++) {
+      for (int i = 0; i < favouritesCount; i++) {
         Destination d = favourites.getItem(i);
         // At the top level only favourites with a null category match.
         if (MathUtil.valuesEqual(d.category, folder == null ? null : folder.name)) {
@@ -219,7 +219,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
       // The received folder (kind 4) uses model type 6, every other folder type 4.
       currentModel = new ResultGroup(kind == 4 ? 6 : 4, matches);
       if (folder != null) {
-        ((ResultGroup)currentModel).name = folder.toString();
+        currentModel.name = folder.toString();
         list.firstIndex = list.getItemCount();
       }
       currentModel.setSortOrder(sortMode);
@@ -281,9 +281,9 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     return items;
   }
 
-  public void paintHeader(Graphics g, int td, int ld)
+  public void paintHeader(Graphics g, int backgroundColor, int foregroundColor)
   {
-    super.paintHeader(g, td, ld);
+    super.paintHeader(g, backgroundColor, foregroundColor);
     if (mapButton.enabled) {
       mapButton.paint(g, mapButton.x, mapButton.y);
     }
@@ -467,13 +467,13 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
    * New destinations from the server are added, which saves and starts another silent sync, and
    * are then shown in detail.
    */
-  public void deliverData(boolean silent, boolean isLastPacket, String ownerName, int lastSynced, int max, int packetNo, Destination[] syncedDestinations, Vector newDestinations)
+  public void deliverData(boolean silent, boolean replaceAll, String ownerName, int created, int updated, int deleted, Destination[] syncedDestinations, Vector newDestinations)
   {
     String message = null;
     // Cleared first: addDestinations below may start the next sync, which must stay known.
     pendingRequest = null;
     try {
-      message = favourites.mergeFromServer(isLastPacket, ownerName, lastSynced, max, packetNo, syncedDestinations);
+      message = favourites.mergeFromServer(replaceAll, ownerName, created, updated, deleted, syncedDestinations);
       if (newDestinations.size() > 0) {
         addDestinations(newDestinations);
         ItemDetailScreen.showItems(newDestinations, false, 0);
