@@ -148,20 +148,20 @@ public class FavouriteEditForm extends BaseScreen {
      */
     private String getFolderName() throws IllegalArgumentException {
         int idx = this.folderChoice.getSelectedIndex();
-        String list;
+        String folder;
         if(idx == 0) {
             // New folder
-            list = this.newFolderField.getText().trim();
-            if(list.length() == 0) {
+            folder = this.newFolderField.getText().trim();
+            if(folder.length() == 0) {
                 throw new IllegalArgumentException();
             }
         } else if(idx == 1) {
             // Top level
-            list = null;
+            folder = null;
         } else {
-            list = this.folderChoice.getText();
+            folder = this.folderChoice.getText();
         }
-        return list;
+        return folder;
     }
     
     /**
@@ -248,7 +248,7 @@ public class FavouriteEditForm extends BaseScreen {
         // open.
         case 8:
             {
-                FavouritesScreen lp = (FavouritesScreen)Lightpilot.getScreen(2);
+                FavouritesScreen favourites = (FavouritesScreen)Lightpilot.getScreen(2);
                 String toast;
                 if(this.item.isSaved()) {
                     toast = "Dine endringer er lagret.";
@@ -262,7 +262,7 @@ public class FavouriteEditForm extends BaseScreen {
                                 // Write changes to "current" page
                                 ItemDetailScreen.replaceItem(this.item);
                             }
-                            lp.saveList(true);
+                            favourites.saveList(true);
                         } else {
                             return;
                         }
@@ -277,7 +277,7 @@ public class FavouriteEditForm extends BaseScreen {
                                 ItemDetailScreen.replaceItem(this.item);
                             }
                         } // else: "item" already is a real favourite
-                        lp.addDestination(this.item);
+                        favourites.addDestination(this.item);
                         // Update the map's selected point
                         if(Lightpilot.peekPrevious() == 3) {
                             MapScreen2 mp = (MapScreen2)Lightpilot.getScreen(3);
