@@ -26,7 +26,7 @@ import se.pridatra.lp.widget.Button;
 public class GpsScreen extends BaseScreen
 {
     private int labelWidth = 0;
-    private static int valueWidth = 0;
+    private static int tripLabelWidth = 0;
     private static TextRenderer labelFont = FontRenderer.bodyFont;
     private Button gpsToggleButton = null;
     private Button searchButton = null;
@@ -50,13 +50,13 @@ public class GpsScreen extends BaseScreen
 
         // Static and shared with drawTripReport: it is only set here, so trip reports drawn before
         // any GpsScreen is built use a width of 0.
-        valueWidth = labelFont.measureWidth("Hastighet:");
-        valueWidth = Math.max(valueWidth, labelFont.measureWidth("Snitthast:"));
-        valueWidth = Math.max(valueWidth, labelFont.measureWidth("Maks. hastighet:"));
-        valueWidth = Math.max(valueWidth, labelFont.measureWidth("Kj\u00f8retid:"));
-        valueWidth = Math.max(valueWidth, labelFont.measureWidth("Distanse:"));
-        valueWidth = Math.max(valueWidth, labelFont.measureWidth("Km-teller start:"));
-        valueWidth += 10;
+        tripLabelWidth = labelFont.measureWidth("Hastighet:");
+        tripLabelWidth = Math.max(tripLabelWidth, labelFont.measureWidth("Snitthast:"));
+        tripLabelWidth = Math.max(tripLabelWidth, labelFont.measureWidth("Maks. hastighet:"));
+        tripLabelWidth = Math.max(tripLabelWidth, labelFont.measureWidth("Kj\u00f8retid:"));
+        tripLabelWidth = Math.max(tripLabelWidth, labelFont.measureWidth("Distanse:"));
+        tripLabelWidth = Math.max(tripLabelWidth, labelFont.measureWidth("Km-teller start:"));
+        tripLabelWidth += 10;
 
         // Text and action stay empty until onShow learns the provider state; until then the button
         // is only a placeholder.
@@ -110,9 +110,9 @@ public class GpsScreen extends BaseScreen
             DataOutputStream stream = new DataOutputStream(bstream);
             // The count is written as a short, so it must stay below 32768; addRepPos keeps it at
             // 26 or fewer.
-            int tries = repPosData.size();
-            stream.writeShort(tries);
-            for (int i=0; i<tries; i++)
+            int count = repPosData.size();
+            stream.writeShort(count);
+            for (int i=0; i<count; i++)
             {
                 Object [] rec = (Object [])repPosData.elementAt(i);
                 GpsFix fix = (GpsFix)rec[0];
@@ -383,35 +383,35 @@ public class GpsScreen extends BaseScreen
             w = Math.max(FontRenderer.bodyFont.measureWidth(valInvalid), w);
 
         // Same split rule as the GPS panel, but measured against the trip labels' value column.
-        boolean split = valueWidth > panel.getWidth() - 5 - w;
+        boolean split = tripLabelWidth > panel.getWidth() - 5 - w;
         panel.addSpacing(5);
 
         panel.addSegment(txTitle + ':', FontRenderer.smallFont, 0, true);
 
         panel.addSegment(txDistance, labelFont, 5, split);
-        panel.addSegment(valDistance, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        panel.addSegment(valDistance, FontRenderer.bodyFont, split ? 15 : tripLabelWidth, true);
         panel.addSegment(txTime, labelFont, 5, split);
-        panel.addSegment(valTime, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        panel.addSegment(valTime, FontRenderer.bodyFont, split ? 15 : tripLabelWidth, true);
         if (Settings.kmCounterStart != -1)
         {
             panel.addSegment(txKm, labelFont, 5, split);
-            panel.addSegment(valKm, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+            panel.addSegment(valKm, FontRenderer.bodyFont, split ? 15 : tripLabelWidth, true);
         }
 
         panel.addSpacing(5);
         if (avgSpeed != -1)
         {
             panel.addSegment(txAvgSpeed, labelFont, 5, split);
-            panel.addSegment(valAvgSpeed, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+            panel.addSegment(valAvgSpeed, FontRenderer.bodyFont, split ? 15 : tripLabelWidth, true);
         }
         panel.addSegment(txMaxSpeed, labelFont, 5, split);
-        panel.addSegment(valMaxSpeed, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+        panel.addSegment(valMaxSpeed, FontRenderer.bodyFont, split ? 15 : tripLabelWidth, true);
 
         if (Settings.trackStaleFixes + Settings.trackPoorFixes > 0)
         {
             panel.addSpacing(5);
             panel.addSegment(txInvalid, labelFont, 5, split);
-            panel.addSegment(valInvalid, FontRenderer.bodyFont, split ? 15 : valueWidth, true);
+            panel.addSegment(valInvalid, FontRenderer.bodyFont, split ? 15 : tripLabelWidth, true);
         }
     }
     
