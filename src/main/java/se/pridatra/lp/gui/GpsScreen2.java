@@ -3,7 +3,6 @@ package se.pridatra.lp.gui;
 import java.util.Vector;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.RequestLoader;
 import se.pridatra.lp.util.MathUtil;
 import se.pridatra.lp.widget.ListBox;
 
@@ -55,9 +54,9 @@ public class GpsScreen2 extends BaseScreen {
      * Handles a found device, or the end of device discovery when the device
      * parameter is <code>null</code>.
      * @param device the found device, or <code>null</code> when discovery is done.
-     * @param wait if <code>true</code> the new device is selected.
+     * @param select if <code>true</code> the new device is selected.
      */
-    public void onDeviceFound(Object device, boolean wait) {
+    public void onDeviceFound(Object device, boolean select) {
         // Discovery can finish after the user has left, so messages and popScreen are only issued
         // while screen 16 is current.
         boolean isVisible = Lightpilot.getCurrentScreen() == 16;
@@ -73,7 +72,7 @@ public class GpsScreen2 extends BaseScreen {
                 int deviceCount = deviceList.getItemCount();
                 // The first device is always selected, so "Koble til" never runs with no selection
                 // while at least one device is listed.
-                if (wait || deviceCount == 1) {
+                if (select || deviceCount == 1) {
                     deviceList.select(deviceCount - 1);
                 }
                 refreshDisplay(false);
@@ -108,9 +107,8 @@ public class GpsScreen2 extends BaseScreen {
             // isActive starts the device search through the provider (the built-in GPS runs
             // BluetoothGpsReceiver.discover) and is true while the search runs.
             case 18:
-                int reconnect = 0;
                 if (Lightpilot.gpsTracker.isActive()) {
-                    Lightpilot.createDialogDefault("Søker", (RequestLoader)null);
+                    Lightpilot.createDialogDefault("Søker", null);
                     Lightpilot.handleDialogEvent(0, 1);
                     refreshDisplay(false);
                 }
