@@ -74,8 +74,8 @@ public class Guidance extends BaseScreen {
 		
 	}
 	
-	public Guidance(MainCanvas screen) {
-		super(screen, 2, 17);
+	public Guidance(MainCanvas canvas) {
+		super(canvas, 2, 17);
 		content = new ScrollWidget(this);
 		addWidget(content);
 		// Speeds are shown while this expression is true.
