@@ -39,7 +39,7 @@ public class ItemDetailScreen extends BaseScreen {
 	private boolean refreshPending;
 	private RequestLoader pendingRequest;
 	private Rect phoneRows[], webRow;
-	private int contentHeight2;
+	private int heightBeforePosition;
 	private GeoPoint lastPosition, fetchedPosition = null;
 	private Image image;
 	private String carDistance = null;
@@ -73,7 +73,7 @@ public class ItemDetailScreen extends BaseScreen {
 		// the panel the upper bound is negative and the offset becomes 0.
 		scrollPanel.scrollOffset = Math.max(0, Math.min(scrollPanel.scrollOffset, scrollPanel.contentHeight - scrollPanel.height));
 		
-		layoutContent2();
+		layoutHeader();
 
 		return true;
 	}
@@ -104,7 +104,7 @@ public class ItemDetailScreen extends BaseScreen {
 		screen.items = items;
 		screen.refreshPending = true;
 		// The choice box is only useful with more than one item; its visibility also decides how
-		// much header space layoutContent2 reserves.
+		// much header space layoutHeader reserves.
 		screen.itemList.enabled = items.size() > 1;
 		screen.mode = mode;
 		screen.image = null;
@@ -135,7 +135,7 @@ public class ItemDetailScreen extends BaseScreen {
 		item.refresh();
 	}
 	
-	public static void showPlace(TrafficMessage item, boolean menuOnLeft) {
+	public static void showTrafficMessage(TrafficMessage item, boolean menuOnLeft) {
 		Vector v = new Vector();
 		v.addElement(item);
 		showItems(v, menuOnLeft, 0);
@@ -228,7 +228,7 @@ public class ItemDetailScreen extends BaseScreen {
 			if (items.size() > 0) {
 				FavouritesScreen screen = (FavouritesScreen) Lightpilot.getScreen(2);
 				screen.addDestinations(items);
-				showItems((Vector) content, false, mode);
+				showItems(items, false, mode);
 			}
 			else if (Lightpilot.isDialogShown())
 				Lightpilot.hideOverlay();
@@ -237,7 +237,7 @@ public class ItemDetailScreen extends BaseScreen {
 			Object[] result = (Object[]) content;
 			// Captured before selectItem rebuilds the panel, so the view can scroll to where the
 			// newly received image starts.
-			int maxContentHeight = contentHeight2;
+			int maxContentHeight = heightBeforePosition;
 			
 			if (result[0] != null) // name
 				((Destination) items.elementAt(index)).setName((String) result[0]);
@@ -321,7 +321,7 @@ public class ItemDetailScreen extends BaseScreen {
 		super.forwardEvent(loader, type, event, content);
 	}
 	
-	public void updateItemText(int itemId, String summary, String description, boolean findOtherItems) {
+	public void updateItemText(int itemId, String summary, String description, boolean isLast) {
 		// find the item
 		for (int i = 0; i < items.size(); ++i) {
 			Object object = items.elementAt(i);
@@ -338,7 +338,7 @@ public class ItemDetailScreen extends BaseScreen {
 		}
 
 		// The text is stored even when the panel is not rebuilt here.
-		if (findOtherItems) {
+		if (isLast) {
 			selectItem(index, true);
 			Lightpilot.hideOverlay();
 		}
@@ -348,7 +348,7 @@ public class ItemDetailScreen extends BaseScreen {
 	 * Computes scrollbarInset, the header height: 26 plus the title block (at least 32), plus a
 	 * subtitle line and the choice box when present.
 	 */
-	public void layoutContent2() {
+	public void layoutHeader() {
 		textLayout = new TextPanel(title, WidgetScreen.timer, width - 18 - 15);
 		scrollbarInset = 26 + Math.max(5 + textLayout.measureHeight(), 32);
 		
@@ -363,7 +363,7 @@ public class ItemDetailScreen extends BaseScreen {
 	}
 	
 	public void paintHeader(Graphics g, int bgCol, int fgCol) {
-		// Must use the same 26 and max(5 + textHeight, 32) as layoutContent2, or the header and
+		// Must use the same 26 and max(5 + textHeight, 32) as layoutHeader, or the header and
 		// scroll panel would overlap or leave a gap.
 		final int y1 = 26, h = scrollbarInset - y1;
 		final int w = getInnerWidth();
@@ -486,14 +486,14 @@ public class ItemDetailScreen extends BaseScreen {
 			}
 			
 			// should destination details be loaded?
-			final boolean haveDetails = item.sortRank != 0 && item.image == null;
+			final boolean needsDetails = item.sortRank != 0 && item.image == null;
 			final boolean isEvent = ev != null && ev.kind != 0;
 			final boolean isSelected = (item instanceof ResultItem) && item.kind != 0;
 			final boolean noAddress = item.locationRef == null && position != null && !isRouteStart && !isRouteFinish;
 			final boolean posRequired = (Lightpilot.gpsTracker.hasFix && position != null && Lightpilot.gpsTracker.lastPosition.distanceTo(position) > 100) && !isOnAnyRoute && !isRouteStart && !isRouteFinish && this.mode == 0;
 
 			// is a full RequestLoader call required?
-			if ((haveDetails || isEvent || isSelected || noAddress || posRequired) && refreshPending && this.mode != 1 && pendingRequest == null) {
+			if ((needsDetails || isEvent || isSelected || noAddress || posRequired) && refreshPending && this.mode != 1 && pendingRequest == null) {
 				refreshPending = false;
 				
 				int imageWidth = getInnerWidth() - 20;
@@ -624,10 +624,10 @@ public class ItemDetailScreen extends BaseScreen {
 			}
 			
 			// When the item has an address text it is shown before the image; otherwise it goes
-			// after the position, at 602.
-			boolean discardAddressLink = item.hasAddress();
+			// after the position.
+			boolean addressFirst = item.hasAddress();
 			
-			if (discardAddressLink) { // more information before the retrieved image
+			if (addressFirst) { // more information before the retrieved image
 				p.addSpacing(10);
 				p.wrapText("Mer informasjon:", WidgetScreen.timer, headingColor, 0);
 				p.addText(item.address, indent);
@@ -643,7 +643,7 @@ public class ItemDetailScreen extends BaseScreen {
 			
 			// Height before the position block; the image reply handler scrolls to this so new
 			// content comes into view.
-			contentHeight2 = p.measureHeight(); // maintain view if more details are received
+			heightBeforePosition = p.measureHeight(); // maintain view if more details are received
 			
 			if ((mode == 0 || mode == 2) && !isRouteStart && !isRouteFinish) { // coordinate info
 				if (p.measureHeight() > 0)
@@ -670,19 +670,19 @@ public class ItemDetailScreen extends BaseScreen {
 				}
 			}
 			
-			if (!discardAddressLink && item.address != null) { // more information after the position
+			if (!addressFirst && item.address != null) { // more information after the position
 				p.addSpacing(10);
 				p.wrapText("Mer informasjon:", WidgetScreen.timer, headingColor, 0);
 				p.addText(item.address, indent);
 			}
 		}
 		else // traffic message
-			p = buildPlaceDetails((TrafficMessage) object);
+			p = buildMessageDetails((TrafficMessage) object);
 		
 		p.centered = false;
 		scrollPanel.setContent(p, true);
 		
-		layoutContent2();
+		layoutHeader();
 		// The scroll panel starts right under the header, whose height depends on the title just
 		// set.
 		scrollPanel.y = scrollbarInset;
@@ -698,7 +698,7 @@ public class ItemDetailScreen extends BaseScreen {
 		scrollPanel.height = height - reservedHeight - scrollPanel.y;
 	}
 	
-	private TextPanel buildPlaceDetails(TrafficMessage item) {
+	private TextPanel buildMessageDetails(TrafficMessage item) {
 		// pageState 3 disables scrolling speed for messages opened from the map screen.
 		scrollSpeed = pageState == 3 ? 0 : 1;
 		TextPanel p = new TextPanel(WidgetScreen.settings, getInnerWidth() - 20);

@@ -1007,7 +1007,7 @@ public class NavigationScreen extends BaseScreen {
                 if (trafficReport != null
                         && trafficReport.getCount() > 0) {
                     if (trafficReport.getCount() == 1) {
-                        ItemDetailScreen.showPlace(trafficReport.messageAt(0), true);
+                        ItemDetailScreen.showTrafficMessage(trafficReport.messageAt(0), true);
                     } else {
                         resultScreen = (SearchResultScreen) Lightpilot
                                        .getScreen(18);

@@ -96,7 +96,7 @@ public class PopupDialog extends BaseMenu {
 
                 } else if (this.primaryCommand == 91 && this.payload != null) {
                     TrafficMessage msg = (TrafficMessage) this.payload;
-                    ItemDetailScreen.showPlace(msg, true);
+                    ItemDetailScreen.showTrafficMessage(msg, true);
                     return;
                 }
                 this.listener.onCommand(this.primaryCommand);

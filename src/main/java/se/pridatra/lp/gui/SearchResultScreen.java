@@ -353,7 +353,7 @@ public class SearchResultScreen extends BaseScreen {
 					// Nothing to open
 				} else {
 					TrafficMessage trafficMessage = (TrafficMessage) (resultList.getSelectedItem());
-					ItemDetailScreen.showPlace(trafficMessage, false);
+					ItemDetailScreen.showTrafficMessage(trafficMessage, false);
 				}
 			} else {
 				handleKey(8, false);
