@@ -192,7 +192,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 
 			boolean modeList = (scr.tabMode == 4) && Settings.compactMode;
 
-			int overscan = scr.scrollbarInset;
+			int headerHeight = scr.scrollbarInset;
 
 			// cut screen height if we have softkeys
 			int h = getHeight() - softKeyHeight;
@@ -258,16 +258,16 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 				scr.paint(g);
 
 				// Paint over topbar background
-				if (overscan > 26) {
+				if (headerHeight > 26) {
 					scr.paintHeader(g, Palette.colors[205], Palette.colors[206]);
 				}
 
 				g.translate(-x, -y);
 
 				// gradient and logo for the topbar
-				paintTitleBar(g, overscan, scr, modeList);
+				paintTitleBar(g, headerHeight, scr, modeList);
 
-				if (Lightpilot.gpsTracker != null && overscan > 0) {
+				if (Lightpilot.gpsTracker != null && headerHeight > 0) {
 					Lightpilot.gpsTracker.lastPosition.drawIndicator(
 							g,
 							modeList,
@@ -304,20 +304,20 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 		lastPaintTime = System.currentTimeMillis();
 	}
 
-	private void paintTitleBar(Graphics g, int overscan, BaseScreen scr, boolean hideLogo) {
+	private void paintTitleBar(Graphics g, int headerHeight, BaseScreen scr, boolean hideLogo) {
 
-		if (overscan > 0) {
+		if (headerHeight > 0) {
 			int y = BaseScreen.titleBarTop;
 			// The bar fills the space from y down to 26 px, split into two gradients. For example,
 			// with y = 4 the bar is 22 px high and the halves are 11 and 11.
-			int l = 26 - y;
+			int barHeight = 26 - y;
 			int lineColor = Palette.colors[216];
-			int dim = l / 2;
+			int upperHeight = barHeight / 2;
 			int logoLeft = 0;
 
 			// background gradient
-			MathUtil.drawGradientRect(g, 0, y, scr.width, dim, 208, 209);
-			MathUtil.drawGradientRect(g, 0, dim + y, scr.width, l - dim, 210, 211);
+			MathUtil.drawGradientRect(g, 0, y, scr.width, upperHeight, 208, 209);
+			MathUtil.drawGradientRect(g, 0, upperHeight + y, scr.width, barHeight - upperHeight, 210, 211);
 
 			// draw logo
 			if (fullScreen) {
@@ -330,7 +330,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 
 			// draw bottom line
 			g.setColor(lineColor);
-			g.drawLine(0, l - 1 + y, scr.width, l - 1 + y);
+			g.drawLine(0, barHeight - 1 + y, scr.width, barHeight - 1 + y);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 	 * Paints the softkey labels, either along the bottom of the screen
 	 * or rotated along its right edge.
 	 */
-	private void paintMenuBar(Graphics g, BaseScreen parent, int palm, int classic) {
+	private void paintMenuBar(Graphics g, BaseScreen parent, int screenHeight, int screenWidth) {
 
 		WidgetScreen scr = (Lightpilot.overlay != null ? Lightpilot.overlay : Lightpilot.currentScreen);
 
@@ -351,7 +351,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 
 		if (parent.reservedHeight > 0) {
 
-			MathUtil.drawSegmentedGradient(g, 0, parent.height - parent.reservedHeight, classic, parent.reservedHeight, 223, 224, 225);
+			MathUtil.drawSegmentedGradient(g, 0, parent.height - parent.reservedHeight, screenWidth, parent.reservedHeight, 223, 224, 225);
 
 			g.setColor(Palette.colors[226]);
 
@@ -376,7 +376,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 
 		} else if (parent.rightInset > 0) {
 
-			int w = palm;
+			int w = screenHeight;
 			int h = parent.rightInset;
 
 			// avoid creating menu image too often - use off-screen image
@@ -409,7 +409,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 					d = "/menuIcon_menu.png";
 				}
 
-				g.drawImage(MathUtil.loadImage(d), classic - (parent.rightInset) / 2, palm / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(MathUtil.loadImage(d), screenWidth - (parent.rightInset) / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			scr.paintForeground(g);
 		}
@@ -466,20 +466,15 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 		Lightpilot.getCurrentScreen();
 
 		int returnCode = 0;
-		boolean navOverlay;
-		int half1 = 268435203;
-		int half2 = 268435204;
-
-		navOverlay = (Lightpilot.overlay == null || Lightpilot.overlay instanceof ZoomMenu || Lightpilot.overlay instanceof PopupMenu);
 
 		// -6 and -7 are the left and right softkeys. Other negative codes become game actions, and
 		// positive codes pass through unchanged.
 		switch (keyCode) {
 			case -6:
-				returnCode = half1;
+				returnCode = 268435203;
 				break;
 			case -7:
-				returnCode = half2;
+				returnCode = 268435204;
 				break;
 			case -8:
 				returnCode = 268435206;
@@ -506,8 +501,6 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 			Lightpilot.markActivity();
 
 			keyCode = translateKey(keyCode);
-
-			boolean menuTrigger = (keyCode == 35 || keyCode == 268435209 || keyCode == 268435208);
 
 			// The * key pops up the context menu, unless an editable choice widget is focused
 			if (keyCode == 42 && Lightpilot.getCurrentScreen() != 14) {
