@@ -23,7 +23,7 @@ public class J05MainMenuTest {
 
     @Test
     public void itemsOpenTheirScreens() throws Exception {
-        ActionMenuItem[] items = (ActionMenuItem[]) field(Lightpilot.getScreen(0), "menuItems2");
+        ActionMenuItem[] items = (ActionMenuItem[]) field(Lightpilot.getScreen(0), "menuEntries");
         String[] labels = { "Søk", "Favoritter", "Vis kart", "Mer", "Innstillinger" };
         int[] commands = { 18, 50, 3, 108, 31 };
         for (int i = 0; i < labels.length; i++) {

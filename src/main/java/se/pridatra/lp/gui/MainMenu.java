@@ -16,7 +16,7 @@ extends BaseScreen
 implements se.pridatra.lp.widget.ValueListener  {
 
 	// menu items
-	private se.pridatra.lp.widget.ActionMenuItem[] menuItems2 = new se.pridatra.lp.widget.ActionMenuItem[10];
+	private se.pridatra.lp.widget.ActionMenuItem[] menuEntries = new se.pridatra.lp.widget.ActionMenuItem[10];
 
 	/** Key sequence that triggers a hidden command. */
 	private String pinCode = "1234";
@@ -40,16 +40,16 @@ implements se.pridatra.lp.widget.ValueListener  {
 
 		// Menu order follows the order of these assignments, and count always points at the next
 		// free slot. The first and last entries copy their fields from MenuItem templates.
-		menuItems2[count++] = new se.pridatra.lp.widget.ActionMenuItem(this, item.action, ((javax.microedition.lcdui.Command)item).getLabel(), null, item.id, item.enabled, item.subItems, item.subMode, "find", 0);
-		menuItems2[count++] = new se.pridatra.lp.widget.ActionMenuItem(this, "favourites", "Favoritter", null, (short)50, 0);
-		menuItems2[count++] = new se.pridatra.lp.widget.ActionMenuItem(this, "map", "Vis kart", null, (short)3, 0);
-		menuItems2[count++] = new se.pridatra.lp.widget.ActionMenuItem(this, "services", "Mer", null, (short)108, 0);
-		menuItems2[count++] = new se.pridatra.lp.widget.ActionMenuItem(this, settings.action, ((javax.microedition.lcdui.Command)settings).getLabel(), null, settings.id, settings.enabled, settings.subItems, settings.subMode, "settings", 0);
+		menuEntries[count++] = new se.pridatra.lp.widget.ActionMenuItem(this, item.action, item.getLabel(), null, item.id, item.enabled, item.subItems, item.subMode, "find", 0);
+		menuEntries[count++] = new se.pridatra.lp.widget.ActionMenuItem(this, "favourites", "Favoritter", null, (short)50, 0);
+		menuEntries[count++] = new se.pridatra.lp.widget.ActionMenuItem(this, "map", "Vis kart", null, (short)3, 0);
+		menuEntries[count++] = new se.pridatra.lp.widget.ActionMenuItem(this, "services", "Mer", null, (short)108, 0);
+		menuEntries[count++] = new se.pridatra.lp.widget.ActionMenuItem(this, settings.action, settings.getLabel(), null, settings.id, settings.enabled, settings.subItems, settings.subMode, "settings", 0);
 
 		// The loop stops at the first null slot. With 10 slots, at most 9 items can be added
 		// before the loop runs past the array.
-		for (int i = 0; menuItems2[i] != null; ++i) {
-			addWidget(menuItems2[i]);
+		for (int i = 0; menuEntries[i] != null; ++i) {
+			addWidget(menuEntries[i]);
 		}
 		setLabel("Avslutt", (short)0, "Alt.", (short)66);
 
@@ -57,7 +57,7 @@ implements se.pridatra.lp.widget.ValueListener  {
 		// that case the 5 s refresh and the 60 s roaming check never start.
 		if (Lightpilot.appState != null) {
 			// schedule the periodic refresh
-			Lightpilot.appState.schedule((long)5*1000, (short)60, this);
+			Lightpilot.appState.schedule(5*1000, (short)60, this);
 			Lightpilot.appState.schedule(60000l, (short)116, this);
 		}
 	}
@@ -80,9 +80,9 @@ implements se.pridatra.lp.widget.ValueListener  {
 		// Disabled items get no bounds and take no vertical space. Each enabled item takes its
 		// height plus a 1-pixel gap. With three enabled items of height 20, top grows by 63 and
 		// contentHeight is scrollbarInset + 10 + 63 + 9.
-		for (int i = 0; menuItems2[i] != null; ++i) {
-			if (menuItems2[i].enabled) {
-				menuItems2[i].setBounds(left, top, width, heightItem);
+		for (int i = 0; menuEntries[i] != null; ++i) {
+			if (menuEntries[i].enabled) {
+				menuEntries[i].setBounds(left, top, width, heightItem);
 				top += heightLine;
 			}
 		}
