@@ -2,7 +2,6 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -24,7 +23,7 @@ public class MapScreen extends BaseMenu {
     private int[] separatorPositions = null;
     private boolean isPopup = false;
 	
-    public RequestLoader selectionMenu = null;
+    public RequestLoader pendingRequest = null;
 	
 	/**
 	 * Items holds MenuItem objects or the string "sep". Other values are skipped, and null
@@ -42,7 +41,7 @@ public class MapScreen extends BaseMenu {
 	    
 	    // one slot for each entry, and one for the -1 end
 	    separatorPositions = new int[items.size() + 1];
-	    int addSeparator = 0;
+	    int separatorCount = 0;
 	    for (int i = 0; i < items.size(); i++) {
 	    	Object element = items.elementAt(i);
 	    	if (element instanceof MenuItem) {
@@ -51,12 +50,12 @@ public class MapScreen extends BaseMenu {
 	    		int smallPad = 0;
 				// Separator y is taken before growing, so it falls in the gap after the preceding
 				// item.
-				separatorPositions[addSeparator++] = height + smallPad + 1;
+				separatorPositions[separatorCount++] = height + smallPad + 1;
 	    		growHeight(smallPad * 2 + 4);
 	    	}
 	    }
 	    // -1 ends the list that paintExtras walks.
-	    separatorPositions[addSeparator] = -1;
+	    separatorPositions[separatorCount] = -1;
 	    growHeight(9);
 
 	    // limit dialog size to available space.. then enable scrolling
@@ -77,13 +76,12 @@ public class MapScreen extends BaseMenu {
     private void addItem(MenuItem item) {
         int w = width - scrollbarWidth;
         int menuItemHeight = ActionMenuItem.getItemHeight();
-    	String action = item.action;
-    	Widget item2 = new ActionMenuItem(this, "action", ((Command) item).getLabel(),
+    	Widget widget = new ActionMenuItem(this, "action", item.getLabel(),
                 item.param, item.id, item.enabled, item.subItems, item.subMode,
                 Palette.NO_ICON, 2);
         // Each item is placed at the current height, which then grows by the item plus a 1 px gap.
-        item2.setBounds(1, height, w, menuItemHeight);
-		addWidget(item2);
+        widget.setBounds(1, height, w, menuItemHeight);
+		addWidget(widget);
 		growHeight(menuItemHeight + 1);
 	}
 	
@@ -100,19 +98,19 @@ public class MapScreen extends BaseMenu {
 		}
 	}
     
-	public void openSubMenu(Vector subItems2, int selectedSubItem, String title, se.pridatra.lp.widget.MenuItem selected) {
+	public void openSubMenu(Vector subItems, int selectedSubItem, String title, se.pridatra.lp.widget.MenuItem selected) {
 		// The submenu opens as a popup whose parent is this menu, so closing it returns here.
-		BaseMenu prev = new MapScreen(this.handler, selected.label, title, subItems2, selectedSubItem, true);
-		prev.parentScreen = this;
-		Lightpilot.showOverlayRefresh(prev, false);
+		BaseMenu subMenu = new MapScreen(this.handler, selected.label, title, subItems, selectedSubItem, true);
+		subMenu.parentScreen = this;
+		Lightpilot.showOverlayRefresh(subMenu, false);
 	}
 	
 	public boolean handleKey(int keyCode, boolean isKeyRepeat) {
 		// In a popup, key 2 cancels any pending loader and goes back.
 		if (isPopup && keyCode == 2) {
-			if (selectionMenu != null) {
-				selectionMenu.cancel();
-				selectionMenu = null;
+			if (pendingRequest != null) {
+				pendingRequest.cancel();
+				pendingRequest = null;
 			}
 			onCommand((short) 0);
 			return true;
@@ -155,9 +153,9 @@ public class MapScreen extends BaseMenu {
 			refreshDisplay(true);
 			return;
 		}
-	    if (selectionMenu != null) {
-	    	selectionMenu.cancel();
-	    	selectionMenu = null;
+	    if (pendingRequest != null) {
+	    	pendingRequest.cancel();
+	    	pendingRequest = null;
 	    }
 		// Overlay is restored or hidden before the command runs. Command 0 with a parent returns
 		// to that parent.

@@ -469,7 +469,7 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 			// When opened from a popup without an address, the address is looked up from the
 			// position; the answer arrives in onEvent().
 			if (fromPopup && locationRef == null)
-				form.selectionMenu = RequestLoader.createPositionRequest(position,
+				form.pendingRequest = RequestLoader.createPositionRequest(position,
 						this);
 			Lightpilot.showOverlay(form);
 		} else {
