@@ -44,15 +44,15 @@ public abstract class MapScreen2 extends BaseScreen
 
   public abstract void setPointSelected(Destination data, boolean scrollTo);
 
-  public abstract void showRouteResult(Route calculator);
+  public abstract void showRouteResult(Route route);
 
   public abstract void clearRoute();
 
   public abstract GeoPoint getPointAt(int index);
 
-  public MapScreen2(MainCanvas canvas, int tabMode)
+  public MapScreen2(MainCanvas canvas, int numWidgets)
   {
-    super(canvas, tabMode, 3);
+    super(canvas, numWidgets, 3);
     title = "Vis kart";
   }
 
