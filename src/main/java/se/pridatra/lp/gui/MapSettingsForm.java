@@ -18,15 +18,15 @@ public class MapSettingsForm extends BaseScreen {
     private CheckBox roadworksToggle;
     private CheckBox roadConditionsToggle;
     private CheckBox favoritesToggle;
-    private CheckBox locationsToggle;
-    private CheckBox photoAlbumsToggle;
-    private MapScreen2 settings2;
+    private CheckBox routeToggle;
+    private CheckBox speedCameraToggle;
+    private MapScreen2 mapScreen;
 
     public MapSettingsForm(MainCanvas canvas) {
         super(canvas, 11, 32);
         smoothScroll = true;
         // Route visibility is stored on the map screen (screen 3), not in Settings.
-        settings2 = (MapScreen2) Lightpilot.getScreen(3);
+        mapScreen = (MapScreen2) Lightpilot.getScreen(3);
 
         trafficToggle = new CheckBox(this, "Trafikkinfo", false);
         addWidget(trafficToggle);
@@ -40,11 +40,11 @@ public class MapSettingsForm extends BaseScreen {
         favoritesToggle = new CheckBox(this, "Favoritter", false);
         addWidget(favoritesToggle);
 
-        locationsToggle = new CheckBox(this, "", false);
-        addWidget(locationsToggle);
+        routeToggle = new CheckBox(this, "", false);
+        addWidget(routeToggle);
 
-        photoAlbumsToggle = new CheckBox(this, "", false);
-        addWidget(photoAlbumsToggle);
+        speedCameraToggle = new CheckBox(this, "", false);
+        addWidget(speedCameraToggle);
 
         setLabel("Tilbake", (short) 0, null, (short) -1);
         setTitle("Kartinnstillinger", "settingsMap");
@@ -61,20 +61,20 @@ public class MapSettingsForm extends BaseScreen {
 
         // The route and speed camera toggles are hidden until there is data for them: a non-empty
         // route model or loaded speed cameras.
-        locationsToggle.enabled = false;
-        locationsToggle.setChecked(settings2.showRoute);
+        routeToggle.enabled = false;
+        routeToggle.setChecked(mapScreen.showRoute);
 
-        ResultGroup routeModel = settings2.routeModel;
+        ResultGroup routeModel = mapScreen.routeModel;
         if (routeModel != null && routeModel.size() > 0) {
-            locationsToggle.setText(routeModel.getTypeName());
-            locationsToggle.enabled = true;
+            routeToggle.setText(routeModel.getTypeName());
+            routeToggle.enabled = true;
         }
 
-        photoAlbumsToggle.enabled = false;
-        photoAlbumsToggle.setChecked(Settings.showSpeedCameras);
+        speedCameraToggle.enabled = false;
+        speedCameraToggle.setChecked(Settings.showSpeedCameras);
         if (Context.poiGroup != null) {
-            photoAlbumsToggle.setText("Fotobokser");
-            photoAlbumsToggle.enabled = true;
+            speedCameraToggle.setText("Fotobokser");
+            speedCameraToggle.enabled = true;
         }
         layoutContent();
     }
@@ -98,13 +98,13 @@ public class MapSettingsForm extends BaseScreen {
             y += favoritesToggle.height + 5;
         }
         // Disabled toggles take no space, so the rows below move up.
-        if (locationsToggle.enabled) {
-            locationsToggle.setBounds(x, y, w, h);
-            y += locationsToggle.height + 5;
+        if (routeToggle.enabled) {
+            routeToggle.setBounds(x, y, w, h);
+            y += routeToggle.height + 5;
         }
-        if (photoAlbumsToggle.enabled) {
-            photoAlbumsToggle.setBounds(x, y, w, h);
-            y += photoAlbumsToggle.height + 5;
+        if (speedCameraToggle.enabled) {
+            speedCameraToggle.setBounds(x, y, w, h);
+            y += speedCameraToggle.height + 5;
         }
         // contentHeight is the bottom of the last row, and scrolling uses it.
         contentHeight = y;
@@ -134,11 +134,11 @@ public class MapSettingsForm extends BaseScreen {
         boolean needUpd = false;
         int flags = computeFlags();
         needUpd |= (Settings.mapLayerFlags != flags);
-        if (locationsToggle != null) {
-            needUpd |= (settings2.showRoute != locationsToggle.isChecked());
+        if (routeToggle != null) {
+            needUpd |= (mapScreen.showRoute != routeToggle.isChecked());
         }
-        if (photoAlbumsToggle != null) {
-            needUpd |= (Settings.showSpeedCameras != photoAlbumsToggle.isChecked());
+        if (speedCameraToggle != null) {
+            needUpd |= (Settings.showSpeedCameras != speedCameraToggle.isChecked());
         }
         if (favoritesToggle != null) {
             needUpd |= (Settings.showFavourites != favoritesToggle.isChecked());
@@ -166,12 +166,12 @@ public class MapSettingsForm extends BaseScreen {
                 if (Settings.mapLayerFlags != flags) Settings.mapLayerFlags = flags;
                 // showRoute is copied even from a hidden toggle. A hidden toggle still holds the
                 // value loaded in onShow, so nothing changes.
-                if (locationsToggle != null) {
-                    settings2.showRoute = locationsToggle.isChecked();
+                if (routeToggle != null) {
+                    mapScreen.showRoute = routeToggle.isChecked();
                 }
-                if (photoAlbumsToggle != null) {
-                    if (Settings.showSpeedCameras != photoAlbumsToggle.isChecked())
-                        Settings.showSpeedCameras = photoAlbumsToggle.isChecked();
+                if (speedCameraToggle != null) {
+                    if (Settings.showSpeedCameras != speedCameraToggle.isChecked())
+                        Settings.showSpeedCameras = speedCameraToggle.isChecked();
                 }
                 if (favoritesToggle != null) {
                     if (Settings.showFavourites != favoritesToggle.isChecked()) {
