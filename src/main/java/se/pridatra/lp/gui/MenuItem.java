@@ -22,16 +22,16 @@ public final class MenuItem extends Command
 	/**
 	 * For mode 0 the search entry has no sub-items; any other mode gets the list built below.
 	 */
-	public static MenuItem createMenu(int scrMode)
+	public static MenuItem createMenu(int tabMode)
 	{
 		Vector items = null;
 		
-		if (scrMode != 0)
+		if (tabMode != 0)
 		{
 			items = new Vector();
 			
 			// nearby searches are left out in mode 4
-			if (scrMode != 4)
+			if (tabMode != 4)
 			{
 				// Route searches are offered only while a route exists.
 				if (Lightpilot.navigator.getRoute() != null)
@@ -40,7 +40,7 @@ public final class MenuItem extends Command
 					items.addElement(new MenuItem("Nær destinasjon", (short) 152, "findNearby"));
 				}
 				
-				if (scrMode == 3)
+				if (tabMode == 3)
 				{
 					items.addElement(new MenuItem("I nærheten", (short) 20, "findNearby"));
 				}
@@ -56,8 +56,8 @@ public final class MenuItem extends Command
 			items.addElement(new MenuItem("Finn kryss", (short) 139, "findIntersection"));
 			items.addElement(new MenuItem("Posisjon", (short) 48, "findPosition"));
 			
-			// Always true here, since this block is only reached when scrMode is not 0.
-			if (scrMode != 0)
+			// Always true here, since this block is only reached when tabMode is not 0.
+			if (tabMode != 0)
 				items.addElement(new MenuItem("Favoritter", (short) 50, "favourites"));
 		}
 		
