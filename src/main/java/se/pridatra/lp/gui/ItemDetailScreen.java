@@ -82,15 +82,15 @@ public class ItemDetailScreen extends BaseScreen {
 	 * Unlike showItem, this passes showPosition through; refresh runs after the screen is set up
 	 * so any reply finds the new items list in place.
 	 */
-	public static void addItem(Destination item, boolean menuOnLeft, int mode, boolean showPosition) {
+	public static void addItem(Destination item, boolean hideOverlay, int mode, boolean showPosition) {
 		Vector v = new Vector();
 		v.addElement(item);
-		showItemList(v, menuOnLeft, mode, showPosition);
+		showItemList(v, hideOverlay, mode, showPosition);
 		item.refresh();
 	}
 	
-	public static void showItems(Vector items, boolean menuOnLeft, int mode) {
-		showItemList(items, menuOnLeft, mode, false);
+	public static void showItems(Vector items, boolean hideOverlay, int mode) {
+		showItemList(items, hideOverlay, mode, false);
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public class ItemDetailScreen extends BaseScreen {
 	 * item is shown against a new one; refreshPending lets the first selectItem issue a details
 	 * request.
 	 */
-	public static void showItemList(Vector items, boolean menuOnLeft, int mode, boolean showPosition) {
+	public static void showItemList(Vector items, boolean hideOverlay, int mode, boolean showPosition) {
 		// set up the screen's state
 		ItemDetailScreen screen = (ItemDetailScreen) Lightpilot.getScreen(6);
 		screen.items = items;
@@ -125,20 +125,20 @@ public class ItemDetailScreen extends BaseScreen {
 		screen.itemList.select(0);
 		
 		// and activate the screen
-		Lightpilot.goToScreen(6, menuOnLeft);
+		Lightpilot.goToScreen(6, hideOverlay);
 	}
 	
-	public static void showItem(Destination item, boolean menuOnLeft, int mode) {
+	public static void showItem(Destination item, boolean hideOverlay, int mode) {
 		Vector v = new Vector();
 		v.addElement(item);
-		showItems(v, menuOnLeft, mode);
+		showItems(v, hideOverlay, mode);
 		item.refresh();
 	}
 	
-	public static void showTrafficMessage(TrafficMessage item, boolean menuOnLeft) {
+	public static void showTrafficMessage(TrafficMessage item, boolean hideOverlay) {
 		Vector v = new Vector();
 		v.addElement(item);
-		showItems(v, menuOnLeft, 0);
+		showItems(v, hideOverlay, 0);
 	}
 	
 	/**
