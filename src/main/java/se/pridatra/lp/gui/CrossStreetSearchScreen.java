@@ -186,8 +186,8 @@ public class CrossStreetSearchScreen extends BaseScreen {
 				// Only the first street is required; an empty cross street is still passed on to
 				// the request.
 				if (street1.length() > 0) {
-					RequestLoader line = RequestLoader.createCrossingRequest(countryName, cityName, street1, street2, this);
-					Lightpilot.createDialogDefault("Søker etter kryss", line);
+					RequestLoader request = RequestLoader.createCrossingRequest(countryName, cityName, street1, street2, this);
+					Lightpilot.createDialogDefault("Søker etter kryss", request);
 				} else {
 					Lightpilot.showMessage("Informasjon", "Legg inn en gyldig adresse.", null);
 				}
@@ -214,25 +214,25 @@ public class CrossStreetSearchScreen extends BaseScreen {
 	public void onEvent(RequestLoader rl, int event, Object payload) {
 
 		ResultGroup response = (ResultGroup)payload;
-		boolean error = false;
+		boolean hideOverlay = false;
 
 		// A nonzero version asks the user to narrow the search. A description is shown as is, and
-		// only when neither applies is the result flagged as an error.
+		// only when neither applies is the overlay hidden.
 		if (response.version != 0) {
 			Lightpilot.showMessage("Informasjon", "Vennligst presiser søket ditt.", null);
 		} else if (response.description != null) {
 			Lightpilot.showMessage("Informasjon", response.description, null);
 		} else {
-			error = true;
+			hideOverlay = true;
 		}
 
 		// Show search result
 		if (response.size() == 1) {
-			ItemDetailScreen.showItem(response.getItem(0), error, 0);
+			ItemDetailScreen.showItem(response.getItem(0), hideOverlay, 0);
 		} else {
 			SearchResultScreen screen = (SearchResultScreen)Lightpilot.getScreen(9);
 			screen.showSearch(response);
-			Lightpilot.goToScreen(9, error);
+			Lightpilot.goToScreen(9, hideOverlay);
 		}
 	}
 
