@@ -247,10 +247,10 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 	public void onEvent(RequestLoader source, int id, Object result) {
 		ResultGroup search = (ResultGroup) ((Object[]) result)[0];
 
-		boolean showSearchResults = false;
+		boolean hideOverlay = false;
 
 		// A nonzero version or a description shows a message first; results are still opened, but
-		// showSearchResults is then false.
+		// the message is then left open.
 		if (search.version != 0) {
 			Lightpilot
 					.showMessage("Informasjon",
@@ -258,19 +258,19 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 		} else if (search.description != null) {
 			Lightpilot.showMessage("Informasjon", search.description, null);
 		} else {
-			showSearchResults = true;
+			hideOverlay = true;
 		}
 		// One hit opens its detail view directly; any other count, including zero, goes to the
 		// result list screen 9.
 		if (search.size() == 1) {
-			ItemDetailScreen.showItem(search.getItem(0), showSearchResults, 0);
+			ItemDetailScreen.showItem(search.getItem(0), hideOverlay, 0);
 
 			/** Multiple results */
 		} else {
 			((SearchResultScreen) Lightpilot
 					.getScreen(9)).showSearch(search);
 
-			Lightpilot.goToScreen(9, showSearchResults);
+			Lightpilot.goToScreen(9, hideOverlay);
 		}
 	}
 
