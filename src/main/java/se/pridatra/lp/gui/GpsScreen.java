@@ -164,15 +164,15 @@ public class GpsScreen extends BaseScreen
         
         // State 2 offers power on (97) and state 1 offers power off (98); any other state hides
         // the toggle.
-        int result = gpsTracker.getProviderState();
+        int state = gpsTracker.getProviderState();
         String tx = null;
         int cmd = 0;
-        if (result == 2)
+        if (state == 2)
         {
             tx = "Sl\u00e5 p\u00e5 GPS";
             cmd = 97;
         }
-        else if (result == 1)
+        else if (state == 1)
         {
             tx = "Sl\u00e5 av GPS";
             cmd = 98;
