@@ -47,7 +47,7 @@ public class PopupDialog extends BaseMenu {
 
     public boolean refreshBody() {
         if (this.bodyText != null) {
-            width = BaseMenu.getContentHeight();
+            width = BaseMenu.getDefaultWidth();
             addText(this.bodyText, 0);
             return true;
         } else return false;
@@ -96,7 +96,7 @@ public class PopupDialog extends BaseMenu {
 
                 } else if (this.primaryCommand == 91 && this.payload != null) {
                     TrafficMessage msg = (TrafficMessage) this.payload;
-                    ItemDetailScreen.showPlace(msg, true);
+                    ItemDetailScreen.showTrafficMessage(msg, true);
                     return;
                 }
                 this.listener.onCommand(this.primaryCommand);
