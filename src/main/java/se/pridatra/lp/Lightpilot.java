@@ -1397,41 +1397,41 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener
 
     public static void initLayout()
     {
-        WidgetScreen.trackState = new TextRenderer(0x0040, 0, 8, 0, -1);
+        WidgetScreen.smallFont = new TextRenderer(0x0040, 0, 8, 0, -1);
 
         WidgetScreen.bodyFont = new TextRenderer(0x0040, 0, 0, -1, -2);
-        WidgetScreen.timer = new TextRenderer(0x0040, 1, 0, -1, -2);
-        WidgetScreen.keyHandler = new TextRenderer(0x0040, 1, 16,
+        WidgetScreen.boldFont = new TextRenderer(0x0040, 1, 0, -1, -2);
+        WidgetScreen.largeFont = new TextRenderer(0x0040, 1, 16,
             -1, -3);
 
-        WidgetScreen.gpsState = null;
+        WidgetScreen.spareFont = null;
 
-        WidgetScreen.settings = WidgetScreen.bodyFont;
+        WidgetScreen.textFont = WidgetScreen.bodyFont;
 
         // Margins and row heights follow the font line heights, so layout scales with the device
         // font. BaseMenu recomputes from these values.
-        WidgetScreen.screenPadding = 6 + WidgetScreen.bodyFont.lineHeight;
-        WidgetScreen.titleHeight = 4 + WidgetScreen.timer.lineHeight;
+        WidgetScreen.fieldHeight = 6 + WidgetScreen.bodyFont.lineHeight;
+        WidgetScreen.choiceHeight = 4 + WidgetScreen.boldFont.lineHeight;
 
-        WidgetScreen.softkeyHeight = WidgetScreen.timer.lineHeight + 7;
-        WidgetScreen.cursorSize = WidgetScreen.timer.lineHeight + 7;
+        WidgetScreen.softkeyHeight = WidgetScreen.boldFont.lineHeight + 7;
+        WidgetScreen.rowHeight = WidgetScreen.boldFont.lineHeight + 7;
 
         // The horizontal margin, also the check box height, is at least 16 pixels.
-        WidgetScreen.minZoomLevel = Math.max(WidgetScreen.bodyFont.lineHeight, 16);
+        WidgetScreen.checkBoxHeight = Math.max(WidgetScreen.bodyFont.lineHeight, 16);
 
-        WidgetScreen.scrollbarY = 3;
-        WidgetScreen.scrollbarWidth = WidgetScreen.scrollbarY + 3;
+        WidgetScreen.scrollbarThickness = 3;
+        WidgetScreen.scrollbarWidth = WidgetScreen.scrollbarThickness + 3;
 
         // The forms read the same fonts and sizes through FontRenderer.
-        FontRenderer.smallFont = WidgetScreen.trackState;
-        FontRenderer.bodyFont = WidgetScreen.settings;
-        FontRenderer.labelFont = WidgetScreen.timer;
-        FontRenderer.largeFont = WidgetScreen.keyHandler;
-        FontRenderer.fieldHeight = WidgetScreen.screenPadding;
-        FontRenderer.choiceHeight = WidgetScreen.titleHeight;
+        FontRenderer.smallFont = WidgetScreen.smallFont;
+        FontRenderer.bodyFont = WidgetScreen.textFont;
+        FontRenderer.labelFont = WidgetScreen.boldFont;
+        FontRenderer.largeFont = WidgetScreen.largeFont;
+        FontRenderer.fieldHeight = WidgetScreen.fieldHeight;
+        FontRenderer.choiceHeight = WidgetScreen.choiceHeight;
         FontRenderer.buttonHeight = WidgetScreen.softkeyHeight;
-        FontRenderer.rowHeight = WidgetScreen.cursorSize;
-        FontRenderer.checkBoxHeight = WidgetScreen.minZoomLevel;
+        FontRenderer.rowHeight = WidgetScreen.rowHeight;
+        FontRenderer.checkBoxHeight = WidgetScreen.checkBoxHeight;
         FontRenderer.scrollbarWidth = WidgetScreen.scrollbarWidth;
 
         BaseMenu.setHeaderHeight();

@@ -39,7 +39,7 @@ public class J13CrossingSearchTest {
     /** The open form's first field and its label (a line above it) lie below the form's title bar. */
     static void assertBelowTitle(String name) throws Exception {
         int y = ((se.pridatra.lp.widget.Widget) field(Lightpilot.currentScreen, name)).y;
-        assertTrue(name + " at " + y, y - se.pridatra.lp.gui.WidgetScreen.settings.lineHeight >= Lightpilot.currentScreen.scrollbarInset);
+        assertTrue(name + " at " + y, y - se.pridatra.lp.gui.WidgetScreen.textFont.lineHeight >= Lightpilot.currentScreen.scrollbarInset);
     }
 
     @Test

@@ -78,20 +78,20 @@ public class AddressSearchForm extends BaseScreen implements Runnable {
 		int innerWidth = getInnerWidth();
 		// Fields start below a line of label text; the country field is laid out only when it is
 		// enabled.
-		int y = scrollbarInset + WidgetScreen.settings.lineHeight + 10;
+		int y = scrollbarInset + WidgetScreen.textFont.lineHeight + 10;
 		int fieldWidth = innerWidth - 2 * 10;
 
 		if (countryField.enabled) {
-			countryField.setBounds(10, y, fieldWidth, WidgetScreen.titleHeight);
-			y += WidgetScreen.titleHeight + WidgetScreen.settings.lineHeight + 5 + 3;
+			countryField.setBounds(10, y, fieldWidth, WidgetScreen.choiceHeight);
+			y += WidgetScreen.choiceHeight + WidgetScreen.textFont.lineHeight + 5 + 3;
 		}
 
-		postalField.setBounds(10, y, fieldWidth, WidgetScreen.screenPadding);
-		y += WidgetScreen.screenPadding + WidgetScreen.settings.lineHeight
-				+ WidgetScreen.trackState.lineHeight + 5 + 3;
+		postalField.setBounds(10, y, fieldWidth, WidgetScreen.fieldHeight);
+		y += WidgetScreen.fieldHeight + WidgetScreen.textFont.lineHeight
+				+ WidgetScreen.smallFont.lineHeight + 5 + 3;
 
-		addressField.setBounds(10, y, fieldWidth, WidgetScreen.screenPadding);
-		y += WidgetScreen.screenPadding + WidgetScreen.trackState.lineHeight + 5;
+		addressField.setBounds(10, y, fieldWidth, WidgetScreen.fieldHeight);
+		y += WidgetScreen.fieldHeight + WidgetScreen.smallFont.lineHeight + 5;
 
 		int buttonWidth = searchButton.fitWidth(innerWidth / 3);
 		// The button sits 50 pixels above the softkeys unless the fields reach lower; it is never

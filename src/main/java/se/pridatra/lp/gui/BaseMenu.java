@@ -153,7 +153,7 @@ public abstract class BaseMenu extends WidgetScreen {
 			}
 			text2 = text2.substring(0, index) + '\n' + text2.substring(index + 2);
 		}
-		addContent(new TextPanel(text2, settings, getInnerWidth2()), addHeight);
+		addContent(new TextPanel(text2, textFont, getInnerWidth2()), addHeight);
 	}
     
     /** shows the text in a scrollable area of the dialog */
@@ -167,7 +167,7 @@ public abstract class BaseMenu extends WidgetScreen {
 		// Text gets what is left of the visible height after header, extra height, footer and 5 px
 		// margin.
 		int visibleTextHeight = getVisibleHeight() - headerHeight - addHeight - footerHeight - 5;
-		int minVisibleTextHeight = settings.lineHeight * 3;
+		int minVisibleTextHeight = textFont.lineHeight * 3;
 		messageList.setContent(aText, false);
 		messageList.height = Math.min(visibleTextHeight, messageList.contentHeight);
 		// Below three lines, the shortfall is added to the height and the list is moved down by
@@ -209,7 +209,7 @@ public abstract class BaseMenu extends WidgetScreen {
 	        	MathUtil.drawGradientRect(g, left + 1, top + 1, width - 2, headerHeight - 1, iconX, iconY);
 	        	// header text
 	            g.setColor(Palette.colors[textColor]);
-	        	timer.drawText(g, timer.truncateToWidth(title, maxTitleWidth), left + 10, top + 2 + (headerHeight - timer.lineHeight) / 2);
+	        	boldFont.drawText(g, boldFont.truncateToWidth(title, maxTitleWidth), left + 10, top + 2 + (headerHeight - boldFont.lineHeight) / 2);
 	        	// outer edges of dialog
 	            g.setColor(Palette.colors[outlineColor]);
 	            g.drawLine(left + 2, top, left + width - 1, top);
@@ -223,7 +223,7 @@ public abstract class BaseMenu extends WidgetScreen {
 	        	MathUtil.drawGradientRect(g, left + 1, top + 1, width - 2, headerHeight - 1, iconX, iconY);
 	        	// header text
 	            g.setColor(Palette.colors[textColor]);
-	        	timer.drawText(g, timer.truncateToWidth(title, maxTitleWidth), left + 10, top + 2 + (headerHeight - timer.lineHeight) / 2);
+	        	boldFont.drawText(g, boldFont.truncateToWidth(title, maxTitleWidth), left + 10, top + 2 + (headerHeight - boldFont.lineHeight) / 2);
 	        	// outer edges of dialog
 	            g.setColor(Palette.colors[outlineColor]);
 	            g.drawLine(left + 2, top, left + width - 2, top);

@@ -65,7 +65,7 @@ public abstract class BaseScreen extends WidgetScreen {
             this.height = h;
             // Adjust area for softkeys
             if(this.label != null || this.hint != null) {
-                TextRenderer fm = WidgetScreen.trackState;
+                TextRenderer fm = WidgetScreen.smallFont;
                 if(MainCanvas.isPortrait(this)) {
                     this.reservedHeight = fm.lineHeight + 5 + extraOffset;
                     this.rightInset = 0;
@@ -100,15 +100,15 @@ public abstract class BaseScreen extends WidgetScreen {
         g.setColor(backgroundColor);
         g.fillRect(0, dy, w, headerHeight);
         g.setColor(foregroundColor);
-        String text = WidgetScreen.timer.truncateToWidth(this.title, x1);
-        WidgetScreen.timer.drawText(g, text, 5, dy + 1 + (titleHeight - WidgetScreen.timer.lineHeight)/2);
+        String text = WidgetScreen.boldFont.truncateToWidth(this.title, x1);
+        WidgetScreen.boldFont.drawText(g, text, 5, dy + 1 + (titleHeight - WidgetScreen.boldFont.lineHeight)/2);
         // Compared by reference against the NO_ICON constant, not with equals.
         if(this.iconName != Palette.NO_ICON) {
             // Paint icon
             MathUtil.drawIconImage(g, w - 5 - iconSize/2, dy + titleHeight/2, this.iconName, false, 3);
         }
         if(this.subtitle != null) {
-            WidgetScreen.settings.drawText(g, this.subtitle, 5, dy + titleHeight);
+            WidgetScreen.textFont.drawText(g, this.subtitle, 5, dy + titleHeight);
         }
     }
     
@@ -121,9 +121,9 @@ public abstract class BaseScreen extends WidgetScreen {
         this.title = title;
         this.subtitle = subtitle;
         this.iconName = icon;
-        this.scrollbarInset = 26 + Math.max(5 + WidgetScreen.timer.lineHeight, 32);
+        this.scrollbarInset = 26 + Math.max(5 + WidgetScreen.boldFont.lineHeight, 32);
         if(subtitle != null) {
-            this.scrollbarInset += WidgetScreen.settings.lineHeight + 4;
+            this.scrollbarInset += WidgetScreen.textFont.lineHeight + 4;
         }
     }
     

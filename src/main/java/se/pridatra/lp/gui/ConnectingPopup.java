@@ -98,10 +98,10 @@ public class ConnectingPopup extends BaseMenu
         // populate the form
         width = getContentHeight();
         int pad = 10;
-        barHeight = WidgetScreen.settings.lineHeight / 2;
+        barHeight = WidgetScreen.textFont.lineHeight / 2;
 
         // create the text block with message
-        messageText = new TextPanel(message + "...", WidgetScreen.settings, width - 2 * pad);
+        messageText = new TextPanel(message + "...", WidgetScreen.textFont, width - 2 * pad);
 
         // set height based on text size
         height = scrollbarInset + pad + messageText.measureHeight() + pad + barHeight + pad;
@@ -208,7 +208,7 @@ public class ConnectingPopup extends BaseMenu
         else
         {
             // draw the connecting text
-            WidgetScreen.settings.drawCenteredTop(g, connectingText, left + width / 2, top + barY + 1);
+            WidgetScreen.textFont.drawCenteredTop(g, connectingText, left + width / 2, top + barY + 1);
         }
     }
 

@@ -61,21 +61,21 @@ public class CrossStreetSearchScreen extends BaseScreen {
 		int innerWidth = getInnerWidth();
 		int w = innerWidth - 20;
 		int x = 10;
-		int y = scrollbarInset + WidgetScreen.timer.lineHeight + 10;
+		int y = scrollbarInset + WidgetScreen.boldFont.lineHeight + 10;
 
 		if (countryField.enabled) {
-			countryField.setBounds(x, y, w, titleHeight);
-			y += titleHeight + WidgetScreen.timer.lineHeight + 5 + 3;
+			countryField.setBounds(x, y, w, choiceHeight);
+			y += choiceHeight + WidgetScreen.boldFont.lineHeight + 5 + 3;
 		}
 
-		cityField.setBounds(x, y, w, screenPadding);
-		y += screenPadding + WidgetScreen.timer.lineHeight + WidgetScreen.trackState.lineHeight + 5 + 3;
+		cityField.setBounds(x, y, w, fieldHeight);
+		y += fieldHeight + WidgetScreen.boldFont.lineHeight + WidgetScreen.smallFont.lineHeight + 5 + 3;
 
-		streetField.setBounds(x, y, w, screenPadding);
-		y += screenPadding + WidgetScreen.timer.lineHeight + WidgetScreen.trackState.lineHeight + 5 + 3;
+		streetField.setBounds(x, y, w, fieldHeight);
+		y += fieldHeight + WidgetScreen.boldFont.lineHeight + WidgetScreen.smallFont.lineHeight + 5 + 3;
 
-		crossStreetField.setBounds(x, y, w, screenPadding);
-		y += screenPadding + WidgetScreen.trackState.lineHeight + 5;
+		crossStreetField.setBounds(x, y, w, fieldHeight);
+		y += fieldHeight + WidgetScreen.smallFont.lineHeight + 5;
 
 		w = searchButton.fitWidth(innerWidth / 3);
 

@@ -107,28 +107,28 @@ public class FavouriteEditForm extends BaseScreen {
         int w0 = this.getInnerWidth();
         
         // Position fields
-        int y = this.scrollbarInset + WidgetScreen.settings.lineHeight;
-        this.nameField.setBounds(10, y + 10, w0 - 20, WidgetScreen.screenPadding);
-        y += 10 + WidgetScreen.screenPadding + WidgetScreen.settings.lineHeight + 3 + 3;
-        this.folderChoice.setBounds(10, y, w0 - 20, WidgetScreen.titleHeight);
-        y += WidgetScreen.titleHeight + WidgetScreen.settings.lineHeight + 3 + 3;
+        int y = this.scrollbarInset + WidgetScreen.textFont.lineHeight;
+        this.nameField.setBounds(10, y + 10, w0 - 20, WidgetScreen.fieldHeight);
+        y += 10 + WidgetScreen.fieldHeight + WidgetScreen.textFont.lineHeight + 3 + 3;
+        this.folderChoice.setBounds(10, y, w0 - 20, WidgetScreen.choiceHeight);
+        y += WidgetScreen.choiceHeight + WidgetScreen.textFont.lineHeight + 3 + 3;
         this.newFolderField.enabled = this.folderChoice.popup != null && this.folderChoice.getSelectedIndex() == 0;
         if(this.newFolderField.enabled) {
-            this.newFolderField.setBounds(10, y, w0 - 20, WidgetScreen.screenPadding);
-            y += WidgetScreen.screenPadding + WidgetScreen.settings.lineHeight + 3 + 3;
+            this.newFolderField.setBounds(10, y, w0 - 20, WidgetScreen.fieldHeight);
+            y += WidgetScreen.fieldHeight + WidgetScreen.textFont.lineHeight + 3 + 3;
         }
-        this.phoneField.setBounds(10, y, w0 - 20, WidgetScreen.screenPadding);
-        y += WidgetScreen.screenPadding + WidgetScreen.settings.lineHeight + 3 + 3;
+        this.phoneField.setBounds(10, y, w0 - 20, WidgetScreen.fieldHeight);
+        y += WidgetScreen.fieldHeight + WidgetScreen.textFont.lineHeight + 3 + 3;
         
-        this.webField.setBounds(10, y, w0 - 20, WidgetScreen.screenPadding);
-        y += WidgetScreen.screenPadding + WidgetScreen.settings.lineHeight + 3 + 3;
+        this.webField.setBounds(10, y, w0 - 20, WidgetScreen.fieldHeight);
+        y += WidgetScreen.fieldHeight + WidgetScreen.textFont.lineHeight + 3 + 3;
         
-        this.infoField.setBounds(10, y, w0 - 20, WidgetScreen.screenPadding);
-        y += WidgetScreen.screenPadding + 5;
+        this.infoField.setBounds(10, y, w0 - 20, WidgetScreen.fieldHeight);
+        y += WidgetScreen.fieldHeight + 5;
         
         // The button is at least a third of the inner width, or wider if its text plus 6 px needs
         // more.
-        int w1 = Math.max(timer.measureWidth(this.saveButton.text) + 6, w0/3);
+        int w1 = Math.max(boldFont.measureWidth(this.saveButton.text) + 6, w0/3);
         y += 8;
         this.saveButton.setBounds((w0 - w1)/2, y, w1, WidgetScreen.softkeyHeight);
         y += WidgetScreen.softkeyHeight + 10;

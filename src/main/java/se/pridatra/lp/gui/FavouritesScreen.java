@@ -298,7 +298,7 @@ public class FavouritesScreen extends BaseScreen implements ValueListener
     else if (list.getItemCount() == 0) {
       // Hint:
       g.setColor(Palette.colors[3]);
-      TextPanel tp = new TextPanel("Din favorittliste er tom", WidgetScreen.settings, getInnerWidth() - 10);
+      TextPanel tp = new TextPanel("Din favorittliste er tom", WidgetScreen.textFont, getInnerWidth() - 10);
       tp.small = true;
       tp.paintLines(g, 5, scrollbarInset + 30);
       scrollSpeed = 0;

@@ -67,11 +67,11 @@ public class GpsWaitScreen extends BaseMenu implements Runnable {
 
    public boolean layoutContent() {
       this.width = BaseMenu.getContentHeight();
-      int titleHeight = BaseMenu.titleHeight;
+      int titleHeight = BaseMenu.choiceHeight;
       // Sized for the taller of the two possible messages so the layout doesn't jump when the fix
       // quality changes.
-      int lowAccuracyHeight = (new TextPanel(this.buildMessage(true), WidgetScreen.settings, this.width - 10)).measureHeight();
-      int noFixHeight = (new TextPanel(this.buildMessage(false), WidgetScreen.settings, this.width - 10)).measureHeight();
+      int lowAccuracyHeight = (new TextPanel(this.buildMessage(true), WidgetScreen.textFont, this.width - 10)).measureHeight();
+      int noFixHeight = (new TextPanel(this.buildMessage(false), WidgetScreen.textFont, this.width - 10)).measureHeight();
       this.messageHeight = Math.max(lowAccuracyHeight, noFixHeight);
       int bottom = titleHeight + (this.messageHeight + 30 + this.dotSize);
       this.buttonTop = bottom;
@@ -89,9 +89,9 @@ public class GpsWaitScreen extends BaseMenu implements Runnable {
       super.paint(g);
       GpsFix fix = Lightpilot.gpsTracker.lastPosition;
       g.setColor(Palette.colors[7]);
-      TextPanel panel = new TextPanel(this.buildMessage(fix.hasFix()), WidgetScreen.settings, this.width - 10);
+      TextPanel panel = new TextPanel(this.buildMessage(fix.hasFix()), WidgetScreen.textFont, this.width - 10);
       panel.small = true;
-      panel.paintLines(g, this.left + 5, this.top + BaseMenu.titleHeight + 10 + (this.messageHeight - panel.measureHeight()) / 2);
+      panel.paintLines(g, this.left + 5, this.top + BaseMenu.choiceHeight + 10 + (this.messageHeight - panel.measureHeight()) / 2);
       long timestamp = fix.timestamp;
       // Every new fix advances the progress dots, wrapping after five.
       if(timestamp != this.lastFixTime) {

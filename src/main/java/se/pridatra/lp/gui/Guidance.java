@@ -32,7 +32,7 @@ public class Guidance extends BaseScreen {
 	
 	private ScrollWidget content = null;
 	private boolean showSpeeds = true;
-	private TextRenderer labelFont = settings;
+	private TextRenderer labelFont = textFont;
 	private Button extraButton = null;
 	
 	static public void show(boolean reachedDestination, boolean goBackToMap) {
@@ -124,7 +124,7 @@ public class Guidance extends BaseScreen {
 		boolean oneLine = false;
 		// Route type counts toward the label column only when label and value fit on one line
 		// within width minus 10. Otherwise its label is followed by a line break.
-		if (labelFont.measureWidth("Type rute:") + settings.measureWidth(routeType) < width - 10) {
+		if (labelFont.measureWidth("Type rute:") + textFont.measureWidth(routeType) < width - 10) {
 			oneLine = true;
 			maxW = Math.max(labelFont.measureWidth("Type rute"), maxW);
 		}
@@ -142,34 +142,34 @@ public class Guidance extends BaseScreen {
 		// 80 puts values at x 100.
 		int w = maxW + pad * 2;
 		
-		TextPanel list = new TextPanel(settings, width - pad * 2);
+		TextPanel list = new TextPanel(textFont, width - pad * 2);
 		// Room right of the label column, less a 5 px gap and 1 px margin. Longer values move to
 		// their own line with a small indent.
 		int wDest = width - w - 5 - 1;
 		
 		if (arrived) {
-			list.wrapText("Du har nådd din destinasjon.", timer, Palette.colors[4], 0);
+			list.wrapText("Du har nådd din destinasjon.", boldFont, Palette.colors[4], 0);
 			list.addSpacing(5);
 		}
 		
 		if (destination != null) {
 			String dest = destination.getName();
-			boolean fitDest = settings.measureWidth(dest) < wDest;
+			boolean fitDest = textFont.measureWidth(dest) < wDest;
 			list.addSegment("Destinasjon:", labelFont, pad, !fitDest);
-			list.addSegment(dest, settings, fitDest? w : pad * 2, true);
+			list.addSegment(dest, textFont, fitDest? w : pad * 2, true);
 		}
 		
-		boolean fitRouteType = settings.measureWidth(routeType) < wDest;
+		boolean fitRouteType = textFont.measureWidth(routeType) < wDest;
 		list.addSegment("Type rute:", labelFont, pad, !oneLine);
-		list.addSegment(routeType, settings, fitRouteType? w : pad + 5, true);
+		list.addSegment(routeType, textFont, fitRouteType? w : pad + 5, true);
 		
 		String time = MathUtil.formatDuration(travelTime, false, 2);
 		list.addSegment("Kjøretid:", labelFont, pad, false);
-		list.addSegment(time, settings, w, true);
+		list.addSegment(time, textFont, w, true);
 		
 		String dist = MathUtil.formatDistanceUnits(distance, false);
 		list.addSegment("Distanse:", labelFont, pad, false);
-		list.addSegment(dist, settings, w, true);
+		list.addSegment(dist, textFont, w, true);
 		
 		if (showSpeeds) {
 			boolean addSpacing = true;
@@ -179,22 +179,22 @@ public class Guidance extends BaseScreen {
 				if (addSpacing) {
 					addSpacing = false;
 					list.addSpacing(5);
-					list.wrapText("Hastighet:", timer, Palette.colors[4], 0);
+					list.wrapText("Hastighet:", boldFont, Palette.colors[4], 0);
 				}
 				String avgSpeedS = MathUtil.formatSpeed(avgSpeed, true, true);
 				list.addSegment("Gjennomsnitt:", labelFont, pad, false);
-				list.addSegment(avgSpeedS, settings, w, true);
+				list.addSegment(avgSpeedS, textFont, w, true);
 			}
 			// Max speed is listed only when positive.
 			if (maxSpeed > 0) {
 				if (addSpacing) {
 					addSpacing = false;
 					list.addSpacing(5);
-					list.wrapText("Hastighet:", timer, Palette.colors[4], 0);
+					list.wrapText("Hastighet:", boldFont, Palette.colors[4], 0);
 				}
 				String maxSpeedS = MathUtil.formatSpeed(maxSpeed, true, true);			
 				list.addSegment("Maks:", labelFont, pad, false);
-				list.addSegment(maxSpeedS, settings, w, true);
+				list.addSegment(maxSpeedS, textFont, w, true);
 			}
 		}
 		

@@ -349,15 +349,15 @@ public class ItemDetailScreen extends BaseScreen {
 	 * subtitle line and the choice box when present.
 	 */
 	public void layoutContent2() {
-		textLayout = new TextPanel(title, WidgetScreen.timer, width - 18 - 15);
+		textLayout = new TextPanel(title, WidgetScreen.boldFont, width - 18 - 15);
 		scrollbarInset = 26 + Math.max(5 + textLayout.measureHeight(), 32);
 		
 		if (subtitle != null)
-			scrollbarInset += WidgetScreen.settings.lineHeight + 4;
+			scrollbarInset += WidgetScreen.textFont.lineHeight + 4;
 		
 		if (itemList.enabled) {
 			int w = getInnerWidth();
-			itemList.setBounds(w / 4, scrollbarInset, w / 2, WidgetScreen.cursorSize);
+			itemList.setBounds(w / 4, scrollbarInset, w / 2, WidgetScreen.rowHeight);
 			scrollbarInset += itemList.height + 5;
 		}
 	}
@@ -386,7 +386,7 @@ public class ItemDetailScreen extends BaseScreen {
 			((TrafficMessage) item).paint(g, w - 5, y1 + height1 / 2, 10);
 		
 		if (subtitle != null)
-			WidgetScreen.settings.drawText(g, subtitle, 5, y1 + height1);
+			WidgetScreen.textFont.drawText(g, subtitle, 5, y1 + height1);
 		
 		if (itemList.enabled)
 			itemList.paint(g, itemList.x, itemList.y);
@@ -511,7 +511,7 @@ public class ItemDetailScreen extends BaseScreen {
 				pendingRequest = RequestLoader.createDestDetailsRequest(item, imageWidth, pos, Settings.routeType, isEvent, isSelected, item.position != null && item.locationRef == null, false, this);
 			}
 			
-			p = new TextPanel(WidgetScreen.settings, getInnerWidth() - 20);
+			p = new TextPanel(WidgetScreen.textFont, getInnerWidth() - 20);
 			
 			if (item instanceof ResultItem && item.image != null) { // image on the right side
 				p.rightAligned = true;
@@ -521,7 +521,7 @@ public class ItemDetailScreen extends BaseScreen {
 			}
 			
 			if (address != null) { // show address (street, region, country, etc)
-				p.wrapText("Adresse:", WidgetScreen.timer, headingColor, 0);
+				p.wrapText("Adresse:", WidgetScreen.boldFont, headingColor, 0);
 				AddressFormatter formatter = AddressFormatter.forCountry(address.countryCode);
 				String line1 = address.getLine();
 				
@@ -565,7 +565,7 @@ public class ItemDetailScreen extends BaseScreen {
 			
 			if (item.position != null && this.mode == 0 && Lightpilot.gpsTracker.hasFix && !isRouteStart && !isOnAnyRoute) { // add distance and duration
 				p.addSpacing(10);
-				p.wrapText((carDistance == null && pedestrianDistance == null ? "Avstand" : "Distanse og tid") + ":", WidgetScreen.timer, headingColor, 0);
+				p.wrapText((carDistance == null && pedestrianDistance == null ? "Avstand" : "Distanse og tid") + ":", WidgetScreen.boldFont, headingColor, 0);
 				p.addCentered("birdway", indent);
 				p.addDestination(item);
 				
@@ -573,20 +573,20 @@ public class ItemDetailScreen extends BaseScreen {
 					int x1 = indent + 16 + 10;
 					// Second column starts after the wider distance text, so car and pedestrian
 					// times line up.
-					int x2 = x1 + WidgetScreen.settings.lineHeight + Math.max(WidgetScreen.settings.measureWidth(carDistance), WidgetScreen.settings.measureWidth(pedestrianDistance));
+					int x2 = x1 + WidgetScreen.textFont.lineHeight + Math.max(WidgetScreen.textFont.measureWidth(carDistance), WidgetScreen.textFont.measureWidth(pedestrianDistance));
 					
 					if (carDistance != null) {
 						p.addSpacing(5);
 						p.addCentered("car", indent);
-						p.addSegment(carDistance, WidgetScreen.settings, x1, false);
-						p.addSegment(carTime, WidgetScreen.settings, x2, true);
+						p.addSegment(carDistance, WidgetScreen.textFont, x1, false);
+						p.addSegment(carTime, WidgetScreen.textFont, x2, true);
 					}
 					
 					if (pedestrianDistance != null) {
 						p.addSpacing(5);
 						p.addCentered("iPedestrian", indent);
-						p.addSegment(pedestrianDistance, WidgetScreen.settings, x1, false);
-						p.addSegment(pedestrianTime, WidgetScreen.settings, x2, true);
+						p.addSegment(pedestrianDistance, WidgetScreen.textFont, x1, false);
+						p.addSegment(pedestrianTime, WidgetScreen.textFont, x2, true);
 					}
 				}
 			}
@@ -596,7 +596,7 @@ public class ItemDetailScreen extends BaseScreen {
 			
 			if (phone != null || website != null) { // add contact info and web address
 				p.addSpacing(10);
-				p.wrapText("Kontaktinformasjon:", WidgetScreen.timer, headingColor, 0);
+				p.wrapText("Kontaktinformasjon:", WidgetScreen.boldFont, headingColor, 0);
 				
 				if (phone != null) {
 					AddressList list = new AddressList(item.phone, ';');
@@ -607,7 +607,7 @@ public class ItemDetailScreen extends BaseScreen {
 					
 					for (int i = 0; i < count; ++i)
 						if (phoneRows != null)
-							phoneRows[i] = p.wrapText(list.nextToken(), WidgetScreen.settings, Palette.colors[5], indent);
+							phoneRows[i] = p.wrapText(list.nextToken(), WidgetScreen.textFont, Palette.colors[5], indent);
 						else
 							p.addText("Telefon: " + list.nextToken(), indent);
 				}
@@ -629,7 +629,7 @@ public class ItemDetailScreen extends BaseScreen {
 			
 			if (discardAddressLink) { // more information before the retrieved image
 				p.addSpacing(10);
-				p.wrapText("Mer informasjon:", WidgetScreen.timer, headingColor, 0);
+				p.wrapText("Mer informasjon:", WidgetScreen.boldFont, headingColor, 0);
 				p.addText(item.address, indent);
 			}
 			
@@ -649,7 +649,7 @@ public class ItemDetailScreen extends BaseScreen {
 				if (p.measureHeight() > 0)
 					p.addSpacing(10);
 				
-				p.wrapText("Posisjon:", WidgetScreen.timer, headingColor, 0);
+				p.wrapText("Posisjon:", WidgetScreen.boldFont, headingColor, 0);
 				
 				if (position == null) {
 					if (item instanceof ResultItem && ((ResultItem) item).selected && item.kind == 0) {
@@ -662,17 +662,17 @@ public class ItemDetailScreen extends BaseScreen {
 						p.addText("Ingen posisjonsinformasjon.", indent);
 					}
 				else {
-					int indent2 = indent + Math.max(WidgetScreen.settings.measureWidth("Breddegrad:"), WidgetScreen.settings.measureWidth("Lengdegrad:")) + 10;
-					p.addSegment("Breddegrad:", WidgetScreen.settings, indent, false);
-					p.addSegment(position.formatLatitude(), WidgetScreen.settings, indent2, true);
-					p.addSegment("Lengdegrad:", WidgetScreen.settings, indent, false);
-					p.addSegment(position.formatLongitude(), WidgetScreen.settings, indent2, true);
+					int indent2 = indent + Math.max(WidgetScreen.textFont.measureWidth("Breddegrad:"), WidgetScreen.textFont.measureWidth("Lengdegrad:")) + 10;
+					p.addSegment("Breddegrad:", WidgetScreen.textFont, indent, false);
+					p.addSegment(position.formatLatitude(), WidgetScreen.textFont, indent2, true);
+					p.addSegment("Lengdegrad:", WidgetScreen.textFont, indent, false);
+					p.addSegment(position.formatLongitude(), WidgetScreen.textFont, indent2, true);
 				}
 			}
 			
 			if (!discardAddressLink && item.address != null) { // more information after the position
 				p.addSpacing(10);
-				p.wrapText("Mer informasjon:", WidgetScreen.timer, headingColor, 0);
+				p.wrapText("Mer informasjon:", WidgetScreen.boldFont, headingColor, 0);
 				p.addText(item.address, indent);
 			}
 		}
@@ -701,7 +701,7 @@ public class ItemDetailScreen extends BaseScreen {
 	private TextPanel buildPlaceDetails(TrafficMessage item) {
 		// pageState 3 disables scrolling speed for messages opened from the map screen.
 		scrollSpeed = pageState == 3 ? 0 : 1;
-		TextPanel p = new TextPanel(WidgetScreen.settings, getInnerWidth() - 20);
+		TextPanel p = new TextPanel(WidgetScreen.textFont, getInnerWidth() - 20);
 		int indent = 10;
 		int color = Palette.colors[4];
 		title = item.getTypeName();
@@ -709,18 +709,18 @@ public class ItemDetailScreen extends BaseScreen {
 		// A null summary means the message details are not loaded yet; the else branch fetches
 		// them once.
 		if (item.summary != null) {
-			p.wrapText("Posisjon:", WidgetScreen.timer, color, 0);
+			p.wrapText("Posisjon:", WidgetScreen.boldFont, color, 0);
 			p.addText(item.description, 10);
 			
 			if (item.startDist >= 0) {
 				p.addSpacing(10);
-				p.wrapText("Avstand:", WidgetScreen.timer, color, 0);
+				p.wrapText("Avstand:", WidgetScreen.boldFont, color, 0);
 				p.addCentered("car", indent);
 				p.addMessage(item);
 			}
 			else if (Lightpilot.gpsTracker.hasFix) {
 				p.addSpacing(10);
-				p.wrapText("Avstand:", WidgetScreen.timer, color, 0);
+				p.wrapText("Avstand:", WidgetScreen.boldFont, color, 0);
 				p.addCentered("birdway", indent);
 				p.addPosition(item.locations[0]);
 			}
@@ -729,7 +729,7 @@ public class ItemDetailScreen extends BaseScreen {
 
 			if (summary != null && summary.length() > 0) {
 				p.addSpacing(10);
-				p.wrapText("Beskrivelse:", WidgetScreen.timer, color, 0);
+				p.wrapText("Beskrivelse:", WidgetScreen.boldFont, color, 0);
 				p.addText(summary, 10);
 			}
 			
@@ -737,7 +737,7 @@ public class ItemDetailScreen extends BaseScreen {
 			
 			if (validity != null) {
 				p.addSpacing(10);
-				p.wrapText("Gyldighet:", WidgetScreen.timer, color, 0);
+				p.wrapText("Gyldighet:", WidgetScreen.boldFont, color, 0);
 				p.addText(validity, 10);
 			}
 		}

@@ -342,7 +342,7 @@ public class MainCanvas extends GameCanvas implements ResponseListener, CommandL
 
 		WidgetScreen scr = (Lightpilot.overlay != null ? Lightpilot.overlay : Lightpilot.currentScreen);
 
-		TextRenderer renderer = WidgetScreen.trackState;
+		TextRenderer renderer = WidgetScreen.smallFont;
 
 		int x = 5;
 		int hotItem = scr.scrollSpeed;

@@ -95,7 +95,7 @@ public class MapScreen extends BaseMenu {
 			int y2 = top + separatorPositions[i] - scrollOffset;
 			if (y2 < top + height) {
 				g.setColor(Palette.colors[58]);
-				g.drawLine(left + 6, y2, left + width - 6 - (this.smoothScroll? scrollbarY + 2 : 0), y2);
+				g.drawLine(left + 6, y2, left + width - 6 - (this.smoothScroll? scrollbarThickness + 2 : 0), y2);
 			}
 		}
 	}

@@ -458,10 +458,10 @@ public class NavigationScreen extends BaseScreen {
                         - (rightInset == 0 ? WidgetScreen.scrollbarWidth : 0);
         int left = (leftPad == 0) ? MathUtil.getZero() : leftPad;
         int padding = 5;
-        int height = WidgetScreen.timer.lineHeight + padding - 1;
+        int height = WidgetScreen.boldFont.lineHeight + padding - 1;
         // Text is cut to fit between the left offset and the safe width, with padding on both
         // sides.
-        String fitted = WidgetScreen.timer.truncateToWidth(text, safeWidth - left
+        String fitted = WidgetScreen.boldFont.truncateToWidth(text, safeWidth - left
                          - 2 * padding);
         g.setColor(Palette.colors[195]);
         g.fillRect(leftPad, topMargin, maxWidth - leftPad, height);
@@ -469,7 +469,7 @@ public class NavigationScreen extends BaseScreen {
         g.drawLine(leftPad, topMargin + height, maxWidth, topMargin
                    + height);
         g.setColor(Palette.colors[194]);
-        WidgetScreen.timer.drawCenteredTop(g, fitted, (safeWidth + left) / 2,
+        WidgetScreen.boldFont.drawCenteredTop(g, fitted, (safeWidth + left) / 2,
                                            topMargin + padding - 1);
         // The extra 1 accounts for the divider line drawn under the banner.
         return height + 1;
@@ -489,7 +489,7 @@ public class NavigationScreen extends BaseScreen {
             textBlock.setText(lines, textWidth, lineCount);
             textBlock.drawLabel(g, distWidth + 5 + textWidth / 2, yPos);
         } else if (title != null && title.length() > 0) {
-            int titleWidth = (WidgetScreen.timer.measureWithPadding(title));
+            int titleWidth = (WidgetScreen.boldFont.measureWithPadding(title));
             // The banner gets its own row when the title does not fit beside the distance, when
             // there is no distance, or when there is a top offset. Only in that case does yPos
             // move down.
@@ -578,13 +578,13 @@ public class NavigationScreen extends BaseScreen {
                 g.setColor(Palette.colors[127]);
                 g.drawLine(0, guidanceTop - 1, screenWidth, guidanceTop - 1);
             }
-            int textHeight = WidgetScreen.settings.lineHeight + 1;
+            int textHeight = WidgetScreen.textFont.lineHeight + 1;
             int padding = 5;
             int centerY = guidanceTop - textHeight - 4;
             if (state == 3 && Settings.showSubtitle) {
                 String subtitle = navigator.getSubtitle();
                 int maxWidth = screenWidth - 20;
-                textArea = WidgetScreen.settings.drawCallout(g, subtitle,
+                textArea = WidgetScreen.textFont.drawCallout(g, subtitle,
                                                              screenWidth / 2, guidanceTop - 1, 
 							     true, maxWidth);
             }
@@ -669,7 +669,7 @@ public class NavigationScreen extends BaseScreen {
             String statusText = getStatusText();
             if (statusText != null) {
                 int cy = topMargin + mapView.height / 2;
-                WidgetScreen.settings.drawOutlinedText(g, statusText, true,
+                WidgetScreen.textFont.drawOutlinedText(g, statusText, true,
                                                        screenWidth / 2, cy, 146, 145);
             }
         }
@@ -691,7 +691,7 @@ public class NavigationScreen extends BaseScreen {
             String subtitle = navigator.getSubtitle();
             if (subtitle != null && subtitle.length() > 0) {
                 int maxWidth = sidebarX - 10;
-                Rect calloutRect = WidgetScreen.settings.drawCallout(g, 
+                Rect calloutRect = WidgetScreen.textFont.drawCallout(g, 
 								     subtitle, sidebarX / 2, textBottomY, true, maxWidth);
                 // The badge is moved up by the callout height so the two do not overlap.
                 textBottomY -= calloutRect != null ? calloutRect.height : 0;
@@ -737,7 +737,7 @@ public class NavigationScreen extends BaseScreen {
             String statusText = getStatusText();
             if (statusText != null) {
                 int cy = topMargin + mapView.height / 2;
-                WidgetScreen.settings.drawOutlinedText(g, statusText, true,
+                WidgetScreen.textFont.drawOutlinedText(g, statusText, true,
                                                        sidebarX / 2, cy, 146, 145);
             }
         }

@@ -124,13 +124,13 @@ extends BaseScreen {
 		// still saved in onCommand.
 		speedBox.enabled = !NavigationScreen.isFast();
 
-		top += WidgetScreen.settings.lineHeight;
-		routeTypeChoice.setBounds(10, top, elementWidth, WidgetScreen.titleHeight);
-		// With settings.height 12, lineHeight 20 and scrollbarInset 0, the route choice sits at 22
+		top += WidgetScreen.textFont.lineHeight;
+		routeTypeChoice.setBounds(10, top, elementWidth, WidgetScreen.choiceHeight);
+		// With textFont.lineHeight 12, choiceHeight 20 and scrollbarInset 0, the route choice sits at 22
 		// and the sound choice at 22 + 20 + 12 + 8 = 62.
-		top += WidgetScreen.titleHeight + WidgetScreen.settings.lineHeight + 3 + 5;
-		instructionSoundChoice.setBounds(10, top, elementWidth, WidgetScreen.titleHeight);
-		top += WidgetScreen.titleHeight + 10;
+		top += WidgetScreen.choiceHeight + WidgetScreen.textFont.lineHeight + 3 + 5;
+		instructionSoundChoice.setBounds(10, top, elementWidth, WidgetScreen.choiceHeight);
+		top += WidgetScreen.choiceHeight + 10;
 
 		autoRerouteBox.setBounds(10, top, elementWidth, autoRerouteBox.height);
 		top += autoRerouteBox.height + 5;
@@ -150,7 +150,7 @@ extends BaseScreen {
 		if (trafficInfoBox != null || poiBox != null || extraBox != null || speedBox.enabled || map3dBox != null) {
 			top += 5;
 			visLabelY = top;
-			top += WidgetScreen.timer.lineHeight;
+			top += WidgetScreen.boldFont.lineHeight;
 		}
 		
 		if (trafficInfoBox != null) {
@@ -239,7 +239,7 @@ extends BaseScreen {
 		// draw label that groups some menu-items
 		if (visLabelY != -1) {
 			g.setColor(se.pridatra.lp.Palette.colors[4]);
-			WidgetScreen.timer.drawText(g, "Vis:", 5, visLabelY - scrollOffset);
+			WidgetScreen.boldFont.drawText(g, "Vis:", 5, visLabelY - scrollOffset);
 		}
 		super.paint(g);
 	}

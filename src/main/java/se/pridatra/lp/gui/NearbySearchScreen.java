@@ -123,32 +123,32 @@ public class NearbySearchScreen extends BaseScreen
         int w = getInnerWidth();
         int x = 10, width = w - 2 * x;
         int y = 10 + scrollbarInset;
-        y += settings.lineHeight;
+        y += textFont.lineHeight;
 
         // arrange the text fields
-        categoryField.setBounds(x, y, width, titleHeight);
+        categoryField.setBounds(x, y, width, choiceHeight);
 
         // Each disabled field takes no vertical space, so later fields move up.
         if (choiceField.enabled)
         {
-            y += (titleHeight + settings.lineHeight + 5 + 3);
-            choiceField.setBounds(x, y, width, titleHeight);
+            y += (choiceHeight + textFont.lineHeight + 5 + 3);
+            choiceField.setBounds(x, y, width, choiceHeight);
         }
 
-        y += (titleHeight + settings.lineHeight + 5 + 3);
-        nameField.setBounds(x, y, width, titleHeight);
+        y += (choiceHeight + textFont.lineHeight + 5 + 3);
+        nameField.setBounds(x, y, width, choiceHeight);
 
         if (subChoiceField.enabled)
         {
-            y += (titleHeight + settings.lineHeight + 5 + 3);
-            subChoiceField.setBounds(x, y, width, titleHeight);
+            y += (choiceHeight + textFont.lineHeight + 5 + 3);
+            subChoiceField.setBounds(x, y, width, choiceHeight);
         }
 
         // arrange the search button below on the left
         int h = searchButton.fitWidth(w / 3);
         // The button sits 50 pixels above the softkeys, or below the last field when space is
         // short, with a 10-pixel gap.
-        y = Math.max(height - reservedHeight - softkeyHeight - 50, y + titleHeight + 10);
+        y = Math.max(height - reservedHeight - softkeyHeight - 50, y + choiceHeight + 10);
         searchButton.setBounds((w - h) / 2, y, h, softkeyHeight);
 
         y += softkeyHeight + 10;

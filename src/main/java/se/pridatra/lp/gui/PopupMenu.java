@@ -93,7 +93,7 @@ public class PopupMenu extends BaseMenu {
 			contentHeight = height;
 			height = max;
 			smoothScroll = true;
-			width += WidgetScreen.scrollbarY + 1;
+			width += WidgetScreen.scrollbarThickness + 1;
 		}
 		// Entries were sized before this clamp, so each must shrink by the same excess to stay
 		// inside the narrowed menu.
@@ -188,7 +188,7 @@ public class PopupMenu extends BaseMenu {
 			int y = top + separatorRows[i] - scrollOffset;
 			if (y < top + height) {
 				g.setColor(Palette.colors[236]);
-				g.drawLine(left + 6, y, left + width - 6 - (smoothScroll ? WidgetScreen.scrollbarY + 2:0),
+				g.drawLine(left + 6, y, left + width - 6 - (smoothScroll ? WidgetScreen.scrollbarThickness + 2:0),
 						y);
 			}
 		}

@@ -82,16 +82,16 @@ public class PositionSearchScreen extends BaseScreen
         int w = getInnerWidth();
         int x = 10;
         int width = w - 2 * x;
-        int y = scrollbarInset + settings.lineHeight + 10;
+        int y = scrollbarInset + textFont.lineHeight + 10;
 
         // arrange the text fields
-        longitudeField.setBounds(x, y, width, titleHeight);
+        longitudeField.setBounds(x, y, width, choiceHeight);
         // Leaves room for the footer example line and the next field's label; the extra 3 pixels
         // separate the two fields.
-        y += (titleHeight + trackState.lineHeight + 5 + 3) + settings.lineHeight;
+        y += (choiceHeight + smallFont.lineHeight + 5 + 3) + textFont.lineHeight;
 
-        latitudeField.setBounds(x, y, width, titleHeight);
-        y += (titleHeight + trackState.lineHeight + 5);
+        latitudeField.setBounds(x, y, width, choiceHeight);
+        y += (choiceHeight + smallFont.lineHeight + 5);
 
         // arrange the search button below on the left
         int h = searchButton.fitWidth(w / 3);

@@ -48,19 +48,19 @@ public class ReportSettingsForm extends BaseScreen {
 
 	public boolean layoutContent() {
 		int innerWidth = getInnerWidth();
-		int y = scrollbarInset + 10 + WidgetScreen.settings.lineHeight;
+		int y = scrollbarInset + 10 + WidgetScreen.textFont.lineHeight;
 		int fieldWidth = innerWidth - 2 * 10;
 
 		// The info panel is rebuilt on every layout so a changed pinText is picked up; paint needs
 		// layout to have run first.
-		infoText = new TextPanel(pinText == null ? "" : pinText, WidgetScreen.settings, innerWidth
+		infoText = new TextPanel(pinText == null ? "" : pinText, WidgetScreen.textFont, innerWidth
 				- 10);
 
 		y += infoText.measureHeight() + 5;
-		intervalField.setBounds(10, y, fieldWidth, WidgetScreen.screenPadding);
-		y += WidgetScreen.screenPadding + WidgetScreen.settings.lineHeight + 5 + 3;
-		pinField.setBounds(10, y, fieldWidth, WidgetScreen.screenPadding);
-		y += WidgetScreen.screenPadding + 5;
+		intervalField.setBounds(10, y, fieldWidth, WidgetScreen.fieldHeight);
+		y += WidgetScreen.fieldHeight + WidgetScreen.textFont.lineHeight + 5 + 3;
+		pinField.setBounds(10, y, fieldWidth, WidgetScreen.fieldHeight);
+		y += WidgetScreen.fieldHeight + 5;
 		int buttonWidth = saveButton.fitWidth(innerWidth / 3);
 		// The button is kept 50 pixels above the softkeys unless the fields reach lower.
 		int buttonY = java.lang.Math.max(height - WidgetScreen.softkeyHeight - 50, y);

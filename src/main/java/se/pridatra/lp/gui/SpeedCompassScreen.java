@@ -47,9 +47,9 @@ public class SpeedCompassScreen extends BaseScreen {
 		// drawn over the readings.
 		super.paint(g);
 		GpsFix fix = Lightpilot.gpsTracker.lastPosition;
-		TextRenderer entry = WidgetScreen.keyHandler;
-		TextRenderer search = WidgetScreen.timer;
-		TextRenderer compact = WidgetScreen.trackState;
+		TextRenderer entry = WidgetScreen.largeFont;
+		TextRenderer search = WidgetScreen.boldFont;
+		TextRenderer compact = WidgetScreen.smallFont;
 		// Calculate layout pivot points
 		int width = getInnerWidth();
 		int top = scrollbarInset + 10;
@@ -70,12 +70,12 @@ public class SpeedCompassScreen extends BaseScreen {
 		}
 		// Paint large text readings with descriptors
 		g.setColor(Palette.colors[3]);
-		WidgetScreen.keyHandler.drawCenteredTop(g, fix.formatLatitude(), middle, top);
-		top += WidgetScreen.keyHandler.lineHeight - 1;
-		WidgetScreen.keyHandler.drawCenteredTop(g, fix.formatLongitude(), middle, top);
-		top += WidgetScreen.keyHandler.lineHeight;
-		WidgetScreen.trackState.drawCenteredTop(g, "Hastighet", left, top);
-		WidgetScreen.trackState.drawCenteredTop(g, "Kjøreretning", right, top);
+		WidgetScreen.largeFont.drawCenteredTop(g, fix.formatLatitude(), middle, top);
+		top += WidgetScreen.largeFont.lineHeight - 1;
+		WidgetScreen.largeFont.drawCenteredTop(g, fix.formatLongitude(), middle, top);
+		top += WidgetScreen.largeFont.lineHeight;
+		WidgetScreen.smallFont.drawCenteredTop(g, "Hastighet", left, top);
+		WidgetScreen.smallFont.drawCenteredTop(g, "Kjøreretning", right, top);
 		top += skip;
 		// Speedometer reading
 		if (quality != null) {

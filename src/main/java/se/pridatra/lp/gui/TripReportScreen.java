@@ -159,7 +159,7 @@ public class TripReportScreen extends BaseScreen
 		int w = this.getInnerWidth();
 		int wd = w - 20;
 		
-		int y = this.titleHeight + 10 + FontRenderer.labelFont.lineHeight;
+		int y = this.choiceHeight + 10 + FontRenderer.labelFont.lineHeight;
 		
 		// The odometer can only be entered while no trip is being recorded
 		if(!Settings.tripReportActive)

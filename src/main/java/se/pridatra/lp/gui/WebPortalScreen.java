@@ -64,7 +64,7 @@ public class WebPortalScreen extends BaseScreen {
 		int textWidth = getInnerWidth() - 20;
 		// A new panel is built on every paint, so the layout always follows the current message,
 		// info and login fields.
-		TextPanel tp = new TextPanel(WidgetScreen.settings, textWidth);
+		TextPanel tp = new TextPanel(WidgetScreen.textFont, textWidth);
 		// Position of text blob on screen
 		int dx = 10;
 		int dy = scrollbarInset + 10;
@@ -73,23 +73,23 @@ public class WebPortalScreen extends BaseScreen {
 		// Print info item
 		if (info != null) {
 			tp.addSpacing(10);
-			tp.wrapText(info, WidgetScreen.timer, Palette.colors[4], 0);
+			tp.wrapText(info, WidgetScreen.boldFont, Palette.colors[4], 0);
 			tp.addSpacing(5);
 		}
 		// Calculate labelling layout
 		int valueSpace =
-			Math.max(username == null ? 0 : WidgetScreen.settings.measureWidth("Login:"),
-			password == null ? 0 : WidgetScreen.settings.measureWidth("Passord:"));
+			Math.max(username == null ? 0 : WidgetScreen.textFont.measureWidth("Login:"),
+			password == null ? 0 : WidgetScreen.textFont.measureWidth("Passord:"));
 		// Values start after the wider of the two labels plus a 10 pixel gap; a label whose value
 		// is null takes no width.
 		dx += 10 + valueSpace;
 		if ((username != null) && (username.length() > 0)) {
-			tp.addSegment("Login:", WidgetScreen.settings, 10, false);
-			tp.addSegment(username, WidgetScreen.settings, dx, true);
+			tp.addSegment("Login:", WidgetScreen.textFont, 10, false);
+			tp.addSegment(username, WidgetScreen.textFont, dx, true);
 		}
 		if ((password != null) && (password.length() > 0)) {
-			tp.addSegment("Passord:", WidgetScreen.settings, 10, false);
-			tp.addSegment(password, WidgetScreen.settings, dx, true);
+			tp.addSegment("Passord:", WidgetScreen.textFont, 10, false);
+			tp.addSegment(password, WidgetScreen.textFont, dx, true);
 		}
 		// Draw the text panel
 		g.setColor(Palette.colors[3]);

@@ -58,19 +58,19 @@ public abstract class WidgetScreen implements ResponseListener {
 	
 	public Widget overlay = null;	
 
-	public static TextRenderer keyHandler;
+	public static TextRenderer largeFont;
 	public static TextRenderer bodyFont;
-	public static TextRenderer timer;
-	public static TextRenderer settings;
-	public static TextRenderer gpsState;
-	public static TextRenderer trackState;	
+	public static TextRenderer boldFont;
+	public static TextRenderer textFont;
+	public static TextRenderer spareFont;
+	public static TextRenderer smallFont;	
 
-	public static int screenPadding;
-	public static int titleHeight;
+	public static int fieldHeight;
+	public static int choiceHeight;
 	public static int softkeyHeight;
-	public static int cursorSize;
-	public static int minZoomLevel;
-	public static int scrollbarY;
+	public static int rowHeight;
+	public static int checkBoxHeight;
+	public static int scrollbarThickness;
 	public static int scrollbarWidth;
 	
 	/**
@@ -148,7 +148,7 @@ public abstract class WidgetScreen implements ResponseListener {
 				int h2 = this.contentHeight - titleHeight - 5;
 				int sbh = h * h / h2;
 				int sbs = h * this.scrollOffset / h2;
-				int sbx = left + this.getInnerWidth() - scrollbarY - 1;
+				int sbx = left + this.getInnerWidth() - scrollbarThickness - 1;
 				if (this instanceof MapScreen)
 					MathUtil.drawMarkerLine(g, top + titleHeight + 2, h, sbx, sbs, sbh, 59, 60, 61);
 				else if (this instanceof PopupMenu)
@@ -161,7 +161,7 @@ public abstract class WidgetScreen implements ResponseListener {
 				int h2 = this.contentHeight - this.scrollbarInset - 2;
 				int sbh = h * h / h2;
 				int sbs = h * this.scrollOffset / h2;
-				int sbx = left + this.getInnerWidth() - scrollbarY - 1;
+				int sbx = left + this.getInnerWidth() - scrollbarThickness - 1;
 				MathUtil.drawMarkerLine(g, top + this.scrollbarInset + 1, h, sbx, sbs, sbh, 73, 74, 75);
 			}
 		}
@@ -216,7 +216,7 @@ public abstract class WidgetScreen implements ResponseListener {
 			// could not move back, or if the target widget is still more than one step above the
 			// view; focus only changes once the target is close.
 			if (smoothScroll) {
-				int d = 2 * settings.lineHeight;
+				int d = 2 * textFont.lineHeight;
 				if (index >= focusIndex) {
 					if (scrollOffset > 0 || !wrapAround) {
 						scrollOffset = Math.max(scrollOffset - d, 0);
@@ -258,7 +258,7 @@ public abstract class WidgetScreen implements ResponseListener {
 		}
 		else {
 			if (scrollOffset > 0) {
-				scrollOffset -= 2 * settings.lineHeight;
+				scrollOffset -= 2 * textFont.lineHeight;
 				if (scrollOffset < 4)
 					scrollOffset = 0;
 				refreshDisplay(this instanceof BaseMenu);
@@ -289,7 +289,7 @@ public abstract class WidgetScreen implements ResponseListener {
 				if (contentHeight != -1) {
 					int maxOffset = contentHeight - (height - reservedHeight);
 					if (scrollOffset < maxOffset) {
-						scrollOffset = Math.min(scrollOffset + 2 * settings.lineHeight, maxOffset);
+						scrollOffset = Math.min(scrollOffset + 2 * textFont.lineHeight, maxOffset);
 							
 						if (maxOffset - scrollOffset < 4)
 							scrollOffset = maxOffset;
@@ -307,7 +307,7 @@ public abstract class WidgetScreen implements ResponseListener {
 			if (index >= focusIndex) {
 				Widget widget = widgets[index];
 				int limit = widget.y + widget.height - (height - reservedHeight);
-				int next = scrollOffset + 2 * settings.lineHeight;
+				int next = scrollOffset + 2 * textFont.lineHeight;
 				if (next < limit) {
 					scrollOffset = next;
 					refreshDisplay(this instanceof BaseMenu);
@@ -328,7 +328,7 @@ public abstract class WidgetScreen implements ResponseListener {
 			if (contentHeight > 0) {
 				int maxOffset = contentHeight - (height - reservedHeight);
 				if (scrollOffset < maxOffset) {
-					scrollOffset = Math.min(scrollOffset + 2 * settings.lineHeight, maxOffset);
+					scrollOffset = Math.min(scrollOffset + 2 * textFont.lineHeight, maxOffset);
 						
 					if (maxOffset - scrollOffset < 4)
 						scrollOffset = maxOffset;

@@ -140,7 +140,7 @@ public class GpsFix extends GeoPoint {
     }
 
     private void drawLabel(Graphics g, int x, String text) {
-        TextRenderer ft = WidgetScreen.timer;
+        TextRenderer ft = WidgetScreen.boldFont;
         int tw = ft.measureWidth(text);
         Image img = MathUtil.loadImage("/barCam.png");
         int bw = img.getWidth();

@@ -262,7 +262,7 @@ public class MapRenderer implements Sortable
 					}
 					else
 					{
-						y += (count.intValue()) * (WidgetScreen.trackState.lineHeight-1);
+						y += (count.intValue()) * (WidgetScreen.smallFont.lineHeight-1);
 						de.paint(this.getGraphics(), sp.x, y, Graphics.VCENTER|Graphics.HCENTER);
 						recorded.remove(cd);
 						recorded.put(cd, new Integer( count.intValue()+1) );

@@ -809,7 +809,7 @@ public abstract class MathUtil
         lineSize++;
         valueY = Math.min(valueY, scrollBarH - lineSize);
         
-        final int displayHeight = WidgetScreen.scrollbarY;
+        final int displayHeight = WidgetScreen.scrollbarThickness;
         final int y2 = scrollBarY + valueY;
         final int y1 = y2 + lineSize;
         final int x1 = x + ((displayHeight - 1) / 2);

@@ -155,11 +155,11 @@ public class TextPanel {
 
 	private void addWrapped(String text, int realWidth, boolean firstLine, TextRenderer renderer, int color, int x) {
 		TextRenderer f = renderer == null ? this.style : renderer;
-		// Assumes a matching four-character closing tag; the text is drawn in the timer font and
+		// Assumes a matching four-character closing tag; the text is drawn in the bold font and
 		// palette color 4, with half a line of space before any line but the first.
 		if (text.startsWith("<b>")) {
 			if (!firstLine) addSpacing(f.lineHeight / 2);
-			renderer = WidgetScreen.timer;
+			renderer = WidgetScreen.boldFont;
 			f = renderer;
 			text = text.substring(3, text.length() - 4);
 			color = Palette.colors[4];
@@ -294,17 +294,17 @@ public class TextPanel {
 				} else if (o instanceof Destination) {
 					Destination d = (Destination)o;
 					String distance = MathUtil.formatDistanceUnits(d.getDistance(), false);
-					WidgetScreen.settings.drawText(g, distance, left + 21 + 10 + 5, y);
-					y += WidgetScreen.settings.lineHeight;
+					WidgetScreen.textFont.drawText(g, distance, left + 21 + 10 + 5, y);
+					y += WidgetScreen.textFont.lineHeight;
 				} else if (o instanceof GeoPoint) {
 					String distance = MathUtil.formatDistanceUnits(Lightpilot.gpsTracker.lastPosition.distanceTo((GeoPoint)o), false);
-					WidgetScreen.settings.drawText(g, distance, left + 21 + 10 + 5, y);
-					y += WidgetScreen.settings.lineHeight;
+					WidgetScreen.textFont.drawText(g, distance, left + 21 + 10 + 5, y);
+					y += WidgetScreen.textFont.lineHeight;
 				} else if (o instanceof TrafficMessage) {
 					TrafficMessage trm = (TrafficMessage)o;
 					String tekst = trm.getDistanceText();
-					WidgetScreen.settings.drawText(g, tekst, left + 21 + 10, y);
-					y += WidgetScreen.settings.lineHeight;
+					WidgetScreen.textFont.drawText(g, tekst, left + 21 + 10, y);
+					y += WidgetScreen.textFont.lineHeight;
 				}
 			}
 		}
@@ -368,11 +368,11 @@ public class TextPanel {
 						TextSegment f = (TextSegment)o;
 						if (f.bold) height += f.font.lineHeight;
 					} else if (o instanceof GeoPoint) {
-						height += WidgetScreen.settings.lineHeight;
+						height += WidgetScreen.textFont.lineHeight;
 					} else if (o instanceof Destination) {
-						height += WidgetScreen.settings.lineHeight;
+						height += WidgetScreen.textFont.lineHeight;
 					} else if (o instanceof TrafficMessage) {
-						height += WidgetScreen.settings.lineHeight;
+						height += WidgetScreen.textFont.lineHeight;
 					}
 				}
 			}

@@ -247,15 +247,15 @@ public class TrafficReport {
 			dialog.subtitle = "popupInfo";
 			dialog.payload = msg;
 			dialog.setTimeout(10000L);
-			TextPanel backup = new TextPanel(WidgetScreen.settings, BaseMenu.getContentHeight()
-				- 10 - WidgetScreen.scrollbarY);
+			TextPanel backup = new TextPanel(WidgetScreen.textFont, BaseMenu.getContentHeight()
+				- 10 - WidgetScreen.scrollbarThickness);
 			int color = Palette.colors[8];
 			int pad = 10;
-			backup.wrapText("Avstand:", WidgetScreen.timer, color, 0);
+			backup.wrapText("Avstand:", WidgetScreen.boldFont, color, 0);
 			backup.addCentered("car", pad);
 			backup.addMessage(msg);
 			backup.addSpacing(10);
-			backup.wrapText("Beskrivelse:", WidgetScreen.timer, color, 0);
+			backup.wrapText("Beskrivelse:", WidgetScreen.boldFont, color, 0);
 			backup.addText(msg.summary, pad);
 			backup.centered = false;
 

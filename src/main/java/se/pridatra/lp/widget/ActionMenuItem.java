@@ -25,7 +25,7 @@ public class ActionMenuItem extends MenuItem {
 
     public static int getItemHeight() {
 	// The outer max makes this always at least 34.
-	return Math.max(Math.max(20, WidgetScreen.timer.lineHeight + 2), 34);
+	return Math.max(Math.max(20, WidgetScreen.boldFont.lineHeight + 2), 34);
     }
 
     public void paint(Graphics g, int x, int y) {
@@ -38,8 +38,8 @@ public class ActionMenuItem extends MenuItem {
 	    iconGap = pad;
 
 	int textpos = x + iconWidth + iconGap;
-	int textY = y + (height - WidgetScreen.timer.lineHeight) / 2 + 1;
-	int strWidth = WidgetScreen.timer.measureWidth(label);
+	int textY = y + (height - WidgetScreen.boldFont.lineHeight) / 2 + 1;
+	int strWidth = WidgetScreen.boldFont.measureWidth(label);
 	int margin = 1000;
 	boolean closable = (focused && display.isClosable());
 
@@ -82,10 +82,10 @@ public class ActionMenuItem extends MenuItem {
 
 	int strMax = (x + width) - textpos - 2 - (closable ? pad : 0) - 1;
 	if(rightLabel != null) {
-	    int paramX = x + width - WidgetScreen.trackState.measureWidth(rightLabel)
+	    int paramX = x + width - WidgetScreen.smallFont.measureWidth(rightLabel)
 		    - pad - 2;
-	    WidgetScreen.trackState.drawText(g, rightLabel,
-		    paramX, textY + (WidgetScreen.timer.lineHeight - WidgetScreen.trackState.lineHeight) / 2);
+	    WidgetScreen.smallFont.drawText(g, rightLabel,
+		    paramX, textY + (WidgetScreen.boldFont.lineHeight - WidgetScreen.smallFont.lineHeight) / 2);
 	    // When a right label is present, the title stops one pad short of it.
 	    strMax = paramX - textpos - pad;
 	}
@@ -95,11 +95,11 @@ public class ActionMenuItem extends MenuItem {
 	    // truncated.
 	    if(closable && strWidth > strMax) {
 		g.setClip(textpos, y, strMax + pad - 1, height);
-		WidgetScreen.timer.drawText(g, label,
+		WidgetScreen.boldFont.drawText(g, label,
 			textpos - getMarqueeOffset(strWidth, strMax), textY);
 		display.clipToDisplay(g);
 	    } else {
-		WidgetScreen.timer.drawText(g, WidgetScreen.timer.truncateToWidth(label, strMax),
+		WidgetScreen.boldFont.drawText(g, WidgetScreen.boldFont.truncateToWidth(label, strMax),
 			textpos, textY);
 	    }
 	}

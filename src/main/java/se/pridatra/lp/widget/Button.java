@@ -50,7 +50,7 @@ public class Button extends Widget {
 		MathUtil.drawButton(g,focused,x,y,width,height);
 		
 		if (text != null) {
-			TextRenderer font = WidgetScreen.settings;
+			TextRenderer font = WidgetScreen.textFont;
 			int twidth = font.measureWidth(text);
 			// Centres the text horizontally. Text wider than the button gets a negative offset and
 			// spills past both edges.
@@ -92,7 +92,7 @@ public class Button extends Widget {
 	 * plus some extra width for the border */
 	public int fitWidth(final int width) {
 		// Adds 20 pixels for the border. This never returns less than the width passed in.
-		int minWidth = WidgetScreen.settings.measureWidth(getText()) + 20;
+		int minWidth = WidgetScreen.textFont.measureWidth(getText()) + 20;
 		return Math.max(width,minWidth);
 	}
 }

@@ -43,7 +43,7 @@ public class CheckBox extends Widget {
 
     public void setText(String text) {
         this.text = text;
-        TextRenderer font = WidgetScreen.settings;
+        TextRenderer font = WidgetScreen.textFont;
         int height = font.lineHeight;
         this.height = Math.max(16, height);
         // Text width is what is left after the 16 pixel box and the 5 pixel gap. With a width of

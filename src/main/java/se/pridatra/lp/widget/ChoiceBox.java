@@ -64,7 +64,7 @@ public class ChoiceBox extends ItemList {
 
         // Contents
         if (itemObject != null) {
-            TextRenderer font = WidgetScreen.timer;
+            TextRenderer font = WidgetScreen.boldFont;
             font.drawCenteredTop(g,itemObject.toString(),
                 x + this.width/2,
                 y + 2 + (this.height - font.lineHeight)/2);
@@ -81,11 +81,11 @@ public class ChoiceBox extends ItemList {
         // Label
         if (label != null) {
             g.setColor(Palette.colors[89]);
-        	// The label sits one settings line above the box, right-aligned to its right edge, so
+        	// The label sits one text font line above the box, right-aligned to its right edge, so
         	// it lies outside the widget's bounds.
-        	int labelY = y - WidgetScreen.settings.lineHeight;
-        	WidgetScreen.settings.drawText(g,label,x + width - 
-        		WidgetScreen.settings.measureWidth(label),labelY);
+        	int labelY = y - WidgetScreen.textFont.lineHeight;
+        	WidgetScreen.textFont.drawText(g,label,x + width - 
+        		WidgetScreen.textFont.measureWidth(label),labelY);
         }
     }
 

@@ -154,7 +154,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	int inset = getInnerPadding();
 	int textX = x + inset + 1;
 	int w = width - inset * 2 - 1;
-	int textY = y + 2 + (height - WidgetScreen.timer.lineHeight) / 2;
+	int textY = y + 2 + (height - WidgetScreen.boldFont.lineHeight) / 2;
 	String v = (value == null ? null : value.toString());
 	Image arrow = null;
 
@@ -174,23 +174,23 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	TextRenderer tf;
 	// These placeholder values are drawn in the secondary font.
 	if(choiceMode && (v.equals("<Alle>") || v.equals("<Ingen>")))
-	    tf = WidgetScreen.settings;
+	    tf = WidgetScreen.textFont;
 	else
-	    tf = WidgetScreen.timer;
+	    tf = WidgetScreen.boldFont;
 	tf.drawText(g, tf.truncateToWidth(v, w), textX, textY);
 	Displayable canvas = Lightpilot.getMainCanvas();
 	g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 
 	if(showHint) {
 	    g.setColor((textColor != -1 ? textColor : Palette.colors[89]));
-	    int hintY = y - WidgetScreen.settings.lineHeight;
+	    int hintY = y - WidgetScreen.textFont.lineHeight;
 	    // The hint is right-aligned just above the field.
-	    WidgetScreen.settings.drawText(g, label, x + width
-		    - WidgetScreen.settings.measureWidth(label), hintY);
+	    WidgetScreen.textFont.drawText(g, label, x + width
+		    - WidgetScreen.textFont.measureWidth(label), hintY);
 	}
 	if(footer != null && dialogOpen) {
 	    g.setColor((hintColor != -1 ? hintColor : Palette.colors[90]));
-	    WidgetScreen.trackState.drawText(g, footer, x, y + height + 2);
+	    WidgetScreen.smallFont.drawText(g, footer, x, y + height + 2);
 	}
     }
 
@@ -355,11 +355,11 @@ public class ChoiceWidget extends Widget implements ValueListener {
     }
 
     public int getPreferredWidth() {
-	return 10 + (showHint ? WidgetScreen.settings.lineHeight : 0);
+	return 10 + (showHint ? WidgetScreen.textFont.lineHeight : 0);
     }
 
     public int getPreferredHeight() {
-	return 5 + 5 + (footer != null ? WidgetScreen.trackState.lineHeight : 0);
+	return 5 + 5 + (footer != null ? WidgetScreen.smallFont.lineHeight : 0);
     }
 
     public int getKind() {

@@ -99,7 +99,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
       int xb = x + sideMargin + 1;
       // This centres one text line vertically, 2 pixels lower. A height of 20 and a lineHeight of
       // 14 give y + 5.
-      int yb = y + 2 + (height - WidgetScreen.timer.lineHeight) / 2;
+      int yb = y + 2 + (height - WidgetScreen.boldFont.lineHeight) / 2;
 
       // Paint down-arrow only for popups with more than one item
       boolean showsArrow = false;
@@ -127,12 +127,12 @@ public class EditField extends ChoiceWidget implements ResponseListener {
          s = "";
 
       TextRenderer font; 
-      // These two values are drawn with the settings font in choice mode. All other text uses the
-      // timer font.
+      // These two values are drawn with the text font in choice mode. All other text uses the
+      // bold font.
       if (choiceMode && (s.equals("<Alle>") || s.equals("<Ingen>")))
-         font = WidgetScreen.settings;
+         font = WidgetScreen.textFont;
       else
-         font = WidgetScreen.timer;
+         font = WidgetScreen.boldFont;
 
       // The cursor is drawn only while predictive input is active and cursorPos is not -1.
       if (cursorPos != -1 && predictive) {
@@ -182,23 +182,23 @@ public class EditField extends ChoiceWidget implements ResponseListener {
 
       if(showHint) {
          g.setColor(textColor != 0xffffffff? textColor: Palette.colors[89]);
-         // The label is right-aligned with the field and drawn one settings line above it.
-         xb = x + width - WidgetScreen.settings.measureWidth(label);
-         yb = y - WidgetScreen.settings.lineHeight;
-         WidgetScreen.settings.drawText(g, label, xb, yb);
+         // The label is right-aligned with the field and drawn one text font line above it.
+         xb = x + width - WidgetScreen.textFont.measureWidth(label);
+         yb = y - WidgetScreen.textFont.lineHeight;
+         WidgetScreen.textFont.drawText(g, label, xb, yb);
       }
 
       if (footer != null && predictive) {
          g.setColor(hintColor != 0xffffffff? hintColor: Palette.colors[90]);
          xb = x;
-         WidgetScreen.trackState.drawText(g, footer, xb, y+height+2);
+         WidgetScreen.smallFont.drawText(g, footer, xb, y+height+2);
       }
 
       // The strip of selectable characters is shown only when there is more than one to cycle
       // through.
       if (pendingChars != null && predictive && pendingChars.length() > 1) {
 
-         TextRenderer font2 = WidgetScreen.settings;
+         TextRenderer font2 = WidgetScreen.textFont;
          String before = "";
          String current = "";
          int beforeWidth = 0;

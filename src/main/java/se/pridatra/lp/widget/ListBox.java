@@ -50,7 +50,7 @@ public class ListBox extends ItemList {
         super(display);
         // A popup uses tight rows of line height + 2 and keeps a small detail height.
         this.popup = true; // Popup ListBox
-        this.font  = WidgetScreen.timer;
+        this.font  = WidgetScreen.boldFont;
         int height = font.lineHeight;
         this.rowHeight    = height + 2;
         this.textOffset   = 3;
@@ -60,7 +60,7 @@ public class ListBox extends ItemList {
     public ListBox(WidgetScreen display,int arg) {
         super(display);
         this.popup = false;
-        this.font  = WidgetScreen.timer;
+        this.font  = WidgetScreen.boldFont;
         int height = font.lineHeight;
         this.rowHeight    = height + 3;
         this.scrollMargin = 10;
@@ -100,9 +100,9 @@ public class ListBox extends ItemList {
         		if (item instanceof WidgetItem) {
                     WidgetItem widgetItem = (WidgetItem)item;
                     if (widgetItem.getLabel() != null) {
-                    	detailHeight = WidgetScreen.settings.lineHeight + 3;
+                    	detailHeight = WidgetScreen.textFont.lineHeight + 3;
                         if (widgetItem.getDetail() != null) {
-                        	detailHeight += WidgetScreen.settings.lineHeight;
+                        	detailHeight += WidgetScreen.textFont.lineHeight;
                         }            			
                 	}
                 }
@@ -345,7 +345,7 @@ public class ListBox extends ItemList {
 	        	// scroll height of 400 the thumb is 25 pixels.
 	        	thumbHeight = height*height/scrollHeight;
 	        	thumbY = height*(scrollOffset + scrollMargin)/scrollHeight;
-	            int sx = wx + ww - WidgetScreen.scrollbarY - 1;
+	            int sx = wx + ww - WidgetScreen.scrollbarThickness - 1;
 	            if (popup) {
 	            	MathUtil.drawMarkerLine(g,y,height,sx,thumbY,thumbHeight,
 	                	73,
@@ -482,10 +482,10 @@ public class ListBox extends ItemList {
                 	int sy = yi + rowHeight + 2;
                     String sub0 = widgetItem.getLabel();
                     String sub1 = widgetItem.getDetail();
-                    sub0 = WidgetScreen.settings.truncateToWidth(sub0,maxw);
-                    sub1 = WidgetScreen.settings.truncateToWidth(sub1,maxw);
-                    WidgetScreen.settings.drawText(g,sub0,ix,sy);
-                    WidgetScreen.settings.drawText(g,sub1,ix,sy + WidgetScreen.settings.lineHeight);
+                    sub0 = WidgetScreen.textFont.truncateToWidth(sub0,maxw);
+                    sub1 = WidgetScreen.textFont.truncateToWidth(sub1,maxw);
+                    WidgetScreen.textFont.drawText(g,sub0,ix,sy);
+                    WidgetScreen.textFont.drawText(g,sub1,ix,sy + WidgetScreen.textFont.lineHeight);
                 }
             }
         }

@@ -43,7 +43,7 @@ public class MenuItem extends Widget {
     }
 
     public static int getItemHeight() {
-	return WidgetScreen.timer.lineHeight + 4 + 4;
+	return WidgetScreen.boldFont.lineHeight + 4 + 4;
     }
 
     private int measureParam(String text) {
@@ -54,7 +54,7 @@ public class MenuItem extends Widget {
 	if(text.equals(">"))
 	    return MathUtil.loadImage("/menuArrowSide.png").getWidth();
 	else
-	    return WidgetScreen.trackState.measureWidth(text);
+	    return WidgetScreen.smallFont.measureWidth(text);
     }
 
     public void paint(Graphics g, int x, int y) {
@@ -70,8 +70,8 @@ public class MenuItem extends Widget {
 	}
 
 	// Determine geometry
-	TextRenderer strFont = WidgetScreen.timer;
-	TextRenderer paramFont = WidgetScreen.trackState;
+	TextRenderer strFont = WidgetScreen.boldFont;
+	TextRenderer paramFont = WidgetScreen.smallFont;
 	int iconWidth = 0;
 	int paramWidth = measureParam(rightLabel);
 	int pad = 10;
@@ -103,7 +103,7 @@ public class MenuItem extends Widget {
 	    strFont = paramFont;
 	    textX = x + width - (strFont.measureWidth(rightLabel)) - pad - 2;
 	    strFont.drawText(g, rightLabel,
-		    textX, textY + ((WidgetScreen.timer.lineHeight) - strFont.lineHeight) / 2);
+		    textX, textY + ((WidgetScreen.boldFont.lineHeight) - strFont.lineHeight) / 2);
 	}
     }
 
@@ -131,7 +131,7 @@ public class MenuItem extends Widget {
     public static int commandWidth(se.pridatra.lp.gui.MenuItem command) {
 	String name = ((Command) command).getLabel();
 
-	return WidgetScreen.timer.measureWidth(name) + 2 + 20;
+	return WidgetScreen.boldFont.measureWidth(name) + 2 + 20;
     }
 
     public static int commandTextWidth(se.pridatra.lp.gui.MenuItem command) {
@@ -142,7 +142,7 @@ public class MenuItem extends Widget {
 	    text = command.param;
 
 	if(text != null) {
-	    int textLen = WidgetScreen.timer.measureWidth(text);
+	    int textLen = WidgetScreen.boldFont.measureWidth(text);
 	    return textLen + 10;
 	}
 

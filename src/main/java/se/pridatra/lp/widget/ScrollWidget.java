@@ -16,7 +16,7 @@ public class ScrollWidget extends Widget{
     public int contentHeight = 0;
     public int scrollOffset = 0;
     public short position = -1;
-    private int lineHeight = WidgetScreen.settings.lineHeight;
+    private int lineHeight = WidgetScreen.textFont.lineHeight;
 
     public ScrollWidget(WidgetScreen display) {
 	super(display);
@@ -42,7 +42,7 @@ public class ScrollWidget extends Widget{
 	    // The thumb length is in proportion to the visible share. Example: height 201 and content
 	    // 400 give 200*200/400 = 100.
 	    int elen = scrh * scrh / contentHeight;
-	    int scrx = x + width - WidgetScreen.scrollbarY - 1;
+	    int scrx = x + width - WidgetScreen.scrollbarThickness - 1;
 	    int scry = scrh * scrollOffset / contentHeight;
 
 	    if(display instanceof BaseMenu) {
