@@ -76,7 +76,7 @@ public class J09SearchMenuTest {
         press(FIRE);                        // main menu "Søk"
         waitFor("search menu", () -> screen() == 35);
         String[] labels = { "Nær meg", "Person", "Bedrift", "Adresse", "Finn kryss", "Posisjon" };
-        java.util.Vector<?> items = (java.util.Vector<?>) field(Lightpilot.currentScreen, "menuItems3");
+        java.util.Vector<?> items = (java.util.Vector<?>) field(Lightpilot.currentScreen, "searchItems");
         assertEquals(labels.length, items.size());      // no "Favoritter" when opened from the main menu
         for (int i = 0; i < labels.length; i++)
             assertEquals(labels[i], ((ActionMenuItem) items.elementAt(i)).label);

@@ -40,7 +40,7 @@ public class NavigationScreen extends BaseScreen {
     private int sidebarX = 0;
     private int separatorWidth = 7;
     private int lineOffset = 0;
-    private int scrollOffset2 = 0;
+    private int badgeOffset = 0;
     private int headerY = 0;
     private int sideTextX = 0;
 
@@ -591,12 +591,12 @@ public class NavigationScreen extends BaseScreen {
             TrafficMessage guidanceMsg = route.getGuidanceView();
             if (guidanceMsg != null) {
                 routeArea = guidanceMsg.drawBadge(g, 0, centerY - padding - 1,
-                                                  scrollOffset2);
+                                                  badgeOffset);
                 // The badge's x is kept as its scroll offset for the next frame. It resets to 0
                 // when there is no badge.
-                scrollOffset2 = routeArea.x;
+                badgeOffset = routeArea.x;
             } else {
-                scrollOffset2 = 0;
+                badgeOffset = 0;
             }
             if (Settings.showSpeed) {
                 MathUtil.drawTrafficBadge(g, gps.lastPosition.quality, mapView.width,
@@ -700,10 +700,10 @@ public class NavigationScreen extends BaseScreen {
         TrafficMessage guidanceMsg = route.getGuidanceView();
         if (guidanceMsg != null) {
             routeArea = guidanceMsg.drawBadge(g, 0, textBottomY
-                                              - 5 - 1, scrollOffset2);
-            scrollOffset2 = routeArea.x;
+                                              - 5 - 1, badgeOffset);
+            badgeOffset = routeArea.x;
         } else {
-            scrollOffset2 = 0;
+            badgeOffset = 0;
         }
         switch (state) {
         case 0:

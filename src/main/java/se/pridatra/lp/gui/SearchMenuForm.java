@@ -11,7 +11,7 @@ import se.pridatra.lp.widget.ActionMenuItem;
  */
 public class SearchMenuForm extends BaseScreen {
 
-	private Vector menuItems3 = null;
+	private Vector searchItems = null;
 
 	private int searchType = 0;
 
@@ -36,30 +36,30 @@ public class SearchMenuForm extends BaseScreen {
 		short selected = e == null ? -1 : e.actionCode;
 		clearWidgets();
 
-		menuItems3 = new Vector();
-		menuItems3.addElement(new ActionMenuItem(this, "findNearby",
+		searchItems = new Vector();
+		searchItems.addElement(new ActionMenuItem(this, "findNearby",
 				"Nær meg", null, (short) 158, 1));
-		menuItems3.addElement(new ActionMenuItem(this, "findPerson",
+		searchItems.addElement(new ActionMenuItem(this, "findPerson",
 				"Person", null, (short) 51, 1));
-		menuItems3.addElement(new ActionMenuItem(this, "findCompany",
+		searchItems.addElement(new ActionMenuItem(this, "findCompany",
 				"Bedrift", null, (short) 52, 1));
-		menuItems3.addElement(new ActionMenuItem(this, "findAddress",
+		searchItems.addElement(new ActionMenuItem(this, "findAddress",
 				"Adresse", null, (short) 49, 1));
-		menuItems3.addElement(new ActionMenuItem(this, "findIntersection",
+		searchItems.addElement(new ActionMenuItem(this, "findIntersection",
 				"Finn kryss", null, (short) 139, 1));
-		menuItems3.addElement(new ActionMenuItem(this, "findPosition",
+		searchItems.addElement(new ActionMenuItem(this, "findPosition",
 				"Posisjon", null, (short) 48, 1));
 		// Favourites are only listed when opened with a nonzero type.
 		if (searchType != 0) {
-			menuItems3.addElement(new ActionMenuItem(this, "favourites",
+			searchItems.addElement(new ActionMenuItem(this, "favourites",
 					"Favoritter", null, (short) 50, 1));
 		}
 
 		// Layout runs before the entries are added but sets bounds on the new entries directly
-		// from menuItems3.
+		// from searchItems.
 		layoutContent();
-		for (int i = 0; i < menuItems3.size(); i++) {
-			se.pridatra.lp.widget.MenuItem ami = (ActionMenuItem) menuItems3.elementAt(i);
+		for (int i = 0; i < searchItems.size(); i++) {
+			se.pridatra.lp.widget.MenuItem ami = (ActionMenuItem) searchItems.elementAt(i);
 			addWidget(ami);
 			if (ami.actionCode == selected) {
 				setFocusIndex(i);
@@ -74,9 +74,9 @@ public class SearchMenuForm extends BaseScreen {
 		int actionHeight = ActionMenuItem.getItemHeight();
 		int yIncrement = actionHeight + 1;
 
-		if (menuItems3 != null) {
-			for (int i = 0; i < menuItems3.size(); i++) {
-				((ActionMenuItem) menuItems3.elementAt(i)).setBounds(0, y, width,
+		if (searchItems != null) {
+			for (int i = 0; i < searchItems.size(); i++) {
+				((ActionMenuItem) searchItems.elementAt(i)).setBounds(0, y, width,
 						actionHeight);
 				y += yIncrement;
 			}

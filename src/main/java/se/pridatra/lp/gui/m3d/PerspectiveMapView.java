@@ -34,7 +34,7 @@ import se.pridatra.lp.util.TrafficReport;
 public class PerspectiveMapView extends VectorMapDisplay {
 
 	// rotation
-	private float heading2;
+	private float headingRadians;
 
 	private float pixelScale;
 
@@ -129,9 +129,9 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			{
 				this.position = gpsFix;
 				// Converts degrees to radians and wraps negative values into [0, 2pi).
-				heading2 = gpsFix.heading * 0.017452778f;
-				if (heading2 < 0) {
-					heading2 += 6.283f;
+				headingRadians = gpsFix.heading * 0.017452778f;
+				if (headingRadians < 0) {
+					headingRadians += 6.283f;
 				}
 
 				// pixelScale sets how far the camera sits above the ground and how big the visible
@@ -355,9 +355,9 @@ public class PerspectiveMapView extends VectorMapDisplay {
 		// The four corners bound the visible area: the sector ahead is viewAhead deep and viewSide
 		// wide to each side, and the part behind is viewBack by viewBackSide. Lon offsets are
 		// divided by yScale to return to map units.
-		// heading2 runs counter-clockwise from east and MathUtil's sine/cosine are swapped in name.
-		float vsin = MathUtil.cosine(heading2);
-		float vcos = MathUtil.sine(heading2);
+		// headingRadians runs counter-clockwise from east and MathUtil's sine/cosine are swapped in name.
+		float vsin = MathUtil.cosine(headingRadians);
+		float vcos = MathUtil.sine(headingRadians);
 
 		float x = position.lat;
 		float y = position.lon;
@@ -747,8 +747,8 @@ public class PerspectiveMapView extends VectorMapDisplay {
 	 */
 	private void updateCamera() {
 		float vh = 1.57075f;
-		float headingSin = MathUtil.cosine(heading2);
-		float headingCos = MathUtil.sine(heading2);
+		float headingSin = MathUtil.cosine(headingRadians);
+		float headingCos = MathUtil.sine(headingRadians);
 		float tiltSin = MathUtil.cosine(tilt);
 		float eyeCos = MathUtil.sine(vh - (tiltOffset + tilt));
 
