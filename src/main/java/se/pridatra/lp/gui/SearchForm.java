@@ -308,7 +308,7 @@ public class SearchForm extends BaseScreen implements Runnable
 				if (directory != null)
 				{
 					// directory is non-null here, so the type always comes from the directory.
-					selectedType = directory == null ? 1 : forPerson ? (int)directory.personType : (int)directory.companyType;
+					selectedType = directory == null ? 1 : forPerson ? directory.personType : directory.companyType;
 					
 					if (!Settings.searchSource.equals(directory.code))
 					{

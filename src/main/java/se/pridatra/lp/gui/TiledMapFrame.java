@@ -1053,11 +1053,11 @@ public class TiledMapFrame extends MapScreen2 {
 				value = -value;
 			}
 
-			double term = value / (double)first;
+			double term = value / first;
 
 			for(long n = 2L; n < 50L; ++n) {
 				sum += term;
-				term = term * value / (double)n;
+				term = term * value / n;
 			}
 
 			if (negative) {
@@ -1102,7 +1102,7 @@ public class TiledMapFrame extends MapScreen2 {
 			double ratioSq = term * ratio;
 
 			for(long n = 1L; n < 50L; n += 2L) {
-				sum += term / (double)n;
+				sum += term / n;
 				term *= ratioSq;
 			}
 
@@ -1128,7 +1128,7 @@ public class TiledMapFrame extends MapScreen2 {
 		} else {
 			// Integer exponents are computed by repeated multiplication. Other exponents need a
 			// positive base, because they go through exp(e * ln b); a negative base gives NaN.
-			long whole = (long)Math.floor((double)exponent);
+			long whole = (long)Math.floor(exponent);
 			boolean integral = (double)exponent == (double)whole;
 			if (integral) {
 				boolean negative = false;
@@ -1149,7 +1149,7 @@ public class TiledMapFrame extends MapScreen2 {
 				}
 			} else {
 				if (base > 0.0F) {
-					return (float)exp(exponent * naturalLog((double)base));
+					return (float)exp(exponent * naturalLog(base));
 				}
 
 				return Float.NaN;
@@ -1160,7 +1160,7 @@ public class TiledMapFrame extends MapScreen2 {
 	private int toMapX(int lon, int scale) {
 		// Longitude times scale over 10^7 in long arithmetic, because lon * scale can exceed the
 		// int range at high zoom.
-		return (int)((long)lon * (long)scale / 10000000L);
+		return (int)((long)lon * scale / 10000000L);
 	}
 
 	// Mercator projection of the latitude
@@ -1200,10 +1200,10 @@ public class TiledMapFrame extends MapScreen2 {
 		int mapX = x + centerX2 - viewWidth / 2;
 		int mapY = centerY - y + viewHeight / 2;
 		// Inverse of toMapX; the long arithmetic keeps mapX * 10000000 from overflowing an int.
-		int lon = (int)((long)mapX * 10000000L / (long)zoom);
+		int lon = (int)((long)mapX * 10000000L / zoom);
 		// Inverse of toMapY: lat = 2*atan(e^(mapY in radians / (zoom/100))) - pi/2, scaled by
 		// 100000 to the same fixed-point degrees as GeoPoint.lat.
-		int lat = (int)(100000.0 * Math.toDegrees(2.0 * MathUtil.arcTan((double)(float)exp(Math.toRadians(mapY) / (zoom / 100.0F))) - 1.5707963267948966));
+		int lat = (int)(100000.0 * Math.toDegrees(2.0 * MathUtil.arcTan((float)exp(Math.toRadians(mapY) / (zoom / 100.0F))) - 1.5707963267948966));
 		return new GeoPoint(lat, lon);
 	}
 
@@ -1220,8 +1220,8 @@ public class TiledMapFrame extends MapScreen2 {
 	 * one; callers treat anything under 5 as the same zoom.
 	 */
 	public int zoomDistance(int first, int second) {
-		float firstValue = MathUtil.sqrtNewton((float)first, 12);
-		float secondValue = MathUtil.sqrtNewton((float)second, 12);
+		float firstValue = MathUtil.sqrtNewton(first, 12);
+		float secondValue = MathUtil.sqrtNewton(second, 12);
 		// If either value is 0, the division by the minimum yields infinity or NaN before the
 		// cast.
 		return (int)(100.0F * Math.abs(firstValue - secondValue) / Math.min(firstValue, secondValue));
@@ -1349,7 +1349,7 @@ public class TiledMapFrame extends MapScreen2 {
 
 		float length = meters / unit;
 		// round down to 1, 2, 5 or 10 times a power of ten
-		int magnitude = (int)pow(10.0F, (int)((float)naturalLog((double)length) / 2.302585F));
+		int magnitude = (int)pow(10.0F, (int)((float)naturalLog(length) / 2.302585F));
 		float mantissa = length / magnitude;
 		int rounded;
 		if (mantissa < 1.5F) {
@@ -1450,7 +1450,7 @@ public class TiledMapFrame extends MapScreen2 {
 		// On this handset, presses within one second plus the last frame time are treated as
 		// repeats unless they are a new direction. Up and down are tracked in lastKey, and left
 		// and right in lastKeyRepeat.
-		if (Lightpilot.isSamsungI550 && System.currentTimeMillis() - lastInteractionTime < (long)(1000 + lastFrameMs)) {
+		if (Lightpilot.isSamsungI550 && System.currentTimeMillis() - lastInteractionTime < 1000 + lastFrameMs) {
 			if (key != 6 && key != 1 || key == lastKey) {
 				if (key != 2 && key != 5 || key == lastKeyRepeat) {
 					repeated = true;

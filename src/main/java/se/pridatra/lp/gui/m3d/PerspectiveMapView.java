@@ -137,7 +137,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 				// pixelScale sets how far the camera sits above the ground and how big the visible
 				// area is. Example: for quality 1000 off northUp, scale is 0.0014, giving
 				// 0.0014*8e6/110, about 101.8.
-				pixelScale = scaleAt((float) gpsFix.quality) * 8e6f / 110; // 8
+				pixelScale = scaleAt(gpsFix.quality) * 8e6f / 110; // 8
 				// is
 				// hard
 				// coded
@@ -580,7 +580,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			float t2 = neww / ((farPoint.y < pixelScale) ? pixelScale : farPoint.y);
 			// Divides by the screen length so that (dy, dx) * scale gives a perpendicular offset
 			// of the intended width. A zero-length segment draws nothing and returns false.
-			float len = MathUtil.sqrtNewton((float) (dx * dx + dy * dy), 12);
+			float len = MathUtil.sqrtNewton(dx * dx + dy * dy, 12);
 			if (len > 0) {
 				float scale1 = t1 / len;
 				float scale2 = t2 / len;
