@@ -31,9 +31,7 @@ public class RouteTextScreen extends BaseScreen {
 	}
 	
 	private Route route() {
-		Context c = routeSource;
-		Route route = c.getRoute();
-		return route;
+		return routeSource.getRoute();
 	}
 
 	

@@ -20,22 +20,22 @@ public class SettingsMenuScreen extends BaseScreen {
 	public static void openSettings(int position) {
 		SettingsMenuScreen screen = (SettingsMenuScreen) Lightpilot.getScreen(29);
 		// Decode request
-		int removeCode = -1;
+		int focusCode = -1;
 		// Only positions 3, 4 and 13 map to an item; any other position leaves the code at -1,
 		// which matches no item and keeps the current focus.
 		switch (position) {
 		case 3:
 			// Map settings
-			removeCode = 128;
+			focusCode = 128;
 			break;
 		case 4:
 		case 13:
 			// Navigation settings
-			removeCode = 126;
+			focusCode = 126;
 			break;
 		}
 		// Focus the matching item
-		screen.removeByCode(removeCode);
+		screen.focusByCode(focusCode);
 		// Goto requested screen
 		Lightpilot.goToScreen(29, false);
 	}
@@ -46,7 +46,7 @@ public class SettingsMenuScreen extends BaseScreen {
 	 * 
 	 * @param code Action code to search for.
 	 */
-	private void removeByCode(int code) {
+	private void focusByCode(int code) {
 		ActionMenuItem item;
 		// The loop does not stop at a match; with duplicate codes the last matching item takes the
 		// focus.

@@ -100,12 +100,11 @@ public class WebPortalScreen extends BaseScreen {
 	}
 	
 	public void forwardEvent(RequestLoader source, int busyMsg, int textMsg, Object param) {
-		RequestLoader overlay = null;
 		// 1003 is the cancel made by Back (onCommand 0), which pops the screen itself; popping
 		// here too would pop the screen under it.
 		if (textMsg != 1003)
 			Lightpilot.popScreen();
-		super.forwardEvent(overlay, busyMsg, textMsg, param);
+		super.forwardEvent(null, busyMsg, textMsg, param);
 	}
 	
 
@@ -121,7 +120,6 @@ public class WebPortalScreen extends BaseScreen {
 		info = (String) options[4];
 		username = (String) options[5];
 		password = (String) options[6];
-		Object finished = null;
 		refreshDisplay(false);
 	}
 
