@@ -201,10 +201,10 @@ extends BaseScreen {
 	}
 
 	/**
-	 * Get the speed mode based on required features.
-	 * @return One of the speed mode constants.
+	 * Get the POI mode from the POI box.
+	 * @return One of the POI mode constants.
 	 */
-	private int selectedSpeedMode() {
+	private int selectedPoiMode() {
 		// onShow checks the POI box only for 5200, so any stored poiMode other than 5200 or 5100
 		// is overwritten on save.
 		if (poiBox.isChecked()) {
@@ -254,7 +254,7 @@ extends BaseScreen {
 		// setting differs.
 		changed |= Settings.routeType != selectedRouteType() | 
 		Settings.autoReroute != autoRerouteBox.isChecked() | 
-		Settings.poiMode != selectedSpeedMode() | 
+		Settings.poiMode != selectedPoiMode() | 
 		Settings.showSpeed != speedBox.isChecked() | 
 		Settings.beepInstructions != (instructionSoundChoice.getSelectedIndex() == 1);
 
@@ -350,7 +350,7 @@ extends BaseScreen {
 					}
 				}
 				Settings.showSpeed = speedBox.isChecked();
-				Settings.poiMode = selectedSpeedMode();
+				Settings.poiMode = selectedPoiMode();
 
 				se.pridatra.lp.Lightpilot.saveSettings();
 

@@ -22,8 +22,6 @@ public class SpeedAlertScreen extends BaseScreen {
      * @return always <code>true</code>.
      */
     public static boolean isAvailable() {
-        // The local is never read; the method returns true on every path.
-        int i = 0;
         return true;
     }
 

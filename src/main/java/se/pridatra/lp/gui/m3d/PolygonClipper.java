@@ -36,7 +36,7 @@ public final class PolygonClipper {
         return false;
     }
 
-    private final boolean isOutsideDiff(Vec3 v, int edge, Vec3 v2) {
+    private final boolean crossesEdge(Vec3 v, int edge, Vec3 v2) {
         return isInside(v, edge) != isInside(v2, edge);
     }
 
@@ -99,7 +99,7 @@ public final class PolygonClipper {
             entryVertices[edge] = v1;
         } else {
             // An edge crossing the plane adds the intersection point before v1 itself is handled.
-            if (isOutsideDiff(v1, edge, lastVertices[edge])) {
+            if (crossesEdge(v1, edge, lastVertices[edge])) {
                 intersectPlane(v1, edge, lastVertices[edge], tmp);
                 if (edge < 3) {
                     clipEdge(tmp, edge + 1);
@@ -130,7 +130,7 @@ public final class PolygonClipper {
      */
     private final void closePolygon() {
         for (int i = 0; i < 4; i++) {
-            if (isOutsideDiff(lastVertices[i], i, entryVertices[i])) {
+            if (crossesEdge(lastVertices[i], i, entryVertices[i])) {
                 Vec3 tmp = new Vec3();
                 intersectPlane(lastVertices[i], i, entryVertices[i], tmp);
                 if (i < 3) {
