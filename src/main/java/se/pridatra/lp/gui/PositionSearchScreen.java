@@ -38,15 +38,13 @@ public class PositionSearchScreen extends BaseScreen
         enabled = true;
 
         // latitude and longitude text fields
-        String hint = "Breddegrad";
         // The longitude field is created and added first so it holds widget index 0, which the
         // focus index below and the Tøm/Søk commands rely on.
-        String label = "Lengdegrad";
-        longitudeField = ChoiceWidget.create(this, label, true, ChoiceWidget.STYLE_SMALL);
+        longitudeField = ChoiceWidget.create(this, "Lengdegrad", true, ChoiceWidget.STYLE_SMALL);
         longitudeField.footer = "F.eks. E 11 57.740";
         addWidget(longitudeField);
 
-        latitudeField = ChoiceWidget.create(this, hint, true, ChoiceWidget.STYLE_SMALL);
+        latitudeField = ChoiceWidget.create(this, "Breddegrad", true, ChoiceWidget.STYLE_SMALL);
         latitudeField.footer = "F.eks. N 57 42.223";
         addWidget(latitudeField);
 

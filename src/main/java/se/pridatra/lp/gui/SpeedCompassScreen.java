@@ -47,9 +47,9 @@ public class SpeedCompassScreen extends BaseScreen {
 		// drawn over the readings.
 		super.paint(g);
 		GpsFix fix = Lightpilot.gpsTracker.lastPosition;
-		TextRenderer entry = WidgetScreen.largeFont;
-		TextRenderer search = WidgetScreen.boldFont;
-		TextRenderer compact = WidgetScreen.smallFont;
+		TextRenderer valueFont = WidgetScreen.largeFont;
+		TextRenderer titleFont = WidgetScreen.boldFont;
+		TextRenderer captionFont = WidgetScreen.smallFont;
 		// Calculate layout pivot points
 		int width = getInnerWidth();
 		int top = scrollbarInset + 10;
@@ -57,16 +57,16 @@ public class SpeedCompassScreen extends BaseScreen {
 		int middle = width / 2;
 		int right = width - width / 4;
 		// Layout properties
-		int skip = compact.lineHeight - 1;
+		int skip = captionFont.lineHeight - 1;
 		// Descriptive text
-		String quality = null;
+		String speedText = null;
 		if (Settings.countryUnits) {
 			int knots = fix.altitude;
 			// Nautical mode shows the value in tenths with one decimal place; 123 is shown as
 			// "12.3 kn".
-			quality = knots / 10 + "." + knots % 10 + " kn";
+			speedText = knots / 10 + "." + knots % 10 + " kn";
 		} else {
-			quality = MathUtil.formatSpeed(fix.quality, false, true);
+			speedText = MathUtil.formatSpeed(fix.quality, false, true);
 		}
 		// Paint large text readings with descriptors
 		g.setColor(Palette.colors[3]);
@@ -78,11 +78,11 @@ public class SpeedCompassScreen extends BaseScreen {
 		WidgetScreen.smallFont.drawCenteredTop(g, "Kjøreretning", right, top);
 		top += skip;
 		// Speedometer reading
-		if (quality != null) {
-			entry.drawCenteredTop(g, quality, left, top);
+		if (speedText != null) {
+			valueFont.drawCenteredTop(g, speedText, left, top);
 		}
-		entry.drawCenteredTop(g, Integer.toString(fix.angleToEast()) + "°", right, top);
-		top += entry.lineHeight;
+		valueFont.drawCenteredTop(g, Integer.toString(fix.angleToEast()) + "°", right, top);
+		top += valueFont.lineHeight;
 		// Distance or compass
 		if (target != null) {
 			// Bottom edge of the client area
@@ -90,13 +90,13 @@ public class SpeedCompassScreen extends BaseScreen {
 			// Prepare screen layout
 			GeoPoint targetPosition = target.position;
 			int distanceM = fix.distanceTo(targetPosition);
-			String distanceKm = MathUtil.formatDistanceUnits(distanceM, Settings.countryUnits);
+			String distanceText = MathUtil.formatDistanceUnits(distanceM, Settings.countryUnits);
 			// Draw outline for the child area
 			int marginSize = 10;
 			int boxTop = top + 4;
 			int boxWidth = width - marginSize * 2;
 			int boxHeight = bottom - boxTop - 10;
-			int headerSize = Math.max(search.lineHeight + 1, 19);
+			int headerSize = Math.max(titleFont.lineHeight + 1, 19);
 			// Draw border
 			g.setColor(Palette.colors[6]);
 			g.fillRect(marginSize, boxTop, boxWidth, boxHeight);
@@ -111,7 +111,7 @@ public class SpeedCompassScreen extends BaseScreen {
 			g.fillRect(marginSize + 1, boxTop + 1, boxWidth - 1, headerSize - 1);
 			g.setColor(Palette.colors[15]);
 			MathUtil.drawIcon(g, marginSize + 2, boxTop + 2, "compass", 0);
-			search.drawCenteredTop(g, search.truncateToWidth(target.getName(), boxWidth - 38), width / 2,
+			titleFont.drawCenteredTop(g, titleFont.truncateToWidth(target.getName(), boxWidth - 38), width / 2,
 					boxTop + 2);
 			g.setColor(Palette.colors[16]);
 			g.drawLine(marginSize, boxTop + headerSize, marginSize + boxWidth, boxTop + headerSize);
@@ -135,16 +135,16 @@ public class SpeedCompassScreen extends BaseScreen {
 				direction = Integer.toString(northDeg) + "°";
 				MathUtil.drawHeadingArrow(g, left + 10, ctr, diameter, diffDeg);
 			}
-			compact.drawCenteredTop(g, "Avstand", right, top);
+			captionFont.drawCenteredTop(g, "Avstand", right, top);
 			top += skip;
-			entry.drawCenteredTop(g, distanceKm, right, top);
-			top += entry.lineHeight;
+			valueFont.drawCenteredTop(g, distanceText, right, top);
+			top += valueFont.lineHeight;
 			// Show direction, if available
 			if (direction != null) {
-				compact.drawCenteredTop(g, "Retning", right, top);
+				captionFont.drawCenteredTop(g, "Retning", right, top);
 				top += skip;
-				entry.drawCenteredTop(g, direction, right, top);
-				top += entry.lineHeight;
+				valueFont.drawCenteredTop(g, direction, right, top);
+				top += valueFont.lineHeight;
 			}
 		}
 		// Paint UI
