@@ -2,7 +2,6 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -92,14 +91,13 @@ public class ServicesScreen extends BaseScreen
     if (items != null) {
       for (int i = 0; i < items.size(); i++) {
         ServiceInfo si = (ServiceInfo)items.elementAt(i);
-        String action = null;
         // Disabled services are skipped, and type 5 (which stores the current position) is shown
         // only while the tracker has a fix.
         if (si.enabled && (si.typeId != 5 || Lightpilot.gpsTracker.hasFix)) {
           // The code is 200 plus the index in the full list, not the visible position, so
           // onCommand can map it back with command - 200 even when items are skipped.
           short code = (short)(200 + i);
-          Widget widget = new ActionMenuItem(this, si.getCategoryName(), si.infoText, action, code, 1);
+          Widget widget = new ActionMenuItem(this, si.getCategoryName(), si.infoText, null, code, 1);
           widget.setBounds(0, posY, width, cellHeight);
           addWidget(widget);
           posY += dy;
@@ -166,7 +164,7 @@ public class ServicesScreen extends BaseScreen
       long t = System.currentTimeMillis();
       // The sync state machine uses -1 for idle, 0 for armed, and a timestamp once set; onEvent
       // arms both fields to 0.
-      if (((Displayable)Lightpilot.getMainCanvas()).isShown()) {
+      if (Lightpilot.getMainCanvas().isShown()) {
         // Sync once the canvas has been hidden and then visible again for three seconds:
         if (syncStartTime != 0 && syncWaitStart == 0)
           syncWaitStart = t;
@@ -270,12 +268,12 @@ public class ServicesScreen extends BaseScreen
       Lightpilot.goToScreen(22, true);
       break;
     case 9:
-      SearchQuery command = new SearchQuery();
-      command.location = getDataSource();
+      SearchQuery query = new SearchQuery();
+      query.location = getDataSource();
       // nameText must hold a decimal integer here, or parseInt throws NumberFormatException.
-      command.rank = Integer.parseInt(selectedItem.nameText);
-      command.sourceId = 1;
-      RequestLoader request = RequestLoader.createLocalSearchRequest(command, Lightpilot.getScreen(8));
+      query.rank = Integer.parseInt(selectedItem.nameText);
+      query.sourceId = 1;
+      RequestLoader request = RequestLoader.createLocalSearchRequest(query, Lightpilot.getScreen(8));
       Lightpilot.createDialogDefault("Henter data", request);
       break;
     }

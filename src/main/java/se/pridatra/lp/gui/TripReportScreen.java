@@ -85,7 +85,7 @@ public class TripReportScreen extends BaseScreen
 	
 	public void onShow()
 	{
-		Button global = null;
+		Button focusButton = null;
 		// All state is reset first so a previous showing cannot leave a stale button enabled.
 		this.actionsVisible = false;
 		this.firstButton.enabled = false;
@@ -95,7 +95,7 @@ public class TripReportScreen extends BaseScreen
 			this.firstButton.text = "Avslutt";
 			this.firstButton.action = 87;
 			this.firstButton.enabled = true;
-			global = this.firstButton;
+			focusButton = this.firstButton;
 			this.actionsVisible = true;
 			if(Settings.tripPaused)
 			{
@@ -103,7 +103,7 @@ public class TripReportScreen extends BaseScreen
 				this.secondButton.action = 107;
 				this.secondButton.enabled = true;
 				// While paused, focus goes to the resume button rather than the end button.
-				global = this.secondButton;
+				focusButton = this.secondButton;
 			}
 			else
 			{
@@ -121,7 +121,7 @@ public class TripReportScreen extends BaseScreen
 				this.firstButton.text = "Lagre";
 				this.firstButton.action = 89;
 				this.firstButton.enabled = true;
-				global = this.firstButton;
+				focusButton = this.firstButton;
 				this.actionsVisible = true;
 			}
 			if(this.tripStarted)
@@ -141,8 +141,8 @@ public class TripReportScreen extends BaseScreen
 		}
 		// Focus lands on the primary action when there is one, otherwise on the first enabled
 		// widget.
-		if(global != null)
-			this.setWidgetFocus(global);
+		if(focusButton != null)
+			this.setWidgetFocus(focusButton);
 		else
 			this.focusFirstEnabled();
 		
