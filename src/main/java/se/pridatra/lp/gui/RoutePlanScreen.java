@@ -135,7 +135,6 @@ public class RoutePlanScreen extends BaseScreen {
    // True when the edited list still holds exactly the waypoints of the active route.
    private boolean isUnchanged() {
       boolean same = false;
-      boolean unused = false;
       Vector routeItems = Lightpilot.navigator.getRoute().getVisibleItems();
       int count;
       if((count = routeItems.size()) == this.waypoints.size()) {
@@ -351,7 +350,7 @@ public class RoutePlanScreen extends BaseScreen {
 
    public void onEvent(RequestLoader loader, int requestId, Object result) {
       this.pendingRouteRequest = null;
-      this.pendingState = (Object[])((Object[])result);
+      this.pendingState = (Object[])result;
       // Results for an older version of the list are discarded.
       if(((Integer)this.pendingState[0]).intValue() != this.routeHash) {
          this.pendingState = null;
@@ -362,7 +361,7 @@ public class RoutePlanScreen extends BaseScreen {
             WaypointItem item = (WaypointItem)this.waypointList.getItem(index);
             // The reply holds the hash at slot 0, then one [distance, time, address] triple per
             // item starting at slot 1.
-            Object[] values = (Object[])((Object[])this.pendingState[index + 1]);
+            Object[] values = (Object[])this.pendingState[index + 1];
             item.distance = ((Integer)values[0]).intValue();
             item.time = ((Integer)values[1]).intValue();
             item.setAddress((Address)values[2]);

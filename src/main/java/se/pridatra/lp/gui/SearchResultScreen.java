@@ -329,11 +329,11 @@ public class SearchResultScreen extends BaseScreen {
 					selection.open(tabMode, false);
 				} else if (tabMode == 12) {
 					// Repeat the search with the selected sub item
-					SearchResult source2 = (SearchResult) source;
-					IconItem menuItem2 = (IconItem) (resultList
+					SearchResult searchResult = (SearchResult) source;
+					IconItem subItem = (IconItem) (resultList
 							.getSelectedItem());
-					SearchResult subResult = new SearchResult(source2,
-							menuItem2.detail);
+					SearchResult subResult = new SearchResult(searchResult,
+							subItem.detail);
 					RequestLoader loader = RequestLoader
 							.createYwpRequest(subResult, 0,
 									Lightpilot
