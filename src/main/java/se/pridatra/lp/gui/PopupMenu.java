@@ -3,7 +3,6 @@ package se.pridatra.lp.gui;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -29,21 +28,21 @@ public class PopupMenu extends BaseMenu {
 
 	private int anchorY = -1;
 
-	private int selectedIndex = -1;
+	private int anchorX = -1;
 
 	/**
 	 * Constructor
 	 */
 	public PopupMenu(se.pridatra.lp.com.ResponseListener listener,
-			Vector items, int index, int offsetY, boolean hasParent) {
+			Vector items, int anchorX, int offsetY, boolean hasParent) {
 		super(items.size(), null);
-		// A menu opened with index -1 remembers the overlay that was showing so onCommand can
+		// A menu opened with anchorX -1 remembers the overlay that was showing so onCommand can
 		// restore it instead of just hiding the overlay.
-		if (index == -1) {
+		if (anchorX == -1) {
 			parentScreen = Lightpilot.overlay;
 		}
 		this.listener = listener;
-		this.selectedIndex = index;
+		this.anchorX = anchorX;
 		anchorY = offsetY;
 
 		scrollSpeed = 2;
@@ -88,7 +87,7 @@ public class PopupMenu extends BaseMenu {
 
 		// When the menu is taller than the canvas allows it keeps its full height as contentHeight
 		// and scrolls, widening to fit the scrollbar.
-		int max = ((Displayable) Lightpilot.getMainCanvas()).getHeight() - 2 - 26 - Lightpilot.currentScreen.reservedHeight;
+		int max = Lightpilot.getMainCanvas().getHeight() - 2 - 26 - Lightpilot.currentScreen.reservedHeight;
 		if (height > max) {
 			contentHeight = height;
 			height = max;
@@ -104,11 +103,11 @@ public class PopupMenu extends BaseMenu {
 			}
 			width = screen.getInnerWidth();
 		}
-		// For a root menu on a screen with a right inset, selectedIndex is reused as the left x
+		// For a root menu on a screen with a right inset, anchorX is set to the left x
 		// position, which paint reads back.
-		boolean leftAnchor = index == -1 && screen.rightInset > 0;
+		boolean leftAnchor = anchorX == -1 && screen.rightInset > 0;
 		if (leftAnchor) {
-			selectedIndex = screen.getInnerWidth() - width - 1;
+			this.anchorX = screen.getInnerWidth() - width - 1;
 		}
 		setLabel("Lukk", (short) 0, "Velg", (short) 124);
 	}
@@ -122,9 +121,6 @@ public class PopupMenu extends BaseMenu {
 		// items are added.
 		int itemWidth = width - 2;
 		int itemHeight = se.pridatra.lp.widget.MenuItem.getItemHeight();
-
-		int insetR = 0;
-		itemWidth -= insetR;
 
 		b = new se.pridatra.lp.widget.MenuItem(this, item.action, ((Command) item)
 				.getLabel(), item.param, item.id, item.enabled, item.subItems,
@@ -140,9 +136,9 @@ public class PopupMenu extends BaseMenu {
 	public void paint(Graphics g) {
 		WidgetScreen screen = Lightpilot.currentScreen;
 
-		// selectedIndex acts as a left position here; -1 keeps the menu at the left edge,
+		// anchorX is the left position; -1 keeps the menu at the left edge,
 		// otherwise it is held inside the screen.
-		left = selectedIndex == -1 ? 0 : java.lang.Math.min(selectedIndex,
+		left = anchorX == -1 ? 0 : java.lang.Math.min(anchorX,
 				screen.getInnerWidth() - width - 1);
 		top = screen.height - height - screen.reservedHeight;
 
@@ -163,7 +159,7 @@ public class PopupMenu extends BaseMenu {
 		g.setColor(Palette.colors[229]);
 		g.fillRect(left, top, width, height);
 		g.setColor(Palette.colors[235]);
-		if (selectedIndex != -1) {
+		if (anchorX != -1) {
 			g.drawRect(left - 1, top, width + 1, height);
 		} else {
 			g.drawLine(left, top, left + width, top);
@@ -198,7 +194,7 @@ public class PopupMenu extends BaseMenu {
 	 * Opens sub-menu
 	 */
 	public void openSubMenu(Vector items, String label, se.pridatra.lp.widget.MenuItem item) {
-		// The parent's right edge minus 10 goes in as index, so the sub-menu uses it as its left
+		// The parent's right edge minus 10 goes in as anchorX, so the sub-menu uses it as its left
 		// position and is vertically anchored on the middle of the chosen entry.
 		subMenu = new PopupMenu(listener, items, left + width - 10, top
 				+ (item.y - scrollOffset + item.height / 2), false);
