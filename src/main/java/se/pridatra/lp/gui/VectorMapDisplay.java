@@ -131,9 +131,9 @@ public class VectorMapDisplay
 				// The cache is marked valid before rendering. If northUp flipped while rendering,
 				// the frame was drawn in the old mode and the cache is invalidated again.
 				cacheValid = true;
-				boolean flag2 = northUp;
+				boolean wasNorthUp = northUp;
 				renderOffscreen();
-				cacheValid = cacheValid && flag2 == northUp;
+				cacheValid = cacheValid && wasNorthUp == northUp;
 			}
 			else
 				cacheValid = false;
@@ -183,9 +183,9 @@ public class VectorMapDisplay
 				{
 					// Repaint off-screen buffer
 					cacheValid = true;
-					boolean flag = northUp;
+					boolean wasNorthUp = northUp;
 					renderOffscreen();
-					cacheValid = cacheValid && flag == northUp;
+					cacheValid = cacheValid && wasNorthUp == northUp;
 				}
 				
 				// Display the rendered frame
@@ -567,19 +567,19 @@ public class VectorMapDisplay
 					// A new vertex starts when the clip region changes or the point is on screen.
 					// Consecutive points off screen in the same region overwrite one slot, so long
 					// off-screen runs shrink to one vertex and the polygon still closes.
-					boolean newPoly2 = ((visibility != cornerA.clipFlags) || (cornerA.clipFlags == 0));
+					boolean newVertex = ((visibility != cornerA.clipFlags) || (cornerA.clipFlags == 0));
 					
 					// Just after a vertex was opened for a visible point, a differing off-screen
 					// point still gets its own slot, so the edge leaving the screen keeps its
 					// exact end.
-					if(newPoly2 || (newPoly && !cornerA.equals(polyVertices[pCount])))
+					if(newVertex || (newPoly && !cornerA.equals(polyVertices[pCount])))
 					{
 						pCount++;
 						// Links are provisional; the first and last vertices are relinked below to
 						// close the ring before fillPolygon.
 						polyVertices[pCount].next = pCount + 1;
 						polyVertices[pCount].prev = pCount - 1;
-						newPoly = newPoly2;
+						newPoly = newVertex;
 					}
 					polyVertices[pCount].x = cornerA.x;
 					polyVertices[pCount].y = cornerA.y;
