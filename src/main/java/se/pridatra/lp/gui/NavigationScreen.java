@@ -64,13 +64,13 @@ public class NavigationScreen extends BaseScreen {
      * This is true only when the screen is more than twice as wide as it is tall. That choice
      * selects the sidebar layout in layoutContent.
      */
-    public static boolean isFast() {
+    public static boolean isWideScreen() {
         WidgetScreen screen = Lightpilot.currentScreen;
         return screen.width > screen.height * 2;
     }
 
     public boolean layoutContent() {
-        sidebarMode = isFast();
+        sidebarMode = isWideScreen();
         if (sidebarMode) {
             Image icons = MathUtil.loadImage(Palette.nightMode 
 					     ? "/guidanceIcons_n.png" : "/guidanceIcons.png");

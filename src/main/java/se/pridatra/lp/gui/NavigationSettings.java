@@ -120,9 +120,9 @@ extends BaseScreen {
 		int elementWidth = width - 2 * 10;
 		visLabelY = -1;
 
-		// The speed box is hidden while NavigationScreen.isFast() is true. Its checked state is
+		// The speed box is hidden while NavigationScreen.isWideScreen() is true. Its checked state is
 		// still saved in onCommand.
-		speedBox.enabled = !NavigationScreen.isFast();
+		speedBox.enabled = !NavigationScreen.isWideScreen();
 
 		top += WidgetScreen.textFont.lineHeight;
 		routeTypeChoice.setBounds(10, top, elementWidth, WidgetScreen.choiceHeight);
