@@ -31,7 +31,7 @@ public class NavigationScreen extends BaseScreen {
     private boolean alerted = false;
     private boolean pendingAlert = false;
     private boolean alertActive = false;
-    private TurnInstruction alternativeRoute = null;
+    private TurnInstruction alternativeTurn = null;
     private int lastGpsState = 2;
     private String pendingText = null;
 
@@ -402,10 +402,10 @@ public class NavigationScreen extends BaseScreen {
                     if (nextTurn != null
                             && nextTurn.getCode() != 44
                             && nextTurn.isNotLeaveFerry() && !paused) {
-                        if (alternativeRoute != null
-                                && alternativeRoute.getCode() != 44) {
+                        if (alternativeTurn != null
+                                && alternativeTurn.getCode() != 44) {
                             alerter.alertTurnWithAlt(nextTurn, 
-						     alternativeRoute);
+						     alternativeTurn);
                         } else if (nextTurn.isRoadTurn()
                                    || !pendingAlert) {
                             alerter.alertTurn(nextTurn);
@@ -420,10 +420,10 @@ public class NavigationScreen extends BaseScreen {
             } else if (distanceAlert != -1 && !pendingAlert) {
                 // This branch does not check nextTurn for null, unlike the turn-alert branch.
                 if (nextTurn.isNotLeaveFerry() && !paused) {
-                    if (alternativeRoute != null
-                            && alternativeRoute.getCode() != 44) {
+                    if (alternativeTurn != null
+                            && alternativeTurn.getCode() != 44) {
                         alerter.alertDistanceWithAlt(nextTurn, 
-						     distanceAlert, alternativeRoute);
+						     distanceAlert, alternativeTurn);
                     } else {
                         alerter.alertDistance(nextTurn, distanceAlert);
                     }
@@ -625,7 +625,7 @@ public class NavigationScreen extends BaseScreen {
                                  distText, null);
             break;
         case 3:
-            TurnInstruction altTurn = (alternativeRoute != null && pendingAlert) ? alternativeRoute
+            TurnInstruction altTurn = (alternativeTurn != null && pendingAlert) ? alternativeTurn
                                       : null;
             this.drawInstruction(g, nextTurn.name,
                                  navigator.getInstructionLines(), 0, nextTurn, distText,
@@ -725,7 +725,7 @@ public class NavigationScreen extends BaseScreen {
                                  distText, null);
             break;
         case 3:
-            TurnInstruction altTurn = (alternativeRoute != null && pendingAlert) ? alternativeRoute
+            TurnInstruction altTurn = (alternativeTurn != null && pendingAlert) ? alternativeTurn
                                       : null;
             this.drawInstruction(g, nextTurn.name,
                                  navigator.getInstructionLines(), 0, nextTurn, distText,
@@ -873,13 +873,13 @@ public class NavigationScreen extends BaseScreen {
                                        - 1).cost2 < 71;
         }
         lineOffset = 0;
-        alternativeRoute = null;
+        alternativeTurn = null;
         // An upcoming turn counts as a linked alternative only if it lies close enough behind the
         // next one, as decided by isAlternativeValid.
         TurnInstruction alt = navigator.getUpcomingTurn();
         if (alt != null
                 && isAlternativeValid(alt, navigator.getUpcomingDistance())) {
-            alternativeRoute = alt;
+            alternativeTurn = alt;
         }
     }
 
@@ -892,12 +892,12 @@ public class NavigationScreen extends BaseScreen {
         return distance < 80;
     }
 
-    private int checkSpeedWindow(int distance, int speedTenth,
+    private int checkSpeedWindow(int distance, int speedFactor,
                                  TurnInstruction turn) {
         // The turn's lead distance is scaled by the speed-derived factor and subtracted, so faster
         // driving moves the alert window further from the turn.
         int delta = alerter.getTurnDistance(turn, true, false)
-                    * speedTenth;
+                    * speedFactor;
         distance -= delta;
         if (Settings.imperialUnits) {
             // same window measured in yards
@@ -913,15 +913,15 @@ public class NavigationScreen extends BaseScreen {
         return -1;
     }
 
-    private int checkDistanceAlert(int distance, int speed, int speedTenth,
+    private int checkDistanceAlert(int distance, int speed, int speedFactor,
                                    TurnInstruction turn) {
         int turnDist = alerter.getTurnDistance(turn, true, false);
         // As in checkTurnAlert, the alternative turn's lead distance replaces the main turn's.
-        if (alternativeRoute != null) {
-            turnDist = alerter.getTurnDistance(alternativeRoute, false,
+        if (alternativeTurn != null) {
+            turnDist = alerter.getTurnDistance(alternativeTurn, false,
                                                true);
         }
-        distance -= turnDist * speedTenth;
+        distance -= turnDist * speedFactor;
         int speedDiv = speed / 10;
         if (distance < 700) {
             // Example: at speed 500, speedDiv is 50, so the limit is (1000 + 2250) / 10 = 325 m of
@@ -934,18 +934,18 @@ public class NavigationScreen extends BaseScreen {
         return -1;
     }
 
-    private int checkTurnAlert(int distance, int speed, int speedTenth,
+    private int checkTurnAlert(int distance, int speed, int speedFactor,
                                TurnInstruction turn) {
         int turnDist = alerter.getTurnDistance(turn, false, false);
         // The alternative turn's lead distance replaces the main one outright and is not added to
         // it.
-        if (alternativeRoute != null) {
-            turnDist = alerter.getTurnDistance(alternativeRoute, false,
+        if (alternativeTurn != null) {
+            turnDist = alerter.getTurnDistance(alternativeTurn, false,
                                                true);
         }
         // A negative adjusted distance still passes both checks below. So once the lead distance
         // has been passed, the turn alert fires every update until the alert flags stop it.
-        distance -= turnDist * speedTenth;
+        distance -= turnDist * speedFactor;
         int speedDiv = speed / 10;
         if (distance < 100) {
             // Example: at speed 500, speedDiv is 50, so the limit is (100 + 200) / 10 = 30 m of
