@@ -611,7 +611,6 @@ public class NavigationScreen extends BaseScreen {
             return;
         case 2:
         case 4:
-            GpsFix gpsPos = gps.lastPosition;
             if (distance < 10) {
                 String text = MathUtil.compassPoint(navigator
                                   .getPointBearing());
@@ -653,16 +652,16 @@ public class NavigationScreen extends BaseScreen {
             MathUtil.drawAnimationFrame(g, headers, 1, spriteWidth, 0,
                                 col3 - spriteWidth / 2, spriteY, 0);
             int remaining = navigator.getRemainingTime();
-            String destName = MathUtil.formatDistance(navigator
+            String goalDistText = MathUtil.formatDistance(navigator
                                                       .getDistanceToGoal());
-            String remainText = MathUtil.formatTimeOffset(remaining);
-            String eta = MathUtil.formatDuration(remaining, true,
+            String arrivalText = MathUtil.formatTimeOffset(remaining);
+            String durationText = MathUtil.formatDuration(remaining, true,
                                                      Graphics.HCENTER);
-            MathUtil.drawText(g, destName, col1, textY, Graphics.HCENTER, 
+            MathUtil.drawText(g, goalDistText, col1, textY, Graphics.HCENTER, 
                                       true);
-            MathUtil.drawText(g, eta, col2, textY, Graphics.HCENTER, 
+            MathUtil.drawText(g, durationText, col2, textY, Graphics.HCENTER, 
                                       true);
-            MathUtil.drawText(g, remainText, col3, textY, Graphics.HCENTER, 
+            MathUtil.drawText(g, arrivalText, col3, textY, Graphics.HCENTER, 
                                       true);
         }
         if (showStatus) {
@@ -711,7 +710,6 @@ public class NavigationScreen extends BaseScreen {
             return;
         case 2:
         case 4:
-            GpsFix gpsPos = gps.lastPosition;
             if (distance < 10) {
                 String text = MathUtil.compassPoint(navigator
                                   .getPointBearing());
@@ -762,39 +760,39 @@ public class NavigationScreen extends BaseScreen {
             int lineHeight = MathUtil.fontHeight(1);
             int bottomY = height - reservedHeight;
             int iconX = panelCenterX - spriteWidth / 2;
-            String signalText = MathUtil.formatSpeed(navigator
+            String speedText = MathUtil.formatSpeed(navigator
                                 .getPosition().quality, false, false);
-            int signalY = bottomY - (lineHeight + 5);
-            MathUtil.drawText(g, signalText, panelCenterX, signalY,
+            int speedY = bottomY - (lineHeight + 5);
+            MathUtil.drawText(g, speedText, panelCenterX, speedY,
                                       Graphics.HCENTER, true);
-            int iconY = signalY - (spriteHeight + 5);
+            int iconY = speedY - (spriteHeight + 5);
             MathUtil.drawAnimationFrame(g, icons, 2, spriteWidth, 0, iconX, iconY, 0);
-            String destName = MathUtil.formatDistance(navigator
+            String goalDistText = MathUtil.formatDistance(navigator
                                                       .getDistanceToGoal());
             // Only the first word is kept so it fits the narrow panel.
-            int spaceIdx = destName.indexOf(' ');
-            if (spaceIdx != -1) destName = destName.substring(0,
+            int spaceIdx = goalDistText.indexOf(' ');
+            if (spaceIdx != -1) goalDistText = goalDistText.substring(0,
                                                spaceIdx);
             int destY = iconY - (lineHeight + 10);
-            MathUtil.drawText(g, destName, panelCenterX, destY,
+            MathUtil.drawText(g, goalDistText, panelCenterX, destY,
                                       Graphics.HCENTER, true);
             int timeIconY = destY - (spriteHeight + 5);
             MathUtil.drawAnimationFrame(g, icons, 3, spriteWidth, 0, iconX, timeIconY, 0);
             int remaining = navigator.getRemainingTime();
-            String remainText = MathUtil.formatTimeOffset(remaining);
+            String arrivalText = MathUtil.formatTimeOffset(remaining);
             int timeY = timeIconY - (lineHeight + 10);
-            MathUtil.drawText(g, remainText, panelCenterX, timeY,
+            MathUtil.drawText(g, arrivalText, panelCenterX, timeY,
                                       Graphics.HCENTER, true);
             int distIconY = timeY - (spriteHeight + 5);
             MathUtil.drawAnimationFrame(g, icons, 1, spriteWidth, 0, iconX, distIconY, 0);
-            String eta = MathUtil.formatDuration(remaining, true,
+            String durationText = MathUtil.formatDuration(remaining, true,
                                                      Graphics.HCENTER);
-            int etaY = distIconY - (lineHeight + 10);
-            MathUtil.drawText(g, eta, panelCenterX, etaY,
+            int durationY = distIconY - (lineHeight + 10);
+            MathUtil.drawText(g, durationText, panelCenterX, durationY,
                                       Graphics.HCENTER, true);
             // The panel stacks upward from the bottom: signal, then destination, time, distance
             // and ETA, each with an icon above it.
-            MathUtil.drawAnimationFrame(g, icons, 0, spriteWidth, 0, iconX, etaY
+            MathUtil.drawAnimationFrame(g, icons, 0, spriteWidth, 0, iconX, durationY
                                 - (spriteHeight + 5), 0);
         }
     }
