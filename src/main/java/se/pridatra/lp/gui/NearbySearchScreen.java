@@ -87,21 +87,21 @@ public class NearbySearchScreen extends BaseScreen
 
         // this screen is always enabled
         enabled = true;
-        boolean title = true; // include title as label for each field
+        boolean showLabel = true; // include title as label for each field
 
         // add widgets that vary depending on mode
-        categoryField = new ChoiceWidget(this, "Kategori", title);
+        categoryField = new ChoiceWidget(this, "Kategori", showLabel);
         addWidget(categoryField);
 
-        choiceField = new ChoiceWidget(this, "Hvilken", title);
+        choiceField = new ChoiceWidget(this, "Hvilken", showLabel);
         // The sub-category field stays hidden until a category with children is picked.
         choiceField.enabled = false; // no selection available for categories by default
         addWidget(choiceField);
 
         // other controls
-        nameField = ChoiceWidget.create(this, "Navn", title, ChoiceWidget.STYLE_DEFAULT);
+        nameField = ChoiceWidget.create(this, "Navn", showLabel, ChoiceWidget.STYLE_DEFAULT);
         // This field starts disabled and is not laid out unless it is enabled.
-        subChoiceField = new ChoiceWidget(this, "-", title);
+        subChoiceField = new ChoiceWidget(this, "-", showLabel);
         subChoiceField.enabled = false;
         addWidget(nameField);
         addWidget(subChoiceField);
@@ -295,7 +295,7 @@ public class NearbySearchScreen extends BaseScreen
 
             case 801:
                 // a new category was picked, see if further options are available
-                boolean sc = subChoiceField.enabled, eb = nameField.enabled, ss = choiceField.enabled;
+                boolean subChoiceShown = subChoiceField.enabled, nameShown = nameField.enabled, choiceShown = choiceField.enabled;
 
                 SearchCategory category = (SearchCategory) categoryField.getValue();
 
@@ -349,7 +349,7 @@ public class NearbySearchScreen extends BaseScreen
                     subChoiceField.enabled = false;
 
                     // the visible fields have changed, layout
-                    if ((sc != subChoiceField.enabled) || (eb != nameField.enabled) || (ss != choiceField.enabled))
+                    if ((subChoiceShown != subChoiceField.enabled) || (nameShown != nameField.enabled) || (choiceShown != choiceField.enabled))
                     {
                         layoutContent();
                     }
@@ -461,8 +461,8 @@ public class NearbySearchScreen extends BaseScreen
                 SearchQuery query = new SearchQuery();
 
                 // category is either from type list, or from child list
-                Object obj = (choiceField.enabled && (choiceField.getSelectedIndex() > 0)) ? choiceField.getValue() : categoryField.getValue();
-                query.rank = ((SearchCategory) obj).code;
+                Object selectedCategory = (choiceField.enabled && (choiceField.getSelectedIndex() > 0)) ? choiceField.getValue() : categoryField.getValue();
+                query.rank = ((SearchCategory) selectedCategory).code;
 
                 // only use a name parameter, if the field is enabled
                 if (nameField.enabled)
@@ -523,7 +523,7 @@ public class NearbySearchScreen extends BaseScreen
                     RequestLoader request = RequestLoader.createLocalSearchRequest(query, this);
 
                     // show progress with information about the search
-                    Lightpilot.createDialogDefault(buildSearchTitle(query.sourceId, obj.toString(), originName), request);
+                    Lightpilot.createDialogDefault(buildSearchTitle(query.sourceId, selectedCategory.toString(), originName), request);
                 }
                 else
                 {
