@@ -239,8 +239,8 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			/*
 			 * rita manöverbeskrivningar (turn, attraction, target, traffic)
 			 */
-			int type = c.getState();
-			if (type == 4 || type == 3 || type == 2) {
+			int state = c.getState();
+			if (state == 4 || state == 3 || state == 2) {
 
 				int segments = route.getSegmentCount();
 				int i0 = c.getCurrentIndex();
@@ -266,7 +266,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 				if (isNear(routePos, route.getLastTurn())) {
 					items.addElement(new SceneItem(0, route.getLastTurn(), null));
 				}
-			} else if (type == 5) {
+			} else if (state == 5) {
 				if (isNear(routePos, route.getLastTurn())) {
 					items.addElement(new SceneItem(0, route.getLastTurn(), null));
 				}
