@@ -444,7 +444,7 @@ public abstract class WidgetScreen implements ResponseListener {
 	}
 	
 	public void forwardEvent(RequestLoader loader, int event, int cmd, Object attachment) {
-		Lightpilot.handleCommand(cmd, (Object)attachment);
+		Lightpilot.handleCommand(cmd, attachment);
 	}
 	
 	public abstract void onCommand(short cmd);
@@ -458,9 +458,9 @@ public abstract class WidgetScreen implements ResponseListener {
 			int currentScreen = Lightpilot.getCurrentScreen();
 			// Screens 14 and 23 get only the exit item added; the tools, help and settings entries
 			// are left out.
-			boolean isOrderable = (currentScreen == 14 || currentScreen == 23);
+			boolean exitOnly = (currentScreen == 14 || currentScreen == 23);
 			
-			if (!isOrderable) {
+			if (!exitOnly) {
 				if (items.size() > 0)
 					items.addElement("sep");
 				
