@@ -31,7 +31,7 @@ public class NavigationScreen extends BaseScreen {
     private boolean alerted = false;
     private boolean pendingAlert = false;
     private boolean alertActive = false;
-    private TurnInstruction alternativeRoute = null;
+    private TurnInstruction alternativeTurn = null;
     private int lastGpsState = 2;
     private String pendingText = null;
 
@@ -40,7 +40,7 @@ public class NavigationScreen extends BaseScreen {
     private int sidebarX = 0;
     private int separatorWidth = 7;
     private int lineOffset = 0;
-    private int scrollOffset2 = 0;
+    private int badgeOffset = 0;
     private int headerY = 0;
     private int sideTextX = 0;
 
@@ -64,13 +64,13 @@ public class NavigationScreen extends BaseScreen {
      * This is true only when the screen is more than twice as wide as it is tall. That choice
      * selects the sidebar layout in layoutContent.
      */
-    public static boolean isFast() {
+    public static boolean isWideScreen() {
         WidgetScreen screen = Lightpilot.currentScreen;
         return screen.width > screen.height * 2;
     }
 
     public boolean layoutContent() {
-        sidebarMode = isFast();
+        sidebarMode = isWideScreen();
         if (sidebarMode) {
             Image icons = MathUtil.loadImage(Palette.nightMode 
 					     ? "/guidanceIcons_n.png" : "/guidanceIcons.png");
@@ -402,10 +402,10 @@ public class NavigationScreen extends BaseScreen {
                     if (nextTurn != null
                             && nextTurn.getCode() != 44
                             && nextTurn.isNotLeaveFerry() && !paused) {
-                        if (alternativeRoute != null
-                                && alternativeRoute.getCode() != 44) {
+                        if (alternativeTurn != null
+                                && alternativeTurn.getCode() != 44) {
                             alerter.alertTurnWithAlt(nextTurn, 
-						     alternativeRoute);
+						     alternativeTurn);
                         } else if (nextTurn.isRoadTurn()
                                    || !pendingAlert) {
                             alerter.alertTurn(nextTurn);
@@ -420,10 +420,10 @@ public class NavigationScreen extends BaseScreen {
             } else if (distanceAlert != -1 && !pendingAlert) {
                 // This branch does not check nextTurn for null, unlike the turn-alert branch.
                 if (nextTurn.isNotLeaveFerry() && !paused) {
-                    if (alternativeRoute != null
-                            && alternativeRoute.getCode() != 44) {
+                    if (alternativeTurn != null
+                            && alternativeTurn.getCode() != 44) {
                         alerter.alertDistanceWithAlt(nextTurn, 
-						     distanceAlert, alternativeRoute);
+						     distanceAlert, alternativeTurn);
                     } else {
                         alerter.alertDistance(nextTurn, distanceAlert);
                     }
@@ -458,10 +458,10 @@ public class NavigationScreen extends BaseScreen {
                         - (rightInset == 0 ? WidgetScreen.scrollbarWidth : 0);
         int left = (leftPad == 0) ? MathUtil.getZero() : leftPad;
         int padding = 5;
-        int height = WidgetScreen.timer.lineHeight + padding - 1;
+        int height = WidgetScreen.boldFont.lineHeight + padding - 1;
         // Text is cut to fit between the left offset and the safe width, with padding on both
         // sides.
-        String fitted = WidgetScreen.timer.truncateToWidth(text, safeWidth - left
+        String fitted = WidgetScreen.boldFont.truncateToWidth(text, safeWidth - left
                          - 2 * padding);
         g.setColor(Palette.colors[195]);
         g.fillRect(leftPad, topMargin, maxWidth - leftPad, height);
@@ -469,7 +469,7 @@ public class NavigationScreen extends BaseScreen {
         g.drawLine(leftPad, topMargin + height, maxWidth, topMargin
                    + height);
         g.setColor(Palette.colors[194]);
-        WidgetScreen.timer.drawCenteredTop(g, fitted, (safeWidth + left) / 2,
+        WidgetScreen.boldFont.drawCenteredTop(g, fitted, (safeWidth + left) / 2,
                                            topMargin + padding - 1);
         // The extra 1 accounts for the divider line drawn under the banner.
         return height + 1;
@@ -489,7 +489,7 @@ public class NavigationScreen extends BaseScreen {
             textBlock.setText(lines, textWidth, lineCount);
             textBlock.drawLabel(g, distWidth + 5 + textWidth / 2, yPos);
         } else if (title != null && title.length() > 0) {
-            int titleWidth = (WidgetScreen.timer.measureWithPadding(title));
+            int titleWidth = (WidgetScreen.boldFont.measureWithPadding(title));
             // The banner gets its own row when the title does not fit beside the distance, when
             // there is no distance, or when there is a top offset. Only in that case does yPos
             // move down.
@@ -578,25 +578,25 @@ public class NavigationScreen extends BaseScreen {
                 g.setColor(Palette.colors[127]);
                 g.drawLine(0, guidanceTop - 1, screenWidth, guidanceTop - 1);
             }
-            int textHeight = WidgetScreen.settings.lineHeight + 1;
+            int textHeight = WidgetScreen.textFont.lineHeight + 1;
             int padding = 5;
             int centerY = guidanceTop - textHeight - 4;
             if (state == 3 && Settings.showSubtitle) {
                 String subtitle = navigator.getSubtitle();
                 int maxWidth = screenWidth - 20;
-                textArea = WidgetScreen.settings.drawCallout(g, subtitle,
+                textArea = WidgetScreen.textFont.drawCallout(g, subtitle,
                                                              screenWidth / 2, guidanceTop - 1, 
 							     true, maxWidth);
             }
             TrafficMessage guidanceMsg = route.getTrafficMessage();
             if (guidanceMsg != null) {
                 routeArea = guidanceMsg.drawBadge(g, 0, centerY - padding - 1,
-                                                  scrollOffset2);
+                                                  badgeOffset);
                 // The badge's x is kept as its scroll offset for the next frame. It resets to 0
                 // when there is no badge.
-                scrollOffset2 = routeArea.x;
+                badgeOffset = routeArea.x;
             } else {
-                scrollOffset2 = 0;
+                badgeOffset = 0;
             }
             if (Settings.showSpeed) {
                 MathUtil.drawTrafficBadge(g, gps.lastPosition.quality, mapView.width,
@@ -611,7 +611,6 @@ public class NavigationScreen extends BaseScreen {
             return;
         case 2:
         case 4:
-            GpsFix gpsPos = gps.lastPosition;
             if (distance < 10) {
                 String text = MathUtil.compassPoint(navigator
                                   .getPointBearing());
@@ -625,7 +624,7 @@ public class NavigationScreen extends BaseScreen {
                                  distText, null);
             break;
         case 3:
-            TurnInstruction altTurn = (alternativeRoute != null && pendingAlert) ? alternativeRoute
+            TurnInstruction altTurn = (alternativeTurn != null && pendingAlert) ? alternativeTurn
                                       : null;
             this.drawInstruction(g, nextTurn.name,
                                  navigator.getInstructionLines(), 0, nextTurn, distText,
@@ -653,23 +652,23 @@ public class NavigationScreen extends BaseScreen {
             MathUtil.drawAnimationFrame(g, headers, 1, spriteWidth, 0,
                                 col3 - spriteWidth / 2, spriteY, 0);
             int remaining = navigator.getRemainingTime();
-            String destName = MathUtil.formatDistance(navigator
+            String goalDistText = MathUtil.formatDistance(navigator
                                                       .getDistanceToGoal());
-            String remainText = MathUtil.formatTimeOffset(remaining);
-            String eta = MathUtil.formatDuration(remaining, true,
+            String arrivalText = MathUtil.formatTimeOffset(remaining);
+            String durationText = MathUtil.formatDuration(remaining, true,
                                                      Graphics.HCENTER);
-            MathUtil.drawText(g, destName, col1, textY, Graphics.HCENTER, 
+            MathUtil.drawText(g, goalDistText, col1, textY, Graphics.HCENTER, 
                                       true);
-            MathUtil.drawText(g, eta, col2, textY, Graphics.HCENTER, 
+            MathUtil.drawText(g, durationText, col2, textY, Graphics.HCENTER, 
                                       true);
-            MathUtil.drawText(g, remainText, col3, textY, Graphics.HCENTER, 
+            MathUtil.drawText(g, arrivalText, col3, textY, Graphics.HCENTER, 
                                       true);
         }
         if (showStatus) {
             String statusText = getStatusText();
             if (statusText != null) {
                 int cy = topMargin + mapView.height / 2;
-                WidgetScreen.settings.drawOutlinedText(g, statusText, true,
+                WidgetScreen.textFont.drawOutlinedText(g, statusText, true,
                                                        screenWidth / 2, cy, 146, 145);
             }
         }
@@ -691,7 +690,7 @@ public class NavigationScreen extends BaseScreen {
             String subtitle = navigator.getSubtitle();
             if (subtitle != null && subtitle.length() > 0) {
                 int maxWidth = sidebarX - 10;
-                Rect calloutRect = WidgetScreen.settings.drawCallout(g, 
+                Rect calloutRect = WidgetScreen.textFont.drawCallout(g, 
 								     subtitle, sidebarX / 2, textBottomY, true, maxWidth);
                 // The badge is moved up by the callout height so the two do not overlap.
                 textBottomY -= calloutRect != null ? calloutRect.height : 0;
@@ -700,10 +699,10 @@ public class NavigationScreen extends BaseScreen {
         TrafficMessage guidanceMsg = route.getTrafficMessage();
         if (guidanceMsg != null) {
             routeArea = guidanceMsg.drawBadge(g, 0, textBottomY
-                                              - 5 - 1, scrollOffset2);
-            scrollOffset2 = routeArea.x;
+                                              - 5 - 1, badgeOffset);
+            badgeOffset = routeArea.x;
         } else {
-            scrollOffset2 = 0;
+            badgeOffset = 0;
         }
         switch (state) {
         case 0:
@@ -711,7 +710,6 @@ public class NavigationScreen extends BaseScreen {
             return;
         case 2:
         case 4:
-            GpsFix gpsPos = gps.lastPosition;
             if (distance < 10) {
                 String text = MathUtil.compassPoint(navigator
                                   .getPointBearing());
@@ -725,7 +723,7 @@ public class NavigationScreen extends BaseScreen {
                                  distText, null);
             break;
         case 3:
-            TurnInstruction altTurn = (alternativeRoute != null && pendingAlert) ? alternativeRoute
+            TurnInstruction altTurn = (alternativeTurn != null && pendingAlert) ? alternativeTurn
                                       : null;
             this.drawInstruction(g, nextTurn.name,
                                  navigator.getInstructionLines(), 0, nextTurn, distText,
@@ -737,7 +735,7 @@ public class NavigationScreen extends BaseScreen {
             String statusText = getStatusText();
             if (statusText != null) {
                 int cy = topMargin + mapView.height / 2;
-                WidgetScreen.settings.drawOutlinedText(g, statusText, true,
+                WidgetScreen.textFont.drawOutlinedText(g, statusText, true,
                                                        sidebarX / 2, cy, 146, 145);
             }
         }
@@ -762,39 +760,39 @@ public class NavigationScreen extends BaseScreen {
             int lineHeight = MathUtil.fontHeight(1);
             int bottomY = height - reservedHeight;
             int iconX = panelCenterX - spriteWidth / 2;
-            String signalText = MathUtil.formatSpeed(navigator
+            String speedText = MathUtil.formatSpeed(navigator
                                 .getPosition().quality, false, false);
-            int signalY = bottomY - (lineHeight + 5);
-            MathUtil.drawText(g, signalText, panelCenterX, signalY,
+            int speedY = bottomY - (lineHeight + 5);
+            MathUtil.drawText(g, speedText, panelCenterX, speedY,
                                       Graphics.HCENTER, true);
-            int iconY = signalY - (spriteHeight + 5);
+            int iconY = speedY - (spriteHeight + 5);
             MathUtil.drawAnimationFrame(g, icons, 2, spriteWidth, 0, iconX, iconY, 0);
-            String destName = MathUtil.formatDistance(navigator
+            String goalDistText = MathUtil.formatDistance(navigator
                                                       .getDistanceToGoal());
             // Only the first word is kept so it fits the narrow panel.
-            int spaceIdx = destName.indexOf(' ');
-            if (spaceIdx != -1) destName = destName.substring(0,
+            int spaceIdx = goalDistText.indexOf(' ');
+            if (spaceIdx != -1) goalDistText = goalDistText.substring(0,
                                                spaceIdx);
             int destY = iconY - (lineHeight + 10);
-            MathUtil.drawText(g, destName, panelCenterX, destY,
+            MathUtil.drawText(g, goalDistText, panelCenterX, destY,
                                       Graphics.HCENTER, true);
             int timeIconY = destY - (spriteHeight + 5);
             MathUtil.drawAnimationFrame(g, icons, 3, spriteWidth, 0, iconX, timeIconY, 0);
             int remaining = navigator.getRemainingTime();
-            String remainText = MathUtil.formatTimeOffset(remaining);
+            String arrivalText = MathUtil.formatTimeOffset(remaining);
             int timeY = timeIconY - (lineHeight + 10);
-            MathUtil.drawText(g, remainText, panelCenterX, timeY,
+            MathUtil.drawText(g, arrivalText, panelCenterX, timeY,
                                       Graphics.HCENTER, true);
             int distIconY = timeY - (spriteHeight + 5);
             MathUtil.drawAnimationFrame(g, icons, 1, spriteWidth, 0, iconX, distIconY, 0);
-            String eta = MathUtil.formatDuration(remaining, true,
+            String durationText = MathUtil.formatDuration(remaining, true,
                                                      Graphics.HCENTER);
-            int etaY = distIconY - (lineHeight + 10);
-            MathUtil.drawText(g, eta, panelCenterX, etaY,
+            int durationY = distIconY - (lineHeight + 10);
+            MathUtil.drawText(g, durationText, panelCenterX, durationY,
                                       Graphics.HCENTER, true);
             // The panel stacks upward from the bottom: signal, then destination, time, distance
             // and ETA, each with an icon above it.
-            MathUtil.drawAnimationFrame(g, icons, 0, spriteWidth, 0, iconX, etaY
+            MathUtil.drawAnimationFrame(g, icons, 0, spriteWidth, 0, iconX, durationY
                                 - (spriteHeight + 5), 0);
         }
     }
@@ -873,13 +871,13 @@ public class NavigationScreen extends BaseScreen {
                                        - 1).speed < 71;
         }
         lineOffset = 0;
-        alternativeRoute = null;
+        alternativeTurn = null;
         // An upcoming turn counts as a linked alternative only if it lies close enough behind the
         // next one, as decided by isAlternativeValid.
         TurnInstruction alt = navigator.getUpcomingTurn();
         if (alt != null
                 && isAlternativeValid(alt, navigator.getUpcomingDistance())) {
-            alternativeRoute = alt;
+            alternativeTurn = alt;
         }
     }
 
@@ -892,12 +890,12 @@ public class NavigationScreen extends BaseScreen {
         return distance < 80;
     }
 
-    private int checkSpeedWindow(int distance, int speedTenth,
+    private int checkSpeedWindow(int distance, int speedFactor,
                                  TurnInstruction turn) {
         // The turn's lead distance is scaled by the speed-derived factor and subtracted, so faster
         // driving moves the alert window further from the turn.
         int delta = alerter.getTurnDistance(turn, true, false)
-                    * speedTenth;
+                    * speedFactor;
         distance -= delta;
         if (Settings.imperialUnits) {
             // same window measured in yards
@@ -913,15 +911,15 @@ public class NavigationScreen extends BaseScreen {
         return -1;
     }
 
-    private int checkDistanceAlert(int distance, int speed, int speedTenth,
+    private int checkDistanceAlert(int distance, int speed, int speedFactor,
                                    TurnInstruction turn) {
         int turnDist = alerter.getTurnDistance(turn, true, false);
         // As in checkTurnAlert, the alternative turn's lead distance replaces the main turn's.
-        if (alternativeRoute != null) {
-            turnDist = alerter.getTurnDistance(alternativeRoute, false,
+        if (alternativeTurn != null) {
+            turnDist = alerter.getTurnDistance(alternativeTurn, false,
                                                true);
         }
-        distance -= turnDist * speedTenth;
+        distance -= turnDist * speedFactor;
         int speedDiv = speed / 10;
         if (distance < 700) {
             // Example: at speed 500, speedDiv is 50, so the limit is (1000 + 2250) / 10 = 325 m of
@@ -934,18 +932,18 @@ public class NavigationScreen extends BaseScreen {
         return -1;
     }
 
-    private int checkTurnAlert(int distance, int speed, int speedTenth,
+    private int checkTurnAlert(int distance, int speed, int speedFactor,
                                TurnInstruction turn) {
         int turnDist = alerter.getTurnDistance(turn, false, false);
         // The alternative turn's lead distance replaces the main one outright and is not added to
         // it.
-        if (alternativeRoute != null) {
-            turnDist = alerter.getTurnDistance(alternativeRoute, false,
+        if (alternativeTurn != null) {
+            turnDist = alerter.getTurnDistance(alternativeTurn, false,
                                                true);
         }
         // A negative adjusted distance still passes both checks below. So once the lead distance
         // has been passed, the turn alert fires every update until the alert flags stop it.
-        distance -= turnDist * speedTenth;
+        distance -= turnDist * speedFactor;
         int speedDiv = speed / 10;
         if (distance < 100) {
             // Example: at speed 500, speedDiv is 50, so the limit is (100 + 200) / 10 = 30 m of

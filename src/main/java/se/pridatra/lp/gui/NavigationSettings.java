@@ -120,17 +120,17 @@ extends BaseScreen {
 		int elementWidth = width - 2 * 10;
 		visLabelY = -1;
 
-		// The speed box is hidden while NavigationScreen.isFast() is true. Its checked state is
+		// The speed box is hidden while NavigationScreen.isWideScreen() is true. Its checked state is
 		// still saved in onCommand.
-		speedBox.enabled = !NavigationScreen.isFast();
+		speedBox.enabled = !NavigationScreen.isWideScreen();
 
-		top += WidgetScreen.settings.lineHeight;
-		routeTypeChoice.setBounds(10, top, elementWidth, WidgetScreen.titleHeight);
-		// With settings.height 12, lineHeight 20 and scrollbarInset 0, the route choice sits at 22
+		top += WidgetScreen.textFont.lineHeight;
+		routeTypeChoice.setBounds(10, top, elementWidth, WidgetScreen.choiceHeight);
+		// With textFont.lineHeight 12, choiceHeight 20 and scrollbarInset 0, the route choice sits at 22
 		// and the sound choice at 22 + 20 + 12 + 8 = 62.
-		top += WidgetScreen.titleHeight + WidgetScreen.settings.lineHeight + 3 + 5;
-		instructionSoundChoice.setBounds(10, top, elementWidth, WidgetScreen.titleHeight);
-		top += WidgetScreen.titleHeight + 10;
+		top += WidgetScreen.choiceHeight + WidgetScreen.textFont.lineHeight + 3 + 5;
+		instructionSoundChoice.setBounds(10, top, elementWidth, WidgetScreen.choiceHeight);
+		top += WidgetScreen.choiceHeight + 10;
 
 		autoRerouteBox.setBounds(10, top, elementWidth, autoRerouteBox.height);
 		top += autoRerouteBox.height + 5;
@@ -150,7 +150,7 @@ extends BaseScreen {
 		if (trafficInfoBox != null || poiBox != null || extraBox != null || speedBox.enabled || map3dBox != null) {
 			top += 5;
 			visLabelY = top;
-			top += WidgetScreen.timer.lineHeight;
+			top += WidgetScreen.boldFont.lineHeight;
 		}
 		
 		if (trafficInfoBox != null) {
@@ -201,10 +201,10 @@ extends BaseScreen {
 	}
 
 	/**
-	 * Get the speed mode based on required features.
-	 * @return One of the speed mode constants.
+	 * Get the POI mode from the POI box.
+	 * @return One of the POI mode constants.
 	 */
-	private int selectedSpeedMode() {
+	private int selectedPoiMode() {
 		// onShow checks the POI box only for 5200, so any stored poiMode other than 5200 or 5100
 		// is overwritten on save.
 		if (poiBox.isChecked()) {
@@ -239,7 +239,7 @@ extends BaseScreen {
 		// draw label that groups some menu-items
 		if (visLabelY != -1) {
 			g.setColor(se.pridatra.lp.Palette.colors[4]);
-			WidgetScreen.timer.drawText(g, "Vis:", 5, visLabelY - scrollOffset);
+			WidgetScreen.boldFont.drawText(g, "Vis:", 5, visLabelY - scrollOffset);
 		}
 		super.paint(g);
 	}
@@ -254,7 +254,7 @@ extends BaseScreen {
 		// setting differs.
 		changed |= Settings.routeType != selectedRouteType() | 
 		Settings.autoReroute != autoRerouteBox.isChecked() | 
-		Settings.poiMode != selectedSpeedMode() | 
+		Settings.poiMode != selectedPoiMode() | 
 		Settings.showSpeed != speedBox.isChecked() | 
 		Settings.beepInstructions != (instructionSoundChoice.getSelectedIndex() == 1);
 
@@ -350,7 +350,7 @@ extends BaseScreen {
 					}
 				}
 				Settings.showSpeed = speedBox.isChecked();
-				Settings.poiMode = selectedSpeedMode();
+				Settings.poiMode = selectedPoiMode();
 
 				se.pridatra.lp.Lightpilot.saveSettings();
 

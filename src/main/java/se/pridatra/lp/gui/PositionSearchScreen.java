@@ -38,15 +38,13 @@ public class PositionSearchScreen extends BaseScreen
         enabled = true;
 
         // latitude and longitude text fields
-        String hint = "Breddegrad";
         // The longitude field is created and added first so it holds widget index 0, which the
         // focus index below and the Tøm/Søk commands rely on.
-        String label = "Lengdegrad";
-        longitudeField = ChoiceWidget.create(this, label, true, ChoiceWidget.STYLE_SMALL);
+        longitudeField = ChoiceWidget.create(this, "Lengdegrad", true, ChoiceWidget.STYLE_SMALL);
         longitudeField.footer = "F.eks. E 11 57.740";
         addWidget(longitudeField);
 
-        latitudeField = ChoiceWidget.create(this, hint, true, ChoiceWidget.STYLE_SMALL);
+        latitudeField = ChoiceWidget.create(this, "Breddegrad", true, ChoiceWidget.STYLE_SMALL);
         latitudeField.footer = "F.eks. N 57 42.223";
         addWidget(latitudeField);
 
@@ -82,16 +80,16 @@ public class PositionSearchScreen extends BaseScreen
         int w = getInnerWidth();
         int x = 10;
         int width = w - 2 * x;
-        int y = scrollbarInset + settings.lineHeight + 10;
+        int y = scrollbarInset + textFont.lineHeight + 10;
 
         // arrange the text fields
-        longitudeField.setBounds(x, y, width, titleHeight);
+        longitudeField.setBounds(x, y, width, choiceHeight);
         // Leaves room for the footer example line and the next field's label; the extra 3 pixels
         // separate the two fields.
-        y += (titleHeight + trackState.lineHeight + 5 + 3) + settings.lineHeight;
+        y += (choiceHeight + smallFont.lineHeight + 5 + 3) + textFont.lineHeight;
 
-        latitudeField.setBounds(x, y, width, titleHeight);
-        y += (titleHeight + trackState.lineHeight + 5);
+        latitudeField.setBounds(x, y, width, choiceHeight);
+        y += (choiceHeight + smallFont.lineHeight + 5);
 
         // arrange the search button below on the left
         int h = searchButton.fitWidth(w / 3);

@@ -34,7 +34,7 @@ import se.pridatra.lp.util.TrafficReport;
 public class PerspectiveMapView extends VectorMapDisplay {
 
 	// rotation
-	private float heading2;
+	private float headingRadians;
 
 	private float pixelScale;
 
@@ -129,15 +129,15 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			{
 				this.position = gpsFix;
 				// Converts degrees to radians and wraps negative values into [0, 2pi).
-				heading2 = gpsFix.heading * 0.017452778f;
-				if (heading2 < 0) {
-					heading2 += 6.283f;
+				headingRadians = gpsFix.heading * 0.017452778f;
+				if (headingRadians < 0) {
+					headingRadians += 6.283f;
 				}
 
 				// pixelScale sets how far the camera sits above the ground and how big the visible
 				// area is. Example: for quality 1000 off northUp, scale is 0.0014, giving
 				// 0.0014*8e6/110, about 101.8.
-				pixelScale = scaleAt((float) gpsFix.quality) * 8e6f / 110; // 8
+				pixelScale = scaleAt(gpsFix.quality) * 8e6f / 110; // 8
 				// is
 				// hard
 				// coded
@@ -239,8 +239,8 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			/*
 			 * rita manöverbeskrivningar (turn, attraction, target, traffic)
 			 */
-			int type = c.getState();
-			if (type == 4 || type == 3 || type == 2) {
+			int state = c.getState();
+			if (state == 4 || state == 3 || state == 2) {
 
 				int segments = route.getSegmentCount();
 				int i0 = c.getCurrentIndex();
@@ -266,7 +266,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 				if (isNear(routePos, route.getLastTurn())) {
 					items.addElement(new SceneItem(0, route.getLastTurn(), null));
 				}
-			} else if (type == 5) {
+			} else if (state == 5) {
 				if (isNear(routePos, route.getLastTurn())) {
 					items.addElement(new SceneItem(0, route.getLastTurn(), null));
 				}
@@ -355,9 +355,9 @@ public class PerspectiveMapView extends VectorMapDisplay {
 		// The four corners bound the visible area: the sector ahead is viewAhead deep and viewSide
 		// wide to each side, and the part behind is viewBack by viewBackSide. Lon offsets are
 		// divided by yScale to return to map units.
-		// heading2 runs counter-clockwise from east and MathUtil's sine/cosine are swapped in name.
-		float vsin = MathUtil.cosine(heading2);
-		float vcos = MathUtil.sine(heading2);
+		// headingRadians runs counter-clockwise from east and MathUtil's sine/cosine are swapped in name.
+		float vsin = MathUtil.cosine(headingRadians);
+		float vcos = MathUtil.sine(headingRadians);
 
 		float x = position.lat;
 		float y = position.lon;
@@ -580,7 +580,7 @@ public class PerspectiveMapView extends VectorMapDisplay {
 			float t2 = neww / ((farPoint.y < pixelScale) ? pixelScale : farPoint.y);
 			// Divides by the screen length so that (dy, dx) * scale gives a perpendicular offset
 			// of the intended width. A zero-length segment draws nothing and returns false.
-			float len = MathUtil.sqrtNewton((float) (dx * dx + dy * dy), 12);
+			float len = MathUtil.sqrtNewton(dx * dx + dy * dy, 12);
 			if (len > 0) {
 				float scale1 = t1 / len;
 				float scale2 = t2 / len;
@@ -747,8 +747,8 @@ public class PerspectiveMapView extends VectorMapDisplay {
 	 */
 	private void updateCamera() {
 		float vh = 1.57075f;
-		float headingSin = MathUtil.cosine(heading2);
-		float headingCos = MathUtil.sine(heading2);
+		float headingSin = MathUtil.cosine(headingRadians);
+		float headingCos = MathUtil.sine(headingRadians);
 		float tiltSin = MathUtil.cosine(tilt);
 		float eyeCos = MathUtil.sine(vh - (tiltOffset + tilt));
 
