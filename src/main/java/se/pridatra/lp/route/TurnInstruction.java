@@ -198,7 +198,7 @@ public class TurnInstruction extends RouteSegment {
         // Mirrored icons are drawn mirrored onto the background colour; unmirrored ones load as
         // they are.
         Image img = flip
-                ? MathUtil.getTintedImage(path, background)
+                ? MathUtil.getMirroredImage(path, background)
                 : MathUtil.loadImage(path);
 
         g.drawImage(img, x, y, Graphics.LEFT | Graphics.VCENTER);

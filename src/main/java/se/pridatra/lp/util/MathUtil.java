@@ -171,7 +171,7 @@ public abstract class MathUtil
     
     private static int guidanceWidth = 0;
     
-    public static Image getTintedImage(String name, int tintColor)
+    public static Image getMirroredImage(String name, int background)
     {   
         String key = "F#" + name;
         CachedImage entry = (CachedImage)imageCache.get(key);
@@ -188,7 +188,7 @@ public abstract class MathUtil
                     final int h = loadingImage.getHeight();
                     image = Image.createImage(w, h);
                     final Graphics g = image.getGraphics();
-                    g.setColor(tintColor);
+                    g.setColor(background);
                     g.fillRect(0, 0, w, h);
                     g.drawRegion(loadingImage, 0, 0, w, h, Sprite.TRANS_MIRROR, 0, 0, 0);
                     loadingImage = null;
