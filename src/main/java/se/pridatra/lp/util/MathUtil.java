@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -1391,13 +1390,13 @@ public abstract class MathUtil
     		{
     			chars[p] = Character.toUpperCase(chars[p]);
     		}
-    		else if (chars[p] >= (char)0x430 && chars[p] <= (char)0x44F) // Cyrillic
+    		else if (chars[p] >= 0x430 && chars[p] <= 0x44F) // Cyrillic
     		{
-    			chars[p] -= (char)32;
+    			chars[p] -= 32;
     		}
-    		else if (chars[p] >= (char)0x450 && chars[p] <= (char)0x45F) // Cyrillic
+    		else if (chars[p] >= 0x450 && chars[p] <= 0x45F) // Cyrillic
     		{
-    			chars[p] -= (char)80;
+    			chars[p] -= 80;
     		}
     		else 
     		{
@@ -1611,7 +1610,7 @@ public abstract class MathUtil
             }
             
             String urlString = "tel:" + buffer.toString();
-            ((MIDlet)Lightpilot.instance).platformRequest(urlString);
+            Lightpilot.instance.platformRequest(urlString);
         }
         catch (Throwable t)
         {
@@ -1623,7 +1622,7 @@ public abstract class MathUtil
     {
         try
         {
-            ((MIDlet)Lightpilot.instance).platformRequest(urlString);
+            Lightpilot.instance.platformRequest(urlString);
         }
         catch (Throwable t)
         {
@@ -1949,7 +1948,7 @@ public abstract class MathUtil
             v = -v;
         }
         
-        return (double) v;
+        return v;
     }
     
     public static float sine(float x)
@@ -1982,7 +1981,7 @@ public abstract class MathUtil
         final float x7 = x5 * x2;
         final float x9 = x7 * x2;
         
-        return (float) (x - x3 / 6 + x5 / 120 - x7 / 5040 + x9 / 362880);
+        return x - x3 / 6 + x5 / 120 - x7 / 5040 + x9 / 362880;
     }
     
     public static float tangent(float x)
