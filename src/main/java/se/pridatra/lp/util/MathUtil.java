@@ -808,10 +808,10 @@ public abstract class MathUtil
         lineSize++;
         valueY = Math.min(valueY, scrollBarH - lineSize);
         
-        final int displayHeight = WidgetScreen.scrollbarY;
+        final int barWidth = WidgetScreen.scrollbarY;
         final int y2 = scrollBarY + valueY;
         final int y1 = y2 + lineSize;
-        final int x1 = x + ((displayHeight - 1) / 2);
+        final int x1 = x + ((barWidth - 1) / 2);
 
         g.setColor(Palette.colors[borderColor]);
 
@@ -827,7 +827,7 @@ public abstract class MathUtil
            g.drawLine(x1, y1 + 3, x1, scrollBarY + scrollBarH);
         }
         
-        drawColumnGradient(g, x, y2, displayHeight, lineSize, color1, color2);
+        drawColumnGradient(g, x, y2, barWidth, lineSize, color1, color2);
     }
     
     private static void drawColumnGradient(Graphics g, int x, int y, int width, int height, int color1, int color2)
@@ -1014,26 +1014,26 @@ public abstract class MathUtil
             }
             else if (miles >= 1)
             {
-                final int distanceString = distance / 161;
-                final int ones = distanceString / 10;
-                final int tenths = distanceString - 10 * ones;
+                final int tenthsOfMiles = distance / 161;
+                final int ones = tenthsOfMiles / 10;
+                final int tenths = tenthsOfMiles - 10 * ones;
                 return Integer.toString(ones) + "." + tenths + " mi";
             }
             else
             {
-                final int distanceString = distance * 1094 / 1000;
+                final int yards = distance * 1094 / 1000;
                 
-                if (distanceString > 400)
+                if (yards > 400)
                 {
-                    return Integer.toString(distanceString / 100) + "00 yds";
+                    return Integer.toString(yards / 100) + "00 yds";
                 }
-                else if (distanceString > 100)
+                else if (yards > 100)
                 {
-                    return Integer.toString(50 * (distanceString / 50)) + " yds";
+                    return Integer.toString(50 * (yards / 50)) + " yds";
                 }
-                else if (distanceString >= 10)
+                else if (yards >= 10)
                 {
-                    return Integer.toString(distanceString / 10) + "0 yds";
+                    return Integer.toString(yards / 10) + "0 yds";
                 }
                 else
                 {
@@ -1099,14 +1099,14 @@ public abstract class MathUtil
         {
             // one nautical mile is 1852 meters. 
             final int oneAndOneDecimals = distance / 185; // Tenths of a nautical mile.
-            final int tenth = oneAndOneDecimals / 10;
-            buffer.append(tenth);
+            final int wholeMiles = oneAndOneDecimals / 10;
+            buffer.append(wholeMiles);
 
             if (oneAndOneDecimals < 1000) // at 100 miles we do not do fraction
             {
-                final int hundredth = oneAndOneDecimals % 10;
+                final int tenths = oneAndOneDecimals % 10;
                 buffer.append(".");
-                buffer.append(hundredth);
+                buffer.append(tenths);
             }
             
             buffer.append(" nm");
@@ -1122,10 +1122,10 @@ public abstract class MathUtil
             }
             else if (miles >= 1)
             {
-                final int distanceString = distance / 161;
+                final int tenthsOfMiles = distance / 161;
                 
-                final int ones = distanceString / 10;
-                final int tenths = distanceString - 10 * ones;
+                final int ones = tenthsOfMiles / 10;
+                final int tenths = tenthsOfMiles - 10 * ones;
                 buffer.append(ones);
                 buffer.append(".");
                 buffer.append(tenths);
