@@ -385,7 +385,7 @@ public class Context implements ResponseListener {
         if (all != null) {
             for (int i = 0; i < all.length; i++) {
                 TileData tile = all[i];
-                if (tile != null && tile.bounds != null && area.containsBox(tile.bounds)) {
+                if (tile != null && tile.bounds != null && area.overlaps(tile.bounds)) {
                     tile.loadSegments();
                     found.addElement(tile);
                 }

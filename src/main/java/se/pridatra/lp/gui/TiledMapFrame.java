@@ -363,7 +363,7 @@ public class TiledMapFrame extends MapScreen2 {
 	 */
 	private void loadTrackTiles(BoundingBox visible, boolean busy) {
 		if (Settings.mapLayerFlags != 0) {
-			if (track == null || track.region != zoom || !track.restrictTypes(Settings.mapLayerFlags) || !track.isFresh() || !track.buildRoute().intersects(visible)) {
+			if (track == null || track.region != zoom || !track.restrictTypes(Settings.mapLayerFlags) || !track.isFresh() || !track.buildRoute().contains(visible)) {
 				if (!busy) {
 					long now = System.currentTimeMillis();
 					boolean idle = now - lastInteractionTime > 300000L;
@@ -968,7 +968,7 @@ public class TiledMapFrame extends MapScreen2 {
 		for(int i = 0; i < report.getCount(); ++i) {
 			TrafficMessage message = report.messageAt(i);
 			if (message.isArea()) {
-				if (visible.containsBox(message.area)) {
+				if (visible.overlaps(message.area)) {
 					graphics.setColor(16777215);
 					graphics.fillRect(x + 5, y + 5, 24, 22);
 					graphics.setColor(0);

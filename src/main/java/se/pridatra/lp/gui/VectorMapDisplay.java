@@ -336,7 +336,7 @@ public class VectorMapDisplay
 			BoundingBox resultBox = group.buildIndex();
 			
 			// Results are shown only when their index box contains the whole visible area.
-			if(resultBox.containsBox(area))
+			if(resultBox.overlaps(area))
 			{
 				for(int searchLoop = 0; searchLoop < group.size(); searchLoop++)
 				{
@@ -360,7 +360,7 @@ public class VectorMapDisplay
 			ResultGroup routeSummary = route.routeSummary;
 			BoundingBox summaryBox = routeSummary.buildIndex();
 			
-			if(summaryBox != null && summaryBox.containsBox(area))
+			if(summaryBox != null && summaryBox.overlaps(area))
 			{
 				for(int searchLoop = 0; searchLoop < routeSummary.size(); searchLoop++)
 				{

@@ -21,9 +21,9 @@ public final class BoundingBox {
 	}
 
 	/**
-	 * True when the two boxes overlap at all, despite the name.
+	 * True when the two boxes overlap at all.
 	 */
-	public boolean containsBox(BoundingBox box) {
+	public boolean overlaps(BoundingBox box) {
 		return box.maxY >= minY && box.minY <= maxY && box.maxX >= minX
 				&& box.minX <= maxX;
 	}
@@ -34,9 +34,9 @@ public final class BoundingBox {
 	}
 
 	/**
-	 * True when the given box lies wholly inside this one, despite the name.
+	 * True when the given box lies wholly inside this one.
 	 */
-	public boolean intersects(BoundingBox box) {
+	public boolean contains(BoundingBox box) {
 		return box.maxX <= maxX && box.minX >= minX && box.maxY <= maxY
 				&& box.minY >= minY;
 	}
