@@ -129,7 +129,7 @@ public class J28MapTest {
     public void d_boxWidenedByMetres() {
         BoundingBox b = new BoundingBox(5990000, 1070000, 6000000, 1080000);
         b.expandByMeters(30000);
-        assertEquals(5990000 - 26997, b.minX);
-        assertEquals(6000000 + 26997, b.maxX);
+        assertEquals(5990000 - 26997, b.minLat);
+        assertEquals(6000000 + 26997, b.maxLat);
     }
 }

@@ -585,13 +585,13 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append("type=traffic5");
     if (bounds != null) {
       req.append("&mila=");
-      req.append(bounds.minX);
+      req.append(bounds.minLat);
       req.append("&milo=");
-      req.append(bounds.minY);
+      req.append(bounds.minLon);
       req.append("&mala=");
-      req.append(bounds.maxX);
+      req.append(bounds.maxLat);
       req.append("&malo=");
-      req.append(bounds.maxY);
+      req.append(bounds.maxLon);
       req.append("&z=");
       req.append(zoom);
     } else {

@@ -889,7 +889,7 @@ public class TiledMapFrame extends MapScreen2 {
 
 	private TurnInstruction findNearestRoute(Graphics graphics, int x, int y, Route route, BoundingBox visible, int color, float scaleFactor, Vector hits) {
 		ScreenPoint point = new ScreenPoint();
-		BoundingBox extended = new BoundingBox(visible.minX - 2000, visible.minY - 6000, visible.maxX + 2000, visible.maxY + 6000);
+		BoundingBox extended = new BoundingBox(visible.minLat - 2000, visible.minLon - 6000, visible.maxLat + 2000, visible.maxLon + 6000);
 		int stepCount = route.getStepCount();
 		int bestDistance = hitRadiusSq;
 		TurnInstruction nearest = null;

@@ -304,10 +304,10 @@ public class VectorMapDisplay
 			
 			// Cheap cull of tiles that lie entirely off screen
 			BoundingBox box = tile.bounds;
-			projectPoint(box.minX, box.minY, cornerA);
-			projectPoint(box.minX, box.maxY, cornerB);
-			projectPoint(box.maxX, box.maxY, cornerC);
-			projectPoint(box.maxX, box.minY, cornerD);
+			projectPoint(box.minLat, box.minLon, cornerA);
+			projectPoint(box.minLat, box.maxLon, cornerB);
+			projectPoint(box.maxLat, box.maxLon, cornerC);
+			projectPoint(box.maxLat, box.minLon, cornerD);
 			// If all four corners share a clip flag, the whole tile lies beyond that one edge and
 			// is skipped. Culled slots are set to null, so the render loop bounds by count instead
 			// of by the first null.

@@ -86,8 +86,8 @@ public class TileData{
                 int x2;
                 int y2;
 
-                int x1 = this.bounds.minX;
-                int y1 = this.bounds.minY;
+                int x1 = this.bounds.minLat;
+                int y1 = this.bounds.minLon;
 
         		for(int i=0; i<segmentCount; i++) {
         			byte type1 = in.readByte();

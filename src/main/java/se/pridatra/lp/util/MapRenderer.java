@@ -177,10 +177,10 @@ public class MapRenderer implements Sortable
 		ScreenPoint prevPoint = new ScreenPoint();
 		
 		BoundingBox b = new BoundingBox();
-		b.maxX = this.bounds.maxX;
-		b.minX = this.bounds.minX;
-		b.maxY = this.bounds.maxY;
-		b.minY = this.bounds.minY;
+		b.maxLat = this.bounds.maxLat;
+		b.minLat = this.bounds.minLat;
+		b.maxLon = this.bounds.maxLon;
+		b.minLon = this.bounds.minLon;
 		// The bounds are widened by 1000 m so segments that cross the tile edge still get drawn.
 		b.expandByMeters(1000);
 		
