@@ -539,7 +539,7 @@ public class ItemDetailScreen extends BaseScreen {
 				String line2; // show city name etc
 				String city = address.city;
 
-				if (formatter != null && formatter.streetFirst)
+				if (formatter != null && formatter.cityFirst)
 					line2 = (city + " " + address.postalCode).trim();
 				else
 					line2 = (address.postalCode + " " + city).trim();
@@ -547,7 +547,7 @@ public class ItemDetailScreen extends BaseScreen {
 				if (line2.length() > 0)
 					p.addText(line2, indent);
 				
-				if (formatter == null || !formatter.hideCity) {
+				if (formatter == null || !formatter.hideDistrict) {
 					String line3 = address.district; // show district
 					
 					if (line3.length() > 0 && !line3.equals(city))

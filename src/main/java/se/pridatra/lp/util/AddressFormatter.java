@@ -37,9 +37,9 @@ public class AddressFormatter {
     /** Place names offered in the place field of the search forms. */
     public Vector cities = new Vector();
     /** true when the city is written before the postal code. */
-    public boolean streetFirst;
+    public boolean cityFirst;
     /** true when the district line is not shown. */
-    public boolean hideCity;
+    public boolean hideDistrict;
     /** Directory types (1-11) for person and company search; 0 = no such directory. */
     public byte personType;
     public byte companyType;
@@ -47,8 +47,8 @@ public class AddressFormatter {
     /**
      * Reads the country block of the sync reply:
      * <pre>
-     * i32 countryHash ; u8 n ; n x { S code ; S name ; OS formatted ; bool streetFirst ;
-     *     bool hideCity ; i8 personType ; i8 companyType ; i16 m ; m x S place }
+     * i32 countryHash ; u8 n ; n x { S code ; S name ; OS formatted ; bool cityFirst ;
+     *     bool hideDistrict ; i8 personType ; i8 companyType ; i16 m ; m x S place }
      * u8 k ; k x { u8 type ; u8 mode ; i32 background ; i32 text ; i32 fill ; i16 w ; i16 h }
      * </pre>
      * then selects the stored country.
@@ -62,8 +62,8 @@ public class AddressFormatter {
             f.code = reader.readString(in);
             f.name = reader.readString(in);
             f.formatted = reader.readOptionalString(in);
-            f.streetFirst = in.readBoolean();
-            f.hideCity = in.readBoolean();
+            f.cityFirst = in.readBoolean();
+            f.hideDistrict = in.readBoolean();
             f.personType = in.readByte();
             f.companyType = in.readByte();
             int m = in.readShort();
