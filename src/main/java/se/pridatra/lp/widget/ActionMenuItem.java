@@ -12,14 +12,14 @@ public class ActionMenuItem extends MenuItem {
 
     private int style = 0;
 
-    public ActionMenuItem(WidgetScreen display, String label, String hint, String param, short command, boolean enabled,
+    public ActionMenuItem(WidgetScreen display, String icon, String label, String param, short command, boolean enabled,
 	    Vector subItems, int popupKind, String popupTitle, int style) {
-	super(display, label, hint, param, command, enabled, subItems, popupKind, popupTitle);
+	super(display, icon, label, param, command, enabled, subItems, popupKind, popupTitle);
 	this.style = style;
     }
 
-    public ActionMenuItem(WidgetScreen display, String label, String hint, String param, short command, int style) {
-	super(display, label, hint, param, command, true, null, 0, Palette.NO_ICON);
+    public ActionMenuItem(WidgetScreen display, String icon, String label, String param, short command, int style) {
+	super(display, icon, label, param, command, true, null, 0, Palette.NO_ICON);
 	this.style = style;
     }
 
@@ -68,15 +68,15 @@ public class ActionMenuItem extends MenuItem {
 		    cornerId, innerId, edgeId, marker);
 
 	    // Disabled rows use fixed palette slots 57 and 56 in place of the style colours.
-	    g.setColor(Palette.colors[enabled2 ? fillId : 57]);
+	    g.setColor(Palette.colors[commandEnabled ? fillId : 57]);
 	} else {
-	    g.setColor(Palette.colors[enabled2 ? edgeFillId : 56]);
+	    g.setColor(Palette.colors[commandEnabled ? edgeFillId : 56]);
 	}
 
 	// Draw the icon
-	if(name != Palette.NO_ICON) {
+	if(icon != Palette.NO_ICON) {
 	    if(ic)
-		MathUtil.drawIconImage(g, x + pad + iconWidth / 2, y + height / 2, name,
+		MathUtil.drawIconImage(g, x + pad + iconWidth / 2, y + height / 2, icon,
 			closable, 3);
 	}
 

@@ -15,25 +15,25 @@ import se.pridatra.lp.util.MathUtil;
 
 public class MenuItem extends Widget {
 
-    public String name;
+    public String icon;
     public String label;
     public short actionCode;
     public String rightLabel;
-    public boolean enabled2 = true;
+    public boolean commandEnabled = true;
     private long lastActivated = 0;
     public Vector subItems;
     public String popupTitle;
     public int popupKind;
 
-    public MenuItem(WidgetScreen display, String label, String hint, String param, short command, boolean enabled,
+    public MenuItem(WidgetScreen display, String icon, String label, String param, short command, boolean enabled,
 	    Vector subItems, int popupKind, String popupTitle) {
 	super(display);
 
-	this.name = label;
-	this.label = hint;
+	this.icon = icon;
+	this.label = label;
 	this.rightLabel = param;
 	this.actionCode = command;
-	this.enabled2 = enabled;
+	this.commandEnabled = enabled;
 	this.subItems = subItems;
 	this.popupKind = popupKind;
 	this.popupTitle = popupTitle;
@@ -108,7 +108,7 @@ public class MenuItem extends Widget {
     }
 
     public boolean handleKey(int keyArg, boolean currentlyRepeating) {
-	// An item with a submenu always opens it and ignores enabled2. Any display that is not a
+	// An item with a submenu always opens it and ignores commandEnabled. Any display that is not a
 	// PopupMenu is cast to MapScreen.
 	if(subItems != null && (keyArg == 5
 		|| keyArg == 8) && enabled) {
@@ -120,7 +120,7 @@ public class MenuItem extends Widget {
 	    }
 
 	    return true;
-	} else if((keyArg == 5 || keyArg == 8) && enabled && enabled2) {
+	} else if((keyArg == 5 || keyArg == 8) && enabled && commandEnabled) {
 	    display.onCommand(actionCode);
 	    return true;
 	}
