@@ -340,8 +340,8 @@ public class Context implements ResponseListener {
     public int getSpeed() {
         GpsFix fix = lastFix;
         Route r = route;
-        if (fix != null && fix.fixType != 3 && fix.quality > 0) {
-            return fix.quality / 10;
+        if (fix != null && fix.fixType != 3 && fix.speed > 0) {
+            return fix.speed / 10;
         }
         if (r != null) {
             return r.getSegment(segment).cost2;
@@ -521,7 +521,7 @@ public class Context implements ResponseListener {
             position.lat = onRoute.lat;
             position.lon = onRoute.lon;
             position.heading = a.bearingTo(b);
-            position.quality = fix.quality;
+            position.speed = fix.speed;
             position.fixType = fix.fixType;
             position.timestamp = fix.timestamp;
             positionKnown = true;
@@ -592,7 +592,7 @@ public class Context implements ResponseListener {
 
     /** Driving against the route direction for three fixes in a row at more than 10 km/h. */
     private boolean isWrongWay(GpsFix fix, GeoPoint a, GeoPoint b) {
-        if (fix.quality > 100 && Math.abs(fix.bearingDelta(a.bearingTo(b))) > 135) {
+        if (fix.speed > 100 && Math.abs(fix.bearingDelta(a.bearingTo(b))) > 135) {
             wrongWayCount++;
         } else {
             wrongWayCount = 0;

@@ -78,7 +78,7 @@ public class J30RouteRulesTest {
     static GpsFix fix(int lat, int lon, int heading, int quality) {
         GpsFix f = new GpsFix(lat, lon, heading);
         f.fixType = 0;
-        f.quality = quality;
+        f.speed = quality;
         return f;
     }
 

@@ -61,7 +61,7 @@ public class J36GpsTest {
         press(FIRE);                                    // (97) on
         waitFor("offers power off", () -> "Slå av GPS".equals(focusedButton()));
         waitFor("fixes again", () -> Lightpilot.gpsTracker.lastPosition.fixType == 0);
-        assertEquals("13.9 m/s in tenths of a knot", 270, Lightpilot.gpsTracker.lastPosition.altitude, 1);
+        assertEquals("13.9 m/s in tenths of a knot", 270, Lightpilot.gpsTracker.lastPosition.knotTenths, 1);
     }
 
     @Test

@@ -395,9 +395,9 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append("&dir=");
     req.append(pos.heading);
     req.append("&spd=");
-    req.append(pos.quality / 10);
+    req.append(pos.speed / 10);
     req.append("&prcsn=");
-    req.append(pos.percent);
+    req.append(pos.precision);
 
     req.append("&rm=");
     req.append(type);
@@ -447,9 +447,9 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append("&dir=");
     req.append(pos.heading);
     req.append("&spd=");
-    req.append(pos.quality / 10);
+    req.append(pos.speed / 10);
     req.append("&prcsn=");
-    req.append(pos.percent);
+    req.append(pos.precision);
 
     req.append("&rm=");
     req.append(type);
@@ -504,9 +504,9 @@ public class RequestLoader extends Thread implements ResponseListener {
     req.append("&dir=");
     req.append(pos.heading);
     req.append("&spd=");
-    req.append(pos.quality / 10);
+    req.append(pos.speed / 10);
     req.append("&prcsn=");
-    req.append(pos.percent);
+    req.append(pos.precision);
 
     req.append("&rm=");
     req.append(type);
@@ -730,7 +730,7 @@ public class RequestLoader extends Thread implements ResponseListener {
         req.append("&dir=");
         req.append(gpsfix.heading);
         req.append("&spd=");
-        req.append(gpsfix.quality / 10);
+        req.append(gpsfix.speed / 10);
       }
 
       req.append("&la=");
@@ -776,7 +776,7 @@ public class RequestLoader extends Thread implements ResponseListener {
     //lon
     req.append("&lo=" + pos.lon);
     //spd
-    req.append("&spd=" + pos.quality / 10);
+    req.append("&spd=" + pos.speed / 10);
     //dir
     direction = pos.heading > 90 ? 450 - pos.heading : 90 - pos.heading;
     req.append("&dir=" + direction);
@@ -1094,7 +1094,7 @@ public class RequestLoader extends Thread implements ResponseListener {
         if (head < 0) {
           head += 360;
         }
-        speed = pos.quality / 10;
+        speed = pos.speed / 10;
         kind = pos.fixType;
         time = (int) ((now - pos.timestamp) / 1000);
 
@@ -1676,7 +1676,7 @@ public class RequestLoader extends Thread implements ResponseListener {
               int lat = dis.readInt();
               int lon = dis.readInt();
               GpsFix cellGpsFix = new GpsFix(lat, lon, -1);
-              cellGpsFix.percent = dis.readShort();
+              cellGpsFix.precision = dis.readShort();
               Lightpilot.gpsTracker.setCellPosition(cellGpsFix);
             }
 

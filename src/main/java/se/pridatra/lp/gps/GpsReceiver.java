@@ -168,17 +168,17 @@ public abstract class GpsReceiver {
                     }
                     date = tokenizer.nextToken();
                     pos = new GpsFix(lat, lon, heading);
-                    // These GpsFix fields carry other data here: altitude holds the speed in
-                    // tenths of a knot, quality holds the derived speed, percent holds HDOP in
-                    // tenths, and level holds the satellite count.
-                    pos.altitude = speedTenths;
-                    pos.quality = speed;
-                    pos.percent = hdop;
-                    pos.level = satellites;
+                    // knotTenths holds the speed in tenths of a knot, speed holds the derived
+                    // speed, precision holds HDOP in tenths, and satellites holds the satellite
+                    // count.
+                    pos.knotTenths = speedTenths;
+                    pos.speed = speed;
+                    pos.precision = hdop;
+                    pos.satellites = satellites;
 
-                    // At quality 30 or below, the heading from a near-standstill fix is not kept,
+                    // At speed 30 or below, the heading from a near-standstill fix is not kept,
                     // and the previous heading is used.
-                    if (pos.quality <= 30) {
+                    if (pos.speed <= 30) {
                         pos.heading = gpsFix.heading;
                     } else {
                         applyCorrection(pos);
@@ -239,20 +239,20 @@ public abstract class GpsReceiver {
                             lon = -lon;
                         }
                         pos = new GpsFix(lat, lon, 0);
-                        pos.percent = hdop;
-                        pos.level = satellites;
+                        pos.precision = hdop;
+                        pos.satellites = satellites;
 
                         if (lastPosition != null) {
                             if (lastPosition.hasFix()) {
                                 // Derives speed from the distance since the previous GGA fix,
                                 // multiplied by 36.
-                                pos.quality = 36 * pos.distanceTo(lastPosition);
+                                pos.speed = 36 * pos.distanceTo(lastPosition);
                                 pos.heading = lastPosition.bearingTo(pos);
                                 if (pos.heading < 0) {
                                     pos.heading += 360;
                                 }
                             } else {
-                                pos.quality = 0;
+                                pos.speed = 0;
                                 pos.heading = lastPosition.heading;
                             }
                         }
@@ -260,9 +260,9 @@ public abstract class GpsReceiver {
                         // Keeps a separate copy of this fix as the base for the next distance and
                         // bearing, before applyCorrection moves pos.
                         lastPosition = new GpsFix(lat, lon, pos.heading);
-                        lastPosition.quality = pos.quality;
+                        lastPosition.speed = pos.speed;
 
-                        if (pos.quality <= 30) {
+                        if (pos.speed <= 30) {
                             pos.heading = gpsFix.heading;
                         } else {
                             applyCorrection(pos);
@@ -329,11 +329,11 @@ public abstract class GpsReceiver {
     }
 
     /**
-     * Moves the position along its heading by a distance scaled from quality, which here holds
+     * Moves the position along its heading by a distance scaled from its
      * speed.
      */
     protected void applyCorrection(GpsFix pos) {
-        int distance = 10 * pos.quality / 3;
+        int distance = 10 * pos.speed / 3;
         int latCos = 100 * MathUtil.sinFromScaled(pos.lat);
         int latAdjustment = distance * MathUtil.cosDeg(pos.heading) / 12700;
         int lonAdjustment = distance * MathUtil.sinDeg(pos.heading) / latCos;

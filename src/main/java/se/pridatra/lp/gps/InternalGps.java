@@ -83,18 +83,18 @@ public class InternalGps extends GpsReceiver implements LocationListener {
             pos = new GpsFix(lat, lon, heading);
 
             // Metres per second to 1/10 km/h, e.g. 10 m/s gives 360, and, as GpsReceiver fills
-            // altitude, to 1/10 knot, e.g. 10 m/s gives 194.
+            // knotTenths, to 1/10 knot, e.g. 10 m/s gives 194.
             float speed = location.getSpeed();
-            pos.quality = Float.isNaN(speed) ? 0 : (int) (speed * 36);
-            pos.altitude = Float.isNaN(speed) ? 0 : (int) (speed * 19.4384f);
-            // percent holds the precision, here the horizontal accuracy in metres; level holds the
+            pos.speed = Float.isNaN(speed) ? 0 : (int) (speed * 36);
+            pos.knotTenths = Float.isNaN(speed) ? 0 : (int) (speed * 19.4384f);
+            // precision holds the horizontal accuracy in metres; satellites holds the
             // satellite count when the phone adds NMEA data.
             float accuracy = coordinates.getHorizontalAccuracy();
-            pos.percent = Float.isNaN(accuracy) ? 0 : (int) accuracy;
-            pos.level = readSatellites(location.getExtraInfo(NMEA_MIME));
+            pos.precision = Float.isNaN(accuracy) ? 0 : (int) accuracy;
+            pos.satellites = readSatellites(location.getExtraInfo(NMEA_MIME));
 
-            // At quality 30 or below the heading of a near-standstill fix is not kept.
-            if (pos.quality <= 30) {
+            // At speed 30 or below the heading of a near-standstill fix is not kept.
+            if (pos.speed <= 30) {
                 pos.heading = host.lastPosition.heading;
             } else {
                 applyCorrection(pos);

@@ -195,7 +195,7 @@ public class PositionTracker {
                                         fix = new GpsFix();
                                         fix.lon = p2.lon;
                                         fix.lat = p2.lat;
-                                        fix.quality = 0;
+                                        fix.speed = 0;
                                         fix.heading = p1.bearingTo(p2);
                                         fix.fixType = 3;
 
@@ -225,7 +225,7 @@ public class PositionTracker {
                                     fix.lat = p1.lat + (p2.lat - p1.lat) * p / 100;
                                     fix.lon = p1.lon + (p2.lon - p1.lon) * p / 100;
                                     fix.heading = p1.bearingTo(p2);
-                                    fix.quality = speed * 10;
+                                    fix.speed = speed * 10;
                                     fix.fixType = 3;
                                 }
                                 timeStart = System.currentTimeMillis();
@@ -340,7 +340,7 @@ public class PositionTracker {
         GpsFix fix = Lightpilot.gpsTracker.lastPosition;
         if (fix.hasFix()) {
             Settings.trackQualityCount = 1;
-            Settings.trackQualitySum = fix.quality;
+            Settings.trackQualitySum = fix.speed;
         } else {
             Settings.trackQualityCount = 0;
             Settings.trackQualitySum = 0;
@@ -392,7 +392,7 @@ public class PositionTracker {
         GpsFix fix = Lightpilot.gpsTracker.lastPosition;
         if (fix.hasFix()) {
             sampleCount = 1;
-            totalDeviation = fix.quality;
+            totalDeviation = fix.speed;
         } else {
             sampleCount = 0;
             totalDeviation = 0;
@@ -461,7 +461,7 @@ public class PositionTracker {
             }
 
             if (hasRoute) {
-                int speed = Math.max(lastPosition.quality, 700);
+                int speed = Math.max(lastPosition.speed, 700);
                 // timeDiff is in ms, so ms*speed/36000 gives distance in the same units as
                 // remaining.
                 int traveled = (int) (remaining - timeDiff * speed / 36000);
@@ -487,7 +487,7 @@ public class PositionTracker {
                 fix.lat = prevPoint.lat + (point.lat - prevPoint.lat) * p / 100;
                 fix.lon = prevPoint.lon + (point.lon - prevPoint.lon) * p / 100;
                 fix.heading = prevPoint.bearingTo(point);
-                fix.quality = lastPosition.quality;
+                fix.speed = lastPosition.speed;
                 fix.fixType = 4;
                 return fix;
             }
@@ -498,12 +498,12 @@ public class PositionTracker {
     protected void handlePositionInternal(GpsFix fix,
             String nmeaTime, String nmeaDate, boolean isDeadReckoning) {
 
-        int quality = fix.quality;
+        int quality = fix.speed;
         long currentTime = System.currentTimeMillis();
         if (Settings.tripReportActive) {
             if (fix.fixType == 1) {
                 Settings.trackStaleFixes++;
-            } else if (fix.fixType == 0 && fix.percent >= 100) {
+            } else if (fix.fixType == 0 && fix.precision >= 100) {
                 Settings.trackPoorFixes++;
             }
         }
@@ -537,7 +537,7 @@ public class PositionTracker {
                 Settings.trackMaxQuality = Math.max(quality, Settings.trackMaxQuality);
                 Settings.trackQualitySum += quality;
                 Settings.trackQualityCount++;
-                if (fix.percent < 100) {
+                if (fix.precision < 100) {
                     if (Settings.trackStartLat == 0 && Settings.trackStartLon == 0) {
                         // First point to record
                         Settings.trackStartLat = fix.lat;
@@ -563,7 +563,7 @@ public class PositionTracker {
                                 int distance = start.distanceTo(end);
                                 // Stored times 36, with a 15 allowance per flush.
                                 Settings.trackDistance += (distance + 15) * 36;
-                                if (lastPosition.fixType == 1 || lastPosition.percent > 100) {
+                                if (lastPosition.fixType == 1 || lastPosition.precision > 100) {
                                     addSegmentPoint(end, (byte) 3);
                                     addSegmentPoint(fix, (byte) 2);
                                     recentPoints[0] = fix;

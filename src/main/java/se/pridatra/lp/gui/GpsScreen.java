@@ -264,10 +264,10 @@ public class GpsScreen extends BaseScreen
                 panel.addSegment(lat + ", " + lon, FontRenderer.smallFont, 15, true);
             }
 
-            String txSpeed = se.pridatra.lp.util.MathUtil.formatSpeed(fix.quality, true, true);
+            String txSpeed = se.pridatra.lp.util.MathUtil.formatSpeed(fix.speed, true, true);
             String txHeading = (fix.heading == -1 ? "?" : Integer.toString(fix.angleToEast()) + '\u00b0');
-            int precision = fix.percent;
-            int satellites = fix.level;
+            int precision = fix.precision;
+            int satellites = fix.satellites;
             StringBuffer precisionStr = new StringBuffer(25);
             // Precision reads like "12 m (7 sat.)", "-- (7 sat.)" when only satellites are known,
             // or "12 m"; when both values are zero the string stays empty.
@@ -290,7 +290,7 @@ public class GpsScreen extends BaseScreen
             // do not fit in the panel.
             boolean split = labelWidth > panel.getWidth() - 5 - w;
             panel.addSpacing(5);
-            if (fix.quality != -1)
+            if (fix.speed != -1)
             {
                 panel.addSegment("Hastighet:", labelFont, 0, split);
                 panel.addSegment(txSpeed, FontRenderer.bodyFont, split ? 15 : labelWidth, true);

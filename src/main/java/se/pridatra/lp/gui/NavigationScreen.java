@@ -383,7 +383,7 @@ public class NavigationScreen extends BaseScreen {
         if (state != 4 && state == 3) {
             int distance = navigator.getDistance();
             TurnInstruction nextTurn = navigator.getNextTurn();
-            // km/h times 10, the unit of GpsFix.quality
+            // km/h times 10, the unit of GpsFix.speed
             int speed = navigator.getSpeed() * 10;
             // The factor is speed * 13 / 1000. Example: speed 500 gives 6. updateRouteState uses /
             // 100 instead, which gives 65 for the same speed.
@@ -599,7 +599,7 @@ public class NavigationScreen extends BaseScreen {
                 scrollOffset2 = 0;
             }
             if (Settings.showSpeed) {
-                MathUtil.drawTrafficBadge(g, gps.lastPosition.quality, mapView.width,
+                MathUtil.drawTrafficBadge(g, gps.lastPosition.speed, mapView.width,
                                      centerY - padding - 1);
             }
         }
@@ -763,7 +763,7 @@ public class NavigationScreen extends BaseScreen {
             int bottomY = height - reservedHeight;
             int iconX = panelCenterX - spriteWidth / 2;
             String signalText = MathUtil.formatSpeed(navigator
-                                .getPosition().quality, false, false);
+                                .getPosition().speed, false, false);
             int signalY = bottomY - (lineHeight + 5);
             MathUtil.drawText(g, signalText, panelCenterX, signalY,
                                       Graphics.HCENTER, true);

@@ -61,12 +61,12 @@ public class SpeedCompassScreen extends BaseScreen {
 		// Descriptive text
 		String quality = null;
 		if (Settings.countryUnits) {
-			int knots = fix.altitude;
+			int knots = fix.knotTenths;
 			// Nautical mode shows the value in tenths with one decimal place; 123 is shown as
 			// "12.3 kn".
 			quality = knots / 10 + "." + knots % 10 + " kn";
 		} else {
-			quality = MathUtil.formatSpeed(fix.quality, false, true);
+			quality = MathUtil.formatSpeed(fix.speed, false, true);
 		}
 		// Paint large text readings with descriptors
 		g.setColor(Palette.colors[3]);

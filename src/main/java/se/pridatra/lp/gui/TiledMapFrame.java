@@ -458,7 +458,7 @@ public class TiledMapFrame extends MapScreen2 {
 	private int queryMemoryLimit() {
 		int limit = scaleLimit;
 		GpsFix fix = Lightpilot.gpsTracker.lastPosition;
-		int quality = fix.hasFix() ? fix.quality : 0;
+		int quality = fix.hasFix() ? fix.speed : 0;
 		if (quality >= 150) {
 			if (quality < 350) {
 				limit = 2097152;
@@ -496,7 +496,7 @@ public class TiledMapFrame extends MapScreen2 {
 
 			GpsFix fix = Lightpilot.gpsTracker.lastPosition;
 			Route route = Lightpilot.navigator.getRoute();
-			boolean hasHeading = route != null || fix.isGoodAccuracy();
+			boolean hasHeading = route != null || fix.isMoving();
 			int heading = hasHeading ? fix.heading : -1;
 			synchronized(lock) {
 				if (gpsEnabled && Settings.navigationMode && !scrolling) {
@@ -648,9 +648,9 @@ public class TiledMapFrame extends MapScreen2 {
 						// A null key list means no tile at this zoom is cached, and the request is
 						// sent with that null list.
 						if (missingKeys == null) {
-							tileRequest = RequestLoader.createTilesRequest(getCenterGeo(), zoom, width, viewHeight, missingKeys, Settings.navigationMode, fix.quality, this);
+							tileRequest = RequestLoader.createTilesRequest(getCenterGeo(), zoom, width, viewHeight, missingKeys, Settings.navigationMode, fix.speed, this);
 						} else if (missingKeys.size() != 0) {
-							tileRequest = RequestLoader.createTilesRequest(getCenterGeo(), zoom, width, viewHeight, missingKeys, Settings.navigationMode, fix.quality, this);
+							tileRequest = RequestLoader.createTilesRequest(getCenterGeo(), zoom, width, viewHeight, missingKeys, Settings.navigationMode, fix.speed, this);
 						}
 					}
 

@@ -265,7 +265,7 @@ public class VectorMapDisplay
 		} else {
 			// Zoom falls with speed and is clamped to 28..60. Speed 0 gives 70, clamped to 60;
 			// speed 900 gives 40; speed 1500 gives 20, raised to 28.
-			mapScale = Math.max(28, 70 - (state.quality / 30));
+			mapScale = Math.max(28, 70 - (state.speed / 30));
 			if (mapScale > 60)
 				mapScale = 60;
 		}

@@ -17,11 +17,11 @@ import se.pridatra.lp.gui.WidgetScreen;
 
 public class GpsFix extends GeoPoint {
     public int heading = 0;
-    public int altitude = 0;
-    public int quality = 0;
+    public int knotTenths = 0;
+    public int speed = 0;
     public byte fixType = 0;
-    public int percent = 0;
-    public int level = 0;
+    public int precision = 0;
+    public int satellites = 0;
     public long timestamp = 0;
 
     public GpsFix() {
@@ -36,18 +36,18 @@ public class GpsFix extends GeoPoint {
         this(new DataInputStream(new ByteArrayInputStream(arr)), false);
         this.resetTimestamp();
         this.fixType = 2;
-        this.quality = 0;
+        this.speed = 0;
     }
 
     /**
-     * Layout: int lat, int lon, short heading, short quality, then byte fixType and long timestamp
+     * Layout: int lat, int lon, short heading, short speed, then byte fixType and long timestamp
      * only when timepoint is set.
      */
     public GpsFix(DataInputStream ds, boolean timepoint) throws IOException {
         this.lat = ds.readInt();
         this.lon = ds.readInt();
         this.heading = ds.readShort();
-        this.quality = ds.readShort();
+        this.speed = ds.readShort();
         if (timepoint) {
             this.fixType = ds.readByte();
             this.timestamp = ds.readLong();
@@ -65,7 +65,7 @@ public class GpsFix extends GeoPoint {
         ds.writeInt(this.lat);
         ds.writeInt(this.lon);
         ds.writeShort(this.heading);
-        ds.writeShort(this.quality);
+        ds.writeShort(this.speed);
         if (timepoint) {
             ds.writeByte(this.fixType);
             ds.writeLong(this.timestamp);
@@ -79,8 +79,8 @@ public class GpsFix extends GeoPoint {
 
     public boolean isUsable() {
         if (this.fixType == 1) return false;
-        // A fixType 0 fix becomes unusable once percent goes above 100.
-        if (this.fixType == 0 && this.percent > 100) return false;
+        // A fixType 0 fix becomes unusable once precision goes above 100.
+        if (this.fixType == 0 && this.precision > 100) return false;
         return true;
     }
 
@@ -123,8 +123,8 @@ public class GpsFix extends GeoPoint {
         return a;
     }
 
-    public boolean isGoodAccuracy() {
-        return (this.quality > 70);
+    public boolean isMoving() {
+        return (this.speed > 70);
     }
 
     /**
@@ -192,11 +192,11 @@ public class GpsFix extends GeoPoint {
             int step = 2;
             if (this.fixType == 0) {
                 g.setColor(Palette.colors[218]);
-                incr = this.level;
-                // With no level given, the bar count is derived from percent; 25 percent gives
+                incr = this.satellites;
+                // With no satellite count given, the bar count is derived from precision; 25 gives
                 // 100/25 = 4 bars.
-                if (incr == 0 && this.percent > 0) {
-                    incr = 100 / this.percent;
+                if (incr == 0 && this.precision > 0) {
+                    incr = 100 / this.precision;
                 }
             } else {
                 g.setColor(Palette.colors[219]);

@@ -228,9 +228,9 @@ public class ResultGroup
                 int type = parts.nextInt();
                 if (type == 1 || type == 2) {
 					int minAccuracy = parts.nextIntOrDefault(30);
-					// Quality is divided by 10 and compared against the key's accuracy less 3;
-					// with the default 30 quality must exceed 270.
-					if (myPosition.quality / 10 > minAccuracy - 3) {
+					// Speed is divided by 10 and compared against the key's accuracy less 3;
+					// with the default 30 speed must exceed 270.
+					if (myPosition.speed / 10 > minAccuracy - 3) {
 						int maxRadius = parts.nextIntOrDefault(500);
 						int myRadius = myPosition.distanceTo(ts.position);
 						if (myRadius < maxRadius) {

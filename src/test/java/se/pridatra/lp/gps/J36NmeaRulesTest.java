@@ -66,8 +66,8 @@ public class J36NmeaRulesTest {
         GpsFix f = (GpsFix) handed.get(0)[0];
         assertEquals(5991390, f.lat);
         assertEquals(1075220, f.lon);
-        assertEquals(13, f.percent);
-        assertEquals(7, f.level);
+        assertEquals(13, f.precision);
+        assertEquals(7, f.satellites);
         host.lastPosition = f;
         receiver.handleSentence(nmea("$GPGGA,120001,,,,,0,00,,,M,,M,,"), true, false);
         assertEquals(1, ((GpsFix) handed.get(1)[0]).fixType);

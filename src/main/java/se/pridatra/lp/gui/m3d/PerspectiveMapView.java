@@ -135,9 +135,9 @@ public class PerspectiveMapView extends VectorMapDisplay {
 				}
 
 				// pixelScale sets how far the camera sits above the ground and how big the visible
-				// area is. Example: for quality 1000 off northUp, scale is 0.0014, giving
+				// area is. Example: for speed 1000 off northUp, scale is 0.0014, giving
 				// 0.0014*8e6/110, about 101.8.
-				pixelScale = scaleAt((float) gpsFix.quality) * 8e6f / 110; // 8
+				pixelScale = scaleAt((float) gpsFix.speed) * 8e6f / 110; // 8
 				// is
 				// hard
 				// coded
