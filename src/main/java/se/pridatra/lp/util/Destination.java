@@ -165,11 +165,11 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 		address = reader.readString(in);
 		if (in.readBoolean())
 			locationRef = new Address(in, reader);
-		// The two ints are latitude and longitude, whatever the local names say. A position is
-		// always created here, even when both are 0.
-		int position2 = in.readInt();
-		int iconIndex = in.readInt();
-		position = new GeoPoint(position2, iconIndex);
+		// The two ints are latitude and longitude. A position is always created here, even when
+		// both are 0.
+		int lat = in.readInt();
+		int lon = in.readInt();
+		position = new GeoPoint(lat, lon);
 		if (reader.countBytes)
 			RequestLoader.bytesTransferred += bytesRead;
 	}
@@ -255,33 +255,33 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 
 	public void paint(Graphics g, int x, int y, int anchor) {
 		switch (type) {
-		case 0: // '\0'
+		case 0:
 		default:
 			MathUtil.drawIcon(g, x, y, "address", anchor);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			MathUtil.drawIcon(g, x, y, "favourite", anchor);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			MathUtil.drawIcon(g, x, y, "addressSearch", anchor);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			MathUtil.drawIcon(g, x, y, "addressReceived", anchor);
 			break;
 
-		case 8: // '\b'
+		case 8:
 			MathUtil
 					.drawIconImage(g, x, y, "weather", false, anchor);
 			break;
 		}
 	}
 
-	public void paintFlag(Graphics g, int x, int y, int anchor, boolean iconName) {
-		String iconName2 = iconName ? "destinationFlag" : "viaFlag";
-		MathUtil.drawIcon(g, x, y, iconName2, anchor);
+	public void paintFlag(Graphics g, int x, int y, int anchor, boolean destination) {
+		String iconName = destination ? "destinationFlag" : "viaFlag";
+		MathUtil.drawIcon(g, x, y, iconName, anchor);
 	}
 
 	public boolean isFocusable() {
@@ -393,15 +393,14 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 	public Vector buildMenu(int sourceScreen) {
 		Vector menu = new Vector();
 		boolean fromRouteScreen = sourceScreen == 6;
-		// Despite its name this flag tests for a position, not an address.
-		boolean hasAddress = position != null;
+		boolean hasPosition = position != null;
 		Route route = Lightpilot.navigator.getRoute();
 		boolean onActiveRoute = route != null && route.containsItem(this);
 		boolean hasPhone = false;
 		if (!fromRouteScreen)
 			menu.addElement(new MenuItem("Detaljer", (short) 13,
 					Palette.ICON_DETAILS));
-		if (hasAddress) {
+		if (hasPosition) {
 			if (!onActiveRoute)
 				if (Lightpilot.navigator.isNavigating()) {
 					if (Lightpilot.navigator.getRoute().getRouteType() == 7)
@@ -435,16 +434,16 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 						addresses.nextToken()), (short) (142 + count), Palette.ICON_CALL));
 
 		}
-		if (hasAddress)
+		if (hasPosition)
 			if (!isSaved())
 				menu.addElement(new MenuItem("Lagre", (short) 8, "save"));
-		if (hasAddress && isSaved())
+		if (hasPosition && isSaved())
 			menu.addElement(new MenuItem("Endre info", (short) 94, "editInfo"));
-		if (hasAddress && (type == 4 || type == 5 || type == 6)
+		if (hasPosition && (type == 4 || type == 5 || type == 6)
 				&& !onActiveRoute)
 			menu.addElement(new MenuItem("Slette", (short) 12,
 					Palette.ICON_REMOVE));
-		if (hasAddress) {
+		if (hasPosition) {
 			menu.addElement(new MenuItem("Del denne", (short) 148,
 					Palette.ICON_DELETE));
 		} else if (fromRouteScreen && locationRef != null) {
@@ -486,7 +485,7 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 		// Command 24 is the SMS share reply: data holds the message, the SMS text, the recipient
 		// and an Integer as its fourth element.
 		if (command == 24) {
-			Object data[] = (Object[]) (Object[]) param;
+			Object data[] = (Object[]) param;
 			String result = (String) data[0];
 			if (result != null)
 				Lightpilot.showMessage("Informasjon", result, null);
@@ -535,20 +534,20 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 			Lightpilot.currentScreen.onCommand(commandId);
 			break;
 
-		case 13: // '\r'
+		case 13:
 			ItemDetailScreen.showItem(this, false, 0);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			((MapScreen2) Lightpilot.getScreen(3)).setPointSelected(this,
 					true);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			GpsWaitScreen.routeToPoint(this, Settings.routeType);
 			break;
 
-		case 23: // '\027'
+		case 23:
 			Lightpilot.gpsTracker.hasFix = true;
 			// Uses position without a null check; the menu offers id 23 only when canSetAsStart()
 			// sees a position.
@@ -664,11 +663,11 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 	}
 
 	public boolean canSetAsStart() {
-		boolean hasAddress = position != null;
+		boolean hasPosition = position != null;
 		// Only fix types 1 and 2 count as a usable signal, and no route may be active.
 		boolean hasAccurateSignal = Lightpilot.gpsTracker.lastPosition.fixType == 2
 				|| Lightpilot.gpsTracker.lastPosition.fixType == 1;
-		return hasAccurateSignal && hasAddress
+		return hasAccurateSignal && hasPosition
 				&& !Lightpilot.navigator.isNavigating();
 	}
 
