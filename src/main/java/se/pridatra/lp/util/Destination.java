@@ -428,10 +428,10 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 						Palette.ICON_START));
 		}
 		if (phone != null && !hasPhone) {
-			AddressList addresses = new AddressList(phone, ';');
-			for (int count = 0; addresses.hasMoreTokens() && count < 5; count++)
+			AddressList numbers = new AddressList(phone, ';');
+			for (int count = 0; numbers.hasMoreTokens() && count < 5; count++)
 				menu.addElement(new MenuItem(MathUtil.fillPlaceholder("Ring %1",
-						addresses.nextToken()), (short) (142 + count), Palette.ICON_CALL));
+						numbers.nextToken()), (short) (142 + count), Palette.ICON_CALL));
 
 		}
 		if (hasPosition)
@@ -491,9 +491,9 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 				Lightpilot.showMessage("Informasjon", result, null);
 			else
 				Lightpilot.hideOverlay();
-			String address = (String) data[2];
-			if (address != null) {
-				boolean success = MathUtil.sendSms((String) data[1], address,
+			String recipient = (String) data[2];
+			if (recipient != null) {
+				boolean success = MathUtil.sendSms((String) data[1], recipient,
 						((Integer) data[3]).intValue());
 				if (!success)
 					Lightpilot.showMessage("Informasjon",
@@ -635,11 +635,11 @@ public class Destination implements Sortable, WidgetItem, ResponseListener,
 		case 146:
 			// Dials the n-th number of the phone list, where n is commandId - 142, matching the
 			// order used in buildMenu().
-			AddressList addresses = new AddressList(phone, ';');
-			for (int i = 0; addresses.hasMoreTokens(); i++) {
-				String address = addresses.nextToken();
+			AddressList numbers = new AddressList(phone, ';');
+			for (int i = 0; numbers.hasMoreTokens(); i++) {
+				String number = numbers.nextToken();
 				if (i == commandId - 142) {
-					MathUtil.dialNumber(address);
+					MathUtil.dialNumber(number);
 					break;
 				}
 			}
