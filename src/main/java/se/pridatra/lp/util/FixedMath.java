@@ -7,7 +7,7 @@ public abstract class FixedMath {
 	 * 24 fraction bits, so ONE is 2^24 = 16777216 and an int part must fit in the remaining 39
 	 * bits of a long.
 	 */
-	private static int 		FRACTION_BITS 	= 16*2 - 8;
+	private static int 		FRACTION_BITS 	= 24;
 	private static long 	ONE			= (1L<<FRACTION_BITS);
 	private static long		FRACTION_MASK	= ONE - 1;
 	
@@ -26,7 +26,7 @@ public abstract class FixedMath {
 	
 	public static long fromInt(long in)
 	{
-		return (((long)in) << FRACTION_BITS);
+		return (in << FRACTION_BITS);
 	}
 	
 	public static long max( long n, long m )

@@ -29,7 +29,7 @@ public class MapRenderer implements Sortable
 	
 	private int routeHash = 0;
 	private int stopsHash = 0;
-	private int trackHash = 0;
+	private int itemsHash = 0;
 	private int waypointHash = 0;
 	private int zoneHash = 0;
 	
@@ -111,7 +111,7 @@ public class MapRenderer implements Sortable
 		
 		// Hash codes stand in for the content of the overlays; when all five match, the image
 		// already shows them and redraw is skipped.
-		if( hr==this.routeHash && hs==this.stopsHash && hi==this.trackHash && hw==this.waypointHash && hz==this.zoneHash )
+		if( hr==this.routeHash && hs==this.stopsHash && hi==this.itemsHash && hw==this.waypointHash && hz==this.zoneHash )
 		{
 			return;
 		}
@@ -138,7 +138,7 @@ public class MapRenderer implements Sortable
 			
 			if( items != null )
 			    this.drawItems( items );
-			this.trackHash = hi;
+			this.itemsHash = hi;
 			
 			if( stops != null )
 			    this.drawStops( stops );
