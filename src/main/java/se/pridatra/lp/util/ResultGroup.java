@@ -81,9 +81,9 @@ public class ResultGroup
 		// skips the 12 bytes.
 		if (hasCenter > 0) {
 			this.wideRange = hasCenter > 1;
-			int x = stream.readInt();
-			int y = stream.readInt();
-			this.center = new GeoPoint(x, y);
+			int lat = stream.readInt();
+			int lon = stream.readInt();
+			this.center = new GeoPoint(lat, lon);
 			this.radius = stream.readInt();
 			RequestLoader.bytesTransferred += 12;
 		}
@@ -138,9 +138,9 @@ public class ResultGroup
 			Address address = new Address(stream, r);
 			String phone = r.readString(stream);
 			String matchName = r.readString(stream);
-			int x = stream.readInt();
-			int y = stream.readInt();
-			this.items[i] = new Destination((byte) 3, phone, address, new GeoPoint(x, y));
+			int lat = stream.readInt();
+			int lon = stream.readInt();
+			this.items[i] = new Destination((byte) 3, phone, address, new GeoPoint(lat, lon));
 			this.items[i].customName = matchName;
 		}
 		// Out of range or negative preselection leaves nothing selected; the index refers to
@@ -211,15 +211,15 @@ public class ResultGroup
 	public int[] findNearby(GpsFix myPosition) {
 		if (this.visibleItems == null) return null;
 		
-        int maxLatDiff = 2000;
-        int maxLonDiff = 500;
+        int maxLonDiff = 2000;
+        int maxLatDiff = 500;
         for (int i = 0; i < this.visibleItems.length; i++) {
             Destination ts = this.visibleItems[i];
-            int dLon = ts.position.lat - myPosition.lat;
-            int dLat = ts.position.lon - myPosition.lon;
+            int dLat = ts.position.lat - myPosition.lat;
+            int dLon = ts.position.lon - myPosition.lon;
             // Only the upper bound is tested, so points far below or to the west still pass this
             // coarse filter.
-            if (dLon >= maxLonDiff || dLat >= maxLatDiff) continue;
+            if (dLat >= maxLatDiff || dLon >= maxLonDiff) continue;
             String carea = ts.key;
             if (carea == null) continue;
             try {
