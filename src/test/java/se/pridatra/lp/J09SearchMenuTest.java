@@ -154,18 +154,18 @@ public class J09SearchMenuTest {
             closePopup();
         SearchResult first = shownResult();
         assertEquals(1, first.type);
-        assertEquals(1, first.pageSize);    // current page
-        assertEquals(2, first.sortOrder2);  // pages
-        assertTrue(first.count2 > 10);
+        assertEquals(1, first.page);    // current page
+        assertEquals(2, first.pageCount);  // pages
+        assertTrue(first.totalCount > 10);
         press('1');                         // no page before the first: nothing is asked
         assertFalse(Lightpilot.isDialogShown());
         press('3');                         // next page
         waitForReply();
-        waitFor("page 2", () -> shownResult().pageSize == 2);
-        assertEquals(first.count2 - 10, shownResult().size());
+        waitFor("page 2", () -> shownResult().page == 2);
+        assertEquals(first.totalCount - 10, shownResult().size());
         press('1');
         waitForReply();
-        waitFor("page 1 again", () -> shownResult().pageSize == 1 && shownResult().size() == 10);
+        waitFor("page 1 again", () -> shownResult().page == 1 && shownResult().size() == 10);
 
         press(SOFT_LEFT, FIRE);             // "Sorter etter avstand"
         waitFor("sorted by distance", () -> Settings.sortOrder == 1 && shownResult().sortOrder == 1);
@@ -255,7 +255,7 @@ public class J09SearchMenuTest {
         SearchResult none = new SearchResult("NO", "Xyz", "", 1, 0);
         none.read(ywpReply(true, 1, 1), new DataReader(true));
         assertEquals(0, none.size());
-        assertNull(none.items2);
+        assertNull(none.iconItems);
         assertNull(none.footer);
         assertNull(none.buildIndex());              // nothing to put on a map
 
@@ -274,12 +274,12 @@ public class J09SearchMenuTest {
         many.read(ywpReply(true, 2, 3, "Cc", "Aa", "Bb"), new DataReader(true));
         assertEquals("Aa", many.getItem(0).getName());
         assertEquals("Cc", many.getItem(2).getName());
-        assertEquals(2, many.pageSize);
-        assertEquals(3, many.sortOrder2);
+        assertEquals(2, many.page);
+        assertEquals(3, many.pageCount);
         assertEquals(0, many.sortOrder);
         many.read(ywpReply(false, 3, 3, "Cc", "Aa"), new DataReader(true));   // the next page replaces the items
         assertEquals(2, many.size());
         assertEquals("Cc", many.getItem(0).getName());
-        assertEquals(3, many.pageSize);
+        assertEquals(3, many.page);
     }
 }

@@ -562,8 +562,8 @@ public class SearchForm extends BaseScreen implements Runnable
 		{
 			sr.type = sr.getItem(0).kind;
 		}
-		// A result carrying items2 is shown as a route on screen 12 instead of as a list.
-		if (sr.items2 != null)
+		// A result carrying iconItems is shown as a route on screen 12 instead of as a list.
+		if (sr.iconItems != null)
 		{
 			((SearchResultScreen)Lightpilot.getScreen(12))
 				.showRoute(sr);

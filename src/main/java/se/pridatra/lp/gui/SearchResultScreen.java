@@ -93,10 +93,10 @@ public class SearchResultScreen extends BaseScreen {
 			nextButton.enabled = false;
 			if (source instanceof SearchResult) {
 				SearchResult searchResult = (SearchResult) source;
-				int page = searchResult.pageSize;
-				int totalPages = searchResult.sortOrder2;
+				int page = searchResult.page;
+				int totalPages = searchResult.pageCount;
 				prevButton.enabled = page > 1;
-				// Here pageSize is used as the current page and sortOrder2 as the total page
+				// Here page is the current page and pageCount the total page
 				// count; on page 1 of 1 both buttons stay disabled and take no room.
 				nextButton.enabled = totalPages > page;
 				if (prevButton.enabled || nextButton.enabled) {
@@ -197,7 +197,7 @@ public class SearchResultScreen extends BaseScreen {
 	 */
 	public void showRoute(SearchResult result) {
 		source = result;
-		IconItem[] data = result.items2;
+		IconItem[] data = result.iconItems;
 		resultList.clear();
 		for (int i = 0; i < data.length; i++) {
 			resultList.addItem(data[i]);
@@ -365,7 +365,7 @@ public class SearchResultScreen extends BaseScreen {
 			SearchResult res = (SearchResult) source;
 			// The page number moves one up or down from the current page; the buttons are enabled
 			// only when that page exists.
-			RequestLoader loader = RequestLoader.createYwpRequest(res, res.pageSize + ((action == 118) ? 1 : -1), this);
+			RequestLoader loader = RequestLoader.createYwpRequest(res, res.page + ((action == 118) ? 1 : -1), this);
 			Lightpilot.createDialogDefault("Henter data",
 					loader);
 			break;

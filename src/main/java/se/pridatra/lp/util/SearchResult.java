@@ -30,14 +30,14 @@ public class SearchResult extends ResultGroup {
         origin = null;
         code = null;
         header = null;
-        items2 = null;
+        iconItems = null;
         footer = null;
         // Sorting on load stays on until read() replaces it with the value from the stream.
         sortOnLoad = true;
         timestamp = 0;
-        count2 = 0;
-        pageSize = 0;
-        sortOrder2 = 0;
+        totalCount = 0;
+        page = 0;
+        pageCount = 0;
         this.title = title;
         this.typeLabel = typeLabel;
         this.query = query;
@@ -63,13 +63,13 @@ public class SearchResult extends ResultGroup {
         this.origin = null;
         code = null;
         header = null;
-        items2 = null;
+        iconItems = null;
         footer = null;
         sortOnLoad = true;
         timestamp = 0;
-        count2 = 0;
-        pageSize = 0;
-        sortOrder2 = 0;
+        totalCount = 0;
+        page = 0;
+        pageCount = 0;
         title = copy.title;
         subtitle = copy.subtitle;
         typeLabel = copy.typeLabel;
@@ -114,22 +114,22 @@ public class SearchResult extends ResultGroup {
         int iconIndex = in.readByte();
         icon = iconIndex >= 0 && iconIndex < images.length ? images[iconIndex] : null;
         code = reader.readString(in);
-        // A count of zero or less skips the header and icon items, leaving items2 null, so callers
+        // A count of zero or less skips the header and icon items, leaving iconItems null, so callers
         // must check for null.
         count = in.readShort();
         if (count > 0) {
             header = reader.readOptionalString(in);
-            items2 = new IconItem[count];
+            iconItems = new IconItem[count];
             for (int i = 0; i < count; i++)
-                items2[i] = new IconItem(in, reader, images);
+                iconItems[i] = new IconItem(in, reader, images);
 
         }
         sortOnLoad = in.readBoolean();
         // Sort order 2 makes getMapLabel() show the found count until setSortOrder(0) changes it.
         sortOrder = 2;
-        count2 = in.readShort();
-        pageSize = in.readShort();
-        sortOrder2 = in.readShort();
+        totalCount = in.readShort();
+        page = in.readShort();
+        pageCount = in.readShort();
         count = in.readShort();
         // A negative item count is rejected here but not for the icon items above, where it just
         // skips the block.
@@ -152,11 +152,11 @@ public class SearchResult extends ResultGroup {
     }
 
     /**
-     * Builds a text such as "42 bedrifter funnet" from count2. Type 7 uses the server's typeLabel;
+     * Builds a text such as "42 bedrifter funnet" from totalCount. Type 7 uses the server's typeLabel;
      * any other type, or a null label, gives just "42 funnet".
      */
     private String buildCountText() {
-        String targetName = Integer.toString(count2);
+        String targetName = Integer.toString(totalCount);
         String typeText = null;
         if (type == 1)
             typeText = "bedrifter";
@@ -213,9 +213,9 @@ public class SearchResult extends ResultGroup {
     }
 
     private int timestamp;
-    public int count2;
-    public int pageSize;
-    public int sortOrder2;
+    public int totalCount;
+    public int page;
+    public int pageCount;
     public String title;
     public String subtitle;
     public String typeLabel;
@@ -228,7 +228,7 @@ public class SearchResult extends ResultGroup {
     public String origin;
     public String code;
     public String header;
-    public IconItem items2[];
+    public IconItem iconItems[];
     public String footer;
     public boolean sortOnLoad;
 }
