@@ -300,7 +300,7 @@ public class SearchResultScreen extends BaseScreen {
 				}
 			} else {
 				((MapScreen2) Lightpilot.getScreen(3)).addWaypoint(
-						trafficList.buildRoute(), null);
+						trafficList.getBounds(), null);
 			}
 			break;
 		case 13:

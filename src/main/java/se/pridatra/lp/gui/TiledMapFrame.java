@@ -363,7 +363,7 @@ public class TiledMapFrame extends MapScreen2 {
 	 */
 	private void loadTrackTiles(BoundingBox visible, boolean busy) {
 		if (Settings.mapLayerFlags != 0) {
-			if (track == null || track.region != zoom || !track.restrictTypes(Settings.mapLayerFlags) || !track.isFresh() || !track.buildRoute().contains(visible)) {
+			if (track == null || track.region != zoom || !track.restrictTypes(Settings.mapLayerFlags) || !track.isFresh() || !track.getBounds().contains(visible)) {
 				if (!busy) {
 					long now = System.currentTimeMillis();
 					boolean idle = now - lastInteractionTime > 300000L;

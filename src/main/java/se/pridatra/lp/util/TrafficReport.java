@@ -136,7 +136,7 @@ public class TrafficReport {
 	return null;
     }
 
-    public BoundingBox buildRoute() {
+    public BoundingBox getBounds() {
 	if(owner != null)
 	    return owner;
 
@@ -219,7 +219,7 @@ public class TrafficReport {
      * dropped. The first one inside its xOffset range becomes selectedMessage. At most one popup
      * is shown per call.
      */
-    public boolean checkAlerts(int speed) {
+    public boolean checkAlerts(int travelled) {
 	// Expired messages are dropped before the count is taken, so the loop's count stays right.
 	pruneExpired();
 	int cnt = getCount();
@@ -228,14 +228,12 @@ public class TrafficReport {
 	TrafficMessage closest = null;
 	for(int c = 0; c < cnt; c++) {
 	    TrafficMessage msg = messageAt(c);
-	    // The argument is compared against distances, so it acts as distance travelled rather than
-	    // a speed.
-	    if(msg.endDist < speed) {
+	    if(msg.endDist < travelled) {
 		messages.removeElementAt(c);
 		c--;
 		cnt--;
 	    } else {
-		int dist = msg.startDist - speed;
+		int dist = msg.startDist - travelled;
 		if(dist < msg.xOffset && closest == null)
 		    closest = msg;
 		if(msg.yOffset != 0 && dist < msg.yOffset) {
@@ -247,19 +245,19 @@ public class TrafficReport {
 			dialog.subtitle = "popupInfo";
 			dialog.payload = msg;
 			dialog.setTimeout(10000L);
-			TextPanel backup = new TextPanel(WidgetScreen.settings, BaseMenu.getContentHeight()
+			TextPanel content = new TextPanel(WidgetScreen.settings, BaseMenu.getContentHeight()
 				- 10 - WidgetScreen.scrollbarY);
 			int color = Palette.colors[8];
 			int pad = 10;
-			backup.wrapText("Avstand:", WidgetScreen.timer, color, 0);
-			backup.addCentered("car", pad);
-			backup.addMessage(msg);
-			backup.addSpacing(10);
-			backup.wrapText("Beskrivelse:", WidgetScreen.timer, color, 0);
-			backup.addText(msg.summary, pad);
-			backup.centered = false;
+			content.wrapText("Avstand:", WidgetScreen.timer, color, 0);
+			content.addCentered("car", pad);
+			content.addMessage(msg);
+			content.addSpacing(10);
+			content.wrapText("Beskrivelse:", WidgetScreen.timer, color, 0);
+			content.addText(msg.summary, pad);
+			content.centered = false;
 
-			dialog.addContent(backup, 0);
+			dialog.addContent(content, 0);
 			Lightpilot.showOverlay(dialog);
 
 			shownAlert = true;
