@@ -31,9 +31,9 @@ public class TrafficMessage implements WidgetItem {
     public BoundingBox area = null;
 
     public TrafficMessage(DataInputStream din, DataReader reader, long baseTime, 
-            boolean routeBased, boolean sortable) throws IOException {
+            boolean withSummary, boolean isRoute) throws IOException {
         messageId = din.readInt();
-        if (routeBased) {
+        if (withSummary) {
             summary = reader.readOptionalString(din);
             description = reader.readOptionalString(din);
         }
@@ -58,7 +58,7 @@ public class TrafficMessage implements WidgetItem {
             RequestLoader.bytesTransferred += 5;
         }
 
-        if (sortable) {
+        if (isRoute) {
             startDist = din.readInt();
             // Lengths and offsets are sent in units of 100 metres; for example a short of 5 puts
             // the end 500 beyond the start.
@@ -95,11 +95,11 @@ public class TrafficMessage implements WidgetItem {
             }
             
             case 'A': 
-                int left = din.readInt();
-                int top = din.readInt();
-                int right = din.readInt();
-                int bottom = din.readInt();
-                area = new BoundingBox(left, top, right, bottom);
+                int minLat = din.readInt();
+                int minLon = din.readInt();
+                int maxLat = din.readInt();
+                int maxLon = din.readInt();
+                area = new BoundingBox(minLat, minLon, maxLat, maxLon);
                 RequestLoader.bytesTransferred += 16;
                 break;
                 
