@@ -44,9 +44,9 @@ public class TextPanel {
 		this.lines.addElement(this.style.truncateToWidth(text, this.width));
 	}
 
-	public void addSegment(String text, TextRenderer renderer, int x, boolean caps) {
+	public void addSegment(String text, TextRenderer renderer, int x, boolean endsLine) {
 		this.simple = false;
-		this.lines.addElement(new TextSegment(this, renderer.truncateToWidth(text, this.width - x), renderer, x, caps));
+		this.lines.addElement(new TextSegment(this, renderer.truncateToWidth(text, this.width - x), renderer, x, endsLine));
 	}
 
 	public void addDestination(Destination destination) {
@@ -171,17 +171,17 @@ public class TextPanel {
 		int n = text.length();
 		// In URLs a slash is not a break point, so addresses break only at '-', '\\', ';' or
 		// spaces.
-		boolean useHyphens = text.indexOf("http://") > -1;
+		boolean isUrl = text.indexOf("http://") > -1;
 		int start = 0;
 		String last = null;
 		for (int i = 0; i < n; i++) {
 			char c = text.charAt(i);
 			boolean lastChar = (i == n - 1);
-			boolean group = (c == '/' && !useHyphens || c == '-' || c == '\\' || c == ';');
-			boolean longWord = c == ' ';
+			boolean group = (c == '/' && !isUrl || c == '-' || c == '\\' || c == ';');
+			boolean space = c == ' ';
 			// Tries ever longer chunks up to each break point, keeping the last one that fit.
-			if (longWord || lastChar || group) {
-				String chunk = text.substring(start, longWord ? i : i + 1);
+			if (space || lastChar || group) {
+				String chunk = text.substring(start, space ? i : i + 1);
 				if (f.measureWidth(chunk) <= realWidth) {
 					last = chunk;
 					continue;
@@ -281,9 +281,9 @@ public class TextPanel {
 						if (tc.color != -1) {
 							g.setColor(oldColor);
 						}
-						// Only bold segments advance the line; others draw on the same row as the
+						// Only segments that end a line advance it; others draw on the same row as the
 						// next item.
-						if (tc.bold) y += tc.font.lineHeight;
+						if (tc.endsLine) y += tc.font.lineHeight;
 					}
 				} else if (o instanceof Image) {
 					if (this.rightAligned) {
@@ -302,8 +302,8 @@ public class TextPanel {
 					y += WidgetScreen.settings.lineHeight;
 				} else if (o instanceof TrafficMessage) {
 					TrafficMessage trm = (TrafficMessage)o;
-					String tekst = trm.getDistanceText();
-					WidgetScreen.settings.drawText(g, tekst, left + 21 + 10, y);
+					String distance = trm.getDistanceText();
+					WidgetScreen.settings.drawText(g, distance, left + 21 + 10, y);
 					y += WidgetScreen.settings.lineHeight;
 				}
 			}
@@ -366,7 +366,7 @@ public class TextPanel {
 						height += ((Integer)o).intValue();
 					} else if (o instanceof TextSegment) {
 						TextSegment f = (TextSegment)o;
-						if (f.bold) height += f.font.lineHeight;
+						if (f.endsLine) height += f.font.lineHeight;
 					} else if (o instanceof GeoPoint) {
 						height += WidgetScreen.settings.lineHeight;
 					} else if (o instanceof Destination) {

@@ -12,31 +12,31 @@ class TextSegment {
 	TextRenderer font;
 	int color = -1;
 	int offsetX;
-	boolean bold;
+	boolean endsLine;
 	private final TextPanel owner;
 
-	TextSegment(TextPanel owner, String label, TextRenderer font, int offsetX, boolean bold) {
+	TextSegment(TextPanel owner, String label, TextRenderer font, int offsetX, boolean endsLine) {
 		this.owner = owner;
 		this.label = label;
 		this.font = font;
 		this.offsetX = offsetX;
-		this.bold = bold;
+		this.endsLine = endsLine;
 	}
 
-	TextSegment(TextPanel owner, String label, TextRenderer font, int color, int offsetX, boolean bold) {
+	TextSegment(TextPanel owner, String label, TextRenderer font, int color, int offsetX, boolean endsLine) {
 		this.owner = owner;
 		this.label = label;
 		this.font = font;
 		this.color = color;
 		this.offsetX = offsetX;
-		this.bold = bold;
+		this.endsLine = endsLine;
 	}
 
 	TextSegment(TextPanel owner, String text, int offsetX) {
 		this.owner = owner;
 		this.text = text;
 		this.offsetX = offsetX;
-		this.bold = false;
+		this.endsLine = false;
 	}
 
 	/**
