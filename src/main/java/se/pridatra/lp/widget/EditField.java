@@ -55,23 +55,23 @@ public class EditField extends ChoiceWidget implements ResponseListener {
    }
 
    /**
-    * value_ must not be null. The cursor always moves to the end of the new text.
+    * newValue must not be null. The cursor always moves to the end of the new text.
     */
-   public void setValue(Object value_) {
-      value = value_;
-      cursorPos = value_.toString().length();
+   public void setValue(Object newValue) {
+      value = newValue;
+      cursorPos = newValue.toString().length();
    }
 
    public void paint(Graphics g, int x, int y) {
       int frameIndex = 91;
       int backgroundIndex = 87;
-      int ftextIndex = 88;
+      int textIndex = 88;
       boolean predictive = focused && InputSettings.isPredictive();
 
       if (predictive) {
          frameIndex = 95;
          backgroundIndex = 93;
-         ftextIndex = 94;
+         textIndex = 94;
       }
 
       // The frame width is a quarter of the height. A height of 20 gives 5.
@@ -93,7 +93,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
          }
       }
 
-      g.setColor(Palette.colors[ftextIndex]);
+      g.setColor(Palette.colors[textIndex]);
 
       int sideMargin = getInnerPadding();
       int xb = x + sideMargin + 1;
@@ -248,10 +248,10 @@ public class EditField extends ChoiceWidget implements ResponseListener {
    /**
     * A String argument selects this overload. In choice mode the cursor is left where it is.
     */
-   public void setValue(String value_) {
-      value = value_;
+   public void setValue(String newValue) {
+      value = newValue;
       if(!choiceMode)
-          cursorPos = value_.length();
+          cursorPos = newValue.length();
    }
 
    /**
@@ -264,8 +264,8 @@ public class EditField extends ChoiceWidget implements ResponseListener {
 
       sb.append(a);
 
-      int c2 = b.length();
-      for(int index = 0; index < c2; index++) {
+      int len = b.length();
+      for(int index = 0; index < len; index++) {
          char ch = b.charAt(index);
          if(a.indexOf(ch) == -1)
             sb.append(ch);
@@ -376,23 +376,23 @@ public class EditField extends ChoiceWidget implements ResponseListener {
    }
 
    public String getCaseVariantChars(int keyCode) {
-      String _keyCode = getCaseVariantChars_(keyCode, "nor");
-      String _lang = InputSettings.getLanguage();
+      String s = lookupCaseVariantChars(keyCode, "nor");
+      String lang = InputSettings.getLanguage();
 
-      if(_lang != null) {
-         String _keyCode2 = getCaseVariantChars_(keyCode, _lang);
-         if(_keyCode2 != null)
-               _keyCode = mergeCharSets(_keyCode, _keyCode2);
+      if(lang != null) {
+         String s2 = lookupCaseVariantChars(keyCode, lang);
+         if(s2 != null)
+               s = mergeCharSets(s, s2);
       }
 
-      return _keyCode;
+      return s;
    }
 
    /**
     * Each entry starts with the typed letter itself and is followed by its variants in the same
     * case.
     */
-   private String getCaseVariantChars_(int keyCode, String lang)
+   private String lookupCaseVariantChars(int keyCode, String lang)
    {
       Lightpilot.logMessage("BBchars");
 
@@ -771,7 +771,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
          // Toggle between the alternative characters with subsequent
          // pushes of the same key
          boolean replace = true;
-         String value_ = getText();
+         String text = getText();
          // lastKeyCode is reset to 0 by resetPending, so after a timeout, a navigation key or a
          // one-character key, the same key starts a new character instead of cycling the old one.
          if(keyCode == lastKeyCode) {
@@ -809,17 +809,17 @@ public class EditField extends ChoiceWidget implements ResponseListener {
          if ((inputMode == INPUT_Abc && (cursorPos == 0 || 
                   (cursorPos==1 && !replace) || awaitingCommit)) ||
              (inputMode == INPUT_Abc && autoCapitalize && cursorPos > 0 && 
-         value_.charAt(cursorPos - (replace ? 1 : 2)) == ' ') || 
+         text.charAt(cursorPos - (replace ? 1 : 2)) == ' ') || 
          inputMode == INPUT_ABC) {
             pendingChars = MathUtil.toUpperCaseLocale(pendingChars);
          }
          InputSettings.pendingWord = null;
 
          // Insert or replace the character at the cursor with the current one in pendingChars
-         String left = value_.substring(0, replace ? cursorPos : cursorPos - 1);
-         String right = value_.substring(cursorPos);
-         char char_ = pendingChars.charAt(cycleIndex);
-         value = left + char_ + right;
+         String left = text.substring(0, replace ? cursorPos : cursorPos - 1);
+         String right = text.substring(cursorPos);
+         char ch = pendingChars.charAt(cycleIndex);
+         value = left + ch + right;
          if(replace) cursorPos++;
 
          // The pendingChars will be cleared on timeout
@@ -829,7 +829,7 @@ public class EditField extends ChoiceWidget implements ResponseListener {
             // onCommand(903) either clears the pending characters or, once more than 800 ms
             // have passed since Lightpilot.timestamp, replays lastKeyCode as a long press.
             Lightpilot.appState.cancel(this, (short) 903);
-            Lightpilot.appState.schedule((long)800, (short) 903, this);
+            Lightpilot.appState.schedule(800L, (short) 903, this);
          }
          requestRepaint();
          return false;
@@ -846,17 +846,17 @@ public class EditField extends ChoiceWidget implements ResponseListener {
             resetPending();
             lastKeyCode = keyCode;
 
-            String value_ = getText();
+            String text = getText();
 
-            String left = value_.substring(0, cursorPos - 1);
-            String right = value_.substring(cursorPos);
+            String left = text.substring(0, cursorPos - 1);
+            String right = text.substring(cursorPos);
             value = left + right;
             cursorPos--;
 
             InputSettings.setDirty(false);
 
             Lightpilot.appState.cancel(this, (short) 903);
-            Lightpilot.appState.schedule((long)800, (short) 903, this);
+            Lightpilot.appState.schedule(800L, (short) 903, this);
          }
          return false;
       }
@@ -909,12 +909,12 @@ public class EditField extends ChoiceWidget implements ResponseListener {
       super.gainFocus(index);
    }
 
-   public void forwardEvent(RequestLoader sender, int key, int int_value,
-         Object object_value) {
+   public void forwardEvent(RequestLoader sender, int key, int intValue,
+         Object objectValue) {
 
    }
 
-   public void onEvent(RequestLoader sender, int int_value, Object object_value) {
+   public void onEvent(RequestLoader sender, int intValue, Object objectValue) {
    }
 
    public void loseFocus() {
