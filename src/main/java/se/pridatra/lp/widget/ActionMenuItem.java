@@ -29,19 +29,18 @@ public class ActionMenuItem extends MenuItem {
     }
 
     public void paint(Graphics g, int x, int y) {
-	boolean ic = true;
+	boolean showIcon = true;
 	int iconWidth = 14 * 2;
 	int pad = 10;
 
 	int iconGap = pad * 2;
-	if(!ic)
+	if(!showIcon)
 	    iconGap = pad;
 
 	int textpos = x + iconWidth + iconGap;
 	int textY = y + (height - WidgetScreen.timer.lineHeight) / 2 + 1;
 	int strWidth = WidgetScreen.timer.measureWidth(label);
-	int margin = 1000;
-	boolean closable = (focused && display.isClosable());
+	boolean highlighted = (focused && display.isClosable());
 
 	// Draw the background
 	int cornerId = 39, innerId = 35, edgeId = 36;
@@ -63,7 +62,7 @@ public class ActionMenuItem extends MenuItem {
 	    marker = "/actionPopupCorner.png";
 	}
 
-	if(closable) {
+	if(highlighted) {
 	    MathUtil.drawRoundedFrame(g, x, y, width - 1, height, height / 2, 2,
 		    cornerId, innerId, edgeId, marker);
 
@@ -75,12 +74,12 @@ public class ActionMenuItem extends MenuItem {
 
 	// Draw the icon
 	if(icon != Palette.NO_ICON) {
-	    if(ic)
+	    if(showIcon)
 		MathUtil.drawIconImage(g, x + pad + iconWidth / 2, y + height / 2, icon,
-			closable, 3);
+			highlighted, 3);
 	}
 
-	int strMax = (x + width) - textpos - 2 - (closable ? pad : 0) - 1;
+	int strMax = (x + width) - textpos - 2 - (highlighted ? pad : 0) - 1;
 	if(rightLabel != null) {
 	    int paramX = x + width - WidgetScreen.trackState.measureWidth(rightLabel)
 		    - pad - 2;
@@ -93,7 +92,7 @@ public class ActionMenuItem extends MenuItem {
 	if(strMax > 0) {
 	    // Text that is too wide scrolls as a marquee while the row is focused; otherwise it is
 	    // truncated.
-	    if(closable && strWidth > strMax) {
+	    if(highlighted && strWidth > strMax) {
 		g.setClip(textpos, y, strMax + pad - 1, height);
 		WidgetScreen.timer.drawText(g, label,
 			textpos - getMarqueeOffset(strWidth, strMax), textY);

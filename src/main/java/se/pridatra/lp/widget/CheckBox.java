@@ -75,25 +75,25 @@ public class CheckBox extends Widget {
     }
 
     public void paint(Graphics g, int x, int y) {
-        boolean closable = focused && display.isClosable();
+        boolean highlighted = focused && display.isClosable();
 
         // Border
-        g.setColor(Palette.colors[closable ? 111 : 109]);
+        g.setColor(Palette.colors[highlighted ? 111 : 109]);
         int lineHeight = layout.style.lineHeight;
         int height = Math.max(16, lineHeight);
         // Centres the 16 pixel box vertically in the first text row, so extra wrapped lines hang
         // below it.
         int cbY = y + (height - 16) / 2;
         g.fillRect(x + 1, cbY + 1, 15 - 1, 15 - 1);
-        g.setColor(Palette.colors[closable ? 112 : 108]);
+        g.setColor(Palette.colors[highlighted ? 112 : 108]);
         g.drawRect(x, cbY, 15, 15);
-        if (closable) {
+        if (highlighted) {
             // A second rectangle one pixel further out thickens the border while focused.
             g.drawRect(x - 1, cbY - 1, 15 + 2, 15 + 2);
         }
 
         if (checked) {
-            Image img = MathUtil.loadImage(closable ? "/cbChecked_selected.png" : "/cbChecked.png");
+            Image img = MathUtil.loadImage(highlighted ? "/cbChecked_selected.png" : "/cbChecked.png");
             g.drawImage(img, x + (16 - img.getWidth()) / 2,
                              cbY + (16 - img.getHeight()) / 2, 0);
         }

@@ -32,14 +32,14 @@ public class ChoiceBox extends ItemList {
         // has no selection and at least one item.
         boolean leftPage  = (getSelectedIndex() > 0);
         boolean rightPage = (getSelectedIndex() < getItemCount() - 1);
-        boolean closable = (focused && display.isClosable());
+        boolean highlighted = (focused && display.isClosable());
 
         // Border
         int lineWidth = 1;
 
-        // A focused and closable box is drawn one pixel larger on every side, with a double-width
+        // A highlighted box is drawn one pixel larger on every side, with a double-width
         // border.
-        if (closable) {
+        if (highlighted) {
         	MathUtil.drawRoundedFrame(g,
         		x-lineWidth,y-lineWidth,this.width+lineWidth*2,
         		this.height+lineWidth*2,

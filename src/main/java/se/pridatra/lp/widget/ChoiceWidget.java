@@ -110,11 +110,11 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	int origW = width - 2;
 	// In choice mode, zero or one entry means there is nothing to choose; the field is then drawn
 	// as a plain grey box and the arrow is hidden.
-	boolean singleComplexItem = (choiceMode && (popup == null || popup.getItemCount() <= 1));
-	boolean dialogOpen = focused && display.isClosable();
+	boolean nothingToChoose = (choiceMode && (popup == null || popup.getItemCount() <= 1));
+	boolean highlighted = focused && display.isClosable();
 
 	if(choiceMode) {
-	    if(dialogOpen) {
+	    if(highlighted) {
 		// When focused, the background is enlarged by one pixel on every side.
 		MathUtil.drawRoundedFrame(g, x - 1, y - 1, width + 2, height + 2, (height + 2) / 2, 2, 107, 104, 105, "/selectedChoiceCorner.png");
 		g.setColor(Palette.colors[106]);
@@ -126,13 +126,13 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	    }
 	} else {
 	    int cornerId = 91, outerId = 87, textId = 88;
-	    if(dialogOpen) {
+	    if(highlighted) {
 		cornerId = 95;
 		outerId = 93;
 		textId = 94;
 	    }
 
-	    if(singleComplexItem) {
+	    if(nothingToChoose) {
 		g.setColor(0x00CCCCCC);
 		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 	    } else {
@@ -140,7 +140,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 		MathUtil.drawDiagonalGradient(g, x, y, width, height, corner, cornerId, outerId);
 	    }
 
-	    if(dialogOpen) {
+	    if(highlighted) {
 		g.setColor(Palette.colors[96]);
 		g.drawRect(x, y, width - 1, height - 1);
 		g.drawRect(x - 1, y - 1, width + 1, height + 1);
@@ -164,7 +164,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	if(v == null)
 	    v = "";
 
-	if(popup != null && popup.getItemCount() > (choiceMode ? 1 : 1)) {
+	if(popup != null && popup.getItemCount() > 1) {
 	    arrow = MathUtil.loadImage("/arrowDown.png");
 	    g.drawImage(arrow, x + width - inset, y + height / 2, Graphics.VCENTER | Graphics.RIGHT);
 	    // Narrows the text width so truncated text does not run under the arrow.
@@ -188,7 +188,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	    WidgetScreen.settings.drawText(g, label, x + width
 		    - WidgetScreen.settings.measureWidth(label), hintY);
 	}
-	if(footer != null && dialogOpen) {
+	if(footer != null && highlighted) {
 	    g.setColor((hintColor != -1 ? hintColor : Palette.colors[90]));
 	    WidgetScreen.trackState.drawText(g, footer, x, y + height + 2);
 	}
@@ -216,9 +216,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
     }
 
     public String getText() {
-	String text = value.toString();
-
-	return text;
+	return value.toString();
     }
 
     public int getSelectedIndex() {

@@ -58,10 +58,10 @@ public class MenuItem extends Widget {
     }
 
     public void paint(Graphics g, int x, int y) {
-	boolean closable = focused;
+	boolean highlighted = focused;
 
 	// Draw the background
-	if(closable) {
+	if(highlighted) {
 	    MathUtil.drawRoundedFrame(g, x, y, width, height, height / 2, 2,
 		    234, 231, 232, "/menuPopupCorner.png");
 	    g.setColor(Palette.colors[233]);
@@ -77,12 +77,12 @@ public class MenuItem extends Widget {
 	int pad = 10;
 
 	int iconGap = (paramWidth == 0 ? 0 : paramWidth + pad);
-	int strMax = (width - pad - 2 - iconGap - (closable ? pad : 0));
+	int strMax = (width - pad - 2 - iconGap - (highlighted ? pad : 0));
 	int textX = x + pad + iconWidth;
 	int textY = (y + 1) + (height - strFont.lineHeight) / 2;
 	int strWidth = strFont.measureWidth(label);
 
-	if(closable && strWidth > strMax) {
+	if(highlighted && strWidth > strMax) {
 	    g.setClip(textX, y, strMax + pad - 1, height);
 	    strFont.drawText(g, label,
 		    textX - getMarqueeOffset(strWidth, strMax), textY);
@@ -95,7 +95,7 @@ public class MenuItem extends Widget {
 	// Draw the arrow or the right-hand label
 	if(">".equals(rightLabel)) {
 	    // Draw arrow
-	    g.drawImage(MathUtil.loadImage(closable ? "/menuArrowSide_selected.png" : "/menuArrowSide.png"),
+	    g.drawImage(MathUtil.loadImage(highlighted ? "/menuArrowSide_selected.png" : "/menuArrowSide.png"),
 		    x + width - pad - 2, y + height / 2,
 		    Graphics.VCENTER | Graphics.RIGHT);
 	} else if(rightLabel != null) {
