@@ -75,12 +75,12 @@ public class Button extends Widget {
 		if (key == Canvas.LEFT && hasLeftAction) {
 			// LEFT and RIGHT are taken only when their flags are set. Otherwise false lets the
 			// screen handle them.
-			display.handleKey2(1,
+			display.handleKey2(Canvas.UP,
 				repeated);
 			return true;
 		} else
 		if (key == Canvas.RIGHT && expandable) {
-			display.handleKey2(6,
+			display.handleKey2(Canvas.DOWN,
 				repeated);
 			return true;
 		} else {

@@ -2,6 +2,7 @@ package se.pridatra.lp.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -290,7 +291,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	String c = MathUtil.keyToChar(keyArg);
 	// In edit mode, any typed character opens the text dialog with that character already
 	// appended.
-	if(keyArg == 8) {
+	if(keyArg == Canvas.FIRE) {
 	    if(choiceMode) {
 		if(popup.getItemCount() > 1)
 		    openPopup();
@@ -302,7 +303,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 
 	    return true;
 	}
-	if(keyArg == 5 && popup != null && popup.getItemCount() > 1 && !choiceMode) {
+	if(keyArg == Canvas.RIGHT && popup != null && popup.getItemCount() > 1 && !choiceMode) {
 	    openPopup();
 	    return true;
 	}

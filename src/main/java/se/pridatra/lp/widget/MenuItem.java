@@ -2,6 +2,7 @@ package se.pridatra.lp.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -110,8 +111,8 @@ public class MenuItem extends Widget {
     public boolean handleKey(int keyArg, boolean currentlyRepeating) {
 	// An item with a submenu always opens it and ignores commandEnabled. Any display that is not a
 	// PopupMenu is cast to MapScreen.
-	if(subItems != null && (keyArg == 5
-		|| keyArg == 8) && enabled) {
+	if(subItems != null && (keyArg == Canvas.RIGHT
+		|| keyArg == Canvas.FIRE) && enabled) {
 	    // Open sub-menu
 	    if(display instanceof PopupMenu) {
 		((PopupMenu) display).openSubMenu(subItems, popupTitle, this);
@@ -120,7 +121,7 @@ public class MenuItem extends Widget {
 	    }
 
 	    return true;
-	} else if((keyArg == 5 || keyArg == 8) && enabled && commandEnabled) {
+	} else if((keyArg == Canvas.RIGHT || keyArg == Canvas.FIRE) && enabled && commandEnabled) {
 	    display.onCommand(actionCode);
 	    return true;
 	}

@@ -1,5 +1,6 @@
 package se.pridatra.lp.widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -67,7 +68,7 @@ public class ScrollWidget extends Widget{
 
     public boolean handleKey(int keyArg, boolean currentlyRepeating) {
 	switch(keyArg) {
-	    case 6:
+	    case Canvas.DOWN:
 		// One line down
 		int maxOffset = contentHeight - height;
 		if(content != null && contentHeight > height
@@ -80,7 +81,7 @@ public class ScrollWidget extends Widget{
 		    return true;
 		}
 		break;
-	    case 1:
+	    case Canvas.UP:
 		// One line up
 		if(content != null && contentHeight > height
 			&& scrollOffset > 0) {
