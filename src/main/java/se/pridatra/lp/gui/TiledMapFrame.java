@@ -363,7 +363,7 @@ public class TiledMapFrame extends MapScreen2 {
 	 */
 	private void loadTrackTiles(BoundingBox visible, boolean busy) {
 		if (Settings.mapLayerFlags != 0) {
-			if (track == null || track.region != zoom || !track.restrictTypes(Settings.mapLayerFlags) || !track.isFresh() || !track.buildRoute().intersects(visible)) {
+			if (track == null || track.region != zoom || !track.restrictTypes(Settings.mapLayerFlags) || !track.isFresh() || !track.getBounds().contains(visible)) {
 				if (!busy) {
 					long now = System.currentTimeMillis();
 					boolean idle = now - lastInteractionTime > 300000L;
@@ -458,7 +458,7 @@ public class TiledMapFrame extends MapScreen2 {
 	private int queryMemoryLimit() {
 		int limit = scaleLimit;
 		GpsFix fix = Lightpilot.gpsTracker.lastPosition;
-		int quality = fix.hasFix() ? fix.quality : 0;
+		int quality = fix.hasFix() ? fix.speed : 0;
 		if (quality >= 150) {
 			if (quality < 350) {
 				limit = 2097152;
@@ -496,7 +496,7 @@ public class TiledMapFrame extends MapScreen2 {
 
 			GpsFix fix = Lightpilot.gpsTracker.lastPosition;
 			Route route = Lightpilot.navigator.getRoute();
-			boolean hasHeading = route != null || fix.isGoodAccuracy();
+			boolean hasHeading = route != null || fix.isMoving();
 			int heading = hasHeading ? fix.heading : -1;
 			synchronized(lock) {
 				if (gpsEnabled && Settings.navigationMode && !scrolling) {
@@ -648,9 +648,9 @@ public class TiledMapFrame extends MapScreen2 {
 						// A null key list means no tile at this zoom is cached, and the request is
 						// sent with that null list.
 						if (missingKeys == null) {
-							tileRequest = RequestLoader.createTilesRequest(getCenterGeo(), zoom, width, viewHeight, missingKeys, Settings.navigationMode, fix.quality, this);
+							tileRequest = RequestLoader.createTilesRequest(getCenterGeo(), zoom, width, viewHeight, missingKeys, Settings.navigationMode, fix.speed, this);
 						} else if (missingKeys.size() != 0) {
-							tileRequest = RequestLoader.createTilesRequest(getCenterGeo(), zoom, width, viewHeight, missingKeys, Settings.navigationMode, fix.quality, this);
+							tileRequest = RequestLoader.createTilesRequest(getCenterGeo(), zoom, width, viewHeight, missingKeys, Settings.navigationMode, fix.speed, this);
 						}
 					}
 
@@ -889,7 +889,7 @@ public class TiledMapFrame extends MapScreen2 {
 
 	private TurnInstruction findNearestRoute(Graphics graphics, int x, int y, Route route, BoundingBox visible, int color, float scaleFactor, Vector hits) {
 		ScreenPoint point = new ScreenPoint();
-		BoundingBox extended = new BoundingBox(visible.minX - 2000, visible.minY - 6000, visible.maxX + 2000, visible.maxY + 6000);
+		BoundingBox extended = new BoundingBox(visible.minLat - 2000, visible.minLon - 6000, visible.maxLat + 2000, visible.maxLon + 6000);
 		int stepCount = route.getStepCount();
 		int bestDistance = hitRadiusSq;
 		TurnInstruction nearest = null;
@@ -968,7 +968,7 @@ public class TiledMapFrame extends MapScreen2 {
 		for(int i = 0; i < report.getCount(); ++i) {
 			TrafficMessage message = report.messageAt(i);
 			if (message.isArea()) {
-				if (visible.containsBox(message.area)) {
+				if (visible.overlaps(message.area)) {
 					graphics.setColor(16777215);
 					graphics.fillRect(x + 5, y + 5, 24, 22);
 					graphics.setColor(0);

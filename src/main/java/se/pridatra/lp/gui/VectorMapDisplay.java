@@ -265,7 +265,7 @@ public class VectorMapDisplay
 		} else {
 			// Zoom falls with speed and is clamped to 28..60. Speed 0 gives 70, clamped to 60;
 			// speed 900 gives 40; speed 1500 gives 20, raised to 28.
-			mapScale = Math.max(28, 70 - (state.quality / 30));
+			mapScale = Math.max(28, 70 - (state.speed / 30));
 			if (mapScale > 60)
 				mapScale = 60;
 		}
@@ -304,10 +304,10 @@ public class VectorMapDisplay
 			
 			// Cheap cull of tiles that lie entirely off screen
 			BoundingBox box = tile.bounds;
-			projectPoint(box.minX, box.minY, cornerA);
-			projectPoint(box.minX, box.maxY, cornerB);
-			projectPoint(box.maxX, box.maxY, cornerC);
-			projectPoint(box.maxX, box.minY, cornerD);
+			projectPoint(box.minLat, box.minLon, cornerA);
+			projectPoint(box.minLat, box.maxLon, cornerB);
+			projectPoint(box.maxLat, box.maxLon, cornerC);
+			projectPoint(box.maxLat, box.minLon, cornerD);
 			// If all four corners share a clip flag, the whole tile lies beyond that one edge and
 			// is skipped. Culled slots are set to null, so the render loop bounds by count instead
 			// of by the first null.
@@ -336,7 +336,7 @@ public class VectorMapDisplay
 			BoundingBox resultBox = group.buildIndex();
 			
 			// Results are shown only when their index box contains the whole visible area.
-			if(resultBox.containsBox(area))
+			if(resultBox.overlaps(area))
 			{
 				for(int searchLoop = 0; searchLoop < group.size(); searchLoop++)
 				{
@@ -360,7 +360,7 @@ public class VectorMapDisplay
 			ResultGroup routeSummary = route.pois;
 			BoundingBox summaryBox = routeSummary.buildIndex();
 			
-			if(summaryBox != null && summaryBox.containsBox(area))
+			if(summaryBox != null && summaryBox.overlaps(area))
 			{
 				for(int searchLoop = 0; searchLoop < routeSummary.size(); searchLoop++)
 				{

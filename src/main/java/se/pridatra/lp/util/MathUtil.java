@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -171,7 +170,7 @@ public abstract class MathUtil
     
     private static int guidanceWidth = 0;
     
-    public static Image getTintedImage(String name, int tintColor)
+    public static Image getMirroredImage(String name, int background)
     {   
         String key = "F#" + name;
         CachedImage entry = (CachedImage)imageCache.get(key);
@@ -188,7 +187,7 @@ public abstract class MathUtil
                     final int h = loadingImage.getHeight();
                     image = Image.createImage(w, h);
                     final Graphics g = image.getGraphics();
-                    g.setColor(tintColor);
+                    g.setColor(background);
                     g.fillRect(0, 0, w, h);
                     g.drawRegion(loadingImage, 0, 0, w, h, Sprite.TRANS_MIRROR, 0, 0, 0);
                     loadingImage = null;
@@ -809,10 +808,10 @@ public abstract class MathUtil
         lineSize++;
         valueY = Math.min(valueY, scrollBarH - lineSize);
         
-        final int displayHeight = WidgetScreen.scrollbarThickness;
+        final int barWidth = WidgetScreen.scrollbarThickness;
         final int y2 = scrollBarY + valueY;
         final int y1 = y2 + lineSize;
-        final int x1 = x + ((displayHeight - 1) / 2);
+        final int x1 = x + ((barWidth - 1) / 2);
 
         g.setColor(Palette.colors[borderColor]);
 
@@ -828,7 +827,7 @@ public abstract class MathUtil
            g.drawLine(x1, y1 + 3, x1, scrollBarY + scrollBarH);
         }
         
-        drawColumnGradient(g, x, y2, displayHeight, lineSize, color1, color2);
+        drawColumnGradient(g, x, y2, barWidth, lineSize, color1, color2);
     }
     
     private static void drawColumnGradient(Graphics g, int x, int y, int width, int height, int color1, int color2)
@@ -1015,26 +1014,26 @@ public abstract class MathUtil
             }
             else if (miles >= 1)
             {
-                final int distanceString = distance / 161;
-                final int ones = distanceString / 10;
-                final int tenths = distanceString - 10 * ones;
+                final int tenthsOfMiles = distance / 161;
+                final int ones = tenthsOfMiles / 10;
+                final int tenths = tenthsOfMiles - 10 * ones;
                 return Integer.toString(ones) + "." + tenths + " mi";
             }
             else
             {
-                final int distanceString = distance * 1094 / 1000;
+                final int yards = distance * 1094 / 1000;
                 
-                if (distanceString > 400)
+                if (yards > 400)
                 {
-                    return Integer.toString(distanceString / 100) + "00 yds";
+                    return Integer.toString(yards / 100) + "00 yds";
                 }
-                else if (distanceString > 100)
+                else if (yards > 100)
                 {
-                    return Integer.toString(50 * (distanceString / 50)) + " yds";
+                    return Integer.toString(50 * (yards / 50)) + " yds";
                 }
-                else if (distanceString >= 10)
+                else if (yards >= 10)
                 {
-                    return Integer.toString(distanceString / 10) + "0 yds";
+                    return Integer.toString(yards / 10) + "0 yds";
                 }
                 else
                 {
@@ -1100,14 +1099,14 @@ public abstract class MathUtil
         {
             // one nautical mile is 1852 meters. 
             final int oneAndOneDecimals = distance / 185; // Tenths of a nautical mile.
-            final int tenth = oneAndOneDecimals / 10;
-            buffer.append(tenth);
+            final int wholeMiles = oneAndOneDecimals / 10;
+            buffer.append(wholeMiles);
 
             if (oneAndOneDecimals < 1000) // at 100 miles we do not do fraction
             {
-                final int hundredth = oneAndOneDecimals % 10;
+                final int tenths = oneAndOneDecimals % 10;
                 buffer.append(".");
-                buffer.append(hundredth);
+                buffer.append(tenths);
             }
             
             buffer.append(" nm");
@@ -1123,10 +1122,10 @@ public abstract class MathUtil
             }
             else if (miles >= 1)
             {
-                final int distanceString = distance / 161;
+                final int tenthsOfMiles = distance / 161;
                 
-                final int ones = distanceString / 10;
-                final int tenths = distanceString - 10 * ones;
+                final int ones = tenthsOfMiles / 10;
+                final int tenths = tenthsOfMiles - 10 * ones;
                 buffer.append(ones);
                 buffer.append(".");
                 buffer.append(tenths);
@@ -1391,13 +1390,13 @@ public abstract class MathUtil
     		{
     			chars[p] = Character.toUpperCase(chars[p]);
     		}
-    		else if (chars[p] >= (char)0x430 && chars[p] <= (char)0x44F) // Cyrillic
+    		else if (chars[p] >= 0x430 && chars[p] <= 0x44F) // Cyrillic
     		{
-    			chars[p] -= (char)32;
+    			chars[p] -= 32;
     		}
-    		else if (chars[p] >= (char)0x450 && chars[p] <= (char)0x45F) // Cyrillic
+    		else if (chars[p] >= 0x450 && chars[p] <= 0x45F) // Cyrillic
     		{
-    			chars[p] -= (char)80;
+    			chars[p] -= 80;
     		}
     		else 
     		{
@@ -1611,7 +1610,7 @@ public abstract class MathUtil
             }
             
             String urlString = "tel:" + buffer.toString();
-            ((MIDlet)Lightpilot.instance).platformRequest(urlString);
+            Lightpilot.instance.platformRequest(urlString);
         }
         catch (Throwable t)
         {
@@ -1623,7 +1622,7 @@ public abstract class MathUtil
     {
         try
         {
-            ((MIDlet)Lightpilot.instance).platformRequest(urlString);
+            Lightpilot.instance.platformRequest(urlString);
         }
         catch (Throwable t)
         {
@@ -1949,7 +1948,7 @@ public abstract class MathUtil
             v = -v;
         }
         
-        return (double) v;
+        return v;
     }
     
     public static float sine(float x)
@@ -1982,7 +1981,7 @@ public abstract class MathUtil
         final float x7 = x5 * x2;
         final float x9 = x7 * x2;
         
-        return (float) (x - x3 / 6 + x5 / 120 - x7 / 5040 + x9 / 362880);
+        return x - x3 / 6 + x5 / 120 - x7 / 5040 + x9 / 362880;
     }
     
     public static float tangent(float x)

@@ -12,14 +12,14 @@ public class ActionMenuItem extends MenuItem {
 
     private int style = 0;
 
-    public ActionMenuItem(WidgetScreen display, String label, String hint, String param, short command, boolean enabled,
+    public ActionMenuItem(WidgetScreen display, String icon, String label, String param, short command, boolean enabled,
 	    Vector subItems, int popupKind, String popupTitle, int style) {
-	super(display, label, hint, param, command, enabled, subItems, popupKind, popupTitle);
+	super(display, icon, label, param, command, enabled, subItems, popupKind, popupTitle);
 	this.style = style;
     }
 
-    public ActionMenuItem(WidgetScreen display, String label, String hint, String param, short command, int style) {
-	super(display, label, hint, param, command, true, null, 0, Palette.NO_ICON);
+    public ActionMenuItem(WidgetScreen display, String icon, String label, String param, short command, int style) {
+	super(display, icon, label, param, command, true, null, 0, Palette.NO_ICON);
 	this.style = style;
     }
 
@@ -29,19 +29,18 @@ public class ActionMenuItem extends MenuItem {
     }
 
     public void paint(Graphics g, int x, int y) {
-	boolean ic = true;
+	boolean showIcon = true;
 	int iconWidth = 14 * 2;
 	int pad = 10;
 
 	int iconGap = pad * 2;
-	if(!ic)
+	if(!showIcon)
 	    iconGap = pad;
 
 	int textpos = x + iconWidth + iconGap;
 	int textY = y + (height - WidgetScreen.boldFont.lineHeight) / 2 + 1;
 	int strWidth = WidgetScreen.boldFont.measureWidth(label);
-	int margin = 1000;
-	boolean closable = (focused && display.isClosable());
+	boolean highlighted = (focused && display.isClosable());
 
 	// Draw the background
 	int cornerId = 39, innerId = 35, edgeId = 36;
@@ -63,24 +62,24 @@ public class ActionMenuItem extends MenuItem {
 	    marker = "/actionPopupCorner.png";
 	}
 
-	if(closable) {
+	if(highlighted) {
 	    MathUtil.drawRoundedFrame(g, x, y, width - 1, height, height / 2, 2,
 		    cornerId, innerId, edgeId, marker);
 
 	    // Disabled rows use fixed palette slots 57 and 56 in place of the style colours.
-	    g.setColor(Palette.colors[enabled2 ? fillId : 57]);
+	    g.setColor(Palette.colors[commandEnabled ? fillId : 57]);
 	} else {
-	    g.setColor(Palette.colors[enabled2 ? edgeFillId : 56]);
+	    g.setColor(Palette.colors[commandEnabled ? edgeFillId : 56]);
 	}
 
 	// Draw the icon
-	if(name != Palette.NO_ICON) {
-	    if(ic)
-		MathUtil.drawIconImage(g, x + pad + iconWidth / 2, y + height / 2, name,
-			closable, 3);
+	if(icon != Palette.NO_ICON) {
+	    if(showIcon)
+		MathUtil.drawIconImage(g, x + pad + iconWidth / 2, y + height / 2, icon,
+			highlighted, 3);
 	}
 
-	int strMax = (x + width) - textpos - 2 - (closable ? pad : 0) - 1;
+	int strMax = (x + width) - textpos - 2 - (highlighted ? pad : 0) - 1;
 	if(rightLabel != null) {
 	    int paramX = x + width - WidgetScreen.smallFont.measureWidth(rightLabel)
 		    - pad - 2;
@@ -93,7 +92,7 @@ public class ActionMenuItem extends MenuItem {
 	if(strMax > 0) {
 	    // Text that is too wide scrolls as a marquee while the row is focused; otherwise it is
 	    // truncated.
-	    if(closable && strWidth > strMax) {
+	    if(highlighted && strWidth > strMax) {
 		g.setClip(textpos, y, strMax + pad - 1, height);
 		WidgetScreen.boldFont.drawText(g, label,
 			textpos - getMarqueeOffset(strWidth, strMax), textY);

@@ -2,6 +2,7 @@ package se.pridatra.lp.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -110,11 +111,11 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	int origW = width - 2;
 	// In choice mode, zero or one entry means there is nothing to choose; the field is then drawn
 	// as a plain grey box and the arrow is hidden.
-	boolean singleComplexItem = (choiceMode && (popup == null || popup.getItemCount() <= 1));
-	boolean dialogOpen = focused && display.isClosable();
+	boolean nothingToChoose = (choiceMode && (popup == null || popup.getItemCount() <= 1));
+	boolean highlighted = focused && display.isClosable();
 
 	if(choiceMode) {
-	    if(dialogOpen) {
+	    if(highlighted) {
 		// When focused, the background is enlarged by one pixel on every side.
 		MathUtil.drawRoundedFrame(g, x - 1, y - 1, width + 2, height + 2, (height + 2) / 2, 2, 107, 104, 105, "/selectedChoiceCorner.png");
 		g.setColor(Palette.colors[106]);
@@ -126,13 +127,13 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	    }
 	} else {
 	    int cornerId = 91, outerId = 87, textId = 88;
-	    if(dialogOpen) {
+	    if(highlighted) {
 		cornerId = 95;
 		outerId = 93;
 		textId = 94;
 	    }
 
-	    if(singleComplexItem) {
+	    if(nothingToChoose) {
 		g.setColor(0x00CCCCCC);
 		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 	    } else {
@@ -140,7 +141,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 		MathUtil.drawDiagonalGradient(g, x, y, width, height, corner, cornerId, outerId);
 	    }
 
-	    if(dialogOpen) {
+	    if(highlighted) {
 		g.setColor(Palette.colors[96]);
 		g.drawRect(x, y, width - 1, height - 1);
 		g.drawRect(x - 1, y - 1, width + 1, height + 1);
@@ -164,7 +165,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	if(v == null)
 	    v = "";
 
-	if(popup != null && popup.getItemCount() > (choiceMode ? 1 : 1)) {
+	if(popup != null && popup.getItemCount() > 1) {
 	    arrow = MathUtil.loadImage("/arrowDown.png");
 	    g.drawImage(arrow, x + width - inset, y + height / 2, Graphics.VCENTER | Graphics.RIGHT);
 	    // Narrows the text width so truncated text does not run under the arrow.
@@ -188,7 +189,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	    WidgetScreen.textFont.drawText(g, label, x + width
 		    - WidgetScreen.textFont.measureWidth(label), hintY);
 	}
-	if(footer != null && dialogOpen) {
+	if(footer != null && highlighted) {
 	    g.setColor((hintColor != -1 ? hintColor : Palette.colors[90]));
 	    WidgetScreen.smallFont.drawText(g, footer, x, y + height + 2);
 	}
@@ -216,9 +217,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
     }
 
     public String getText() {
-	String text = value.toString();
-
-	return text;
+	return value.toString();
     }
 
     public int getSelectedIndex() {
@@ -292,7 +291,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 	String c = MathUtil.keyToChar(keyArg);
 	// In edit mode, any typed character opens the text dialog with that character already
 	// appended.
-	if(keyArg == 8) {
+	if(keyArg == Canvas.FIRE) {
 	    if(choiceMode) {
 		if(popup.getItemCount() > 1)
 		    openPopup();
@@ -304,7 +303,7 @@ public class ChoiceWidget extends Widget implements ValueListener {
 
 	    return true;
 	}
-	if(keyArg == 5 && popup != null && popup.getItemCount() > 1 && !choiceMode) {
+	if(keyArg == Canvas.RIGHT && popup != null && popup.getItemCount() > 1 && !choiceMode) {
 	    openPopup();
 	    return true;
 	}

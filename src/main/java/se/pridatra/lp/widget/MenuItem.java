@@ -2,6 +2,7 @@ package se.pridatra.lp.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -15,25 +16,25 @@ import se.pridatra.lp.util.MathUtil;
 
 public class MenuItem extends Widget {
 
-    public String name;
+    public String icon;
     public String label;
     public short actionCode;
     public String rightLabel;
-    public boolean enabled2 = true;
+    public boolean commandEnabled = true;
     private long lastActivated = 0;
     public Vector subItems;
     public String popupTitle;
     public int popupKind;
 
-    public MenuItem(WidgetScreen display, String label, String hint, String param, short command, boolean enabled,
+    public MenuItem(WidgetScreen display, String icon, String label, String param, short command, boolean enabled,
 	    Vector subItems, int popupKind, String popupTitle) {
 	super(display);
 
-	this.name = label;
-	this.label = hint;
+	this.icon = icon;
+	this.label = label;
 	this.rightLabel = param;
 	this.actionCode = command;
-	this.enabled2 = enabled;
+	this.commandEnabled = enabled;
 	this.subItems = subItems;
 	this.popupKind = popupKind;
 	this.popupTitle = popupTitle;
@@ -58,10 +59,10 @@ public class MenuItem extends Widget {
     }
 
     public void paint(Graphics g, int x, int y) {
-	boolean closable = focused;
+	boolean highlighted = focused;
 
 	// Draw the background
-	if(closable) {
+	if(highlighted) {
 	    MathUtil.drawRoundedFrame(g, x, y, width, height, height / 2, 2,
 		    234, 231, 232, "/menuPopupCorner.png");
 	    g.setColor(Palette.colors[233]);
@@ -77,12 +78,12 @@ public class MenuItem extends Widget {
 	int pad = 10;
 
 	int iconGap = (paramWidth == 0 ? 0 : paramWidth + pad);
-	int strMax = (width - pad - 2 - iconGap - (closable ? pad : 0));
+	int strMax = (width - pad - 2 - iconGap - (highlighted ? pad : 0));
 	int textX = x + pad + iconWidth;
 	int textY = (y + 1) + (height - strFont.lineHeight) / 2;
 	int strWidth = strFont.measureWidth(label);
 
-	if(closable && strWidth > strMax) {
+	if(highlighted && strWidth > strMax) {
 	    g.setClip(textX, y, strMax + pad - 1, height);
 	    strFont.drawText(g, label,
 		    textX - getMarqueeOffset(strWidth, strMax), textY);
@@ -95,7 +96,7 @@ public class MenuItem extends Widget {
 	// Draw the arrow or the right-hand label
 	if(">".equals(rightLabel)) {
 	    // Draw arrow
-	    g.drawImage(MathUtil.loadImage(closable ? "/menuArrowSide_selected.png" : "/menuArrowSide.png"),
+	    g.drawImage(MathUtil.loadImage(highlighted ? "/menuArrowSide_selected.png" : "/menuArrowSide.png"),
 		    x + width - pad - 2, y + height / 2,
 		    Graphics.VCENTER | Graphics.RIGHT);
 	} else if(rightLabel != null) {
@@ -108,10 +109,10 @@ public class MenuItem extends Widget {
     }
 
     public boolean handleKey(int keyArg, boolean currentlyRepeating) {
-	// An item with a submenu always opens it and ignores enabled2. Any display that is not a
+	// An item with a submenu always opens it and ignores commandEnabled. Any display that is not a
 	// PopupMenu is cast to MapScreen.
-	if(subItems != null && (keyArg == 5
-		|| keyArg == 8) && enabled) {
+	if(subItems != null && (keyArg == Canvas.RIGHT
+		|| keyArg == Canvas.FIRE) && enabled) {
 	    // Open sub-menu
 	    if(display instanceof PopupMenu) {
 		((PopupMenu) display).openSubMenu(subItems, popupTitle, this);
@@ -120,7 +121,7 @@ public class MenuItem extends Widget {
 	    }
 
 	    return true;
-	} else if((keyArg == 5 || keyArg == 8) && enabled && enabled2) {
+	} else if((keyArg == Canvas.RIGHT || keyArg == Canvas.FIRE) && enabled && commandEnabled) {
 	    display.onCommand(actionCode);
 	    return true;
 	}
